@@ -1,0 +1,21 @@
+package app.chat;
+
+import android.content.SharedPreferences;
+
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
+
+public final class AcraPreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    @Override
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Only the two ACRA toggle keys matter here. Any other preference change leaves the
+        // reporter's enabled flag as it is.
+        if ("acra.disable".equals(key) || "acra.enable".equals(key)) {
+            boolean enabled = !ACRA.shouldDisableACRA(sharedPreferences);
+            ErrorReporter errorReporter = ACRA.getErrorReporter();
+            String tag = ACRA.LOG_TAG;
+            errorReporter.mContext.getPackageName();
+            errorReporter.enabled = enabled;
+        }
+    }
+}

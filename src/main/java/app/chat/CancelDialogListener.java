@@ -1,0 +1,16 @@
+package app.chat;
+
+import android.view.View;
+
+final class CancelDialogListener implements View.OnClickListener {
+  private CancelableDialog dialog;
+  
+  CancelDialogListener(CancelableDialog d) {
+    dialog = d;
+  }
+  
+  @Override
+  public final void onClick(View v) {
+    dialog.cancel();
+  }
+}

@@ -1,0 +1,32 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Long press opens the action menu only for entries of kind 0 or 1; other kinds are ignored.
+ */
+final class ChatLongPressListener implements AdapterView.OnItemLongClickListener {
+    private FlagSelector host;
+
+    ChatLongPressListener(FlagSelector flagSelector) {
+        this.host = flagSelector;
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+        if (((CacheEntry) this.host.entries.get(i)).kind == 0) {
+            this.host.selectionActive = true;
+            this.host.animator.show((View) this.host.menuView);
+            this.host.menuCover.setVisibility(0);
+            this.host.selectedIndex = i;
+        } else if (((CacheEntry) this.host.entries.get(i)).kind == 1) {
+            this.host.selectionActive = true;
+            this.host.animator.show((View) this.host.menuView);
+            this.host.menuCover.setVisibility(0);
+            this.host.selectedIndex = i;
+        }
+        // Always consumes the long press, so no ordinary click follows it, even for ignored kinds.
+        return true;
+    }
+}

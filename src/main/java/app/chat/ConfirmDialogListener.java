@@ -1,0 +1,23 @@
+package app.chat;
+
+/**
+ * Index 0 on ActionTask means delete locally only, 1 means delete for everyone, matching the two
+ * dialog choices.
+ */
+final class ConfirmDialogListener implements DeleteMessageDialog.DeleteListener {
+    private GroupProfileActivity host;
+
+    ConfirmDialogListener(GroupProfileActivity ctx) {
+        this.host = ctx;
+    }
+
+    @Override
+    public final void onDeleteLocal() {
+        host.new ActionTask(0).execute(new Void[0]);
+    }
+
+    @Override
+    public final void onDeleteAll() {
+        host.new ActionTask(1).execute(new Void[0]);
+    }
+}

@@ -1,0 +1,78 @@
+package app.chat;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.vallerio.pqchat.PQChat;
+import com.vallerio.pqchat.R;
+
+import java.util.ArrayList;
+
+/**
+ * Rows show a contact with one value chosen by mode: 0 lastTime, 1 unreadCount, 2 totalCount.
+ */
+public final class ContactTimeAdapter extends BaseAdapter {
+    private ArrayList<ContactInfo> items;
+    private int mode;
+
+    public ContactTimeAdapter(ArrayList<ContactInfo> arrayList, int i) {
+        this.items = arrayList;
+        this.mode = i;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return this.items.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        // Every id is 0, so ids cannot tell rows apart.
+        return 0L;
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        LayoutInflater layoutInflater = (LayoutInflater) PQChat.getContext().getSystemService("layout_inflater");
+        ContactInfo contactInfo = this.items.get(i);
+        // A new row is inflated on every call; the recycled view is not reused.
+        View itemView = layoutInflater.inflate(R.layout.group_time_buddy, null);
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.photo);
+        TextView textView = (TextView) itemView.findViewById(R.id.name);
+        TextView timeView = (TextView) itemView.findViewById(R.id.time);
+        if (contactInfo.avatar != null) {
+            imageView.setImageBitmap(contactInfo.avatar);
+        }
+        if (contactInfo.displayName != null) {
+            textView.setText(contactInfo.displayName);
+        }
+        // A zero value gives an empty View, hiding the contact without changing the count.
+        if (this.mode == 0) {
+            if (contactInfo.lastTime == 0L) {
+                return new View(PQChat.getContext());
+            }
+            timeView.setText(AppUtils.formatDateTime(contactInfo.lastTime, PQChat.getContext()));
+        } else if (this.mode == 1) {
+            if (contactInfo.unreadCount == 0L) {
+                return new View(PQChat.getContext());
+            }
+            // Counts go through the date formatter the same way as times.
+            timeView.setText(AppUtils.formatDateTime(contactInfo.unreadCount, PQChat.getContext()));
+        } else if (this.mode == 2) {
+            if (contactInfo.totalCount == 0L) {
+                return new View(PQChat.getContext());
+            }
+            timeView.setText(AppUtils.formatDateTime(contactInfo.totalCount, PQChat.getContext()));
+        }
+        return itemView;
+    }
+}

@@ -1,0 +1,102 @@
+package app.chat;
+
+import android.content.Intent;
+
+import com.vallerio.pqchat.PQChat;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+// This is the message selection dialog listener.
+public final class ConversationListener implements ConfirmDialog.LoginCallback
+{
+	// ---------------------------- Copy the selected message into a new one.
+	@Override
+	public final void onActionPerformed()
+	{
+		// The entry is read at selectedIndex, so the selection must still point at the message
+		// that was chosen when the dialog opened.
+		CacheEntry entry = activity.messages.get(activity.selectedIndex);
+		if(entry != null)
+		{
+			String fileId = PQChat.getInstance().cancelAlarm();
+			// Note: Timestamped in milliseconds.
+			fileId += Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode();
+			// We lowercase the filename.
+			fileId = fileId.toLowerCase(Locale.getDefault());
+			// A width of zero or less means a text-only message, so there is no file to copy and
+			// only the text is reinserted.
+			if(entry.width > 0)
+			{
+				AppUtils.copyFile(entry.url, entry.width, fileId);
+				// Thumbnails are copied only for widths above 1 other than 5; for the remaining
+				// media widths no ".thumb" file is expected beside the original.
+				if(entry.width > 1 && entry.width != 5)
+				{
+					// Copy the thumbnail as well.
+					AppUtils.copyFile(entry.url + ".thumb", entry.width, fileId + ".thumb");
+				}
+			}
+			// Create the new message.
+			AppUtils.insertMediaMessage(activity, entry.text, entry.width, fileId);
+		}
+	}
+	// ----------------------------
+
+	private ConversationActivity activity;
+
+	public ConversationListener()
+	{
+	    // The default constructor.
+	}
+
+	ConversationListener(ConversationActivity target)
+	{
+		activity = target;
+	}
+
+	@Override
+	public final void onItemSelected(String login)
+	{
+		String username = "";
+		if(activity.contact != null)
+		{
+			username = activity.contact.username;
+		}
+		// An empty username never matches a real login, so with no contact every selection takes
+		// the new-activity branch.
+		if(login.compareToIgnoreCase(username) == 0)
+		{
+			// The selected contact is the current conversation partner, resend here.
+			activity.pendingMessage = new CacheEntry(activity.messages.get(activity.selectedIndex).text, 1, (byte) 0);
+			// The width and URL are copied over so that the resent message points at the same
+			// media file as the original.
+			activity.pendingMessage.url = activity.messages.get(activity.selectedIndex).url;
+			activity.pendingMessage.width = activity.messages.get(activity.selectedIndex).width;
+			activity.pendingMessage.timestamp = Calendar.getInstance().getTimeInMillis();
+			// A lastModified of -1 together with a retries count of 1 marks this copy as a fresh
+			// send and not as a stored message.
+			activity.pendingMessage.lastModified = -1L;
+			activity.pendingMessage.title = activity.contact.username;
+			activity.pendingMessage.retries = 1;
+			// Resend the message.
+			activity.sendPendingMessage();
+		}
+		else
+		{
+			// It's a different buddy, create a new activity with the login name of the selected contact.
+			Intent i = new Intent(activity, ConversationActivity.class);
+			i.putExtra("login", login);
+			// The d4, d5 and d6 extras carry text, width and URL; the new activity reads them
+			// under these same keys, so renaming them breaks forwarding.
+			i.putExtra("d4", activity.messages.get(activity.selectedIndex).text);
+			i.putExtra("d5", activity.messages.get(activity.selectedIndex).width);
+			i.putExtra("d6", activity.messages.get(activity.selectedIndex).url);
+			// This activity is finished before the new one starts, so only one conversation screen
+			// stays on the stack.
+			activity.finish();
+			activity.startActivity(i);
+		}
+	}
+
+}

@@ -1,0 +1,20 @@
+package app.chat;
+
+import android.view.View;
+
+final class DeclineRequestClickListener implements View.OnClickListener {
+    private BuddyAlertDialog dialog;
+    private Contact request;
+
+    DeclineRequestClickListener(BuddyAlertDialog d, Contact r) {
+        dialog = d;
+        request = r;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Declining also goes through the XMPP task queue before the dialog closes.
+        XmppManager.enqueueTask(new SubscriptionAcceptor(request));
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,15 @@
+package app.chat;
+
+final class DeferredImageUpdater implements Runnable {
+    private SignInActivity.SignInTask holder;
+
+    DeferredImageUpdater(SignInActivity.SignInTask owner) {
+        this.holder = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.holder.outer.photoPending = true;
+        this.holder.outer.photoView.setImageBitmap(this.holder.outer.profileBitmap);
+    }
+}

@@ -1,0 +1,87 @@
+package app.chat;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import java.lang.reflect.Method;
+
+import org.acra.ACRA;
+
+public final class DeviceFeatureReporter implements MemberActionListener
+{
+    private GroupActivity owner;
+
+    DeviceFeatureReporter()
+    {
+    }
+
+    public static String getAvailableFeatures(Application application)
+    {
+        if (SdkInfo.getSdkVersion() < 5)
+        {
+            return "Data available only with API Level >= 5";
+        }
+        else
+        {
+            final StringBuilder builder = new StringBuilder();
+
+            try
+            {
+                final PackageManager manager = application.getPackageManager();
+                Method getSystemAvailableFeatures = PackageManager.class.getMethod("getSystemAvailableFeatures");
+                final Object[] features = (Object[]) getSystemAvailableFeatures.invoke(manager);
+
+                for (int z = 0, z2 = features.length; z < z2; z++)
+                {
+                    final Object feature = features[z];
+                    final String featureName = (String) feature.getClass().getField("name").get(feature);
+
+                    if (featureName != null)
+                    {
+                        builder.append(featureName);
+                    }
+                    else
+                    {
+                        final String glEsVersion = (String) feature.getClass().getMethod("getGlEsVersion").invoke(feature);
+
+                        builder.append("glEsVersion = ").append(glEsVersion);
+                    }
+
+                    builder.append("\n");
+                }
+            }
+            catch (Throwable e)
+            {
+                String tag = ACRA.LOG_TAG;
+                application.getPackageName();
+                builder.append("Could not retrieve data: " + e.getMessage());
+            }
+
+            return builder.toString();
+        }
+    }
+
+    DeviceFeatureReporter(GroupActivity groupActivity)
+    {
+        owner = groupActivity;
+    }
+
+    @Override
+    public final void onAdd(int i)
+    {
+        if ((i < owner.members.size()) && (i != 0))
+        {
+            owner.members.remove(i);
+
+            owner.membersAdapter.members = owner.members;
+            owner.membersAdapter.members.size();
+            owner.membersAdapter.notifyDataSetChanged();
+            owner.onMembersChanged();
+        }
+    }
+
+    @Override
+    public final void onRemove(int i)
+    {
+    }
+}

@@ -1,0 +1,188 @@
+package app.chat;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.vallerio.pqchat.PQChat;
+import com.vallerio.pqchat.R;
+
+import java.io.File;
+import java.util.Calendar;
+
+/**
+ * Repeating UI task, every 500 ms while host.active, that updates expiry countdowns and wipes
+ * messages whose expiry time has passed.
+ */
+final class ExpiryCountdownTask implements Runnable {
+
+    private MessageAdapter3 host;
+
+    ExpiryCountdownTask(MessageAdapter3 parent) {
+        host = parent;
+    }
+
+    @Override
+    public final void run() {
+
+        for (int i = 0; i < host.messageViews.size(); i++) {
+
+            int messageIndex = host.messageViews.get(i).position;
+            boolean skipSenderName = false;
+
+            // A view's position can be past the end of messages after the list shrinks; such views
+            // are skipped.
+            if (host.messages.size() > messageIndex) {
+
+                CacheEntry cacheEntry = host.messages.get(messageIndex);
+
+                // In group chats, kind 1 entries never show the expiry views and skip the expiry
+                // logic below.
+                if (host.isGroup) {
+                    if (cacheEntry.kind == 1) {
+                        skipSenderName = true;
+                        TextView expiryCountdown = (TextView) host.messageViews.get(i).findViewById(R.id.expiry_countdown);
+                        TextView expiredView = (TextView) host.messageViews.get(i).findViewById(R.id.expired);
+                        if (expiredView != null) {
+                            expiredView.setVisibility(View.INVISIBLE);
+                        }
+                        if (expiryCountdown != null) {
+                            expiryCountdown.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                }
+
+                // Only entries with an expiry time set (lastModified > 0) and retries of at least
+                // 3 are counted down.
+                if (cacheEntry.lastModified > 0 && cacheEntry.retries >= 3 && !skipSenderName) {
+
+                    TextView expiryCountdown = (TextView) host.messageViews.get(i).findViewById(R.id.expiry_countdown);
+                    TextView expiredView = (TextView) host.messageViews.get(i).findViewById(R.id.expired);
+
+                    // update message expiration
+
+                    // calculate seconds to expire
+                    Long currentTime = Calendar.getInstance().getTimeInMillis();
+                    // Integer division of milliseconds, e.g. 90500 ms left gives 90 seconds.
+                    int secondsToExpire = (int) Math.floor((host.messages.get(messageIndex).lastModified - currentTime) / 1000);
+
+                    expiredView.setVisibility(View.VISIBLE);
+
+                    if (secondsToExpire > 0) {
+                        String countdownTextPrefix = host.activity.getResources().getString(R.string.expiry_in);
+                        expiredView.setText(countdownTextPrefix);
+                        String countdownText = " " + AppUtils.formatDuration(host.activity, secondsToExpire);
+                        if (expiryCountdown != null) {
+                            expiryCountdown.setVisibility(View.VISIBLE);
+                            expiryCountdown.setText(countdownText);
+                        }
+                    } else {
+                        if (expiredView != null && host.activity != null) {
+
+                            // remove self attached file, if any & update view
+
+                            Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + host.messages.get(messageIndex).index);
+                            // Setting _expiry to 0, and lastModified to 0 below, keeps the entry
+                            // from being processed again on the next tick.
+                            ContentValues resetValues = new ContentValues();
+                            resetValues.put("_expiry", 0);
+                            // The replacement has the same length as the original text.
+                            String replacementMessage = AppUtils.generateRandomString(host.messages.get(messageIndex).text.length());
+                            host.messages.get(messageIndex).lastModified = 0L;
+
+                            // Only kind 0 entries have their text, media and files replaced; other
+                            // kinds only have their expiry cleared.
+                            if (host.messages.get(messageIndex).kind == 0) {
+
+                                host.messages.get(messageIndex).text = replacementMessage;                              // change message text
+
+                                // substitute media icon
+
+                                if (host.messages.get(messageIndex).width == 0) {                                       // char messages width = 0
+                                    if (host.messageViews.get(i).content != null) {
+                                        ((TextView) host.messageViews.get(i).content).setText(replacementMessage);
+                                    }
+                                } else if (host.messages.get(messageIndex).width == 1) {                                // audio width = 1
+                                    if (host.messageViews.get(i).playIcon != null) {
+                                        host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
+                                    }
+                                    if (host.messageViews.get(i).content != null) {
+                                        ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.audio_expired);
+                                    }
+                                } else if (host.messages.get(messageIndex).width == 2) {                                // image width = 2
+                                    if (host.messageViews.get(i).content != null) {
+                                        ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.image_expired);
+                                    }
+                                } else if (host.messages.get(messageIndex).width == 3) {                                // video width = 3
+                                    if (host.messageViews.get(i).playIcon != null) {
+                                        host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
+                                    }
+                                    if (host.messageViews.get(i).content != null) {
+                                        ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.movie_expired);
+                                    }
+                                } else if (host.messages.get(messageIndex).width == 5) {                                // video width = 5
+                                    if (host.messageViews.get(i).playIcon != null) {
+                                        host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
+                                    }
+                                    if (host.messageViews.get(i).content != null) {
+                                        ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.movie_expired);
+                                    }
+                                }
+
+                                host.messageViews.get(i).invalidate();
+
+                                // remove attached files
+
+                                File fileUri = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url);
+                                AppUtils.eraseFile(fileUri);
+                                fileUri = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url + ".thumb");
+                                AppUtils.eraseFile(fileUri);
+
+                                // save updated message
+
+                                byte[] originalTextBytes = replacementMessage.getBytes();
+                                byte[] encodedBytes;
+                                try{
+                                    encodedBytes = (byte[]) Loader.loadClass("x.\u1d69").getMethod("\u02ca", byte[].class)
+                                            .invoke(null, new Object[]{originalTextBytes});
+                                } catch (Throwable e) {
+                                    // Rethrows the cause of the reflective call so the original
+                                    // exception reaches the caller unwrapped.
+                                    throw sneakyThrow(e.getCause());
+                                }
+                                // If the call returns null, the plain replacement text is stored
+                                // as the body.
+                                if( encodedBytes != null ) {
+                                    replacementMessage = Base64.encodeToString(encodedBytes, Base64.DEFAULT);
+                                }
+
+                                resetValues.put("_body", replacementMessage);
+                            }
+
+                            // Runs for every expired entry, including non-kind-0 ones that only
+                            // get _expiry reset.
+                            PQChat.getContext().getContentResolver().update(updateUri, resetValues, null, null);
+
+                            expiredView.setText(host.activity.getResources().getString(R.string.expired));
+
+                            expiryCountdown.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Rescheduling stops once host.active is false, which ends the loop.
+        if (host.active) {
+            host.handler.postDelayed(this, 500);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

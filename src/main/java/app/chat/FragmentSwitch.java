@@ -1,0 +1,11 @@
+package app.chat;
+
+/**
+ * Subclasses supply the item count and an item for each given key.
+ */
+public abstract class FragmentSwitch {
+
+    public abstract int getCount();
+
+    public abstract Item getItem(ItemKey deviceOrientation);
+}

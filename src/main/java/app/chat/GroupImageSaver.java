@@ -1,0 +1,52 @@
+package app.chat;
+
+import android.graphics.Bitmap;
+
+import com.vallerio.pqchat.PQChat;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+final class GroupImageSaver implements OnPhotoLoadedListener
+{
+    private File outputFile;
+    private GroupInviteListener invite;
+    private ArrayList bitmaps;
+
+    GroupImageSaver(GroupInviteListener ctx, ArrayList list, File filePath)
+    {
+        invite = ctx;
+        bitmaps = list;
+        outputFile = filePath;
+    }
+
+    @Override
+    public final void onPhotoLoaded(Bitmap bm)
+    {
+        if (bm != null)
+        {
+            bitmaps.add(bm);
+        }
+
+        Bitmap bitmap = GroupAvatarBuilder.composeAvatar(PQChat.getContext(), bitmaps);
+
+        FileOutputStream out;
+
+        try
+        {
+            out = new FileOutputStream(outputFile);
+
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        catch (FileNotFoundException e1)
+        {
+        }
+        catch (IOException e1)
+        {
+        }
+    }
+}

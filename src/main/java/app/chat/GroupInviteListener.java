@@ -1,0 +1,186 @@
+package app.chat;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.vallerio.crypto.PQChatCrypto;
+import com.vallerio.pqchat.PQChat;
+import com.vallerio.pqchat.groups.manage.GroupPresence;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class GroupInviteListener implements PacketListener
+{
+    private XmppManager manager;
+
+    GroupInviteListener(XmppManager mgr)
+    {
+        manager = mgr;
+    }
+
+    @Override
+    public final void processPacket(Packet packet)
+    {
+        Message message = (Message) packet;
+        String xmlPayload = message.getBody();
+
+        if (xmlPayload != null)
+        {
+            JSONObject jsonObj = null;
+            String jsonText = xmlPayload.replace("&quot;", "\"");
+            int openBrace = jsonText.indexOf("{");
+            int closeBrace = jsonText.lastIndexOf("}");
+
+            jsonText = jsonText.substring(openBrace, closeBrace + 1);
+
+            if (jsonText != null)
+            {
+                try
+                {
+                    jsonObj = new JSONObject(jsonText);
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
+
+                if (jsonObj != null)
+                {
+                    String groupSubject = "";
+                    String groupOwner = "";
+                    JSONArray groupMembers = null;
+
+                    try
+                    {
+                        groupSubject = jsonObj.getString("subject");
+                        groupOwner = jsonObj.getString("owner");
+                        groupMembers = jsonObj.getJSONArray("members");
+                    }
+                    catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                    }
+
+                    byte[] key = PQChatCrypto.SecureKey();
+
+                    if (key != null)
+                    {
+                        groupSubject = new String(PQChatCrypto.SaltedDecrypt(key, Base64.decode(groupSubject, Base64.NO_WRAP)));
+                    }
+
+                    final String from = message.getFrom();
+                    final String pqids = from.substring(0, from.indexOf("@"));
+
+                    if (!isPlainFileName(pqids))
+                    {
+                        return;
+                    }
+
+                    ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+
+                    if (groupMembers != null && groupOwner.compareToIgnoreCase(XmppManager.getCurrentUser()) != 0)
+                    {
+                        groupMembers.put(groupOwner);
+                    }
+
+                    for (int z = 0; z < groupMembers.length(); z++)
+                    {
+                        try
+                        {
+                            Contact c = ContactLookup.find(groupMembers.getString(z));
+
+                            if (c != null)
+                            {
+                                if (c.avatar != null)
+                                {
+                                    bitmaps.add(c.avatar);
+                                }
+                            }
+                            else
+                            {
+                                if (groupMembers.getString(z).compareToIgnoreCase(XmppManager.getCurrentUser()) != 0)
+                                {
+                                    Contact cc = manager.createContact(groupMembers.getString(z));
+
+                                    if (cc.avatar != null)
+                                    {
+                                        bitmaps.add(cc.avatar);
+                                    }
+                                }
+                            }
+                        }
+                        catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    final File filePath = AppUtils.getPrivateFile(PQChat.getContext(), pqids);
+
+                    /* create the group image from participant bitmaps */
+                    new ProfilePhotoLoader(PQChat.getContext(), new GroupImageSaver(this, bitmaps, filePath));
+
+                    final String[] projection = { "_id" };
+                    final String sel = "(_pqid = ?)";
+                    int which = -1;
+
+                    Cursor cursor = PQChat.getContext().getContentResolver().query(GroupContract.CONTENT_URI, projection, sel, new String[] { pqids }, null);
+
+                    if (cursor.getCount() > 0)
+                    {
+                        cursor.moveToFirst();
+                        which = cursor.getInt(cursor.getColumnIndex("_id"));
+                    }
+
+                    cursor.close();
+
+                    ContentValues values = null;
+
+                    if (which == -1)
+                    {
+                        values = new ContentValues();
+                        values.put("_pqid", pqids);
+                        values.put("_owner", groupOwner);
+                        values.put("_members", groupMembers.toString());
+                        values.put("_subject", groupSubject);
+                        values.put("_image", filePath.getAbsolutePath());
+                        values.put("_is_active", 1);
+
+                        PQChat.getContext().getContentResolver().insert(GroupContract.CONTENT_URI, values);
+                    }
+                    else
+                    {
+                        values = new ContentValues();
+                        values.put("_owner", groupOwner);
+                        values.put("_members", groupMembers.toString());
+                        values.put("_subject", groupSubject);
+                        values.put("_image", filePath.getAbsolutePath());
+                        values.put("_is_active", 1);
+
+                        Uri uri = Uri.parse(GroupContract.CONTENT_URI + "/" + which);
+                        PQChat.getContext().getContentResolver().update(uri, values, null, null);
+                    }
+
+                    XmppManager.sendPacket(new GroupPresence(pqids, -1));
+                    manager.refreshUi();
+                }
+            }
+        }
+    }
+
+    private static boolean isPlainFileName(String name)
+    {
+        return !name.equals(".") && !name.equals("..") && name.equals(new File(name).getName());
+    }
+}

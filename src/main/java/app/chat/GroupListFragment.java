@@ -1,0 +1,368 @@
+package app.chat;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.vallerio.pqchat.PQChat;
+import com.vallerio.pqchat.R;
+import com.vallerio.pqchat.groups.manage.GroupDelete;
+import com.vallerio.pqchat.groups.manage.GroupExit;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class GroupListFragment extends BaseFragment {
+    public GroupListAdapter adapter;
+    public ArrayList<GroupInfo> groups;
+    private ListView listView;
+
+    /**
+     * Sends two GroupDelete packets, the second with mode 1. Mode 0 then only marks the group
+     * inactive; any other mode also erases its messages, delivery records, media files and
+     * thumbnails, then removes the group row.
+     */
+    final class DeleteGroupTask extends AsyncTask {
+        private GroupListFragment fragment;
+        private GroupInfo group;
+        private int mode = 0;
+
+        public DeleteGroupTask(int i, GroupInfo group) {
+            this.fragment = GroupListFragment.this;
+            this.mode = i;
+            this.group = group;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            GroupDelete dd = new GroupDelete(this.group.pqid);
+            XmppManager.sendPacket(dd);
+            GroupDelete gd = new GroupDelete(this.group.pqid);
+            gd.mode = 1;
+            XmppManager.sendPacket(gd);
+            int index;
+            if (this.mode == 0) {
+                ContentValues vals = new ContentValues();
+                vals.put("_is_active", Integer.valueOf(0));
+                // rowId -1 means the group has no stored row, so the database step is skipped.
+                if (this.group.rowId != -1) {
+                    Uri u1 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().update(u1, vals, null, null);
+                }
+            } else {
+                Cursor cursor;
+                ArrayList items = new ArrayList();
+                String[] allColumns = new String[]{"_id", "_time_id", "_server_id", "_media", "_group_pqid"};
+                String where = "(_group_pqid = ?)";
+                cursor = this.fragment.context.getContentResolver().query(ConversationProvider.CONTENT_URI, allColumns, where, new String[]{this.group.pqid}, null);
+                // Rows are copied into a list first so the cursor is closed before the deletes run
+                // against the same provider.
+                if (cursor.getCount() > 0) {
+                    cursor.getCount();
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        CacheEntry d;
+                        d = new CacheEntry("", -1, (byte) 0);
+                        // The CacheEntry fields are reused as holders: index is the message id,
+                        // height the delivery time id, url the server id, width the media type.
+                        d.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                        d.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        d.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        items.add(d);
+                        cursor.moveToNext();
+                    }
+                }
+                cursor.close();
+                for (index = 0; index < items.size(); index++) {
+                    CacheEntry item = (CacheEntry) items.get(index);
+                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    this.fragment.context.getContentResolver().delete(u2, null, null);
+                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    this.fragment.context.getContentResolver().delete(u3, null, null);
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
+                    // The thumbnail shares the media file's name with ".thumb" added, so both
+                    // files must be erased.
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
+                }
+                items.clear();
+                if (this.group.rowId != -1) {
+                    Uri u4 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().delete(u4, null, null);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            // Reloads the list on the UI side so the removed or deactivated group disappears.
+            new LoadGroupsTask(this.fragment.context).execute(new Void[0]);
+        }
+    }
+
+    /**
+     * Same flow as DeleteGroupTask but sends GroupExit packets; mode 0 keeps the history and marks
+     * the group inactive, other modes wipe it locally.
+     */
+    final class ExitGroupTask extends AsyncTask {
+        private GroupListFragment fragment;
+        private GroupInfo group;
+        private int mode = 0;
+
+        public ExitGroupTask(int i, GroupInfo group) {
+            this.fragment = GroupListFragment.this;
+            this.mode = i;
+            this.group = group;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            GroupExit ge = new GroupExit(this.group.pqid);
+            XmppManager.sendPacket(ge);
+            GroupExit gg = new GroupExit(this.group.pqid);
+            gg.mode = 1;
+            XmppManager.sendPacket(gg);
+            int index;
+            if (this.mode == 0) {
+                ContentValues vals = new ContentValues();
+                vals.put("_is_active", Integer.valueOf(0));
+                if (this.group.rowId != -1) {
+                    Uri u1 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().update(u1, vals, null, null);
+                }
+            } else {
+                Cursor cursor;
+                ArrayList items = new ArrayList();
+                String[] allColumns = new String[]{"_id", "_time_id", "_server_id", "_media", "_group_pqid"};
+                String where = "(_group_pqid = ?)";
+                cursor = this.fragment.context.getContentResolver().query(ConversationProvider.CONTENT_URI, allColumns, where, new String[]{this.group.pqid}, null);
+                if (cursor.getCount() > 0) {
+                    cursor.getCount();
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        CacheEntry d;
+                        d = new CacheEntry("", -1, (byte) 0);
+                        d.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                        d.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        d.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        items.add(d);
+                        cursor.moveToNext();
+                    }
+                }
+                cursor.close();
+                for (index = 0; index < items.size(); index++) {
+                    CacheEntry item = (CacheEntry) items.get(index);
+                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    this.fragment.context.getContentResolver().delete(u2, null, null);
+                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    this.fragment.context.getContentResolver().delete(u3, null, null);
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
+                }
+                items.clear();
+                if (this.group.rowId != -1) {
+                    Uri u4 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().delete(u4, null, null);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            new LoadGroupsTask(this.fragment.context).execute(new Void[0]);
+        }
+    }
+
+    public final class LoadGroupsTask extends AsyncTask {
+        private GroupListFragment fragment;
+        private BaseActivity context;
+
+        public LoadGroupsTask(BaseActivity activity) {
+            this.fragment = GroupListFragment.this;
+            this.context = activity;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            return loadGroups();
+        }
+
+        /**
+         * When the adapter doesn't exist yet it is created from the fresh list, but only if the
+         * view exists; otherwise the data waits for onCreateView.
+         */
+        @Override
+        public final void onPostExecute(Object obj) {
+            if (this.fragment.adapter == null) {
+                if (this.fragment.listView != null) {
+                    this.fragment.initAdapter();
+                    return;
+                }
+                return;
+            }
+            this.fragment.adapter.groups = this.fragment.groups;
+            this.fragment.adapter.notifyDataSetChanged();
+        }
+
+        /**
+         * Runs off the UI thread and replaces the groups list. Only active groups are kept,
+         * sorted, each with a count of pending messages.
+         */
+        private Void loadGroups() {
+            String[] allColumns = new String[]{"_id", "_pqid", "_last_update", "_members", "_owner", "_image", "_is_active", "_subject"};
+            this.fragment.groups = new ArrayList();
+            Cursor cursor = this.context.getContentResolver().query(GroupContract.CONTENT_URI, allColumns, null, null, null);
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    GroupInfo group;
+                    boolean needsRefresh = false;
+                    group = new GroupInfo(cursor.getString(cursor.getColumnIndex("_pqid")));
+                    // The second argument is null, so only the stored image reference is set here.
+                    group.setImage(cursor.getString(cursor.getColumnIndex("_image")), null);
+                    group.subject = cursor.getString(cursor.getColumnIndex("_subject"));
+                    group.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                    if (cursor.getInt(cursor.getColumnIndex("_is_active")) == 0) {
+                        group.active = false;
+                    }
+                    if (group.active) {
+                        JSONArray members = null;
+                        try {
+                            members = new JSONArray(cursor.getString(cursor.getColumnIndex("_members")));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (members != null) {
+                            ArrayList<GroupMember> groups = new ArrayList();
+                            // When the current user owns the group, an entry labelled "you" goes
+                            // first, ahead of the stored member list.
+                            if (cursor.getString(cursor.getColumnIndex("_owner")).compareToIgnoreCase(XmppManager.getCurrentUser()) == 0) {
+                                GroupMember me = new GroupMember(XmppManager.getCurrentUser());
+                                me.displayName = PQChat.getContext().getResources().getString(R.string.you);
+                                group.isOwner = true;
+                                groups.add(me);
+                            }
+                            int idx = 0;
+                            while (idx < members.length()) {
+                                GroupMember member = null;
+                                try {
+                                    member = new GroupMember(members.getString(idx));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                if (member != null) {
+                                    if (member.jid.compareToIgnoreCase(XmppManager.getCurrentUser()) == 0) {
+                                        member.displayName = PQChat.getContext().getResources().getString(R.string.you);
+                                    } else {
+                                        Contact contact = ContactLookup.findContact(member.jid);
+                                        Contact created;
+                                        if (contact != null) {
+                                            // A contact with no nickname is rebuilt through
+                                            // createContact so a name can be filled in; if that
+                                            // returns null the member keeps no display name.
+                                            if (contact.nickname == null) {
+                                                created = XmppManager.getInstance().createContact(contact.username);
+                                                contact = created;
+                                            }
+                                            if (contact != null) {
+                                                if (contact.avatar != null) {
+                                                    member.avatar = contact.avatar;
+                                                }
+                                                if (contact.nickname != null) {
+                                                    member.displayName = contact.nickname;
+                                                } else {
+                                                    member.displayName = PQChat.getContext().getResources().getString(R.string.unknown);
+                                                }
+                                            }
+                                        } else {
+                                            // A member with no known contact gets a placeholder
+                                            // and flags the group so missing names are fetched
+                                            // after the loop.
+                                            needsRefresh = true;
+                                            created = XmppManager.getInstance().createContact(member.jid);
+                                            if (created.avatar != null) {
+                                                member.avatar = created.avatar;
+                                            }
+                                            if (created.nickname != null) {
+                                                member.displayName = created.nickname;
+                                            } else {
+                                                member.displayName = PQChat.getContext().getResources().getString(R.string.unknown);
+                                            }
+                                        }
+                                    }
+                                    if (member != null) {
+                                        groups.add(member);
+                                    }
+                                }
+                                idx++;
+                            }
+                            group.members = groups;
+                        }
+                        if (needsRefresh) {
+                            group.fetchMissingNames();
+                        }
+                        this.fragment.groups.add(group);
+                    }
+                    cursor.moveToNext();
+                }
+            }
+            this.fragment.groups = AppUtils.sortFolders(this.fragment.groups);
+            for (int i = 0; i < this.fragment.groups.size(); i++) {
+                GroupInfo group = this.fragment.groups.get(i);
+                String[] columns = new String[]{"_user", "_status", "_type"};
+                // Counts messages in this group with status 2 and type 0; the value shown on the
+                // row comes from this count.
+                String where = "(_group_pqid = ? AND _status = 2 AND _type = 0 )";
+                Cursor c = PQChat.getContext().getContentResolver().query(ConversationProvider.CONTENT_URI, columns, where, new String[]{group.pqid}, null);
+                group.pendingCount = c.getCount();
+                c.close();
+            }
+            // Closed only after the count queries, so the main cursor stays open for the whole
+            // load.
+            cursor.close();
+            return null;
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        if (this.groups == null) {
+            this.groups = new ArrayList();
+        }
+        View v = inflater.inflate(R.layout.groups, container, false);
+        v.findViewById(R.id.add).setOnClickListener(new AddGroupClickListener(this));
+        this.listView = (ListView) v.findViewById(R.id.list);
+        // Always true after the line above, so the adapter is built at once from whatever list is
+        // present.
+        if (this.groups != null) {
+            initAdapter();
+        }
+        return v;
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is Activity.RESULT_OK; 4200 returns from creating a group and 4202 from a group
+        // conversation, and both reload the list.
+        if (resultCode == -1 && ((requestCode == 4200 || requestCode == 4202) && this.adapter != null && this.context != null)) {
+            new LoadGroupsTask(this.context).execute(new Void[0]);
+        }
+    }
+
+    private void initAdapter() {
+        this.adapter = new GroupListAdapter(this.groups, new GroupRowListener(this));
+        this.listView.setAdapter(this.adapter);
+    }
+}

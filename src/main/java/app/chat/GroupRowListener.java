@@ -1,0 +1,38 @@
+package app.chat;
+
+import android.content.Intent;
+
+final class GroupRowListener implements GroupListAdapter.GroupRowCallbacks {
+    final GroupListFragment fragment;
+
+    GroupRowListener(GroupListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onGroupLongClick(int index) {
+        // Owners get dialog type 1 and their own listener, and others type 0, so each is offered
+        // only the actions their role permits.
+        GroupInfo group = (GroupInfo) this.fragment.groups.get(index);
+        if (group.isOwner) {
+            DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.context, 1);
+            adb.listener = new OwnerGroupDialogListener(this, group);
+            adb.show();
+            return;
+        }
+        DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.context, 0);
+        adb.listener = new MemberGroupDialogListener(this, group);
+        adb.show();
+    }
+
+    @Override
+    public final void onGroupClick(int index) {
+        Intent intent = new Intent(this.fragment.context, GroupConversationActivity.class);
+        // Passes the group's id, subject and active state; 4202 makes the list reload when the
+        // conversation returns OK.
+        intent.putExtra("login", ((GroupInfo) this.fragment.groups.get(index)).pqid);
+        intent.putExtra("subject", ((GroupInfo) this.fragment.groups.get(index)).subject);
+        intent.putExtra("isActive", ((GroupInfo) this.fragment.groups.get(index)).active);
+        this.fragment.startForResult(intent, 4202);
+    }
+}

@@ -1,0 +1,32 @@
+package app.chat;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * Hides the selector overlay once its animation ends, so it stays visible during the animation.
+ */
+final class HideAfterAnimation implements Animation.AnimationListener
+{
+	private FlagSelector owner;
+	
+	HideAfterAnimation(FlagSelector selector)
+	{
+		this.owner = selector;
+	}
+
+	@Override public final void onAnimationEnd(Animation animation)
+	{
+		this.owner.overlay.setVisibility(View.INVISIBLE);
+	}
+
+	@Override public final void onAnimationRepeat(Animation animation)
+	{
+		
+	}
+
+	@Override public final void onAnimationStart(Animation animation)
+	{
+		
+	}
+}

@@ -1,0 +1,33 @@
+package app.chat;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ListView;
+
+final class HideAnimationListener implements Animation.AnimationListener {
+    private ListView listView;
+    private AnimationHelper owner;
+
+    HideAnimationListener(AnimationHelper owner, ListView listView) {
+        this.owner = owner;
+        this.listView = listView;
+    }
+
+    /**
+     * The list stays visible while the animation plays. It is hidden only at the end, and then the
+     * helper's animating flag is cleared.
+     */
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+        this.listView.setVisibility(View.INVISIBLE);
+        this.owner.animating = false;
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+}

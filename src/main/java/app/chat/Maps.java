@@ -1,0 +1,16 @@
+package app.chat;
+
+import java.util.HashMap;
+
+public final class Maps {
+    static {
+        // Building the map joiner only runs as a side effect of class loading, and the instance is
+        // not kept.
+        ProtoSource on = Separators.commaJoiner;
+        new MapJoiner(on, "=");
+    }
+
+    public static <K, V> HashMap<K, V> newHashMap() {
+        return new HashMap<K, V>();
+    }
+}

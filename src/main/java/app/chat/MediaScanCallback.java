@@ -1,0 +1,27 @@
+package app.chat;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+final class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient {
+    private GroupConversationActivity holder;
+    private String path;
+
+    MediaScanCallback(GroupConversationActivity holder, String path) {
+        this.holder = holder;
+        this.path = path;
+    }
+
+    @Override
+    public final void onMediaScannerConnected() {
+        // Scanning can start only once the connection is up. A null MIME type lets the scanner
+        // infer it from the file extension.
+        holder.mediaScanner.scanFile(path, null);
+    }
+
+    @Override
+    public final void onScanCompleted(String uri, Uri arg1) {
+        // The connection is closed after this single file has been scanned.
+        holder.mediaScanner.disconnect();
+    }
+}

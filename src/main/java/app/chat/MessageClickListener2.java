@@ -1,0 +1,113 @@
+package app.chat;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.vallerio.pqchat.PQChat;
+
+import java.io.File;
+import java.util.Calendar;
+
+final class MessageClickListener2 implements AdapterView.OnItemClickListener {
+    private GroupConversationActivity owner;
+    private GroupConversationActivity.SwipeTouchListener holder;
+
+    MessageClickListener2(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
+        owner = activity;
+        holder = listener;
+    }
+
+    @Override
+    public final void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long eid) {
+        boolean swipe = (holder.direction != GroupConversationActivity.SwipeDirection.None);
+
+        if (!swipe) {
+            boolean group;
+            CacheEntry entry;
+
+            // A message counts as a group item when lastModified is non-zero or when kind is 1.
+            // Taps on other messages do nothing.
+            group = (owner.messages.get(position).lastModified != 0);
+            group = owner.messages.get(position).kind == 1 ? true : group;
+
+            if (group) {
+                // Width 1 toggles audio playback, width 2 opens ConversationActivity2, and width 3
+                // opens MediaActivity.
+                if (owner.messages.get(position).width == 1)
+                {
+                    if ((entry = owner.messages.get(position)).lastModified != -1)
+                    {
+                        // When retries is 2 the message is marked status 3. Its expiry is then
+                        // turned from seconds into an absolute millisecond time, for example now +
+                        // 30 × 1000 for 30 seconds. It is stored both in the entry and through the
+                        // provider.
+                        if (entry.retries == 2)
+                        {
+                            AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
+
+                            Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+
+                            ContentValues values = new ContentValues();
+                            values.put("_expiry", entry.lastModified = Calendar.getInstance().getTimeInMillis() + (entry.lastModified * 1000));
+                            PQChat.getContext().getContentResolver().update(updateUri, values, null, null);
+                        }
+                    }
+                    // Setting retries to 3 stops the expiry from being recomputed on later taps.
+                    entry.retries = 3;
+
+                    // The ready flag tracks whether audio is playing. Any current playback is
+                    // released first in both cases, so a tap either stops playback or restarts it
+                    // from the stored file.
+                    if (owner.messages.get(position).ready)
+                    {
+                        owner.release();
+                        owner.messages.get(position).ready = false;
+                    }
+                    else {
+                        owner.release();
+                        String url = owner.messages.get(position).url;
+                        File file = AppUtils.getStorageFile(AppUtils.audioType, url);
+                        owner.attachments.new PlayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
+                        owner.messages.get(position).ready = true;
+                    }
+                }
+                else {
+                    if (owner.messages.get(position).width == 2)
+                    {
+                        Intent intent = new Intent(owner, ConversationActivity2.class);
+                        intent.putExtra("d1", owner.messages.get(position).url);
+                        owner.startActivity(intent);
+                    }
+                    else if (owner.messages.get(position).width == 3)
+                    {
+                        // This applies the same status-3 and expiry conversion as the audio
+                        // branch, but without setting retries to 3.
+                        if ((entry = owner.messages.get(position)).lastModified != -1)
+                        {
+                            if (entry.retries == 2)
+                            {
+                                AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
+
+                                Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+
+                                ContentValues values = new ContentValues();
+                                values.put("_expiry", entry.lastModified = Calendar.getInstance().getTimeInMillis() + (entry.lastModified * 1000));
+                                PQChat.getContext().getContentResolver().update(updateUri, values, null, null);
+                            }
+                        }
+
+                        Intent intent = new Intent(owner, MediaActivity.class);
+                        intent.putExtra("d1", owner.messages.get(position).url);
+                        owner.startActivity(intent);
+                    }
+                }
+            }
+        } else if (holder.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
+            GroupConversationActivity.handleSelectionAction(owner, owner.messages.get(position).items);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.vallerio.pqchat.R;
+
+final class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
+    private GroupConversationActivity owner;
+    private GroupConversationActivity.SwipeTouchListener holder;
+
+    MessageLongClickListener(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
+        owner = activity;
+        holder = listener;
+    }
+
+    @Override
+    public final boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long eid) {
+        boolean swipe;
+        final CacheEntry entry;
+        // When offline the long press does nothing except consume the event.
+        if (owner.online) {
+            swipe = (holder.direction != GroupConversationActivity.SwipeDirection.None);
+
+            if (!swipe) {
+                // The forward action is hidden for entries whose lastModified is anything other
+                // than -1, and shown only when it is -1.
+                if ((entry = owner.messages.get(position)).lastModified != -1)
+                {
+                    owner.messForward.setVisibility(View.INVISIBLE);
+                    owner.messForwardText.setVisibility(View.INVISIBLE);
+                }
+                else
+                {
+                    owner.messForward.setVisibility(View.VISIBLE);
+                    owner.messForwardText.setVisibility(View.VISIBLE);
+                }
+
+                // Width 0 labels the menu's second action "copy", and any other width labels it
+                // "album". Both branches then open the same menu and record the position.
+                if (entry.width == 0)
+                {
+                    owner.messCopy.setImageResource(R.drawable.mess_copy);
+                    owner.messCopyText.setText(owner.getResources().getString(R.string.mess_copy));
+                    owner.animator.show((View) owner.messMenu);
+                    owner.messMenuCover.setVisibility(View.VISIBLE);
+                    // selectedIndex tells the menu's actions which message they apply to.
+                    owner.selectedIndex = position;
+                }
+                else
+                {
+                    owner.messCopy.setImageResource(R.drawable.mess_album);
+                    owner.messCopyText.setText(owner.getResources().getString(R.string.mess_album));
+                    owner.animator.show((View) owner.messMenu);
+                    owner.messMenuCover.setVisibility(View.VISIBLE);
+                    owner.selectedIndex = position;
+                }
+            } else if (holder.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
+                GroupConversationActivity.handleSelectionAction(owner, owner.messages.get(position).items);
+            }
+        }
+        return true;
+    }
+}

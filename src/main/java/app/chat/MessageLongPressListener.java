@@ -1,0 +1,79 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.vallerio.pqchat.R;
+
+/**
+ * Long press on a message: shows the action menu when idle, or acts on an RL swipe.
+ */
+final class MessageLongPressListener implements AdapterView.OnItemLongClickListener {
+    private ConversationActivity host;
+    private ConversationActivity.SwipeTouchListener mode;
+
+    MessageLongPressListener(ConversationActivity conversationActivity, ConversationActivity.SwipeTouchListener swipeTouchListener) {
+        this.host = conversationActivity;
+        this.mode = swipeTouchListener;
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+        // Nothing happens while disconnected, but the press is still consumed.
+        if (this.host.connected) {
+            boolean swiping;
+            if (this.mode.direction != ConversationActivity.SwipeDirection.None) {
+                swiping = true;
+            } else {
+                swiping = false;
+            }
+            if (!swiping) {
+                CacheEntry entry = (CacheEntry) this.host.messages.get(i);
+                // An entry with lastModified set has its forward and album actions hidden; -1
+                // shows them.
+                if (entry.lastModified != -1L) {
+                    this.host.doneButton.setVisibility(4);
+                    this.host.forwardTextButton.setVisibility(4);
+                    this.host.albumButton.setVisibility(4);
+                    this.host.albumTextButton.setVisibility(4);
+                } else {
+                    this.host.doneButton.setVisibility(0);
+                    this.host.forwardTextButton.setVisibility(0);
+                    // Album buttons show only when width is exactly 1; the first test adds nothing
+                    // beyond that.
+                    if (entry.width <= 0 || entry.width != 1) {
+                        this.host.albumButton.setVisibility(4);
+                        this.host.albumTextButton.setVisibility(4);
+                    } else {
+                        this.host.albumButton.setVisibility(0);
+                        this.host.albumTextButton.setVisibility(0);
+                    }
+                }
+                // Acknowledge buttons are hidden for kind 1 and shown for kind 0; other kinds open
+                // no menu and leave selectedIndex unchanged.
+                if (entry.kind == 1) {
+                    this.host.acknowButton.setVisibility(4);
+                    this.host.acknowTextButton.setVisibility(4);
+                    this.host.animator.show((View) this.host.menuView);
+                    this.host.menuCover.setVisibility(0);
+                    this.host.selectedIndex = i;
+                } else if (entry.kind == 0) {
+                    this.host.acknowButton.setVisibility(0);
+                    this.host.acknowTextButton.setVisibility(0);
+                    this.host.animator.show((View) this.host.menuView);
+                    this.host.menuCover.setVisibility(0);
+                    this.host.selectedIndex = i;
+                }
+                // The flag icon shows the action to take: flag when count is 0, unflag otherwise.
+                if (entry.count == 0) {
+                    this.host.flagButton.setImageResource(R.drawable.mess_flag);
+                } else {
+                    this.host.flagButton.setImageResource(R.drawable.mess_unflag);
+                }
+            } else if (this.mode.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
+                ConversationActivity.access$4100(this.host, ((CacheEntry) this.host.messages.get(i)).height);
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,65 @@
+package app.chat;
+
+/**
+ * Value holding two SignerName fields read and written as a pair, start point first.
+ */
+public final class PairNode extends BaseValue
+{
+	private SignerName startPoint = null;
+
+	private SignerName endPoint = null;
+
+	PairNode()
+	{
+		return;
+	}
+	@Override
+	final BaseValue createInstance()
+	{
+		return new PairNode();
+	}
+	@Override
+	final void readFrom(DataReader reader) throws WireParseException
+	{
+		// Read order fixes the wire order: start name, then end name.
+		this.startPoint = new SignerName(reader);
+		this.endPoint = new SignerName(reader);
+		return;
+	}
+	@Override
+	final String toValueString()
+	{
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(this.startPoint);
+		return buffer.append(" ").append(this.endPoint).toString();
+	}
+	/**
+	 * Canonical output uses writeCanonical for both names. Otherwise write is called with a null
+	 * context instead of the one passed in.
+	 */
+	@Override
+	final void writeTo(BufferWriter out, WriteContext context, boolean canonical)
+	{
+		SignerName name = this.startPoint;
+
+		if (canonical)
+		{
+			name.writeCanonical(out);
+		}
+		else
+		{
+			name.write(out, null);
+		}
+		name = this.endPoint;
+
+		if (canonical)
+		{
+			name.writeCanonical(out);
+		}
+		else
+		{
+			name.write(out, null);
+		}
+		return;
+	}
+}

@@ -1,0 +1,21 @@
+package app.chat;
+
+import org.jivesoftware.smackx.ping.PingFailedListener;
+
+/**
+ * Drops the XMPP connection as soon as a keepalive ping fails.
+ */
+final class PingFailureListener implements PingFailedListener {
+
+    private XmppManager.LoginTask owner = null;
+
+    PingFailureListener(XmppManager.LoginTask owner) {
+	this.owner = owner;
+    }
+
+    @Override
+    public final void pingFailed() {
+	this.owner.xmppManager.connection.disconnect();
+    }
+
+}

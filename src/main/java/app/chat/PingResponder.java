@@ -1,0 +1,24 @@
+package app.chat;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.ping.packet.Ping;
+
+final class PingResponder implements PacketListener {
+    private XmppManager connection;
+
+    PingResponder(XmppManager mgr) {
+        this.connection = mgr;
+    }
+
+    @Override
+    public final void processPacket(Packet packet) {
+        if (packet instanceof Ping) {
+            Ping iq = new Ping();
+            iq.setTo(packet.getFrom());
+            iq.setType(IQ.Type.RESULT);
+            XmppManager.sendPacket(iq);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.chat;
+
+/**
+ * Applies the most recent pending avatar bitmap to the photo view; it runs on the main thread.
+ */
+final class QrImageUpdater implements Runnable {
+
+    private QrTextWatcher localWatcher;
+
+    QrImageUpdater(QrTextWatcher qrTextWatcher) {
+        this.localWatcher = qrTextWatcher;
+    }
+
+    public final void run() {
+        this.localWatcher.panel.photoView.setImageBitmap(this.localWatcher.panel.pendingBitmap);
+    }
+}

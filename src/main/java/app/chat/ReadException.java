@@ -1,0 +1,10 @@
+package app.chat;
+
+public final class ReadException extends Exception {
+    private Object payload;
+
+    public ReadException(Object arg) {
+        super();
+        payload = arg;
+    }
+}

@@ -1,0 +1,26 @@
+package app.chat;
+
+import android.view.View;
+
+/**
+ * Clears the PIN pad's typed digits and busy state when clicked.
+ */
+final class ResetClickListener implements View.OnClickListener
+{
+	private PinPadView outerState;
+
+	ResetClickListener(PinPadView pinPad)
+	{
+		this.outerState = pinPad;
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+		// The text and the busy flag are reset before clearEntry is called, so clearEntry runs on
+		// the already reset state.
+		this.outerState.entered = "";
+		this.outerState.busy = false;
+		this.outerState.clearEntry();
+	}
+}

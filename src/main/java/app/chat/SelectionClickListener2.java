@@ -1,0 +1,29 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class SelectionClickListener2 implements AdapterView.OnItemClickListener
+{
+	private ConversationActivity host;
+
+	SelectionClickListener2(ConversationActivity instance)
+	{
+		this.host = instance;
+	}
+	
+	@Override public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		// Clears every option and marks only the tapped position, so at most one timer option is
+		// selected afterwards.
+		for(int i=0; i<this.host.timerOptions.size(); i++)
+		{
+			((SelectableItem)this.host.timerOptions.get(i)).selected = false;
+			
+			if(i==position)
+				((SelectableItem)this.host.timerOptions.get(position)).selected = true;
+			
+			this.host.timerAdapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package app.chat;
+
+import android.widget.TextView;
+
+import com.vallerio.pqchat.R;
+
+/**
+ * Runs every 100 ms while recording. Ten runs add one to sampleCount, which is shown as elapsed
+ * seconds.
+ */
+final class StopRunnable implements Runnable
+{
+	private MediaCapture owner;
+
+	StopRunnable(MediaCapture capture)
+	{
+		this.owner = capture;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.owner.ticks += 1;
+		
+		// ticks is reset only when it hits exactly 10, so it stays in the range 0 to 9 after each
+		// run.
+		if (this.owner.ticks == 10)
+		{
+			this.owner.sampleCount += 1;
+			this.owner.ticks = 0;
+		}
+		
+		TextView statusView = this.owner.statusView;
+		MediaCapture capture = this.owner;
+		int total = this.owner.sampleCount;
+		// Example: total 7 gives minutes 0, shown as "00:07".
+		int minutes = total / 60;
+		String secondsText = ":00";
+		String minutesText = "00";
+
+		if (total < 10)
+		{
+			secondsText = ":0" + String.valueOf(total);
+		}
+		else if (total >= 10 && total < 60)
+		{
+			secondsText = ":" + String.valueOf(total);
+		}
+
+		if (minutes < 10)
+		{
+			minutesText = "0" + String.valueOf(minutes);
+		}
+		else if (total >= 10 && total < 60)
+		{
+			minutesText = String.valueOf(minutes);
+		}
+
+		statusView.setText(minutesText + secondsText + "  " + capture.context.getResources().getString(R.string.recorder_cancel_info));
+
+		// Rescheduling stops once recording is false, so the display freezes at its last value.
+		if (this.owner.recording)
+		{
+			this.owner.handler.postDelayed(this.owner.stopTask, 100);
+		}
+		return;
+	}
+}

@@ -11,11 +11,9 @@ public final class AcraPreferenceListener implements SharedPreferences.OnSharedP
         // Only the two ACRA toggle keys matter here. Any other preference change leaves the
         // reporter's enabled flag as it is.
         if ("acra.disable".equals(key) || "acra.enable".equals(key)) {
-            boolean enabled = !ACRA.shouldDisableACRA(sharedPreferences);
+            boolean enabled = !sharedPreferences.getBoolean(ACRA.PREF_DISABLE_ACRA, !sharedPreferences.getBoolean(ACRA.PREF_ENABLE_ACRA, true));
             ErrorReporter errorReporter = ACRA.getErrorReporter();
-            String tag = ACRA.LOG_TAG;
-            errorReporter.mContext.getPackageName();
-            errorReporter.enabled = enabled;
+            errorReporter.setEnabled(enabled);
         }
     }
 }

@@ -47,7 +47,7 @@ public final class BuddyAddedEvent implements XmppManager.Dispatchable
                 Object obj;
                 try
                 {
-                    obj = ClassResolver.resolve("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                    obj = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                 }
                 catch (Throwable e)
                 {
@@ -56,7 +56,7 @@ public final class BuddyAddedEvent implements XmppManager.Dispatchable
                 String host;
                 try
                 {
-                    host = (String)ClassResolver.resolve("x.\uff2a").getMethod("\u02c8", null).invoke(obj, null);
+                    host = (String)Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(obj, null);
                 }
                 catch (Throwable e)
                 {

@@ -23,13 +23,13 @@ public class BuddyProvider extends ContentProvider {
             // The authority prefix is read at runtime from a class looked up by name
             Object config;
             try {
-                config = Reflection.Loader.forName("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             String prefix;
             try {
-                prefix = (String) Reflection.Loader.forName("x.\uff2a").getMethod("\u02bc", null).invoke(config, null);
+                prefix = (String) Loader.loadClass("x.\uff2a").getMethod("\u02bc", null).invoke(config, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }

@@ -119,7 +119,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 			if (fragment.messages.get(fragment.selectedIndex).width == 0) {
 				Object keyHolder;
 				try {
-					keyHolder = ClassResolver.forName("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+					keyHolder = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -127,7 +127,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 				byte[] key;
 				try {
 					Object[] args = {context};
-					ClassResolver.forName("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyHolder, args);
+					Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyHolder, args);
 					key = null;
 				} catch (Throwable e) {
 					throw e.getCause();
@@ -142,7 +142,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 						encrypt = !setting.equalsIgnoreCase("no") ? 1 : 0;
 					}
 					try {
-						key = (byte[]) ClassResolver.forName("x.\u144a").getMethod("\u141d", null).invoke(keyHolder, null);
+						key = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u141d", null).invoke(keyHolder, null);
 					} catch (Throwable e) {
 						throw e.getCause();
 					}
@@ -221,13 +221,13 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		fileButton = view.findViewById(R.id.conv_file);
 		Object instance;
 		try {
-			instance = ClassResolver.forName("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+			instance = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 		} catch (Throwable e) {
 			throw e.getCause();
 		}
 		boolean extraAllowed;
 		try {
-			extraAllowed = (Boolean) ClassResolver.forName("x.\uff2a").getMethod("\u02cf", null).invoke(instance, null);
+			extraAllowed = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cf", null).invoke(instance, null);
 		} catch (Throwable e) {
 			throw e.getCause();
 		}

@@ -357,7 +357,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			{
 				// Reflective calls throw InvocationTargetException, so the cause is rethrown to
 				// surface the exception raised by the invoked method itself.
-				config = u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+				config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 			}
 			catch (Throwable e)
 			{
@@ -366,7 +366,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			boolean fileEnabled;
 			try
 			{
-				fileEnabled = (Boolean)u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
+				fileEnabled = (Boolean)Loader.loadClass("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
 			}
 			catch (Throwable e)
 			{
@@ -647,7 +647,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 							byte[] encrypted;
 							try
 							{
-								encrypted = (byte[])u1d69.ClassLookup.find("x.\u1d69").getMethod("\u02ca", byte[].class).invoke(null, new Object[] { plain });
+								encrypted = (byte[])Loader.loadClass("x.\u1d69").getMethod("\u02ca", byte[].class).invoke(null, new Object[] { plain });
 							}
 							catch (Throwable e)
 							{
@@ -797,7 +797,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			Object config;
 			try
 			{
-				config = u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+				config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 			}
 			catch (Throwable e)
 			{
@@ -806,7 +806,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			boolean fileEnabled;
 			try
 			{
-				fileEnabled = (Boolean)u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
+				fileEnabled = (Boolean)Loader.loadClass("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
 			}
 			catch (Throwable e)
 			{
@@ -852,7 +852,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		Object keyStore;
 		try
 		{
-			keyStore = u1d69.ClassLookup.find("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+			keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 		}
 		catch (Throwable e)
 		{
@@ -862,7 +862,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		byte[] encryptionKey;
 		try
 		{
-			u1d69.ClassLookup.find("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, new Object[] { context });
+			Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, new Object[] { context });
 			encryptionKey = null;
 		}
 		catch (Throwable e)
@@ -883,7 +883,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			}
 			try
 			{
-				encryptionKey = (byte[])u1d69.ClassLookup.find("x.\u144a").getMethod("\u141d", null).invoke(keyStore, null);
+				encryptionKey = (byte[])Loader.loadClass("x.\u144a").getMethod("\u141d", null).invoke(keyStore, null);
 			}
 			catch (Throwable e)
 			{
@@ -1383,14 +1383,14 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					animator.showView(timerList);
 					Object config;
 					try {
-						config = u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+						config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 					}
 					catch (Throwable e) {
 						throw e.getCause();
 					}
 					boolean fileEnabled;
 					try {
-						fileEnabled = (Boolean)u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
+						fileEnabled = (Boolean)Loader.loadClass("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
 					}
 					catch (Throwable e) {
 						throw e.getCause();
@@ -1411,14 +1411,14 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			if (connected) {
 				Object config;
 				try {
-					config = u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+					config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 				}
 				catch (Throwable e) {
 					throw e.getCause();
 				}
 				boolean fileEnabled;
 				try {
-					fileEnabled = (Boolean)u1d69.ClassLookup.find("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
+					fileEnabled = (Boolean)Loader.loadClass("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
 				}
 				catch (Throwable e) {
 					throw e.getCause();
@@ -1632,7 +1632,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					byte[] decrypted;
 					try
 					{
-						decrypted = (byte[])u1d69.ClassLookup.find("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[] { data });
+						decrypted = (byte[])Loader.loadClass("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[] { data });
 					}
 					catch (Throwable e)
 					{
@@ -1770,7 +1770,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				byte[] decrypted;
 				try
 				{
-					decrypted = (byte[])u1d69.ClassLookup.find("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[] { data });
+					decrypted = (byte[])Loader.loadClass("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[] { data });
 				}
 				catch (Throwable e)
 				{

@@ -661,7 +661,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         byte[] encoded;
                         // the encoder is resolved and invoked by name
                         try {
-                            encoded = (byte[]) ᵩ.Loader.loadClass("x.\u1d69").getMethod("\u02ca", byte[].class).invoke(null, new Object[]{bytes});
+                            encoded = (byte[]) Loader.loadClass("x.\u1d69").getMethod("\u02ca", byte[].class).invoke(null, new Object[]{bytes});
                         } catch (Throwable e) {
                             // The cause of the reflection failure is rethrown without being
                             // wrapped.
@@ -1084,7 +1084,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             byte[] data;
             // the decoder is resolved and invoked by name
             try {
-                data = (byte[]) ᵩ.Loader.loadClass("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[]{snapshot});
+                data = (byte[]) Loader.loadClass("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[]{snapshot});
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }

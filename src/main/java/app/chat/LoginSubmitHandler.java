@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import org.apache.harmony.javax.security.auth.callback.CallbackHandler;
-import org.apache.harmony.javax.security.sasl.SaslClient;
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.sasl.SaslClient;
+import javax.security.sasl.SaslException;
 
 /**
  * Acts on the entry at host.selectedIndex, which a long press must set beforehand.

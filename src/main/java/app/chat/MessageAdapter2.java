@@ -218,7 +218,7 @@ public final class MessageAdapter2 extends BaseAdapter {
             byte[] imageBytes = null;
             try {
                 // pass the raw thumbnail bytes through a class looked up by name
-                imageBytes = (byte[]) ClassLoaderHelper.loadClass("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[]{thumbData});
+                imageBytes = (byte[]) Loader.loadClass("x.\u1d69").getMethod("\u02cb", byte[].class).invoke(null, new Object[]{thumbData});
             } catch (Throwable th) {
                 // The cause is rethrown unchecked on the worker thread; a null cause would raise a
                 // NullPointerException here instead.

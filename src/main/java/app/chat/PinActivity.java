@@ -310,14 +310,14 @@ protected void onCreate(Bundle savedInstanceState) {
 				try {
 					// Invoked through reflection. The engine instance must be created before the
 					// Context call on the next step.
-					pqEngine = ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+					pqEngine = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 				} catch (Throwable e) {
 					// Unwraps the InvocationTargetException so the engine's own exception reaches
 					// the outer handler.
 					throw e.getCause();
 				}
 				try {
-					ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{this});
+					Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{this});
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -701,7 +701,7 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 			String secret = deviceSecret;
 			byte[] publicKey;
 			try {
-				publicKey = (byte[]) ClassResolver.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(pqEngine, null);
+				publicKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(pqEngine, null);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
@@ -833,7 +833,7 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 						buffIn = Base64.decode(response.getString("data"), Base64.DEFAULT);
 						byte[] privateKey;
 						try {
-							privateKey = (byte[]) ClassResolver.loadClass("x.\u144a").getMethod("\u02be", null).invoke(pqEngine, null);
+							privateKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02be", null).invoke(pqEngine, null);
 						} catch (Throwable e1) {
 							throw e1.getCause();
 						}
@@ -966,12 +966,12 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 						
 						// initialize pqengine
 						try {
-							pqEngine = ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+							pqEngine = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 						} catch (Throwable e1) {
 							throw e1.getCause();
 						}
 						try {
-							ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{PinActivity.this});
+							Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{PinActivity.this});
 						} catch (Throwable e1) {
 							throw e1.getCause();
 						}
@@ -981,30 +981,30 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 				        	byte[] saltedBytes = AppUtils.loadSaltedString().getBytes();
 				        	byte[] pinBytes = pinBuffer.getBytes();
 				        	try {
-				        		ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)
+				        		Loader.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)
 				        				.invoke(pqEngine, new Object[]{deviceIdBytes, saltedBytes, pinBytes});
 				        	} catch (Throwable e1) {
 				        		throw e1.getCause();
 				        	}
 				        	Object firstKey;
 				        	try {
-				        		firstKey = ClassResolver.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(pqEngine, null);
+				        		firstKey = Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(pqEngine, null);
 				        	} catch (Throwable e1) {
 				        		throw e1.getCause();
 				        	}
 				        	try {
-				        		ClassResolver.loadClass("x.\u144a").getMethod("\u02ce", byte[].class).invoke(pqEngine, new Object[]{firstKey});
+				        		Loader.loadClass("x.\u144a").getMethod("\u02ce", byte[].class).invoke(pqEngine, new Object[]{firstKey});
 				        	} catch (Throwable e1) {
 				        		throw e1.getCause();
 				        	}
 				        	Object secondKey;
 				        	try {
-				        		secondKey = ClassResolver.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(pqEngine, null);
+				        		secondKey = Loader.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(pqEngine, null);
 				        	} catch (Throwable e1) {
 				        		throw e1.getCause();
 				        	}
 				        	try {
-				        		ClassResolver.loadClass("x.\u144a").getMethod("\u02cf", byte[].class).invoke(pqEngine, new Object[]{secondKey});
+				        		Loader.loadClass("x.\u144a").getMethod("\u02cf", byte[].class).invoke(pqEngine, new Object[]{secondKey});
 				        	} catch (Throwable e1) {
 				        		throw e1.getCause();
 				        	}
@@ -1150,7 +1150,7 @@ final class ActivationTask extends AsyncTask<String, Void, Void> {
     		String storedPref = AppUtils.loadEncryptedPref(decodeActivationKey());
     		byte[] publicKey;
     		try {
-    			publicKey = (byte[]) ClassResolver.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(pqEngine, null);
+    			publicKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(pqEngine, null);
     		} catch (Throwable e) {
     			throw e.getCause();
     		}
@@ -1355,7 +1355,7 @@ final class ResendCodeTask extends AsyncTask<Void, Void, Integer> {
     		String storedPref = AppUtils.loadEncryptedPref(decodeResendKey());
     		byte[] publicKey;
     		try {
-    			publicKey = (byte[]) ClassResolver.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(pqEngine, null);
+    			publicKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(pqEngine, null);
     		} catch (Throwable e) {
     			throw e.getCause();
     		}
@@ -1565,12 +1565,12 @@ final class EnterAppTask extends AsyncTask<String, Void, Boolean> {
 		try {
 		// initialize pqengine
 		try {
-			pqEngine = ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+			pqEngine = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 		} catch (Throwable e) {
 			throw e.getCause();
 		}
 		try {
-			ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{PinActivity.this});
+			Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{PinActivity.this});
 		} catch (Throwable e) {
 			throw e.getCause();
 		}
@@ -1581,30 +1581,30 @@ final class EnterAppTask extends AsyncTask<String, Void, Boolean> {
         	// params[0] is extraCode here, passed from ActivationTask.onPostExecute.
         	byte[] pinBytes = params[0].getBytes();
         	try {
-        		ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)
+        		Loader.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)
         				.invoke(pqEngine, new Object[]{deviceIdBytes, saltedBytes, pinBytes});
         	} catch (Throwable e) {
         		throw e.getCause();
         	}
         	Object firstKey;
         	try {
-        		firstKey = ClassResolver.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(pqEngine, null);
+        		firstKey = Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(pqEngine, null);
         	} catch (Throwable e) {
         		throw e.getCause();
         	}
         	try {
-        		ClassResolver.loadClass("x.\u144a").getMethod("\u02ce", byte[].class).invoke(pqEngine, new Object[]{firstKey});
+        		Loader.loadClass("x.\u144a").getMethod("\u02ce", byte[].class).invoke(pqEngine, new Object[]{firstKey});
         	} catch (Throwable e) {
         		throw e.getCause();
         	}
         	Object secondKey;
         	try {
-        		secondKey = ClassResolver.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(pqEngine, null);
+        		secondKey = Loader.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(pqEngine, null);
         	} catch (Throwable e) {
         		throw e.getCause();
         	}
         	try {
-        		ClassResolver.loadClass("x.\u144a").getMethod("\u02cf", byte[].class).invoke(pqEngine, new Object[]{secondKey});
+        		Loader.loadClass("x.\u144a").getMethod("\u02cf", byte[].class).invoke(pqEngine, new Object[]{secondKey});
         	} catch (Throwable e) {
         		throw e.getCause();
         	}
@@ -1653,12 +1653,12 @@ final class KeyPairTask extends AsyncTask<String, Void, Void> {
 			if (keyBag != null) {
 				// initialize pqengine
 				try {
-					pqEngine = ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+					pqEngine = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
 				try {
-					ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{PinActivity.this});
+					Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(pqEngine, new Object[]{PinActivity.this});
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -1670,7 +1670,7 @@ final class KeyPairTask extends AsyncTask<String, Void, Void> {
 		        	byte[] firstBytes = "00000".getBytes();
 		        	byte[] secondBytes = "12345".getBytes();
 		        	try {
-		        		ClassResolver.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)
+		        		Loader.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)
 		        				.invoke(pqEngine, new Object[]{deviceIdBytes, firstBytes, secondBytes});
 		        	} catch (Throwable e) {
 		        		throw e.getCause();
@@ -1678,24 +1678,24 @@ final class KeyPairTask extends AsyncTask<String, Void, Void> {
 		        	
 		        	byte[] publicKey = keyBag.get("public_key");
 		        	try {
-		        		ClassResolver.loadClass("x.\u144a").getMethod("\u02cb", byte[].class).invoke(pqEngine, new Object[]{publicKey});
+		        		Loader.loadClass("x.\u144a").getMethod("\u02cb", byte[].class).invoke(pqEngine, new Object[]{publicKey});
 		        	} catch (Throwable e) {
 		        		throw e.getCause();
 		        	}
 		        	byte[] privateKey = keyBag.get("private_key");
 		        	try {
-		        		ClassResolver.loadClass("x.\u144a").getMethod("\u02ce", byte[].class).invoke(pqEngine, new Object[]{privateKey});
+		        		Loader.loadClass("x.\u144a").getMethod("\u02ce", byte[].class).invoke(pqEngine, new Object[]{privateKey});
 		        	} catch (Throwable e) {
 		        		throw e.getCause();
 		        	}
 		        	Object engineKey;
 		        	try {
-		        		engineKey = ClassResolver.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(pqEngine, null);
+		        		engineKey = Loader.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(pqEngine, null);
 		        	} catch (Throwable e) {
 		        		throw e.getCause();
 		        	}
 		        	try {
-		        		ClassResolver.loadClass("x.\u144a").getMethod("\u02cf", byte[].class).invoke(pqEngine, new Object[]{engineKey});
+		        		Loader.loadClass("x.\u144a").getMethod("\u02cf", byte[].class).invoke(pqEngine, new Object[]{engineKey});
 		        	} catch (Throwable e) {
 		        		throw e.getCause();
 		        	}

@@ -32,13 +32,13 @@ final class PresenceListener implements PacketListener {
 				try {
 					// Any failure inside the reflective call is unwrapped to its cause, so callers
 					// see the underlying exception rather than the reflection wrapper.
-					server = ReflectionHelper.Classes.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+					server = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
 				String serverName;
 				try {
-					serverName = (String) ReflectionHelper.Classes.load("x.\uff2a").getMethod("\u1428", null).invoke(server, null);
+					serverName = (String) Loader.loadClass("x.\uff2a").getMethod("\u1428", null).invoke(server, null);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}

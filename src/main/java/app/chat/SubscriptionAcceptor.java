@@ -39,13 +39,13 @@ public final class SubscriptionAcceptor implements XmppManager.Dispatchable {
 	    Object instance;
 	    try {
 		// Reflection failures are unwrapped to the exception thrown by the target method.
-		instance = ClassResolver.forName("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+		instance = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 	    } catch (Throwable e) {
 		throw e.getCause();
 	    }
 	    String domain;
 	    try {
-		domain = (String) ClassResolver.forName("x.\uff2a").getMethod("\u02c8", null).invoke(instance, null);
+		domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(instance, null);
 	    } catch (Throwable e) {
 		throw e.getCause();
 	    }

@@ -50,20 +50,20 @@ public final class UploadAuthKeyTask extends AsyncTask
             try {
                 // "throw e.getCause()" unwraps the reflective call's exception so the underlying
                 // error reaches the outer catch.
-                keyStore = ClassResolver.resolve("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             Context app = PQChat.getContext();
             try {
-                ClassResolver.resolve("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, new Object[] {app});
+                Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, new Object[] {app});
             } catch (Throwable e) {
                 throw e.getCause();
             }
             // A failure to read either key is only printed. The check below then ends the upload.
             try {
                 try {
-                    authKey = (byte[])ClassResolver.resolve("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
+                    authKey = (byte[])Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }

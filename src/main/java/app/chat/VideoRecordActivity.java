@@ -93,7 +93,7 @@ implements SurfaceHolder.Callback{
 			File rootDir = Environment.getExternalStorageDirectory(); 
 			Object storageUtils;
 			try {
-				storageUtils = ClassResolver.resolve("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+				storageUtils = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
 			}
 			catch (Throwable e) {
 				// The reflective call wraps failures in an invocation exception; its cause is
@@ -102,7 +102,7 @@ implements SurfaceHolder.Callback{
 			}
 			String mediaStoragePath;
 			try {
-				mediaStoragePath = (String) ClassResolver.resolve("x.\uff2a").getMethod("\u1fbe", null).invoke(storageUtils, null);
+				mediaStoragePath = (String) Loader.loadClass("x.\uff2a").getMethod("\u1fbe", null).invoke(storageUtils, null);
 			}
 			catch (Throwable e) {
 				throw rethrow(e.getCause());
@@ -474,13 +474,13 @@ implements SurfaceHolder.Callback{
 
 		    	  Object au;
 		    	  try {
-		    		  au = ClassResolver.resolve("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+		    		  au = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 		    	  }
 		    	  catch (Throwable e) {
 		    		  throw rethrow(e.getCause());
 		    	  }
 		    	  try {
-		    		  ClassResolver.resolve("x.\u144a").getMethod("\u02ca", Context.class).invoke(au, new Object[]{act});
+		    		  Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(au, new Object[]{act});
 		    	  }
 		    	  catch (Throwable e) {
 		    		  throw rethrow(e.getCause());
@@ -488,7 +488,7 @@ implements SurfaceHolder.Callback{
 		          
 		          try {
 		        	  try {
-		        		  key = (byte[]) ClassResolver.resolve("x.\u144a").getMethod("\u141d", null).invoke(au, null);
+		        		  key = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u141d", null).invoke(au, null);
 		        	  }
 		        	  catch (Throwable e) {
 		        		  throw rethrow(e.getCause());
@@ -557,7 +557,7 @@ implements SurfaceHolder.Callback{
 				String qry = " ";
 	    	  	Object au;
 	    	  	try {
-	    	  		au = ClassResolver.resolve("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+	    	  		au = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 	    	  	}
 	    	  	catch (Throwable e) {
 	    	  		throw rethrow(e.getCause());
@@ -565,7 +565,7 @@ implements SurfaceHolder.Callback{
 
 	    	  	Context ctx = PQChat.getContext();
 	    	  	try {
-	    	  		ClassResolver.resolve("x.\u144a").getMethod("\u02ca", Context.class).invoke(au, new Object[]{ctx});
+	    	  		Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(au, new Object[]{ctx});
 	    	  	}
 	    	  	catch (Throwable e) {
 	    	  		throw rethrow(e.getCause());
@@ -617,7 +617,7 @@ implements SurfaceHolder.Callback{
 	    	  		String callHash = Base64.encodeToString(digest, Base64.NO_WRAP);
 	    	  		byte[] srlNonce;
 	    	  		try {
-	    	  			srlNonce = (byte[]) ClassResolver.resolve("x.\u144a").getMethod("\u02ce", null).invoke(au, null);
+	    	  			srlNonce = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(au, null);
 	    	  		}
 	    	  		catch (Throwable e) {
 	    	  			throw rethrow(e.getCause());

@@ -38,14 +38,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackAndroid;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.sasl.SASLScramSHA256Mechanism;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.IQTypeFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -410,20 +412,20 @@ public final class XmppManager {
                         }
                         Object crypto;
                         try {
-                            crypto = ClassResolver.Loader.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                            crypto = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         try {
                             Object[] args = {context};
-                            ClassResolver.Loader.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(crypto, args);
+                            Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(crypto, args);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         try {
                             Object storageKey;
                             try {
-                                storageKey = ClassResolver.Loader.load("x.\u144a").getMethod("\u02be", null).invoke(crypto, null);
+                                storageKey = Loader.loadClass("x.\u144a").getMethod("\u02be", null).invoke(crypto, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
@@ -436,7 +438,7 @@ public final class XmppManager {
                                     if (encryptionMode != 0) {
                                         byte[] pqKey;
                                         try {
-                                            pqKey = (byte[]) ClassResolver.Loader.load("x.\u144a").getMethod("\u02bc", null).invoke(crypto, null);
+                                            pqKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(crypto, null);
                                         } catch (Throwable e) {
                                             throw e.getCause();
                                         }
@@ -444,7 +446,7 @@ public final class XmppManager {
                                     } else {
                                         byte[] storageKeyBytes;
                                         try {
-                                            storageKeyBytes = (byte[]) ClassResolver.Loader.load("x.\u144a").getMethod("\u02be", null).invoke(crypto, null);
+                                            storageKeyBytes = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02be", null).invoke(crypto, null);
                                         } catch (Throwable e) {
                                             throw e.getCause();
                                         }
@@ -455,14 +457,14 @@ public final class XmppManager {
                                     String user = currentUser.toLowerCase();
                                     Object groupKey;
                                     try {
-                                        groupKey = ClassResolver.Loader.load("x.\u144a").getMethod("\u02bc", null).invoke(crypto, null);
+                                        groupKey = Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(crypto, null);
                                     } catch (Throwable e) {
                                         throw e.getCause();
                                     }
                                     if (groupKey != null) {
                                         byte[] pqKey;
                                         try {
-                                            pqKey = (byte[]) ClassResolver.Loader.load("x.\u144a").getMethod("\u02bc", null).invoke(crypto, null);
+                                            pqKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(crypto, null);
                                         } catch (Throwable e) {
                                             throw e.getCause();
                                         }
@@ -735,7 +737,7 @@ public final class XmppManager {
 
                 Object crypto;
                 try {
-                    crypto = ClassResolver.Loader.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                    crypto = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -743,7 +745,7 @@ public final class XmppManager {
                 byte[] dataInput = null;
                 try {
                     Object[] args = {context};
-                    ClassResolver.Loader.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(crypto, args);
+                    Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(crypto, args);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -751,7 +753,7 @@ public final class XmppManager {
                 try {
                     byte[] storageKey;
                     try {
-                        storageKey = (byte[]) ClassResolver.Loader.load("x.\u144a").getMethod("\u02be", null).invoke(crypto, null);
+                        storageKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02be", null).invoke(crypto, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -858,13 +860,13 @@ public final class XmppManager {
                 XMPPTCPConnection connection = this.connection;
                 Object config;
                 try {
-                    config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                    config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 String domain;
                 try {
-                    domain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                    domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -901,13 +903,13 @@ public final class XmppManager {
                 XMPPTCPConnection connection = this.connection;
                 Object config;
                 try {
-                    config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                    config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 String domain;
                 try {
-                    domain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                    domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -933,13 +935,13 @@ public final class XmppManager {
         try {
             Object config;
             try {
-                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             String domain;
             try {
-                domain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -958,13 +960,13 @@ public final class XmppManager {
         try {
             Object config;
             try {
-                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             String rooms;
             try {
-                rooms = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
+                rooms = (String) Loader.loadClass("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -1216,13 +1218,13 @@ public final class XmppManager {
                         if (this.payload != null) {
                             Object config;
                             try {
-                                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
                             String domain;
                             try {
-                                domain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                                domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
@@ -1237,13 +1239,13 @@ public final class XmppManager {
                         if (this.recipients != null) {
                             Object config;
                             try {
-                                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
                             String rooms;
                             try {
-                                rooms = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
+                                rooms = (String) Loader.loadClass("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
@@ -1255,13 +1257,13 @@ public final class XmppManager {
                                 byte[] bytes = msgJsonObj.toString().getBytes();
                                 Object flagConfig;
                                 try {
-                                    flagConfig = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                    flagConfig = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
                                 boolean tls;
                                 try {
-                                    tls = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(flagConfig, null);
+                                    tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(flagConfig, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
@@ -1362,24 +1364,24 @@ public final class XmppManager {
                         peerJsonObj = new JSONObject();
                         Object config;
                         try {
-                            config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         String pathHost;
                         try {
-                            pathHost = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02d1", null).invoke(config, null);
+                            pathHost = (String) Loader.loadClass("x.\uff2a").getMethod("\u02d1", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         try {
-                            config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         String pathSegment;
                         try {
-                            pathSegment = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02cd", null).invoke(config, null);
+                            pathSegment = (String) Loader.loadClass("x.\uff2a").getMethod("\u02cd", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1391,13 +1393,13 @@ public final class XmppManager {
 
                         Object config;
                         try {
-                            config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         boolean tls;
                         try {
-                            tls = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                            tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1425,13 +1427,13 @@ public final class XmppManager {
                             byte[] peerBodyCode = null;
 
                             try {
-                                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
                             boolean tls2;
                             try {
-                                tls2 = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                tls2 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
@@ -1454,13 +1456,13 @@ public final class XmppManager {
                                 peerJsonObj = new JSONObject();
 
                                 try {
-                                    config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                    config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
                                 boolean tls3;
                                 try {
-                                    tls3 = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    tls3 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
@@ -1484,13 +1486,13 @@ public final class XmppManager {
                             byte[] bytes = msgJsonObj.toString().getBytes();
                             Object config;
                             try {
-                                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
                             boolean tls;
                             try {
-                                tls = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
@@ -1513,13 +1515,13 @@ public final class XmppManager {
                                 byte[] bytes = peerBody.getBytes();
                                 Object config;
                                 try {
-                                    config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                    config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
                                 boolean tls;
                                 try {
-                                    tls = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
@@ -1537,13 +1539,13 @@ public final class XmppManager {
 
                                 Object config;
                                 try {
-                                    config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                    config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
                                 boolean tls4;
                                 try {
-                                    tls4 = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    tls4 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
@@ -1558,13 +1560,13 @@ public final class XmppManager {
                     if (this.body != null) {
                         Object config;
                         try {
-                            config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         String domain;
                         try {
-                            domain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                            domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1574,13 +1576,13 @@ public final class XmppManager {
                         if (this.recipients != null) {
                             conType = Message.Type.groupchat;
                             try {
-                                config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
                             String rooms;
                             try {
-                                rooms = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
+                                rooms = (String) Loader.loadClass("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
@@ -1613,13 +1615,13 @@ public final class XmppManager {
                         PQMessage pqMessage2 = this.pendingMessage;
                         String user = XmppManager.getCurrentUser();
                         try {
-                            config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         String ownDomain;
                         try {
-                            ownDomain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                            ownDomain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1660,7 +1662,7 @@ public final class XmppManager {
     public final class DisconnectTask extends AsyncTask<Void, Void, Void> {
         private XmppManager owner;
 
-        private DisconnectTask() {
+        public DisconnectTask() {
             this.owner = XmppManager.this;
         }
 
@@ -1671,13 +1673,16 @@ public final class XmppManager {
         @Override
         protected final Void doInBackground(Void... voidArr) {
             if (this.owner.connection != null && this.owner.connection.isConnected()) {
-                this.owner.connection.disconnect();
+                try {
+                    this.owner.connection.disconnect();
+                } catch (SmackException.NotConnectedException e) {
+                }
             }
             return null;
         }
     }
 
-    final class PacketAckListener implements XMPPConnection.AckReceivedListener {
+    final class PacketAckListener {
         private XmppManager owner;
 
         private PacketAckListener() {
@@ -1691,7 +1696,6 @@ public final class XmppManager {
         /**
          * A server ack on a sent message with a body sets status 1.
          */
-        @Override
         public final void onPacketReceivedByServer(Packet packet) {
             if (packet instanceof Message) {
                 Message m2 = (Message) packet;
@@ -1702,7 +1706,6 @@ public final class XmppManager {
             }
         }
 
-        @Override
         public final void ackReceived(long arg0, long arg1) {
         }
     }
@@ -1803,35 +1806,35 @@ public final class XmppManager {
                 if (this.owner.connection == null || !this.owner.connection.isConnected()) {
                     Object config;
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     String host;
                     try {
-                        host = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                        host = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     int port;
                     try {
-                        port = (Integer) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c9", null).invoke(config, null);
+                        port = (Integer) Loader.loadClass("x.\uff2a").getMethod("\u02c9", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     String serviceName;
                     try {
-                        serviceName = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                        serviceName = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -1840,13 +1843,13 @@ public final class XmppManager {
                     connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     boolean sslMode;
                     try {
-                        sslMode = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
+                        sslMode = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cf", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -1857,13 +1860,13 @@ public final class XmppManager {
                     }
                     connectionConfig.setRosterLoadedAtLogin(false);
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     boolean debuggerEnabled;
                     try {
-                        debuggerEnabled = (Boolean) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02cc", null).invoke(config, null);
+                        debuggerEnabled = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cc", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -1893,12 +1896,12 @@ public final class XmppManager {
                     if (this.owner.connection != null) {
                         this.owner.connection.addConnectionListener(this.owner.connListener);
                         try {
-                            config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         try {
-                            domain = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
+                            domain = (String) Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1940,7 +1943,12 @@ public final class XmppManager {
                     mechanisms.add("SCRAM-SHA-256");
 
                     // Login is limited to SCRAM-SHA-256.
-                    this.owner.connection.getSASLAuthentication().setAvailableSASLMethods(mechanisms);
+                    for (String name : new String[] {"EXTERNAL", "GSSAPI", "DIGEST-MD5", "CRAM-MD5", "PLAIN", "ANONYMOUS"})
+                        SASLAuthentication.unregisterSASLMechanism(name);
+                    for (String name : mechanisms) {
+                        SASLAuthentication.registerSASLMechanism(name, SASLScramSHA256Mechanism.class);
+                        SASLAuthentication.supportSASLMechanism(name, 0);
+                    }
                 }
 
                 try {
@@ -2069,7 +2077,7 @@ public final class XmppManager {
                         return null;
                     }
                     XmppManager.this.loggingIn = true;
-                    ProviderManager pm = ProviderManager.getInstance();
+                    ProviderManager pm = new ProviderManager();
                     // The custom extension providers must be registered before login so the first
                     // packets are parsed.
                     pm.addExtensionProvider("notify", "srd", new vcardNotificationProvider());
@@ -2143,13 +2151,13 @@ public final class XmppManager {
 
                     Object config;
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     String rooms;
                     try {
-                        rooms = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
+                        rooms = (String) Loader.loadClass("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -2157,13 +2165,13 @@ public final class XmppManager {
 
                     pItemServerPresenceIn.setFilterPresenceIn(true);
                     try {
-                        config = ClassResolver.Loader.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     String roomsHost;
                     try {
-                        roomsHost = (String) ClassResolver.Loader.load("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
+                        roomsHost = (String) Loader.loadClass("x.\uff2a").getMethod("\u1428", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }

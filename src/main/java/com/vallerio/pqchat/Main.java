@@ -62,7 +62,7 @@ import app.chat.ByteUtil;
 import app.chat.ChatEventListener;
 import app.chat.ChatFragment;
 import app.chat.ChatSessionListener;
-import app.chat.ClassLookup;
+import app.chat.Loader;
 import app.chat.ConnectivityHelper;
 import app.chat.ContactLookup;
 import app.chat.DatabaseHelper;
@@ -172,13 +172,13 @@ public class Main extends BaseActivity implements ChatEventListener {
                         String[] senderIds = new String[1];
                         Object config;
                         try {
-                            config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         Object senderId;
                         try {
-                            senderId = ClassLookup.load("x.\uff2a").getMethod("\u0640", null).invoke(config, null);
+                            senderId = Loader.loadClass("x.\uff2a").getMethod("\u0640", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -240,20 +240,20 @@ public class Main extends BaseActivity implements ChatEventListener {
                 String jSONString = "";
                 Object keyStore;
                 try {
-                    keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                    keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 Main main = activity;
                 try {
                     Object[] args = {main};
-                    ClassLookup.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
+                    Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 byte[] md5sum;
                 try {
-                    md5sum = (byte[]) ClassLookup.load("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
+                    md5sum = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
                 } catch (Throwable e) {
                     try {
                         throw e.getCause();
@@ -390,13 +390,13 @@ public class Main extends BaseActivity implements ChatEventListener {
                     long timeSinceLastUpdate = epoch - lastCheck;
                     Object config;
                     try {
-                        config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     int checkInterval;
                     try {
-                        checkInterval = (Integer) ClassLookup.load("x.\uff2a").getMethod("\u02bf", null).invoke(config, null);
+                        checkInterval = (Integer) Loader.loadClass("x.\uff2a").getMethod("\u02bf", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
@@ -411,21 +411,21 @@ public class Main extends BaseActivity implements ChatEventListener {
                 String jSONString = "";
                 Object keyStore;
                 try {
-                    keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                    keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 Context keyContext = context;
                 try {
                     Object[] args = {keyContext};
-                    ClassLookup.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
+                    Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 byte[] key;
                 int versionNumber;
                 try {
-                    key = (byte[]) ClassLookup.load("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
+                    key = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
                     versionNumber = 0;
                 } catch (Throwable e) {
                     try {
@@ -451,13 +451,13 @@ public class Main extends BaseActivity implements ChatEventListener {
                         Object[] senderIds = new String[1];
                         Object config;
                         try {
-                            config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         Object senderId;
                         try {
-                            senderId = ClassLookup.load("x.\uff2a").getMethod("\u0640", null).invoke(config, null);
+                            senderId = Loader.loadClass("x.\uff2a").getMethod("\u0640", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -614,13 +614,13 @@ public class Main extends BaseActivity implements ChatEventListener {
             SQLiteDatabase.loadLibs(this);
             Object config;
             try {
-                config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             boolean allowScreenCapture;
             try {
-                allowScreenCapture = (Boolean) ClassLookup.load("x.\uff2a").getMethod("\u141d", null).invoke(config, null);
+                allowScreenCapture = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u141d", null).invoke(config, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -633,14 +633,14 @@ public class Main extends BaseActivity implements ChatEventListener {
                 Object[] args = new Object[2];
                 args[1] = null;
                 args[0] = this;
-                startupTask = StartupClassLookup.load("com.vallerio.pqchat.Main$if")
+                startupTask = Loader.loadClass("com.vallerio.pqchat.Main$if")
                         .getDeclaredConstructor(Main.class, ChatSessionListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             try {
                 Object[] args = {this};
-                StartupClassLookup.load("com.vallerio.pqchat.Main$if").getMethod("\u02ca", Context.class)
+                Loader.loadClass("com.vallerio.pqchat.Main$if").getMethod("\u02ca", Context.class)
                         .invoke(startupTask, args);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -697,13 +697,13 @@ public class Main extends BaseActivity implements ChatEventListener {
             }
             Object nfcConfig;
             try {
-                nfcConfig = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                nfcConfig = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             boolean deviceHasNfc;
             try {
-                deviceHasNfc = (Boolean) ClassLookup.load("x.\uff2a").getMethod("\u02cb", null).invoke(nfcConfig, null);
+                deviceHasNfc = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cb", null).invoke(nfcConfig, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -722,14 +722,14 @@ public class Main extends BaseActivity implements ChatEventListener {
         try {
             Object keyStore;
             try {
-                keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             String password;
             try {
                 Object[] args = {this};
-                ClassLookup.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
+                Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
                 password = null;
             } catch (Throwable e) {
                 throw e.getCause();
@@ -737,7 +737,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             try {
                 byte[] bytesKey;
                 try {
-                    bytesKey = (byte[]) ClassLookup.load("x.\u144a").getMethod("\u02bf", null).invoke(keyStore, null);
+                    bytesKey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02bf", null).invoke(keyStore, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -1008,13 +1008,13 @@ public class Main extends BaseActivity implements ChatEventListener {
                     if (tagId != null && bytes != null) {
                         Object keyStore;
                         try {
-                            keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                            keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         try {
                             Object[] args = {this};
-                            ClassLookup.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
+                            Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1025,7 +1025,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         }
                         try {
                             Object[] args = {bytes};
-                            ClassLookup.load("x.\u144a").getMethod("\u02ca", byte[].class).invoke(keyStore, args);
+                            Loader.loadClass("x.\u144a").getMethod("\u02ca", byte[].class).invoke(keyStore, args);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1135,26 +1135,26 @@ public class Main extends BaseActivity implements ChatEventListener {
                     new UpdateChecker(PQChat.getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     Object config;
                     try {
-                        config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                        config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     boolean deviceHasNfc;
                     try {
-                        deviceHasNfc = (Boolean) ClassLookup.load("x.\uff2a").getMethod("\u02cb", null).invoke(config, null);
+                        deviceHasNfc = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cb", null).invoke(config, null);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                     if (deviceHasNfc && !PQChat.active && app.chat.AppUtils.isNfcLockEnabled()) {
                         Object keyStore;
                         try {
-                            keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                            keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         Object keyPayload;
                         try {
-                            keyPayload = ClassLookup.load("x.\u144a").getMethod("\u02bd", null).invoke(keyStore, null);
+                            keyPayload = Loader.loadClass("x.\u144a").getMethod("\u02bd", null).invoke(keyStore, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -1201,14 +1201,14 @@ public class Main extends BaseActivity implements ChatEventListener {
             Object resumeTask;
             try {
                 Object[] args = {null};
-                resumeTask = ResumeClassLookup.load("com.vallerio.pqchat.Main$\u02ca")
+                resumeTask = Loader.loadClass("com.vallerio.pqchat.Main$\u02ca")
                         .getDeclaredConstructor(ChatSessionListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             try {
                 Object[] args = {this};
-                ResumeClassLookup.load("com.vallerio.pqchat.Main$\u02ca").getMethod("\u02ca", BaseActivity.class)
+                Loader.loadClass("com.vallerio.pqchat.Main$\u02ca").getMethod("\u02ca", BaseActivity.class)
                         .invoke(resumeTask, args);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -1226,13 +1226,13 @@ public class Main extends BaseActivity implements ChatEventListener {
         try {
             Object config;
             try {
-                config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             boolean deviceHasNfc;
             try {
-                deviceHasNfc = (Boolean) ClassLookup.load("x.\uff2a").getMethod("\u02cb", null).invoke(config, null);
+                deviceHasNfc = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cb", null).invoke(config, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -1291,12 +1291,12 @@ public class Main extends BaseActivity implements ChatEventListener {
                 }
                 Object keyStore;
                 try {
-                    keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                    keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 try {
-                    ClassLookup.load("x.\u144a").getMethod("\u02c8", null).invoke(keyStore, null);
+                    Loader.loadClass("x.\u144a").getMethod("\u02c8", null).invoke(keyStore, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -1348,13 +1348,13 @@ public class Main extends BaseActivity implements ChatEventListener {
     private boolean handleNfcTag(Intent intent) throws Throwable {
         Object config;
         try {
-            config = ClassLookup.load("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+            config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
         } catch (Throwable e) {
             throw e.getCause();
         }
         boolean deviceHasNfc;
         try {
-            deviceHasNfc = (Boolean) ClassLookup.load("x.\uff2a").getMethod("\u02cb", null).invoke(config, null);
+            deviceHasNfc = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cb", null).invoke(config, null);
         } catch (Throwable e) {
             throw e.getCause();
         }
@@ -1366,13 +1366,13 @@ public class Main extends BaseActivity implements ChatEventListener {
             new StringBuilder("Tag ID          : ").append(tagId);
             Object keyStore;
             try {
-                keyStore = ClassLookup.load("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             try {
                 Object[] args = {this};
-                ClassLookup.load("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
+                Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -1389,7 +1389,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 }
                 try {
                     Object[] args = {payload};
-                    ClassLookup.load("x.\u144a").getMethod("\u02ca", byte[].class).invoke(keyStore, args);
+                    Loader.loadClass("x.\u144a").getMethod("\u02ca", byte[].class).invoke(keyStore, args);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -1399,7 +1399,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             }
             Toast.makeText(this, getString(R.string.unpaired_nfc_tag), Toast.LENGTH_SHORT).show();
             try {
-                ClassLookup.load("x.\u144a").getMethod("\u02c9", null).invoke(keyStore, null);
+                Loader.loadClass("x.\u144a").getMethod("\u02c9", null).invoke(keyStore, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }

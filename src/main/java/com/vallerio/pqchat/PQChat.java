@@ -14,19 +14,19 @@ import java.util.Timer;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
+import org.acra.annotation.ReportsCrashes;
 import org.jivesoftware.smack.packet.Presence;
 
 import app.chat.AlarmReceiver;
-import app.chat.CrashReportSettings;
 import app.chat.Loader;
 import app.chat.PQChatPreferences;
 import app.chat.PauseTimerTask;
 import app.chat.SecureActivity;
 import app.chat.XmppManager;
 
-@CrashReportSettings(
-    key = "",
-    reportUri = "https://a.messenger.example/api/v3/crash/report"
+@ReportsCrashes(
+    formKey = "",
+    formUri = "https://a.messenger.example/api/v3/crash/report"
 )
 
 public class PQChat extends Application implements Application.ActivityLifecycleCallbacks
@@ -106,26 +106,25 @@ public class PQChat extends Application implements Application.ActivityLifecycle
 
             boolean enabled = acraPreference.getBoolean(new String(keyChars, 0).intern(), true);
             String acraTag = ACRA.LOG_TAG;
-            errorReporter.ˋ.getPackageName();
-            errorReporter.ˊ = enabled;
+            errorReporter.setEnabled(enabled);
 
             Object packageSource;
             try {
-                packageSource = Loader.ClassLookup.find("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                packageSource = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             String packageName;
             try {
-                packageName = (String) Loader.ClassLookup.find("x.\uff2a").getMethod("\u02bc", null).invoke(packageSource, null);
+                packageName = (String) Loader.loadClass("x.\uff2a").getMethod("\u02bc", null).invoke(packageSource, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
 
             if (packageName.equals("com.vallerio.pqchat"))
-                ACRA.getConfig().ˊ = "https://a.messenger.example/api/v3/crash/report";
+                ACRA.getConfig().setFormUri("https://a.messenger.example/api/v3/crash/report");
             else
-                ACRA.getConfig().ˊ = "https://dev.messenger.example/api/v3/crash/report";
+                ACRA.getConfig().setFormUri("https://dev.messenger.example/api/v3/crash/report");
 
             // Set Tmp Dir
             File intDir = this.getDir("files", Context.MODE_PRIVATE);
@@ -179,19 +178,19 @@ public class PQChat extends Application implements Application.ActivityLifecycle
             byte[] dbkey = null;
             Object in;
             try {
-                in = Loader.ClassLookup.find("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+                in = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             Context context = appContext;
             try {
                 Object[] args = {context};
-                Loader.ClassLookup.find("x.\u144a").getMethod("\u02ca", Context.class).invoke(in, args);
+                Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(in, args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             try {
-                dbkey = (byte[]) Loader.ClassLookup.find("x.\u144a").getMethod("\u02cf", null).invoke(in, null);
+                dbkey = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02cf", null).invoke(in, null);
             } catch (Throwable e) {
                 try {
                     throw e.getCause();

@@ -29,7 +29,7 @@ public class ExperimentalStartupClasses implements SmackInitializer {
 	 * getExceptions() afterwards.
 	 */
 	@Override
-	public void initialize() {
+	public List<Exception> initialize() {
 		try {
 			InputStream is = FileUtils.getStreamForUrl(EXTENSIONS_XML, null);
 			// Per-entry failures are appended to the same list by the config processor.
@@ -37,9 +37,14 @@ public class ExperimentalStartupClasses implements SmackInitializer {
 		} catch (Exception e) {
 			exceptions.add(e);
 		}
+		return getExceptions();
 	}
 
 	@Override
+	public List<Exception> initialize(ClassLoader classLoader) {
+		return initialize();
+	}
+
 	public List<Exception> getExceptions() {
 		// Read-only view, so later additions made by initialize() are still visible through it.
 		return Collections.unmodifiableList(exceptions);

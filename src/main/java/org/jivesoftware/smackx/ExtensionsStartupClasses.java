@@ -24,16 +24,21 @@ public class ExtensionsStartupClasses implements SmackInitializer {
 	 * Errors never escape; they are recorded and then reported through getExceptions().
 	 */
 	@Override
-	public void initialize() {
+	public List<Exception> initialize() {
 		try {
 			InputStream is = FileUtils.getStreamForUrl(EXTENSIONS_XML, null);
 			SmackConfiguration.processConfigFile(is, exceptions);
 		} catch (Exception e) {
 			exceptions.add(e);
 		}
+		return getExceptions();
 	}
 
 	@Override
+	public List<Exception> initialize(ClassLoader classLoader) {
+		return initialize();
+	}
+
 	public List<Exception> getExceptions() {
 		// Read-only view of the live list, not a copy.
 		return Collections.unmodifiableList(exceptions);

@@ -12,6 +12,7 @@ import org.jivesoftware.smack.Manager;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -68,7 +69,7 @@ public class ChatMarkerManager extends Manager implements PacketListener {
 
 	}
 
-    public boolean isSupported(String jid) throws SmackException.NotConnectedException
+    public boolean isSupported(String jid) throws SmackException.NotConnectedException, SmackException.NoResponseException, XMPPException.XMPPErrorException
     {
         return ServiceDiscoveryManager.getInstanceFor(connection()).supportsFeature(jid, ChatMarkerExtension.NAMESPACE);
     }

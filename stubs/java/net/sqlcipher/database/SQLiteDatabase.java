@@ -1,0 +1,55 @@
+// Replacement for SQLCipher's database (a native library that cannot be had here): every call is
+// handed on to Android's own SQLite. Passwords are taken and not used. Members as the app calls them.
+package net.sqlcipher.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.io.File;
+
+public class SQLiteDatabase {
+    final android.database.sqlite.SQLiteDatabase db;
+
+    SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    public static void loadLibs(Context context) {
+    }
+
+    /** Opens or creates the database file. */
+    public static SQLiteDatabase ˊ(File file, String password) {
+        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null));
+    }
+
+    /** Closes the database. */
+    public void ι() {
+        db.close();
+    }
+
+    public long insert(String table, ContentValues values) {
+        return db.insert(table, null, values);
+    }
+
+    /** Inserts a row, as insert does. */
+    public long ˊ(String table, ContentValues values) {
+        return insert(table, values);
+    }
+
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        return db.delete(table, whereClause, whereArgs);
+    }
+
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        return db.update(table, values, whereClause, whereArgs);
+    }
+
+    public void execSQL(String sql) {
+        db.execSQL(sql);
+    }
+
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+    }
+}

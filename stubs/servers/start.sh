@@ -1,18 +1,19 @@
 #!/bin/bash
-# Local stand-ins for the app's servers, on 127.0.0.1 only: Prosody (XMPP, config prosody.cfg.lua)
-# and s3rver (media, S3 API). Needs: apt-get install -y prosody prosody-modules lua-sec openssl
-# (+ a JDK's keytool), and `npm ci` in this folder.
-#   start.sh [RUN_DIR]        start both (default RUN_DIR: <project>/target/servers)
-#   start.sh stop [RUN_DIR]   stop both by their saved pids
+# Local stand-ins for the app's servers, on 127.0.0.1 only: Prosody (XMPP, config prosody.cfg.lua),
+# s3rver (media, S3 API) and the REST API (stubs/java/stubs/rest/RestServer.java, run from the
+# build's target/classes). Needs: apt-get install -y prosody prosody-modules lua-sec openssl
+# (+ a JDK), `npm ci` in this folder, and the Maven build.
+#   start.sh [RUN_DIR]        start all three (default RUN_DIR: <project>/target/servers)
+#   start.sh stop [RUN_DIR]   stop them by their saved pids
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
 if [ "$1" = stop ]; then STOP=1; shift; fi
 RUN=${1:-$HERE/../../target/servers}
 mkdir -p "$RUN"; RUN=$(cd "$RUN" && pwd)
-BUCKET=pqchat-media; S3_PORT=15569
+BUCKET=pqchat-media; S3_PORT=15569; REST_PORT=15443
 
 if [ -n "$STOP" ]; then
-  for name in prosody s3rver; do
+  for name in prosody s3rver rest; do
     pid=$(cat "$RUN/$name.pid" 2>/dev/null || true)
     if [ -n "$pid" ] && kill "$pid" 2>/dev/null; then
       i=0; while kill -0 "$pid" 2>/dev/null && [ $i -lt 50 ]; do sleep 0.2; i=$((i+1)); done
@@ -32,7 +33,7 @@ wait_port() { # name port pid
   done
 }
 
-for name in prosody s3rver; do
+for name in prosody s3rver rest; do
   if kill -0 "$(cat "$RUN/$name.pid" 2>/dev/null)" 2>/dev/null; then echo "$name already runs; $0 stop $RUN" >&2; exit 1; fi
 done
 mkdir -p "$RUN/certs" "$RUN/data" "$RUN/s3"
@@ -53,11 +54,16 @@ node "$HERE/node_modules/s3rver/bin/s3rver.js" -d "$RUN/s3" -a 127.0.0.1 -p $S3_
   --configure-bucket $BUCKET > "$RUN/s3rver.log" 2>&1 &
 echo $! > "$RUN/s3rver.pid"
 wait_port s3rver $S3_PORT $!
+java -cp "$HERE/../../target/classes" stubs.rest.RestServer "$RUN" > "$RUN/rest.log" 2>&1 &
+echo $! > "$RUN/rest.pid"
+wait_port rest $REST_PORT $!
 
 cat <<INFO
 prosody (pid $(cat "$RUN/prosody.pid")): xmpp domain localhost, muc conference.localhost,
   127.0.0.1:15223 direct TLS, 127.0.0.1:15222 STARTTLS, http://127.0.0.1:15280/srd_push (srd stanzas)
   accounts: prosodyctl --config $RUN/prosody.cfg.lua register USER localhost PASSWORD
 s3rver (pid $(cat "$RUN/s3rver.pid")): http://127.0.0.1:$S3_PORT bucket $BUCKET, keys S3RVER/S3RVER
+rest (pid $(cat "$RUN/rest.pid")): https://localhost:$REST_PORT/api/v3/, state in $RUN/rest,
+  activation codes (SMS from +15555550100) in $RUN/rest/sms.log
 truststore: $RUN/certs/truststore.p12 (PKCS12, password changeit)
 INFO

@@ -27,7 +27,7 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.add_buddy);
         this.phoneUtil = PhoneNumberHelper.getInstance();

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -110,13 +111,13 @@ public final class AppUtils {
     public static int othersType = 5;
 
     // loads common encrypted preference
-    public static String loadEncryptedPref(String key) {
+    public static String loadEncryptedPref(String key) throws CodecException, CryptoAuthException, ReadException {
         byte[] secureKey, bytes;
         String res = null;
 
         // prepare key holder
-        CryptoErrors crypto = CryptoErrors.getInstance();
-        crypto.init(PQChat.getContext());
+        x.ᑊ crypto = x.ᑊ.ˊ();
+        crypto.ˊ(PQChat.getContext());
 
         // load saved string
         Context context = PQChat.getContext();
@@ -129,7 +130,7 @@ public final class AppUtils {
         // if string found
         if (value != null) {
             // obtain decryption key
-            secureKey = crypto.getDecryptKey();
+            secureKey = crypto.ʾ();
             // decrypt it
             bytes = PQChatCrypto.Decrypt(secureKey, Base64.decode(value, Base64.NO_WRAP));
             // A missing key, or a decryption that gives null or no bytes, both come back as null.
@@ -142,14 +143,14 @@ public final class AppUtils {
     }
 
     // saves common encrypted preference
-    public static void saveEncryptedPref(String key, String value) {
+    public static void saveEncryptedPref(String key, String value) throws CodecException, CryptoDataException {
         byte[] secureKey;
 
         // get secure key
-        CryptoErrors crypto = CryptoErrors.getInstance();
-        crypto.init(PQChat.getContext());
+        x.ᑊ crypto = x.ᑊ.ˊ();
+        crypto.ˊ(PQChat.getContext());
         // With no encryption key nothing is written, and any earlier value under the key is kept.
-        secureKey = crypto.getEncryptKey();
+        secureKey = crypto.ˎ();
 
         if (secureKey != null) {
             // encrypt value
@@ -169,13 +170,13 @@ public final class AppUtils {
     }
 
     // loads common encrypted preference
-    public static byte[] loadEncryptedBytes(String key) throws CryptoErrors.ReadException {
+    public static byte[] loadEncryptedBytes(String key) throws CodecException, CryptoAuthException, ReadException {
         byte[] secureKey;
         byte[] res = null;
 
         // prepare key holder
-        CryptoErrors crypto = CryptoErrors.getInstance();
-        crypto.init(PQChat.getContext());
+        x.ᑊ crypto = x.ᑊ.ˊ();
+        crypto.ˊ(PQChat.getContext());
 
         // load saved string
 		Context context = PQChat.getContext();
@@ -186,7 +187,7 @@ public final class AppUtils {
         // if string found
         if (value != null) {
 			// obtain decryption key
-			secureKey = crypto.getDecryptKey();
+			secureKey = crypto.ʾ();
 			// decrypt it
 			res = PQChatCrypto.Decrypt(secureKey, Base64.decode(value, Base64.NO_WRAP));
         }
@@ -196,13 +197,13 @@ public final class AppUtils {
     }
 
     // saves common encrypted preference
-    public static void saveEncryptedBytes(String key, byte[] bytes) throws CryptoErrors.CryptoDataException {
+    public static void saveEncryptedBytes(String key, byte[] bytes) throws CodecException, CryptoDataException {
         byte[] secureKey;
 
         // get secure key
-        CryptoErrors crypto = CryptoErrors.getInstance();
-        crypto.init(PQChat.getContext());
-        secureKey = crypto.getEncryptKey();
+        x.ᑊ crypto = x.ᑊ.ˊ();
+        crypto.ˊ(PQChat.getContext());
+        secureKey = crypto.ˎ();
 
         // encrypt value
 		String res = Base64.encodeToString(PQChatCrypto.Encrypt(secureKey, bytes), Base64.NO_WRAP);
@@ -323,13 +324,13 @@ public final class AppUtils {
             // token as common preference
             res = loadEncryptedPref("h2");
         }
-        catch (CryptoErrors.CodecException e) {
+        catch (CodecException e) {
             // falls back to the salt encrypted preference below
         }
-        catch (CryptoErrors.CryptoAuthException e) {
+        catch (CryptoAuthException e) {
             // falls back to the salt encrypted preference below
         }
-        catch (CryptoErrors.ReadException e) {
+        catch (ReadException e) {
             // falls back to the salt encrypted preference below
         }
         finally {
@@ -372,7 +373,7 @@ public final class AppUtils {
                 settings.edit().remove("h3").commit();
             }
         }
-        catch (CryptoErrors.CodecException e) {
+        catch (CodecException e) {
             // token as salt encrypted preference
             byte[] bytes = PQChatCrypto.SaltedEncrypt(PQChatCrypto.SecureKey(), token.getBytes());
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -383,7 +384,7 @@ public final class AppUtils {
             editor.putString("h3", res);
             editor.commit();
         }
-        catch (CryptoErrors.CryptoDataException e) {
+        catch (CryptoDataException e) {
             // token as salt encrypted preference
             byte[] bytes = PQChatCrypto.SaltedEncrypt(PQChatCrypto.SecureKey(), token.getBytes());
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -410,6 +411,36 @@ public final class AppUtils {
         if (settings.contains("h3")) {
             settings.edit().remove("h3").commit();
         }
+    }
+
+    // loads the push registration id last sent to the server, "" when there is none
+    public static String getRegistrationId() {
+        return PQChat.getContext().getSharedPreferences("a1", 0).getString("b", "");
+    }
+
+    // saves the push registration id
+    public static void setRegistrationId(String id) {
+        PQChat.getContext().getSharedPreferences("a1", 0).edit().putString("b", id).commit();
+    }
+
+    // drops the push registration id ("b"), so that the next start sends it to the server again
+    public static void clear_b_shared_preference() {
+        PQChat.getContext().getSharedPreferences("a1", 0).edit().remove("b").commit();
+    }
+
+    // the user's country: the network's ISO code, or the device locale's country
+    public static String getTag() {
+        Context context = PQChat.getContext();
+        String country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
+        if (country == null || country.length() == 0) {
+            country = context.getResources().getConfiguration().locale.getCountry();
+        }
+        return country.toUpperCase(Locale.US);
+    }
+
+    // the session token that identifies this device's sign-up to the server
+    public static String getCredential() {
+        return loadToken();
     }
 
     // returns the device id, or the android id when there is none
@@ -443,7 +474,7 @@ public final class AppUtils {
             touchGroupTime(c, group);
         }
         byte[] bb = body.getBytes();
-        byte[] b = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] b = x.ᵩ.ˊ(bb);
         final String tobeSaved;
 
         // The body is stored Base64-encoded when message encryption succeeds, and as plain text
@@ -497,7 +528,7 @@ public final class AppUtils {
             touchGroupTime(c, group);
         }
         byte[] bb = body.getBytes();
-        byte[] b = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] b = x.ᵩ.ˊ(bb);
         final String tobeSaved;
 
         if (b != null) tobeSaved = Base64.encodeToString(b, Base64.DEFAULT);
@@ -607,7 +638,7 @@ public final class AppUtils {
         String res = "";
         if (text == null) return text;
         byte[] bb = text.getBytes();
-        byte[] b = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] b = x.ᵩ.ˊ(bb);
         if (b != null) res = Base64.encodeToString(b, Base64.DEFAULT);
         return res;
     }
@@ -619,7 +650,7 @@ public final class AppUtils {
         String res = ciphertext;
         if (ciphertext == null) return ciphertext;
         byte[] t = Base64.decode(ciphertext, Base64.DEFAULT);
-        byte[] raw = PQChatMessage.PQChatMessageDec(t);
+        byte[] raw = x.ᵩ.ˋ(t);
         if (raw != null) res = new String(raw);
         return res;
     }
@@ -657,8 +688,8 @@ public final class AppUtils {
         public final int compare(Object ob0, Object ob1) {
             GroupInfo b1 = (GroupInfo) ob0;
             GroupInfo b2 = (GroupInfo) ob1;
-            if (b1.name == null || b2.name == null) return 0;
-            return b1.name.compareToIgnoreCase(b2.name);
+            if (b1.subject == null || b2.subject == null) return 0;
+            return b1.subject.compareToIgnoreCase(b2.subject);
         }
     }
 
@@ -671,7 +702,7 @@ public final class AppUtils {
 
     public static int insertMediaMessage(Context c, String text, int type, String file) {
         byte[] bb = text.getBytes();
-        byte[] b = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] b = x.ᵩ.ˊ(bb);
         final String body;
 
         if (b != null) body = Base64.encodeToString(b, Base64.DEFAULT);
@@ -684,7 +715,7 @@ public final class AppUtils {
         cv.put("_time", String.valueOf(calendar.getTimeInMillis()));
         // Returns the new media row id, taken from the last path segment of the URI in the same
         // way as insertMessage.
-        String str = c.getContentResolver().insert(MediaContract.CONTENT_URI, cv).toString();
+        String str = c.getContentResolver().insert(LockerProvider.CONTENT_URI, cv).toString();
         int ids = Integer.valueOf(str.substring(str.lastIndexOf("/") + 1, str.length()));
         return ids;
     }
@@ -886,7 +917,7 @@ public final class AppUtils {
             e.printStackTrace();
         }
         // write
-        bb = PQChatMessage.PQChatMessageEnc(b);
+        bb = x.ᵩ.ˊ(b);
         BufferedOutputStream bfos = null;
         boolean success = true;
         try {
@@ -924,7 +955,7 @@ public final class AppUtils {
         // writing.
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, bitmapStream);
         bb = bitmapStream.toByteArray();
-        bytes = PQChatMessage.PQChatMessageEnc(bb);
+        bytes = x.ᵩ.ˊ(bb);
 
         BufferedOutputStream bfos = null;
         try {
@@ -948,7 +979,7 @@ public final class AppUtils {
     }
 
     // Saves profile photo
-    public static boolean saveProfilePhoto(Bitmap bmp, Activity activity) throws CryptoErrors.CryptoBaseException {
+    public static boolean saveProfilePhoto(Bitmap bmp, Activity activity) {
         boolean success = false;
         File file = new File(activity.getFilesDir() + "/profile_photo.png");
 
@@ -956,18 +987,18 @@ public final class AppUtils {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
         byte[] bb = bitmapStream.toByteArray();
 
-        CryptoErrors crypto = CryptoErrors.getInstance();
-        crypto.init(activity);
+        x.ᑊ crypto = x.ᑊ.ˊ();
+        crypto.ˊ(activity);
 
         byte[] bytes = null;
         try {
-            byte[] secureKey = crypto.getEncryptKey();
+            byte[] secureKey = crypto.ˎ();
             bytes = PQChatCrypto.Encrypt(secureKey, bb);
         }
-        catch (CryptoErrors.CodecException e) {
+        catch (CodecException e) {
             e.printStackTrace();
         }
-        catch (CryptoErrors.CryptoDataException e) {
+        catch (CryptoDataException e) {
             e.printStackTrace();
         }
         if (bytes == null) return success;
@@ -1013,7 +1044,7 @@ public final class AppUtils {
         // delete
         file.delete();
 
-        byte[] aa = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] aa = x.ᵩ.ˊ(bb);
         // write
         file = getStorageFile(AppUtils.audioType, localPath);
         BufferedOutputStream bfos = null;
@@ -1040,7 +1071,7 @@ public final class AppUtils {
      */
     public static boolean saveEncryptedAudio(byte[] bb, String localPath) {
         boolean success = false;
-        byte[] aa = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] aa = x.ᵩ.ˊ(bb);
         // write
         File af = getStorageFile(AppUtils.audioType, localPath);
         BufferedOutputStream bfos = null;
@@ -1081,7 +1112,7 @@ public final class AppUtils {
             e.printStackTrace();
         }
 
-        byte[] aa = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] aa = x.ᵩ.ˊ(bb);
         // write
         file = getStorageFile(AppUtils.othersType, localPath);
         BufferedOutputStream bfos = null;
@@ -1105,7 +1136,7 @@ public final class AppUtils {
 
     public static boolean saveEncryptedOther(byte[] bb, String localPath) {
         boolean success = false;
-        byte[] aa = PQChatMessage.PQChatMessageEnc(bb);
+        byte[] aa = x.ᵩ.ˊ(bb);
         // write
         File file = getStorageFile(AppUtils.othersType, localPath);
         BufferedOutputStream bfos = null;

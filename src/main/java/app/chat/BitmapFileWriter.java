@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Adds one loaded photo to the shared list and rewrites the output file with an avatar composed
  * from every bitmap collected so far.
  */
-final class BitmapFileWriter implements PhotoLoader.OnPhotoLoadedListener
+final class BitmapFileWriter implements ProfilePhotoLoader.OnPhotoLoadedListener
 {
 	private XmppManager.GroupCreateTask callback;
 	private ArrayList bitmaps;
@@ -23,6 +23,16 @@ final class BitmapFileWriter implements PhotoLoader.OnPhotoLoadedListener
 	BitmapFileWriter(XmppManager.GroupCreateTask callback, ArrayList bitmaps, File outputFile)
 	{
 		this.callback = callback;
+		this.bitmaps = bitmaps;
+		this.outputFile = outputFile;
+	}
+
+	/** After a member joined or left: the lists are redrawn once the avatar is written. */
+	private XmppManager manager;
+
+	BitmapFileWriter(XmppManager manager, ArrayList bitmaps, File outputFile)
+	{
+		this.manager = manager;
 		this.bitmaps = bitmaps;
 		this.outputFile = outputFile;
 	}
@@ -56,5 +66,7 @@ final class BitmapFileWriter implements PhotoLoader.OnPhotoLoadedListener
 
 	        }
 		}
+		if(this.manager!=null)
+			this.manager.refreshUi();
 	}
 }

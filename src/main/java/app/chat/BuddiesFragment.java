@@ -32,7 +32,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x.ᐊ;
+import x.ᑊ;
 
 /**
  * Fragment listing buddies and adding new ones by a picked contact, a typed number or a PQChat ID;
@@ -176,7 +176,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 	 * Normalises the number, rejects invalid ones with a dialog, refuses the user's own number,
 	 * then starts the PQID lookup. Null or empty input returns without any dialog.
 	 */
-	private void inviteByNumber(String phoneNumber) {
+	void inviteByNumber(String phoneNumber) {
         if (phoneNumber == null || phoneNumber.length() == 0) {
             return;
         }
@@ -227,11 +227,11 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                 new BuddyDialog(this.activity, this.activity.getResources().getString(R.string.buddy_invite_yoursefl)).show();
                 return;
             }
-        } catch (ᐊ.CodecException codecException) {
+        } catch (CodecException codecException) {
             codecException.printStackTrace();
-        } catch (ᐊ.CryptoAuthException cryptoAuthException) {
+        } catch (CryptoAuthException cryptoAuthException) {
             cryptoAuthException.printStackTrace();
-        } catch (ᐊ.ReadException readException) {
+        } catch (ReadException readException) {
             readException.printStackTrace();
         }
 
@@ -264,14 +264,14 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
          * JSON or crypto failure.
          */
         private Boolean lookupPqId() {
-            ᐊ pQChatCrypto = ᐊ.ˊ();
+            ᑊ pQChatCrypto = ᑊ.ˊ();
             pQChatCrypto.ˊ(owner.activity);
             byte[] seedBytes = null;
             try {
                 seedBytes = (byte[]) pQChatCrypto.ˎ();
-            } catch (ᐊ.CodecException e) {
+            } catch (CodecException e) {
                 e.printStackTrace();
-            } catch (ᐊ.CryptoDataException e) {
+            } catch (CryptoDataException e) {
                 e.printStackTrace();
             }
             // userCountry must already be set on the owner, or this throws a NullPointerException
@@ -290,11 +290,11 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     }
                     value = PQID_PREF_NAME_BYTES[offset] + value - 24;
                 }
-            } catch (ᐊ.CodecException e) {
+            } catch (CodecException e) {
                 e.printStackTrace();
-            } catch (ᐊ.CryptoAuthException e) {
+            } catch (CryptoAuthException e) {
                 e.printStackTrace();
-            } catch (ᐊ.ReadException e) {
+            } catch (ReadException e) {
                 e.printStackTrace();
             }
             String pqChatUrl = PQChatCrypto.CreatePQChatQueryPQIDQueryString(seedBytes, owner.userCountry, phoneNumber, emailPass);
@@ -340,11 +340,11 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } catch (ᐊ.CodecException e) {
+                } catch (CodecException e) {
                 	e.printStackTrace();
-				} catch (ᐊ.CryptoAuthException e) {
+				} catch (CryptoAuthException e) {
 					e.printStackTrace();
-				} catch (ᐊ.ReadException e) {
+				} catch (ReadException e) {
 					e.printStackTrace();
 				}
             }
@@ -384,7 +384,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                 final Contact contact2 = new Contact(this.pqid, Contact.RequestState.ADDED, null);
                 ContactLookup.addContact(contact2);
                 final BuddyAddedEvent messageAddedEvent = new BuddyAddedEvent(this.pqid);
-                XmppManager.postEvent(messageAddedEvent);
+                XmppManager.enqueueTask(messageAddedEvent);
                 ContactLookup.notifyChanged();
                 return;
             }
@@ -412,14 +412,14 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
          * Always returns false; success is signalled only by pqid being non-null.
          */
         private Boolean lookupPqChatId() {
-            ᐊ pQChatCrypto = ᐊ.ˊ();
+            ᑊ pQChatCrypto = ᑊ.ˊ();
             pQChatCrypto.ˊ(owner.activity);
             byte[] seedBytes = null;
             try {
                 seedBytes = (byte[]) pQChatCrypto.ˎ();
-            } catch (ᐊ.CodecException e) {
+            } catch (CodecException e) {
                 e.printStackTrace();
-            } catch (ᐊ.CryptoDataException e) {
+            } catch (CryptoDataException e) {
                 e.printStackTrace();
             }
             // As in the PQID task, userCountry must be non-null here.
@@ -437,11 +437,11 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     }
                     value = value - PQCHAT_ID_PREF_NAME_BYTES[offset] - 24;
                 }
-            } catch (ᐊ.CodecException e) {
+            } catch (CodecException e) {
                 e.printStackTrace();
-            } catch (ᐊ.CryptoAuthException e) {
+            } catch (CryptoAuthException e) {
                 e.printStackTrace();
-            } catch (ᐊ.ReadException e) {
+            } catch (ReadException e) {
                 e.printStackTrace();
             }
             String pqchatUrl = PQChatCrypto.CreatePQChatQueryPQChatIDQueryString(seedBytes, owner.userCountry, phoneNumber2, emailPass);
@@ -484,11 +484,11 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     }
                 } catch (JSONException e) {
                 	e.printStackTrace();
-                } catch (ᐊ.CodecException e) {
+                } catch (CodecException e) {
                 	e.printStackTrace();
-				} catch (ᐊ.CryptoAuthException e) {
+				} catch (CryptoAuthException e) {
 					e.printStackTrace();
-				} catch (ᐊ.ReadException e) {
+				} catch (ReadException e) {
 					e.printStackTrace();
 				}
             }
@@ -528,7 +528,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                 final Contact contact2 = new Contact(this.pqid, Contact.RequestState.ADDED, null);
                 ContactLookup.addContact(contact2);
                 final BuddyAddedEvent messageAddedEvent = new BuddyAddedEvent(this.pqid);
-                XmppManager.postEvent(messageAddedEvent);
+                XmppManager.enqueueTask(messageAddedEvent);
                 ContactLookup.notifyChanged();
                 return;
             }

@@ -67,7 +67,7 @@ public final class BuddyAddedEvent implements XmppManager.Dispatchable
                 // The contact is added once. A failed add is retried on the next run.
                 if (!subscribed.booleanValue())
                 {
-                    subscribed = Boolean.valueOf(XmppManager.addContact(accName));
+                    subscribed = Boolean.valueOf(XmppManager.addRosterEntry(accName));
                 }
                 if (subscribed.booleanValue())
                 {

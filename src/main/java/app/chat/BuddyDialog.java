@@ -13,7 +13,7 @@ public final class BuddyDialog extends Dialog {
         this.setContentView(R.layout.popup);
         ((TextView)this.findViewById(R.id.title)).setText(activity.getResources().getString(R.string.buddy_invite));
         ((TextView)this.findViewById(R.id.message)).setText(message);
-        (((Button)this.findViewById(R.id.ok))).setOnClickListener(new OkClickListener(this));
+        (((Button)this.findViewById(R.id.ok))).setOnClickListener(new DismissClickListener(this));
     }
 
     public BuddyDialog(Contact contact) {
@@ -22,7 +22,7 @@ public final class BuddyDialog extends Dialog {
         Button cancelButton = (Button)this.findViewById(R.id.delete_cancel);
         Button unfriendButton = (Button)this.findViewById(R.id.delete_unfriend);
         Button deleteFullButton = (Button)this.findViewById(R.id.delete_full);
-        cancelButton.setOnClickListener(new CancelClickListener(this));
+        cancelButton.setOnClickListener(new CancelClickListener2(this));
         unfriendButton.setOnClickListener(new UnfriendClickListener(this, contact));
         deleteFullButton.setOnClickListener(new BuddyActionClickListener(this, contact));
     }

@@ -49,7 +49,7 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
     private int status = -1;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buddy_info);
 
@@ -148,12 +148,12 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
             if ((this.buddy.publicKey == null) || (this.buddy.publicKey.length == 0)) {
                 // All fetches use the serial executor, so they run one after another in submission
                 // order.
-                this.buddy.new VCardFetcher().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+                this.buddy.new PublicKeyFetchTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         XmppManager.getCurrentUser());
             }
 
             new ContactSyncTask(this.buddy.username).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-            this.buddy.new PublicKeyFetcher().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            this.buddy.new MediaDownloadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 

@@ -50,7 +50,7 @@ public class BuddyProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = BuddyProvider.uriMatcher.match(uri);
-        SQLiteDatabase database = this.databaseHelper.getDatabase("");
+        SQLiteDatabase database = this.databaseHelper.getWritableDatabase("");
         int count;
         switch (match) {
             case 170: {
@@ -85,7 +85,7 @@ public class BuddyProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int match = BuddyProvider.uriMatcher.match(uri);
-        SQLiteDatabase database = this.databaseHelper.getDatabase("");
+        SQLiteDatabase database = this.databaseHelper.getWritableDatabase("");
         switch(match) {
             case 170: {
                 long l = database.insert("buddy", values);
@@ -106,7 +106,7 @@ public class BuddyProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        QueryBuilder queryBuilder = new QueryBuilder();
         HashSet knownColumns = new HashSet(Arrays.asList(new String[]{"_id", "_name", "displayed_name", "_login", "_avatar", "_bio_approved", "_approved", "_pubdigest", "_biodigest", "_biodid"}));
         if(projection != null) {
             HashSet requested = new HashSet(Arrays.asList(projection));
@@ -115,7 +115,7 @@ public class BuddyProvider extends ContentProvider {
             }
         }
 
-        queryBuilder.tables = "buddy";
+        queryBuilder.table = "buddy";
         switch(BuddyProvider.uriMatcher.match(uri)) {
             case 170: {
                 break;
@@ -129,7 +129,7 @@ public class BuddyProvider extends ContentProvider {
             }
         }
 
-        Cursor cursor = queryBuilder.query(this.databaseHelper.getDatabase(""), projection, selection, selectionArgs, sortOrder);
+        Cursor cursor = queryBuilder.query(this.databaseHelper.getWritableDatabase(""), projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(this.getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -137,7 +137,7 @@ public class BuddyProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = BuddyProvider.uriMatcher.match(uri);
-        SQLiteDatabase database = this.databaseHelper.getDatabase("");
+        SQLiteDatabase database = this.databaseHelper.getWritableDatabase("");
         int count;
         switch(match) {
             case 170: {

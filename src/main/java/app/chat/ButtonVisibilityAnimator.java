@@ -25,5 +25,10 @@ final class ButtonVisibilityAnimator extends TransferCallback {
      */
     @Override
     public final void dispatchSelected()
-    { if( owner.host != null )owner.host.onDeleteClicked(position); }
+    { if( owner.host != null )owner.host.onGroupExit(position); }
+
+    /** A tap on the row opens the group. */
+    @Override
+    public final void dispatch()
+    { if( owner.host != null )owner.host.onGroupOpen(position); }
 }

@@ -88,7 +88,7 @@ public final class CacheEntry
   {
     // The background task is started before anything is erased, on the shared thread pool, so it
     // runs alongside the cleanup.
-    XmppManager.getInstance().new BackgroundTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    XmppManager.getInstance().new DisconnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("a1", 0);
     SharedPreferences.Editor localEditor = localSharedPreferences.edit();
     localEditor.clear();

@@ -1,13 +1,14 @@
 package app.chat;
 
+import android.app.Dialog;
 import android.view.View;
 
 final class CancelClickListener2 implements View.OnClickListener
 {
-    private BuddyAlertDialog dialog;
+    private Dialog dialog;
 
 
-    CancelClickListener2(BuddyAlertDialog buddyAlertDialog)
+    CancelClickListener2(Dialog buddyAlertDialog)
     {
         dialog = buddyAlertDialog;
     }

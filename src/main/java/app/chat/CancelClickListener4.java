@@ -13,7 +13,7 @@ final class CancelClickListener4 implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        this.localDialog.listener.onNegative();
+        this.localDialog.listener.onDeleteAll();
         this.localDialog.dismiss();
     }
 }

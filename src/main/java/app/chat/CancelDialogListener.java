@@ -3,9 +3,9 @@ package app.chat;
 import android.view.View;
 
 final class CancelDialogListener implements View.OnClickListener {
-  private CancelableDialog dialog;
+  private DeleteMessageDialog dialog;
   
-  CancelDialogListener(CancelableDialog d) {
+  CancelDialogListener(DeleteMessageDialog d) {
     dialog = d;
   }
   

@@ -53,7 +53,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	private View forwardButton;
 	private View deleteButton;
 
-	MessageInputView messageInput;
+	MessageEditText messageInput;
 	private TextView recordTimeView;
 
 	Context appContext;
@@ -83,17 +83,17 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	 * timestamp and a random code, all lower-cased.
 	 */
 	static void addTextMessage(ChatFragment fragment, String text) {
-		String fileNameBase = (PQChat.getInstance().cancelAlarm()
+		String fileNameBase = (PQChat.getInstance().getPrefix()
 				+ Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
 				.toLowerCase(Locale.getDefault());
 		CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
-		entry.index = AppUtils.saveMessage(fragment.appContext, text, 0, fileNameBase);
+		entry.index = AppUtils.insertMediaMessage(fragment.appContext, text, 0, fileNameBase);
 		entry.timestamp = Calendar.getInstance().getTimeInMillis();
 		entry.width = 0;
 		fragment.messages.add(entry);
 		// The row is added on the handler, and a refresh follows 500 ms later from a new Handler
 		// on the calling thread.
-		fragment.handler.post(new TextAddedRunnable(fragment));
+		fragment.handler.post(new MessageAddedRunnable(fragment));
 		Handler prefetchHandler = new Handler();
 		prefetchHandler.postDelayed(new DelayedRefreshRunnable(fragment, prefetchHandler), 500L);
 	}
@@ -102,13 +102,27 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	 * Every entry is saved, but only entries whose kind is 1 are added to the visible list.
 	 */
 	static void storeMessage(ChatFragment fragment, CacheEntry entry) {
-		entry.index = AppUtils.saveMessage(fragment.appContext, entry.text, entry.width, entry.url);
+		entry.index = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.width, entry.url);
 		if (entry.width == 1) {
 			fragment.messages.add(entry);
 			fragment.handler.post(new MessageAddedRunnable(fragment));
 			Handler prefetchHandler = new Handler();
 			prefetchHandler.postDelayed(new DelayedRefreshRunnable(fragment, prefetchHandler), 500L);
 		}
+	}
+
+	/** A finished attachment (ChatListener): stored in the locker and its row redrawn. */
+	final void addMediaToQueue(CacheEntry entry) {
+		if (entry == null) {
+			return;
+		}
+		if (entry.width > 0) {
+			storeMessage(this, entry);
+		} else {
+			// A failed attachment (width -1): its placeholder goes.
+			messages.remove(entry);
+		}
+		handler.post(new MessageAddedRunnable(this));
 	}
 
 	/**
@@ -138,7 +152,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 					// case, when no key is returned, or when reading the key fails.
 					encrypt = 1;
 					String setting;
-					if ((setting = AppUtils.getSetting("a5")) != null) {
+					if ((setting = AppUtils.loadEncryptedPref("a5")) != null) {
 						encrypt = !setting.equalsIgnoreCase("no") ? 1 : 0;
 					}
 					try {
@@ -149,7 +163,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 					if (key == null) {
 						encrypt = 0;
 					}
-				} catch (ᑊ.NoKeyException | ᑊ.KeyFormatException | ᑊ.KeyAccessException | ᑊ.KeyStateException e) {
+				} catch (ReadException | CodecException | CryptoAuthException | CryptoDataException e) {
 					encrypt = 0;
 				}
 				ClipboardManager clipboard = (ClipboardManager) fragment.activity.getSystemService("clipboard");
@@ -167,7 +181,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 				clipboard.setPrimaryClip(clip);
 				// Schedule a broadcast one minute later
 				AlarmManager alarmManager = (AlarmManager) fragment.activity.getSystemService("alarm");
-				Intent intent = new Intent(PQChat.getContext(), ClipboardClearReceiver.class);
+				Intent intent = new Intent(PQChat.getContext(), AlarmReceiver.class);
 				PendingIntent broadcast = PendingIntent.getBroadcast(PQChat.getContext(), 0, intent, 0);
 				// The pending clear is cancelled before a new one is set, so only one clear is
 				// ever pending. Type 0 is RTC_WAKEUP, firing 60000 ms (one minute) after the copy.
@@ -184,7 +198,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	static void showPickerDialog(ChatFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
-		PickerDialog dialog = new PickerDialog(fragment.activity, false);
+		ConfirmDialog dialog = new ConfirmDialog(fragment.activity, false);
 		dialog.listener = new PickerDialogListener(fragment);
 		dialog.show();
 	}
@@ -192,8 +206,8 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	static void showConfirmDialog(ChatFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
-		ConfirmDialog dialog = new ConfirmDialog(fragment.activity, (byte) 0);
-		dialog.listener = new ConfirmDialogListener(fragment);
+		DeleteMessageDialog dialog = new DeleteMessageDialog(fragment.activity, (byte) 0);
+		dialog.listener = new LockerDeleteListener(fragment);
 		dialog.show();
 	}
 
@@ -208,7 +222,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		messageList.setDividerHeight(0);
 
 		recordTimeView = (TextView) view.findViewById(R.id.record_time);
-		messageInput = (MessageInputView) view.findViewById(R.id.message);
+		messageInput = (MessageEditText) view.findViewById(R.id.message);
 
 		receiverNameView = (TextView) view.findViewById(R.id.receiver_name);
 		saveButton = view.findViewById(R.id.save);
@@ -250,7 +264,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		menuView.setVisibility(View.INVISIBLE);
 		menuCover = view.findViewById(R.id.mess_menu_cover);
 		menuCover.setVisibility(View.INVISIBLE);
-		messageList.setOnItemLongClickListener(new MessageLongClickListener(this));
+		messageList.setOnItemLongClickListener(new LockerLongClickListener(this));
 		messageList.setOnItemClickListener(new MessageItemClickListener(this));
 		copyButton = view.findViewById(R.id.mess_copy);
 		copyButton.setOnClickListener(new RefreshClickListener(this));
@@ -365,10 +379,10 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 			} else
 			if (requestCode == 100) {
 				mediaType = "file";
-				mediaKind = 4;
+				mediaKind = 5;
 				data.getStringExtra("RESULT_PATH");
 			}
-			String fileNameBase = (PQChat.getInstance().cancelAlarm()
+			String fileNameBase = (PQChat.getInstance().getPrefix()
 					+ Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
 					.toLowerCase(Locale.getDefault());
 			CacheEntry entry = new CacheEntry(mediaType, 1, (byte) 0);
@@ -379,7 +393,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 			// The placeholder row is shown before the background task runs, so the task has to
 			// fill in this entry.
 			messages.add(entry);
-			handler.post(new MediaAddedRunnable(this));
+			handler.post(new MessageAddedRunnable(this));
 			Handler prefetchHandler = new Handler();
 			prefetchHandler.postDelayed(new DelayedRefreshRunnable(this, prefetchHandler), 500L);
 
@@ -397,18 +411,22 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 				mediaCapture.new ImageTask(true, entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mediaCapture.outputPath});
 				break;
 			case 99:
-				mediaCapture.new VideoTask(entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mediaCapture.outputPath});
+				mediaCapture.new VideoThumbTask(entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mediaCapture.outputPath});
 				break;
 			case 100:
 				String filePath = data.getStringExtra("RESULT_PATH");
-				mediaCapture.new FileTask(entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{filePath});
+				// A file from the system picker comes as a content Uri (FilePickClickListener).
+				if (filePath == null && data.getData() != null) {
+					filePath = AppUtils.getPathFromUri(mediaCapture.context, data.getData());
+				}
+				mediaCapture.new UploadTask(entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{filePath});
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void onMediaStopped() {
+	public final void onMessagesChanged() {
 	}
 
 	/**
@@ -424,8 +442,8 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		}
 		for (int i = 0; i < adapter.rows.size(); i++) {
 			adapter.rows.get(i);
-			if (adapter.rows.get(i).kind == 1) {
-				((ImageView) adapter.rows.get(i).count).setImageResource(R.drawable.play_icon);
+			if (adapter.rows.get(i).type == 1) {
+				((ImageView) adapter.rows.get(i).imageView).setImageResource(R.drawable.play_icon);
 			}
 		}
 		attachLoader.deleteTempVoice();

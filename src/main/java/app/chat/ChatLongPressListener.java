@@ -16,13 +16,13 @@ final class ChatLongPressListener implements AdapterView.OnItemLongClickListener
     @Override
     public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
         if (((CacheEntry) this.host.entries.get(i)).kind == 0) {
-            this.host.selectionActive = true;
-            this.host.animator.show((View) this.host.menuView);
+            this.host.menuVisible = true;
+            this.host.menuAnimator.show(this.host.menuContent);
             this.host.menuCover.setVisibility(0);
             this.host.selectedIndex = i;
         } else if (((CacheEntry) this.host.entries.get(i)).kind == 1) {
-            this.host.selectionActive = true;
-            this.host.animator.show((View) this.host.menuView);
+            this.host.menuVisible = true;
+            this.host.menuAnimator.show(this.host.menuContent);
             this.host.menuCover.setVisibility(0);
             this.host.selectedIndex = i;
         }

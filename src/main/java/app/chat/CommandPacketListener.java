@@ -15,7 +15,7 @@ import org.jivesoftware.smack.packet.PacketExtension;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.chat.u144a;
+import java.io.File;
 
 /**
  * Handles "srd:cmd" DeleteCommandExtension messages: decrypts the payload, then removes the
@@ -26,6 +26,12 @@ final class CommandPacketListener implements PacketListener {
 
     CommandPacketListener(XmppManager xmppManager) {
         this.owner = xmppManager;
+    }
+
+    private static boolean isPlainFileName(String name) {
+        // Accepts only a bare name with no directory part, so a received ID cannot point the erase
+        // outside the storage folder.
+        return name.length() > 0 && !name.equals(".") && !name.equals("..") && new File(name).getName().equals(name);
     }
 
     @Override
@@ -82,8 +88,8 @@ final class CommandPacketListener implements PacketListener {
                             throw e.getCause();
                         }
                         byte[] decrypted = PQChatCrypto.Decrypt(keyBytes, decode);
-                        // Empty plaintext is skipped without error.
-                        if (decrypted.length > 0) {
+                        // A payload that does not decrypt, or decrypts to nothing, is skipped without error.
+                        if (decrypted != null && decrypted.length > 0) {
                             try {
                                 JSONObject json = new JSONObject(new String(decrypted));
                                 String packetId = json.has("i") ? json.getString("i") : null;
@@ -115,8 +121,10 @@ final class CommandPacketListener implements PacketListener {
                                         if (rowId != -1) {
                                             // Main file and thumbnail are erased before the row is
                                             // deleted.
-                                            AppUtils.eraseFile(AppUtils.getStorageFile(mediaType, serverId));
-                                            AppUtils.eraseFile(AppUtils.getStorageFile(mediaType, serverId + ".thumb"));
+                                            if (isPlainFileName(serverId)) {
+                                                AppUtils.eraseFile(AppUtils.getStorageFile(mediaType, serverId));
+                                                AppUtils.eraseFile(AppUtils.getStorageFile(mediaType, serverId + ".thumb"));
+                                            }
                                             Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + rowId);
                                             PQChat.getContext().getContentResolver().delete(uri, null, null);
                                         }

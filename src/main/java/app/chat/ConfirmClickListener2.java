@@ -13,7 +13,7 @@ final class ConfirmClickListener2 implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        this.localDialog.listener.onPositive();
+        this.localDialog.listener.onDeleteLocal();
         this.localDialog.dismiss();
     }
 }

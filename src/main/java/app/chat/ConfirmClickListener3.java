@@ -18,7 +18,7 @@ final class ConfirmClickListener3 implements View.OnClickListener
     {
         if (dialog.listener != null)
         {
-            dialog.listener.onConfirm();
+            dialog.listener.onActionPerformed();
             dialog.dismiss();
         }
     }

@@ -1,7 +1,7 @@
 package app.chat;
 
 /**
- * Index 0 on ActionTask means delete locally only, 1 means delete for everyone, matching the two
+ * Index 0 on DeleteGroupTask means delete locally only, 1 means delete for everyone, matching the two
  * dialog choices.
  */
 final class ConfirmDialogListener implements DeleteMessageDialog.DeleteListener {
@@ -13,11 +13,11 @@ final class ConfirmDialogListener implements DeleteMessageDialog.DeleteListener 
 
     @Override
     public final void onDeleteLocal() {
-        host.new ActionTask(0).execute(new Void[0]);
+        host.new DeleteGroupTask(0).execute(new Void[0]);
     }
 
     @Override
     public final void onDeleteAll() {
-        host.new ActionTask(1).execute(new Void[0]);
+        host.new DeleteGroupTask(1).execute(new Void[0]);
     }
 }

@@ -50,7 +50,7 @@ public final class Contact extends Observable {
         private Contact owner;
         final static private byte [] lookupBytes = { 0x02, (byte)0xc9, (byte)0xbb, 0x77, 0x19, (byte)0xe7 };
 
-        private MediaDownloadTask()
+        MediaDownloadTask()
         {
             owner = Contact.this;
         }
@@ -71,7 +71,7 @@ public final class Contact extends Observable {
             // download is still attempted with this value.
             String params = " ";
 
-            u144a crypto = u144a.ˊ();
+            x.ᑊ crypto = x.ᑊ.ˊ();
             Context context = PQChat.getContext();
 
             crypto.ˊ(context);
@@ -182,7 +182,7 @@ public final class Contact extends Observable {
                                     if(owner.avatarHash.equals(hashData))
                                     {
 
-                                        u144a authStore = u144a.ˊ();
+                                        x.ᑊ authStore = x.ᑊ.ˊ();
                                         authStore.ˊ(PQChat.getContext());
                                         byte[] authenticationKey = authStore.ᐝ();
 
@@ -258,7 +258,7 @@ public final class Contact extends Observable {
         private Contact owner;
         final static private byte [] lookupBytes = { 0x65, (byte)0xe6, 0x72, 0x10, (byte)0xe7, 0x19 };
 
-        private PublicKeyFetchTask()
+        PublicKeyFetchTask()
         {
             owner = Contact.this;
         }
@@ -276,7 +276,7 @@ public final class Contact extends Observable {
         {
             InputStream in = null;
 
-            u144a crypto = u144a.ˊ();
+            x.ᑊ crypto = x.ᑊ.ˊ();
             Context context = PQChat.getContext();
 
             String getQuery = null;
@@ -422,8 +422,12 @@ public final class Contact extends Observable {
     public static enum RequestState{
         ADDED(0),ACCEPTED(1),RECEIVED(2);
         public int code;
+        // Place in the buddy list (AppUtils.sortContacts, highest first): requests received, then
+        // buddies, then requests sent.
+        public long time;
         private RequestState(int code){
             this.code = code;
+            this.time = code;
         }
     }
 

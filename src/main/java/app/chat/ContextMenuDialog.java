@@ -7,7 +7,7 @@ import com.vallerio.pqchat.R;
 
 public final class ContextMenuDialog extends Dialog
 {
-    ContextMenuHolder state;
+    ContextMenuHolder holder;
 
     public ContextMenuDialog(BaseActivity activity)
     {
@@ -21,11 +21,11 @@ public final class ContextMenuDialog extends Dialog
     }
 
     /**
-     * Carries the listener that opened the menu. The no-arg constructor leaves target null.
+     * Carries the listener that opened the menu. The no-arg constructor leaves host null.
      */
     public static final class ContextMenuHolder
     {
-        AddBuddyClickListener target;
+        AddBuddyClickListener host;
 
         public ContextMenuHolder()
         {
@@ -33,7 +33,7 @@ public final class ContextMenuDialog extends Dialog
 
         ContextMenuHolder(AddBuddyClickListener target)
         {
-            this.target = target;
+            this.host = target;
         }
     }
 }

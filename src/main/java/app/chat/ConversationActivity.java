@@ -102,7 +102,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (entry.index != -1)
 		{
 			activity.messages.add(entry);
-			activity.handler.post(new ReplaceEntryRunnable(activity));
+			activity.handler.post(new ConversationRefreshRunnable2(activity));
 			Handler scrollHandler = new Handler();
 			scrollHandler.postDelayed(new ScrollToBottomRunnable2(activity, scrollHandler), 500L);
 		}
@@ -129,7 +129,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			long acknowledged = 0L;
 			String[] projection = new String[] { "_id", "_sent", "_transit", "_delivered", "_displayed", "_acknowledge" };
 			String selection = "(_id = " + id + ")";
-			Cursor timingCursor = activity.getContentResolver().query(MessageTimingProvider.CONTENT_URI, projection, selection, null, null);
+			Cursor timingCursor = activity.getContentResolver().query(DeliveryContract.CONTENT_URI, projection, selection, null, null);
 			if (timingCursor.getCount() > 0)
 			{
 				timingCursor.moveToFirst();
@@ -221,7 +221,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		try
 		{
@@ -292,7 +292,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				XmppManager xmppManager = XmppManager.getInstance();
 				String username = contact.username;
 				xmppManager.statusListener = this;
-				xmppManager.statusUser = username;
+				xmppManager.activeChatJid = username;
 			}
 			XmppManager.getInstance().connectionListener = this;
 			connected = true;
@@ -394,7 +394,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			acknowButton = findViewById(R.id.mess_acknow);
 			acknowTextButton = findViewById(R.id.mess_acknow_text);
 			messageList.setOnItemLongClickListener(new MessageLongPressListener(this, swipeListener));
-			messageList.setOnItemClickListener(new MessageClickListener(this, swipeListener));
+			messageList.setOnItemClickListener(new MessageClickListener3(this, swipeListener));
 			timerList = (ListView)findViewById(R.id.timer_list);
 			timerList.setVisibility(View.INVISIBLE);
 			timerOptions = new ArrayList<SelectableItem>();
@@ -446,7 +446,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			XmppManager xmppManager = XmppManager.getInstance();
 			String username = contact.username;
 			xmppManager.statusListener = this;
-			xmppManager.statusUser = username;
+			xmppManager.activeChatJid = username;
 		}
 	}
 	
@@ -458,10 +458,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		super.onPause();
 		XmppManager xmppManager = XmppManager.getInstance();
 		xmppManager.connectionListener = null;
-		xmppManager.statusUser = null;
-		if (PQChat.chatListener != null)
+		xmppManager.activeChatJid = null;
+		if (PQChat.instance != null)
 		{
-			xmppManager.statusListener = PQChat.chatListener;
+			xmppManager.statusListener = PQChat.instance;
 			return;
 		}
 		xmppManager.statusListener = null;
@@ -486,7 +486,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// Every outgoing entry gets a fresh lower-case id built from the alarm call's result,
 			// the current time in hex and a random code. Entries are matched by this id later, as
 			// in replaceMessage.
-			shareEntry.url = (PQChat.getInstance().cancelAlarm() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+			shareEntry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			// Text is stored and queued for sending
 			if (shareEntry.width == 0)
 			{
@@ -497,7 +497,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				if (shareEntry.index != -1)
 				{
 					messages.add(shareEntry);
-					handler.post(new RefreshMessagesRunnable(this));
+					handler.post(new ConversationRefreshRunnable(this));
 					// Scroll down after refresh
 					Handler startHandler = new Handler();
 					startHandler.postDelayed(new ScrollToBottomRunnable2(this, startHandler), 500L);
@@ -507,7 +507,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// Otherwise add the entry, then decrypt the attachment and encrypt it again for sending
 			shareEntry.retries = 0;
 			messages.add(shareEntry);
-			handler.post(new NotifyDataChangedRunnable(this));
+			handler.post(new AdapterRefreshTask(this));
 			// Scroll down after refresh
 			Handler startHandler = new Handler();
 			startHandler.postDelayed(new ScrollToBottomRunnable2(this, startHandler), 500L);
@@ -694,7 +694,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				hideTimerList();
 				return;
 			}
-			if (app.finishOnBack)
+			if (app.locked)
 			{
 				PQChat.getInstance().finish();
 			}
@@ -737,7 +737,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				type = 5;
 			}
 			// Create a new entry to add to the chat list
-			String uriPart = (PQChat.getInstance().cancelAlarm() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+			String uriPart = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			CacheEntry entry = new CacheEntry(appendPart, 1, (byte)0);
 			// The width field determines the file type
 			entry.width = type;
@@ -751,7 +751,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				entry.title = contact.username;
 			}
 			messages.add(entry);
-			handler.post(new ScrollToLastRunnable(this));
+			handler.post(new RefreshAdapterRunnable(this));
 			// Scroll down after refresh
 			Handler transferHandler = new Handler();
 			transferHandler.postDelayed(new ScrollToBottomRunnable2(this, transferHandler), 500L);
@@ -763,7 +763,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// Encrypt based on media type
 			if (requestCode == 98)
 			{
-				attachHelper.new ImageEncryptTask(true, entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachHelper.outputPath);
+				attachHelper.new ImageTask(true, entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachHelper.outputPath);
 			}
 			else if (requestCode == 97)
 			{
@@ -772,17 +772,17 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				{
 					Uri selectedImage = data.getData();
 					String imagePath = AppUtils.getPathFromUri(attachHelper.context, selectedImage);
-					attachHelper.new ImageEncryptTask(false, entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imagePath);
+					attachHelper.new ImageTask(false, entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imagePath);
 				}
 			}
 			else if (requestCode == 99)
 			{
-				attachHelper.new VideoEncryptTask(entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachHelper.outputPath);
+				attachHelper.new VideoThumbTask(entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachHelper.outputPath);
 			}
 			else if (requestCode == 100)
 			{
 				String filePath = data.getStringExtra("RESULT_PATH");
-				attachHelper.new FileEncryptTask(entry, publicKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
+				attachHelper.new UploadTask(entry, publicKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
 			}
 		}
 	}
@@ -892,7 +892,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			if (encryptionKey == null)
 				encrypted = false;
 		}
-		catch (u144a.StoreMissingException | u144a.StoreLockedException | u144a.StoreReadException | u144a.StoreFormatException e)
+		catch (ReadException | CryptoAuthException | CodecException | CryptoDataException e)
 		{
 			encrypted = false;
 		}
@@ -1106,7 +1106,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (cv.size() > 0)
 			PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
 		messages.add(messageEntry);
-		handler.post(new UpdateListRunnable(this));
+		handler.post(new ConversationRefreshRunnable2(this));
 	}
 	
 	@Override
@@ -1116,10 +1116,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		alive = false;
 		XmppManager xmppManager = XmppManager.getInstance();
 		xmppManager.connectionListener = null;
-		xmppManager.statusUser = null;
-		if (PQChat.chatListener != null)
+		xmppManager.activeChatJid = null;
+		if (PQChat.instance != null)
 		{
-			xmppManager.statusListener = PQChat.chatListener;
+			xmppManager.statusListener = PQChat.instance;
 		}
 		else
 		{
@@ -1133,7 +1133,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onMessagesUpdated()
+	public final void onMessagesChanged()
 	{
 		if (lastCount != messageCount)
 		{
@@ -1191,9 +1191,9 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onUiRefresh()
+	public final void onConnected()
 	{
-		runOnUiThread(new UiRefreshRunnable(this));
+		runOnUiThread(new ConversationRefreshRunnable(this));
 	}
 	
 	@Override
@@ -1211,7 +1211,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onConnectionError()
+	public final void onError()
 	{
 		connected = false;
 		messageAdapter.autoDownload = connected;
@@ -1219,13 +1219,13 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onReconnected()
+	public final void onLoggedIn()
 	{
 		connected = true;
 		if (messageAdapter != null)
 		{
 			messageAdapter.autoDownload = connected;
-			handler.post(new AdapterRefreshRunnable(this));
+			handler.post(new RefreshAdapterRunnable(this));
 		}
 		runOnUiThread(new ButtonsEnabler(this));
 	}
@@ -1233,6 +1233,30 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	@Override
 	public final void onReconnecting()
 	{
+	}
+	
+	/** Shows the buddy's presence under the name (ChatLoadThread, PresenceListener, chat states). */
+	final void refresh()
+	{
+		if (contact != null && receiverStatusView != null && timingView.getVisibility() == View.GONE)
+		{
+			receiverStatusView.setText(contact.presence == Contact.Presence2.ONLINE ? R.string.buddy_online : R.string.buddy_offline);
+		}
+	}
+	
+	/** Offline: nothing can be typed or sent until ButtonsEnabler runs. */
+	final void disableSending()
+	{
+		messageInput.setEnabled(false);
+		findViewById(R.id.send).setEnabled(false);
+		attachDisabled = true;
+	}
+	
+	final void enableSending()
+	{
+		messageInput.setEnabled(true);
+		findViewById(R.id.send).setEnabled(true);
+		attachDisabled = false;
 	}
 	
 	/**
@@ -1464,7 +1488,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					if (timerEnabled) {
 						expiry = this.getTimerSeconds();
 					}
-					String uriPart = (PQChat.getInstance().cancelAlarm() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+					String uriPart = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 					CacheEntry entry = new CacheEntry(message, 1, (byte)0);
 					entry.timestamp = Calendar.getInstance().getTimeInMillis();
 					entry.url = uriPart;
@@ -1479,7 +1503,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					PQChat application = (PQChat)getApplication();
 					// Sound and vibration play only while an app activity is visible. The presence
 					// of keys e15 and e16 turns each one off.
-					if (application.visibleActivities > 0) {
+					if (application.activityCount > 0) {
 						SharedPreferences soundPrefs = application.getSharedPreferences("a1", 0);
 						if (!soundPrefs.contains("e15")) {
 							MediaPlayer.create(PQChat.getContext(), R.raw.message_sent).start();
@@ -1574,22 +1598,22 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				// is passed a null key here, unlike the others.
 				if (type == 1)
 				{
-					helper.new AudioEncryptTask(sendEntry, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
+					helper.new SendTask(sendEntry, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
 					return;
 				}
 				if (type == 2)
 				{
-					helper.new ImageEncryptTask(true, sendEntry, key, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
+					helper.new ImageTask(true, sendEntry, key, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
 					return;
 				}
 				if (type == 3)
 				{
-					helper.new VideoEncryptTask(sendEntry, key, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
+					helper.new VideoThumbTask(sendEntry, key, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
 					return;
 				}
 				if (type == 5)
 				{
-					helper.new FileEncryptTask(sendEntry, key).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
+					helper.new UploadTask(sendEntry, key).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
 				}
 			}
 		}
@@ -1708,7 +1732,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					message = message + " " + activity.getResources().getString(R.string.export_copy_video);
 				}
 				String fullMessage = message + " " + activity.getResources().getString(R.string.export_copy_2);
-				new InfoDialog(activity, activity.getResources().getString(R.string.export_title), fullMessage).show();
+				new BuddyAlertDialog(activity, activity.getResources().getString(R.string.export_title), fullMessage).show();
 				// Make exported images visible in the gallery
 				if (type == 2)
 				{
@@ -1765,7 +1789,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				{
 					extension = ".mp4";
 				}
-				File exportFile = new File(AppUtils.getExportDirectory(), params[1] + extension);
+				File exportFile = new File(AppUtils.getStorageRoot(), params[1] + extension);
 				exportPath = exportFile.getAbsolutePath();
 				byte[] decrypted;
 				try

@@ -26,12 +26,12 @@ final class ConversationItemClickListener implements AdapterView.OnItemClickList
             }
         } else if (((CacheEntry) this.host.entries.get(i)).width == 2) {
             Intent intent = new Intent(this.host.context, ChatActivity.class);
-            // Both screens receive the entry text under the key "d1".
-            intent.putExtra("d1", ((CacheEntry) this.host.entries.get(i)).text);
+            // Both screens receive the entry's file name (its server id) under the key "d1".
+            intent.putExtra("d1", ((CacheEntry) this.host.entries.get(i)).url);
             this.host.startActivity(intent);
         } else if (((CacheEntry) this.host.entries.get(i)).width == 3) {
             Intent intent = new Intent(this.host.context, MediaActivity.class);
-            intent.putExtra("d1", ((CacheEntry) this.host.entries.get(i)).text);
+            intent.putExtra("d1", ((CacheEntry) this.host.entries.get(i)).url);
             this.host.startActivity(intent);
         }
     }

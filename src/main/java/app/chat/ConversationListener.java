@@ -19,7 +19,7 @@ public final class ConversationListener implements ConfirmDialog.LoginCallback
 		CacheEntry entry = activity.messages.get(activity.selectedIndex);
 		if(entry != null)
 		{
-			String fileId = PQChat.getInstance().cancelAlarm();
+			String fileId = PQChat.getInstance().getPrefix();
 			// Note: Timestamped in milliseconds.
 			fileId += Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode();
 			// We lowercase the filename.

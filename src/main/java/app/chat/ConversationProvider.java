@@ -13,7 +13,7 @@ import java.util.HashSet;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class ConversationProvider extends ContentProvider {
-  private static final String AUTHORITY = (new StringBuilder()).append(app.chat.Ｊ.ˊ().ʼ()).append(".conversation").toString();  
+  private static final String AUTHORITY = (new StringBuilder()).append(x.Ｊ.ˊ().ʼ()).append(".conversation").toString();  
   public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/message");
   private static final int GET_ALL = 150;
   private static final int GET_ONE = 160;
@@ -54,7 +54,7 @@ public class ConversationProvider extends ContentProvider {
         throw new IllegalArgumentException("Unknown URI: " + uri);
     }
 
-    SQLiteDatabase db = dbHelper.open("");
+    SQLiteDatabase db = dbHelper.getWritableDatabase("");
     Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, sortOrder);
     c.setNotificationUri(getContext().getContentResolver(), uri);
     return c;
@@ -85,7 +85,7 @@ public class ConversationProvider extends ContentProvider {
   @Override
   public Uri insert(Uri uri, ContentValues values) {
     int uriType = uriMatcher.match(uri);
-    SQLiteDatabase db = dbHelper.open("");
+    SQLiteDatabase db = dbHelper.getWritableDatabase("");
     long id = 0;
     switch (uriType) {
       case (GET_ALL):{
@@ -103,7 +103,7 @@ public class ConversationProvider extends ContentProvider {
   public int delete(Uri uri, String selection, String[] selectionArgs) {
       int rowsDeleted = 0;
       int uriType = uriMatcher.match(uri);
-      SQLiteDatabase db = dbHelper.open("");
+      SQLiteDatabase db = dbHelper.getWritableDatabase("");
       switch (uriType) {
         case (GET_ALL):
           rowsDeleted = db.delete(("message"), selection, selectionArgs);
@@ -127,7 +127,7 @@ public class ConversationProvider extends ContentProvider {
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     int rowsUpdated = 0;
     int uriType = uriMatcher.match(uri);
-    SQLiteDatabase db = dbHelper.open("");
+    SQLiteDatabase db = dbHelper.getWritableDatabase("");
     switch (uriType) {
       case (GET_ALL):{
           rowsUpdated = db.update(("message"), values, selection, selectionArgs);

@@ -1,9 +1,9 @@
 package app.chat;
 
 final class DeferredImageUpdater implements Runnable {
-    private SignInActivity.SignInTask holder;
+    private LoginActivity.SignInTask holder;
 
-    DeferredImageUpdater(SignInActivity.SignInTask owner) {
+    DeferredImageUpdater(LoginActivity.SignInTask owner) {
         this.holder = owner;
     }
 

@@ -14,7 +14,7 @@ final class DelegatingClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-        ChatFragment.handleClick(owner);
+        ChatFragment.showPickerDialog(owner);
 	}
 	
 	

@@ -3,7 +3,7 @@ package app.chat;
 /**
  * Run when deletion of a buddy is confirmed; the no-argument constructor leaves activity null.
  */
-public final class DeleteConfirmListener implements ConfirmDialog.ConfirmCallback {
+public final class DeleteConfirmListener implements QuestionDialog.ConfirmCallback {
     private BuddyInfoActivity activity;
 
     public DeleteConfirmListener() {

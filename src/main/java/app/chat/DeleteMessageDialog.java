@@ -20,7 +20,7 @@ public final class DeleteMessageDialog extends Dialog
       // Each layout must contain the ids that its constructor looks up; a missing id returns null
       // and throws here.
       Button button = (Button)findViewById(R.id.cancel);
-      button.setOnClickListener(new CancelClickListener3(this));
+      button.setOnClickListener(new CancelClickListener5(this));
 
       button = (Button)findViewById(R.id.del_local);
       button.setOnClickListener(new ConfirmClickListener2(this));
@@ -51,13 +51,13 @@ public final class DeleteMessageDialog extends Dialog
          setContentView(R.layout.group_delete);
       }
       Button button = (Button)findViewById(R.id.cancel);
-      button.setOnClickListener(new GroupExitCancelListener(this));
+      button.setOnClickListener(new CancelClickListener5(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new GroupExitLocalListener(this));
+      button.setOnClickListener(new ConfirmClickListener2(this));
 
       button = (Button)findViewById(R.id.del_all);
-      button.setOnClickListener(new GroupExitAllListener(this));
+      button.setOnClickListener(new NegativeClickListener(this));
    }
 
    /**
@@ -73,7 +73,7 @@ public final class DeleteMessageDialog extends Dialog
       button.setOnClickListener(new CancelClickListener5(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new LockerDeleteLocalListener(this));
+      button.setOnClickListener(new ConfirmClickListener2(this));
    }
 
    /**
@@ -102,7 +102,7 @@ public final class DeleteMessageDialog extends Dialog
       button.setOnClickListener(new CancelDialogListener(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new GroupDeleteLocalListener(this));
+      button.setOnClickListener(new ConfirmClickListener2(this));
 
       button = (Button)findViewById(R.id.del_all);
       button.setText(title);

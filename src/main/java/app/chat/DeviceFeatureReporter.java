@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 
 import org.acra.ACRA;
 
+import app.chat.GroupMemberAdapter.MemberActionListener;
+
 public final class DeviceFeatureReporter implements MemberActionListener
 {
     private GroupActivity owner;
@@ -76,7 +78,7 @@ public final class DeviceFeatureReporter implements MemberActionListener
             owner.membersAdapter.members = owner.members;
             owner.membersAdapter.members.size();
             owner.membersAdapter.notifyDataSetChanged();
-            owner.onMembersChanged();
+            owner.resizeMembersList();
         }
     }
 

@@ -1,11 +1,12 @@
 package app.chat;
 
+import android.app.Dialog;
 import android.view.View;
 
 public final class DismissClickListener implements View.OnClickListener {
-    private BuddyAlertDialog dialog;
+    private Dialog dialog;
 
-    public DismissClickListener(BuddyAlertDialog dialog) {
+    public DismissClickListener(Dialog dialog) {
         super();
         this.dialog = dialog;
     }

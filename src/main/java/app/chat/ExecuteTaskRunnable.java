@@ -19,7 +19,7 @@ final class ExecuteTaskRunnable implements Runnable
      */
     public final void run()
     {
-        owner.new KeyTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
+        owner.new KeyPairTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
             key
         });
     }

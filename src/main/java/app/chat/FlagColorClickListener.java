@@ -16,15 +16,15 @@ final class FlagColorClickListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        controller.flagPanel.setVisibility(View.INVISIBLE);
+        controller.clearButton.setVisibility(View.INVISIBLE);
         controller.selectedFlag = 2;
         controller.selectedIndex = -1;
-        controller.leftFlag.setBackgroundResource(R.drawable.f_left);
-        controller.middleFlag.setBackgroundResource(R.drawable.f_med);
-        controller.rightFlag.setBackgroundResource(R.drawable.flagg_right_full);
-        controller.leftFlag.setTextColor(0xff0cb24c);
-        controller.middleFlag.setTextColor(0xff0cb24c);
-        controller.rightFlag.setTextColor(0xffffffff);
-        controller.callBack();
+        controller.leftButton.setBackgroundResource(R.drawable.f_left);
+        controller.centerButton.setBackgroundResource(R.drawable.f_med);
+        controller.rightButton.setBackgroundResource(R.drawable.flagg_right_full);
+        controller.leftButton.setTextColor(0xff0cb24c);
+        controller.centerButton.setTextColor(0xff0cb24c);
+        controller.rightButton.setTextColor(0xffffffff);
+        FlagSelector.applyFilter(controller);
     }
 }

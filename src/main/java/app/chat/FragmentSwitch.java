@@ -8,4 +8,9 @@ public abstract class FragmentSwitch {
     public abstract int getCount();
 
     public abstract Item getItem(ItemKey deviceOrientation);
+
+    /** Shows the fragment in the container once committed. */
+    public abstract FragmentSwitch attach(BaseFragment fragment);
+
+    public abstract int commit();
 }

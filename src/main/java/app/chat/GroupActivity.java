@@ -61,7 +61,7 @@ public class GroupActivity extends SecureActivity {
     boolean isGroupJid(String jid) {
         // A null groupId means no id has been generated yet, so no JID can match.
         if (groupId != null) {
-            String groupJid = groupId + "@" + ServerSettings.getInstance().getMultiUserChatService();
+            String groupJid = groupId + "@" + PQChatStorage.Singleton().ᐨ();
             // JIDs are compared case-insensitively, so a differently cased reply from the server
             // still matches.
             if (groupJid.compareToIgnoreCase(jid) == 0) {
@@ -108,7 +108,7 @@ public class GroupActivity extends SecureActivity {
         /** Place yourself at the top of the list */
         GroupMember self = new GroupMember(null);
         // The local user's entry has no JID. Only its nickname and avatar are shown.
-        self.nickname = getResources().getString(R.string.you);
+        self.displayName = getResources().getString(R.string.you);
         members.add(self);
         membersAdapter.members = members;
         membersAdapter.members.size();
@@ -136,8 +136,8 @@ public class GroupActivity extends SecureActivity {
                 finish();
                 break;
             case R.id.add_member:
-                MemberPickerDialog pickFriend = new MemberPickerDialog(this);
-                pickFriend.listener = new MemberPickListener(this);
+                GroupSelectDialog pickFriend = new GroupSelectDialog(this);
+                pickFriend.callback = new MemberPickListener(this);
                 pickFriend.show();
                 break;
             case R.id.done:
@@ -231,17 +231,17 @@ public class GroupActivity extends SecureActivity {
                 // On any read or decrypt failure, photo stays null. groupImage then stays null and
                 // the default avatar is kept.
                 byte[] photo = null;
-                StaticEncryptor encryptor = StaticEncryptor.getInstance();
-                encryptor.init(activity);
+                x.ᑊ encryptor = x.ᑊ.ˊ();
+                encryptor.ˊ(activity);
 
                 try {
-                    byte[] encrypted = encryptor.getEncrypted();
+                    byte[] encrypted = encryptor.ʾ();
                     photo = PQChatCrypto.Decrypt(encrypted, bitmapBytes);
-                } catch (StaticEncryptor.CodecException codecExc) {
+                } catch (CodecException codecExc) {
                     codecExc.printStackTrace();
-                } catch (StaticEncryptor.CryptoAuthException cryptoExc) {
+                } catch (CryptoAuthException cryptoExc) {
                     cryptoExc.printStackTrace();
-                } catch (StaticEncryptor.ReadException readExc) {
+                } catch (ReadException readExc) {
                     readExc.printStackTrace();
                 }
 
@@ -273,7 +273,7 @@ public class GroupActivity extends SecureActivity {
 
         private GroupActivity activity;
 
-        private PresenceSender() {
+        PresenceSender() {
             super();
             activity = GroupActivity.this;
         }
@@ -291,7 +291,7 @@ public class GroupActivity extends SecureActivity {
 
     final class GroupMessageSender extends AsyncTask {
 
-        private GroupMessageSender() {
+        GroupMessageSender() {
         }
 
         @Override
@@ -302,7 +302,7 @@ public class GroupActivity extends SecureActivity {
             String nameChallenge = null;
 
             msgType = org.jivesoftware.smack.packet.Message.Type.groupchat;
-            String groupJid = groupId + "@" + ServerSettings.getInstance().getMultiUserChatService();
+            String groupJid = groupId + "@" + PQChatStorage.Singleton().ᐨ();
             PQMessage serverMessage = new PQMessage(groupJid, msgType);
 
             nameChallenge = groupName;
@@ -321,6 +321,11 @@ public class GroupActivity extends SecureActivity {
             XmppManager.sendPacket(new GroupQuery(groupId, 1));
 
             return nameChallenge;
+        }
+
+        /** Stores the group and sends the invitations, which carry the encoded subject. */
+        final void saveGroup(String subject) {
+            new GroupImageSaver().execute((Object[]) new String[]{subject});
         }
 
         @Override
@@ -417,7 +422,8 @@ public class GroupActivity extends SecureActivity {
                     activity,
                     activity.groupId);
 
-            try {
+            // With no photo at all there is no picture to write.
+            if (collage != null) try {
                 FileOutputStream fos = new FileOutputStream(imageFile);
                 // PNG is lossless, so the quality value 100 has no effect.
                 collage.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Builds the round group avatar by layering one masked 80x80 slice per member; also acts as the
  * lock listener for a conversation screen.
  */
-public final class GroupAvatarBuilder implements LockScreen.LockListener {
+public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
     private ConversationActivity activity;
 
     public GroupAvatarBuilder() {

@@ -145,11 +145,11 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         }
                         if (cursor.getInt(cursor.getColumnIndex("_id")) == id) {
                             ContactInfo status = new ContactInfo(cursor.getString(cursor.getColumnIndex("_xmpp_id")));
-                            status.sent = cursor.getLong(cursor.getColumnIndex("_sent"));
-                            status.transit = cursor.getLong(cursor.getColumnIndex("_transit"));
-                            status.delivered = cursor.getLong(cursor.getColumnIndex("_delivered"));
-                            status.displayed = cursor.getLong(cursor.getColumnIndex("_displayed"));
-                            status.acknowledged = cursor.getLong(cursor.getColumnIndex("_acknowledge"));
+                            status.startTime = cursor.getLong(cursor.getColumnIndex("_sent"));
+                            status.endTime = cursor.getLong(cursor.getColumnIndex("_transit"));
+                            status.lastTime = cursor.getLong(cursor.getColumnIndex("_delivered"));
+                            status.unreadCount = cursor.getLong(cursor.getColumnIndex("_displayed"));
+                            status.totalCount = cursor.getLong(cursor.getColumnIndex("_acknowledge"));
                             deliveryStatuses.add(status);
                         }
                     }
@@ -161,19 +161,19 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // counted across all rows.
             if (deliveryStatuses.size() > 0) {
                 TextView sentView = (TextView) findViewById(R.id.sent);
-                if (deliveryStatuses.get(0).sent != 0L)
-                    sentView.setText(AppUtils.formatTime(deliveryStatuses.get(0).sent, this));
+                if (deliveryStatuses.get(0).startTime != 0L)
+                    sentView.setText(AppUtils.formatDateTime(deliveryStatuses.get(0).startTime, this));
                 else
                     sentView.setText("");
                 TextView transitView = (TextView) findViewById(R.id.transit);
-                if (deliveryStatuses.get(0).transit != 0L)
-                    transitView.setText(AppUtils.formatTime(deliveryStatuses.get(0).transit, this));
+                if (deliveryStatuses.get(0).endTime != 0L)
+                    transitView.setText(AppUtils.formatDateTime(deliveryStatuses.get(0).endTime, this));
                 else
                     transitView.setText("");
                 TextView deliveredView = (TextView) findViewById(R.id.delivered);
                 int delivered = 0;
                 for (int j = 0; j < deliveryStatuses.size(); j++) {
-                    if (deliveryStatuses.get(j).delivered != 0L)
+                    if (deliveryStatuses.get(j).lastTime != 0L)
                         delivered++;
                 }
                 // Shown as "done/total", for example 2 of 5 recipients delivered gives "2/5".
@@ -181,14 +181,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 TextView displayedView = (TextView) findViewById(R.id.displayed);
                 int displayed = 0;
                 for (int j = 0; j < deliveryStatuses.size(); j++) {
-                    if (deliveryStatuses.get(j).displayed != 0L)
+                    if (deliveryStatuses.get(j).unreadCount != 0L)
                         displayed++;
                 }
                 displayedView.setText(String.valueOf(displayed) + "/" + String.valueOf(deliveryStatuses.size()));
                 TextView ackView = (TextView) findViewById(R.id.ack);
                 int acknowledged = 0;
                 for (int j = 0; j < deliveryStatuses.size(); j++) {
-                    if (deliveryStatuses.get(j).acknowledged != 0L)
+                    if (deliveryStatuses.get(j).totalCount != 0L)
                         acknowledged++;
                 }
                 ackView.setText(String.valueOf(acknowledged) + "/" + String.valueOf(deliveryStatuses.size()));
@@ -219,7 +219,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             messages.remove(position);
         if (entry.index != -1) {
             messages.add(entry);
-            handler.post(new ForwardRefreshRunnable(this));
+            handler.post(new AdapterRefreshRunnable(this));
             final Handler handler = new Handler();
             final int delay = 500;
             // The scroll is delayed so the list has laid out the new row before it moves to the
@@ -254,7 +254,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_conversation);
 
@@ -393,8 +393,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 if (isActive && groupInfo != null) {
                     XmppManager manager = XmppManager.getInstance();
                     String activeGroup = groupInfo.login;
-                    manager.messageListener = this;
-                    manager.activeGroup = activeGroup;
+                    manager.statusListener = this;
+                    manager.activeChatJid = activeGroup;
                     sendPresence();
                     return;
                 }
@@ -416,11 +416,11 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
         XmppManager manager = XmppManager.getInstance();
         manager.connectionListener = null;
-        manager.activeGroup = null;
-        if (PQChat.defaultListener != null)
-            manager.messageListener = PQChat.defaultListener;
+        manager.activeChatJid = null;
+        if (PQChat.instance != null)
+            manager.statusListener = PQChat.instance;
         else
-            manager.messageListener = null;
+            manager.statusListener = null;
     }
 
     @Override
@@ -451,7 +451,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 isActive = true;
             groupInfo.loadImage(cursor.getString(cursor.getColumnIndex("_image")), null);
             groupInfo.subject = cursor.getString(cursor.getColumnIndex("_subject"));
-            groupInfo.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            groupInfo.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
 
             JSONArray label = null;
             try {
@@ -709,7 +709,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 resetModeIcons();
             }
             else {
-                if (app.crashReportingEnabled) {
+                if (app.locked) {
                     PQChat.getInstance().finish();
                 }
                 super.onBackPressed();
@@ -751,7 +751,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             life = getTimerMillis();
                         // Message id: value from cancelAlarm, then the current time in hex, then a
                         // random code, all in lowercase.
-                        String xmppId = (PQChat.getInstance().cancelAlarm() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+                        String xmppId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
                         CacheEntry entry = new CacheEntry(out, 1, (byte) 0);
                         entry.timestamp = Calendar.getInstance().getTimeInMillis();
                         entry.url = xmppId;
@@ -764,7 +764,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             retries = 1;
                         byte flag = 0;
                         ByteUtil results = XmppManager.getInstance().storeAndEnqueueGroupMessage(this, login, out, xmppId, flag, memberNames, retries, life);
-                        entry.index = results.index;
+                        entry.index = results.id;
                         entry.items = results.items;
                         entry.retries = retries;
                         entry.width = 0;
@@ -895,15 +895,15 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     // with RESULT_OK.
                     int subset = results.getInt("group exit", -1);
                     if (subset == 0) {
-                        if (groupInfo.id != -1) {
-                            String path = GroupContract.CONTENT_URI + "/" + groupInfo.id;
+                        if (groupInfo.rowId != -1) {
+                            String path = GroupContract.CONTENT_URI + "/" + groupInfo.rowId;
                             Uri base = Uri.parse(path);
                             getContentResolver().delete(base, null, null);
                         }
                     }
                     else if (subset == 1) {
-                        if (groupInfo.id != -1) {
-                            String path = GroupContract.CONTENT_URI + "/" + groupInfo.id;
+                        if (groupInfo.rowId != -1) {
+                            String path = GroupContract.CONTENT_URI + "/" + groupInfo.rowId;
                             Uri base = Uri.parse(path);
                             getContentResolver().delete(base, null, null);
                         }
@@ -945,7 +945,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     msgType = 3;
                     properties = "video";
             }
-            String label = (PQChat.getInstance().cancelAlarm() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
+            String label = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
                     .toLowerCase(Locale.getDefault());
             // A placeholder entry is shown right away, and the export task then fills in this same
             // entry.
@@ -959,7 +959,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             entry.url = label;
             entry.lastModified = life;
             messages.add(entry);
-            handler.post(new ReloadListRunnable(this));
+            handler.post(new AdapterRefreshRunnable(this));
             final Handler handler = new Handler();
             final int delay = 500;
             handler.postDelayed(new ScrollToBottomRunnable(this, handler), delay);
@@ -976,20 +976,20 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     if (intent.getData() != null) {
                         Uri uri = intent.getData();
                         String location = AppUtils.getPathFromUri(request.context, uri);
-                        request.new PhotoExportTask(false, entry, otherKey, (byte)0).
+                        request.new ImageTask(false, entry, otherKey, (byte)0).
                                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{location});
                     }
                     break;
                 case 98:
-                    request.new PhotoExportTask(true, entry, otherKey, (byte)0).
+                    request.new ImageTask(true, entry, otherKey, (byte)0).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{request.outputPath});
                     break;
                 case 99:
-                    request.new VideoExportTask(entry, otherKey, (byte)0).
+                    request.new VideoThumbTask(entry, otherKey, (byte)0).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{request.outputPath});
                     break;
                 case 100:
-                    request.new AudioExportTask(entry, otherKey, (byte)0).
+                    request.new UploadTask(entry, otherKey, (byte)0).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{intent.getStringExtra("RESULT_PATH")});
                     break;
             }
@@ -1006,7 +1006,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         if (item != null) {
             if (item.width > 0) {
                 File path = AppUtils.getStorageFile(item.width, item.url);
-                new ExportMediaTask(item.width).execute(new String[]{path.getAbsolutePath(), AppUtils.formatExportName(item.timestamp, this)});
+                new ExportMediaTask(item.width).execute(new String[]{path.getAbsolutePath(), AppUtils.formatFileStamp(item.timestamp, this)});
             }
         }
     }
@@ -1259,7 +1259,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         }
 
         messages.add(entry);
-        handler.post(new RefreshListRunnable(this));
+        handler.post(new AdapterRefreshRunnable(this));
     }
 
     public enum SwipeDirection {
@@ -1364,8 +1364,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     /**
-     * Connected and logged-in events mark the screen offline, while onLoggedInChanged marks it
-     * online.
+     * Connected (not yet logged in) and error events mark the screen offline, while onLoggedIn
+     * marks it online.
      */
     @Override
     public final void onConnected() {
@@ -1373,17 +1373,17 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     @Override
-    public final void onLoggedIn() {
+    public final void onError() {
         setOffline();
     }
 
     @Override
-    public final void onLoggedInChanged() {
+    public final void onLoggedIn() {
         if (isActive) {
             online = true;
             if (messageAdapter != null) {
                 messageAdapter.autoDownload = online;
-                handler.post(new ReloadRunnable(this));
+                handler.post(new AdapterRefreshRunnable(this));
             }
             runOnUiThread(new ShowRunnable(this));
         }
@@ -1408,7 +1408,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     @Override
-    public final void onChatStateChanged(String to, int count, long eventStamp) {
+    public final void onTimestampUpdated(String to, int count, long eventStamp) {
         runOnUiThread(new ProgressRunnable(this, to, count, eventStamp));
     }
 
@@ -1421,7 +1421,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
      * count of loaded messages and totalCount.
      */
     @Override
-    public final void onUnreadCountChanged() {
+    public final void onMessagesChanged() {
         if (unreadOffset != totalCount) {
             int offset = 0;
 
@@ -1448,7 +1448,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     @Override
-    public final void onIdle() {
+    public final void onReconnecting() {
     }
 
     @Override

@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import app.chat.ProfilePhotoLoader.OnPhotoLoadedListener;
+
 final class GroupImageSaver implements OnPhotoLoadedListener
 {
     private File outputFile;
@@ -35,7 +37,8 @@ final class GroupImageSaver implements OnPhotoLoadedListener
 
         FileOutputStream out;
 
-        try
+        // With no photo at all there is no picture to write.
+        if (bitmap != null) try
         {
             out = new FileOutputStream(outputFile);
 

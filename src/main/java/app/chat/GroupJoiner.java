@@ -32,7 +32,7 @@ public final class GroupJoiner implements XmppManager.Dispatchable {
     public final void run() {
         running = true;
         if (!joined) {
-            String groupJid = conversation.username + "@" + ServerSettings.getInstance().getServerDomain();
+            String groupJid = conversation.username + "@" + PQChatStorage.Singleton().ˈ();
 
             // joined becomes true only when this call returns true. Otherwise a later dispatch
             // runs the join again.

@@ -65,7 +65,7 @@ public final class GroupListAdapter extends BaseAdapter {
             // Names are joined with ", " and the trailing separator is cut off. For example, "Ann,
             // Bob, " becomes "Ann, Bob".
             for (int i = 0; i < info.members.size(); ++i) {
-                members = members + info.members.get(i).name + ", ";
+                members = members + info.members.get(i).displayName + ", ";
             }
         }
         if (members.length() > 2) {

@@ -105,7 +105,7 @@ public final class GroupListFragment extends BaseFragment {
         @Override
         public final void onPostExecute(Object obj) {
             // Reloads the list on the UI side so the removed or deactivated group disappears.
-            new LoadGroupsTask(this.fragment.context).execute(new Void[0]);
+            new LoadGroupsTask(this.fragment.activity).execute(new Void[0]);
         }
     }
 
@@ -180,7 +180,7 @@ public final class GroupListFragment extends BaseFragment {
 
         @Override
         public final void onPostExecute(Object obj) {
-            new LoadGroupsTask(this.fragment.context).execute(new Void[0]);
+            new LoadGroupsTask(this.fragment.activity).execute(new Void[0]);
         }
     }
 
@@ -229,8 +229,8 @@ public final class GroupListFragment extends BaseFragment {
                     GroupInfo group;
                     boolean needsRefresh = false;
                     group = new GroupInfo(cursor.getString(cursor.getColumnIndex("_pqid")));
-                    // The second argument is null, so only the stored image reference is set here.
-                    group.setImage(cursor.getString(cursor.getColumnIndex("_image")), null);
+                    // The picture is read from its file; the row shows it.
+                    group.loadImage(cursor.getString(cursor.getColumnIndex("_image")), null);
                     group.subject = cursor.getString(cursor.getColumnIndex("_subject"));
                     group.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                     if (cursor.getInt(cursor.getColumnIndex("_is_active")) == 0) {
@@ -325,7 +325,7 @@ public final class GroupListFragment extends BaseFragment {
                 // row comes from this count.
                 String where = "(_group_pqid = ? AND _status = 2 AND _type = 0 )";
                 Cursor c = PQChat.getContext().getContentResolver().query(ConversationProvider.CONTENT_URI, columns, where, new String[]{group.pqid}, null);
-                group.pendingCount = c.getCount();
+                group.unreadCount = c.getCount();
                 c.close();
             }
             // Closed only after the count queries, so the main cursor stays open for the whole
@@ -348,7 +348,23 @@ public final class GroupListFragment extends BaseFragment {
         if (this.groups != null) {
             initAdapter();
         }
+        XmppManager.getInstance().groupListener = new GroupsChangedListener();
         return v;
+    }
+
+    /** Reloads the list on the UI thread when a group from the server was stored. */
+    final class GroupsChangedListener implements GroupListener, Runnable {
+        @Override
+        public final void onChanged() {
+            if (activity != null) {
+                activity.runOnUiThread(this);
+            }
+        }
+
+        @Override
+        public final void run() {
+            new LoadGroupsTask(activity).execute(new Void[0]);
+        }
     }
 
     @Override
@@ -357,7 +373,7 @@ public final class GroupListFragment extends BaseFragment {
         // -1 is Activity.RESULT_OK; 4200 returns from creating a group and 4202 from a group
         // conversation, and both reload the list.
         if (resultCode == -1 && ((requestCode == 4200 || requestCode == 4202) && this.adapter != null && this.context != null)) {
-            new LoadGroupsTask(this.context).execute(new Void[0]);
+            new LoadGroupsTask(this.activity).execute(new Void[0]);
         }
     }
 

@@ -27,7 +27,7 @@ public final class GroupMemberAdapter extends BaseAdapter {
      * The raw list is stored as GroupMember elements; other element types fail with
      * ClassCastException in getView.
      */
-    public GroupMemberAdapter(ArrayList members, MemberListOwner callback) {
+    public GroupMemberAdapter(ArrayList members, MemberActionListener callback) {
         this.members = members;
         this.listener = callback;
     }

@@ -1,6 +1,6 @@
 package app.chat;
 
-public final class GroupMessageListener implements MediaTransfer.TransferListener {
+public final class GroupMessageListener implements MediaCapture.Listener {
     ConversationActivity activity;
 
     public GroupMessageListener() {
@@ -29,7 +29,7 @@ public final class GroupMessageListener implements MediaTransfer.TransferListene
                 return;
             }
             ConversationActivity host = this.activity;
-            ConversationActivity.showMessage(host, t);
+            ConversationActivity.replaceMessage(host, t);
         }
     }
 
@@ -42,7 +42,7 @@ public final class GroupMessageListener implements MediaTransfer.TransferListene
     @Override
     public final void onUploadDone(CacheEntry t) {
         ConversationActivity host = this.activity;
-        ConversationActivity.showMessage(host, t);
+        ConversationActivity.replaceMessage(host, t);
     }
 
     @Override
@@ -64,12 +64,12 @@ public final class GroupMessageListener implements MediaTransfer.TransferListene
             return;
         }
         ConversationActivity host = this.activity;
-        ConversationActivity.showMessage(host, t);
+        ConversationActivity.replaceMessage(host, t);
     }
 
     @Override
     public final void onVideoReady(CacheEntry t) {
         ConversationActivity host = this.activity;
-        ConversationActivity.showMessage(host, t);
+        ConversationActivity.replaceMessage(host, t);
     }
 }

@@ -70,8 +70,8 @@ public class GroupProfileActivity extends SecureActivity {
 
 		case R.id.add_member:
 			// Shows the add buddy dialog.
-			AddMemberDialog dialogA = new AddMemberDialog(this);
-			dialogA.listener = new AddMemberListener(this);
+			GroupSelectDialog dialogA = new GroupSelectDialog(this);
+			dialogA.callback = new AddMemberListener(this);
 			dialogA.show();
 			break;
 
@@ -111,7 +111,7 @@ public class GroupProfileActivity extends SecureActivity {
 		String where = "(_pqid = ?)";
 		// The query result is assumed to be non-null; a missing provider would fail at getCount.
 		Cursor cursor = null;
-		cursor = getContentResolver().query(GroupContract.contentUri,
+		cursor = getContentResolver().query(GroupContract.CONTENT_URI,
 				projection, where, new String[] { login }, null);
 
 		if (cursor.getCount() > 0) {
@@ -158,7 +158,7 @@ public class GroupProfileActivity extends SecureActivity {
 					GroupMember me = new GroupMember(
 							XmppManager.getCurrentUser());
 					// we need to change the name of member
-					me.name = getResources()
+					me.displayName = getResources()
 							.getString(R.string.you);
 					PhotoLoadTask photoTask = new PhotoLoadTask(me);
 					photoTask.execute();
@@ -190,7 +190,8 @@ public class GroupProfileActivity extends SecureActivity {
 							} else {
 								// The member is not in the contact list, so
 								// its information is fetched first.
-								inviteInfo.setVisibility(View.VISIBLE);
+								if (inviteInfo != null)
+									inviteInfo.setVisibility(View.VISIBLE);
 
 								// Unknown members are not added here. MemberInfoTask appends them
 								// later, so they end up after the known members in the list.
@@ -209,12 +210,12 @@ public class GroupProfileActivity extends SecureActivity {
 						if (newMember.jid
 								.compareToIgnoreCase(XmppManager
 										.getCurrentUser()) == 0) {
-							newMember.name = getResources()
+							newMember.displayName = getResources()
 									.getString(R.string.you);
 						} else {
 							// we need to change the name of member
 							if (contact != null)
-								newMember.name = contact.nickname;
+								newMember.displayName = contact.nickname;
 						}
 
 						members.add(newMember);
@@ -256,6 +257,17 @@ public class GroupProfileActivity extends SecureActivity {
 				.getLayoutParams();
 		params.height = value;
 		membersList.setLayoutParams(params);
+	}
+
+	/**
+	 * Adds the member at the position, who is not a buddy yet, as a buddy; the group photo is then
+	 * composed again (SaveGroupPhotoTask).
+	 */
+	final void addMemberAsBuddy(int position) {
+		if (position >= 0 && position < members.size() && members.get(position).jid != null) {
+			members.get(position).added = true;
+			new SaveGroupPhotoTask().execute(new String[] { members.get(position).jid });
+		}
 	}
 	// ----------------------------
 
@@ -333,8 +345,8 @@ public class GroupProfileActivity extends SecureActivity {
 					new OwnerActions(this), owner);
 
 		} else {
-			// inviteInfo exists only in the member layout and stays null for the owner. The call
-			// in loadGroup that shows it runs only when a member is unknown.
+			// inviteInfo exists only in the member layout and stays null for the owner, whose
+			// screen has no hint to show for an unknown member.
 			inviteInfo = findViewById(R.id.invite_info);
 			inviteInfo.setVisibility(View.INVISIBLE);
 			membersAdapter = new GroupMemberAdapter(members,
@@ -472,19 +484,19 @@ public class GroupProfileActivity extends SecureActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				SecureFile provider = SecureFile.getInstance();
-				provider.setContext(activity);
+				x.ᑊ provider = x.ᑊ.ˊ();
+				provider.ˊ(activity);
 				byte[] photo = null;
 				try {
-					byte[] key = provider.findSecureKey();
-					// The stored photo is encrypted with the key from SecureFile. Any read, codec
+					byte[] key = provider.ʾ();
+					// The stored photo is encrypted with the key from the key store. Any read, codec
 					// or authentication failure leaves photo null and the avatar unchanged.
 					photo = PQChatCrypto.Decrypt(key, bytes);
-				} catch (SecureFile.ReadException e) {
+				} catch (ReadException e) {
 					e.printStackTrace();
-				} catch (SecureFile.CodecException e) {
+				} catch (CodecException e) {
 					e.printStackTrace();
-				} catch (SecureFile.CryptoAuthException e) {
+				} catch (CryptoAuthException e) {
 					e.printStackTrace();
 				}
 				if (photo != null) {
@@ -578,9 +590,8 @@ public class GroupProfileActivity extends SecureActivity {
 			if (dirty) {
 				// Construct the update message.
 				String roomJid = activity.group.roomJid;
-				// The room address is built as roomJid@username, using the session username as the
-				// domain part.
-				roomJid += "@" + SessionManager.getInstance().getUsername();
+				// The room address is the group id at the conference domain.
+				roomJid += "@" + PQChatStorage.Singleton().ᐨ();
 				// Send the update message.
 				Message message = new PQMessage(roomJid, Message.Type.groupchat);
 				message.setSubject(base64);
@@ -628,7 +639,7 @@ public class GroupProfileActivity extends SecureActivity {
 			values.put("_subject", subject);
 			// Perform database update.
 			if (activity.group.rowId != -1) {
-				Uri updateRow = Uri.parse(GroupContract.contentUri + "/"
+				Uri updateRow = Uri.parse(GroupContract.CONTENT_URI + "/"
 						+ activity.group.rowId);
 				activity.getContentResolver().update(updateRow, values, null,
 						null);
@@ -661,7 +672,8 @@ public class GroupProfileActivity extends SecureActivity {
 			// The photo file is named after the group login in private storage, so a later save
 			// replaces it.
 			File location = AppUtils.getPrivateFile(activity, activity.login);
-			try {
+			// A group without any photo has no picture to write.
+			if (activity.group.photo != null) try {
 				FileOutputStream out = new FileOutputStream(location);
 				activity.group.photo.compress(Bitmap.CompressFormat.PNG, 100,
 						out);
@@ -726,8 +738,8 @@ public class GroupProfileActivity extends SecureActivity {
 		@Override
 		public final void onPostExecute(Object obj) {
 
-			Main main = PQChat.mainActivity;
-			main.runOnUiThread(new MainRunnable(main));
+			Main main = PQChat.instance;
+			main.runOnUiThread(new MainRefreshTask(main));
 
 			Intent intent = new Intent();
 			// Under "group exit" the calling activity receives the code given to the task
@@ -798,8 +810,8 @@ public class GroupProfileActivity extends SecureActivity {
 		@Override
 		public final void onPostExecute(Object obj) {
 
-			Main main = PQChat.mainActivity;
-			main.runOnUiThread(new MainRunnable(main));
+			Main main = PQChat.instance;
+			main.runOnUiThread(new MainRefreshTask(main));
 
 			Intent intent = new Intent();
 			// Tell the conversation that the group was left.
@@ -853,13 +865,13 @@ public class GroupProfileActivity extends SecureActivity {
 			
 			if (contact != null) {
 				GroupMember groupMember = new GroupMember(contact.username);
-				groupMember.known = false;
+				groupMember.added = false;
 				if (contact.avatar != null) {
 					groupMember.avatar = contact.avatar;
 				}
 
 				if (contact.nickname != null) {
-					groupMember.name = contact.nickname;
+					groupMember.displayName = contact.nickname;
 				}
 
 				// Put the member into member_ListView
@@ -908,7 +920,7 @@ public class GroupProfileActivity extends SecureActivity {
 		/**
 		 * The default constructor.
 		 */
-		private SaveGroupPhotoTask() {
+		SaveGroupPhotoTask() {
 
 			activity = GroupProfileActivity.this;
 
@@ -967,7 +979,7 @@ public class GroupProfileActivity extends SecureActivity {
 					Contact.RequestState.ADDED, null));
 			// The first username is stored as an added contact, announced, and saved before the
 			// photo is composed.
-			XmppManager.dispatchEvent(new BuddyAddedEvent(Username[0]));
+			XmppManager.enqueueTask(new BuddyAddedEvent(Username[0]));
 			ContactLookup.saveContacts();
 
 			// Collect the list of avatars.
@@ -982,7 +994,7 @@ public class GroupProfileActivity extends SecureActivity {
 					Contact contact = ContactLookup
 							.getContact(activity.members.get(i).jid);
 					// Adding the member to the temporary list.
-					Bitmap avatar = contact.avatar;
+					Bitmap avatar = contact != null ? contact.avatar : null;
 
 					if (avatar != null) {
 						avatars.add(avatar);
@@ -996,7 +1008,7 @@ public class GroupProfileActivity extends SecureActivity {
 
 			// Store the group photo.
 			File location = AppUtils.getPrivateFile(activity, activity.login);
-			try {
+			if (activity.group.photo != null) try {
 				FileOutputStream out = new FileOutputStream(location);
 				activity.group.photo.compress(Bitmap.CompressFormat.PNG, 100,
 						out);

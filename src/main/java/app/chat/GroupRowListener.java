@@ -2,7 +2,7 @@ package app.chat;
 
 import android.content.Intent;
 
-final class GroupRowListener implements GroupListAdapter.GroupRowCallbacks {
+final class GroupRowListener implements GroupListAdapter.OnGroupActionListener {
     final GroupListFragment fragment;
 
     GroupRowListener(GroupListFragment fragment) {
@@ -10,23 +10,23 @@ final class GroupRowListener implements GroupListAdapter.GroupRowCallbacks {
     }
 
     @Override
-    public final void onGroupLongClick(int index) {
+    public final void onGroupExit(int index) {
         // Owners get dialog type 1 and their own listener, and others type 0, so each is offered
         // only the actions their role permits.
         GroupInfo group = (GroupInfo) this.fragment.groups.get(index);
         if (group.isOwner) {
-            DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.context, 1);
+            DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.activity, 1);
             adb.listener = new OwnerGroupDialogListener(this, group);
             adb.show();
             return;
         }
-        DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.context, 0);
+        DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.activity, 0);
         adb.listener = new MemberGroupDialogListener(this, group);
         adb.show();
     }
 
     @Override
-    public final void onGroupClick(int index) {
+    public final void onGroupOpen(int index) {
         Intent intent = new Intent(this.fragment.context, GroupConversationActivity.class);
         // Passes the group's id, subject and active state; 4202 makes the list reload when the
         // conversation returns OK.

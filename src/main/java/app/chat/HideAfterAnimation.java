@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Hides the selector overlay once its animation ends, so it stays visible during the animation.
+ * Hides the selector's menu cover once its animation ends, so it stays visible during the animation.
  */
 final class HideAfterAnimation implements Animation.AnimationListener
 {
@@ -17,7 +17,7 @@ final class HideAfterAnimation implements Animation.AnimationListener
 
 	@Override public final void onAnimationEnd(Animation animation)
 	{
-		this.owner.overlay.setVisibility(View.INVISIBLE);
+		this.owner.menuCover.setVisibility(View.INVISIBLE);
 	}
 
 	@Override public final void onAnimationRepeat(Animation animation)

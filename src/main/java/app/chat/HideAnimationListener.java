@@ -5,21 +5,22 @@ import android.view.animation.Animation;
 import android.widget.ListView;
 
 final class HideAnimationListener implements Animation.AnimationListener {
-    private ListView listView;
+    private View listView;
     private AnimationHelper owner;
 
-    HideAnimationListener(AnimationHelper owner, ListView listView) {
+    HideAnimationListener(AnimationHelper owner, View listView) {
         this.owner = owner;
         this.listView = listView;
     }
 
     /**
-     * The list stays visible while the animation plays. It is hidden only at the end, and then the
-     * helper's animating flag is cleared.
+     * The view stays visible while the animation plays. It is removed (GONE, which the chats test to
+     * show their timing panel again) only at the end, and then the helper's animating flag is
+     * cleared.
      */
     @Override
     public final void onAnimationEnd(Animation animation) {
-        this.listView.setVisibility(View.INVISIBLE);
+        this.listView.setVisibility(View.GONE);
         this.owner.animating = false;
     }
 

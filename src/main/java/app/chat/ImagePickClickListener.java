@@ -16,7 +16,7 @@ final class ImagePickClickListener implements View.OnClickListener {
 		// Ignores clicks while the menu is showing, so the picker isn't opened under it.
 		if (!this.host.menuShowing) {
 			ChatFragment fragment = this.host;
-			AttachLoader loader = this.host.attachLoader;
+			MediaCapture loader = this.host.attachLoader;
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.putExtra("android.intent.extra.LOCAL_ONLY", true);

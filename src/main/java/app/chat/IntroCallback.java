@@ -17,7 +17,7 @@ final class IntroCallback implements PinPadView.UnlockListener {
     }
 
     public final void onUnlocked() {
-        this.localActivity.app.crashReportingEnabled = false;
+        this.localActivity.app.locked = false;
     }
 
     public final void onWiped() {

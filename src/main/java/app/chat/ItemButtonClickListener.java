@@ -18,7 +18,7 @@ final class ItemButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The listener is read on every click, so one set later still receives it.
         if (this.owner.listener != null) {
-            this.owner.listener.onButtonClicked(this.position);
+            this.owner.listener.onAdd(this.position);
         }
     }
 }

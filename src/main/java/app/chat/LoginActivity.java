@@ -61,6 +61,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import x.ᑊ;
+
 // Sign-up, log-in and profile-creation screen.
 public class LoginActivity extends Activity implements CountryPickListener {
 	static final int WELCOME = 0;
@@ -68,6 +70,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	private static final int LOG_IN = 2;
 	private static final int PROFILE = 3;
 	private static final int LOADING = 4;
+	/** The preference names under which SignInTask keeps the media store's S3Key and S3Secret. */
+	static String[] mediaStoreKeyNames() {
+		return new String[] { SignInTask.decodeString(7, 4, 1), SignInTask.decodeString(5, 5, 1) };
+	}
 	private static final int TAKE_PHOTO = 101;
 	private static final int PICK_PHOTO = 100;
 	private static final int PIC_CROP = 102;
@@ -221,8 +227,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		String simNumber;
 		switch(view_clicked.getId()) {
 			case R.id.photo:
-				PhotoSourceDialog photoDialog = new PhotoSourceDialog(this);
-				photoDialog.listener = new PhotoSourceListener(this);
+				PhotoChooserDialog photoDialog = new PhotoChooserDialog(this);
+				photoDialog.listener = new PhotoChooserListener(this);
 				photoDialog.show();
 				break;
 
@@ -346,14 +352,14 @@ public class LoginActivity extends Activity implements CountryPickListener {
 							return;
 						}
 						alertDialogBuilder = new AlertDialog.Builder(this);
-						alertDialogBuilder.setMessage(getString(R.string.invalid_number_message)).setTitle(R.string.invalid_number_title).setCancelable(false).setPositiveButton(getString(R.string.ok), new LogInInvalidNumberListener(this));
+						alertDialogBuilder.setMessage(getString(R.string.invalid_number_message)).setTitle(R.string.invalid_number_title).setCancelable(false).setPositiveButton(getString(R.string.ok), new NoOpDialogClickListener(this));
 						alertDialogBuilder.create().show();
 					}
 					return;
 				}
 				if (this.nameInput.getText().toString().trim().length() == 0) {
 					alertDialogBuilder = new AlertDialog.Builder(this);
-					alertDialogBuilder.setMessage(getString(R.string.profile_name_cannot_be_blank)).setCancelable(false).setPositiveButton(getString(R.string.ok), new BlankNameListener(this));
+					alertDialogBuilder.setMessage(getString(R.string.profile_name_cannot_be_blank)).setCancelable(false).setPositiveButton(getString(R.string.ok), new NoOpDialogClickListener(this));
 					alertDialogBuilder.create().show();
 					return;
 				}
@@ -368,9 +374,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						// reader must make the same call.
 						int keyIndex = keyData[5] - 1;
 						AppUtils.saveEncryptedPref(decodeKey(keyIndex, keyIndex, keyIndex).intern(), name);
-					} catch (ᑊ.CodecException e) {
+					} catch (CodecException e) {
 						e.printStackTrace();
-					} catch (ᑊ.CryptoDataException e) {
+					} catch (CryptoDataException e) {
 						e.printStackTrace();
 					}
 				}
@@ -381,7 +387,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 					editor.putBoolean("b14", true);
 					editor.commit();
 				}
-				Intent setupIntent = new Intent(this, AccountSetupActivity.class);
+				Intent setupIntent = new Intent(this, PinActivity.class);
 				byte first = keyData[5];
 				int extraIndex = first - 1;
 				// The setup activity receives the number, the password, the name and the current
@@ -514,7 +520,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		}
 		if ((phone == null) || (this.phoneUtil.isValid(phone) == false)) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-			alertDialogBuilder.setMessage(getString(R.string.invalid_number_message)).setTitle(R.string.invalid_number_title).setCancelable(false).setPositiveButton(getString(R.string.ok), new SignUpInvalidNumberListener(this));
+			alertDialogBuilder.setMessage(getString(R.string.invalid_number_message)).setTitle(R.string.invalid_number_title).setCancelable(false).setPositiveButton(getString(R.string.ok), new NoOpDialogClickListener(this));
 
 			AlertDialog dialog = alertDialogBuilder.create();
 			dialog.show();
@@ -816,6 +822,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 	// Signs in to the server with a freshly generated key pair and stores the returned account data.
 	final class SignInTask extends AsyncTask<Void, Void, Void> {
+		final LoginActivity outer = LoginActivity.this;
 		private JSONObject responseJson;
 		String pqId;
 		PhoneNumber phone;
@@ -850,13 +857,13 @@ public class LoginActivity extends Activity implements CountryPickListener {
 					crypto.ˎ(privateKey);
 					byte[] derivedKey = crypto.ʿ();
 					crypto.ˏ(derivedKey);
-				} catch (ᑊ.CodecException e) {
+				} catch (CodecException e) {
 					e.printStackTrace();
-				} catch (ᑊ.CryptoDataException e) {
+				} catch (CryptoDataException e) {
 					e.printStackTrace();
-				} catch (ᑊ.ReadException e) {
+				} catch (ReadException e) {
 					e.printStackTrace();
-				} catch (ᑊ.WriteException e) {
+				} catch (WriteException e) {
 					e.printStackTrace();
 				}
 			}
@@ -867,9 +874,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				byte[] privileged = crypto.ˎ();
 				byte[] authKey = keys.get("public_key");
 				signInPostData = PQChatCrypto.CreatePQChatSignInPOSTData(privileged, authKey, deviceId, model, AppUtils.loadToken(), LoginActivity.this.phoneNumber);
-			} catch (ᑊ.CodecException e) {
+			} catch (CodecException e) {
 				e.printStackTrace();
-			} catch (ᑊ.CryptoDataException e) {
+			} catch (CryptoDataException e) {
 				e.printStackTrace();
 			}
 			String response = "";
@@ -1069,11 +1076,11 @@ public class LoginActivity extends Activity implements CountryPickListener {
 										e.printStackTrace();
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
-									} catch (ᑊ.CodecException e) {
+									} catch (CodecException e) {
 										e.printStackTrace();
-									} catch (ᑊ.CryptoAuthException e) {
+									} catch (CryptoAuthException e) {
 										e.printStackTrace();
-									} catch (ᑊ.ReadException e) {
+									} catch (ReadException e) {
 										e.printStackTrace();
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1090,11 +1097,11 @@ public class LoginActivity extends Activity implements CountryPickListener {
 							crypto.ˊ(LoginActivity.this);
 							crypto.ˈ();
 						}
-					} catch (ᑊ.CodecException e) {
+					} catch (CodecException e) {
 						e.printStackTrace();
-					} catch (ᑊ.CryptoAuthException e) {
+					} catch (CryptoAuthException e) {
 						e.printStackTrace();
-					} catch (ᑊ.ReadException e) {
+					} catch (ReadException e) {
 						e.printStackTrace();
 					}
 				}

@@ -16,7 +16,7 @@ import javax.security.sasl.SaslException;
 /**
  * Acts on the entry at host.selectedIndex, which a long press must set beforehand.
  */
-public final class LoginSubmitHandler implements ContactChooser.LoginCallback {
+public final class LoginSubmitHandler implements ConfirmDialog.LoginCallback {
     private FlagSelector host;
 
     public LoginSubmitHandler() {
@@ -59,7 +59,7 @@ public final class LoginSubmitHandler implements ContactChooser.LoginCallback {
     }
 
     @Override
-    public final void onLogin(String login) {
+    public final void onItemSelected(String login) {
         Intent intent = new Intent(this.host.context, ConversationActivity.class);
         intent.putExtra("login", login);
         // The text, width and url of the selected entry go out as "d4", "d5" and "d6".
@@ -70,7 +70,7 @@ public final class LoginSubmitHandler implements ContactChooser.LoginCallback {
     }
 
     @Override
-    public final void sendMedia() {
+    public final void onActionPerformed() {
         CacheEntry cacheEntry = (CacheEntry) this.host.entries.get(this.host.selectedIndex);
         if (cacheEntry != null) {
             // Name is prefix, hex time and random code, lowercased; a time of 255 ms gives "ff".

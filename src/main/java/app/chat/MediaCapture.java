@@ -59,6 +59,11 @@ public final class MediaCapture
 		void onUploadDone(CacheEntry media);
 
 		void onError(int code, String error);
+
+		/** Upload progress of the item with this id (bytes sent); optional. */
+		default void showProgress(int progress, String id)
+		{
+		}
 	}
 
 	final class Target
@@ -69,6 +74,7 @@ public final class MediaCapture
 
 	public final class VideoThumbTask extends AsyncTask<String, Void, Void>
 	{
+		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
 		private byte[] data = null;
 		private ProgressListener callback;
@@ -109,7 +115,7 @@ public final class MediaCapture
 		@Override
 		protected Void doInBackground(String... paths)
 		{
-			callback = new ProgressListener(this);
+			callback = new MediaProgressListener(this);
 			if (new File(paths[0]).exists())
 			{
 				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.url + ".thumb")
@@ -126,7 +132,7 @@ public final class MediaCapture
 						(int) (prev.getHeight() * r), false);
 				// The video is copied into storage under media.url before the upload and the
 				// thumbnail is written, both keyed by the same url.
-				AppUtils.copyFile(media.url, paths[0], false);
+				AppUtils.moveEncryptedFile(media.url, paths[0], false);
 				AppUtils.saveEncryptedJpeg(cachePath, bmp);
 				SyncManager.getInstance().upload(media.title, media.url, paths[0],
 						data, this.paths, callback);
@@ -145,7 +151,7 @@ public final class MediaCapture
 				int retries = 0;
 				// retries is 1 when connected at send time, else 0, and is stored on the entry
 				// only when ids come back.
-				retries = XmppManager.getInstance().isConnected() ? 1 : 0;
+				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				// media.width selects the label: 1 audio, 2 image, 3 video, 5 file; any other
 				// value leaves it empty.
@@ -169,17 +175,17 @@ public final class MediaCapture
 				// With no label, the title and byte data go out; with a label, the label and path
 				// list do.
 				if (media.label == null)
-					ids = XmppManager.getInstance().sendMedia(context,
+					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
 							media.title, label, media.url, media.width, data, retries,
 							media.lastModified);
 				else
-					ids = XmppManager.getInstance().sendMedia(context,
+					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
 							media.label, label, media.url, media.width, paths, retries,
 							media.lastModified);
 				if (ids != null)
 				{
-					media.index = ids.index;
-					media.height = ids.height;
+					media.index = ids.id;
+					media.height = ids.timeId;
 					media.retries = retries;
 				}
 			}
@@ -192,6 +198,7 @@ public final class MediaCapture
 	{
 		private boolean deleteSource = false;
 		private ImageCallback callback;
+		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
 		private String[] paths = null;
 		private byte[] data;
@@ -428,7 +435,7 @@ public final class MediaCapture
 				if (key != null || paths != null)
 				{
 					int retries = 0;
-					retries = XmppManager.getInstance().isConnected() ? 1 : 0;
+					retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 					String label = "";
 					switch (media.width)
 					{
@@ -448,17 +455,17 @@ public final class MediaCapture
 
 					ByteUtil ids = null;
 					if (media.label == null)
-						ids = XmppManager.getInstance().sendMedia(context,
+						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
 								media.title, label, media.url, media.width, data, retries,
 								media.lastModified);
 					else
-						ids = XmppManager.getInstance().sendMedia(context,
+						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
 								media.label, label, media.url, media.width, paths, retries,
 								media.lastModified);
 					if (ids != null)
 					{
-						media.index = ids.index;
-						media.height = ids.height;
+						media.index = ids.id;
+						media.height = ids.timeId;
 						media.retries = retries;
 					}
 				}
@@ -589,7 +596,7 @@ public final class MediaCapture
 		{
 			if (key != null || paths != null)
 			{
-				int retries = XmppManager.getInstance().isConnected() ? 1 : 0;
+				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				switch (media.width)
 				{
@@ -608,15 +615,15 @@ public final class MediaCapture
 				}
 				ByteUtil ids = null;
 				if (media.label == null)
-					ids = XmppManager.getInstance().sendMedia(context,
+					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
 							media.title, label, media.url, media.width, key, retries, media.lastModified);
 				else
-					ids = XmppManager.getInstance().sendMedia(context,
+					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
 							media.label, label, media.url, media.width, paths, retries, media.lastModified);
 				if (ids != null)
 				{
-					media.index = ids.index;
-					media.height = ids.height;
+					media.index = ids.id;
+					media.height = ids.timeId;
 					media.retries = retries;
 				}
 			}
@@ -677,6 +684,12 @@ public final class MediaCapture
 			}
 		}
 
+		/** For ProgressForwarder, which runs outside the task. */
+		final void publishProgress(int progress)
+		{
+			super.publishProgress(progress);
+		}
+
 		@Override
 		protected void onProgressUpdate(Integer... progress)
 		{
@@ -706,7 +719,7 @@ public final class MediaCapture
 			{
 				progressDialog.dismiss();
 				int retries = 0;
-				retries = XmppManager.getInstance().isConnected() ? 1 : 0;
+				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				switch (media.width)
 				{
@@ -724,11 +737,11 @@ public final class MediaCapture
 						break;
 				}
 
-				ByteUtil ids = XmppManager.getInstance().sendMedia(context,
+				ByteUtil ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
 						media.title, label, media.url, media.width, key, retries, media.lastModified);
 				// Unlike the other tasks, ids is used without a null check.
-				media.index = ids.index;
-				media.height = ids.height;
+				media.index = ids.id;
+				media.height = ids.timeId;
 				media.retries = retries;
 			}
 			if (listener != null)

@@ -3,9 +3,9 @@ package app.chat;
 final class MediaProgressListener implements ProgressListener
 {
 
-    private VideoThumbTask owner;
+    private MediaCapture.VideoThumbTask owner;
 
-    MediaProgressListener(VideoThumbTask videoThumbTask)
+    MediaProgressListener(MediaCapture.VideoThumbTask videoThumbTask)
     {
         owner = videoThumbTask;
     }
@@ -20,7 +20,7 @@ final class MediaProgressListener implements ProgressListener
     {
         if (owner.mediaCapture.listener != null)
         {
-            owner.mediaCapture.listener.onProgress(p, owner.media.key);
+            owner.mediaCapture.listener.showProgress(p, owner.media.url);
         }
     }
 }

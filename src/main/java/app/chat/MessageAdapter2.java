@@ -150,7 +150,7 @@ public final class MessageAdapter2 extends BaseAdapter {
         }
         // Building row 0 signals the fragment that media stopped.
         if (position == 0 && this.listener != null) {
-            this.listener.onMediaStopped();
+            this.listener.onMessagesChanged();
         }
         row.addView(wrapper);
         row.position = position;

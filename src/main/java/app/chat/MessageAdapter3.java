@@ -238,7 +238,7 @@ public final class MessageAdapter3 extends BaseAdapter
 						//mark as displayed
 						if (!isGroup)
 						{
-							AppUtils.markDisplayed(activity, ce.index, ce.count, 3, Calendar.getInstance().getTimeInMillis());
+							AppUtils.updateMessageStatus(activity, ce.index, ce.height, 3, Calendar.getInstance().getTimeInMillis());
 						}
 						else
 						{
@@ -314,7 +314,7 @@ public final class MessageAdapter3 extends BaseAdapter
 		}
 
 		// FLAG MARKER
-		if (ce.flag == 1 && !hideFlags)
+		if (ce.count == 1 && !hideFlags)
 		{
 			View t = rowView.findViewById(R.id.flag);
 			t.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public final class MessageAdapter3 extends BaseAdapter
 			{
 				if (!isGroup)
 				{
-					AppUtils.markDisplayed(activity, message.index, message.count, 3, Calendar.getInstance().getTimeInMillis());
+					AppUtils.updateMessageStatus(activity, message.index, message.height, 3, Calendar.getInstance().getTimeInMillis());
 				}
 				else
 				{
@@ -770,6 +770,29 @@ public final class MessageAdapter3 extends BaseAdapter
 				messages.get(i).ready = false;
 			}
 		}
+	}
+
+	/** Adds a sent text with its stored row id and time, and redraws (SendMessageRunnable). */
+	public final void addMessage(String text, int index, long timestamp)
+	{
+		CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
+		entry.index = index;
+		entry.timestamp = timestamp;
+		messages.add(entry);
+		notifyDataSetChanged();
+	}
+
+	/** Takes every entry of this user off the list, and redraws (RefreshRunnable). */
+	public final void removeFrom(String user)
+	{
+		for (int i = messages.size() - 1; i >= 0; i--)
+		{
+			if (user != null && user.equalsIgnoreCase(messages.get(i).title))
+			{
+				messages.remove(i);
+			}
+		}
+		notifyDataSetChanged();
 	}
 
 	// UPDATE PRIORITY OF MESSAGE
@@ -904,7 +927,7 @@ public final class MessageAdapter3 extends BaseAdapter
 				{
 					if (!isGroup)
 					{
-						AppUtils.markDisplayed(activity, message.index, message.count, 3, Calendar.getInstance().getTimeInMillis());
+						AppUtils.updateMessageStatus(activity, message.index, message.height, 3, Calendar.getInstance().getTimeInMillis());
 					}
 					else
 					{

@@ -21,7 +21,7 @@ final class MessageClickListener implements View.OnClickListener {
     public final void onClick(View v) {
 	// Taps that arrive while the pad is busy are dropped, not queued.
 	if (holder.pinPad.busy == false) {
-	    PinPadView.onPinEntered(holder.pinPad, message);
+	    holder.pinPad.keyEntered(message);
 	}
     }
 

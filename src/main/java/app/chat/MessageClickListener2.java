@@ -35,7 +35,7 @@ final class MessageClickListener2 implements AdapterView.OnItemClickListener {
             group = owner.messages.get(position).kind == 1 ? true : group;
 
             if (group) {
-                // Width 1 toggles audio playback, width 2 opens ConversationActivity2, and width 3
+                // Width 1 toggles audio playback, width 2 opens ChatActivity (the image), and width 3
                 // opens MediaActivity.
                 if (owner.messages.get(position).width == 1)
                 {
@@ -71,14 +71,14 @@ final class MessageClickListener2 implements AdapterView.OnItemClickListener {
                         owner.release();
                         String url = owner.messages.get(position).url;
                         File file = AppUtils.getStorageFile(AppUtils.audioType, url);
-                        owner.attachments.new PlayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
+                        owner.attachments.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
                         owner.messages.get(position).ready = true;
                     }
                 }
                 else {
                     if (owner.messages.get(position).width == 2)
                     {
-                        Intent intent = new Intent(owner, ConversationActivity2.class);
+                        Intent intent = new Intent(owner, ChatActivity.class);
                         intent.putExtra("d1", owner.messages.get(position).url);
                         owner.startActivity(intent);
                     }
@@ -107,7 +107,7 @@ final class MessageClickListener2 implements AdapterView.OnItemClickListener {
                 }
             }
         } else if (holder.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
-            GroupConversationActivity.handleSelectionAction(owner, owner.messages.get(position).items);
+            owner.showDeliveryDetails(owner.messages.get(position).items);
         }
     }
 }

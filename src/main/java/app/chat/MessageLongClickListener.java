@@ -56,7 +56,7 @@ final class MessageLongClickListener implements AdapterView.OnItemLongClickListe
                     owner.selectedIndex = position;
                 }
             } else if (holder.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
-                GroupConversationActivity.handleSelectionAction(owner, owner.messages.get(position).items);
+                owner.showDeliveryDetails(owner.messages.get(position).items);
             }
         }
         return true;

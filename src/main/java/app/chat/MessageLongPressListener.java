@@ -71,7 +71,7 @@ final class MessageLongPressListener implements AdapterView.OnItemLongClickListe
                     this.host.flagButton.setImageResource(R.drawable.mess_unflag);
                 }
             } else if (this.mode.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
-                ConversationActivity.access$4100(this.host, ((CacheEntry) this.host.messages.get(i)).height);
+                ConversationActivity.showMessageTiming(this.host, ((CacheEntry) this.host.messages.get(i)).height);
             }
         }
         return true;

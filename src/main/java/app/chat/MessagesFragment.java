@@ -35,7 +35,7 @@ public final class MessagesFragment extends BaseFragment
 	
 	static void showComposeDialog(MessagesFragment fragment)
 	{
-		ComposeDialog dialog = new ComposeDialog(fragment.context, false);
+		ConfirmDialog dialog = new ConfirmDialog(fragment.context, false);
 		dialog.listener = new ComposeDialogListener(fragment);
 		dialog.show();
 	}
@@ -336,7 +336,7 @@ public final class MessagesFragment extends BaseFragment
 	}
 		
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) 
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container) 
 	{
 		View view = inflater.inflate(R.layout.messages, container, false);
 		
@@ -602,13 +602,13 @@ public final class MessagesFragment extends BaseFragment
 							
 							String image = cursor.getString(cursor.getColumnIndex("_image"));
 							
-							info.setImage(image, null);
+							info.loadImage(image, null);
 							
-							// Any non-zero _is_active leaves the isActive value from the GroupInfo
+							// Any non-zero _is_active leaves the active value from the GroupInfo
 							// constructor.
 							if (cursor.getInt(cursor.getColumnIndex("_is_active")) == 0)
 							{
-								info.isActive = false;
+								info.active = false;
 							}
 							
 							/* determine if the user is the owner */
@@ -621,8 +621,8 @@ public final class MessagesFragment extends BaseFragment
 							}
 							
 							messages.get(i).groupDBid = cursor.getInt(cursor.getColumnIndex("_id"));
-							messages.get(i).isActive = info.isActive;
-							messages.get(i).image = info.image;
+							messages.get(i).isActive = info.active;
+							messages.get(i).image = info.photo;
 							messages.get(i).name = cursor.getString(cursor.getColumnIndex("_subject"));
 						}
 					}

@@ -307,7 +307,7 @@ public class NfcAuthActivity extends Activity {
 
 		// The mask is as long as the content; content is masked in place, so the masked bytes are
 		// both written and returned.
-		byte[] maskBuffer = ByteUtil.deriveMask(id, content.length);
+		byte[] maskBuffer = ByteUtil.deriveKeyStream(id, content.length);
 		for (int i = 0; i < content.length; i++) {
 			content[i] ^= maskBuffer[i];
 		}

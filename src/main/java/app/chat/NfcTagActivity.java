@@ -21,6 +21,8 @@ import com.vallerio.pqchat.R;
 
 import java.util.Arrays;
 
+import x.ᑊ;
+
 public class NfcTagActivity extends Activity {
 	private TextView infoView = null;
 	private int mode = 1;
@@ -84,11 +86,11 @@ public class NfcTagActivity extends Activity {
 		nfcHelper.adapter.isEnabled();
 		
 		if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
-			if(!nfcHelper.writing) {
+			if(!nfcHelper.writeMode) {
 				// Only allow those with the same ID.
 				if(intent != null) {
-					final CryptoManager crypto = CryptoManager.getInstance();
-					crypto.init(this);
+					final ᑊ crypto = ᑊ.ˊ();
+					crypto.ˊ(this);
 		            
 					byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 					new StringBuilder("Tag ID to verify: ").append(
@@ -97,14 +99,14 @@ public class NfcTagActivity extends Activity {
 						byte[] sharedToken =
 								getNdefMessages(intent)[0].getRecords()[0].getPayload();
 	
-			            crypto.setTagPayload(sharedToken);
+			            crypto.ˊ(sharedToken);
 			            
 			            Intent result = new Intent();
 			            result.putExtra("nfc_tag_payload_key", sharedToken);
 			            setResult(Activity.RESULT_OK, result);
 					} else {
 						// The tag revealed a different identity.
-			            crypto.invalidate();
+			            crypto.ˉ();
 						PQChat.active = false;
 						
 						Toast.makeText(this, getString(
@@ -118,7 +120,7 @@ public class NfcTagActivity extends Activity {
 				}
 			}
 		} else if(NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
-			if(nfcHelper.writing) {
+			if(nfcHelper.writeMode) {
 				// Write a tag.
 				handleTag(intent);
 			}
@@ -136,10 +138,10 @@ public class NfcTagActivity extends Activity {
 							new WirelessSettingsClickListener(this)).setOnCancelListener(
 							new FinishCancelListener(this)).create().show();
 				} else {
-					nfcHelper.enableWriteMode();
+					nfcHelper.startWriting();
 				}
 			} else {
-				nfcHelper.enableReadMode();
+				nfcHelper.startReading();
 			}
 		}
 	}
@@ -148,7 +150,7 @@ public class NfcTagActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		nfcHelper.adapter.disableForegroundDispatch(
-				(Activity) nfcHelper.activity);
+				(Activity) nfcHelper.context);
 	}
 
 	@Override
@@ -168,9 +170,9 @@ public class NfcTagActivity extends Activity {
 		byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 		
 		// Get tag authentication data.
-	    final CryptoManager crypto = CryptoManager.getInstance();
-		crypto.init(this);
-		byte[] authData = crypto.generateAuthData();
+	    final ᑊ crypto = ᑊ.ˊ();
+		crypto.ˊ(this);
+		byte[] authData = crypto.ʽ();
 		
 		// XOR authentication data with a key stream derived from the tag ID.
 		byte[] keyStream = ByteUtil.deriveKeyStream(tagId, authData.length);
@@ -256,7 +258,7 @@ public class NfcTagActivity extends Activity {
 			}
 		}
 		
-		nfcHelper.writing = false;
+		nfcHelper.writeMode = false;
 
 		if (written) {
 			Intent result = new Intent();
@@ -264,7 +266,7 @@ public class NfcTagActivity extends Activity {
 			result.putExtra("AuthenticationData", authData);
 			setResult(Activity.RESULT_OK, result);
 			
-            crypto.confirmTagWritten();
+            crypto.\u1fbe();
 		} else {
 			setResult(2);
 		}

@@ -11,6 +11,10 @@ public final class NoOpDialogClickListener implements DialogInterface.OnClickLis
         host = checker;
     }
 
+    /** The OK of a notice shown by an activity (invalid number, blank name): it only closes. */
+    public NoOpDialogClickListener(android.app.Activity activity) {
+    }
+
     /**
      * Tapping this button only closes the dialog and performs no other action.
      */

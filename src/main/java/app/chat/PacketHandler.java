@@ -15,6 +15,6 @@ final class PacketHandler implements PacketListener
     @Override
     public final void processPacket(Packet packet)
     {
-        manager.handleIncomingMessage(packet, false);
+        XmppManager.processIncomingMessage(manager, packet, false);
     }
 }

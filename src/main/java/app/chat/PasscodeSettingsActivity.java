@@ -16,6 +16,9 @@ import com.vallerio.pqchat.R;
 
 import java.util.ArrayList;
 
+import x.ᑊ;
+import x.Ｊ;
+
 public class PasscodeSettingsActivity extends SecureActivity implements CompoundButton.OnCheckedChangeListener
 {
 	private View processingView;
@@ -66,7 +69,7 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 		pinView = (PinPadView) findViewById(R.id.pin);
 		pinView.setOnUnlockListener(new MainNavigationListener(this));
 		
-		if (CredentialHelper.getInstance().hasNfcLogin())
+		if (Ｊ.ˊ().ˋ())
 		{
 			Switch nfcSwitch;
 			if ((nfcSwitch = (Switch)findViewById(R.id.use_nfc_button)) != null)
@@ -145,7 +148,7 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 				}
 				else
 				{
-					WarningDialog dialog = new WarningDialog(PasscodeSettingsActivity.this, getString(R.string.warning), getString(R.string.insecure_pin));
+					BuddyAlertDialog dialog = new BuddyAlertDialog(PasscodeSettingsActivity.this, getString(R.string.warning), getString(R.string.insecure_pin));
 					dialog.show();
 					resetEntry();
 				}
@@ -191,21 +194,21 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 	    {
 	        String entered = pins[0];
 	        String deviceIdentifier;
-	        Cryptor cryptor = Cryptor.getInstance();
-	        cryptor.setContext(PasscodeSettingsActivity.this);
+	        ᑊ cryptor = ᑊ.ˊ();
+	        cryptor.ˊ(PasscodeSettingsActivity.this);
 	        if (AppUtils.getDeviceIdentifier().length() > 0)
 	        {
 	           deviceIdentifier = AppUtils.getDeviceIdentifier();
-	           cryptor.initCipher(deviceIdentifier.getBytes(), AppUtils.loadSaltedString().getBytes(), entered.getBytes());
+	           cryptor.ˊ(deviceIdentifier.getBytes(), AppUtils.loadSaltedString().getBytes(), entered.getBytes());
 	           try 
 	           {
-	               cryptor.setSymmetricKey(cryptor.decryptStoredKey());
-	               cryptor.setInitializationVector(cryptor.decryptStoredIv());
+	               cryptor.ˎ(cryptor.ʼ());
+	               cryptor.ˏ(cryptor.ʿ());
 	           } 
-	           catch (Cryptor.CodecException e) { e.printStackTrace(); } 
-	           catch (Cryptor.ReadException e) { e.printStackTrace(); } 
-	           catch (Cryptor.CryptoAuthException e) { e.printStackTrace(); } 
-	           catch (Cryptor.WriteException e) { e.printStackTrace(); }
+	           catch (CodecException e) { e.printStackTrace(); } 
+	           catch (ReadException e) { e.printStackTrace(); } 
+	           catch (CryptoAuthException e) { e.printStackTrace(); } 
+	           catch (WriteException e) { e.printStackTrace(); }
 	        } 
 	        return true;
 	    }
@@ -221,7 +224,7 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 		{	
 			if (response)
 			{				
-				if (CredentialHelper.getInstance().hasNfcLogin() && AppUtils.hasSavedBytes())
+				if (Ｊ.ˊ().ˋ() && AppUtils.hasSavedBytes())
 				{
 					finishOnTag = true;
 					Intent intent = new Intent("UpdateTag"); // ask user to authenticate with tag
@@ -244,8 +247,8 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 		}
 		else
 		{
-			Cryptor.getInstance().setContext(this);
-			Cryptor.getInstance().eraseTagAuthBytes();
+			ᑊ.ˊ().ˊ(this);
+			ᑊ.ˊ().eraseTagAuthBytes();
 			AppUtils.saveSavedBytes(null);
 		}
 	}
@@ -261,14 +264,14 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
                    byte[] tagBytes = intent.getByteArrayExtra("AuthenticationData");
                    if (tagName != null && tagBytes != null)
                    {
-                	   Cryptor cryptor = Cryptor.getInstance();
-                	   cryptor.setContext(this); // reset context
+                	   ᑊ cryptor = ᑊ.ˊ();
+                	   cryptor.ˊ(this); // reset context
                 	   
                 	   // unmask the tag's authentication data with a mask derived from the tag id
-                	   byte[] mask = ByteUtil.deriveMask(tagName, tagBytes.length);
+                	   byte[] mask = ByteUtil.deriveKeyStream(tagName, tagBytes.length);
                 	   for (int i = 0; i < tagBytes.length; i++) tagBytes[i] = (byte)(tagBytes[i] ^ mask[i]);
                 	   
-					   cryptor.saveTagAuthBytes(tagBytes);
+					   cryptor.ˊ(tagBytes);
 					   AppUtils.saveSavedBytes(tagName);
 					   if (finishOnTag) finish();
                    }

@@ -453,6 +453,9 @@ private void appendPinDigit(String digit) {
 				// The buffer is left holding the confirmed PIN, because SignUpTask later reads
 				// pinBuffer to seed the engine.
 				firstPin = "";
+				// The new PIN starts the PIN pad's settings: "e6" wrong PINs allowed before the data
+				// is erased, "e7" wrong PINs so far.
+				PQChatCrypto.saveData(this, "{\"e6\":5,\"e7\":0}".getBytes());
 				
 				if (!skipConfirm){
 					pinViewHelper.fadeInView(loadingView);
@@ -654,6 +657,7 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
  * after the HTTP 200 reply has been decrypted and stored.
  */
 final class SignUpTask extends AsyncTask<String, Void, Void> {
+	final PinActivity pinActivity = PinActivity.this;
 	private int httpStatus = 0;
 	private String deviceSecret;
 	private JSONObject response;
@@ -1628,9 +1632,11 @@ final class EnterAppTask extends AsyncTask<String, Void, Boolean> {
 		if (success) {
 			// Complete the PIN phase
 			prefsEditor.putBoolean("b1", true);
+			// Main shows the PIN pad and the tabs only when "b2" is set too.
+			prefsEditor.putBoolean("b2", true);
 			prefsEditor.commit();
 			
-			((PQChat)getApplication()).crashReportingEnabled = false;
+			((PQChat)getApplication()).locked = false;
 			
 			Intent intent = new Intent(PinActivity.this, Main.class);
 			startActivity(intent);
@@ -1737,6 +1743,10 @@ final class KeyPairTask extends AsyncTask<String, Void, Void> {
     		
     		// start the sign up
 			new SignUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+    	} else if (skipConfirm) {
+    		// Log-in: the account exists already, so the keys are put under the chosen PIN and the
+    		// app opens.
+    		new EnterAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pinBuffer);
     	}
     }
 }

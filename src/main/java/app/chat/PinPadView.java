@@ -20,6 +20,8 @@ import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import x.ᑊ;
+
 /**
  * Five-key PIN pad with keys 0-9 and a-f; it counts failed attempts in stored preferences and
  * wipes local data once the limit is reached.
@@ -90,7 +92,7 @@ public class PinPadView extends LinearLayout
         this.pinKeys.add(new PinKey(findViewById(R.id.pin_e), "e"));
         this.pinKeys.add(new PinKey(findViewById(R.id.pin_f), "f"));
 
-        (findViewById(R.id.delete)).setOnClickListener(new DeleteClickListener(this));
+        (findViewById(R.id.delete)).setOnClickListener(new ResetClickListener(this));
 	}
 
 	public void setOnUnlockListener(UnlockListener unlockListener)
@@ -104,8 +106,8 @@ public class PinPadView extends LinearLayout
 	public final void show()
 	{
 		// Attempts persist under "e7" so closing the pad does not reset the failure count.
-		this.attempts = PrefUtils.getStoredInt(this.context, "e7");
-		this.maxAttempts = PrefUtils.getStoredInt(this.context, "e6");
+		this.attempts = CacheEntry.getStoredInt(this.context, "e7");
+		this.maxAttempts = CacheEntry.getStoredInt(this.context, "e6");
 		
 		// A stored limit of 0 means unset, so it falls back to 5 attempts.
 		if(this.maxAttempts==0)
@@ -173,6 +175,8 @@ public class PinPadView extends LinearLayout
 	 */
 	final class PinKey
 	{
+		final PinPadView pinPad = PinPadView.this;
+
 		public PinKey(View view, String value)
 		{
 			view.setOnClickListener(new MessageClickListener(this, PinPadView.this, value));
@@ -184,11 +188,13 @@ public class PinPadView extends LinearLayout
 	 */
 	final class VerifyPinTask extends AsyncTask<Object, Void, Boolean>
 	{
+		final PinPadView pinPad = PinPadView.this;
+
 		@Override protected final Boolean doInBackground(Object[] params)
 		{
-			CryptoEngine cryptoCap = CryptoEngine.newInstance();
+			ᑊ cryptoCap = ᑊ.ˊ();
 
-			cryptoCap.newEnvironment(PinPadView.this.context);
+			cryptoCap.ˊ(PinPadView.this.context);
 
 			// get password for generating key
 			String devIdent = AppUtils.getDeviceIdentifier();
@@ -202,7 +208,7 @@ public class PinPadView extends LinearLayout
 				byte[] saltBytes = AppUtils.loadSaltedString().getBytes();
 				byte[] pinBytes = PinPadView.this.entered.getBytes();
 
-				cryptoCap.setAsciiPasswordBytes(deviceBytes, saltBytes, pinBytes);
+				cryptoCap.ˊ(deviceBytes, saltBytes, pinBytes);
 
 				return cryptoCap.dbActivated();
 			} else
@@ -218,7 +224,7 @@ public class PinPadView extends LinearLayout
 				(PinPadView.this.loadingView).startAnimation(animation);
 				// A correct PIN resets the in-memory attempt count.
 				PinPadView.this.attempts = 0;
-				(new Handler()).postDelayed(new RestoreRunnable(this), 250);
+				(new Handler()).postDelayed(new UploadRunnable(this), 250);
 			} else
 			{
 				PinPadView.this.entered = "";
@@ -234,7 +240,7 @@ public class PinPadView extends LinearLayout
 				{
 					// The count is stored before the warning, so it survives if the app is closed
 					// now.
-					PrefUtils.putStoredInt(PinPadView.this.context, "e7", PinPadView.this.attempts);
+					CacheEntry.putStoredInt(PinPadView.this.context, "e7", PinPadView.this.attempts);
 
 					int remaining = PinPadView.this.maxAttempts - PinPadView.this.attempts;
 
@@ -258,8 +264,8 @@ public class PinPadView extends LinearLayout
 					db.execSQL("DELETE FROM timestamps");
 					db.execSQL("DELETE FROM pqgroup");
 
-					CryptoEngine cryptoCap = CryptoEngine.newInstance();
-					cryptoCap.clearKeyData();
+					ᑊ cryptoCap = ᑊ.ˊ();
+					cryptoCap.ˈ();
 
 					SharedPreferences preferences = PinPadView.this.context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
@@ -286,7 +292,7 @@ public class PinPadView extends LinearLayout
 			// feedback are dropped.
 			PinPadView.this.busy = true;
 
-			(new Handler()).postDelayed(new ReEnableRunnable(this), 500);
+			(new Handler()).postDelayed(new ResetRunnable(this), 500);
 		}
 	}
 	
@@ -295,11 +301,13 @@ public class PinPadView extends LinearLayout
 	 */
 	final class SaveKeyTask extends AsyncTask<String, Void, Void>
 	{
+		final PinPadView pinPad = PinPadView.this;
+
 		@Override protected final Void doInBackground(String... params)
 		{
-			CryptoEngine cryptoCap = CryptoEngine.newInstance();
+			ᑊ cryptoCap = ᑊ.ˊ();
 			
-			cryptoCap.newEnvironment(PinPadView.this.context);
+			cryptoCap.ˊ(PinPadView.this.context);
 
 			// get password for generating key
 			String devIdent = AppUtils.getDeviceIdentifier();
@@ -313,19 +321,19 @@ public class PinPadView extends LinearLayout
 					byte[] saltBytes = AppUtils.loadSaltedString().getBytes();
 					byte[] pinBytes = params[0].getBytes();
 					
-					cryptoCap.setAsciiPasswordBytes(deviceBytes, saltBytes, pinBytes);
-        			byte[] tempKey = cryptoCap.getKey_dbPassword(); 
-					cryptoCap.setKey_dbusePassword(tempKey);
+					cryptoCap.ˊ(deviceBytes, saltBytes, pinBytes);
+        			byte[] tempKey = cryptoCap.ʿ(); 
+					cryptoCap.ˏ(tempKey);
 				}
-				catch (CryptoEngine.CodecException e)
+				catch (CodecException e)
 				{
 					e.printStackTrace();
 				}
-				catch (CryptoEngine.ReadException e)
+				catch (ReadException e)
 				{
 					e.printStackTrace();
 				}
-				catch (CryptoEngine.CryptoAuthException e)
+				catch (WriteException e)
 				{
 					e.printStackTrace();
 				}

@@ -1,5 +1,6 @@
 package app.chat;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 
 /**
@@ -15,7 +16,10 @@ final class PingFailureListener implements PingFailedListener {
 
     @Override
     public final void pingFailed() {
-	this.owner.xmppManager.connection.disconnect();
+	try {
+	    this.owner.xmppManager.connection.disconnect();
+	} catch (SmackException.NotConnectedException e) {
+	}
     }
 
 }

@@ -14,5 +14,5 @@ final class PositionClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick( View v )
-    { owner.host.onItemClicked(position); }
+    { owner.host.onGroupOpen(position); }
 }

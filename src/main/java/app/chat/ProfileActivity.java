@@ -44,11 +44,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x.ᔊ;
-import x.ᔊ.CodecException;
-import x.ᔊ.CryptoAuthException;
-import x.ᔊ.CryptoDataException;
-import x.ᔊ.ReadException;
+import x.ᑊ;
 
 /**
  * Profile screen: shows the auth ID, the user name and the photo, and on Done saves changes
@@ -496,7 +492,7 @@ public class ProfileActivity extends SecureActivity {
 		@Override
 		protected final Void doInBackground(Void... nothing) {
 			String qstr = " ";
-			ᔊ keyStore = ᔊ.ˊ();
+			ᑊ keyStore = ᑊ.ˊ();
 			keyStore.ˊ(PQChat.getContext());
 			String instanceName = PQChat.getInstanceName();
 			try {

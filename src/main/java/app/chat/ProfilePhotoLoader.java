@@ -49,16 +49,16 @@ public final class ProfilePhotoLoader {
 				}
 		   
 				byte[] photo_bytes = null;
-				CryptoManager crypto = CryptoManager.getInstance();
-				crypto.init(owner.context);
+				x.ᑊ crypto = x.ᑊ.ˊ();
+				crypto.ˊ(owner.context);
 				try {
-					byte[] key = crypto.getStorageKey();
+					byte[] key = crypto.ʾ();
 					photo_bytes = PQChatCrypto.Decrypt(key, encrypted);
-				} catch (CryptoManager.CodecException e) {
+				} catch (CodecException e) {
 					e.printStackTrace();
-				} catch (CryptoManager.CryptoAuthException e) {
+				} catch (CryptoAuthException e) {
 					e.printStackTrace();
-				} catch (CryptoManager.ReadException e) {
+				} catch (ReadException e) {
 					e.printStackTrace();
 				}
 	

@@ -36,7 +36,7 @@ public final class QuestionDialog extends Dialog {
 		acceptButton.setOnClickListener(new OkClickListener2(this));
 
 		Button rejectButton = (Button) this.findViewById(R.id.cancel);
-		rejectButton.setOnClickListener(new CancelClickListener(this));
+		rejectButton.setOnClickListener(new CancelClickListener2(this));
 	}
 
 	/**
@@ -56,7 +56,7 @@ public final class QuestionDialog extends Dialog {
 		questionView.setText(question);
 
 		Button acceptButton = (Button) this.findViewById(R.id.ok);
-		acceptButton.setOnClickListener(new OkClickListener(this));
+		acceptButton.setOnClickListener(new OkClickListener2(this));
 
 		Button rejectButton = (Button) this.findViewById(R.id.cancel);
 		rejectButton.setOnClickListener(new CancelClickListener2(this));

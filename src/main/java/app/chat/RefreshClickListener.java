@@ -3,7 +3,7 @@ package app.chat;
 import android.view.View;
 
 /**
- * Refresh button handler that asks the chat for more messages.
+ * The locker menu's copy button: copies the selected text.
  */
 final class RefreshClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class RefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.fetchMoreMessages();
+        ChatFragment.copySelectedMessage(owner);
     }
 }

@@ -17,7 +17,7 @@ public final class RosterFetcher implements XmppManager.Dispatchable {
     RosterResultListener listener = new RosterResultListener(this);
 
     public RosterFetcher() {
-        XmppManager.addListener(listener, new PacketTypeFilter(RosterPacket.class));
+        XmppManager.addPacketListener(listener, new PacketTypeFilter(RosterPacket.class));
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class RosterFetcher implements XmppManager.Dispatchable {
             rosterRequest.setType(IQ.Type.GET);
             // The stored value is sent as the roster version, letting the server reply with only
             // the changes since then.
-            rosterRequest.setVersion(XmppManager.getStoredSecret());
+            rosterRequest.setVersion(XmppManager.loadStoredEntry());
 
             // completed is set only when sendPacket reports success, so a failed send is retried
             // on the next run().

@@ -79,8 +79,8 @@ public final class RosterResultListener implements PacketListener {
 
             // These run only for RESULT packets, so an error reply keeps the listener attached and
             // the old version.
-            XmppManager.setStoredSecret(roster.getVersion());
-            XmppManager.removeListener(owner.listener);
+            XmppManager.saveStoredEntry(roster.getVersion());
+            XmppManager.removePacketListener(owner.listener);
             ContactLookup.flush();
         }
     }

@@ -5,6 +5,8 @@ import android.os.Build;
 
 import java.lang.reflect.Field;
 
+import app.chat.GroupActivity.MemberChangeListener;
+
 public final class SdkInfo implements MemberChangeListener
 {
     private GroupActivity owner;
@@ -62,18 +64,36 @@ public final class SdkInfo implements MemberChangeListener
     @Override
     public final void onMemberAdded(String pqid)
     {
-        if (owner.isCurrentGroup(pqid))
+        if (owner.isGroupJid(pqid))
         {
-            owner.new AddMemberTask((byte) 0).execute();
+            owner.new PresenceSender().execute();
         }
     }
 
     @Override
     public final void onMemberRemoved(String pqid)
     {
-        if (owner.isCurrentGroup(pqid))
+        if (owner.isGroupJid(pqid))
         {
-            owner.new RemoveMemberTask((byte) 0).execute();
+            owner.new GroupMessageSender().execute();
         }
+    }
+
+    /**
+     * The disco#info query for the new group's id found no room (ConferenceErrorListener): the
+     * owner's presence creates it.
+     */
+    public final void onRoomMissing(String roomJid)
+    {
+        onMemberAdded(roomJid);
+    }
+
+    /**
+     * The room answered the owner's presence with status 201, created (PresenceListener): the
+     * subject and the configuration follow.
+     */
+    public final void handlePresence(String roomJid)
+    {
+        onMemberRemoved(roomJid);
     }
 }

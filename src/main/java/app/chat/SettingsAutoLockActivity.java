@@ -89,6 +89,8 @@ public class SettingsAutoLockActivity extends SecureActivity
 				finish();
 				break;
 			case R.id.lock_now:
+				// Locked until IntroCallback sees the PIN; leaving the pad shows Main's pad.
+				app.locked = true;
 				lockView.show();
 				break;	
 			case R.id.minute_1:

@@ -56,7 +56,7 @@ public final class SubscriptionAcceptor implements XmppManager.Dispatchable {
 		// accepted.
 		contact.requestState = Contact.RequestState.ACCEPTED;
 		ContactLookup.save(contact);
-		new WebChatLoginTask(contact.username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new UploadAuthKeyTask(contact.username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		new MediaDownloadTask(contact.username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		this.done = true;
 	    }

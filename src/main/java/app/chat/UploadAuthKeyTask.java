@@ -82,11 +82,11 @@ public final class UploadAuthKeyTask extends AsyncTask
                 // Each of the three read failures is printed and leaves deviceKey null, which
                 // stops the upload.
                 deviceKey = AppUtils.loadEncryptedBytes(decodeString(0).intern());
-            } catch (CryptoErrors.CodecException e) {
+            } catch (CodecException e) {
                 e.printStackTrace();
-            } catch (CryptoErrors.CryptoAuthException e) {
+            } catch (CryptoAuthException e) {
                 e.printStackTrace();
-            } catch (CryptoErrors.ReadException e) {
+            } catch (ReadException e) {
                 e.printStackTrace();
             }
 

@@ -3,7 +3,7 @@ package app.chat;
 import android.os.AsyncTask;
 
 /**
- * Saves the attempt counter, then starts the PIN upload on the thread pool.
+ * Saves the attempt counter, then starts saving the key with the entered PIN on the thread pool.
  */
 final class UploadRunnable implements Runnable
 {
@@ -22,7 +22,7 @@ final class UploadRunnable implements Runnable
 		CacheEntry.putStoredInt(this.wrapper.pinPad.context, "e7", this.wrapper.pinPad.attempts);
 		// The entered text is captured into the argument array here, before clearEntry runs on the
 		// next line.
-		this.wrapper.pinPad.new PinUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.wrapper.pinPad.entered});
+		this.wrapper.pinPad.new SaveKeyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{this.wrapper.pinPad.entered});
 		this.wrapper.pinPad.clearEntry();
 	}
 }

@@ -379,6 +379,10 @@ implements SurfaceHolder.Callback{
 		playButton.setVisibility(View.VISIBLE);
 	}
 
+	final boolean isRecording() {
+		return recording;
+	}
+
 	  @Override
 	  public void onDestroy() {
 	
@@ -653,7 +657,7 @@ implements SurfaceHolder.Callback{
 			    		req.addHeader ("Accept-Charset", "UTF-8");
 
 			    		MultipartBody mpb =  new MultipartBody();
-			    		mpb.fileIndex = 2;
+			    		mpb.index = 2;
 			    		
 			    		// encData may be null here, in which case the resulting exception is only
 			    		// logged.

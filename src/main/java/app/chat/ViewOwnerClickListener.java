@@ -11,6 +11,6 @@ final class ViewOwnerClickListener implements View.OnClickListener {
   
   @Override
   public final void onClick(View v) {
-    ChatFragment.handleClick(owner);
+    ChatFragment.showConfirmDialog(owner);
   }
 }

@@ -40,12 +40,13 @@ import java.util.Vector;
 
 import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackAndroid;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.XMPPTCPConnection;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.sasl.SASLScramSHA256Mechanism;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
@@ -96,7 +97,7 @@ public final class XmppManager {
     MediaPacketListener chatMarkerListener = new MediaPacketListener(this);
     ChatMessageListener chatMessageListener = new ChatMessageListener(this);
     CommandPacketListener groupPresenceListener = new CommandPacketListener(this);
-    GroupMessageListener groupMessageListener = new GroupMessageListener(this);
+    GroupChatPacketListener groupMessageListener = new GroupChatPacketListener(this);
     GroupInviteListener normalMessageListener = new GroupInviteListener(this);
     PacketHandler chatStateListener = new PacketHandler(this);
     private boolean notifyEnabled = false;
@@ -176,7 +177,7 @@ public final class XmppManager {
         }
         // Rows are scanned from newest to oldest and the first server-id match wins, so the most
         // recent copy of a reused id is updated.
-        Cursor cursor = PQChat.getContext().getContentResolver().query(Logger.CONTENT_URI, projection, null, null, null);
+        Cursor cursor = PQChat.getContext().getContentResolver().query(ConversationProvider.CONTENT_URI, projection, null, null, null);
         if (cursor.getCount() > 0) {
             cursor.moveToLast();
             while (!cursor.isBeforeFirst()) {
@@ -242,7 +243,7 @@ public final class XmppManager {
             if (recid != -1) {
                 AppUtils.updateMessageStatus(PQChat.getContext(), cid, recid, status, Calendar.getInstance().getTimeInMillis());
             }
-            Uri uri = Uri.parse(Logger.CONTENT_URI + "/" + cid);
+            Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + cid);
             ContentValues values = new ContentValues();
             values.put("_expiry", Long.valueOf(expiry));
             PQChat.getContext().getContentResolver().update(uri, values, null, null);
@@ -304,7 +305,7 @@ public final class XmppManager {
                         }
                     }
                     File file = AppUtils.getPrivateFile(PQChat.getContext(), groupId);
-                    new ProfilePhotoLoader(PQChat.getContext(), new MemberAddedAvatarTask(manager, avatars, file));
+                    new ProfilePhotoLoader(PQChat.getContext(), new BitmapFileWriter(manager, avatars, file));
                     ContentValues values = new ContentValues();
                     values.put("_members", members.toString());
                     // When the added member is the current user, the group becomes active again.
@@ -350,7 +351,7 @@ public final class XmppManager {
                 String packetId = message.getPacketID();
                 String[] projection = {"_server_id"};
                 String selection = "(_server_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(packetId)) + ")";
-                Cursor cursor = PQChat.getContext().getContentResolver().query(Logger.CONTENT_URI, projection, selection, null, null);
+                Cursor cursor = PQChat.getContext().getContentResolver().query(ConversationProvider.CONTENT_URI, projection, selection, null, null);
                 boolean known = cursor.getCount() > 0;
                 cursor.close();
                 if (!known) {
@@ -497,10 +498,13 @@ public final class XmppManager {
                             }
                             // -1 means the message does not expire.
                             long expiry = -1L;
-                            if (packet.getExpiry() != null) {
-                                expiry = Long.parseLong(packet.getExpiry());
+                            if (XMPPTCPConnection.getExpiry(packet) != null) {
+                                expiry = Long.parseLong(XMPPTCPConnection.getExpiry(packet));
                             }
                             ByteUtil stored = AppUtils.insertMessage(context, content, sender, 0, packetId, mediaType, 2, expiry, groupId);
+                            if (((PQChat) context).activityCount == 0) {
+                                MessageNotifier.show(context);
+                            }
                             if (manager.statusListener != null) {
                                 // With no chat open, the listener gets an all-sentinel call (-1,
                                 // null) as a "something arrived" signal instead of the message.
@@ -512,16 +516,16 @@ public final class XmppManager {
                                 // the group id for groups, the sender for direct chats.
                                 if (isGroup) {
                                     if (groupId.compareToIgnoreCase(manager.activeChatJid) == 0) {
-                                        manager.statusListener.onMessageReceived(stored.id, stored.threadId, content, sender, mediaType, packetId, expiry);
+                                        manager.statusListener.onMessageReceived(stored.id, stored.timeId, content, sender, mediaType, packetId, expiry);
                                         return;
                                     }
                                 } else if (sender.compareToIgnoreCase(manager.activeChatJid) == 0) {
-                                    manager.statusListener.onMessageReceived(stored.id, stored.threadId, content, sender, mediaType, packetId, expiry);
+                                    manager.statusListener.onMessageReceived(stored.id, stored.timeId, content, sender, mediaType, packetId, expiry);
                                     return;
                                 }
                             } else if (isGroup && PQChat.instance != null) {
                                 Main main = PQChat.instance;
-                                main.runOnUiThread(new MainUiUpdater(main));
+                                main.runOnUiThread(new MainRefreshTask(main));
                             }
                         }
                     }
@@ -594,11 +598,11 @@ public final class XmppManager {
                 // For the current user the avatar is built in the background and the method
                 // returns without refreshing the UI itself.
                 if (member.compareToIgnoreCase(currentUser) == 0) {
-                    new ProfilePhotoLoader(PQChat.getContext(), new MemberRemovedAvatarTask(manager, avatars, file));
+                    new ProfilePhotoLoader(PQChat.getContext(), new BitmapFileWriter(manager, avatars, file));
                     return;
                 }
                 // With no avatars left the group picture file is deleted.
-                Bitmap bitmap = AvatarComposer.compose(PQChat.getContext(), avatars);
+                Bitmap bitmap = GroupAvatarBuilder.composeAvatar(PQChat.getContext(), avatars);
                 if (bitmap != null) {
                     try {
                         FileOutputStream stream = new FileOutputStream(file);
@@ -606,7 +610,7 @@ public final class XmppManager {
                         stream.close();
                     } catch (IOException e) {}
                 } else {
-                    AppUtils.deleteFile(file);
+                    AppUtils.eraseFile(file);
                 }
                 manager.refreshUi();
             }
@@ -661,7 +665,7 @@ public final class XmppManager {
     final void refreshUi() {
         if (PQChat.instance != null) {
             Main main = PQChat.instance;
-            main.runOnUiThread(new MainUiUpdater(main));
+            main.runOnUiThread(new MainRefreshTask(main));
         }
         if (this.statusListener != null) {
             this.statusListener.onConnectionClosed();
@@ -1128,6 +1132,20 @@ public final class XmppManager {
     }
 
     /**
+     * Removes a buddy or declines a request: refuses or cancels the user's subscription to us, then
+     * takes the user off the roster. user is a jid or a bare PQID (the server domain is added).
+     * Reports whether the roster change was sent.
+     */
+    public static Boolean removeContact(String user) {
+        String jid = user;
+        if (jid.indexOf('@') < 0 && INSTANCE.connection != null) {
+            jid = jid + "@" + INSTANCE.connection.getServiceName();
+        }
+        sendUnsubscribed(jid);
+        return removeRosterEntry(jid);
+    }
+
+    /**
      * Refuses or cancels jid's subscription to our presence.
      */
     public static Boolean sendUnsubscribed(String jid) {
@@ -1144,11 +1162,11 @@ public final class XmppManager {
     /**
      * Needs a live connection object; with none this throws NullPointerException.
      */
-    public static void addPacketListener(ServicePacketListener listener, PacketTypeFilter filter) {
+    public static void addPacketListener(PacketListener listener, PacketTypeFilter filter) {
         INSTANCE.connection.addPacketListener(listener, filter);
     }
 
-    public static void removePacketListener(ServicePacketListener listener) {
+    public static void removePacketListener(PacketListener listener) {
         INSTANCE.connection.removePacketListener(listener);
     }
 
@@ -1159,7 +1177,7 @@ public final class XmppManager {
     public final long getLastActivity(Contact contact) {
         LastActivityManager instanceFor = LastActivityManager.getInstanceFor(connection);
         try {
-            return instanceFor.getLastActivity(contact.userId + "@" + connection.getServiceName()).getIdleTime();
+            return instanceFor.getLastActivity(contact.username + "@" + connection.getServiceName()).getIdleTime();
         } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
             e.printStackTrace();
             return -1L;
@@ -1589,8 +1607,8 @@ public final class XmppManager {
                             jidExt = this.jid + "@" + rooms;
                         }
                         this.pendingMessage = new PQMessage(jidExt, conType, this.messageType);
-                        // The expiry travels in the chatJid field of the outgoing message.
-                        this.pendingMessage.chatJid = this.expiry;
+                        // The expiry travels as the expiry attribute of the outgoing message.
+                        this.pendingMessage.expiry = this.expiry;
 
                         if (peerJsonObj != null) {
                             PQMessage pqMessage = this.pendingMessage;
@@ -1770,7 +1788,7 @@ public final class XmppManager {
             }
             if (PQChat.instance != null) {
                 Main main = PQChat.instance;
-                main.runOnUiThread(new MainUiUpdater(main));
+                main.runOnUiThread(new MainRefreshTask(main));
             }
             return null;
         }
@@ -1839,8 +1857,8 @@ public final class XmppManager {
                         throw e.getCause();
                     }
                     ConnectionConfiguration connectionConfig = new ConnectionConfiguration(host, port, serviceName);
-                    // Connecting without TLS is refused.
-                    connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+                    // The socket is TLS from the first byte, so no STARTTLS is asked for.
+                    connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 
                     try {
                         config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
@@ -1854,11 +1872,13 @@ public final class XmppManager {
                         throw e.getCause();
                     }
                     if (sslMode) {
-                        connectionConfig.setSocketFactory(new SslSocketFactory());
+                        connectionConfig.setSocketFactory(new TlsSocketFactory());
                     } else {
                         connectionConfig.setSocketFactory(new TlsSocketFactory());
                     }
                     connectionConfig.setRosterLoadedAtLogin(false);
+                    // Reconnecting is ConnectionWatcher's, through connect(): a new connection and login.
+                    connectionConfig.setReconnectionAllowed(false);
                     try {
                         config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                     } catch (Throwable e) {
@@ -1916,6 +1936,8 @@ public final class XmppManager {
                         this.owner.connection.addPacketListener(this.owner.chatReceiptListener, chatFilter);
                         this.owner.connection.addPacketListener(this.owner.chatMarkerListener, chatFilter);
                         this.owner.connection.addPacketListener(this.owner.chatMessageListener, chatFilter);
+                        // A one-to-one "delete for all" comes as a chat message (DeleteListener).
+                        this.owner.connection.addPacketListener(this.owner.groupPresenceListener, chatFilter);
 
                         Message.Type groupChatType = Message.Type.groupchat;
                         MessageTypeFilter groupChatFilter = new MessageTypeFilter(groupChatType);
@@ -2026,6 +2048,7 @@ public final class XmppManager {
      */
     final class LoginTask extends AsyncTask<Void, Void, Void> implements ChatMarkerListener {
         private PingManager pingManager;
+        final XmppManager xmppManager = XmppManager.this;
 
         private LoginTask() {
         }

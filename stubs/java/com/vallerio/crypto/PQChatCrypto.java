@@ -123,15 +123,15 @@ public final class PQChatCrypto {
         return sha256("PQChat SecureKey, the same on every install");
     }
 
-    /** Encrypts to a public key or key bag; null when the key is missing or unusable. */
-    public static byte[] Encrypt(byte[] key, byte[] plain) {
+    /** Encrypts to a public key or key bag: CodecException for an unusable key. */
+    public static byte[] Encrypt(byte[] key, byte[] plain) throws CodecException, CryptoDataException {
         byte[] publicKey = key != null && key.length == 32 ? key : defaultPublicKeyFromKeyBag(key);
         if (publicKey == null)
-            return null;
+            throw new CodecException("no public key");
         try {
             return encrypt(publicKey, plain);
         } catch (GeneralSecurityException e) {
-            return null;
+            throw new CryptoDataException(e);
         }
     }
 

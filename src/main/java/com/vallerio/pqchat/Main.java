@@ -75,10 +75,11 @@ import app.chat.MainCallback;
 import app.chat.MessagesFragment;
 import app.chat.Navigator;
 import app.chat.NfcAuthActivity;
-import app.chat.NfcFailureListener;
+import app.chat.ActivityCloseListener;
 import app.chat.NoOpDialogClickListener;
 import app.chat.NotificationSettingsActivity;
 import app.chat.PasscodeSettingsActivity;
+import app.chat.PauseTimerTask;
 import app.chat.PinActivity;
 import app.chat.PinPadView;
 import app.chat.ProfileActivity;
@@ -95,7 +96,6 @@ import app.chat.UiRefreshRunnable;
 import app.chat.UpgradeListener;
 import app.chat.WebViewActivity;
 import app.chat.XmppManager;
-import app.chat.u144a;
 
 public class Main extends BaseActivity implements ChatEventListener {
     // Encoded string table read by decodeConstant
@@ -126,15 +126,23 @@ public class Main extends BaseActivity implements ChatEventListener {
     private int pinRequestCode = 1000;
     private PushRegistrar keyManager;
     public PQChat app;
+    /** The pause task PQChat started last; XmppManager makes no connection while it is paused. */
+    public PauseTimerTask pauseTask = new PauseTimerTask((PQChat) PQChat.getContext());
     private String userId = "";
 
-    final class ProfileLoader extends AsyncTask<Void, Void, Void> {
+    public final class ProfileLoader extends AsyncTask<Void, Void, Void> {
         private String storedUserId = "";
         private Main activity;
 
         public ProfileLoader(Main activity) {
             this.activity = activity;
-            storedUserId = app.chat.AppUtils.getRegistrationId();
+            storedUserId = AppUtils.getRegistrationId();
+        }
+
+        /** After unlocking: goes on with the push id got while the app was locked. */
+        public ProfileLoader(Main activity, String userId) {
+            this(activity);
+            Main.this.userId = userId;
         }
 
         @Override
@@ -150,7 +158,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 prefs.getBoolean("b2", false);
                 if (prefs.getBoolean("b1", false) && prefs.getBoolean("b2", false)) {
                     setLoaded(Main.this, false);
-                    if (!getApp(Main.this).crashReportingEnabled) {
+                    if (!getApp(Main.this).locked) {
                         new DeviceRegistrar(Main.this, getUserId(Main.this))
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         return;
@@ -185,7 +193,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         ((Object[]) senderIds)[0] = senderId;
                         main.userId = registrar.register(senderIds);
                         getUserId(Main.this);
-                        app.chat.AppUtils.setRegistrationId(getUserId(Main.this));
+                        AppUtils.setRegistrationId(getUserId(Main.this));
                     } else {
                         userId = "";
                     }
@@ -223,7 +231,7 @@ public class Main extends BaseActivity implements ChatEventListener {
         @Override
         protected void onPostExecute(Boolean validated) {
             if (validated) {
-                app.chat.AppUtils.setRegistrationId(pqChatId);
+                AppUtils.setRegistrationId(pqChatId);
                 int versionCode = Main.getVersionCode(activity);
                 SharedPreferences prefs = activity.getSharedPreferences("a1", 0);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -231,7 +239,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 editor.commit();
                 return;
             }
-            app.chat.AppUtils.clear_b_shared_preference();
+            AppUtils.clear_b_shared_preference();
             userId = "";
         }
 
@@ -273,9 +281,9 @@ public class Main extends BaseActivity implements ChatEventListener {
                         b++;
                         bytes[index] = (byte) n;
                         if (b == 3) {
-                            String apiKycToken = app.chat.AppUtils.getSecureString(new String(bytes, 0).intern());
+                            String apiKycToken = AppUtils.loadEncryptedPref(new String(bytes, 0).intern());
                             String postData = PQChatCrypto.CreatePQChatUpdateDevicePOSTData(md5sum,
-                                    app.chat.AppUtils.getTag(), app.chat.AppUtils.getCredential(), Build.MODEL, pqChatId,
+                                    AppUtils.getTag(), AppUtils.getCredential(), Build.MODEL, pqChatId,
                                     apiKycToken);
                             if (postData == null) {
                                 return false;
@@ -286,7 +294,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                             HttpClient client = new DefaultHttpClient(httpParameters);
-                            HttpPost task = new HttpPost(app.chat.AppUtils.UPDATE_DEVICE_URL);
+                            HttpPost task = new HttpPost(AppUtils.deviceUpdateUrl);
                             task.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                             task.addHeader("Accept-Charset", "UTF-8");
                             task.setEntity(new StringEntity(postData));
@@ -342,6 +350,8 @@ public class Main extends BaseActivity implements ChatEventListener {
         private int alertCode = 0;
         private String upgradeMessage = null;
         private Context context;
+        /** The activity that shows the upgrade dialog (UpgradeListener starts the store from it). */
+        public final Main main = Main.this;
 
         public UpdateChecker(Context context) {
             this.context = context;
@@ -405,7 +415,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         shouldCheck = prefs.getBoolean("e10", false);
                     }
                 }
-                if (app.chat.AppUtils.getTag() == null || app.chat.AppUtils.getTag().length() == 0 || !shouldCheck) {
+                if (AppUtils.getTag() == null || AppUtils.getTag().length() == 0 || !shouldCheck) {
                     return false;
                 }
                 String jSONString = "";
@@ -467,7 +477,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         e.printStackTrace();
                     }
                 }
-                String url = PQChatCrypto.CreatePQChatValidateDeviceQueryString(key, app.chat.AppUtils.getTag(), app.chat.AppUtils.getCredential(), Integer.toString(versionNumber), apiKycToken);
+                String url = PQChatCrypto.CreatePQChatValidateDeviceQueryString(key, AppUtils.getTag(), AppUtils.getCredential(), Integer.toString(versionNumber), apiKycToken);
                 try {
                     int timeoutConnection = 30000;
                     int timeoutSocket = 60000;
@@ -475,7 +485,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                     HttpClient client = new DefaultHttpClient(httpParameters);
-                    String webServiceHttpsUrl = app.chat.AppUtils.VALIDATE_DEVICE_URL + "?" + url;
+                    String webServiceHttpsUrl = AppUtils.deviceValidateUrl + "?" + url;
                     HttpGet task = new HttpGet(webServiceHttpsUrl);
                     task.addHeader("Accept-Charset", "UTF-8");
                     HttpResponse response = client.execute(task);
@@ -598,7 +608,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     }
 
     public static void initPqChatId(Main t) {
-        new app.chat.ProfilePhotoLoader(t, new MainCallback(t));
+        new ProfilePhotoLoader(t, new MainCallback(t));
         t.showPqChatId();
     }
 
@@ -633,14 +643,14 @@ public class Main extends BaseActivity implements ChatEventListener {
                 Object[] args = new Object[2];
                 args[1] = null;
                 args[0] = this;
-                startupTask = Loader.loadClass("com.vallerio.pqchat.Main$if")
+                startupTask = Loader.loadClass("com.vallerio.pqchat.Main$\u02cb")
                         .getDeclaredConstructor(Main.class, ChatSessionListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
             try {
                 Object[] args = {this};
-                Loader.loadClass("com.vallerio.pqchat.Main$if").getMethod("\u02ca", Context.class)
+                Loader.loadClass("com.vallerio.pqchat.Main$\u02cb").getMethod("\u02ca", Context.class)
                         .invoke(startupTask, args);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -649,7 +659,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(1609);
             pinView = (PinPadView) findViewById(R.id.pin);
-            app.chat.AppUtils.init();
+            AppUtils.createStorageDirs();
             boolean hasRegisteredPhone = prefs.getBoolean("b1", false);
             if (!hasRegisteredPhone) {
                 new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -660,8 +670,8 @@ public class Main extends BaseActivity implements ChatEventListener {
                 boolean hasNickname = prefs.getBoolean("b2", false);
                 if (hasNickname) {
                     app = (PQChat) getApplication();
-                    app.tag = app.chat.AppUtils.getTag();
-                    PQChat.mainActivity = this;
+                    app.tag = AppUtils.getTag();
+                    PQChat.instance = this;
                     pinView.setOnUnlockListener(new ChatSessionListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
                     nameView = (TextView) findViewById(R.id.name);
@@ -708,7 +718,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 throw e.getCause();
             }
             Intent intent;
-            if (deviceHasNfc && app.chat.AppUtils.isNfcLockEnabled() && (intent = getIntent()) != null
+            if (deviceHasNfc && AppUtils.hasSavedBytes() && (intent = getIntent()) != null
                     && "android.nfc.action.NDEF_DISCOVERED".equals(intent.getAction())
                     && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 handleNfcTag(intent);
@@ -742,17 +752,17 @@ public class Main extends BaseActivity implements ChatEventListener {
                     throw e.getCause();
                 }
                 password = Base64.encodeToString(bytesKey, Base64.NO_WRAP);
-            } catch (u144a.KeyUnavailableException ex) {
+            } catch (app.chat.ReadException | app.chat.WriteException ex) {
                 ex.printStackTrace();
-            } catch (u144a.CryptoFailureException ex) {
+            } catch (app.chat.CodecException ex) {
                 ex.printStackTrace();
             }
-            File dbFile = getDatabasePath(app.chat.AppUtils.getStoragePath() + File.separator + "a2");
+            File dbFile = getDatabasePath(AppUtils.getStoragePath() + File.separator + "a2");
             if (!dbFile.exists()) {
                 File oldDB = getDatabasePath("a2");
                 if (oldDB.exists()) {
                     try {
-                        dbFile = getDatabasePath(app.chat.AppUtils.getStoragePath() + File.separator + "a2");
+                        dbFile = getDatabasePath(AppUtils.getStoragePath() + File.separator + "a2");
                         if (!dbFile.exists()) {
                             oldDB = getDatabasePath("a2");
                             dbFile.createNewFile();
@@ -852,7 +862,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 return;
             }
             case R.id.profilePhoto: {
-                Intent intent = new Intent(this, app.chat.ProfileActivity.class);
+                Intent intent = new Intent(this, ProfileActivity.class);
                 startActivityForResult(intent, pinRequestCode);
                 break;
             }
@@ -998,7 +1008,7 @@ public class Main extends BaseActivity implements ChatEventListener {
         try {
             if (requestCode == pinRequestCode) {
                 if (resultCode == 1) {
-                    new app.chat.ProfilePhotoLoader(this, new MainCallback(this));
+                    new ProfilePhotoLoader(this, new MainCallback(this));
                     showPqChatId();
                 }
             } else if (requestCode == 106) {
@@ -1019,7 +1029,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                             throw e.getCause();
                         }
                         // Unmask the authentication data with a stream derived from the tag id
-                        byte[] mask = ByteUtil.expand(tagId, bytes.length);
+                        byte[] mask = ByteUtil.deriveKeyStream(tagId, bytes.length);
                         for (int i = 0; i < bytes.length; i++) {
                             bytes[i] ^= mask[i];
                         }
@@ -1035,7 +1045,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     }
                 } else if (resultCode == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage(getString(R.string.failed_to_read_nfc_tag)).setCancelable(false).setTitle(R.string.read_failed).setNegativeButton(getString(R.string.ok), new NfcFailureListener(this));
+                    builder.setMessage(getString(R.string.failed_to_read_nfc_tag)).setCancelable(false).setTitle(R.string.read_failed).setNegativeButton(getString(R.string.ok), new ActivityCloseListener(null, this));
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
@@ -1066,7 +1076,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             } else if (tabIndex == 2) {
                 GroupListFragment groups = groupsFragment;
                 if (this != null) {
-                    groups.new LoadTask(this).execute(new Void[0]);
+                    groups.new LoadGroupsTask(this).execute(new Void[0]);
                 }
                 fragmentSwitch.attach(groupsFragment);
                 fragmentSwitch.commit();
@@ -1092,15 +1102,15 @@ public class Main extends BaseActivity implements ChatEventListener {
         String pqChatId;
         try {
             byte b = keyBytes[4];
-            name = app.chat.AppUtils.getSecureString(decodeConstant(b, b, b).intern());
-            pqChatId = app.chat.AppUtils.getSecureString("b8");
-        } catch (u144a.CryptoFailureException e) {
+            name = AppUtils.loadEncryptedPref(decodeConstant(b, b, b).intern());
+            pqChatId = AppUtils.loadEncryptedPref("b8");
+        } catch (app.chat.CryptoAuthException e) {
             e.printStackTrace();
             return;
-        } catch (u144a.DecodingException e) {
+        } catch (app.chat.CodecException e) {
             e.printStackTrace();
             return;
-        } catch (u144a.StorageException e) {
+        } catch (app.chat.ReadException e) {
             e.printStackTrace();
             return;
         } finally {
@@ -1131,7 +1141,7 @@ public class Main extends BaseActivity implements ChatEventListener {
         try {
             super.onResume();
             if (app != null) {
-                if (app.crashReportingEnabled) {
+                if (app.locked) {
                     new UpdateChecker(PQChat.getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     Object config;
                     try {
@@ -1145,7 +1155,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
-                    if (deviceHasNfc && !PQChat.active && app.chat.AppUtils.isNfcLockEnabled()) {
+                    if (deviceHasNfc && !PQChat.active && AppUtils.hasSavedBytes()) {
                         Object keyStore;
                         try {
                             keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
@@ -1178,14 +1188,14 @@ public class Main extends BaseActivity implements ChatEventListener {
                     }
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1609);
-                    new app.chat.ProfilePhotoLoader(this, new MainCallback(this));
+                    new ProfilePhotoLoader(this, new MainCallback(this));
                     showPqChatId();
                     if (pinView.getVisibility() != View.VISIBLE) {
                         if (XmppManager.getInstance() != null && XmppManager.getInstance().connection != null && !XmppManager.getInstance().connection.isConnected()) {
                             XmppManager.getInstance().connect();
                         }
                         refreshCurrentTab();
-                    } else if (!app.crashReportingEnabled) {
+                    } else if (!app.locked) {
                         migrateDatabase();
                         XmppManager.getInstance().reconnectRequested = true;
                         XmppManager.getInstance().connect();
@@ -1196,7 +1206,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         sideMenu.startAnimation(menuScaleIn);
                     }
                 }
-                app.cancelPendingWork();
+                app.cancelTimers();
             }
             Object resumeTask;
             try {
@@ -1236,7 +1246,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            if (deviceHasNfc && app.chat.AppUtils.isNfcLockEnabled()) {
+            if (deviceHasNfc && AppUtils.hasSavedBytes()) {
                 if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
                         || NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
                     handleNfcTag(intent);
@@ -1268,9 +1278,9 @@ public class Main extends BaseActivity implements ChatEventListener {
                     fragment.menuCover.setVisibility(View.INVISIBLE);
                 }
             } else if (menuOpen || pinView.getVisibility() != View.GONE) {
-                if (!app.crashReportingEnabled) {
-                    app.chat.DatabaseHelper databaseHelper = new app.chat.DatabaseHelper(this);
-                    SQLiteDatabase db = databaseHelper.openDatabase("");
+                if (!app.locked) {
+                    DatabaseHelper databaseHelper = new DatabaseHelper(this);
+                    SQLiteDatabase db = databaseHelper.getWritableDatabase("");
                     if (db != null) {
                         db.ι();
                     }
@@ -1279,13 +1289,13 @@ public class Main extends BaseActivity implements ChatEventListener {
                 xmppManager.new DisconnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 PQChat chat = app;
                 PQChat.active = false;
-                chat.crashReportingEnabled = true;
+                chat.locked = true;
                 PQChat.cancelAlarm();
                 if (chat.pauseTask != null) {
                     chat.pauseTask.cancel();
                 }
-                app.chat.DatabaseHelper databaseHelper = new app.chat.DatabaseHelper(chat.getApplicationContext());
-                SQLiteDatabase db = databaseHelper.openDatabase("");
+                DatabaseHelper databaseHelper = new DatabaseHelper(chat.getApplicationContext());
+                SQLiteDatabase db = databaseHelper.getWritableDatabase("");
                 if (db != null) {
                     db.ι();
                 }
@@ -1314,11 +1324,11 @@ public class Main extends BaseActivity implements ChatEventListener {
         }
     }
 
-    public final String getDeviceId() {
+    public final String getPrefix() {
         if (app != null && app.tag != null) {
             return app.tag;
         }
-        String sTag = app.chat.AppUtils.getTag();
+        String sTag = AppUtils.getTag();
         return (sTag != null) ? sTag : "00000";
     }
 
@@ -1376,14 +1386,14 @@ public class Main extends BaseActivity implements ChatEventListener {
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            if (Arrays.equals(tagId, app.chat.AppUtils.getPairedTagId())) {
+            if (Arrays.equals(tagId, AppUtils.loadSavedBytes())) {
                 NdefMessage[] messages = getNdefMessages(intent);
                 NdefMessage message = messages[0];
                 NdefRecord[] records = message.getRecords();
                 NdefRecord record = records[0];
                 byte[] payload = record.getPayload();
                 // Unmask the payload with a stream derived from the tag id
-                byte[] mask = ByteUtil.expand(tagId, payload.length);
+                byte[] mask = ByteUtil.deriveKeyStream(tagId, payload.length);
                 for (int i = 0; i < payload.length; i++) {
                     payload[i] ^= mask[i];
                 }
@@ -1453,5 +1463,31 @@ public class Main extends BaseActivity implements ChatEventListener {
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** The user's PQChat id, which names the user's files and requests. */
+    public final String getName() {
+        return AppUtils.loadSaltedString();
+    }
+
+    /**
+     * Start-up hook reached by name from onCreate; the code gives it no work to do. The listener
+     * argument is always null.
+     */
+    final class ˋ {
+        ˋ(ChatSessionListener unused) {
+        }
+
+        public void ˊ(Context context) {
+        }
+    }
+
+    /** Resume hook reached by name from onResume; likewise without work. */
+    static final class ˊ {
+        ˊ(ChatSessionListener unused) {
+        }
+
+        public void ˊ(BaseActivity activity) {
+        }
     }
 }

@@ -40,6 +40,8 @@ public class PQChat extends Application implements Application.ActivityLifecycle
     public boolean firstStart = true;
     public String tag;
     public boolean needsReconnect;
+    /** The app is locked until the PIN (or NFC tag) opens it. */
+    public boolean locked = true;
 
     private boolean initialized = false;
     private static Context appContext;
@@ -237,6 +239,8 @@ public class PQChat extends Application implements Application.ActivityLifecycle
         if (activityCount <= 0) {
             timer = new Timer();
             pauseTask = new PauseTimerTask(this);
+            if (instance != null)
+                instance.pauseTask = pauseTask;
             timer.schedule(pauseTask, pauseDelayMillis);
         }
 

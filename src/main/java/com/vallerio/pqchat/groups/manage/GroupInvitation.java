@@ -23,7 +23,7 @@ public class GroupInvitation extends Message {
         this.inviteeJid = mjid.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
     }
 
-    public GroupInvitation(String roomName, String mjid) throws Throwable {
+    public GroupInvitation(String roomName, String mjid) {
         this.roomJid = roomName + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null));
         this.inviteeJid = mjid.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
     }

@@ -10,7 +10,7 @@ public class GroupMemberRemove extends Packet {
     private String roomJid;
     private String memberJid;
 
-    public GroupMemberRemove(String roomName, String mjid) throws Throwable {
+    public GroupMemberRemove(String roomName, String mjid) {
         roomJid = roomName + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null));
         memberJid = mjid.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
     }

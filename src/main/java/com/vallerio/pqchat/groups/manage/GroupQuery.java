@@ -12,7 +12,7 @@ import app.chat.AppUtils;
 import app.chat.Loader;
 import app.chat.XmppManager;
 
-public class GroupQuery extends Message {
+public class GroupQuery extends Message implements XmppManager.Dispatchable {
 
     private String roomName;
     private int queryType = 0;
@@ -35,7 +35,7 @@ public class GroupQuery extends Message {
         xml.halfOpenElement("iq");
 
         // id
-        String packetID = PQChat.getInstance().cancelAlarm() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode();
+        String packetID = PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode();
         xml.attribute("id", packetID.toLowerCase(Locale.getDefault()));
 
         if(queryType == 0) {
@@ -64,6 +64,27 @@ public class GroupQuery extends Message {
 
         xml.closeElement("iq");
         return xml;
+    }
+
+    // queued through XmppManager.enqueueTask: sent once the connection is logged in
+    private Boolean running = false;
+    private Boolean sent = false;
+
+    @Override
+    public Boolean isFinished() {
+        return sent;
+    }
+
+    @Override
+    public Boolean isReady() {
+        return running;
+    }
+
+    @Override
+    public void run() {
+        running = true;
+        sent = XmppManager.sendPacket(this);
+        running = false;
     }
 
     // calls a method of the class loaded at runtime and rethrows the underlying cause

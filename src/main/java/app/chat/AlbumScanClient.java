@@ -1,0 +1,25 @@
+package app.chat;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+/** Has an exported image scanned so the gallery shows it (MediaScanCallback of the group chat). */
+final class AlbumScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
+    private ConversationActivity holder;
+    private String path;
+
+    AlbumScanClient(ConversationActivity holder, String path) {
+        this.holder = holder;
+        this.path = path;
+    }
+
+    @Override
+    public final void onMediaScannerConnected() {
+        holder.mediaScanner.scanFile(path, null);
+    }
+
+    @Override
+    public final void onScanCompleted(String uri, Uri contentUri) {
+        holder.mediaScanner.disconnect();
+    }
+}

@@ -1,0 +1,17 @@
+package app.chat;
+
+/**
+ * "Continue" on the weak-password question: the sign-up goes on with the phone-number check.
+ */
+final class ConfirmHandler implements QuestionDialog.ConfirmCallback {
+    private final LoginActivity host;
+
+    ConfirmHandler(LoginActivity host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onConfirm() {
+        host.validatePhoneNumber();
+    }
+}

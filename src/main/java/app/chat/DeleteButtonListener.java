@@ -1,0 +1,19 @@
+package app.chat;
+
+import android.view.View;
+
+/** A row's delete button on the Messages tab. */
+final class DeleteButtonListener implements View.OnClickListener {
+    private MessageAdapter adapter;
+    private int position;
+
+    DeleteButtonListener(MessageAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        adapter.listener.onDeleteClicked(position);
+    }
+}

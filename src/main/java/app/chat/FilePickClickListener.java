@@ -1,0 +1,26 @@
+package app.chat;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Locker attachment button: picks any file (request 100); the result comes
+ * back to ChatFragment.onActivityResult.
+ */
+final class FilePickClickListener implements View.OnClickListener {
+	private ChatFragment fragment;
+
+	FilePickClickListener(ChatFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if (!fragment.menuShowing) {
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("*/*");
+			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+			fragment.startActivityForResult(intent, 100);
+		}
+	}
+}

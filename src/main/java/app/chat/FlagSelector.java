@@ -1,0 +1,239 @@
+package app.chat;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallerio.pqchat.Main;
+import com.vallerio.pqchat.R;
+
+import java.util.ArrayList;
+
+/**
+ * The Flagged tab: the messages flagged in any conversation, filtered by where they were written
+ * (all, one-to-one chats, groups). A tap opens an entry (GroupItemClickListener), a long press
+ * opens the unflag / forward / delete menu (ChatLongPressListener), whose buttons Main.onFlaggedClick
+ * hands to toggleFlag, forwardSelected and deleteSelected.
+ */
+public final class FlagSelector extends BaseFragment implements DeleteMessageDialog.DeleteListener {
+    /** The entries shown, those of allEntries that the selected filter keeps. */
+    ArrayList<CacheEntry> entries = new ArrayList<CacheEntry>();
+    private ArrayList<CacheEntry> allEntries = new ArrayList<CacheEntry>();
+    int selectedIndex = -1;
+    /** The filter: 0 all, 1 one-to-one chats, 2 groups. */
+    int selectedFlag = 0;
+    /** Main sets 2 each time it opens the tab: load() then starts again on the "all" filter. */
+    public int mode = 0;
+
+    public View menuContent;
+    public View menuCover;
+    public boolean menuVisible = false;
+    public AnimationHelper menuAnimator;
+
+    TextView leftButton;
+    TextView centerButton;
+    TextView rightButton;
+    /** The "no flagged messages" line, shown when the filter keeps nothing. */
+    View clearButton;
+    private MessageAdapter2 adapter;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.flagged, container, false);
+        menuAnimator = new AnimationHelper(getContext());
+        menuContent = view.findViewById(R.id.mess_menu);
+        menuCover = view.findViewById(R.id.mess_menu_cover);
+        menuContent.setVisibility(View.INVISIBLE);
+        menuCover.setVisibility(View.INVISIBLE);
+        menuVisible = false;
+        leftButton = (TextView) view.findViewById(R.id.flag_all);
+        centerButton = (TextView) view.findViewById(R.id.flag_chats);
+        rightButton = (TextView) view.findViewById(R.id.flag_groups);
+        clearButton = view.findViewById(R.id.flag_empty);
+        leftButton.setOnClickListener(new FlagAllClickListener(this));
+        centerButton.setOnClickListener(new FlagFilterClickListener(this));
+        rightButton.setOnClickListener(new FlagColorClickListener(this));
+        ListView list = (ListView) view.findViewById(R.id.list);
+        list.setDividerHeight(0);
+        adapter = new MessageAdapter2(getContext(), entries, null);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new GroupItemClickListener(this));
+        list.setOnItemLongClickListener(new ChatLongPressListener(this));
+        new FlagAllClickListener(this).onClick(leftButton);
+        return view;
+    }
+
+    /** Reads the flagged messages again and shows them. */
+    public final void load(Main main) {
+        if (context == null) {
+            context = main;
+        }
+        if (mode == 2) {
+            mode = 0;
+            selectedFlag = 0;
+            if (leftButton != null) {
+                new FlagAllClickListener(this).onClick(leftButton);
+            }
+        }
+        selectedIndex = -1;
+        allEntries = readFlagged(main);
+        applyFilter(this);
+    }
+
+    private static ArrayList<CacheEntry> readFlagged(Context context) {
+        ArrayList<CacheEntry> flagged = new ArrayList<CacheEntry>();
+        String[] projection = {"_id", "_user", "_type", "_time", "_time_id", "_body", "_server_id", "_media", "_group_pqid"};
+        Cursor cursor = context.getContentResolver().query(ConversationProvider.CONTENT_URI, projection, "(_flag = ?)", new String[]{"1"}, null);
+        if (cursor == null) {
+            return flagged;
+        }
+        while (cursor.moveToNext()) {
+            // The (String, int) constructor decrypts the stored body.
+            CacheEntry entry = new CacheEntry(cursor.getString(cursor.getColumnIndex("_body")), cursor.getInt(cursor.getColumnIndex("_type")));
+            entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
+            entry.title = cursor.getString(cursor.getColumnIndex("_user"));
+            entry.timestamp = cursor.getLong(cursor.getColumnIndex("_time"));
+            entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+            entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
+            entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
+            entry.count = 1;
+            // A single delivery row id (one-to-one messages); groups keep a JSON array there.
+            String timeId = cursor.getString(cursor.getColumnIndex("_time_id"));
+            if (timeId != null && timeId.matches("\\d+")) {
+                entry.height = Integer.parseInt(timeId);
+            }
+            flagged.add(entry);
+        }
+        cursor.close();
+        return flagged;
+    }
+
+    private static boolean isGroupEntry(CacheEntry entry) {
+        return entry.label != null && entry.label.length() > 0;
+    }
+
+    /** Shows the entries that the selected filter keeps. */
+    static void applyFilter(FlagSelector selector) {
+        selector.entries.clear();
+        for (int i = 0; i < selector.allEntries.size(); i++) {
+            CacheEntry entry = selector.allEntries.get(i);
+            boolean group = isGroupEntry(entry);
+            if (selector.selectedFlag == 0 || (selector.selectedFlag == 1 && !group) || (selector.selectedFlag == 2 && group)) {
+                selector.entries.add(entry);
+            }
+        }
+        if (selector.adapter != null) {
+            selector.adapter.notifyDataSetChanged();
+        }
+        if (selector.clearButton != null) {
+            selector.clearButton.setVisibility(selector.entries.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Opens the entry at selectedIndex: media as ConversationItemClickListener does, text in its
+     * conversation.
+     */
+    static void refreshSelection(FlagSelector selector) {
+        if (selector.selectedIndex < 0 || selector.selectedIndex >= selector.entries.size()) {
+            return;
+        }
+        CacheEntry entry = selector.entries.get(selector.selectedIndex);
+        if (entry.width > 0) {
+            new ConversationItemClickListener(selector).onItemClick(null, null, selector.selectedIndex, 0L);
+            return;
+        }
+        Intent intent;
+        if (isGroupEntry(entry)) {
+            intent = new Intent(selector.context, GroupConversationActivity.class);
+            intent.putExtra("login", entry.label);
+        } else {
+            intent = new Intent(selector.context, ConversationActivity.class);
+            intent.putExtra("login", entry.title);
+        }
+        selector.startActivity(intent);
+    }
+
+    /** Slides the menu away; the cover goes when the slide ends (HideAfterAnimation). */
+    private void closeMenu() {
+        menuVisible = false;
+        menuContent.setVisibility(View.INVISIBLE);
+        Animation slide = menuAnimator.hideAnimation;
+        slide.setAnimationListener(new HideAfterAnimation(this));
+        menuContent.startAnimation(slide);
+    }
+
+    private CacheEntry selectedEntry() {
+        return selectedIndex >= 0 && selectedIndex < entries.size() ? entries.get(selectedIndex) : null;
+    }
+
+    /** Unflags the selected message: it leaves the tab. */
+    public final void toggleFlag() {
+        CacheEntry entry = selectedEntry();
+        closeMenu();
+        if (entry == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("_flag", 0);
+        context.getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), values, null, null);
+        allEntries.remove(entry);
+        applyFilter(this);
+    }
+
+    /** Forwards the selected message to a buddy, or keeps a copy in the locker (LoginSubmitHandler). */
+    public final void forwardSelected() {
+        closeMenu();
+        if (selectedEntry() == null) {
+            return;
+        }
+        ConfirmDialog dialog = new ConfirmDialog(activity, true);
+        dialog.listener = new LoginSubmitHandler(this);
+        dialog.show();
+    }
+
+    /** Asks before the selected message is deleted (onDeleteLocal). */
+    public final void deleteSelected() {
+        closeMenu();
+        if (selectedEntry() == null) {
+            return;
+        }
+        DeleteMessageDialog dialog = new DeleteMessageDialog(activity, (byte) 0);
+        dialog.listener = this;
+        dialog.show();
+    }
+
+    /** Deletes the selected message on this device: its row, delivery row and files. */
+    @Override
+    public final void onDeleteLocal() {
+        CacheEntry entry = selectedEntry();
+        if (entry == null) {
+            return;
+        }
+        context.getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), null, null);
+        if (entry.height != -1) {
+            context.getContentResolver().delete(Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.height), null, null);
+        }
+        if (entry.width > 0 && entry.url != null) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url + ".thumb"));
+        }
+        allEntries.remove(entry);
+        selectedIndex = -1;
+        applyFilter(this);
+    }
+
+    /** The dialog offers one choice; it deletes the same way. */
+    @Override
+    public final void onDeleteAll() {
+        onDeleteLocal();
+    }
+}

@@ -1,0 +1,56 @@
+package app.chat;
+
+import android.content.Intent;
+
+import com.vallerio.pqchat.PQChat;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The group chat's forward picker: the selected message goes to the chosen buddy's chat (extras
+ * d4 text, d5 media type, d6 stored file, sent by ConversationActivity.sendPendingMessage), or a
+ * copy goes to the locker.
+ */
+final class ForwardListener implements ConfirmDialog.LoginCallback {
+    private GroupConversationActivity activity;
+
+    ForwardListener(GroupConversationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemSelected(String login) {
+        CacheEntry entry = selected();
+        if (entry == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, ConversationActivity.class);
+        intent.putExtra("login", login);
+        intent.putExtra("d4", entry.text);
+        intent.putExtra("d5", entry.width);
+        intent.putExtra("d6", entry.url);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public final void onActionPerformed() {
+        CacheEntry entry = selected();
+        if (entry == null) {
+            return;
+        }
+        String fileId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+        if (entry.width > 0) {
+            AppUtils.copyFile(entry.url, entry.width, fileId);
+            if (entry.width > 1 && entry.width != 5) {
+                AppUtils.copyFile(entry.url + ".thumb", entry.width, fileId + ".thumb");
+            }
+        }
+        AppUtils.insertMediaMessage(activity, entry.text, entry.width, fileId);
+    }
+
+    private CacheEntry selected() {
+        int index = activity.selectedIndex;
+        return index >= 0 && index < activity.messages.size() ? activity.messages.get(index) : null;
+    }
+}

@@ -1,0 +1,20 @@
+package app.chat;
+
+import com.vallerio.pqchat.R;
+
+/**
+ * Offline: nothing can be typed or sent until ShowRunnable runs.
+ */
+final class HideRunnable implements Runnable {
+    private GroupConversationActivity activity;
+
+    HideRunnable(GroupConversationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.findViewById(R.id.message).setEnabled(false);
+        activity.findViewById(R.id.send).setEnabled(false);
+    }
+}

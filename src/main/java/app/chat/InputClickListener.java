@@ -1,0 +1,20 @@
+package app.chat;
+
+import android.content.Intent;
+import android.view.View;
+
+/** "Enter number": AddBuddyActivity returns the number as "e1" (request 105). */
+final class InputClickListener implements View.OnClickListener {
+    private ContextMenuDialog dialog;
+
+    InputClickListener(ContextMenuDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Intent intent = new Intent(dialog.holder.host.activity.context, AddBuddyActivity.class);
+        dialog.holder.host.activity.startActivityForResult(intent, 105);
+        dialog.dismiss();
+    }
+}

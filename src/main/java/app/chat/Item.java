@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * Something a FragmentSwitch can show: a tab fragment.
+ */
+public interface Item {
+}

@@ -1,0 +1,41 @@
+package app.chat;
+
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Deletes the selected locker entry once confirmed: its row, its file and thumbnail, and its place
+ * in the list.
+ */
+final class LockerDeleteListener implements DeleteMessageDialog.DeleteListener {
+    private ChatFragment fragment;
+
+    LockerDeleteListener(ChatFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onDeleteLocal() {
+        int position = fragment.selectedIndex;
+        if (position < 0 || position >= fragment.messages.size()) {
+            return;
+        }
+        CacheEntry entry = fragment.messages.remove(position);
+        fragment.selectedIndex = -1;
+        if (entry.index != -1) {
+            fragment.appContext.getContentResolver().delete(Uri.parse(LockerProvider.CONTENT_URI + "/" + entry.index), null, null);
+        }
+        if (entry.width > 0 && entry.url != null) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url + ".thumb"));
+        }
+        fragment.adapter.notifyDataSetChanged();
+        fragment.menuCover.setVisibility(View.INVISIBLE);
+    }
+
+    /** The locker's dialog has no second choice; it deletes the same way. */
+    @Override
+    public final void onDeleteAll() {
+        onDeleteLocal();
+    }
+}

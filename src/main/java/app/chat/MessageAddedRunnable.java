@@ -1,0 +1,20 @@
+package app.chat;
+
+/**
+ * Redraws the locker list after an entry was added to it; meant for the UI thread.
+ */
+final class MessageAddedRunnable implements Runnable {
+    private ChatFragment fragment;
+
+    MessageAddedRunnable(ChatFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        if (fragment.adapter != null) {
+            fragment.adapter.messages = fragment.messages;
+            fragment.adapter.notifyDataSetChanged();
+        }
+    }
+}

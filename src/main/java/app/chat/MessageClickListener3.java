@@ -1,0 +1,83 @@
+package app.chat;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.vallerio.pqchat.PQChat;
+
+import java.io.File;
+import java.util.Calendar;
+
+/**
+ * Tap on a message of a one-to-one chat (the twin of the group's MessageClickListener2): audio
+ * plays or stops, an image opens in ChatActivity, a video in MediaActivity. A received timed item
+ * counts as displayed when first opened: its sender is told and its countdown starts. A right to
+ * left swipe shows the delivery times.
+ */
+final class MessageClickListener3 implements AdapterView.OnItemClickListener {
+    private ConversationActivity owner;
+    private ConversationActivity.SwipeTouchListener holder;
+
+    MessageClickListener3(ConversationActivity activity, ConversationActivity.SwipeTouchListener listener) {
+        owner = activity;
+        holder = listener;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+        if (position >= owner.messages.size()) {
+            return;
+        }
+        CacheEntry entry = owner.messages.get(position);
+        if (holder.direction == ConversationActivity.SwipeDirection.RL) {
+            ConversationActivity.showMessageTiming(owner, entry.height);
+            return;
+        }
+        if (holder.direction != ConversationActivity.SwipeDirection.None || entry.kind > 1 || entry.lastModified == 0L) {
+            return;
+        }
+        if (entry.width == 1 || entry.width == 3) {
+            markDisplayed(entry);
+        }
+        if (entry.width == 1) {
+            // Any playback stops first; a tap on the playing item only stops it.
+            boolean playing = entry.ready;
+            owner.releaseResources();
+            if (!playing) {
+                File file = AppUtils.getStorageFile(AppUtils.audioType, entry.url);
+                owner.attachHelper.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
+                entry.ready = true;
+            }
+        } else if (entry.width == 2) {
+            Intent intent = new Intent(owner, ChatActivity.class);
+            intent.putExtra("d1", entry.url);
+            owner.startActivity(intent);
+        } else if (entry.width == 3) {
+            Intent intent = new Intent(owner, MediaActivity.class);
+            intent.putExtra("d1", entry.url);
+            owner.startActivity(intent);
+        }
+    }
+
+    // Status 2 is "received, not yet seen"; the expiry (seconds) becomes an absolute time.
+    private void markDisplayed(CacheEntry entry) {
+        if (entry.kind != 0 || entry.retries != 2) {
+            return;
+        }
+        entry.retries = 3;
+        AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
+        if (owner.contact != null) {
+            XmppManager.sendMessage(owner.contact.username, entry.url, 1);
+        }
+        if (entry.lastModified > 0) {
+            entry.lastModified = Calendar.getInstance().getTimeInMillis() + entry.lastModified * 1000L;
+            ContentValues values = new ContentValues();
+            values.put("_expiry", entry.lastModified);
+            PQChat.getContext().getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), values, null, null);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.chat;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * A tap on a locker entry: a voice note plays (or stops when playing), an image opens in
+ * ChatActivity and a video in MediaActivity.
+ */
+final class MessageItemClickListener implements AdapterView.OnItemClickListener {
+    private ChatFragment fragment;
+
+    MessageItemClickListener(ChatFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= fragment.messages.size()) {
+            return;
+        }
+        CacheEntry entry = fragment.messages.get(position);
+        if (entry.width == 1) {
+            boolean playing = entry.ready;
+            // Any playback stops first; a tap on the one playing only stops it.
+            fragment.resetPlayingState();
+            if (!playing) {
+                entry.ready = true;
+                fragment.attachLoader.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        AppUtils.getStorageFile(AppUtils.audioType, entry.url).getAbsolutePath());
+            }
+        } else if (entry.width == 2) {
+            Intent intent = new Intent(fragment.activity, ChatActivity.class);
+            intent.putExtra("d1", entry.url);
+            fragment.startActivity(intent);
+        } else if (entry.width == 3) {
+            Intent intent = new Intent(fragment.activity, MediaActivity.class);
+            intent.putExtra("d1", entry.url);
+            fragment.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.chat;
+
+/**
+ * Progress of one media upload (SyncManager.upload): the encrypted size first, then the bytes sent
+ * so far.
+ */
+interface ProgressListener extends SyncManager.ProgressCallback {
+    default void onStarted(int size) {
+    }
+
+    default void onMaxProgress(int maxProgress) {
+    }
+}

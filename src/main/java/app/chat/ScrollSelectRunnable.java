@@ -1,0 +1,18 @@
+package app.chat;
+
+/**
+ * Posted after older messages were loaded on reaching the top of the list: the next time the top
+ * is reached may load again.
+ */
+final class ScrollSelectRunnable implements Runnable {
+    private ConversationActivity owner;
+
+    ScrollSelectRunnable(ConversationActivity activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        ConversationActivity.clearReloadPending(owner);
+    }
+}

@@ -1,0 +1,9 @@
+package app.chat;
+
+/**
+ * The chat screens' part of the connection events beside XmppManager.ConnectionStateListener: a
+ * reconnection attempt is under way.
+ */
+public interface UploadCallback {
+    void onReconnecting();
+}

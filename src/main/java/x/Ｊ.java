@@ -98,10 +98,10 @@ public final class Ｊ {
     }
 
     public String loadAppName() {
-        return "PQChat";
+        return "Messenger";
     }
 
     public String loadSearchName() {
-        return "PQChat/Search";
+        return "Messenger/Search";
     }
 }

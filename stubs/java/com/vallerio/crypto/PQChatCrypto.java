@@ -7,7 +7,7 @@
 //  - public key: 32 bytes, raw X25519 (RFC 7748); private key: 32 bytes, the X25519 scalar.
 //  - key bag ("public_key" of CreateKeyPair, the server's public-key reply, <filesDir>/<user>.pub):
 //    "PQKB" + the default public key, 36 bytes.
-//  - CreateKeyPair(password): seed = PBKDF2-HMAC-SHA-256(password, "PQChat key pair", 100000);
+//  - CreateKeyPair(password): seed = PBKDF2-HMAC-SHA-256(password, "key pair", 100000);
 //    private_key = HMAC(seed, "private key"), account_data = HMAC(seed, "account data"), so the same
 //    password gives the same keys on any device.
 //  - Encrypt(public key or bag, m) = ephemeral public key (32) | AES-GCM(k, m), k = HKDF(X25519 secret,
@@ -82,7 +82,7 @@ public final class PQChatCrypto {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final byte[] BAG = {'P', 'Q', 'K', 'B'};
     private static final String DATA = "pqcrypto.dat", DATA_KEY = "pqcrypto.key";
-    private static final byte[] SERVER_PRIVATE = sha256("PQChat REST stand-in server key");
+    private static final byte[] SERVER_PRIVATE = sha256("REST stand-in server key");
     private static final byte[] SERVER_PUBLIC;
 
     static {
@@ -100,7 +100,7 @@ public final class PQChatCrypto {
         if (password == null)
             return null;
         try {
-            byte[] seed = SCRAMIterativeHash(password.getBytes(UTF_8), "PQChat key pair".getBytes(UTF_8), 100000);
+            byte[] seed = SCRAMIterativeHash(password.getBytes(UTF_8), "key pair".getBytes(UTF_8), 100000);
             byte[] privateKey = mac(seed).doFinal("private key".getBytes(UTF_8));
             HashMap<String, byte[]> keys = new HashMap<>();
             keys.put("private_key", privateKey);
@@ -120,7 +120,7 @@ public final class PQChatCrypto {
 
     /** The one key every install shares: what one user salts with it, any other user can read. */
     public static byte[] SecureKey() {
-        return sha256("PQChat SecureKey, the same on every install");
+        return sha256("SecureKey, the same on every install");
     }
 
     /** Encrypts to a public key or key bag: CodecException for an unusable key. */
@@ -181,16 +181,16 @@ public final class PQChatCrypto {
     }
 
     public static String PQChatPasswordForPQID(String pqId, byte[] salt) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(hmac(salt, "PQChat XMPP password " + pqId));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(hmac(salt, "XMPP password " + pqId));
     }
 
     public static String PQChatXMPPResource(String deviceId) {
-        return "pqchat-" + hex(sha256("PQChat XMPP resource " + deviceId), 6);
+        return "res-" + hex(sha256("XMPP resource " + deviceId), 6);
     }
 
     /** Sixteen hex digits in groups of four, e.g. "1A2B-3C4D-5E6F-7081". */
     public static String PQChatBiometricID(String instanceName, byte[] seed) {
-        return hex(hmac(seed, "PQChat biometric ID " + instanceName), 8).toUpperCase(Locale.ROOT).replaceAll("(.{4})(?!$)", "$1-");
+        return hex(hmac(seed, "biometric ID " + instanceName), 8).toUpperCase(Locale.ROOT).replaceAll("(.{4})(?!$)", "$1-");
     }
 
     /** RFC 5802 Hi(): PBKDF2 with HMAC-SHA-256, one 32-byte block. */
@@ -420,7 +420,7 @@ public final class PQChatCrypto {
 
     /** HKDF-SHA-256 (RFC 5869), one 32-byte block. */
     private static byte[] hkdf(byte[] secret, byte[] salt) throws GeneralSecurityException {
-        return mac(mac(salt).doFinal(secret)).doFinal(cat("PQChat".getBytes(UTF_8), new byte[] {1}));
+        return mac(mac(salt).doFinal(secret)).doFinal(cat("hkdf".getBytes(UTF_8), new byte[] {1}));
     }
 
     private static byte[] seal(byte[] key, byte[] plain) throws GeneralSecurityException {

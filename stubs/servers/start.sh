@@ -1,7 +1,7 @@
 #!/bin/bash
 # Local stand-ins for the app's servers, on 127.0.0.1 only: Prosody (XMPP, config prosody.cfg.lua),
 # s3rver (media, S3 API) and the REST API (stubs/java/stubs/rest/RestServer.java, run from the
-# build's target/classes). Needs: apt-get install -y prosody prosody-modules lua-sec openssl
+# build's target/classes). Needs: apt-get install -y prosody lua-sec openssl npm
 # (+ a JDK), `npm ci` in this folder, and the Maven build.
 #   start.sh [RUN_DIR]        start all three (default RUN_DIR: <project>/target/servers)
 #   start.sh stop [RUN_DIR]   stop them by their saved pids

@@ -12,7 +12,7 @@ import java.util.Locale;
  * The attachment bar's touches reach here where no button takes them: the microphone. Holding it
  * records a voice message; releasing sends it, sliding the finger off the bar cancels it.
  */
-final class AttachTouchListener implements View.OnTouchListener {
+class AttachTouchListener implements View.OnTouchListener {
     private ConversationActivity owner;
     private boolean recording = false;
 
@@ -25,24 +25,19 @@ final class AttachTouchListener implements View.OnTouchListener {
         float x = event.getX(), y = event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                View mic = owner.micButton;
-                if (owner.connected && !owner.attachDisabled && owner.contact != null
-                        && x >= mic.getLeft() && x < mic.getRight()) {
-                    recording = true;
-                    owner.attachDisabled = true;
-                    owner.attachHelper.startAudioRecording();
-                    return true;
-                }
-                return false;
+                recording = startRecording(x);
+                return recording;
             case MotionEvent.ACTION_MOVE:
                 // Leaving the bar cancels at once.
                 if (recording && (x < 0 || y < 0 || x > view.getWidth() || y > view.getHeight())) {
+                    recording = false;
                     stop(true);
                 }
                 return recording;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (recording) {
+                    recording = false;
                     stop(event.getAction() == MotionEvent.ACTION_CANCEL);
                 }
                 return true;
@@ -50,8 +45,20 @@ final class AttachTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    private void stop(boolean cancel) {
-        recording = false;
+    /** Starts a voice message when the touch is on the microphone; false leaves the touch. */
+    boolean startRecording(float x) {
+        View mic = owner.micButton;
+        if (owner.connected && !owner.attachDisabled && owner.contact != null
+                && x >= mic.getLeft() && x < mic.getRight()) {
+            owner.attachDisabled = true;
+            owner.attachHelper.startAudioRecording();
+            return true;
+        }
+        return false;
+    }
+
+    /** Ends the recording: kept and sent, or dropped. */
+    void stop(boolean cancel) {
         CacheEntry entry = null;
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).

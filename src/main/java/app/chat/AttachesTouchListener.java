@@ -1,6 +1,5 @@
 package app.chat;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.vallerio.pqchat.PQChat;
@@ -13,42 +12,25 @@ import java.util.Locale;
  * releasing keeps it in the locker (ChatListener stores it), sliding the finger off the bar cancels
  * it.
  */
-final class AttachesTouchListener implements View.OnTouchListener {
+final class AttachesTouchListener extends AttachTouchListener {
     private ChatFragment fragment;
-    private boolean recording = false;
 
     AttachesTouchListener(ChatFragment fragment) {
+        super(null);
         this.fragment = fragment;
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent event) {
-        float x = event.getX(), y = event.getY();
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                if (fragment.menuShowing || fragment.attachLoader == null) {
-                    return false;
-                }
-                recording = true;
-                fragment.attachLoader.startAudioRecording();
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (recording && (x < 0 || y < 0 || x > view.getWidth() || y > view.getHeight())) {
-                    stop(true);
-                }
-                return recording;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (recording) {
-                    stop(event.getAction() == MotionEvent.ACTION_CANCEL);
-                }
-                return true;
+    boolean startRecording(float x) {
+        if (fragment.menuShowing || fragment.attachLoader == null) {
+            return false;
         }
-        return false;
+        fragment.attachLoader.startAudioRecording();
+        return true;
     }
 
-    private void stop(boolean cancel) {
-        recording = false;
+    @Override
+    void stop(boolean cancel) {
         CacheEntry entry = null;
         if (!cancel) {
             entry = new CacheEntry("audio", 1, (byte) 0);

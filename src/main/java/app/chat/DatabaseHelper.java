@@ -25,6 +25,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return folder.getPath() + File.separator + "a2";
     }
 
+    /**
+     * A wipe erases the file under the handle kept here (providers keep theirs for the process);
+     * the erased file then reads as an empty database, so the handle is dropped and the file at the
+     * path opened anew, with its tables.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase(String password) {
+        SQLiteDatabase db = super.getWritableDatabase(password);
+        if (db.getVersion() != VERSION) {
+            close();
+            db = super.getWritableDatabase(password);
+        }
+        return db;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE buddy (_id INTEGER PRIMARY KEY AUTOINCREMENT, _name TEXT, displayed_name TEXT,"

@@ -1,97 +1,15 @@
 package app.chat;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.UriMatcher;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
-
-import java.util.Arrays;
-import java.util.HashSet;
 
 /**
  * Provider of the group rows ("pqgroup" table): the room id, its owner, the JSON list of members,
  * subject, image file, whether the user is still in it, and the time of its last message.
  */
-public class GroupContract extends ContentProvider {
-    private static final String AUTHORITY = x.Ｊ.ˊ().ʼ() + ".groups";
-    private static final String TABLE = "pqgroup";
-    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE);
-    private static final HashSet<String> COLUMNS = new HashSet<String>(Arrays.asList(
-            "_id", "_pqid", "_owner", "_members", "_subject", "_image", "_is_active", "_last_update"));
-    private static final int GET_ALL = 190;
-    private static final int GET_ONE = 200;
-    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    private DatabaseHelper dbHelper;
+public class GroupContract extends TableProvider {
+    public static final Uri CONTENT_URI = uri("groups", "pqgroup");
 
-    static {
-        uriMatcher.addURI(AUTHORITY, TABLE, GET_ALL);
-        uriMatcher.addURI(AUTHORITY, TABLE + "/#", GET_ONE);
-    }
-
-    @Override
-    public boolean onCreate() {
-        dbHelper = new DatabaseHelper(getContext());
-        return false;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (projection != null && !COLUMNS.containsAll(Arrays.asList(projection))) {
-            throw new IllegalArgumentException("Unknown column in projection");
-        }
-        QueryBuilder queryBuilder = new QueryBuilder();
-        queryBuilder.table = TABLE;
-        Cursor c = queryBuilder.query(dbHelper.getWritableDatabase(""), projection, where(uri, selection),
-                whereArgs(uri, selectionArgs), sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
-        return c;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        if (uriMatcher.match(uri) != GET_ALL) throw new IllegalArgumentException("Unknown URI: " + uri);
-        long id = dbHelper.getWritableDatabase("").insert(TABLE, values);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return ContentUris.withAppendedId(CONTENT_URI, id);
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = dbHelper.getWritableDatabase("").update(TABLE, values, where(uri, selection), whereArgs(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = dbHelper.getWritableDatabase("").delete(TABLE, where(uri, selection), whereArgs(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    /** A row URI ("/pqgroup/12") adds its id to the selection, as a parameter. */
-    private static String where(Uri uri, String selection) {
-        switch (uriMatcher.match(uri)) {
-            case GET_ALL:
-                return selection;
-            case GET_ONE:
-                return DatabaseUtils.concatenateWhere("_id=?", selection);
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-    }
-
-    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        if (uriMatcher.match(uri) != GET_ONE) return selectionArgs;
-        return DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()},
-                selectionArgs != null ? selectionArgs : new String[0]);
+    public GroupContract() {
+        super("groups", "pqgroup", "_id", "_pqid", "_owner", "_members", "_subject", "_image", "_is_active", "_last_update");
     }
 }

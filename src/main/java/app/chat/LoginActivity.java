@@ -994,7 +994,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 										if (dataObj.has("auth_key")) {
 											String base64AuthKey = dataObj.getString("auth_key");
 											byte[] encryptedAuthKey = Base64.decode(base64AuthKey, Base64.NO_WRAP);
-											byte[] sessionKey1 = crypto.ʾ();
+											// Sign-up wrapped this key for the account key pair.
+											byte[] sessionKey1 = crypto.ʼ();
 											byte[] decryptedAuthKey = PQChatCrypto.Decrypt(sessionKey1, encryptedAuthKey);
 											// Storage key names are computed by decodeString. Each
 											// call always returns the same name for the same
@@ -1007,9 +1008,6 @@ public class LoginActivity extends Activity implements CountryPickListener {
 											this.description += "\nRegistrationID: " + registrationId;
 										}
 										byte[] accountData = keys.get("account_data");
-										// From here on, the password field holds the value derived
-										// from the PQID and the account data, not the typed one.
-										LoginActivity.this.password = PQChatCrypto.PQChatPasswordForPQID(this.pqId, accountData);
 										String accountKey = decodeString(0, 0, 1);
 										// Flag 2 is Base64.NO_WRAP, so the stored string has no
 										// line breaks.

@@ -1012,6 +1012,9 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 				        	} catch (Throwable e1) {
 				        		throw e1.getCause();
 				        	}
+				        	// ActivationTask hands extraCode (the password, used up by KeyPairTask) to
+				        	// EnterAppTask, which puts the store under it again: it must be the PIN.
+				        	extraCode = pinBuffer;
 				        	// Overwrites the typed PIN once it has been passed to the engine.
 				        	pinBuffer = "aaaaaa"; 
 				        } catch (app.chat.CodecException e) {
@@ -1582,7 +1585,8 @@ final class EnterAppTask extends AsyncTask<String, Void, Boolean> {
         try {
         	byte[] deviceIdBytes = AppUtils.getDeviceIdentifier().getBytes();
         	byte[] saltedBytes = AppUtils.loadSaltedString().getBytes();
-        	// params[0] is extraCode here, passed from ActivationTask.onPostExecute.
+        	// params[0] is the chosen PIN: extraCode as SignUpTask left it (ActivationTask), or
+        	// pinBuffer (KeyPairTask, on log-in).
         	byte[] pinBytes = params[0].getBytes();
         	try {
         		Loader.loadClass("x.\u144a").getMethod("\u02ca", byte[].class, byte[].class, byte[].class)

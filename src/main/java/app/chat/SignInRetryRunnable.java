@@ -21,6 +21,8 @@ final class SignInRetryRunnable implements Runnable {
         LoginActivity activity = task.outer;
         if (task.pqId != null) {
             AppUtils.saveSaltedString(task.pqId);
+            // the XMPP user, as ActivationTask sets it after sign-up
+            XmppManager.setCurrentUser(task.pqId);
         }
         activity.preferencesEditor.putBoolean("b2", true);
         activity.preferencesEditor.commit();

@@ -1,6 +1,5 @@
 package app.chat;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.vallerio.pqchat.PQChat;
@@ -13,44 +12,27 @@ import java.util.Locale;
  * Holding it records a voice message for every member; releasing sends it, sliding the finger off
  * the bar cancels it.
  */
-final class TouchListener implements View.OnTouchListener {
+final class TouchListener extends AttachTouchListener {
     private GroupConversationActivity owner;
-    private boolean recording = false;
 
     TouchListener(GroupConversationActivity activity) {
+        super(null);
         this.owner = activity;
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent event) {
-        float x = event.getX(), y = event.getY();
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                View mic = owner.convMic;
-                if (owner.online && !owner.sendLocked && x >= mic.getLeft() && x < mic.getRight()) {
-                    recording = true;
-                    owner.sendLocked = true;
-                    owner.attachments.startAudioRecording();
-                    return true;
-                }
-                return false;
-            case MotionEvent.ACTION_MOVE:
-                if (recording && (x < 0 || y < 0 || x > view.getWidth() || y > view.getHeight())) {
-                    stop(true);
-                }
-                return recording;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (recording) {
-                    stop(event.getAction() == MotionEvent.ACTION_CANCEL);
-                }
-                return true;
+    boolean startRecording(float x) {
+        View mic = owner.convMic;
+        if (owner.online && !owner.sendLocked && x >= mic.getLeft() && x < mic.getRight()) {
+            owner.sendLocked = true;
+            owner.attachments.startAudioRecording();
+            return true;
         }
         return false;
     }
 
-    private void stop(boolean cancel) {
-        recording = false;
+    @Override
+    void stop(boolean cancel) {
         CacheEntry entry = null;
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).

@@ -28,6 +28,10 @@ public class SQLiteDatabase {
         db.close();
     }
 
+    public int getVersion() {
+        return db.getVersion();
+    }
+
     public long insert(String table, ContentValues values) {
         return db.insert(table, null, values);
     }

@@ -1262,6 +1262,8 @@ public class Main extends BaseActivity implements ChatEventListener {
             messagesFragment.refresh(this);
         } else if (currentTab == 1 && buddiesFragment != null) {
             buddiesFragment.refresh();
+        } else if (currentTab == 2 && groupsFragment != null) {
+            groupsFragment.new LoadGroupsTask(this).execute(new Void[0]);
         } else if (currentTab == 5 && settingsFragment != null) {
             settingsFragment.refresh();
         }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.jivesoftware.smack.SmackConfiguration;
+
 /**
  * The local servers (stubs/servers/start.sh), started once for the whole test run and stopped when
  * the JVM exits. The JVM trusts their self-signed certificate.
@@ -15,6 +17,8 @@ public final class Servers {
     }
 
     public static synchronized void start() throws Exception {
+        // This host shares two cores with the servers: a slow TLS start is not a missing answer.
+        SmackConfiguration.setDefaultPacketReplyTimeout(30000);
         if (System.getProperty("pqchat.servers") != null)
             return;
         run("stop");

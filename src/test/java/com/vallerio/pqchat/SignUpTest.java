@@ -68,7 +68,8 @@ public class SignUpTest {
 
         // J04: the stand-in's code arrives by SMS, is shown and submitted; Main opens, logged in
         Main main = activate(pin);
-        waitFor(() -> authenticated(pqid));
+        // logged in, and the login's own work done (it ends with the vCard) before the app locks
+        waitFor(() -> authenticated(pqid) && RuntimeEnvironment.getApplication().getSharedPreferences("a1", 0).getBoolean("c1", false));
         ServersTest.assertTlsAndScram(XmppManager.getInstance().connection);
 
         // locked (Back), the app opens again with the PIN chosen at sign-up
@@ -78,8 +79,7 @@ public class SignUpTest {
         View pad = main.findViewById(R.id.pin);
         assertEquals(View.VISIBLE, pad.getVisibility());
         typePin(pad, PIN);
-        waitFor(() -> authenticated(pqid));
-        assertEquals(View.GONE, pad.getVisibility());
+        waitFor(() -> authenticated(pqid) && pad.getVisibility() == View.GONE);
     }
 
     @Test

@@ -62,10 +62,7 @@ class AttachTouchListener implements View.OnTouchListener {
         CacheEntry entry = null;
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
-            entry = new CacheEntry("audio", 1, (byte) 0);
-            entry.width = 1;
-            entry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
-            entry.timestamp = Calendar.getInstance().getTimeInMillis();
+            entry = voiceEntry();
             entry.lastModified = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
             entry.title = owner.contact.username;
             owner.messages.add(entry);
@@ -79,5 +76,14 @@ class AttachTouchListener implements View.OnTouchListener {
         }
         owner.attachHelper.stopRecordingLater(cancel, entry, null);
         owner.attachDisabled = false;
+    }
+
+    /** A new voice message entry: audio, a fresh id as its file name, sent now. */
+    static CacheEntry voiceEntry() {
+        CacheEntry entry = new CacheEntry("audio", 1, (byte) 0);
+        entry.width = 1;
+        entry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+        entry.timestamp = Calendar.getInstance().getTimeInMillis();
+        return entry;
     }
 }

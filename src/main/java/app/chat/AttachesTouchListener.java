@@ -1,12 +1,5 @@
 package app.chat;
 
-import android.view.View;
-
-import com.vallerio.pqchat.PQChat;
-
-import java.util.Calendar;
-import java.util.Locale;
-
 /**
  * The locker's attachment bar, where no button takes the touch: holding it records a voice note,
  * releasing keeps it in the locker (ChatListener stores it), sliding the finger off the bar cancels
@@ -33,10 +26,7 @@ final class AttachesTouchListener extends AttachTouchListener {
     void stop(boolean cancel) {
         CacheEntry entry = null;
         if (!cancel) {
-            entry = new CacheEntry("audio", 1, (byte) 0);
-            entry.width = 1;
-            entry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
-            entry.timestamp = Calendar.getInstance().getTimeInMillis();
+            entry = voiceEntry();
         }
         // No key and no recipients: the note is only kept on the device.
         fragment.attachLoader.stopRecordingLater(cancel, entry, null);

@@ -2,11 +2,6 @@ package app.chat;
 
 import android.view.View;
 
-import com.vallerio.pqchat.PQChat;
-
-import java.util.Calendar;
-import java.util.Locale;
-
 /**
  * The group attachment bar's touches reach here where no button takes them: the microphone.
  * Holding it records a voice message for every member; releasing sends it, sliding the finger off
@@ -36,11 +31,8 @@ final class TouchListener extends AttachTouchListener {
         CacheEntry entry = null;
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
-            entry = new CacheEntry("audio", 1, (byte) 0);
-            entry.width = 1;
+            entry = voiceEntry();
             entry.label = owner.login;
-            entry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
-            entry.timestamp = Calendar.getInstance().getTimeInMillis();
             entry.lastModified = owner.timerEnabled ? owner.getTimerMillis() : -1L;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);

@@ -166,13 +166,19 @@ public final class ContactLookup {
         updateContact(contact, removed);
     }
 
-    /** Called by Contact.updateFromVCard: stores the new nickname. */
+    /**
+     * Called by Contact.updateFromVCard: stores the new nickname, also when the list was read again
+     * while the vCard loaded (its contact then takes the name and photo).
+     */
     public static void onContactUpdated(Contact contact) {
-        if (findContact(contact.username) == contact) {
-            saveContact(contact);
-        } else {
+        Contact listed = findContact(contact.username);
+        if (listed == null) {
             notifyChanged();
+            return;
         }
+        listed.nickname = contact.nickname;
+        listed.avatar = contact.avatar;
+        saveContact(listed);
     }
 
     /** The end of a roster batch: redraws the list and fetches the vCards of contacts without a photo. */
@@ -273,7 +279,9 @@ public final class ContactLookup {
             }
             cursor.close();
         }
-        loaded = true;
+        // While the key store is shut the names cannot be decrypted: the list is read again at its
+        // next use, so that no name is kept, and saved back, in its stored form.
+        loaded = x.ᵩ.ˊ(new byte[0]) != null;
     }
 
     // The row of one contact; displayed_name (the user's own name for the buddy) and _avatar are

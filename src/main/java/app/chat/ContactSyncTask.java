@@ -68,7 +68,10 @@ class ContactSyncTask extends AsyncTask<String, Object, Object> {
             contact.sharedKey = shared;
             contact.statusMessage = PQChatCrypto.PQChatBiometricID(username.toUpperCase(), shared);
             contact.avatarHash = data.isNull("hash") ? null : data.getString("hash");
-            ContactLookup.saveContact(contact);
+            // A buddy removed meanwhile stays removed.
+            if (ContactLookup.findContact(username) != null) {
+                ContactLookup.saveContact(contact);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -74,6 +74,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	static String[] mediaStoreKeyNames() {
 		return new String[] { SignInTask.decodeString(7, 4, 1), SignInTask.decodeString(5, 5, 1) };
 	}
+	/** The preference name under which SignInTask (and PinActivity at sign-up) keeps the account's auth key. */
+	static String authKeyName() {
+		return SignInTask.decodeString(4, 0, 0);
+	}
 	private static final int TAKE_PHOTO = 101;
 	private static final int PICK_PHOTO = 100;
 	private static final int PIC_CROP = 102;

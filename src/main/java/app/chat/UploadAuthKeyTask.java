@@ -81,7 +81,7 @@ public final class UploadAuthKeyTask extends AsyncTask
             try {
                 // Each of the three read failures is printed and leaves deviceKey null, which
                 // stops the upload.
-                deviceKey = AppUtils.loadEncryptedBytes(decodeString(0).intern());
+                deviceKey = AppUtils.loadEncryptedBytes(LoginActivity.authKeyName());
             } catch (CodecException e) {
                 e.printStackTrace();
             } catch (CryptoAuthException e) {

@@ -1031,12 +1031,15 @@ public final class XmppManager {
     }
 
     /**
-     * Adding and draining happen in one call, so a task is tried at once when logged in.
+     * Adding and draining happen in one call, so a task is tried at once when logged in. The queue
+     * is added to under the lock that a drain holds, so a drain on another thread never sees it change.
      */
-    public static synchronized void enqueueTask(Dispatchable task) {
-        INSTANCE.pendingTasks.add(task);
+    public static void enqueueTask(Dispatchable task) {
+        synchronized (INSTANCE) {
+            INSTANCE.pendingTasks.add(task);
 
-        INSTANCE.drainTaskQueue();
+            INSTANCE.drainTaskQueue();
+        }
     }
 
     /**

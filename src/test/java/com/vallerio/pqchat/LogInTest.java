@@ -91,7 +91,7 @@ public class LogInTest {
         assertEquals(View.INVISIBLE, login.findViewById(R.id.profileLayout).getVisibility());
     }
 
-    private static LoginActivity logIn(String phone, String password) {
+    static LoginActivity logIn(String phone, String password) {
         LoginActivity login = next(SignUpTest.launch(), LoginActivity.class);
         click(login, R.id.login_button);
         type(login, R.id.login, phone);

@@ -146,11 +146,15 @@ public class SignUpTest {
 
     /** From the launcher through sign-up and both PIN entries, to the activation step. */
     static PinActivity signUp(String phone, String name) {
+        return signUp(phone, name, PASSWORD);
+    }
+
+    static PinActivity signUp(String phone, String name, String password) {
         LoginActivity login = next(launch(), LoginActivity.class);
         click(login, R.id.loginSignUpPhone);
         type(login, R.id.email_phone_input, phone);
-        type(login, R.id.password_input, PASSWORD);
-        type(login, R.id.password_confirm_input, PASSWORD);
+        type(login, R.id.password_input, password);
+        type(login, R.id.password_confirm_input, password);
         click(login, R.id.conti);
         type(login, R.id.name, name);
         click(login, R.id.conti);

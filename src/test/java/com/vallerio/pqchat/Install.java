@@ -49,7 +49,8 @@ import x.ᑊ;
  * ends; its private state (files and databases, its folder on the external storage, shared
  * preferences, the device id) is put aside and the other's put back; what the app keeps in memory
  * (the XMPP manager, the buddy list, the key store x.ᑊ, PQChat's fields) is as in a new process;
- * then Main is launched and unlocked with the PIN, and the install logs in.
+ * then Main is launched and unlocked with the PIN, and the install logs in (a switch takes about a
+ * second). The app's other static fields hold nothing of an install.
  * <pre>
  *   Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob"); // Bob's phone in use
  *   BuddiesTest.befriend(alice, bob); // Alice adds Bob by his number, Bob accepts: buddies, keys shared
@@ -57,6 +58,11 @@ import x.ᑊ;
  * </pre>
  * A third account is one more signUp and befriend. Each test starts with no install (its app is
  * new); call signUp after Servers.start().
+ * <p>
+ * As the phones are never online together: Prosody keeps messages (chat, the backend's srd notices)
+ * and buddy requests for a phone that is off, and delivers them at its next login, past its privacy
+ * list; it keeps no other presence (a request accepted or a buddy removed reaches the other phone
+ * only through its roster at its next login), and no buddy is ever seen online.
  */
 final class Install {
     private static Application host;

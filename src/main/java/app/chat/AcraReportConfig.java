@@ -22,6 +22,7 @@ import org.acra.sender.HttpSender;
 public @interface AcraReportConfig {
     int dialogIconResId() default 17301543;
     int positiveButtonResId() default 0;
+    int positiveTextResId() default 0;
     int negativeButtonResId() default 0;
     String[] customReportFields() default {};
     String[] excludeFields() default {};
@@ -44,7 +45,7 @@ public @interface AcraReportConfig {
     String reportTitle() default "";
     int logcatLineLimit() default 100;
     int notificationTitleResId() default 0;
-    int sharedPreferenceName() default 0;
+    String sharedPreferenceName() default "";
     HttpSender.Type httpSenderType() default HttpSender.Type.FORM;
     String reportEmailSubject() default "";
     String reportDescription() default "";

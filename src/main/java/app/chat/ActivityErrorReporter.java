@@ -3,6 +3,8 @@ package app.chat;
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.lang.reflect.Field;
+
 import org.acra.ErrorReporter;
 
 /**
@@ -23,9 +25,15 @@ public final class ActivityErrorReporter implements LifecycleCallbacks{
     @Override
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Activities implementing NoReportActivity are skipped entirely; every other activity is
-        // handed to the reporter on creation.
+        // handed to the reporter on creation, as its last created activity: a private field that
+        // no public member of ACRA 4.5.0 sets.
         if (!(activity instanceof NoReportActivity)) {
-            ErrorReporter.ˊ(reporter, activity);
+            try {
+                Field lastActivity = ErrorReporter.class.getDeclaredField("lastActivityCreated");
+                lastActivity.setAccessible(true);
+                lastActivity.set(reporter, activity);
+            } catch (ReflectiveOperationException e) {
+            }
         }
     }
 

@@ -18,6 +18,10 @@ final class DateFormatter {
         fourDigitFormat.setGroupingUsed(false);
     }
 
+    public static String format(Date date) {
+        return formatUtc(date);
+    }
+
     public static String formatUtc(Date date) {
         Calendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         StringBuffer sb = new StringBuffer();

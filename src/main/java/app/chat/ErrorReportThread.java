@@ -1,9 +1,13 @@
 package app.chat;
 
 import android.os.Looper;
+import android.widget.Toast;
+
+import com.vallerio.pqchat.PQChat;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
+import org.acra.util.ToastSender;
 
 /**
  * Sends a report on its own thread with a Looper, for senders that need one.
@@ -18,10 +22,8 @@ public final class ErrorReportThread extends Thread {
     @Override
     public final void run() {
         Looper.prepare();
-        AcraConfig config;
-        // With no report settings the timeout passed is 0.
-        CrashSender.send(ErrorReporter.ˊ(this.errorReporter),
-                (config = ACRA.getConfig()).reportSettings != null ? config.reportSettings.getTimeoutSeconds() : 0);
+        // The toast text comes from the report settings; with none set it is 0.
+        ToastSender.sendToast(PQChat.getContext(), ACRA.getConfig().resToastText(), Toast.LENGTH_LONG);
         // loop() blocks until the Looper quits, so the thread lives that long.
         Looper.loop();
     }

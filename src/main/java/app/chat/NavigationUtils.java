@@ -20,7 +20,7 @@ public final class NavigationUtils {
         }
     }
 
-    public static Intent getParentActivityIntent(ActivityHost activity, ComponentName def) throws PackageManager.NameNotFoundException {
+    public static Intent getParentActivityIntent(Context activity, ComponentName def) throws PackageManager.NameNotFoundException {
         PackageManager pm = activity.getPackageManager();
         // 128 is PackageManager.GET_META_DATA. Without it metaData is null and the meta-data
         // fallback never finds a parent.
@@ -36,10 +36,10 @@ public final class NavigationUtils {
         ComponentName target = new ComponentName(def.getPackageName(), parentActivity);
         ActivityInfo parentInfo = pm.getActivityInfo(target, 128);
 
-        // A parent with no parent of its own goes through IntentFactory.create. Otherwise a plain
-        // intent is built for the component.
+        // A parent with no parent of its own goes through IntentCompat.makeMainIntent. Otherwise a
+        // plain intent is built for the component.
         if (impl.getParentActivityName(activity, parentInfo) == null) {
-            return IntentFactory.create(target);
+            return IntentCompat.makeMainIntent(target);
         }
         return new Intent().setComponent(target);
     }

@@ -377,6 +377,14 @@ public final class ReportingConfigWrapper implements AcraReportConfig {
     }
 
     @Override
+    public final String reportDescription() {
+        if (this.delegate != null) {
+            return this.delegate.reportDescription();
+        }
+        return "";
+    }
+
+    @Override
     public final int logcatLineLimit() {
         if (this.delegate != null) {
             return this.delegate.logcatLineLimit();

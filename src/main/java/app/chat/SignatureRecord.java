@@ -75,10 +75,10 @@ abstract class SignatureRecord extends BaseValue {
 		// writing.
 		BufferWriter.checkRange(algorithm, 8);
 		buf.ensureCapacity(1);
-		buf.data[buf.pos++] = (byte) algorithm;
+		buf.data[buf.position++] = (byte) algorithm;
 		BufferWriter.checkRange(labels, 8);
 		buf.ensureCapacity(1);
-		buf.data[buf.pos++] = (byte) labels;
+		buf.data[buf.position++] = (byte) labels;
 		buf.writeU32(originalTtl);
 		// Times go back to whole seconds, dropping any milliseconds.
 		buf.writeU32(expiration.getTime() / 1000);

@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * A value that is one name, made empty by createInstance.
+ */
+abstract class BaseFactory extends ValueSubType {
+}

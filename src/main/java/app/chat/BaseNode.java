@@ -1,0 +1,15 @@
+package app.chat;
+
+/**
+ * A value that is one name, given as a node by createSigner and toNode.
+ */
+abstract class BaseNode extends ValueSubType {
+
+    final SignerName createSigner() {
+        return create();
+    }
+
+    public SignerName toNode() {
+        return create();
+    }
+}

@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * The compression context of a write. Names are written whole (SignerName), so it holds nothing.
+ */
+final class WriteContext {
+}

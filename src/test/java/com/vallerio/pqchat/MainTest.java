@@ -14,6 +14,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ContentValues;
@@ -203,10 +204,15 @@ public class MainTest {
         for (File file : app.getFilesDir().listFiles())
             if (!file.getName().startsWith("keystore"))
                 file.delete();
-        launch();
+        Main wiped = launch();
         assertFalse(prefs.contains("b1") || prefs.contains("b2") || AppUtils.loadSaltedString() != null);
         assertFalse(new File(ᑊ.ˋ(app)).exists() || new File(ᑊ.ˎ(app)).exists());
         assertEquals(app.getString(R.string.not_authorised), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // its OK starts over at the login screen (after the one Main opened, with "b1" gone)
+        shadowOf(wiped).getNextStartedActivity();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(wiped).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Fragment shown(Main main) {

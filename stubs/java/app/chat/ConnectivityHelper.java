@@ -1,6 +1,6 @@
 // Stand-in for the Google Play services availability check the app was built with (not to be had
-// here). It answers that no push service is available on this device, and that the user cannot
-// fix that, so Main skips push registration quietly and goes on without a push token.
+// here). The push stand-in (PushRegistrar) is always there, so it answers that the service is
+// available; the error dialog stays for the codes the app handles.
 package app.chat;
 
 import android.app.Activity;
@@ -9,14 +9,14 @@ import android.app.Dialog;
 import android.content.Context;
 
 public final class ConnectivityHelper {
-    /** No push service on this device (0 would mean available). */
-    private static final int SERVICE_MISSING = 1;
+    /** The push service is available (any other code would mean it is not). */
+    private static final int SUCCESS = 0;
 
     private ConnectivityHelper() {
     }
 
     public static int checkAvailability(Context context) {
-        return SERVICE_MISSING;
+        return SUCCESS;
     }
 
     public static boolean isUserRecoverable(int resultCode) {

@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Properties;
@@ -151,16 +152,23 @@ public class SettingsTest {
     @Test
     public void deviceUpdateAndTheServersUpgradeAnswers() throws Exception {
         Main main = loggedIn();
-        // with a push id (none here: ConnectivityHelper's stand-in has no push service) ProfileLoader
-        // sends it by device/update; the server keeps it with the account's token
-        String pqid = AppUtils.loadSaltedString(), pushId = "push-" + pqid;
-        main.new DeviceRegistrar(main, pushId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> pushId.equals(AppUtils.getRegistrationId()));
+        // the push service gives this install a new id (as it does now and then); at the next
+        // unlock ProfileLoader gets it and DeviceRegistrar sends it by device/update, and the
+        // server keeps it with the account's token
+        String pqid = AppUtils.loadSaltedString(), before = AppUtils.getRegistrationId();
         String token = load(new File(Servers.RUN, "rest/users/" + pqid + ".properties")).getProperty("token");
-        boolean kept = false;
-        for (File device : new File(Servers.RUN, "rest/devices").listFiles())
-            kept |= pushId.equals(load(device).getProperty("pqchat_id")) && token.equals(load(device).getProperty("token"));
-        assertTrue(kept);
+        main.onBackPressed();
+        app.getSharedPreferences("push_registrar", 0).edit().clear().commit();
+        main = launch();
+        SignUpTest.typePin(main.findViewById(R.id.pin), SignUpTest.PIN);
+        waitFor(() -> {
+            String pushId = AppUtils.getRegistrationId();
+            boolean kept = false;
+            File[] devices = new File(Servers.RUN, "rest/devices").listFiles();
+            for (File device : devices == null ? new File[0] : devices)
+                kept |= !pushId.equals(before) && pushId.equals(load(device).getProperty("pqchat_id")) && token.equals(load(device).getProperty("token"));
+            return kept;
+        });
 
         // 4101, forced: the app shows only the upgrade notice, and again at the next start
         serverVersions("2", "2");
@@ -216,10 +224,12 @@ public class SettingsTest {
         return send;
     }
 
-    private static Properties load(File file) throws IOException {
+    private static Properties load(File file) {
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             properties.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return properties;
     }

@@ -281,8 +281,7 @@ public class ProfileActivity extends SecureActivity {
 						}					
 					}
 					updated = true;
-				}
-				if (pendingBitmap != null) {
+				} else if (pendingBitmap != null) {
 					AppUtils.saveProfilePhoto(pendingBitmap, this);
 				}
 				// The vCard update and the contact refresh happen only if the name or photo

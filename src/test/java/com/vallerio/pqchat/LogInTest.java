@@ -11,6 +11,7 @@ import static com.vallerio.pqchat.SignUpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -113,13 +114,15 @@ public class LogInTest {
     }
 
     /** Another device with the app just installed; the account stays on the servers. */
-    private void newInstall(Main running) throws Exception {
+    static void newInstall(Main running) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         if (running != null) { // Back locks the app and ends the XMPP session
             running.onBackPressed();
             waitFor(() -> !XmppManager.getInstance().connection.isConnected());
         }
         ᑊ.ˊ().ˈ();
-        prefs.edit().clear().commit();
+        shadowOf(app).clearRegisteredReceivers(); // the old process's screens go with it
+        app.getSharedPreferences("a1", 0).edit().clear().commit();
         delete(app.getFilesDir());
         delete(app.getDatabasePath("x").getParentFile());
         SignUpTest.newProcess();

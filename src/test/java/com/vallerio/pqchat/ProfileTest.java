@@ -6,6 +6,7 @@ import static com.vallerio.pqchat.SignUpTest.next;
 import static com.vallerio.pqchat.SignUpTest.text;
 import static com.vallerio.pqchat.SignUpTest.type;
 import static com.vallerio.pqchat.SignUpTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,14 +21,23 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.VideoView;
 
 import com.vallerio.crypto.PQChatCrypto;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.AppUtils;
 import app.chat.Contact;
+import app.chat.MediaActivity;
 import app.chat.XmppManager;
 import app.chat.ProfileActivity;
+import app.chat.VideoRecordActivity;
 
 /** J16, J17: the own profile from Main's side menu: name, photo, ID; the verification video. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +114,45 @@ public class ProfileTest {
         assertRed(decode(PQChatCrypto.SaltedDecrypt(PQChatCrypto.SecureKey(), Files.readAllBytes(new File(Servers.RUN, "rest/photos/" + pqid).toPath()))));
     }
 
+    @Test
+    public void recordTheVerificationVideoUploadItAndPlayItBack() throws Exception {
+        Main main = SignUpTest.activate(SignUpTest.signUp(SignUpTest.newPhone(), "Gina"));
+        String pqid = AppUtils.loadSaltedString();
+        waitFor(() -> authenticated(pqid) && app.getSharedPreferences("a1", 0).getBoolean("c1", false));
+        ProfileActivity profile = openProfile(main);
+        click(profile, R.id.create);
+        VideoRecordActivity record = next(profile, VideoRecordActivity.class);
+        assertEquals(text(profile, R.id.auth_id), text(record, R.id.auth_id));
+
+        // the preview surface comes up and the camera opens; recording runs until the timer ends it
+        SurfaceHolder holder = ((SurfaceView) record.findViewById(R.id.record_surface)).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) record.findViewById(R.id.record_surface)).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(holder);
+        click(record, R.id.control);
+        byte[] video = new byte[30000];
+        new Random().nextBytes(video);
+        Field output = VideoRecordActivity.class.getDeclaredField("outputFile");
+        output.setAccessible(true);
+        Files.write(((File) output.get(record)).toPath(), video); // what the camera recorded
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(record.getString(R.string.r_again), text(record, R.id.control));
+        click(record, R.id.done);
+        waitFor(record::isFinishing);
+
+        // the stand-in has it with its hash; the profile now plays it
+        File uploaded = new File(Servers.RUN, "rest/videos/" + pqid);
+        waitFor(uploaded::exists);
+        String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(video));
+        waitFor(() -> read(new File(Servers.RUN, "rest/users/" + pqid + ".properties")).contains(hash.replace("=", "\\=")));
+        profile = openProfile(main);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.auth_layout_play).getVisibility());
+        click(profile, R.id.verify);
+        MediaActivity media = next(profile, MediaActivity.class);
+        VideoView player = media.findViewById(R.id.video_surface);
+        waitFor(() -> shadowOf(player).getVideoURIString() != null);
+        assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
+    }
+
     private static ProfileActivity openProfile(Main main) {
         click(main, R.id.profilePhoto);
         return next(main, ProfileActivity.class);
@@ -109,6 +160,14 @@ public class ProfileTest {
 
     private static Bitmap decode(byte[] image) {
         return BitmapFactory.decodeByteArray(image, 0, image.length);
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void assertRed(Bitmap image) {

@@ -8,6 +8,7 @@ import static com.vallerio.pqchat.SignUpTest.type;
 import static com.vallerio.pqchat.SignUpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.chat.AppUtils;
 import app.chat.Contact;
 import app.chat.MediaActivity;
-import app.chat.XmppManager;
 import app.chat.ProfileActivity;
 import app.chat.VideoRecordActivity;
+import app.chat.XmppManager;
 
 /** J16, J17: the own profile from Main's side menu: name, photo, ID; the verification video. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +67,8 @@ public class ProfileTest {
 
     @Test
     public void changeNameAndPhotoThenAnotherAccountReadsThemFromTheVCard() throws Exception {
-        Main main = SignUpTest.activate(SignUpTest.signUp(SignUpTest.newPhone(), "Erin"));
+        Main main = signedUp("Erin");
         String pqid = AppUtils.loadSaltedString();
-        waitFor(() -> authenticated(pqid) && app.getSharedPreferences("a1", 0).getBoolean("c1", false));
 
         // a blank name is refused, and the screen closes with nothing saved
         ProfileActivity profile = openProfile(main);
@@ -105,8 +105,7 @@ public class ProfileTest {
 
         // another account reads the name and photo from the vCard on prosody, as the app reads a buddy's
         LogInTest.newInstall(main);
-        SignUpTest.activate(SignUpTest.signUp(SignUpTest.newPhone(), "Frank"));
-        waitFor(() -> authenticated(AppUtils.loadSaltedString()));
+        signedUp("Frank");
         Contact erin = XmppManager.getInstance().createContact(pqid);
         assertEquals("Erin Stone", erin.nickname);
         assertRed(decode(Files.readAllBytes(new File(app.getFilesDir(), erin.username).toPath())));
@@ -116,18 +115,17 @@ public class ProfileTest {
 
     @Test
     public void recordTheVerificationVideoUploadItAndPlayItBack() throws Exception {
-        Main main = SignUpTest.activate(SignUpTest.signUp(SignUpTest.newPhone(), "Gina"));
+        Main main = signedUp("Gina");
         String pqid = AppUtils.loadSaltedString();
-        waitFor(() -> authenticated(pqid) && app.getSharedPreferences("a1", 0).getBoolean("c1", false));
         ProfileActivity profile = openProfile(main);
         click(profile, R.id.create);
         VideoRecordActivity record = next(profile, VideoRecordActivity.class);
         assertEquals(text(profile, R.id.auth_id), text(record, R.id.auth_id));
 
         // the preview surface comes up and the camera opens; recording runs until the timer ends it
-        SurfaceHolder holder = ((SurfaceView) record.findViewById(R.id.record_surface)).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) record.findViewById(R.id.record_surface)).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(holder);
+        SurfaceView surface = record.findViewById(R.id.record_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
         click(record, R.id.control);
         byte[] video = new byte[30000];
         new Random().nextBytes(video);
@@ -136,14 +134,18 @@ public class ProfileTest {
         Files.write(((File) output.get(record)).toPath(), video); // what the camera recorded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(record.getString(R.string.r_again), text(record, R.id.control));
+        // played back for review; at its end recording may start again
+        click(record, R.id.play_control);
+        assertFalse(record.findViewById(R.id.control).isEnabled());
+        shadowOf((VideoView) record.findViewById(R.id.video_surface)).getOnCompletionListener().onCompletion(null);
+        assertTrue(record.findViewById(R.id.control).isEnabled());
         click(record, R.id.done);
         waitFor(record::isFinishing);
 
         // the stand-in has it with its hash; the profile now plays it
-        File uploaded = new File(Servers.RUN, "rest/videos/" + pqid);
-        waitFor(uploaded::exists);
         String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(video));
         waitFor(() -> read(new File(Servers.RUN, "rest/users/" + pqid + ".properties")).contains(hash.replace("=", "\\=")));
+        assertTrue(new File(Servers.RUN, "rest/videos/" + pqid).exists());
         profile = openProfile(main);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.auth_layout_play).getVisibility());
         click(profile, R.id.verify);
@@ -151,6 +153,14 @@ public class ProfileTest {
         VideoView player = media.findViewById(R.id.video_surface);
         waitFor(() -> shadowOf(player).getVideoURIString() != null);
         assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
+    }
+
+    /** Main of a new account, logged in, the login's own work (the vCard) done. */
+    private Main signedUp(String name) throws Exception {
+        Main main = SignUpTest.activate(SignUpTest.signUp(SignUpTest.newPhone(), name));
+        String pqid = AppUtils.loadSaltedString();
+        waitFor(() -> authenticated(pqid) && app.getSharedPreferences("a1", 0).getBoolean("c1", false));
+        return main;
     }
 
     private static ProfileActivity openProfile(Main main) {

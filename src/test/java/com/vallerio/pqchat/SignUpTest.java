@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.chat.AppUtils;
 import app.chat.LoginActivity;
@@ -136,11 +137,12 @@ public class SignUpTest {
         return Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
-    /** The activity that from started, once it is started. */
+    /** The activity that from started, once it is started; from is paused under it, as Android does. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
+        pause(from);
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
@@ -167,6 +169,11 @@ public class SignUpTest {
         assertEquals(code, text(pin, R.id.title));
         submitCode(pin, text(pin, R.id.title));
         return next(pin, Main.class);
+    }
+
+    /** The activity leaves the front (another covers it, it closes, or Home is pressed). */
+    static void pause(Activity activity) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
     }
 
     static void submitCode(PinActivity pin, String code) {

@@ -279,9 +279,9 @@ public final class ContactLookup {
             }
             cursor.close();
         }
-        // While the key store is shut the names cannot be decrypted: the list is read again at its
-        // next use, so that no name is kept, and saved back, in its stored form.
-        loaded = x.ᵩ.ˊ(new byte[0]) != null;
+        // While the key store is shut the names cannot be decrypted: a list that has any is read
+        // again at its next use, so that no name is kept, and saved back, in its stored form.
+        loaded = contacts.isEmpty() || x.ᑊ.ˊ().dbActivated();
     }
 
     // The row of one contact; displayed_name (the user's own name for the buddy) and _avatar are

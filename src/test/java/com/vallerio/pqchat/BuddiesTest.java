@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -118,12 +117,13 @@ public class BuddiesTest {
     public void acceptingARequestMakesBuddiesThatShareKeys() throws Exception {
         Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
         befriend(alice, bob);
-        // each has the other's account key, which the app encrypts to, and the other's shared auth key
+        // each has the other's account key, which the app encrypts to, and the verification ID
+        // made from the auth key the other shared
         Contact onBob = ContactLookup.findContact(alice.pqid);
         assertArrayEquals(accountKey(alice), onBob.getPublicKey());
-        assertNotNull(onBob.sharedKey);
+        assertNotNull(onBob.statusMessage);
         assertEquals("Alice / Offline", rowText(buddies(PQChat.instance), alice));
-        alice.open(); // the verification ID made from Bob's key stays
+        alice.open();
         Contact onAlice = ContactLookup.findContact(bob.pqid);
         assertArrayEquals(accountKey(bob), onAlice.getPublicKey());
         assertNotNull(onAlice.statusMessage);
@@ -166,7 +166,7 @@ public class BuddiesTest {
         assertEquals(ConversationActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         SignUpTest.type(info, R.id.user_name, "Bobby");
         info.findViewById(R.id.back).performClick();
-        new Instrumentation().callActivityOnResume(main); // back on the list
+        SignUpTest.leave(info, main);
         waitFor(() -> rowText(list, bob).equals("Bobby / Offline"));
 
         row(list, bob).findViewById(R.id.photo).performClick();
@@ -184,7 +184,8 @@ public class BuddiesTest {
 
     /**
      * a adds b by his number and b accepts: buddies on both phones, each with the other's public key
-     * and shared auth key (this takes each phone's app twice). b's phone is in use at the end.
+     * and the verification ID made from the other's shared auth key (this takes each phone's app
+     * twice). b's phone is in use at the end.
      */
     static void befriend(Install a, Install b) throws Exception {
         addByNumber(a.open(), b.phone);
@@ -194,20 +195,20 @@ public class BuddiesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
         waitFor(() -> ContactLookup.findContact(a.pqid).requestState == Contact.RequestState.ACCEPTED);
         a.open(); // b's subscription is approved at once and a's key sent
-        waitFor(() -> ContactLookup.findContact(b.pqid).requestState == Contact.RequestState.ACCEPTED && ContactLookup.findContact(b.pqid).sharedKey != null);
+        waitFor(() -> ContactLookup.findContact(b.pqid).requestState == Contact.RequestState.ACCEPTED && ContactLookup.findContact(b.pqid).statusMessage != null);
         b.open();
-        waitFor(() -> ContactLookup.findContact(a.pqid).sharedKey != null);
+        waitFor(() -> ContactLookup.findContact(a.pqid).statusMessage != null);
     }
 
     /** A new photo of one colour on the user's profile: the side menu's photo, the profile screen, a cropped photo, Done. */
     static void newPhoto(Main main, int color) {
-        main.findViewById(R.id.profilePhoto).performClick();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ProfileActivity profile = ProfileTest.openProfile(main);
         Bitmap cropped = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(color);
         shadowOf(profile).callOnActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        waitFor(() -> profile.findViewById(R.id.profile_loading).getVisibility() == View.INVISIBLE);
+        waitFor(() -> profile.photoBitmap != null);
         profile.findViewById(R.id.done).performClick();
+        SignUpTest.leave(profile, main);
     }
 
     /** The buddies tab of main, and its list. */

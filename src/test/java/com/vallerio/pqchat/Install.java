@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -29,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 
 import app.chat.AppUtils;
@@ -110,7 +110,10 @@ final class Install {
         return install;
     }
 
-    /** This phone in use: its app started from the launcher and unlocked with the PIN, logged in. */
+    /**
+     * This phone in use: its app started from the launcher and unlocked with the PIN, logged in, and
+     * the login's own work done (with what was kept for it while the phone was off).
+     */
     Main open() throws Exception {
         if (inUse == this && PQChat.instance != null)
             return PQChat.instance;
@@ -119,13 +122,14 @@ final class Install {
         View pad = main.findViewById(R.id.pin);
         SignUpTest.typePin(pad, SignUpTest.PIN);
         waitFor(() -> authenticated(pqid) && pad.getVisibility() == View.GONE);
+        settle();
         return main;
     }
 
     private void use() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (host != app) { // a new test: its app is new, no phone is in use; the last test's tasks end first
-            waitFor(Install::idle);
+        if (host != app) { // a new test: its app is new, the last test's phone is off, none is in use
+            endProcess();
             host = app;
             inUse = null;
             resumed.clear();
@@ -150,13 +154,9 @@ final class Install {
     /** The phone goes to the background and its app's process ends; its private state is kept aside. */
     private void putAside() throws Exception {
         for (Activity activity : new ArrayList<>(resumed))
-            new Instrumentation().callActivityOnPause(activity);
-        waitFor(Install::idle);
-        XmppManager manager = XmppManager.getInstance();
-        manager.reconnectRequested = false;
-        if (manager.connection != null)
-            manager.connection.disconnect();
-        waitFor(Install::idle);
+            SignUpTest.pause(activity);
+        settle();
+        endProcess();
         shadowOf(host).clearNextStartedActivities(); // what its screens started, its receivers: its process's
         shadowOf(host).clearRegisteredReceivers();
         File prefs = new File(host.getDataDir(), "shared_prefs");
@@ -171,6 +171,29 @@ final class Install {
             ((SQLiteDatabase) database).close(); // the providers' helpers open the file at the path again
         move(host.getDataDir(), new File(aside, "data"));
         move(Environment.getExternalStorageDirectory(), new File(aside, "external"));
+    }
+
+    /**
+     * The app's process ends: its XMPP session closes, and it opens no other; what the session
+     * received and did not hand to the app yet is not handled, and what it handles is done.
+     */
+    private static void endProcess() throws Exception {
+        XmppManager manager = XmppManager.getInstance();
+        manager.reconnectRequested = false;
+        Field connecting = XmppManager.class.getDeclaredField("connecting");
+        connecting.setAccessible(true);
+        connecting.set(manager, true);
+        XMPPConnection connection = manager.connection;
+        if (connection != null) {
+            Field listeners = XMPPConnection.class.getDeclaredField("recvListeners"), handler = XMPPConnection.class.getDeclaredField("executorService");
+            listeners.setAccessible(true);
+            handler.setAccessible(true);
+            ((Map<?, ?>) listeners.get(connection)).clear();
+            connection.disconnect();
+            ThreadPoolExecutor handling = (ThreadPoolExecutor) handler.get(connection);
+            waitFor(() -> handling.getActiveCount() == 0);
+        }
+        settle();
     }
 
     /** As a new process has it: the app's static and PQChat's state as the class and constructor set them. */
@@ -195,10 +218,19 @@ final class Install {
         SignUpTest.newProcess();
     }
 
-    /** No background task running or queued, and nothing due on the main thread. */
-    private static boolean idle() {
+    /**
+     * Waits until no background task runs or waits and nothing is due on the main thread, at two
+     * checks a main-thread turn apart with no task done between them (a task just taken from the
+     * queue is not yet counted as running).
+     */
+    private static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        long[] done = {-1};
+        waitFor(() -> {
+            long before = done[0];
+            done[0] = pool.getCompletedTaskCount();
+            return before == done[0] && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Moves what the folders of from hold into the same folders of to; the folders themselves stay. */

@@ -6,9 +6,11 @@ import static com.vallerio.pqchat.SignUpTest.authenticated;
 import static com.vallerio.pqchat.SignUpTest.click;
 import static com.vallerio.pqchat.SignUpTest.dialogText;
 import static com.vallerio.pqchat.SignUpTest.launch;
+import static com.vallerio.pqchat.SignUpTest.leave;
 import static com.vallerio.pqchat.SignUpTest.newPhone;
 import static com.vallerio.pqchat.SignUpTest.next;
 import static com.vallerio.pqchat.SignUpTest.pause;
+import static com.vallerio.pqchat.SignUpTest.resume;
 import static com.vallerio.pqchat.SignUpTest.signUp;
 import static com.vallerio.pqchat.SignUpTest.text;
 import static com.vallerio.pqchat.SignUpTest.typePin;
@@ -48,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,17 +246,6 @@ public class LockTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(row).performClick();
         return next(main, screen);
-    }
-
-    /** The screen closes and the one under it comes to the front again. */
-    private static void leave(Activity screen, Activity under) {
-        screen.finish();
-        pause(screen);
-        resume(under);
-    }
-
-    private static void resume(Activity activity) {
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
     }
 
     /** The NFC switch turned on; the tag is touched when NfcTagActivity asks for one to write. */

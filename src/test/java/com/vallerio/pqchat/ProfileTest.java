@@ -163,7 +163,7 @@ public class ProfileTest {
         return main;
     }
 
-    private static ProfileActivity openProfile(Main main) {
+    static ProfileActivity openProfile(Main main) {
         click(main, R.id.profilePhoto);
         return next(main, ProfileActivity.class);
     }

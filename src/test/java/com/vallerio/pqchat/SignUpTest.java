@@ -180,6 +180,17 @@ public class SignUpTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
     }
 
+    static void resume(Activity activity) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    /** The screen closes and the one under it comes to the front again. */
+    static void leave(Activity screen, Activity under) {
+        screen.finish();
+        pause(screen);
+        resume(under);
+    }
+
     static void submitCode(PinActivity pin, String code) {
         Dialog before = ShadowDialog.getLatestDialog();
         type(pin, R.id.activation_code, code);

@@ -94,7 +94,7 @@ final class Install {
         return install;
     }
 
-    /** This account on a new phone, now in use: its app from the launcher through log-in and the PIN; logged in. */
+    /** This account on a new phone, now in use: its app from the launcher through log-in and the PIN, as open() leaves it. */
     Install newPhone() throws Exception {
         Install install = new Install(name, phone);
         install.pqid = pqid;
@@ -107,6 +107,7 @@ final class Install {
         SignUpTest.typePin(pin.getWindow().getDecorView(), SignUpTest.PIN + SignUpTest.PIN);
         SignUpTest.next(pin, Main.class);
         waitFor(() -> authenticated(pqid));
+        settle();
         return install;
     }
 

@@ -53,10 +53,11 @@ public final class SyncManager {
     /**
      * Encrypts the file for the group members (recipients), or else for the buddy user (by the
      * buddy's stored key file, or with key when x.Ｊ ʻ is off) and uploads it under the message
-     * id. Runs on the caller's thread and returns when done; false when nothing was stored.
+     * id. Runs on the caller's thread and returns when done; false when nothing was stored, as for a
+     * locker item (no buddy, no group), which stays on the device.
      */
     public final boolean upload(String user, String id, String path, byte[] key, String[] recipients, ProgressListener callback) {
-        if (id == null || !new File(path).exists()) {
+        if (id == null || user == null && recipients == null || !new File(path).exists()) {
             return false;
         }
         File temp = null;

@@ -1,8 +1,8 @@
 package com.vallerio.pqchat;
 
-import static com.vallerio.pqchat.SignUpTest.authenticated;
 import static com.vallerio.pqchat.SignUpTest.click;
 import static com.vallerio.pqchat.SignUpTest.next;
+import static com.vallerio.pqchat.SignUpTest.signedUp;
 import static com.vallerio.pqchat.SignUpTest.text;
 import static com.vallerio.pqchat.SignUpTest.type;
 import static com.vallerio.pqchat.SignUpTest.waitFor;
@@ -87,12 +87,8 @@ public class ProfileTest {
         click(profile, R.id.photo);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose from gallery");
         Intent gallery = shadowOf(profile).getNextStartedActivity();
-        Bitmap photo = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap photo = redPicture(picked);
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(profile).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -155,14 +151,6 @@ public class ProfileTest {
         assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
     }
 
-    /** Main of a new account, logged in, the login's own work (the vCard) done. */
-    private Main signedUp(String name) throws Exception {
-        Main main = SignUpTest.activate(SignUpTest.signUp(SignUpTest.newPhone(), name));
-        String pqid = AppUtils.loadSaltedString();
-        waitFor(() -> authenticated(pqid) && app.getSharedPreferences("a1", 0).getBoolean("c1", false));
-        return main;
-    }
-
     private static ProfileActivity openProfile(Main main) {
         click(main, R.id.profilePhoto);
         return next(main, ProfileActivity.class);
@@ -180,7 +168,17 @@ public class ProfileTest {
         }
     }
 
-    private static void assertRed(Bitmap image) {
+    /** A red square picture, written to file as the gallery hands it over. */
+    static Bitmap redPicture(File file) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    static void assertRed(Bitmap image) {
         int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
     }

@@ -162,6 +162,14 @@ public class SignUpTest {
         return pin;
     }
 
+    /** Main of a new account, logged in, the login's own work (the vCard) done. */
+    static Main signedUp(String name) throws Exception {
+        Main main = activate(signUp(newPhone(), name));
+        String pqid = AppUtils.loadSaltedString();
+        waitFor(() -> authenticated(pqid) && RuntimeEnvironment.getApplication().getSharedPreferences("a1", 0).getBoolean("c1", false));
+        return main;
+    }
+
     /** The code the stand-in sent arrives by SMS and is shown; the user submits it. */
     static Main activate(PinActivity pin) throws Exception {
         String code = Servers.lastSmsCode();

@@ -437,7 +437,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	{
 		super.onResume();
 		// Reconnects whenever the activity returns without a live connection.
-		if (!XmppManager.getInstance().connection.isConnected())
+		if (XmppManager.getInstance().connection == null || !XmppManager.getInstance().connection.isConnected())
 		{
 			XmppManager.getInstance().connect();
 		}
@@ -1105,8 +1105,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		// no write happens.
 		if (cv.size() > 0)
 			PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
-		messages.add(messageEntry);
-		handler.post(new ConversationRefreshRunnable2(this));
+		// Added on the UI thread, which the list's adapter reads it on.
+		handler.post(new ConversationRefreshRunnable2(this, messageEntry));
 	}
 	
 	@Override

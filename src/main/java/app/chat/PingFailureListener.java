@@ -4,7 +4,8 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 
 /**
- * Drops the XMPP connection as soon as a keepalive ping fails.
+ * Drops the XMPP connection as soon as a keepalive ping fails, and connects again while the app
+ * wants to be online.
  */
 final class PingFailureListener implements PingFailedListener {
 
@@ -19,6 +20,9 @@ final class PingFailureListener implements PingFailedListener {
 	try {
 	    this.owner.xmppManager.connection.disconnect();
 	} catch (SmackException.NotConnectedException e) {
+	}
+	if (this.owner.xmppManager.reconnectRequested) {
+	    this.owner.xmppManager.connect();
 	}
     }
 

@@ -62,6 +62,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.chatmarkers.ChatMarker;
+import org.jivesoftware.smackx.chatmarkers.ChatMarkerExtension;
 import org.jivesoftware.smackx.chatmarkers.ChatMarkerListener;
 import org.jivesoftware.smackx.chatmarkers.ChatMarkerManager;
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -1703,7 +1704,7 @@ public final class XmppManager {
         }
     }
 
-    final class PacketAckListener {
+    final class PacketAckListener implements XMPPTCPConnection.AckReceivedListener {
         private XmppManager owner;
 
         private PacketAckListener() {
@@ -1717,6 +1718,7 @@ public final class XmppManager {
         /**
          * A server ack on a sent message with a body sets status 1.
          */
+        @Override
         public final void onPacketReceivedByServer(Packet packet) {
             if (packet instanceof Message) {
                 Message m2 = (Message) packet;
@@ -1727,6 +1729,7 @@ public final class XmppManager {
             }
         }
 
+        @Override
         public final void ackReceived(long arg0, long arg1) {
         }
     }
@@ -1824,6 +1827,11 @@ public final class XmppManager {
          */
         private Void connectToServer() {
             try {
+                // A connection left up without a login (made while the app was locked, when the keys
+                // cannot give the password) is closed, and made anew below.
+                if (this.owner.connection != null && this.owner.connection.isConnected() && !this.owner.connection.isAuthenticated() && !this.owner.loggingIn) {
+                    this.owner.connection.disconnect();
+                }
                 if (this.owner.connection == null || !this.owner.connection.isConnected()) {
                     Object config;
                     try {
@@ -1918,6 +1926,10 @@ public final class XmppManager {
                     String domain;
                     if (this.owner.connection != null) {
                         this.owner.connection.addConnectionListener(this.owner.connListener);
+                        if (this.owner.ackListener == null) {
+                            this.owner.ackListener = new PacketAckListener((byte) 0);
+                        }
+                        this.owner.connection.addAckReceivedListener(this.owner.ackListener);
                         try {
                             config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                         } catch (Throwable e) {
@@ -1978,7 +1990,10 @@ public final class XmppManager {
 
                 try {
                     PQChat.getInstance().showMessage(R.string.connection_logger_connecting);
-                    this.owner.connection.connect();
+                    // One that is up already has its login running.
+                    if (!this.owner.connection.isConnected()) {
+                        this.owner.connection.connect();
+                    }
 
                 } catch (XMPPException xe) {
                     this.owner.connection.getHost();
@@ -2109,6 +2124,9 @@ public final class XmppManager {
                     pm.addExtensionProvider("notify", "srd", new vcardNotificationProvider());
                     pm.addExtensionProvider("request", "srd", new authKeyRequestProvider());
                     pm.addExtensionProvider("del", "srd:cmd", new remoteDeleteExtensionProvider());
+                    for (ChatMarker marker : ChatMarker.values()) {
+                        pm.addExtensionProvider(marker.name(), ChatMarkerExtension.NAMESPACE, new ChatMarkerExtension.Provider());
+                    }
                     byte[] salt = null;
                     try {
                         // the preference name is assembled from the encoded bytes

@@ -114,11 +114,18 @@ final class Install {
     Main open() throws Exception {
         if (inUse == this && PQChat.instance != null)
             return PQChat.instance;
+        Main main = unlock();
+        waitFor(() -> authenticated(pqid));
+        return main;
+    }
+
+    /** This phone in use: its app started from the launcher and unlocked with the PIN; its login may not be done (or begun, without a network). */
+    Main unlock() throws Exception {
         use();
         Main main = SignUpTest.launch();
         View pad = main.findViewById(R.id.pin);
         SignUpTest.typePin(pad, SignUpTest.PIN);
-        waitFor(() -> authenticated(pqid) && pad.getVisibility() == View.GONE);
+        waitFor(() -> pad.getVisibility() == View.GONE);
         return main;
     }
 
@@ -196,7 +203,7 @@ final class Install {
     }
 
     /** No background task running or queued, and nothing due on the main thread. */
-    private static boolean idle() {
+    static boolean idle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }

@@ -29,6 +29,12 @@ public final class Servers {
         System.setProperty("pqchat.servers", RUN.getPath());
     }
 
+    /** The servers stop and start again, keeping their state: every connection to them drops. */
+    static void restart() {
+        run("stop");
+        run();
+    }
+
     /** The last activation code the REST stand-in texted, as its SMS log holds it. */
     public static String lastSmsCode() throws Exception {
         List<String> lines = Files.readAllLines(new File(RUN, "rest/sms.log").toPath());

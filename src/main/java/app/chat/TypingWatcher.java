@@ -34,7 +34,7 @@ final class TypingWatcher implements TextWatcher {
     public final void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         // While the composing flag is set, further keystrokes send nothing, so there is at most
         // one notification per five-second window.
-        if (!composing && XmppManager.getInstance().connection.isConnected()) {
+        if (!composing && XmppManager.getInstance().connection != null && XmppManager.getInstance().connection.isConnected()) {
             Message message = new Message();
             message.addExtension(new ChatStateExtension(ChatState.composing));
             // The recipient JID is built as username@domain from the current profile.

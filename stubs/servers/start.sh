@@ -1,6 +1,6 @@
 #!/bin/bash
 # Local stand-ins for the app's servers, on 127.0.0.1 only: Prosody (XMPP, config prosody.cfg.lua),
-# s3rver (media, S3 API) and the REST API (stubs/java/stubs/rest/RestServer.java, run from the
+# s3rver (media, S3 API; media.js) and the REST API (stubs/java/stubs/rest/RestServer.java, run from the
 # build's target/classes). Needs: apt-get install -y prosody lua-sec openssl npm
 # (+ a JDK), `npm ci` in this folder, and the Maven build.
 #   start.sh [RUN_DIR]        start all three (default RUN_DIR: <project>/target/servers)
@@ -50,8 +50,7 @@ sed -e "s|@RUN@|$RUN|g" -e "s|@HERE@|$HERE|g" "$HERE/prosody.cfg.lua" > "$RUN/pr
 prosody -F --config "$RUN/prosody.cfg.lua" > "$RUN/prosody.out" 2>&1 &
 echo $! > "$RUN/prosody.pid"
 wait_port prosody 15223 $!; wait_port prosody 15222 $!; wait_port prosody 15280 $!
-node "$HERE/node_modules/s3rver/bin/s3rver.js" -d "$RUN/s3" -a 127.0.0.1 -p $S3_PORT -s \
-  --configure-bucket $BUCKET > "$RUN/s3rver.log" 2>&1 &
+node "$HERE/media.js" "$RUN/s3" $S3_PORT $BUCKET > "$RUN/s3rver.log" 2>&1 &
 echo $! > "$RUN/s3rver.pid"
 wait_port s3rver $S3_PORT $!
 java -cp "$HERE/../../target/classes" stubs.rest.RestServer "$RUN" > "$RUN/rest.log" 2>&1 &

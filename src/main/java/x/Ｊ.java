@@ -84,7 +84,7 @@ public final class Ｊ {
     }
 
     /** Folder on external storage for the app's media. */
-    public String ι() {
+    public String \u1fbe() {
         return loadAppName();
     }
 

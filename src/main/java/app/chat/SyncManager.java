@@ -1,34 +1,23 @@
 package app.chat;
 
-import com.amazonaws.event.ProgressEvent;
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.vallerio.crypto.PQChatCrypto;
 import com.vallerio.pqchat.PQChat;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The media store (S3 API; x.Ｊ ˑ: base URL, ˍ: bucket). A chat attachment is encrypted for its
- * recipients and PUT as "<bucket>/<date>/<message id>" (AppUtils.buildStampedName), the link that
- * XmppManager.MessageSender sends; receivers GET it without credentials and decrypt it
- * (MessageAdapter3). Once the one recipient of a direct message has it, syncMessage DELETEs it.
- * Requests are signed (AWS Signature V4, unsigned payload, path-style) with the S3Key/S3Secret the
- * REST server handed out at sign-up or sign-in (LoginActivity, PinActivity).
+ * The media store (S3 API through the AWS S3 client; x.Ｊ ˑ: base URL, ˍ: bucket). A chat
+ * attachment is encrypted for its recipients and put as "<date>/<message id>"
+ * (AppUtils.buildStampedName) in the bucket, which makes the link that XmppManager.MessageSender
+ * sends; receivers GET it without credentials and decrypt it (MessageAdapter3). Once the one
+ * recipient of a direct message has it, syncMessage deletes it. The client signs with the
+ * S3Key/S3Secret the REST server handed out at sign-up or sign-in (LoginActivity, PinActivity).
  */
 public final class SyncManager {
 
@@ -37,7 +26,6 @@ public final class SyncManager {
         void onProgress(int bytes);
     }
 
-    private static final String REGION = "us-east-1";
     private static SyncManager instance;
 
     private SyncManager() {
@@ -53,8 +41,9 @@ public final class SyncManager {
     /**
      * Encrypts the file for the group members (recipients), or else for the buddy user (by the
      * buddy's stored key file, or with key when x.Ｊ ʻ is off) and uploads it under the message
-     * id. Runs on the caller's thread and returns when done; false when nothing was stored, as for a
-     * locker item (no buddy, no group), which stays on the device.
+     * id. Runs on the caller's thread and returns when done; false when nothing was stored: the
+     * store refused or could not be reached, or the item has no buddy and no group (a locker
+     * item, which stays on the device).
      */
     public final boolean upload(String user, String id, String path, byte[] key, String[] recipients, ProgressListener callback) {
         if (id == null || user == null && recipients == null || !new File(path).exists()) {
@@ -72,7 +61,8 @@ public final class SyncManager {
             } else {
                 cipher = PQChatCrypto.Encrypt(key, plain);
             }
-            if (cipher == null) {
+            AmazonS3Client client = client();
+            if (cipher == null || client == null) {
                 return false;
             }
             temp = File.createTempFile("upload", null, PQChat.getContext().getCacheDir());
@@ -81,28 +71,11 @@ public final class SyncManager {
                 callback.onStarted(cipher.length);
                 callback.onMaxProgress(cipher.length);
             }
-            HttpURLConnection connection = open("PUT", AppUtils.buildStampedName(id));
-            if (connection == null) {
-                return false;
-            }
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(cipher.length);
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
-            UploadProgressListener progress = new UploadProgressListener(this, callback, temp);
-            InputStream in = new FileInputStream(temp);
-            OutputStream out = connection.getOutputStream();
-            try {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                    progress.progressChanged(new ProgressEvent(n));
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
-            return finish(connection);
-        } catch (IOException | CodecException | CryptoDataException e) {
+            PutObjectRequest request = new PutObjectRequest(x.Ｊ.ˊ().ˍ(), AppUtils.buildStampedName(id), temp);
+            request.setGeneralProgressListener(new UploadProgressListener(this, callback, temp));
+            client.putObject(request);
+            return true;
+        } catch (IOException | AmazonClientException | CodecException | CryptoDataException e) {
             e.printStackTrace();
             return false;
         } finally {
@@ -115,27 +88,19 @@ public final class SyncManager {
     /** Removes a received attachment (its link) from the store. */
     public final void syncMessage(String url) {
         String prefix = x.Ｊ.ˊ().ˑ() + "/" + x.Ｊ.ˊ().ˍ() + "/";
-        if (url == null || !url.startsWith(prefix)) {
+        AmazonS3Client client = url != null && url.startsWith(prefix) ? client() : null;
+        if (client == null) {
             return;
         }
         try {
-            HttpURLConnection connection = open("DELETE", url.substring(prefix.length()));
-            if (connection != null) {
-                finish(connection);
-            }
-        } catch (IOException e) {
+            client.deleteObject(x.Ｊ.ˊ().ˍ(), url.substring(prefix.length()));
+        } catch (AmazonClientException e) {
             e.printStackTrace();
         }
     }
 
-    private static boolean finish(HttpURLConnection connection) throws IOException {
-        int status = connection.getResponseCode();
-        connection.disconnect();
-        return status / 100 == 2;
-    }
-
-    // A request for the object, signed with the stored credentials; null before the account has them.
-    private static HttpURLConnection open(String method, String objectKey) throws IOException {
+    // A client for the store with the stored credentials (path-style requests); null before the account has them.
+    private static AmazonS3Client client() {
         String[] names = LoginActivity.mediaStoreKeyNames();
         String accessKey = null, secret = null;
         try {
@@ -147,44 +112,9 @@ public final class SyncManager {
         if (accessKey == null || secret == null) {
             return null;
         }
-        StringBuilder path = new StringBuilder("/").append(encode(x.Ｊ.ˊ().ˍ()));
-        for (String segment : objectKey.split("/")) {
-            path.append('/').append(encode(segment));
-        }
-        URL url = new URL(x.Ｊ.ˊ().ˑ() + path);
-        String host = url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String amzDate = format.format(new Date());
-        String scope = amzDate.substring(0, 8) + "/" + REGION + "/s3/aws4_request";
-        String canonical = method + "\n" + path + "\n\nhost:" + host + "\nx-amz-content-sha256:UNSIGNED-PAYLOAD\nx-amz-date:" + amzDate
-                + "\n\nhost;x-amz-content-sha256;x-amz-date\nUNSIGNED-PAYLOAD";
-        try {
-            String toSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n" + ByteUtil.toHex(MessageDigest.getInstance("SHA-256").digest(canonical.getBytes("UTF-8")));
-            byte[] signingKey = ("AWS4" + secret).getBytes("UTF-8");
-            for (String part : new String[] {amzDate.substring(0, 8), REGION, "s3", "aws4_request"}) {
-                signingKey = hmac(signingKey, part);
-            }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("x-amz-date", amzDate);
-            connection.setRequestProperty("x-amz-content-sha256", "UNSIGNED-PAYLOAD");
-            connection.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope
-                    + ", SignedHeaders=host;x-amz-content-sha256;x-amz-date, Signature=" + ByteUtil.toHex(hmac(signingKey, toSign)));
-            return connection;
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] hmac(byte[] key, String data) throws GeneralSecurityException, IOException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        return mac.doFinal(data.getBytes("UTF-8"));
-    }
-
-    // RFC 3986 encoding of one path segment, as S3 signs it.
-    private static String encode(String segment) throws IOException {
-        return URLEncoder.encode(segment, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+        AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(accessKey, secret));
+        client.setEndpoint(x.Ｊ.ˊ().ˑ());
+        client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        return client;
     }
 }

@@ -5,7 +5,6 @@ import static com.vallerio.pqchat.SignUpTest.click;
 import static com.vallerio.pqchat.SignUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,9 +151,7 @@ public class ChatTest {
         Servers.restart();
         waitFor(() -> !again.isConnected());
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitFor(Install::idle);
-        assertNotSame(again, XmppManager.getInstance().connection);
+        waitFor(() -> XmppManager.getInstance().connection != again && Install.idle());
         assertFalse(authenticated(alice.pqid));
         main = SignUpTest.launch();
         View pad = main.findViewById(R.id.pin);

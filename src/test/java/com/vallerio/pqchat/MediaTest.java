@@ -9,19 +9,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,7 +43,13 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +57,8 @@ import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.ChatActivity;
 import app.chat.ConversationActivity;
+import app.chat.FolderNameActivity;
+import app.chat.MediaActivity;
 import app.chat.MediaCapture;
 import x.ᵩ;
 
@@ -75,7 +92,9 @@ public class MediaTest {
 
         // Bob's chat fetches both from the media store and keeps them encrypted with his own key
         ConversationActivity toAlice = ChatTest.compose(bob.open(), alice);
-        waitFor(() -> received(toAlice, photo).image != null && AppUtils.getStorageFile(AUDIO, note.url).exists());
+        received(toAlice, photo);
+        received(toAlice, note);
+        waitFor(() -> AppUtils.getStorageFile(AUDIO, note.url).exists() && received(toAlice, photo).image != null);
         assertArrayEquals(voice, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(AUDIO, note.url).toPath())));
         Bitmap full = decrypted(AppUtils.getStorageFile(IMAGE, photo.url));
         assertEquals(2048, full.getWidth()); // as Alice's app scaled it
@@ -93,7 +112,92 @@ public class MediaTest {
         assertArrayEquals(voice, Files.readAllBytes(playing.toPath()));
     }
 
+    @Test
+    @Config(shadows = Decoder.class)
+    public void cameraPhotoVideoAndFileArriveAndAFileTheStoreRefusesDoesNot() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        BuddiesTest.befriend(alice, bob);
+        ConversationActivity toBob = ChatTest.compose(alice.open(), bob);
+        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        // a photo taken with the camera: the app keeps it and drops the camera's file
+        click(toBob, R.id.conv_photo);
+        File shot = camera(toBob, MediaStore.ACTION_IMAGE_CAPTURE);
+        ProfileTest.redPicture(shot);
+        shadowOf(toBob).receiveResult(shadowOf(toBob).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        CacheEntry photo = sent(toBob, bob, IMAGE);
+        assertFalse(shot.exists());
+        // a video from the camera, its thumbnail made from its frame
+        click(toBob, R.id.conv_video);
+        File clip = camera(toBob, MediaStore.ACTION_VIDEO_CAPTURE);
+        byte[] video = random(40000);
+        Files.write(clip.toPath(), video);
+        shadowOf(toBob).receiveResult(shadowOf(toBob).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        CacheEntry movie = sent(toBob, bob, VIDEO);
+        assertTrue(AppUtils.getStorageFile(VIDEO, movie.url + ".thumb").exists());
+        // a PDF file (the config turns files on), its upload's progress shown to the end
+        assertEquals(View.VISIBLE, toBob.findViewById(R.id.conv_file).getVisibility());
+        byte[] pdf = random(30000);
+        CacheEntry report = sendFile(toBob, bob, "report.pdf", pdf);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.getMax() > pdf.length); // the encrypted size
+        assertEquals(progress.getMax(), progress.getProgress());
+        // another, which the media store refuses (its bucket is gone): nothing is left behind
+        File bucket = new File(Servers.RUN, "s3/pqchat-media"), aside = new File(Servers.RUN, "s3/aside");
+        assertTrue(bucket.renameTo(aside));
+        CacheEntry refused;
+        try {
+            refused = sendFile(toBob, bob, "refused.pdf", random(1000));
+        } finally {
+            assertTrue(aside.renameTo(bucket));
+        }
+        assertFalse(stored(refused));
+        assertEquals(0, toBob.getCacheDir().list().length);
+
+        // Bob's chat: the photo, the video's thumbnail (the video plays decrypted), the file kept encrypted
+        ConversationActivity toAlice = ChatTest.compose(bob.open(), alice);
+        for (CacheEntry sent : new CacheEntry[] {photo, movie, report, refused})
+            received(toAlice, sent);
+        waitFor(() -> AppUtils.getStorageFile(FILE, report.url).exists() && received(toAlice, photo).image != null
+                && received(toAlice, movie).image != null);
+        ProfileTest.assertRed(decrypted(AppUtils.getStorageFile(IMAGE, photo.url)));
+        ProfileTest.assertRed(received(toAlice, movie).image);
+        assertArrayEquals(pdf, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(FILE, report.url).toPath())));
+        waitFor(Install::idle);
+        assertFalse(AppUtils.getStorageFile(FILE, refused.url).exists());
+        tap(toAlice, received(toAlice, movie));
+        VideoView player = SignUpTest.next(toAlice, MediaActivity.class).findViewById(R.id.video_surface);
+        waitFor(() -> shadowOf(player).getVideoURIString() != null);
+        assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
+    }
+
     // --- sending and receiving, as the users do it ---
+
+    /** The camera app the chat started, and the file it is to write. */
+    private static File camera(ConversationActivity chat, String action) {
+        Intent capture = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertEquals(action, capture.getAction());
+        return new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    }
+
+    /** A PDF picked in the app's file picker; its entry once sent. */
+    private static CacheEntry sendFile(ConversationActivity chat, Install to, String name, byte[] content) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), content);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), content);
+        click(chat, R.id.conv_file);
+        Intent request = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[] {"pdf"}, request.getStringArrayExtra("FORMAT_FILTER"));
+        FolderNameActivity picker = Robolectric.buildActivity(FolderNameActivity.class, request).setup().get();
+        ListView files = picker.findViewById(R.id.items);
+        for (int i = 0; i < files.getCount(); i++)
+            assertFalse(files.getItemAtPosition(i).equals("notes.txt"));
+        for (int i = 0; i < files.getCount(); i++)
+            if (files.getItemAtPosition(i).equals(name))
+                files.performItemClick(null, i, 0);
+        BuddiesTest.result(chat, picker);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        return sent(chat, to, FILE);
+    }
 
     /** The microphone held for a second and let go; what the phone's recorder wrote. */
     private static byte[] record(ConversationActivity chat) throws Exception {
@@ -103,8 +207,7 @@ public class MediaTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         Field capture = ConversationActivity.class.getDeclaredField("attachHelper");
         capture.setAccessible(true);
-        byte[] voice = new byte[6000];
-        new Random().nextBytes(voice);
+        byte[] voice = random(6000);
         Files.write(new File(((MediaCapture) capture.get(chat)).outputPath).toPath(), voice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, x, y, 0));
@@ -120,10 +223,16 @@ public class MediaTest {
         return entry;
     }
 
-    /** The received entry of the message that sent was, once shown. */
+    /** The received entry of the message that sent was, once there; the chat scrolled to its row, which shows it (and fetches what it holds). */
     private static CacheEntry received(ConversationActivity chat, CacheEntry sent) {
         waitFor(() -> find(chat, sent.url) != null);
-        return find(chat, sent.url);
+        CacheEntry entry = find(chat, sent.url);
+        ListView rows = chat.findViewById(R.id.messages);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) == entry)
+                rows.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return entry;
     }
 
     private static CacheEntry last(ConversationActivity chat, int type) {
@@ -162,6 +271,73 @@ public class MediaTest {
     private static Bitmap decrypted(File file) throws Exception {
         byte[] image = ᵩ.ˋ(Files.readAllBytes(file.toPath()));
         return BitmapFactory.decodeByteArray(image, 0, image.length);
+    }
+
+    private static byte[] random(int size) {
+        byte[] bytes = new byte[size];
+        new Random().nextBytes(bytes);
+        return bytes;
+    }
+
+    /** The phone's video decoder: every video it opens is a second of one red 320x240 frame. */
+    @Implements(MediaMetadataRetriever.class)
+    public static final class Decoder extends ShadowMediaMetadataRetriever {
+        private static final DataSource RED = DataSource.toDataSource("red video");
+
+        static {
+            Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.RED);
+            addMetadata(RED, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            addMetadata(RED, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            addMetadata(RED, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            addFrame(RED, 500000, frame); // the middle, where a thumbnail is taken
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            setDataSource(RED);
+        }
+    }
+
+    /** The phone's media provider, as the camera's intents use it: a file it scans keeps its own Uri. */
+    public static final class PhoneMedia extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static String read(File file) {

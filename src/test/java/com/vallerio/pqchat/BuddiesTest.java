@@ -277,7 +277,7 @@ public class BuddiesTest {
     }
 
     /** The phone's contacts app, with one contact whose number is number. */
-    public static final class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends ContentProvider {
         static String number;
 
         @Override

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -300,43 +297,13 @@ public class MediaTest {
         }
     }
 
-    /** The phone's media provider, as the camera's intents use it: a file it scans keeps its own Uri. */
-    public static final class PhoneMedia extends ContentProvider {
+    /** The phone's media provider, as the camera's intents use it: a file it scans keeps its own Uri (the rest as BuddiesTest's provider). */
+    public static final class PhoneMedia extends BuddiesTest.PhoneContacts {
         @Override
         public Bundle call(String method, String path, Bundle extras) {
             Bundle scanned = new Bundle();
             scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
             return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -118,12 +118,19 @@ final class Install {
     Main open() throws Exception {
         if (inUse == this && PQChat.instance != null)
             return PQChat.instance;
+        Main main = unlock();
+        waitFor(() -> authenticated(pqid));
+        settle();
+        return main;
+    }
+
+    /** This phone in use: its app started from the launcher and unlocked with the PIN; its login may not be done (or begun, without a network). */
+    Main unlock() throws Exception {
         use();
         Main main = SignUpTest.launch();
         View pad = main.findViewById(R.id.pin);
         SignUpTest.typePin(pad, SignUpTest.PIN);
-        waitFor(() -> authenticated(pqid) && pad.getVisibility() == View.GONE);
-        settle();
+        waitFor(() -> pad.getVisibility() == View.GONE);
         return main;
     }
 
@@ -219,10 +226,15 @@ final class Install {
         SignUpTest.newProcess();
     }
 
+    /** No background task running or queued, and nothing due on the main thread. */
+    static boolean idle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     /**
-     * Waits until no background task runs or waits and nothing is due on the main thread, at two
-     * checks a main-thread turn apart with no task done between them (a task just taken from the
-     * queue is not yet counted as running).
+     * Waits until it is idle at two checks a main-thread turn apart with no task done between them
+     * (a task just taken from the queue is not yet counted as running).
      */
     private static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -230,7 +242,7 @@ final class Install {
         waitFor(() -> {
             long before = done[0];
             done[0] = pool.getCompletedTaskCount();
-            return before == done[0] && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            return before == done[0] && idle();
         });
     }
 

@@ -152,24 +152,8 @@ public class SettingsTest {
     @Test
     public void deviceUpdateAndTheServersUpgradeAnswers() throws Exception {
         Main main = loggedIn();
-        // the push service gives this install a new id (as it does now and then); at the next
-        // unlock ProfileLoader gets it and DeviceRegistrar sends it by device/update, and the
-        // server keeps it with the account's token
         String pqid = AppUtils.loadSaltedString(), before = AppUtils.getRegistrationId();
         String token = load(new File(Servers.RUN, "rest/users/" + pqid + ".properties")).getProperty("token");
-        main.onBackPressed();
-        app.getSharedPreferences("push_registrar", 0).edit().clear().commit();
-        main = launch();
-        SignUpTest.typePin(main.findViewById(R.id.pin), SignUpTest.PIN);
-        waitFor(() -> {
-            String pushId = AppUtils.getRegistrationId();
-            boolean kept = false;
-            File[] devices = new File(Servers.RUN, "rest/devices").listFiles();
-            for (File device : devices == null ? new File[0] : devices)
-                kept |= !pushId.equals(before) && pushId.equals(load(device).getProperty("pqchat_id")) && token.equals(load(device).getProperty("token"));
-            return kept;
-        });
-
         // 4101, forced: the app shows only the upgrade notice, and again at the next start
         serverVersions("2", "2");
         main.onBackPressed();
@@ -182,6 +166,7 @@ public class SettingsTest {
         // 4100, offered: a dialog whose Upgrade opens the store
         serverVersions("0", "2");
         ShadowAlertDialog.reset();
+        app.getSharedPreferences("push_registrar", 0).edit().clear().commit(); // see below
         Main locked = launch();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -189,6 +174,19 @@ public class SettingsTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.vallerio.pqchat", shadowOf(locked).getNextStartedActivity().getDataString());
+
+        // the push service gave this install a new id meanwhile (as it does now and then): at the
+        // unlock ProfileLoader gets it and DeviceRegistrar sends it by device/update; the server
+        // keeps it with the account's token
+        SignUpTest.typePin(locked.findViewById(R.id.pin), SignUpTest.PIN);
+        waitFor(() -> {
+            String pushId = AppUtils.getRegistrationId();
+            boolean kept = false;
+            File[] devices = new File(Servers.RUN, "rest/devices").listFiles();
+            for (File device : devices == null ? new File[0] : devices)
+                kept |= !pushId.equals(before) && pushId.equals(load(device).getProperty("pqchat_id")) && token.equals(load(device).getProperty("token"));
+            return kept;
+        });
     }
 
     /** Signed up, activated and logged in, on Main's first tab. */

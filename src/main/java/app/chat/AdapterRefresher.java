@@ -11,7 +11,7 @@ final class AdapterRefresher implements Runnable {
     @Override
     public final void run() {
         // Items must be replaced before the notify call, or the list redraws stale data.
-        parent.conversation.messageAdapter.setItems(parent.conversation.messages);
+        parent.conversation.messageAdapter.setMessages(parent.conversation.messages);
         parent.conversation.messageAdapter.notifyDataSetChanged();
     }
 }

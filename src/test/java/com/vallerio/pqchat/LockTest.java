@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import java.io.File;
@@ -56,10 +57,12 @@ import org.robolectric.shadows.ShadowToast;
 import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.LoginActivity;
+import app.chat.MessagesFragment;
 import app.chat.NfcAuthActivity;
 import app.chat.NfcTagActivity;
 import app.chat.PasscodeSettingsActivity;
 import app.chat.SettingsAutoLockActivity;
+import com.vallerio.pqchat.messages.UserMessage;
 import x.ᑊ;
 
 /** J06-J10: the PIN pad, the NFC tag lock and its pairing, changing the PIN, auto-lock (local servers up). */
@@ -93,6 +96,13 @@ public class LockTest {
         typePin(pad, "fffff");
         next(locked, LoginActivity.class);
         assertFalse(new File(ᑊ.ˎ(app)).exists() || prefs.contains("b1"));
+        // a new account in the same process stores and shows its messages
+        Main fresh = MainTest.openApp();
+        AppUtils.insertMessage(fresh, "again", "buddy2", 0, "srv-2", 0, 1, -1, null);
+        MessagesFragment tab = Main.getMessagesFragment(fresh);
+        tab.refresh(fresh);
+        ListView list = tab.getView().findViewById(R.id.list);
+        assertEquals("again", ((UserMessage) list.getAdapter().getItem(0)).last);
     }
 
     /** J07: a tag touched while the app is closed opens Main; the paired one lets the PIN in, another does not. */

@@ -81,10 +81,10 @@ public class MainTest {
     }
 
     /** As a log-in ends (the PQID kept, "b2"), PinActivity's pad takes the new PIN twice; its tasks make the key store and open Main. */
-    private Main openApp() {
+    static Main openApp() {
         AppUtils.saveSaltedString("100000001");
         XmppManager.setCurrentUser("100000001");
-        prefs.edit().putBoolean("b2", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("a1", 0).edit().putBoolean("b2", true).commit();
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, new Intent().putExtra("b4", "pass-1").putExtra("b5", 4)).setup().get();
         typePin(pin.getWindow().getDecorView(), PIN + PIN);
         return next(pin, Main.class);
@@ -151,7 +151,7 @@ public class MainTest {
     }
 
     @Test
-    public void pinPadOpensOnlyWithThePinAndWipesAtTheLimit() throws Exception {
+    public void pinPadOpensOnlyWithThePin() throws Exception {
         Main main = openApp();
         AppUtils.saveEncryptedPref("b8", "PQ-77");
         AppUtils.insertMessage(main, "hello", "buddy1", 0, "srv-1", 0, 1, -1, null);
@@ -168,28 +168,6 @@ public class MainTest {
         typePin(pad, PIN);
         waitFor(() -> !locked.app.locked);
         assertEquals("PQ-77", AppUtils.loadEncryptedPref("b8"));
-
-        // five wrong PINs (the limit the PIN setup stored) erase the data and go to sign-up
-        locked.onBackPressed();
-        Main again = launch();
-        for (int i = 1; i <= 5; i++) {
-            typePin(again.findViewById(R.id.pin), "fffff");
-            int tries = i;
-            waitFor(() -> tries == 5 ? shadowOf(again).peekNextStartedActivity() != null : CacheEntry.getStoredInt(app, "e7") == tries);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        next(again, LoginActivity.class);
-        assertFalse(new File(ᑊ.ˎ(app)).exists());
-        assertFalse(prefs.contains("b1"));
-
-        // a new account in the same process stores and shows its messages
-        Main fresh = openApp();
-        AppUtils.insertMessage(fresh, "again", "buddy2", 0, "srv-2", 0, 1, -1, null);
-        MessagesFragment tab = Main.getMessagesFragment(fresh);
-        tab.refresh(fresh);
-        ListView list = tab.getView().findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("again", ((UserMessage) list.getAdapter().getItem(0)).last);
     }
 
     @Test

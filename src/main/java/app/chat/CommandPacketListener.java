@@ -59,7 +59,7 @@ final class CommandPacketListener implements PacketListener {
                 }
                 Object key;
                 try {
-                    key = Loader.loadClass("x.\u144a").getMethod("\u02be", null).invoke(keyHolder, null);
+                    key = Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(keyHolder, null);
                 } catch (Throwable e) {
                     try {
                         // These three exceptions are logged and the packet dropped; others
@@ -83,11 +83,12 @@ final class CommandPacketListener implements PacketListener {
                         byte[] decode = Base64.decode(((DeleteCommandExtension) packetExtension).payload, 2);
                         byte[] keyBytes;
                         try {
-                            keyBytes = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02be", null).invoke(keyHolder, null);
+                            keyBytes = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(keyHolder, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
-                        byte[] decrypted = PQChatCrypto.Decrypt(keyBytes, decode);
+                        // Sent encrypted to this account, as one-to-one texts are (DeleteListener).
+                        byte[] decrypted = PQChatCrypto.decryptForGroup(keyBytes, XmppManager.getCurrentUser().toLowerCase(), decode);
                         // A payload that does not decrypt, or decrypts to nothing, is skipped without error.
                         if (decrypted != null && decrypted.length > 0) {
                             try {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * The chats' answer to DeleteMessageDialog for the selected message. "Delete for me" removes the
  * stored row and its files; "delete for all" also sends each recipient a remote delete command
  * (srd:cmd, read by CommandPacketListener): {"i": the command's packet id, "d": the message's
- * server id}, encrypted to the recipient's public key.
+ * server id}, encrypted to the recipient's account key as one-to-one texts are.
  */
 final class DeleteListener implements DeleteMessageDialog.DeleteListener {
     private ConversationActivity chat;
@@ -86,12 +86,11 @@ final class DeleteListener implements DeleteMessageDialog.DeleteListener {
     /** Sends one remote delete command, encrypted to the user's stored key file; false if not sent. */
     static boolean sendDeleteCommand(String user, String serverId) {
         try {
-            byte[] keyBag = ByteUtil.readFile(PQChat.getContext().getFilesDir() + "/" + user.toLowerCase() + ".pub");
             String packetId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase();
             JSONObject command = new JSONObject();
             command.put("i", packetId);
             command.put("d", serverId);
-            byte[] encrypted = PQChatCrypto.Encrypt(keyBag, command.toString().getBytes());
+            byte[] encrypted = PQChatCrypto.encryptForGroup(user, command.toString().getBytes());
             if (encrypted == null) {
                 return false;
             }

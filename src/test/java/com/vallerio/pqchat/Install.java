@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import app.chat.AppUtils;
 import app.chat.ContactLookup;
@@ -68,6 +69,7 @@ final class Install {
     private static Application host;
     private static Install inUse;
     private static final Set<Activity> resumed = new LinkedHashSet<>();
+    private static List<ShadowApplication.Wrapper> manifestReceivers;
 
     final String name, phone, password;
     /** The account's PQID (its XMPP user name) and PQChat ID (which the side menu shows), given at sign-up. */
@@ -137,6 +139,7 @@ final class Install {
             inUse = null;
             resumed.clear();
             app.registerActivityLifecycleCallbacks(new Tracker());
+            manifestReceivers = new ArrayList<>(shadowOf(app).getRegisteredReceivers());
         }
         if (inUse != null)
             inUse.putAside();
@@ -166,6 +169,8 @@ final class Install {
         waitFor(Install::idle);
         shadowOf(host).clearNextStartedActivities(); // what its screens started, its receivers: its process's
         shadowOf(host).clearRegisteredReceivers();
+        for (ShadowApplication.Wrapper receiver : manifestReceivers) // as Robolectric registers the manifest's
+            host.registerReceiver(receiver.broadcastReceiver, receiver.intentFilter);
         File prefs = new File(host.getDataDir(), "shared_prefs");
         for (String file : list(prefs)) {
             SharedPreferences shared = host.getSharedPreferences(file.replaceAll("\\.xml$", ""), 0);

@@ -1,0 +1,233 @@
+package com.vallerio.pqchat;
+
+import static com.vallerio.pqchat.ChatTest.compose;
+import static com.vallerio.pqchat.ChatTest.entry;
+import static com.vallerio.pqchat.ChatTest.texts;
+import static com.vallerio.pqchat.ChatTest.write;
+import static com.vallerio.pqchat.SignUpTest.click;
+import static com.vallerio.pqchat.SignUpTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ClipboardManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallerio.crypto.PQChatCrypto;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.chat.CacheEntry;
+import app.chat.ConversationActivity;
+import app.chat.ConversationProvider;
+import x.ᑊ;
+
+/** J25 and J26: timed messages and the actions of a long press on a message, between two phones. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActionsTest {
+    @Before
+    public void setUp() throws Exception {
+        new ChatTest().setUp();
+    }
+
+    @Test
+    public void aTimedTextIsWipedOnBothSidesOnceItsTimeIsUp() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        BuddiesTest.befriend(bob, alice);
+        // Alice's clock, its first time (15 seconds), then her text
+        ConversationActivity toBob = compose(alice.open(), bob);
+        click(toBob, R.id.clock);
+        ((ListView) toBob.findViewById(R.id.timer_list)).performItemClick(null, 0, 0);
+        send(toBob, "Gone soon");
+        String id = entry(toBob, "Gone soon").url;
+
+        // Bob's chat shows it and counts down from then; when its time is up its text is gone from
+        // the row, the list and the database, and the row says so
+        ConversationActivity toAlice = compose(bob.open(), alice);
+        ListView bobs = toAlice.findViewById(R.id.messages);
+        waitFor(() -> texts(bobs).contains(toAlice.getString(R.string.expiry_in)));
+        waitFor(() -> texts(bobs).contains(toAlice.getString(R.string.expired)));
+        assertFalse(texts(bobs).contains("Gone soon"));
+        assertNull(entry(toAlice, "Gone soon"));
+        assertEquals(0, stored(id, "_expiry"));
+        assertNotEquals("Gone soon", new CacheEntry(storedText(id), 0).text);
+
+        // Alice hears that Bob saw it, with its time: her copy counts down and expires too
+        ConversationActivity again = compose(alice.open(), bob);
+        ListView alices = again.findViewById(R.id.messages);
+        waitFor(() -> entry(again, "Gone soon").retries == 3 && texts(alices).contains(again.getString(R.string.expiry_in)));
+        waitFor(() -> texts(alices).contains(again.getString(R.string.expired)));
+        assertEquals(0, stored(id, "_expiry"));
+    }
+
+    @Test
+    public void aReceivedTextIsCopiedFlaggedAcknowledgedAndItsDeliveryTimesShown() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        BuddiesTest.befriend(bob, alice);
+        ConversationActivity toBob = compose(alice.open(), bob);
+        send(toBob, "Please confirm");
+
+        ConversationActivity toAlice = compose(bob.open(), alice);
+        waitFor(() -> entry(toAlice, "Please confirm") != null);
+        // copied: the clipboard holds it encrypted to Bob's account, and a minute later nothing
+        longPress(toAlice, "Please confirm");
+        click(toAlice, R.id.mess_copy);
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals("Please confirm", new String(PQChatCrypto.Decrypt(ᑊ.ˊ().ʼ(), Base64.decode(copied, 0))));
+        assertEquals(toAlice.getString(R.string.clipboard_content_is_encrypted), ShadowToast.getTextOfLatestToast());
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm clear = alarms.peekNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 60000, clear.triggerAtTime, 1000);
+        alarms.fireAlarm(clear);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // flagged: the row shows the flag, kept for the Flagged tab
+        longPress(toAlice, "Please confirm");
+        click(toAlice, R.id.mess_flag);
+        assertEquals(View.VISIBLE, row(toAlice, "Please confirm").findViewById(R.id.flag).getVisibility());
+        String id = entry(toAlice, "Please confirm").url;
+        assertEquals(1, stored(id, "_flag"));
+        // acknowledged: Alice's app is told
+        longPress(toAlice, "Please confirm");
+        click(toAlice, R.id.mess_acknow);
+        assertEquals(4, stored(id, "_status"));
+
+        // on Alice's phone: acknowledged, and a swipe to the left with a long press shows when it
+        // was sent, reached the server, Bob's phone, was displayed and acknowledged
+        ConversationActivity again = compose(alice.open(), bob);
+        waitFor(() -> entry(again, "Please confirm").retries == 4);
+        swipeLeft(again);
+        longPress(again, "Please confirm");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.timing_view).getVisibility());
+        for (int time : new int[] {R.id.sent, R.id.transit, R.id.delivered, R.id.displayed, R.id.ack})
+            assertNotEquals("", SignUpTest.text(again, time));
+        again.onBackPressed();
+        assertEquals("Bob", SignUpTest.text(again, R.id.receiver_name));
+    }
+
+    @Test
+    public void forwardToAnotherBuddyAndDeleteForMeOrForAll() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob"), carol = Install.signUp("Carol");
+        BuddiesTest.befriend(bob, alice);
+        BuddiesTest.befriend(carol, alice);
+        ConversationActivity toBob = compose(alice.open(), bob);
+        for (String text : new String[] {"Hello Bob", "Erase this", "Already gone"})
+            send(toBob, text);
+        // forwarded: a chat with Carol opens and sends her the text
+        longPress(toBob, "Hello Bob");
+        click(toBob, R.id.mess_forward);
+        ListView buddies = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        buddies.performItemClick(null, position(buddies, carol), 0);
+        ConversationActivity toCarol = SignUpTest.next(toBob, ConversationActivity.class);
+        assertTrue(toBob.isFinishing());
+        waitFor(() -> entry(toCarol, "Hello Bob") != null && entry(toCarol, "Hello Bob").retries == 1);
+
+        // Bob has them, and deletes one for himself
+        ConversationActivity toAlice = compose(bob.open(), alice);
+        waitFor(() -> entry(toAlice, "Already gone") != null);
+        String gone = entry(toAlice, "Already gone").url;
+        longPress(toAlice, "Already gone");
+        click(toAlice, R.id.mess_del);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
+        assertNull(entry(toAlice, "Already gone"));
+        assertEquals(-1, stored(gone, "_id"));
+
+        // Alice deletes one for herself, and two for all: one Bob still has, one he no longer has
+        ConversationActivity chat = compose(alice.open(), bob);
+        String erased = entry(chat, "Erase this").url;
+        longPress(chat, "Hello Bob");
+        click(chat, R.id.mess_del);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
+        for (String text : new String[] {"Erase this", "Already gone"}) {
+            longPress(chat, text);
+            click(chat, R.id.mess_del);
+            ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
+        }
+        for (String text : new String[] {"Hello Bob", "Erase this", "Already gone"})
+            assertNull(entry(chat, text));
+
+        // on Bob's phone the one he had goes from the open chat and the database; the rest stays
+        ConversationActivity bobs = compose(bob.open(), alice);
+        waitFor(() -> stored(erased, "_id") == -1);
+        waitFor(() -> entry(bobs, "Erase this") == null);
+        assertNotNull(entry(bobs, "Hello Bob"));
+
+        // and Carol has the forwarded text from Alice
+        ConversationActivity carols = compose(carol.open(), alice);
+        waitFor(() -> entry(carols, "Hello Bob") != null);
+    }
+
+    // --- a text sent, a long press, a swipe, and what the chat keeps ---
+
+    /** The text typed and sent; the server has it. */
+    private static void send(ConversationActivity chat, String text) {
+        write(chat, text);
+        click(chat, R.id.send);
+        waitFor(() -> entry(chat, text) != null && entry(chat, text).retries == 1);
+    }
+
+    /** A long press on the row of that text. */
+    private static void longPress(ConversationActivity chat, String text) {
+        ListView rows = chat.findViewById(R.id.messages);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, entry(chat, text)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger moving from right to left over the chat's list, still down. */
+    private static void swipeLeft(ConversationActivity chat) {
+        ListView rows = chat.findViewById(R.id.messages);
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+    }
+
+    private static View row(ConversationActivity chat, String text) {
+        ListView rows = chat.findViewById(R.id.messages);
+        return rows.getChildAt(position(rows, entry(chat, text)) - rows.getFirstVisiblePosition());
+    }
+
+    private static int position(ListView list, Object item) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) == item || item instanceof Install && ((app.chat.Contact) list.getItemAtPosition(i)).username.equalsIgnoreCase(((Install) item).pqid))
+                return i;
+        throw new AssertionError("not listed: " + item);
+    }
+
+    /** A column of the stored message with that server id, or -1 if there is none. */
+    private static long stored(String id, String column) {
+        try (Cursor cursor = query(id, column)) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        }
+    }
+
+    private static String storedText(String id) {
+        try (Cursor cursor = query(id, "_body")) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(0);
+        }
+    }
+
+    private static Cursor query(String id, String column) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(ConversationProvider.CONTENT_URI, new String[] {column}, "_server_id = ?", new String[] {id}, null);
+    }
+}

@@ -39,9 +39,8 @@ final class MessageLongPressListener implements AdapterView.OnItemLongClickListe
                 } else {
                     this.host.doneButton.setVisibility(0);
                     this.host.forwardTextButton.setVisibility(0);
-                    // Album buttons show only when width is exactly 1; the first test adds nothing
-                    // beyond that.
-                    if (entry.width <= 0 || entry.width != 1) {
+                    // Album buttons show for the media saveMediaToAlbum exports: widths 1 to 4.
+                    if (entry.width <= 0 || entry.width >= 5) {
                         this.host.albumButton.setVisibility(4);
                         this.host.albumTextButton.setVisibility(4);
                     } else {

@@ -96,7 +96,7 @@ public class MediaTest {
     // --- sending and receiving, as the users do it ---
 
     /** The microphone held for a second and let go; what the phone's recorder wrote. */
-    private static byte[] record(ConversationActivity chat) throws Exception {
+    static byte[] record(ConversationActivity chat) throws Exception {
         View bar = chat.findViewById(R.id.attaches), mic = chat.findViewById(R.id.conv_mic);
         float x = (mic.getLeft() + mic.getRight()) / 2f, y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -112,7 +112,7 @@ public class MediaTest {
     }
 
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */
-    private static CacheEntry sent(ConversationActivity chat, Install to, int type) {
+    static CacheEntry sent(ConversationActivity chat, Install to, int type) {
         waitFor(() -> last(chat, type) != null && last(chat, type).index != -1);
         CacheEntry entry = last(chat, type);
         File kept = new File(Servers.RUN, "data/localhost/offline/" + to.pqid.toLowerCase() + ".list");
@@ -121,7 +121,7 @@ public class MediaTest {
     }
 
     /** The received entry of the message that sent was, once shown. */
-    private static CacheEntry received(ConversationActivity chat, CacheEntry sent) {
+    static CacheEntry received(ConversationActivity chat, CacheEntry sent) {
         waitFor(() -> find(chat, sent.url) != null);
         return find(chat, sent.url);
     }

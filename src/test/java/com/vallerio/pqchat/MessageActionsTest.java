@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.vallerio.crypto.PQChatCrypto;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.ConversationActivity;
 import app.chat.ConversationProvider;
@@ -53,21 +58,31 @@ public class MessageActionsTest {
     public void aTimedTextIsWipedOnBothSidesOnceItsTimeIsUp() throws Exception {
         Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
         BuddiesTest.befriend(bob, alice);
-        // Alice's clock, its first time (15 seconds), then her text
+        // Alice's clock, its first time (15 seconds), then her text; again, and a voice note
         ConversationActivity toBob = compose(alice.open(), bob);
         click(toBob, R.id.clock);
         ((ListView) toBob.findViewById(R.id.timer_list)).performItemClick(null, 0, 0);
         send(toBob, "Gone soon");
         String id = entry(toBob, "Gone soon").url;
+        click(toBob, R.id.clock);
+        MediaTest.record(toBob);
+        CacheEntry note = MediaTest.sent(toBob, bob, 1);
 
-        // Bob's chat shows it and counts down from then; when its time is up its text is gone from
-        // the row, the list and the database, and the row says so
+        // Bob's chat shows the text, and counts down from then; the note from when he plays it. When
+        // their time is up the text is gone from the row, the list and the database, the note's
+        // file from the phone, and the rows say so
         ConversationActivity toAlice = compose(bob.open(), alice);
         ListView bobs = toAlice.findViewById(R.id.messages);
         waitFor(() -> texts(bobs).contains(toAlice.getString(R.string.expiry_in)));
-        waitFor(() -> texts(bobs).contains(toAlice.getString(R.string.expired)));
+        File voice = AppUtils.getStorageFile(1, note.url);
+        CacheEntry heard = MediaTest.received(toAlice, note);
+        waitFor(voice::exists);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppUtils.getStorageFile(1, "tempVoice").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        bobs.performItemClick(null, position(bobs, heard), 0);
+        waitFor(() -> heard.lastModified == 0 && entry(toAlice, "Gone soon") == null);
+        assertFalse(voice.exists());
         assertFalse(texts(bobs).contains("Gone soon"));
-        assertNull(entry(toAlice, "Gone soon"));
+        assertTrue(texts(bobs).contains(toAlice.getString(R.string.expired)));
         assertEquals(0, stored(id, "_expiry"));
         assertNotEquals("Gone soon", new CacheEntry(storedText(id), 0).text);
 

@@ -14,11 +14,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +35,12 @@ import android.widget.TextView;
 import com.vallerio.crypto.PQChatCrypto;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -44,7 +53,9 @@ import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.ConversationActivity;
 import app.chat.ConversationProvider;
+import app.chat.LockerProvider;
 import x.ᑊ;
+import x.ᵩ;
 
 /** J25 and J26: timed messages and the actions of a long press on a message, between two phones. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +71,12 @@ public class MessageActionsTest {
         BuddiesTest.befriend(bob, alice);
         // Alice's clock, its first time (15 seconds), then her text; again, and a voice note
         ConversationActivity toBob = compose(alice.open(), bob);
+        ListView timers = toBob.findViewById(R.id.timer_list);
         click(toBob, R.id.clock);
-        ((ListView) toBob.findViewById(R.id.timer_list)).performItemClick(null, 0, 0);
+        timers.performItemClick(null, 0, 0);
         send(toBob, "Gone soon");
         String id = entry(toBob, "Gone soon").url;
+        waitFor(() -> timers.getVisibility() != View.VISIBLE); // put away once sent
         click(toBob, R.id.clock);
         MediaTest.record(toBob);
         CacheEntry note = MediaTest.sent(toBob, bob, 1);
@@ -71,7 +84,7 @@ public class MessageActionsTest {
         // Bob's chat shows the text, and counts down from then; the note from when he plays it. When
         // their time is up the text is gone from the row, the list and the database, the note's
         // file from the phone, and the rows say so
-        ConversationActivity toAlice = compose(bob.open(), alice);
+        ConversationActivity toAlice = arrived(bob, alice, note.url);
         ListView bobs = toAlice.findViewById(R.id.messages);
         waitFor(() -> texts(bobs).contains(toAlice.getString(R.string.expiry_in)));
         File voice = AppUtils.getStorageFile(1, note.url);
@@ -79,8 +92,8 @@ public class MessageActionsTest {
         waitFor(voice::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppUtils.getStorageFile(1, "tempVoice").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         bobs.performItemClick(null, position(bobs, heard), 0);
-        waitFor(() -> heard.lastModified == 0 && entry(toAlice, "Gone soon") == null);
-        assertFalse(voice.exists());
+        waitFor(() -> !voice.exists() && entry(toAlice, "Gone soon") == null);
+        assertEquals(0, MediaTest.received(toAlice, note).lastModified);
         assertFalse(texts(bobs).contains("Gone soon"));
         assertTrue(texts(bobs).contains(toAlice.getString(R.string.expired)));
         assertEquals(0, stored(id, "_expiry"));
@@ -101,8 +114,7 @@ public class MessageActionsTest {
         ConversationActivity toBob = compose(alice.open(), bob);
         send(toBob, "Please confirm");
 
-        ConversationActivity toAlice = compose(bob.open(), alice);
-        waitFor(() -> entry(toAlice, "Please confirm") != null);
+        ConversationActivity toAlice = arrived(bob, alice, entry(toBob, "Please confirm").url);
         // copied: the clipboard holds it encrypted to Bob's account, and a minute later nothing
         longPress(toAlice, "Please confirm");
         click(toAlice, R.id.mess_copy);
@@ -148,6 +160,14 @@ public class MessageActionsTest {
         ConversationActivity toBob = compose(alice.open(), bob);
         for (String text : new String[] {"Hello Bob", "Erase this", "Already gone"})
             send(toBob, text);
+        // the forward picker's other action keeps a copy in Alice's locker
+        longPress(toBob, "Hello Bob");
+        click(toBob, R.id.mess_forward);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        try (Cursor locker = RuntimeEnvironment.getApplication().getContentResolver().query(LockerProvider.CONTENT_URI, new String[] {"_message"}, null, null, null)) {
+            assertTrue(locker.moveToFirst());
+            assertEquals("Hello Bob", new String(ᵩ.ˋ(Base64.decode(locker.getString(0), 0))));
+        }
         // forwarded: a chat with Carol opens and sends her the text
         longPress(toBob, "Hello Bob");
         click(toBob, R.id.mess_forward);
@@ -155,11 +175,11 @@ public class MessageActionsTest {
         buddies.performItemClick(null, position(buddies, carol), 0);
         ConversationActivity toCarol = SignUpTest.next(toBob, ConversationActivity.class);
         assertTrue(toBob.isFinishing());
-        waitFor(() -> entry(toCarol, "Hello Bob") != null && entry(toCarol, "Hello Bob").retries == 1);
+        CacheEntry forwarded = MediaTest.sent(toCarol, carol, 0);
+        assertEquals("Hello Bob", forwarded.text);
 
         // Bob has them, and deletes one for himself
-        ConversationActivity toAlice = compose(bob.open(), alice);
-        waitFor(() -> entry(toAlice, "Already gone") != null);
+        ConversationActivity toAlice = arrived(bob, alice, entry(toBob, "Already gone").url);
         String gone = entry(toAlice, "Already gone").url;
         longPress(toAlice, "Already gone");
         click(toAlice, R.id.mess_del);
@@ -182,29 +202,83 @@ public class MessageActionsTest {
             assertNull(entry(chat, text));
 
         // on Bob's phone the one he had goes from the open chat and the database; the rest stays
-        ConversationActivity bobs = compose(bob.open(), alice);
+        Main main = bob.open();
         waitFor(() -> stored(erased, "_id") == -1);
-        waitFor(() -> entry(bobs, "Erase this") == null);
+        ConversationActivity bobs = compose(main, alice);
+        assertNull(entry(bobs, "Erase this"));
         assertNotNull(entry(bobs, "Hello Bob"));
 
         // and Carol has the forwarded text from Alice
-        ConversationActivity carols = compose(carol.open(), alice);
-        waitFor(() -> entry(carols, "Hello Bob") != null);
+        assertNotNull(entry(arrived(carol, alice, forwarded.url), "Hello Bob"));
+    }
+
+    @Test
+    public void aReceivedPhotoIsSavedToTheAlbumAndGoesFromTheBuddysPhoneWhenDeletedForAll() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        BuddiesTest.befriend(bob, alice);
+        ConversationActivity toBob = compose(alice.open(), bob);
+        click(toBob, R.id.conv_image);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        ProfileTest.redPicture(picked);
+        shadowOf(toBob).receiveResult(shadowOf(toBob).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        CacheEntry photo = MediaTest.sent(toBob, bob, 2);
+
+        // Bob saves it: decrypted into the app's folder on the phone's storage, and the gallery told
+        ConversationActivity toAlice = arrived(bob, alice, photo.url);
+        CacheEntry shown = MediaTest.received(toAlice, photo);
+        waitFor(() -> shown.image != null);
+        Robolectric.setupContentProvider(MediaTest.PhoneMedia.class, MediaStore.AUTHORITY);
+        longPress(toAlice, shown);
+        assertEquals(View.VISIBLE, toAlice.findViewById(R.id.mess_album).getVisibility());
+        click(toAlice, R.id.mess_album);
+        File saved = new File(AppUtils.getStorageRoot(), AppUtils.formatDateWithWeekday(shown.timestamp, toAlice) + ".jpg");
+        waitFor(() -> saved.exists() && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toAlice.getString(R.string.export_title), SignUpTest.dialogText(R.id.title));
+        ProfileTest.assertRed(BitmapFactory.decodeFile(saved.getPath()));
+        Field scanner = ConversationActivity.class.getDeclaredField("mediaScanner");
+        scanner.setAccessible(true);
+        MediaScannerConnection gallery = (MediaScannerConnection) scanner.get(toAlice);
+        waitFor(() -> !gallery.isConnected()); // the scan done, the connection closed
+
+        // Alice deletes it for all: on Bob's phone its row and files go; the saved copy is his
+        ConversationActivity chat = compose(alice.open(), bob);
+        longPress(chat, MediaTest.received(chat, photo));
+        click(chat, R.id.mess_del);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
+        bob.open();
+        File image = AppUtils.getStorageFile(2, photo.url), thumb = AppUtils.getStorageFile(2, photo.url + ".thumb");
+        waitFor(() -> stored(photo.url, "_id") == -1);
+        assertFalse(image.exists() || thumb.exists());
+        assertTrue(saved.exists());
     }
 
     // --- a text sent, a long press, a swipe, and what the chat keeps ---
 
+    /**
+     * The chat with who, opened on that phone once the message with that id has arrived there, and
+     * what was sent before it (a message that arrives as the chat opens is listed twice).
+     */
+    static ConversationActivity arrived(Install phone, Install who, String id) throws Exception {
+        Main main = phone.open();
+        waitFor(() -> stored(id, "_id") != -1);
+        return compose(main, who);
+    }
+
     /** The text typed and sent; the server has it. */
-    private static void send(ConversationActivity chat, String text) {
+    static void send(ConversationActivity chat, String text) {
         write(chat, text);
         click(chat, R.id.send);
         waitFor(() -> entry(chat, text) != null && entry(chat, text).retries == 1);
     }
 
     /** A long press on the row of that text. */
-    private static void longPress(ConversationActivity chat, String text) {
+    static void longPress(ConversationActivity chat, String text) {
+        longPress(chat, entry(chat, text));
+    }
+
+    static void longPress(ConversationActivity chat, CacheEntry entry) {
         ListView rows = chat.findViewById(R.id.messages);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, entry(chat, text)), 0);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, entry), 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -229,7 +303,7 @@ public class MessageActionsTest {
     }
 
     /** A column of the stored message with that server id, or -1 if there is none. */
-    private static long stored(String id, String column) {
+    static long stored(String id, String column) {
         try (Cursor cursor = query(id, column)) {
             return cursor.moveToFirst() ? cursor.getLong(0) : -1;
         }

@@ -68,6 +68,12 @@ public final class UploadAuthKeyTask extends AsyncTask
                     throw e.getCause();
                 }
                 publicKey = keyEntry.getPublicKey();
+                // A buddy just added or just heard from: the key fetch that the contact started
+                // may not have ended; it is fetched here first.
+                if (publicKey == null) {
+                    keyEntry.new PublicKeyFetchTask().doInBackground(XmppManager.getCurrentUser());
+                    publicKey = keyEntry.getPublicKey();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

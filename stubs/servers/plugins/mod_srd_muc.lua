@@ -6,10 +6,15 @@
 --  * answers <query xmlns="srd:muc:room:members"/> (to a room, for its members only) with
 --    <query xmlns="srd:muc:room:members" subject="..."><item jid="user@host" affiliation="..."/>...;
 --    (subject = the room's subject text, left out when the room has none);
---  * lets a member set its own affiliation to none (leaving a group), which stock MUC refuses.
+--  * lets a member set its own affiliation to none (leaving a group), which stock MUC refuses;
+--  * gives a <notify xmlns="srd"> notice (member added or removed, group deleted) to every member:
+--    those in the room as any groupchat message, the others at their own address (kept offline
+--    while they are), and takes one from a member who is not in the room (leaving or deleting
+--    from the groups list).
 local st = require "util.stanza";
 local jid = require "util.jid";
 local muc = module:depends "muc";
+local bare_sessions = prosody.bare_sessions;
 
 local function subject(room) return select(2, room:get_subject()); end
 
@@ -61,3 +66,31 @@ module:hook("iq-set/bare/http://jabber.org/protocol/muc#admin:query", function (
 	event.origin.send(st.reply(stanza));
 	return true;
 end, 1);
+
+module:hook("muc-occupant-groupchat", function (event)
+	local room, stanza = event.room, event.stanza;
+	local affiliation = room:get_affiliation(event.from);
+	if event.occupant or not stanza:get_child("notify", "srd") or not affiliation or affiliation == "outcast" then return; end
+	stanza.attr.from = room.jid;
+	room:broadcast_message(stanza);
+	return true;
+end, 60);
+
+module:hook("muc-broadcast-message", function (event)
+	local room, stanza = event.room, event.stanza;
+	if not stanza:get_child("notify", "srd") then return; end
+	local present = {};
+	for _, occupant in room:each_occupant() do present[occupant.bare_jid] = true; end
+	for member, affiliation in room:each_affiliation() do
+		if affiliation ~= "outcast" and not present[member] then
+			local copy = st.clone(stanza);
+			copy.attr.to = member;
+			local node, host = jid.split(member);
+			if bare_sessions[member] then
+				for _, session in pairs(bare_sessions[member].sessions) do session.send(copy); end
+			elseif prosody.hosts[host] then
+				prosody.hosts[host].events.fire_event("message/offline/handle", { username = node, stanza = copy });
+			end
+		end
+	end
+end);

@@ -98,7 +98,7 @@ public final class XmppManager {
     MediaPacketListener chatMarkerListener = new MediaPacketListener(this);
     ChatMessageListener chatMessageListener = new ChatMessageListener(this);
     CommandPacketListener groupPresenceListener = new CommandPacketListener(this);
-    GroupChatPacketListener groupMessageListener = new GroupChatPacketListener(this);
+    GroupMessageListener groupMessageListener = new GroupMessageListener(this);
     GroupInviteListener normalMessageListener = new GroupInviteListener(this);
     PacketHandler chatStateListener = new PacketHandler(this);
     private boolean notifyEnabled = false;

@@ -7,8 +7,10 @@
 // - the server's acks of sent stanzas (XEP-0198 stream management, the part the app uses:
 //   AckReceivedListener): after login it enables stream management when the server offers it,
 //   asks for an ack after each message, and answers the server's requests with its count of the
-//   stanzas it received. No resumption.
-// Neither depends on the debugger.
+//   stanzas it received. No resumption;
+// - every status code of a MUC presence (a new room's 201 with the own 110), which 4.0.7's MUCUser
+//   cuts to the last one: the muc#user element of received stanzas is kept as it came.
+// None depends on the debugger.
 package org.jivesoftware.smack;
 
 import java.io.FilterReader;
@@ -30,7 +32,12 @@ import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
+import org.xmlpull.v1.XmlPullParser;
 
 public class XMPPTCPConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnection {
     private static final String SM = "urn:xmpp:sm:3";
@@ -62,6 +69,7 @@ public class XMPPTCPConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnect
 
     public XMPPTCPConnection(ConnectionConfiguration config) {
         super(config);
+        ProviderManager.addExtensionProvider("x", MucUser.NAMESPACE, new MucUser());
     }
 
     public void addAckReceivedListener(AckReceivedListener listener) {
@@ -123,6 +131,48 @@ public class XMPPTCPConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnect
 
         @Override
         public String toXML() {
+            return xml;
+        }
+    }
+
+    /** A received muc#user element, its XML as it came. */
+    private static final class MucUser implements PacketExtension, PacketExtensionProvider {
+        static final String NAMESPACE = "http://jabber.org/protocol/muc#user";
+        private final StringBuilder xml = new StringBuilder();
+
+        @Override
+        public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+            MucUser element = new MucUser();
+            int depth = parser.getDepth();
+            do {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    element.xml.append('<').append(parser.getName());
+                    if (parser.getDepth() == depth)
+                        element.xml.append(" xmlns='").append(NAMESPACE).append('\'');
+                    for (int i = 0; i < parser.getAttributeCount(); i++)
+                        element.xml.append(' ').append(parser.getAttributeName(i)).append("='").append(StringUtils.escapeForXML(parser.getAttributeValue(i))).append('\'');
+                    element.xml.append('>');
+                } else if (parser.getEventType() == XmlPullParser.END_TAG) {
+                    element.xml.append("</").append(parser.getName()).append('>');
+                } else if (parser.getEventType() == XmlPullParser.TEXT) {
+                    element.xml.append(StringUtils.escapeForXML(parser.getText()));
+                }
+            } while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth) && parser.next() != XmlPullParser.END_DOCUMENT);
+            return element;
+        }
+
+        @Override
+        public String getElementName() {
+            return "x";
+        }
+
+        @Override
+        public String getNamespace() {
+            return NAMESPACE;
+        }
+
+        @Override
+        public CharSequence toXML() {
             return xml;
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -186,7 +187,7 @@ public class ChatTest {
     }
 
     /** Text typed in the chat's input. */
-    static void write(ConversationActivity chat, String text) {
+    static void write(Activity chat, String text) {
         ((TextView) chat.findViewById(R.id.footer).findViewById(R.id.message)).setText(text);
     }
 

@@ -26,7 +26,7 @@ public class GroupDelete extends Packet {
             xml.append("\"/></notify></message>");
         }
         else {
-            xml.append("<iq type=\"set\" to=\"");
+            xml.append("<iq type=\"set\" id=\"" + getPacketID() + "\" to=\"");
             xml.append(roomJid);
             xml.append("\">");
             xml.append("<query xmlns=\"http://jabber.org/protocol/muc#owner\">");

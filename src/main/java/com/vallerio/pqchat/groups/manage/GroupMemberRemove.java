@@ -31,7 +31,7 @@ public class GroupMemberRemove extends Packet {
             xml.append("\"/></muc></notify></message>");
         }
         else {
-            xml.append("<iq type=\"set\" to=\"");
+            xml.append("<iq type=\"set\" id=\"" + getPacketID() + "\" to=\"");
             xml.append(roomJid);
             xml.append("\">");
             xml.append("<query xmlns=\"http://jabber.org/protocol/muc#admin\">");

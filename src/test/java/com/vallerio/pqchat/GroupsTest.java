@@ -1,0 +1,221 @@
+package com.vallerio.pqchat;
+
+import static com.vallerio.pqchat.SignUpTest.click;
+import static com.vallerio.pqchat.SignUpTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.chat.Contact;
+import app.chat.GroupActivity;
+import app.chat.GroupConversationActivity;
+import app.chat.GroupProfileActivity;
+
+/** J27-J31: groups between three phones: create and invite, join, group chat, manage, the Groups tab. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+    private Install alice, bob, carol;
+
+    /** Three phones: Alice's, with Bob and Carol as her buddies (they are not each other's). */
+    @Before
+    public void setUp() throws Exception {
+        Servers.start();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.vallerio.pqchat/" + R.raw.message_sent), new ShadowMediaPlayer.MediaInfo(500, 0));
+        alice = Install.signUp("Alice");
+        bob = Install.signUp("Bob");
+        carol = Install.signUp("Carol");
+        BuddiesTest.befriend(alice, bob);
+        BuddiesTest.befriend(alice, carol);
+    }
+
+    @Test
+    public void aGroupIsCreatedTheInviteesJoinAndAllThreeExchangeTexts() throws Exception {
+        Main main = alice.open();
+        create(main, "Friends", bob, carol);
+        assertEquals("Friends", ChatTest.text(groups(main).getChildAt(0), R.id.subject));
+
+        // Bob's app gets the invitation while his phone was off, stores the group and joins
+        for (Install invitee : new Install[] {bob, carol}) {
+            Main theirs = invitee.open();
+            waitFor(() -> groups(theirs).getCount() == 1);
+            ListView list = groups(theirs);
+            assertEquals("Friends", ChatTest.text(list.getChildAt(0), R.id.subject));
+            GroupConversationActivity chat = open(theirs, list, 0);
+            ChatTest.write(chat, "Hi from " + invitee.name);
+            click(chat, R.id.send);
+            waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from " + invitee.name));
+        }
+        GroupConversationActivity chat = open(main = alice.open(), groups(main), 0);
+        waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Carol"));
+        assertTrue(ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Bob"));
+    }
+
+    @Test
+    public void theOwnerRenamesAddsAndRemovesMembersAMemberLeavesTheirAppsFollow() throws Exception {
+        create(alice.open(), "Friends", bob);
+        // Bob, a member, may only leave: his group screen has no name field, add, remove, save or delete
+        Main main = bob.open();
+        waitFor(() -> groups(main).getCount() == 1);
+        GroupConversationActivity chat = open(main, groups(main), 0);
+        GroupProfileActivity profile = profile(chat);
+        assertFalse(profile.findViewById(R.id.group_name) instanceof EditText);
+        for (int id : new int[] {R.id.add_member, R.id.done, R.id.delete})
+            assertNull(profile.findViewById(id));
+        assertEquals(View.GONE, member(profile, "Alice").findViewById(R.id.tick).getVisibility());
+        click(profile, R.id.cancel);
+
+        // Alice renames the group "Team" and adds Carol: Carol is invited, Bob's app follows
+        profile = profile(chat = open(alice.open(), groups(PQChat.instance), 0));
+        ((EditText) profile.findViewById(R.id.group_name)).setText("Team");
+        pick(profile, carol);
+        save(chat, profile);
+        Main carols = carol.open();
+        waitFor(() -> groups(carols).getCount() == 1);
+        assertEquals("Team", ChatTest.text(groups(carols).getChildAt(0), R.id.subject));
+        assertTrue(ChatTest.text(groups(carols).getChildAt(0), R.id.members).contains("Alice"));
+        Main bobs = bob.open();
+        waitFor(() -> ChatTest.text(groups(bobs).getChildAt(0), R.id.members).contains("Carol"));
+        GroupConversationActivity bobsChat = open(bobs, groups(bobs), 0);
+        waitFor(() -> "Team".equals(ChatTest.text(groups(bobs).getChildAt(0), R.id.subject)));
+
+        // Alice takes Carol out, then writes: Carol's app drops the group, Bob's drops her and gets the text
+        profile = profile(chat = open(alice.open(), groups(PQChat.instance), 0));
+        member(profile, "Carol").findViewById(R.id.tick).performClick();
+        save(chat, profile);
+        ChatTest.write(chat, "Without Carol");
+        click(chat, R.id.send);
+        Main carolsAgain = carol.open();
+        waitFor(() -> groups(carolsAgain).getCount() == 0);
+        Main bobsAgain = bob.open();
+        waitFor(() -> ChatTest.text(groups(bobsAgain).getChildAt(0), R.id.members).equals("You, Alice"));
+        GroupConversationActivity theirs = open(bobsAgain, groups(bobsAgain), 0);
+        waitFor(() -> ChatTest.texts(theirs.findViewById(R.id.messages)).contains("Without Carol"));
+
+        // Bob leaves from the group screen: the group leaves his list, and Alice's app drops him
+        profile = profile(theirs);
+        click(profile, R.id.exit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
+        waitFor(profile::isFinishing);
+        BuddiesTest.result(theirs, profile);
+        assertEquals(0, groups(bobsAgain).getCount());
+        Main alices = alice.open();
+        waitFor(() -> ChatTest.text(groups(alices).getChildAt(0), R.id.members).equals("You"));
+    }
+
+    @Test
+    public void fromTheGroupsTabAMemberLeavesAndTheOwnerDeletesTheGroupForAll() throws Exception {
+        create(alice.open(), "Friends", bob, carol);
+        Main bobs = bob.open();
+        waitFor(() -> groups(bobs).getCount() == 1);
+        // Carol, a member, swipes her row: its button is Exit; she leaves and deletes the chat
+        Main carols = carol.open();
+        waitFor(() -> groups(carols).getCount() == 1);
+        swipeAway(groups(carols), "Exit");
+        // Alice's app drops Carol; the owner's button is Delete, and she deletes the group for all
+        Main alices = alice.open();
+        waitFor(() -> ChatTest.text(groups(alices).getChildAt(0), R.id.members).equals("You, Bob"));
+        swipeAway(groups(alices), "Delete");
+        // and it leaves Bob's list
+        Main bobsAgain = bob.open();
+        waitFor(() -> groups(bobsAgain).getCount() == 0);
+    }
+
+    // --- the Groups tab and the group screens, as the user drives them ---
+
+    /** The Groups tab of main, its list loaded anew (from the Messages tab), and the list. */
+    static ListView groups(Main main) {
+        ChatTest.messages(main);
+        main.onClick(main.findViewById(R.id.menu_groups));
+        waitFor(Install::idle);
+        return main.getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.list);
+    }
+
+    /** A new group from the Groups tab: its add button, the name, the buddies picked, Done; back on the tab. */
+    static void create(Main main, String name, Install... members) {
+        groups(main).getRootView().findViewById(R.id.add).performClick();
+        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
+        GroupActivity screen = Robolectric.buildActivity(GroupActivity.class, started).setup().get();
+        ((TextView) screen.findViewById(R.id.group_name)).setText(name);
+        pick(screen, members);
+        click(screen, R.id.done);
+        waitFor(screen::isFinishing);
+        BuddiesTest.result(main, screen);
+    }
+
+    /** The buddies' rows ticked in the member picker that the add button opens, then OK. */
+    static void pick(Activity screen, Install... members) {
+        click(screen, R.id.add_member);
+        ListView buddies = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Install member : members)
+            for (int i = 0; i < buddies.getCount(); i++)
+                if (((Contact) buddies.getItemAtPosition(i)).username.equalsIgnoreCase(member.pqid))
+                    buddies.performItemClick(buddies.getChildAt(i), i, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+    }
+
+    /** The group screen, from the photo of the group's chat. */
+    static GroupProfileActivity profile(GroupConversationActivity chat) {
+        click(chat, R.id.photo);
+        Intent started = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(GroupProfileActivity.class, started).setup().get();
+    }
+
+    /** The owner's Save on the group screen, back in the chat. */
+    static void save(GroupConversationActivity chat, GroupProfileActivity profile) {
+        click(profile, R.id.done);
+        waitFor(profile::isFinishing);
+        BuddiesTest.result(chat, profile);
+    }
+
+    /** The row of the member with that name on the group screen. */
+    static View member(GroupProfileActivity profile, String name) {
+        ListView rows = profile.findViewById(R.id.members_list);
+        waitFor(Install::idle);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (name.equals(ChatTest.text(rows.getChildAt(i), R.id.name)))
+                return rows.getChildAt(i);
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /**
+     * The only row of the Groups tab swiped to the left: its button shows, with that label; a tap,
+     * and the dialog's second choice (also the chat); the row goes.
+     */
+    static void swipeAway(ListView list, String label) {
+        ChatTest.swipe(list.getChildAt(0).findViewById(R.id.group), -200);
+        Button button = list.getChildAt(0).findViewById(R.id.delete);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
+        waitFor(() -> list.getCount() == 0);
+    }
+
+    /** The group on row i of the Groups tab, opened with a tap. */
+    static GroupConversationActivity open(Main main, ListView list, int i) {
+        BuddiesTest.tap(list.getChildAt(i).findViewById(R.id.group));
+        return SignUpTest.next(main, GroupConversationActivity.class);
+    }
+}

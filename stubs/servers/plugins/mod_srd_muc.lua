@@ -10,7 +10,10 @@
 --  * gives a <notify xmlns="srd"> notice (member added or removed, group deleted) to every member:
 --    those in the room as any groupchat message, the others at their own address (kept offline
 --    while they are), and takes one from a member who is not in the room (leaving or deleting
---    from the groups list).
+--    from the groups list);
+--  * gives a chat marker (received, displayed) that an occupant sends to the nick of a member who
+--    is not in the room to that member's account (a member's nick is its user name), so that the
+--    sender of a group message learns of each member's delivery.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local muc = module:depends "muc";
@@ -94,3 +97,19 @@ module:hook("muc-broadcast-message", function (event)
 		end
 	end
 end);
+
+module:hook("message/full", function (event)
+	local stanza = event.stanza;
+	local room = muc.get_room_from_jid(jid.bare(stanza.attr.to));
+	local from_nick = room and room:get_occupant_jid(stanza.attr.from);
+	local nick = select(3, jid.split(stanza.attr.to));
+	if stanza.attr.type == "groupchat" or stanza.attr.type == "error" or not stanza:get_child(nil, "urn:xmpp:chat-markers:0")
+		or not from_nick or room:get_occupant_by_nick(stanza.attr.to) then return; end
+	local member = jid.join(nick, jid.host(stanza.attr.from));
+	local affiliation = room:get_affiliation(member);
+	if not affiliation or affiliation == "outcast" then return; end
+	local copy = st.clone(stanza);
+	copy.attr.from, copy.attr.to = from_nick, member;
+	module:send(copy);
+	return true;
+end, 10);

@@ -7,14 +7,24 @@ package app.chat;
 final class AdapterRefreshRunnable implements Runnable {
 
 	private GroupConversationActivity gca;
+	private CacheEntry added;
 	
 	AdapterRefreshRunnable (GroupConversationActivity act) {
 		gca = act;
 	}
 	
+	/** Adds entry to the list first (a message received on another thread). */
+	AdapterRefreshRunnable (GroupConversationActivity act, CacheEntry entry) {
+		gca = act;
+		added = entry;
+	}
+	
 	@Override
 	public final void run() {
 		GroupConversationActivity act = this.gca;
+		if (added != null) {
+			act.messages.add(added);
+		}
     	act.messageAdapter.setMessages(act.messages);
     	act.messageAdapter.notifyDataSetChanged();
 	}

@@ -248,8 +248,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             last = cursor.getLong(cursor.getColumnIndex("_last_update"));
         }
         cursor.close();
-        // Milliseconds are turned into whole seconds, for example a gap of 125000 ms gives 125.
-        int elapsed = (int)((ref - last)/1000);
+        // Milliseconds are turned into whole seconds, rounded up so that what came in the part
+        // second after the last update is asked for too: a gap of 124001 ms gives 125.
+        int elapsed = (int)((ref - last + 999)/1000);
         XmppManager.sendPacket(new GroupPresence(login, elapsed));
     }
 
@@ -1258,8 +1259,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             PQChat.getContext().getContentResolver().update(base, values, null, null);
         }
 
-        messages.add(entry);
-        handler.post(new AdapterRefreshRunnable(this));
+        // Added on the UI thread, which the list's adapter reads it on.
+        handler.post(new AdapterRefreshRunnable(this, entry));
     }
 
     public enum SwipeDirection {

@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.chat.CacheEntry;
 import app.chat.Contact;
 import app.chat.GroupActivity;
 import app.chat.GroupConversationActivity;
@@ -55,20 +60,36 @@ public class GroupsTest {
         create(main, "Friends", bob, carol);
         assertEquals("Friends", ChatTest.text(groups(main).getChildAt(0), R.id.subject));
 
-        // Bob's app gets the invitation while his phone was off, stores the group and joins
+        // Bob's app, then Carol's, gets the invitation kept while the phone was off: the group is
+        // listed with its members and joined; each writes to it
         for (Install invitee : new Install[] {bob, carol}) {
             Main theirs = invitee.open();
             waitFor(() -> groups(theirs).getCount() == 1);
             ListView list = groups(theirs);
             assertEquals("Friends", ChatTest.text(list.getChildAt(0), R.id.subject));
-            GroupConversationActivity chat = open(theirs, list, 0);
-            ChatTest.write(chat, "Hi from " + invitee.name);
-            click(chat, R.id.send);
-            waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from " + invitee.name));
+            waitFor(() -> ChatTest.text(groups(theirs).getChildAt(0), R.id.members).matches("(?=.*You)(?=.*Alice)(?=.*(Bob|Carol)).*"));
+            say(open(theirs, groups(theirs), 0), "Hi from " + invitee.name);
         }
+        // Alice opens the group: what the room kept since, from both; she answers
         GroupConversationActivity chat = open(main = alice.open(), groups(main), 0);
         waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Carol"));
         assertTrue(ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Bob"));
+        say(chat, "Hello both");
+        for (Install member : new Install[] {bob, carol}) {
+            Main theirs = member.open();
+            GroupConversationActivity theirChat = open(theirs, groups(theirs), 0);
+            waitFor(() -> ChatTest.texts(theirChat.findViewById(R.id.messages)).contains("Hello both"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // read
+        }
+        // their apps told hers, member by member: of its three recipients (Alice, Bob, Carol), received
+        // by all (hers from the room's echo), read by the two others
+        GroupConversationActivity again = open(main = alice.open(), groups(main), 0);
+        waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3"));
+
+        // on a new phone, Bob's group and its members come from the server
+        Main newPhone = bob.newPhone().open();
+        waitFor(() -> groups(newPhone).getCount() == 1 && ChatTest.text(groups(newPhone).getChildAt(0), R.id.subject).equals("Friends"));
+        assertTrue(ChatTest.text(groups(newPhone).getChildAt(0), R.id.members).matches("(?=.*You)(?=.*Alice)(?=.*Carol).*"));
     }
 
     @Test
@@ -103,8 +124,7 @@ public class GroupsTest {
         profile = profile(chat = open(alice.open(), groups(PQChat.instance), 0));
         member(profile, "Carol").findViewById(R.id.tick).performClick();
         save(chat, profile);
-        ChatTest.write(chat, "Without Carol");
-        click(chat, R.id.send);
+        say(chat, "Without Carol");
         Main carolsAgain = carol.open();
         waitFor(() -> groups(carolsAgain).getCount() == 0);
         Main bobsAgain = bob.open();
@@ -211,6 +231,30 @@ public class GroupsTest {
         button.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
         waitFor(() -> list.getCount() == 0);
+    }
+
+    /** A text written and sent in the group's chat, shown there. */
+    static void say(GroupConversationActivity chat, String text) {
+        ChatTest.write(chat, text);
+        click(chat, R.id.send);
+        waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains(text));
+    }
+
+    /**
+     * The delivery panel of the chat's message with that text, as a swipe to the left on it opens
+     * it: "received read", each a count of the message's rows out of all of them.
+     */
+    static String delivery(GroupConversationActivity chat, String text) {
+        ListView rows = chat.findViewById(R.id.messages);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (text.equals(((CacheEntry) rows.getItemAtPosition(i)).text)) {
+                long now = SystemClock.uptimeMillis();
+                rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
+                rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 10, 0));
+                rows.performItemClick(null, i, 0);
+                return ChatTest.text(chat.findViewById(R.id.timing_view), R.id.delivered) + " " + ChatTest.text(chat.findViewById(R.id.timing_view), R.id.displayed);
+            }
+        return "";
     }
 
     /** The group on row i of the Groups tab, opened with a tap. */

@@ -151,7 +151,7 @@ public class ProfileTest {
         assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
     }
 
-    private static ProfileActivity openProfile(Main main) {
+    static ProfileActivity openProfile(Main main) {
         click(main, R.id.profilePhoto);
         return next(main, ProfileActivity.class);
     }

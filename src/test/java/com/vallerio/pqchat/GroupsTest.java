@@ -167,7 +167,7 @@ public class GroupsTest {
     static ListView groups(Main main) {
         ChatTest.messages(main);
         main.onClick(main.findViewById(R.id.menu_groups));
-        waitFor(Install::idle);
+        Install.settle();
         return main.getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.list);
     }
 
@@ -212,7 +212,7 @@ public class GroupsTest {
     /** The row of the member with that name on the group screen. */
     static View member(GroupProfileActivity profile, String name) {
         ListView rows = profile.findViewById(R.id.members_list);
-        waitFor(Install::idle);
+        Install.settle();
         for (int i = 0; i < rows.getChildCount(); i++)
             if (name.equals(ChatTest.text(rows.getChildAt(i), R.id.name)))
                 return rows.getChildAt(i);

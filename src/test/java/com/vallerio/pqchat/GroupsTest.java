@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.Contact;
 import app.chat.GroupActivity;
@@ -40,6 +44,7 @@ import app.chat.GroupProfileActivity;
 /** J27-J31: groups between three phones: create and invite, join, group chat, manage, the Groups tab. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
+    private static final int IMAGE = 2; // the app's media type of a photo
     private Install alice, bob, carol;
 
     /** Three phones: Alice's, with Bob and Carol as her buddies (they are not each other's). */
@@ -55,7 +60,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void aGroupIsCreatedTheInviteesJoinAndAllThreeExchangeTexts() throws Exception {
+    public void aGroupIsCreatedTheInviteesJoinAndAllThreeExchangeTextsAndAPhoto() throws Exception {
         Main main = alice.open();
         create(main, "Friends", bob, carol);
         assertEquals("Friends", ChatTest.text(groups(main).getChildAt(0), R.id.subject));
@@ -75,11 +80,16 @@ public class GroupsTest {
         waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Carol"));
         assertTrue(ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Bob"));
         say(chat, "Hello both");
+        CacheEntry photo = sendPhoto(chat);
         for (Install member : new Install[] {bob, carol}) {
             Main theirs = member.open();
             GroupConversationActivity theirChat = open(theirs, groups(theirs), 0);
             waitFor(() -> ChatTest.texts(theirChat.findViewById(R.id.messages)).contains("Hello both"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // read
+            // the photo, fetched from the media store and opened with the member's own key
+            File kept = AppUtils.getStorageFile(IMAGE, MediaTest.received(theirChat, photo).url);
+            waitFor(kept::exists);
+            ProfileTest.assertRed(MediaTest.decrypted(kept));
         }
         // their apps told hers, member by member: of its three recipients (Alice, Bob, Carol), received
         // by all (hers from the room's echo), read by the two others
@@ -238,6 +248,17 @@ public class GroupsTest {
         ChatTest.write(chat, text);
         click(chat, R.id.send);
         waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains(text));
+    }
+
+    /** A red photo picked from the gallery and sent in the group's chat; its entry once stored and sent. */
+    static CacheEntry sendPhoto(GroupConversationActivity chat) throws Exception {
+        click(chat, R.id.conv_image);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        ProfileTest.redPicture(picked);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ListView rows = chat.findViewById(R.id.messages);
+        waitFor(() -> ((CacheEntry) rows.getItemAtPosition(rows.getCount() - 1)).index != -1 && Install.idle());
+        return (CacheEntry) rows.getItemAtPosition(rows.getCount() - 1);
     }
 
     /**

@@ -221,7 +221,7 @@ public class MediaTest {
     }
 
     /** The received entry of the message that sent was, once there; the chat scrolled to its row, which shows it (and fetches what it holds). */
-    private static CacheEntry received(ConversationActivity chat, CacheEntry sent) {
+    static CacheEntry received(Activity chat, CacheEntry sent) {
         waitFor(() -> find(chat, sent.url) != null);
         CacheEntry entry = find(chat, sent.url);
         ListView rows = chat.findViewById(R.id.messages);
@@ -240,7 +240,7 @@ public class MediaTest {
         return null;
     }
 
-    private static CacheEntry find(ConversationActivity chat, String url) {
+    private static CacheEntry find(Activity chat, String url) {
         ListView rows = chat.findViewById(R.id.messages);
         for (int i = 0; i < rows.getCount(); i++)
             if (url.equals(((CacheEntry) rows.getItemAtPosition(i)).url))
@@ -265,7 +265,7 @@ public class MediaTest {
         }
     }
 
-    private static Bitmap decrypted(File file) throws Exception {
+    static Bitmap decrypted(File file) throws Exception {
         byte[] image = ᵩ.ˋ(Files.readAllBytes(file.toPath()));
         return BitmapFactory.decodeByteArray(image, 0, image.length);
     }

@@ -62,6 +62,15 @@ public class GroupsTest {
     @Test
     public void aGroupIsCreatedTheInviteesJoinAndAllThreeExchangeTextsAndAPhoto() throws Exception {
         Main main = alice.open();
+        // Done wants a name, then a member besides Alice
+        GroupActivity refused = newGroup(main);
+        click(refused, R.id.done);
+        assertEquals(main.getString(R.string.group_no_name), SignUpTest.dialogText(R.id.message));
+        ((TextView) refused.findViewById(R.id.group_name)).setText("Friends");
+        click(refused, R.id.done);
+        assertEquals(main.getString(R.string.group_not_enough_copy), SignUpTest.dialogText(R.id.message));
+        click(refused, R.id.cancel);
+        BuddiesTest.result(main, refused);
         create(main, "Friends", bob, carol);
         assertEquals("Friends", ChatTest.text(groups(main).getChildAt(0), R.id.subject));
 
@@ -103,7 +112,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void theOwnerRenamesAddsAndRemovesMembersAMemberLeavesTheirAppsFollow() throws Exception {
+    public void theOwnerRenamesAddsRemovesAndDeletesAMemberLeavesTheirAppsFollow() throws Exception {
         create(alice.open(), "Friends", bob);
         // Bob, a member, may only leave: his group screen has no name field, add, remove, save or delete
         Main main = bob.open();
@@ -127,7 +136,7 @@ public class GroupsTest {
         assertTrue(ChatTest.text(groups(carols).getChildAt(0), R.id.members).contains("Alice"));
         Main bobs = bob.open();
         waitFor(() -> ChatTest.text(groups(bobs).getChildAt(0), R.id.members).contains("Carol"));
-        GroupConversationActivity bobsChat = open(bobs, groups(bobs), 0);
+        open(bobs, groups(bobs), 0);
         waitFor(() -> "Team".equals(ChatTest.text(groups(bobs).getChildAt(0), R.id.subject)));
 
         // Alice takes Carol out, then writes: Carol's app drops the group, Bob's drops her and gets the text
@@ -151,6 +160,15 @@ public class GroupsTest {
         assertEquals(0, groups(bobsAgain).getCount());
         Main alices = alice.open();
         waitFor(() -> ChatTest.text(groups(alices).getChildAt(0), R.id.members).equals("You"));
+        // Alice deletes the group from its screen, and its chat: the group leaves her list
+        chat = open(alices, groups(alices), 0);
+        profile = profile(chat);
+        click(profile, R.id.delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
+        waitFor(profile::isFinishing);
+        BuddiesTest.result(chat, profile);
+        assertTrue(chat.isFinishing());
+        assertEquals(0, groups(alices).getCount());
     }
 
     @Test
@@ -181,11 +199,16 @@ public class GroupsTest {
         return main.getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.list);
     }
 
-    /** A new group from the Groups tab: its add button, the name, the buddies picked, Done; back on the tab. */
-    static void create(Main main, String name, Install... members) {
+    /** The new-group screen, from the Groups tab's add button. */
+    static GroupActivity newGroup(Main main) {
         groups(main).getRootView().findViewById(R.id.add).performClick();
         Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
-        GroupActivity screen = Robolectric.buildActivity(GroupActivity.class, started).setup().get();
+        return Robolectric.buildActivity(GroupActivity.class, started).setup().get();
+    }
+
+    /** A new group from the Groups tab: its add button, the name, the buddies picked, Done; back on the tab. */
+    static void create(Main main, String name, Install... members) {
+        GroupActivity screen = newGroup(main);
         ((TextView) screen.findViewById(R.id.group_name)).setText(name);
         pick(screen, members);
         click(screen, R.id.done);

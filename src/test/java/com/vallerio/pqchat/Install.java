@@ -233,9 +233,8 @@ final class Install {
     }
 
     /**
-     * Waits until no background task runs or waits and nothing is due on the main thread, at two
-     * checks a main-thread turn apart with no task done between them (a task just taken from the
-     * queue is not yet counted as running).
+     * Waits until it is idle at two checks a main-thread turn apart with no task done between them
+     * (a task just taken from the queue is not yet counted as running).
      */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -130,10 +130,13 @@ public class GroupsTest {
         ((EditText) profile.findViewById(R.id.group_name)).setText("Team");
         pick(profile, carol);
         save(chat, profile);
+        say(chat, "Hi Carol");
         Main carols = carol.open();
         waitFor(() -> groups(carols).getCount() == 1);
         assertEquals("Team", ChatTest.text(groups(carols).getChildAt(0), R.id.subject));
         assertTrue(ChatTest.text(groups(carols).getChildAt(0), R.id.members).contains("Alice"));
+        GroupConversationActivity carolsChat = open(carols, groups(carols), 0);
+        waitFor(() -> ChatTest.texts(carolsChat.findViewById(R.id.messages)).contains("Hi Carol"));
         Main bobs = bob.open();
         waitFor(() -> ChatTest.text(groups(bobs).getChildAt(0), R.id.members).contains("Carol"));
         open(bobs, groups(bobs), 0);
@@ -146,6 +149,13 @@ public class GroupsTest {
         say(chat, "Without Carol");
         Main carolsAgain = carol.open();
         waitFor(() -> groups(carolsAgain).getCount() == 0);
+        // her chat, from the Messages tab, keeps what came before and nothing since, and takes no text
+        BuddiesTest.tap(ChatTest.messages(carolsAgain).getChildAt(0).findViewById(R.id.message_layout));
+        GroupConversationActivity removed = SignUpTest.next(carolsAgain, GroupConversationActivity.class);
+        Install.settle();
+        String texts = ChatTest.texts(removed.findViewById(R.id.messages));
+        assertTrue(texts.contains("Hi Carol") && !texts.contains("Without Carol"));
+        assertEquals(View.INVISIBLE, removed.findViewById(R.id.footer).getVisibility());
         Main bobsAgain = bob.open();
         waitFor(() -> ChatTest.text(groups(bobsAgain).getChildAt(0), R.id.members).equals("You, Alice"));
         GroupConversationActivity theirs = open(bobsAgain, groups(bobsAgain), 0);

@@ -203,7 +203,7 @@ public class ChatTest {
     }
 
     /** The chat's entry of that text, or null. */
-    static CacheEntry entry(ConversationActivity chat, String text) {
+    static CacheEntry entry(Activity chat, String text) {
         ListView rows = chat.findViewById(R.id.messages);
         for (int i = 0; i < rows.getCount(); i++)
             if (text.equals(((CacheEntry) rows.getItemAtPosition(i)).text))

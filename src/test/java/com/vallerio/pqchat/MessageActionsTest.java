@@ -53,6 +53,7 @@ import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.ConversationActivity;
 import app.chat.ConversationProvider;
+import app.chat.GroupConversationActivity;
 import app.chat.LockerProvider;
 import x.ᑊ;
 import x.ᵩ;
@@ -252,6 +253,65 @@ public class MessageActionsTest {
         assertTrue(saved.exists());
     }
 
+    @Test
+    public void inAGroupATextIsCopiedFlaggedAndDeletedForAllAPhotoExportedAndForwardedAndWhoReceivedListed() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        BuddiesTest.befriend(alice, bob);
+        GroupsTest.create(alice.open(), "Friends", bob);
+        Main bobs = bob.open();
+        waitFor(() -> GroupsTest.groups(bobs).getCount() == 1);
+        GroupConversationActivity his = GroupsTest.open(bobs, GroupsTest.groups(bobs), 0);
+        GroupsTest.say(his, "Hi group");
+        CacheEntry photo = GroupsTest.sendPhoto(his);
+
+        // Alice copies Bob's text (cleared by the alarm a minute on) and flags it
+        Main main = alice.open();
+        GroupConversationActivity chat = GroupsTest.open(main, GroupsTest.groups(main), 0);
+        CacheEntry shown = MediaTest.received(chat, photo);
+        GroupsTest.say(chat, "Oops");
+        longPress(chat, "Hi group");
+        click(chat, R.id.mess_copy);
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertEquals("Hi group", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        longPress(chat, "Hi group");
+        click(chat, R.id.mess_flag);
+        assertEquals(1, stored(entry(chat, "Hi group").url, "_flag"));
+        // she exports his photo: decrypted onto the phone's storage, and the gallery told
+        File image = AppUtils.getStorageFile(2, photo.url);
+        waitFor(image::exists);
+        Robolectric.setupContentProvider(MediaTest.PhoneMedia.class, MediaStore.AUTHORITY);
+        longPress(chat, shown);
+        assertEquals(chat.getString(R.string.mess_album), SignUpTest.text(chat, R.id.mess_copy_text));
+        click(chat, R.id.mess_copy);
+        File saved = new File(AppUtils.getStorageRoot(), AppUtils.formatFileStamp(shown.timestamp, chat) + ".jpg");
+        waitFor(() -> saved.exists() && ShadowDialog.getLatestDialog().isShowing());
+        ProfileTest.assertRed(BitmapFactory.decodeFile(saved.getPath()));
+        // and forwards it to him: his chat opens and sends it anew, encrypted to him
+        longPress(chat, shown);
+        click(chat, R.id.mess_forward);
+        ListView buddies = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        buddies.performItemClick(null, position(buddies, bob), 0);
+        ConversationActivity toBob = SignUpTest.next(chat, ConversationActivity.class);
+        assertNotEquals(photo.url, MediaTest.sent(toBob, bob, 2).url);
+
+        // Bob has "Oops"; Alice's swipe on it lists who received it, and she deletes it for all
+        String oops = entry(chat, "Oops").url;
+        GroupConversationActivity seen = GroupsTest.open(main = bob.open(), GroupsTest.groups(main), 0);
+        waitFor(() -> entry(seen, "Oops") != null);
+        GroupConversationActivity again = GroupsTest.open(main = alice.open(), GroupsTest.groups(main), 0);
+        waitFor(() -> GroupsTest.delivery(again, "Oops").startsWith("2/2"));
+        click(again, R.id.delivered_click);
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.items)).getCount());
+        again.findViewById(R.id.messages).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        longPress(again, "Oops");
+        click(again, R.id.mess_del);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
+        assertNull(entry(again, "Oops"));
+        bob.open();
+        waitFor(() -> stored(oops, "_id") == -1);
+    }
+
     // --- a text sent, a long press, a swipe, and what the chat keeps ---
 
     /**
@@ -272,11 +332,11 @@ public class MessageActionsTest {
     }
 
     /** A long press on the row of that text. */
-    static void longPress(ConversationActivity chat, String text) {
+    static void longPress(Activity chat, String text) {
         longPress(chat, entry(chat, text));
     }
 
-    static void longPress(ConversationActivity chat, CacheEntry entry) {
+    static void longPress(Activity chat, CacheEntry entry) {
         ListView rows = chat.findViewById(R.id.messages);
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, entry), 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1454,8 +1454,13 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     @Override
     public final void onConnectionClosed() {
+        // Packet listeners call this on the connection's threads; the list is the UI thread's.
         if (login != null)
-            loadGroup(login);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    loadGroup(login);
+                }
+            });
     }
 
     public final void release() {

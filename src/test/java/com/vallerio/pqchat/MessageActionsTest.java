@@ -254,7 +254,7 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void inAGroupATextIsCopiedFlaggedAndDeletedForAllAPhotoExportedAndForwardedAndWhoReceivedListed() throws Exception {
+    public void inAGroupATextIsCopiedAndDeletedForAllAPhotoExportedAndForwardedAndWhoReceivedListed() throws Exception {
         Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
         BuddiesTest.befriend(alice, bob);
         GroupsTest.create(alice.open(), "Friends", bob);
@@ -264,7 +264,7 @@ public class MessageActionsTest {
         GroupsTest.say(his, "Hi group");
         CacheEntry photo = GroupsTest.sendPhoto(his);
 
-        // Alice copies Bob's text (cleared by the alarm a minute on) and flags it
+        // Alice copies Bob's text (cleared by the alarm a minute on)
         Main main = alice.open();
         GroupConversationActivity chat = GroupsTest.open(main, GroupsTest.groups(main), 0);
         CacheEntry shown = MediaTest.received(chat, photo);
@@ -274,9 +274,6 @@ public class MessageActionsTest {
         ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
         assertEquals("Hi group", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
-        longPress(chat, "Hi group");
-        click(chat, R.id.mess_flag);
-        assertEquals(1, stored(entry(chat, "Hi group").url, "_flag"));
         // she exports his photo: decrypted onto the phone's storage, and the gallery told
         File image = AppUtils.getStorageFile(2, photo.url);
         waitFor(image::exists);

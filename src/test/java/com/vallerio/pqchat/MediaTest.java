@@ -137,7 +137,7 @@ public class MediaTest {
         CacheEntry report = sendFile(toBob, bob, "report.pdf", pdf);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.getMax() > pdf.length); // the encrypted size
-        assertEquals(progress.getMax(), progress.getProgress());
+        waitFor(() -> progress.getProgress() == progress.getMax()); // the store's client reports on its own thread
         // another, which the media store refuses (its bucket is gone): nothing is left behind
         File bucket = new File(Servers.RUN, "s3/pqchat-media"), aside = new File(Servers.RUN, "s3/aside");
         assertTrue(bucket.renameTo(aside));

@@ -159,7 +159,7 @@ public class LockerTest {
         return (CacheEntry) list.getAdapter().getItem(position);
     }
 
-    private static void longPress(ListView list, int position) {
+    static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

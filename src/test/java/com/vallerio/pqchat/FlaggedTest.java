@@ -1,0 +1,100 @@
+package com.vallerio.pqchat;
+
+import static com.vallerio.pqchat.ChatTest.compose;
+import static com.vallerio.pqchat.ChatTest.entry;
+import static com.vallerio.pqchat.MessageActionsTest.longPress;
+import static com.vallerio.pqchat.MessageActionsTest.send;
+import static com.vallerio.pqchat.MessageActionsTest.stored;
+import static com.vallerio.pqchat.SignUpTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.chat.CacheEntry;
+import app.chat.ConversationActivity;
+
+/** J32: the Flagged tab, the messages flagged in the chats. */
+@RunWith(RobolectricTestRunner.class)
+public class FlaggedTest {
+    @Before
+    public void setUp() throws Exception {
+        new ChatTest().setUp();
+    }
+
+    @Test
+    public void flaggedTextsAreListedUnderTheirFilterOpenedForwardedAndDeleted() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        BuddiesTest.befriend(bob, alice);
+        Main main = alice.open();
+        ConversationActivity toBob = compose(main, bob);
+        for (String text : new String[] {"Keep this", "Drop this", "Not flagged"})
+            send(toBob, text);
+        for (String text : new String[] {"Keep this", "Drop this"}) {
+            longPress(toBob, text);
+            click(toBob, R.id.mess_flag);
+        }
+        String kept = entry(toBob, "Keep this").url, dropped = entry(toBob, "Drop this").url;
+        ChatTest.back(toBob, main);
+
+        // the tab: both flagged texts, under the chats' filter and not under the groups'
+        ListView list = flagged(main);
+        assertEquals("Keep this\nDrop this\n", shown(list));
+        click(main, R.id.flag_groups);
+        assertEquals("", shown(list));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flag_empty).getVisibility());
+        click(main, R.id.flag_chats);
+        assertEquals("Keep this\nDrop this\n", shown(list));
+
+        // a tap opens the chat with that message
+        list.performItemClick(null, 0, 0);
+        ConversationActivity chat = SignUpTest.next(main, ConversationActivity.class);
+        assertNotNull(entry(chat, "Keep this"));
+        ChatTest.back(chat, main);
+
+        // forwarded to a buddy: his chat opens and sends it
+        LockerTest.longPress(list, 0);
+        click(main, R.id.mess_forward);
+        ListView buddies = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        buddies.performItemClick(null, 0, 0);
+        CacheEntry forwarded = MediaTest.sent(SignUpTest.next(main, ConversationActivity.class), bob, 0);
+        assertEquals("Keep this", forwarded.text);
+
+        // deleted from the tab: gone from the list and the chat's store; unflagged: only off the tab
+        LockerTest.longPress(list, 1);
+        click(main, R.id.mess_del);
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
+        assertEquals("Keep this\n", shown(list));
+        assertEquals(-1, stored(dropped, "_id"));
+        LockerTest.longPress(list, 0);
+        click(main, R.id.mess_flag);
+        assertEquals("", shown(list));
+        assertEquals(0, stored(kept, "_flag"));
+    }
+
+    /** The Flagged tab of main, and its list. */
+    private static ListView flagged(Main main) {
+        click(main, R.id.menu_flagged);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main.findViewById(R.id.list);
+    }
+
+    /** The texts of the list's entries. */
+    private static String shown(ListView list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++)
+            texts.append(((CacheEntry) list.getItemAtPosition(i)).text).append('\n');
+        return texts.toString();
+    }
+}

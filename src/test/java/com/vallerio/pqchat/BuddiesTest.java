@@ -265,7 +265,7 @@ public class BuddiesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] bytes(File file) {
+    static byte[] bytes(File file) {
         try {
             return Files.readAllBytes(file.toPath());
         } catch (IOException e) {

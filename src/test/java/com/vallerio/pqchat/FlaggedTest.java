@@ -6,12 +6,18 @@ import static com.vallerio.pqchat.MessageActionsTest.longPress;
 import static com.vallerio.pqchat.MessageActionsTest.send;
 import static com.vallerio.pqchat.MessageActionsTest.stored;
 import static com.vallerio.pqchat.SignUpTest.click;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -22,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.chat.AppUtils;
 import app.chat.CacheEntry;
+import app.chat.ChatActivity;
 import app.chat.ConversationActivity;
+import app.chat.LockerProvider;
 
 /** J32: the Flagged tab, the messages flagged in the chats. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,34 +43,39 @@ public class FlaggedTest {
     }
 
     @Test
-    public void flaggedTextsAreListedUnderTheirFilterOpenedForwardedAndDeleted() throws Exception {
+    public void flaggedMessagesAreListedUnderTheirFilterOpenedForwardedAndDeleted() throws Exception {
         Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
         BuddiesTest.befriend(bob, alice);
         Main main = alice.open();
         ConversationActivity toBob = compose(main, bob);
         for (String text : new String[] {"Keep this", "Drop this", "Not flagged"})
             send(toBob, text);
-        for (String text : new String[] {"Keep this", "Drop this"}) {
-            longPress(toBob, text);
+        CacheEntry photo = MediaTest.sendPhoto(toBob, bob);
+        for (CacheEntry entry : new CacheEntry[] {entry(toBob, "Keep this"), entry(toBob, "Drop this"), photo}) {
+            longPress(toBob, entry);
             click(toBob, R.id.mess_flag);
         }
         String kept = entry(toBob, "Keep this").url, dropped = entry(toBob, "Drop this").url;
         ChatTest.back(toBob, main);
 
-        // the tab: both flagged texts, under the chats' filter and not under the groups'
+        // the tab: what was flagged, under the chats' filter and not under the groups'
         ListView list = flagged(main);
-        assertEquals("Keep this\nDrop this\n", shown(list));
+        assertEquals("Keep this\nDrop this\n" + photo.url + "\n", shown(list));
         click(main, R.id.flag_groups);
         assertEquals("", shown(list));
         assertEquals(View.VISIBLE, main.findViewById(R.id.flag_empty).getVisibility());
         click(main, R.id.flag_chats);
-        assertEquals("Keep this\nDrop this\n", shown(list));
+        assertEquals("Keep this\nDrop this\n" + photo.url + "\n", shown(list));
 
-        // a tap opens the chat with that message
+        // a tap opens the chat with that message; the photo full screen
         list.performItemClick(null, 0, 0);
         ConversationActivity chat = SignUpTest.next(main, ConversationActivity.class);
         assertNotNull(entry(chat, "Keep this"));
         ChatTest.back(chat, main);
+        list.performItemClick(null, 2, 0);
+        ChatActivity view = SignUpTest.next(main, ChatActivity.class);
+        ProfileTest.assertRed(((BitmapDrawable) ((ImageView) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0)).getDrawable()).getBitmap());
+        view.finish();
 
         // forwarded to a buddy: his chat opens and sends it
         LockerTest.longPress(list, 0);
@@ -71,15 +85,24 @@ public class FlaggedTest {
         CacheEntry forwarded = MediaTest.sent(SignUpTest.next(main, ConversationActivity.class), bob, 0);
         assertEquals("Keep this", forwarded.text);
 
+        // the photo copied to the locker (the picker's other action)
+        LockerTest.longPress(list, 2);
+        click(main, R.id.mess_forward);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        try (Cursor locker = main.getContentResolver().query(LockerProvider.CONTENT_URI, new String[] {"_file_id"}, "_media = 2", null, null)) {
+            assertTrue(locker.moveToFirst());
+            assertArrayEquals(BuddiesTest.bytes(AppUtils.getStorageFile(2, photo.url)), BuddiesTest.bytes(AppUtils.getStorageFile(2, locker.getString(0))));
+        }
+
         // deleted from the tab: gone from the list and the chat's store; unflagged: only off the tab
         LockerTest.longPress(list, 1);
         click(main, R.id.mess_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
-        assertEquals("Keep this\n", shown(list));
+        assertEquals("Keep this\n" + photo.url + "\n", shown(list));
         assertEquals(-1, stored(dropped, "_id"));
         LockerTest.longPress(list, 0);
         click(main, R.id.mess_flag);
-        assertEquals("", shown(list));
+        assertEquals(photo.url + "\n", shown(list));
         assertEquals(0, stored(kept, "_flag"));
     }
 
@@ -90,11 +113,14 @@ public class FlaggedTest {
         return main.findViewById(R.id.list);
     }
 
-    /** The texts of the list's entries. */
+    /** The texts of the list's entries, a photo's id. */
     private static String shown(ListView list) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++)
-            texts.append(((CacheEntry) list.getItemAtPosition(i)).text).append('\n');
+            {
+            CacheEntry entry = (CacheEntry) list.getItemAtPosition(i);
+            texts.append(entry.width == 0 ? entry.text : entry.url).append('\n');
+        }
         return texts.toString();
     }
 }

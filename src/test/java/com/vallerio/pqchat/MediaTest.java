@@ -211,6 +211,15 @@ public class MediaTest {
         return voice;
     }
 
+    /** A red photo picked from the gallery and sent; its entry once sent. */
+    static CacheEntry sendPhoto(ConversationActivity chat, Install to) throws Exception {
+        click(chat, R.id.conv_image);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        ProfileTest.redPicture(picked);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return sent(chat, to, IMAGE);
+    }
+
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */
     static CacheEntry sent(ConversationActivity chat, Install to, int type) {
         waitFor(() -> last(chat, type) != null && last(chat, type).index != -1);

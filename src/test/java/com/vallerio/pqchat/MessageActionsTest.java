@@ -14,15 +14,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -217,11 +213,7 @@ public class MessageActionsTest {
         Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
         BuddiesTest.befriend(bob, alice);
         ConversationActivity toBob = compose(alice.open(), bob);
-        click(toBob, R.id.conv_image);
-        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
-        ProfileTest.redPicture(picked);
-        shadowOf(toBob).receiveResult(shadowOf(toBob).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        CacheEntry photo = MediaTest.sent(toBob, bob, 2);
+        CacheEntry photo = MediaTest.sendPhoto(toBob, bob);
 
         // Bob saves it: decrypted into the app's folder on the phone's storage, and the gallery told
         ConversationActivity toAlice = arrived(bob, alice, photo.url);

@@ -116,8 +116,7 @@ public class FlaggedTest {
     /** The texts of the list's entries, a photo's id. */
     private static String shown(ListView list) {
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++)
-            {
+        for (int i = 0; i < list.getCount(); i++) {
             CacheEntry entry = (CacheEntry) list.getItemAtPosition(i);
             texts.append(entry.width == 0 ? entry.text : entry.url).append('\n');
         }

@@ -241,7 +241,7 @@ final class Install {
      * Waits until it is idle at two checks a main-thread turn apart with no task done between them
      * (a task just taken from the queue is not yet counted as running).
      */
-    private static void settle() {
+    static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long[] done = {-1};
         waitFor(() -> {

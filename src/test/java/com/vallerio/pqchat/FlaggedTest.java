@@ -6,6 +6,7 @@ import static com.vallerio.pqchat.MessageActionsTest.longPress;
 import static com.vallerio.pqchat.MessageActionsTest.send;
 import static com.vallerio.pqchat.MessageActionsTest.stored;
 import static com.vallerio.pqchat.SignUpTest.click;
+import static com.vallerio.pqchat.SignUpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +32,7 @@ import app.chat.AppUtils;
 import app.chat.CacheEntry;
 import app.chat.ChatActivity;
 import app.chat.ConversationActivity;
+import app.chat.GroupConversationActivity;
 import app.chat.LockerProvider;
 
 /** J32: the Flagged tab, the messages flagged in the chats. */
@@ -57,13 +58,23 @@ public class FlaggedTest {
         }
         String kept = entry(toBob, "Keep this").url, dropped = entry(toBob, "Drop this").url;
         ChatTest.back(toBob, main);
+        GroupsTest.create(main, "Friends", bob);
+        GroupConversationActivity group = GroupsTest.open(main, GroupsTest.groups(main), 0);
+        GroupsTest.say(group, "Group news");
+        ListView rows = group.findViewById(R.id.messages);
+        LockerTest.longPress(rows, rows.getCount() - 1);
+        click(group, R.id.mess_flag);
+        SignUpTest.leave(group, main);
 
-        // the tab: what was flagged, under the chats' filter and not under the groups'
+        // the tab: what was flagged, each under its filter (the chats' or the groups') and not the other's
         ListView list = flagged(main);
-        assertEquals("Keep this\nDrop this\n" + photo.url + "\n", shown(list));
+        assertEquals("Keep this\nDrop this\n" + photo.url + "\nGroup news\n", shown(list));
         click(main, R.id.flag_groups);
-        assertEquals("", shown(list));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.flag_empty).getVisibility());
+        assertEquals("Group news\n", shown(list));
+        list.performItemClick(null, 0, 0);
+        GroupConversationActivity again = SignUpTest.next(main, GroupConversationActivity.class);
+        waitFor(() -> ChatTest.texts(again.findViewById(R.id.messages)).contains("Group news"));
+        SignUpTest.leave(again, main);
         click(main, R.id.flag_chats);
         assertEquals("Keep this\nDrop this\n" + photo.url + "\n", shown(list));
 

@@ -211,6 +211,15 @@ public class MediaTest {
         return voice;
     }
 
+    /** A red photo picked from the gallery and sent; its entry once sent. */
+    static CacheEntry sendPhoto(ConversationActivity chat, Install to) throws Exception {
+        click(chat, R.id.conv_image);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        ProfileTest.redPicture(picked);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return sent(chat, to, IMAGE);
+    }
+
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */
     static CacheEntry sent(ConversationActivity chat, Install to, int type) {
         waitFor(() -> last(chat, type) != null && last(chat, type).index != -1);
@@ -221,7 +230,7 @@ public class MediaTest {
     }
 
     /** The received entry of the message that sent was, once there; the chat scrolled to its row, which shows it (and fetches what it holds). */
-    static CacheEntry received(ConversationActivity chat, CacheEntry sent) {
+    static CacheEntry received(Activity chat, CacheEntry sent) {
         waitFor(() -> find(chat, sent.url) != null);
         CacheEntry entry = find(chat, sent.url);
         ListView rows = chat.findViewById(R.id.messages);
@@ -240,7 +249,7 @@ public class MediaTest {
         return null;
     }
 
-    private static CacheEntry find(ConversationActivity chat, String url) {
+    private static CacheEntry find(Activity chat, String url) {
         ListView rows = chat.findViewById(R.id.messages);
         for (int i = 0; i < rows.getCount(); i++)
             if (url.equals(((CacheEntry) rows.getItemAtPosition(i)).url))
@@ -265,7 +274,7 @@ public class MediaTest {
         }
     }
 
-    private static Bitmap decrypted(File file) throws Exception {
+    static Bitmap decrypted(File file) throws Exception {
         byte[] image = ᵩ.ˋ(Files.readAllBytes(file.toPath()));
         return BitmapFactory.decodeByteArray(image, 0, image.length);
     }

@@ -55,9 +55,11 @@ public final class FlingScroller {
 	
 	public static final class ScrollTarget {
 		ScrollHost owner;
+		ScrollHost view;
 		
 		ScrollTarget(final ScrollHost owner) {
 			this.owner = owner;
+			this.view = owner;
 		}
 		
 		public final void clampScroll(final int v) {

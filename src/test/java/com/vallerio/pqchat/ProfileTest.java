@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.vallerio.crypto.PQChatCrypto;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.AppUtils;
+import app.chat.BuddyInfoActivity;
 import app.chat.Contact;
 import app.chat.MediaActivity;
 import app.chat.ProfileActivity;
@@ -113,6 +115,41 @@ public class ProfileTest {
     public void recordTheVerificationVideoUploadItAndPlayItBack() throws Exception {
         Main main = signedUp("Gina");
         String pqid = AppUtils.loadSaltedString();
+        byte[] video = recordVideo(main);
+
+        // the stand-in has it with its hash; the profile now plays it
+        String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(video));
+        waitFor(() -> read(new File(Servers.RUN, "rest/users/" + pqid + ".properties")).contains(hash.replace("=", "\\=")));
+        assertTrue(new File(Servers.RUN, "rest/videos/" + pqid).exists());
+        ProfileActivity profile = openProfile(main);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.auth_layout_play).getVisibility());
+        click(profile, R.id.verify);
+        assertArrayEquals(video, played(next(profile, MediaActivity.class)));
+    }
+
+    @Test
+    public void aBuddyPlaysTheVerificationVideoAndApprovesIt() throws Exception {
+        Install alice = Install.signUp("Alice"), bob = Install.signUp("Bob");
+        byte[] video = recordVideo(bob.open());
+        BuddiesTest.befriend(alice, bob);
+        Main main = alice.open();
+        BuddiesTest.row(BuddiesTest.buddies(main), bob).findViewById(R.id.photo).performClick();
+        BuddyInfoActivity info = next(main, BuddyInfoActivity.class);
+        waitFor(() -> info.findViewById(R.id.verify).isEnabled()); // Bob's video, downloaded
+        click(info, R.id.verify);
+        MediaActivity media = next(info, MediaActivity.class);
+        assertArrayEquals(video, played(media));
+        click(media, R.id.approve);
+        waitFor(media::isFinishing);
+        bob.open(); // the badge, kept: on Alice's buddy screen after her app starts again
+        main = alice.open();
+        BuddiesTest.row(BuddiesTest.buddies(main), bob).findViewById(R.id.photo).performClick();
+        ImageView badge = next(main, BuddyInfoActivity.class).findViewById(R.id.badge);
+        assertEquals(R.drawable.badge_green, shadowOf(badge.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The own verification video recorded from the profile until the timer ends it, reviewed and sent; what the camera recorded. */
+    static byte[] recordVideo(Main main) throws Exception {
         ProfileActivity profile = openProfile(main);
         click(profile, R.id.create);
         VideoRecordActivity record = next(profile, VideoRecordActivity.class);
@@ -137,18 +174,14 @@ public class ProfileTest {
         assertTrue(record.findViewById(R.id.control).isEnabled());
         click(record, R.id.done);
         waitFor(record::isFinishing);
+        return video;
+    }
 
-        // the stand-in has it with its hash; the profile now plays it
-        String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(video));
-        waitFor(() -> read(new File(Servers.RUN, "rest/users/" + pqid + ".properties")).contains(hash.replace("=", "\\=")));
-        assertTrue(new File(Servers.RUN, "rest/videos/" + pqid).exists());
-        profile = openProfile(main);
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.auth_layout_play).getVisibility());
-        click(profile, R.id.verify);
-        MediaActivity media = next(profile, MediaActivity.class);
+    /** What the media screen plays, once decrypted. */
+    static byte[] played(MediaActivity media) throws IOException {
         VideoView player = media.findViewById(R.id.video_surface);
         waitFor(() -> shadowOf(player).getVideoURIString() != null);
-        assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath()));
+        return Files.readAllBytes(new File(Uri.parse(shadowOf(player).getVideoURIString()).getPath()).toPath());
     }
 
     static ProfileActivity openProfile(Main main) {

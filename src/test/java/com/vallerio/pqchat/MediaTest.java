@@ -137,7 +137,7 @@ public class MediaTest {
         CacheEntry report = sendFile(toBob, bob, "report.pdf", pdf);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.getMax() > pdf.length); // the encrypted size
-        assertEquals(progress.getMax(), progress.getProgress());
+        waitFor(() -> progress.getProgress() == progress.getMax()); // the store's client reports on its own thread
         // another, which the media store refuses (its bucket is gone): nothing is left behind
         File bucket = new File(Servers.RUN, "s3/pqchat-media"), aside = new File(Servers.RUN, "s3/aside");
         assertTrue(bucket.renameTo(aside));
@@ -209,6 +209,15 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, x, y, 0));
         return voice;
+    }
+
+    /** A red photo picked from the gallery and sent; its entry once sent. */
+    static CacheEntry sendPhoto(ConversationActivity chat, Install to) throws Exception {
+        click(chat, R.id.conv_image);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        ProfileTest.redPicture(picked);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return sent(chat, to, IMAGE);
     }
 
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */

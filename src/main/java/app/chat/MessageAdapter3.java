@@ -589,33 +589,40 @@ public final class MessageAdapter3 extends BaseAdapter
 		}
 
 		// Building the row at position 0 is taken as the list having changed, and the listener is
-		// told. This runs each time that row is rebuilt.
+		// told. This runs each time that row is rebuilt. It is told after the layout, as it may
+		// load more rows into the list, which must not change while the list lays it out.
 		if (position == 0 && listener != null)
 		{
-			listener.onMessagesChanged();
+			final MessageListener2 changed = listener;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					changed.onMessagesChanged();
+				}
+			});
 		}
 
 		mc.addView(rowView);
 		mc.position = position;
-		mc.messageId = messages.get(mc.position).index;
+		mc.messageId = ce.index;
 
 		//ADD STATUS
 		if (isGroup)
 		{
-			if (messages.get(mc.position).kind == 1 || messages.get(mc.position).kind == 0)
+			if (ce.kind == 1 || ce.kind == 0)
 			{
 				mc.statusView = (ImageView) mc.findViewById(R.id.status);
 				mc.statusView.setVisibility(View.GONE);
 			}
 		}
-		else if (messages.get(mc.position).kind == 1)
+		else if (ce.kind == 1)
 		{
 			mc.statusView = (ImageView) mc.findViewById(R.id.status);
 			
 			if (mc.statusView != null)
 			{
 				mc.statusView.setVisibility(View.VISIBLE);
-				int retries = messages.get(mc.position).retries;
+				int retries = ce.retries;
 				// retries runs 0 sending, 1 sent, 2 delivered, 3 seen, 4 green tick. Other values
 				// leave the layout's default image.
 				if (retries == 0)
@@ -640,11 +647,11 @@ public final class MessageAdapter3 extends BaseAdapter
 				}
 			}
 		}
-		else if (messages.get(mc.position).kind == 0)
+		else if (ce.kind == 0)
 		{
 			mc.statusView = (ImageView) mc.findViewById(R.id.status);
 			// Incoming rows show a status icon only for retries 4.
-			if (messages.get(mc.position).retries == 4)
+			if (ce.retries == 4)
 			{
 				mc.statusView.setImageResource(R.drawable.green_tick);
 				mc.statusView.setVisibility(View.VISIBLE);

@@ -97,7 +97,7 @@ public class GroupsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // read
             // the photo, fetched from the media store and opened with the member's own key
             File kept = AppUtils.getStorageFile(IMAGE, MediaTest.received(theirChat, photo).url);
-            waitFor(kept::exists);
+            waitFor(() -> kept.exists() && MediaTest.received(theirChat, photo).image != null);
             ProfileTest.assertRed(MediaTest.decrypted(kept));
         }
         // their apps told hers, member by member: of its three recipients (Alice, Bob, Carol), received

@@ -137,7 +137,7 @@ public class MediaTest {
         CacheEntry report = sendFile(toBob, bob, "report.pdf", pdf);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.getMax() > pdf.length); // the encrypted size
-        assertEquals(progress.getMax(), progress.getProgress());
+        waitFor(() -> progress.getProgress() == progress.getMax()); // the store's client reports on its own thread
         // another, which the media store refuses (its bucket is gone): nothing is left behind
         File bucket = new File(Servers.RUN, "s3/pqchat-media"), aside = new File(Servers.RUN, "s3/aside");
         assertTrue(bucket.renameTo(aside));
@@ -197,7 +197,7 @@ public class MediaTest {
     }
 
     /** The microphone held for a second and let go; what the phone's recorder wrote. */
-    private static byte[] record(ConversationActivity chat) throws Exception {
+    static byte[] record(ConversationActivity chat) throws Exception {
         View bar = chat.findViewById(R.id.attaches), mic = chat.findViewById(R.id.conv_mic);
         float x = (mic.getLeft() + mic.getRight()) / 2f, y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -211,8 +211,17 @@ public class MediaTest {
         return voice;
     }
 
+    /** A red photo picked from the gallery and sent; its entry once sent. */
+    static CacheEntry sendPhoto(ConversationActivity chat, Install to) throws Exception {
+        click(chat, R.id.conv_image);
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        ProfileTest.redPicture(picked);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return sent(chat, to, IMAGE);
+    }
+
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */
-    private static CacheEntry sent(ConversationActivity chat, Install to, int type) {
+    static CacheEntry sent(ConversationActivity chat, Install to, int type) {
         waitFor(() -> last(chat, type) != null && last(chat, type).index != -1);
         CacheEntry entry = last(chat, type);
         File kept = new File(Servers.RUN, "data/localhost/offline/" + to.pqid.toLowerCase() + ".list");

@@ -1454,8 +1454,15 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     @Override
     public final void onConnectionClosed() {
-        if (login != null)
-            loadGroup(login);
+        // Told from the connection's thread: the reload changes the list the ListView shows, so
+        // it runs on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (login != null)
+                    loadGroup(login);
+            }
+        });
     }
 
     public final void release() {

@@ -20,6 +20,7 @@ import org.jivesoftware.smack.packet.Presence;
 import app.chat.AlarmReceiver;
 import app.chat.Loader;
 import app.chat.PQChatPreferences;
+import app.chat.PQChatStorage;
 import app.chat.PauseTimerTask;
 import app.chat.SecureActivity;
 import app.chat.XmppManager;
@@ -123,10 +124,12 @@ public class PQChat extends Application implements Application.ActivityLifecycle
                 throw e.getCause();
             }
 
+            // Reports go to the REST API's host that the config names (x.\uff2a), as its calls do.
+            String crashUri = PQChatStorage.Singleton().loadServerScheme() + PQChatStorage.Singleton().loadServerHost() + "/api/v3/crash/report";
             if (packageName.equals("com.vallerio.pqchat"))
-                ACRA.getConfig().setFormUri("https://a.messenger.example/api/v3/crash/report");
+                ACRA.getConfig().setFormUri(crashUri);
             else
-                ACRA.getConfig().setFormUri("https://dev.messenger.example/api/v3/crash/report");
+                ACRA.getConfig().setFormUri(crashUri);
 
             // Set Tmp Dir
             File intDir = this.getDir("files", Context.MODE_PRIVATE);

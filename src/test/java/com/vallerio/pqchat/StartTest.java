@@ -1,13 +1,16 @@
 package com.vallerio.pqchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.acra.ACRA;
-import org.acra.ErrorReporter;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +33,25 @@ public class StartTest {
         assertEquals(PinActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J36: the application's start turns crash reports on (nothing in the app writes the opt-out), to the REST host. */
+    /** J36: a crash on a thread of the started app reaches the REST stand-in as a report with its stack trace. */
     @Test
-    public void crashReportingStartsWithTheApp() throws Exception {
-        ErrorReporter reporter = ACRA.getErrorReporter();
-        java.lang.reflect.Field enabled = ErrorReporter.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        assertTrue(enabled.getBoolean(reporter));
-        assertEquals("https://a.messenger.example/api/v3/crash/report", ACRA.getConfig().formUri());
+    public void anUncaughtCrashIsReportedToTheRestServer() throws Exception {
+        Servers.start();
+        String crash = "J36 crash " + System.nanoTime();
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(crash);
+        });
+        thread.start();
+        thread.join();
+        File reports = new File(Servers.RUN, "rest/crash");
+        SignUpTest.waitFor(() -> reports.list() != null && Arrays.stream(reports.listFiles()).anyMatch(report -> read(report).contains("STACK_TRACE = java.lang.IllegalStateException: " + crash)));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -17,6 +17,10 @@ final class ConversationRefreshRunnable2 implements Runnable {
   @Override
   public final void run() {
     if (added != null) {
+      // A message stored as the chat opened is listed by the chat's first load already.
+      for (CacheEntry listed : owner.messages)
+        if (listed.index == added.index)
+          return;
       owner.messages.add(added);
     }
     owner.messageAdapter.setMessages(owner.messages);

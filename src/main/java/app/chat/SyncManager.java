@@ -2,6 +2,8 @@ package app.chat;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.event.ProgressEvent;
+import com.amazonaws.event.ProgressListenerCallbackExecutor;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -10,6 +12,7 @@ import com.vallerio.pqchat.PQChat;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * The media store (S3 API through the AWS S3 client; x.Ｊ ˑ: base URL, ˍ: bucket). A chat
@@ -74,8 +77,10 @@ public final class SyncManager {
             PutObjectRequest request = new PutObjectRequest(x.Ｊ.ˊ().ˍ(), AppUtils.buildStampedName(id), temp);
             request.setGeneralProgressListener(new UploadProgressListener(this, callback, temp));
             client.putObject(request);
+            // The client reports progress on its own thread, in order: the upload is done once its last report is given.
+            ProgressListenerCallbackExecutor.progressChanged(event -> { }, new ProgressEvent(0)).get();
             return true;
-        } catch (IOException | AmazonClientException | CodecException | CryptoDataException e) {
+        } catch (IOException | AmazonClientException | CodecException | CryptoDataException | InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return false;
         } finally {

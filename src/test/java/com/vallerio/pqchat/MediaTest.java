@@ -92,6 +92,7 @@ public class MediaTest {
         received(toAlice, photo);
         received(toAlice, note);
         waitFor(() -> AppUtils.getStorageFile(AUDIO, note.url).exists() && received(toAlice, photo).image != null);
+        Install.settle(); // a row built again while its download runs fetches and writes it again
         assertArrayEquals(voice, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(AUDIO, note.url).toPath())));
         Bitmap full = decrypted(AppUtils.getStorageFile(IMAGE, photo.url));
         assertEquals(2048, full.getWidth()); // as Alice's app scaled it
@@ -137,7 +138,7 @@ public class MediaTest {
         CacheEntry report = sendFile(toBob, bob, "report.pdf", pdf);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.getMax() > pdf.length); // the encrypted size
-        waitFor(() -> progress.getProgress() == progress.getMax()); // the store's client reports on its own thread
+        assertEquals(progress.getMax(), progress.getProgress()); // when it closed
         // another, which the media store refuses (its bucket is gone): nothing is left behind
         File bucket = new File(Servers.RUN, "s3/pqchat-media"), aside = new File(Servers.RUN, "s3/aside");
         assertTrue(bucket.renameTo(aside));
@@ -156,10 +157,10 @@ public class MediaTest {
             received(toAlice, sent);
         waitFor(() -> AppUtils.getStorageFile(FILE, report.url).exists() && received(toAlice, photo).image != null
                 && received(toAlice, movie).image != null);
+        Install.settle();
         ProfileTest.assertRed(decrypted(AppUtils.getStorageFile(IMAGE, photo.url)));
         ProfileTest.assertRed(received(toAlice, movie).image);
         assertArrayEquals(pdf, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(FILE, report.url).toPath())));
-        waitFor(Install::idle);
         assertFalse(AppUtils.getStorageFile(FILE, refused.url).exists());
         tap(toAlice, received(toAlice, movie));
         VideoView player = SignUpTest.next(toAlice, MediaActivity.class).findViewById(R.id.video_surface);

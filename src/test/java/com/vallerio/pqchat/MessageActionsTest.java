@@ -306,7 +306,7 @@ public class MessageActionsTest {
 
     /**
      * The chat with who, opened on that phone once the message with that id has arrived there, and
-     * what was sent before it (a message that arrives as the chat opens is listed twice).
+     * what was sent before it.
      */
     static ConversationActivity arrived(Install phone, Install who, String id) throws Exception {
         Main main = phone.open();

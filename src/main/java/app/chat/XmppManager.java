@@ -234,10 +234,6 @@ public final class XmppManager {
             }
             deliveries.close();
         }
-        // The listener is told even when no stored row matched; expiry is then still -1.
-        if (manager.statusListener != null) {
-            manager.statusListener.onTimestampUpdated(serverId, status, expiry);
-        }
         // Only a matched row is written; the per-recipient status is updated only when a recipient
         // row was resolved.
         if (cid != -1) {
@@ -248,6 +244,11 @@ public final class XmppManager {
             ContentValues values = new ContentValues();
             values.put("_expiry", Long.valueOf(expiry));
             PQChat.getContext().getContentResolver().update(uri, values, null, null);
+        }
+        // The listener is told once the row is written (a chat that opens meanwhile loads it), even
+        // when no stored row matched; expiry is then still -1.
+        if (manager.statusListener != null) {
+            manager.statusListener.onTimestampUpdated(serverId, status, expiry);
         }
     }
 

@@ -31,6 +31,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.chat.AppUtils;
 import app.chat.ContactLookup;
@@ -46,9 +47,9 @@ import x.ᑊ;
  * sent to another waits in Prosody's offline storage until that install logs in again.
  * <p>
  * Switching to an install is that phone's app started again from the launcher. The phone in use goes
- * to the background (its resumed screens pause), its background tasks finish and its XMPP session
- * ends; its private state (files and databases, its folder on the external storage, shared
- * preferences, the device id) is put aside and the other's put back; what the app keeps in memory
+ * to the background (its resumed screens pause), its background tasks finish, its XMPP session
+ * ends and its screens go with its process; its private state (files and databases, its folder on
+ * the external storage, shared preferences, the device id) is put aside and the other's put back; what the app keeps in memory
  * (the XMPP manager, the buddy list, the key store x.ᑊ, PQChat's fields) is as in a new process;
  * then Main is launched and unlocked with the PIN, and the install logs in (a switch takes about a
  * second). The app's other static fields hold nothing of an install.
@@ -68,7 +69,7 @@ import x.ᑊ;
 final class Install {
     private static Application host;
     private static Install inUse;
-    private static final Set<Activity> resumed = new LinkedHashSet<>();
+    private static final Set<Activity> resumed = new LinkedHashSet<>(), created = new LinkedHashSet<>();
     private static List<ShadowApplication.Wrapper> manifestReceivers;
 
     final String name, phone, password;
@@ -143,6 +144,7 @@ final class Install {
             host = app;
             inUse = null;
             resumed.clear();
+            created.clear();
             app.registerActivityLifecycleCallbacks(new Tracker());
             manifestReceivers = new ArrayList<>(shadowOf(app).getRegisteredReceivers());
         }
@@ -162,12 +164,17 @@ final class Install {
         newProcess(app);
     }
 
-    /** The phone goes to the background and its app's process ends; its private state is kept aside. */
+    /** The phone goes to the background and its app's process ends, its screens with it; its private state is kept aside. */
     private void putAside() throws Exception {
         for (Activity activity : new ArrayList<>(resumed))
             SignUpTest.pause(activity);
         settle();
         endProcess();
+        for (Activity activity : new ArrayList<>(created)) { // as their controllers destroy them: nothing of them runs or is told of anything after
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+            if (activity.getWindow().getDecorView().isAttachedToWindow())
+                activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+        }
         shadowOf(host).clearNextStartedActivities(); // what its screens started, its receivers: its process's
         shadowOf(host).clearRegisteredReceivers();
         for (ShadowApplication.Wrapper receiver : manifestReceivers) // as Robolectric registers the manifest's
@@ -282,7 +289,7 @@ final class Install {
             editor.putStringSet(key, (Set<String>) value);
     }
 
-    /** The app's resumed screens, which pause when the phone goes to the background. */
+    /** The app's resumed screens, which pause when the phone goes to the background, and those not destroyed, which its process's end takes. */
     private static final class Tracker implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityResumed(Activity activity) {
@@ -296,6 +303,7 @@ final class Install {
 
         @Override
         public void onActivityCreated(Activity activity, Bundle state) {
+            created.add(activity);
         }
 
         @Override
@@ -312,6 +320,7 @@ final class Install {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            created.remove(activity);
         }
     }
 }

@@ -43,13 +43,7 @@ public final class GroupInfo {
     /** Reads the group picture from its file and shows it in the view, when one is given. */
     public final void loadImage(String path, ImageView view) {
         if (path != null && new File(path).exists()) {
-            // A picture that a background task is still writing does not decode: it is read as no
-            // picture, as BitmapFactory answers on a device, and the writer's refresh shows it.
-            try {
-                photo = BitmapFactory.decodeFile(path);
-            } catch (RuntimeException e) {
-                photo = null;
-            }
+            photo = BitmapFactory.decodeFile(path);
         }
         if (view != null && photo != null) {
             view.setImageBitmap(photo);

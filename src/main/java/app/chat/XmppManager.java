@@ -342,8 +342,8 @@ public final class XmppManager {
                 String url = null;
                 String description = null;
                 // Media links are read straight out of the packet's XML text between <url> and
-                // <desc>; a body merely containing "url" without these tags makes substring fail.
-                if (packet.toString().contains("url")) {
+                // <desc>.
+                if (packet.toString().contains("<url>")) {
                     String xml = packet.toString();
                     url = xml.substring(xml.indexOf("<url>") + 5, xml.indexOf("</url>")).replace("&quot;", "\"");
                     description = xml.substring(xml.indexOf("<desc>") + 6, xml.indexOf("</desc>"));

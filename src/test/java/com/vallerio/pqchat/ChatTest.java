@@ -109,6 +109,14 @@ public class ChatTest {
         ConversationActivity again = open(main, list, 0);
         assertEquals(3, entry(again, "Hello Bob").retries);
         assertTrue(texts(again.findViewById(R.id.messages)).contains("Hi Alice\n"));
+        // a message stored as the chat opened, which its first load lists, is listed once when the
+        // connection then tells the chat of it
+        ListView rows = again.findViewById(R.id.messages);
+        int listed = rows.getCount();
+        CacheEntry answer = entry(again, "Hi Alice");
+        again.onMessageReceived(answer.index, answer.height, answer.text, bob.pqid, 0, answer.url, -1L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listed, rows.getCount());
     }
 
     @Test

@@ -107,8 +107,8 @@ public class GroupsTest {
 
         // on a new phone, Bob's group and its members come from the server
         Main newPhone = bob.newPhone().open();
-        waitFor(() -> groups(newPhone).getCount() == 1 && ChatTest.text(groups(newPhone).getChildAt(0), R.id.subject).equals("Friends"));
-        assertTrue(ChatTest.text(groups(newPhone).getChildAt(0), R.id.members).matches("(?=.*You)(?=.*Alice)(?=.*Carol).*"));
+        waitFor(() -> groups(newPhone).getCount() == 1 && ChatTest.text(groups(newPhone).getChildAt(0), R.id.subject).equals("Friends")
+                && ChatTest.text(groups(newPhone).getChildAt(0), R.id.members).matches("(?=.*You)(?=.*Alice)(?=.*Carol).*")); // two answers of the server
     }
 
     @Test
@@ -305,6 +305,7 @@ public class GroupsTest {
                 long now = SystemClock.uptimeMillis();
                 rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
                 rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 10, 0));
+                rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, 200, 10, 0)); // no long press of the list's own where it began
                 rows.performItemClick(null, i, 0);
                 return ChatTest.text(chat.findViewById(R.id.timing_view), R.id.delivered) + " " + ChatTest.text(chat.findViewById(R.id.timing_view), R.id.displayed);
             }

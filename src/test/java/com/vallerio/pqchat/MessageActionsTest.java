@@ -294,6 +294,7 @@ public class MessageActionsTest {
         click(again, R.id.delivered_click);
         assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.items)).getCount());
         again.findViewById(R.id.messages).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        again.findViewById(R.id.messages).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 300, 10, 0));
         longPress(again, "Oops");
         click(again, R.id.mess_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
@@ -332,12 +333,13 @@ public class MessageActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger moving from right to left over the chat's list, still down. */
+    /** A finger moving from right to left over the chat's list: the chat takes it as a swipe until the next touch. */
     private static void swipeLeft(ConversationActivity chat) {
         ListView rows = chat.findViewById(R.id.messages);
         long now = SystemClock.uptimeMillis();
         rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, 100, 10, 0)); // no long press of the list's own where it began
     }
 
     private static View row(ConversationActivity chat, String text) {

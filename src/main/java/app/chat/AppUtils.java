@@ -98,6 +98,7 @@ public final class AppUtils {
     public final static String authVideoUrl = baseUrl + "user/profile/authvideo";
     public final static String authKeyUrl = baseUrl + "user/authkey";
     public final static String deviceValidateUrl = baseUrl + "device/validate";
+    public final static String crashReportUrl = baseUrl + "crash/report";
     public final static String deviceUpdateUrl = baseUrl + "device/update";
 
     static {

@@ -18,9 +18,9 @@ import org.acra.annotation.ReportsCrashes;
 import org.jivesoftware.smack.packet.Presence;
 
 import app.chat.AlarmReceiver;
+import app.chat.AppUtils;
 import app.chat.Loader;
 import app.chat.PQChatPreferences;
-import app.chat.PQChatStorage;
 import app.chat.PauseTimerTask;
 import app.chat.SecureActivity;
 import app.chat.XmppManager;
@@ -124,12 +124,11 @@ public class PQChat extends Application implements Application.ActivityLifecycle
                 throw e.getCause();
             }
 
-            // Reports go to the REST API's host that the config names (x.\uff2a), as its calls do.
-            String crashUri = PQChatStorage.Singleton().loadServerScheme() + PQChatStorage.Singleton().loadServerHost() + "/api/v3/crash/report";
+            // Reports go to the REST API that the config names (x.\uff2a), as its calls do.
             if (packageName.equals("com.vallerio.pqchat"))
-                ACRA.getConfig().setFormUri(crashUri);
+                ACRA.getConfig().setFormUri(AppUtils.crashReportUrl);
             else
-                ACRA.getConfig().setFormUri(crashUri);
+                ACRA.getConfig().setFormUri(AppUtils.crashReportUrl);
 
             // Set Tmp Dir
             File intDir = this.getDir("files", Context.MODE_PRIVATE);

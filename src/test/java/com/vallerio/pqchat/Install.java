@@ -49,8 +49,8 @@ import x.ᑊ;
  * Switching to an install is that phone's app started again from the launcher. The phone in use goes
  * to the background (its resumed screens pause), its background tasks finish, its XMPP session
  * ends and its screens go with its process; its private state (files and databases, its folder on
- * the external storage, shared preferences, the device id) is put aside and the other's put back; what the app keeps in memory
- * (the XMPP manager, the buddy list, the key store x.ᑊ, PQChat's fields) is as in a new process;
+ * the external storage, shared preferences, the device id) is put aside and the other's put back;
+ * what the app keeps in memory (the XMPP manager, the buddy list, the key store x.ᑊ, PQChat's fields) is as in a new process;
  * then Main is launched and unlocked with the PIN, and the install logs in (a switch takes about a
  * second). The app's other static fields hold nothing of an install.
  * <pre>

@@ -317,7 +317,7 @@ public class MediaTest {
         }
     }
 
-    private static String read(File file) {
+    static String read(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()));
         } catch (java.io.IOException e) {

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -44,14 +41,6 @@ public class StartTest {
         thread.start();
         thread.join();
         File reports = new File(Servers.RUN, "rest/crash");
-        SignUpTest.waitFor(() -> reports.list() != null && Arrays.stream(reports.listFiles()).anyMatch(report -> read(report).contains("STACK_TRACE = java.lang.IllegalStateException: " + crash)));
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        SignUpTest.waitFor(() -> reports.list() != null && Arrays.stream(reports.listFiles()).anyMatch(report -> MediaTest.read(report).contains("STACK_TRACE = java.lang.IllegalStateException: " + crash)));
     }
 }

@@ -70,9 +70,12 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
 
         // populate buddy object via login
         if (this.login != null) {
-            // If login is null or no contact is found, buddy stays null and the dereferences below
-            // throw.
             this.buddy = ContactLookup.findContact(this.login);
+        }
+        // Without a login or a contact of that name (the buddy was removed), the screen closes.
+        if (this.buddy == null) {
+            finish();
+            return;
         }
 
         // setup name edit text control
@@ -162,7 +165,9 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
         super.onDestroy();
 
         // stop observing the buddy
-        this.buddy.deleteObserver(this);
+        if (this.buddy != null) {
+            this.buddy.deleteObserver(this);
+        }
     }
 
     /**

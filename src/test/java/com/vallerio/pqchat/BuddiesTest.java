@@ -5,6 +5,7 @@ import static com.vallerio.pqchat.SignUpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -169,11 +170,20 @@ public class BuddiesTest {
         SignUpTest.leave(info, main);
         waitFor(() -> rowText(list, bob).equals("Bobby / Offline"));
 
+        // removed on the details that the chat (opened with Send) shows for his photo: back on the
+        // first details screen, it closes
         row(list, bob).findViewById(R.id.photo).performClick();
-        info = SignUpTest.next(main, BuddyInfoActivity.class);
+        BuddyInfoActivity first = SignUpTest.next(main, BuddyInfoActivity.class);
+        first.findViewById(R.id.send).performClick();
+        ConversationActivity chat = SignUpTest.next(first, ConversationActivity.class);
+        chat.findViewById(R.id.photo).performClick();
+        info = SignUpTest.next(chat, BuddyInfoActivity.class);
         info.findViewById(R.id.remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
+        SignUpTest.leave(info, chat);
+        SignUpTest.leave(chat, first);
+        assertTrue(first.isFinishing());
         bob.open(); // and at Alice's next login, prosody's roster does not bring him back
         ListView again = buddies(alice.open());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

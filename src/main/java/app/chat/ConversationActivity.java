@@ -1004,7 +1004,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if ((entry = messages.get(selectedIndex)) != null && entry.width > 0 && entry.width < 5)
 		{
 			File attachmentFile = AppUtils.getStorageFile(entry.width, entry.url);
-			new SaveToAlbumTask(entry.width).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatDateWithWeekday(entry.timestamp, this) });
+			new SaveToAlbumTask(entry.width).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
 		}
 	}
 	

@@ -217,7 +217,8 @@ public class MessageActionsTest {
         ConversationActivity toBob = compose(alice.open(), bob);
         CacheEntry photo = MediaTest.sendPhoto(toBob, bob);
 
-        // Bob saves it: decrypted into the app's folder on the phone's storage, and the gallery told
+        // Bob saves it: decrypted into the app's folder on the phone's storage, named by its date and time
+        // (not the day alone, which another photo of that day would take over), and the gallery told
         ConversationActivity toAlice = arrived(bob, alice, photo.url);
         CacheEntry shown = MediaTest.received(toAlice, photo);
         waitFor(() -> shown.image != null);
@@ -225,7 +226,7 @@ public class MessageActionsTest {
         longPress(toAlice, shown);
         assertEquals(View.VISIBLE, toAlice.findViewById(R.id.mess_album).getVisibility());
         click(toAlice, R.id.mess_album);
-        File saved = new File(AppUtils.getStorageRoot(), AppUtils.formatDateWithWeekday(shown.timestamp, toAlice) + ".jpg");
+        File saved = new File(AppUtils.getStorageRoot(), AppUtils.formatFileStamp(shown.timestamp, toAlice) + ".jpg");
         waitFor(() -> saved.exists() && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(toAlice.getString(R.string.export_title), SignUpTest.dialogText(R.id.title));
         ProfileTest.assertRed(BitmapFactory.decodeFile(saved.getPath()));

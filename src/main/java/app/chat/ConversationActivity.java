@@ -436,6 +436,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	public void onResume()
 	{
 		super.onResume();
+		// onPause cleared the connection listener; this screen takes the connection's events again.
+		XmppManager.getInstance().connectionListener = this;
 		// Reconnects whenever the activity returns without a live connection.
 		if (XmppManager.getInstance().connection == null || !XmppManager.getInstance().connection.isConnected())
 		{

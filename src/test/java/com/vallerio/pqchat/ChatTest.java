@@ -100,6 +100,11 @@ public class ChatTest {
         write(toAlice, "Hi Alice");
         click(toAlice, R.id.send);
         waitFor(() -> entry(toAlice, "Hi Alice").retries == 1);
+        // the server restarts: the chat (paused and resumed above) cannot send while the connection
+        // is down, and can again once it is back
+        Servers.restart();
+        waitFor(() -> !toAlice.findViewById(R.id.send).isEnabled());
+        waitFor(() -> toAlice.findViewById(R.id.send).isEnabled());
 
         // at Alice's next login her texts are received and displayed (3), and Bob's answer is hers, on
         // the Messages tab (the last text and its time) and in the chat

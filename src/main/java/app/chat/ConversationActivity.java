@@ -65,7 +65,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	private Calendar lastDate;
 	private SharedPreferences prefs;
 	PQChat app;
-	private int messageCount = -1, loadLimit = 25, lastCount = 0;
+	private int messageCount = -1, loadLimit = 25, lastCount = 0, oldestRow = 0;
 	MediaCapture attachHelper;
 	Contact contact;
 	byte[] publicKey;
@@ -546,10 +546,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (messagesCursor.getCount() > 0)
 		{
 			messageCount = messagesCursor.getCount();
-			// The cursor starts before the first row (position -1), so this moves to row count -
-			// size - 1. With 40 rows and an empty list it lands on row 39, the newest. With
-			// entries already loaded it starts that many rows further back.
-			messagesCursor.move(messageCount - messages.size());
+			// With an empty list the walk starts on the newest row. With entries already loaded it
+			// starts on the row before the oldest one loaded (rows are only added after it), as the
+			// list also holds date separators and not the group rows that were skipped.
+			messagesCursor.moveToPosition(messages.size() > 0 ? oldestRow - 1 : messageCount - 1);
 			// The walk runs backwards from the newest row toward row 0. Earlier messages were
 			// reversed to newest-first, so older rows are appended after them, and the final
 			// reverse restores oldest-first order.
@@ -591,6 +591,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				messageEntry.width = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
 				messageEntry.lastModified = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
 				messages.add(messageEntry);
+				oldestRow = messagesCursor.getPosition();
 				loadLimit--;
 				// Row 0 is the oldest message, so its day's separator is appended here. No later
 				// row will trigger the day-change check for it.

@@ -672,8 +672,8 @@ public final class Contact extends Observable {
     }
 
     /**
-     * An empty key array is treated as missing. While the key file does not exist, each call
-     * starts a new fetch task and returns null.
+     * An empty key array is treated as missing. While the key file does not exist or is the empty
+     * placeholder, each call starts a new fetch task and returns null.
      */
     public final byte[] getPublicKey()
     {
@@ -689,7 +689,7 @@ public final class Contact extends Observable {
             File f = new File(PQChat.getContext().getFilesDir()
                     + "/" + username + ".pub");
 
-            if (f.exists()) {
+            if (f.exists() && f.length() > 0) {
                 try {
                     byte[] publicKeyBytes = ByteUtil.readFile(f.getPath());
 

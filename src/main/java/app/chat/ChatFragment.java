@@ -328,9 +328,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 				long timestamp = c.getLong(c.getColumnIndex("_time"));
 				Calendar tmp = Calendar.getInstance();
 				tmp.setTimeInMillis(timestamp);
-				// Only day of month and month are compared, so the same date in different years
-				// falls into one group.
-				if (tmp.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH) || tmp.get(Calendar.MONTH) != today.get(Calendar.MONTH)) {
+				if (tmp.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH) || tmp.get(Calendar.MONTH) != today.get(Calendar.MONTH) || tmp.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
 					// The header carries the date of the group just finished, which is still held
 					// in today. No header is added before the first group is read.
 					if (this.messages.size() > 0) {

@@ -564,10 +564,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				long messageTime = messagesCursor.getLong(messagesCursor.getColumnIndex("_time"));
 				Calendar messageCal = Calendar.getInstance();
 				messageCal.setTimeInMillis(messageTime);
-				// A change of day or month closes the previous day's group. Its date separator
+				// A change of day, month or year closes the previous day's group. Its date separator
 				// (kind 3) goes in only once an entry has been added, because the list is built
 				// newest-first and the separator must follow that day's messages here.
-				if (messageCal.get(Calendar.DATE) != lastDate.get(Calendar.DATE) || messageCal.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH))
+				if (messageCal.get(Calendar.DATE) != lastDate.get(Calendar.DATE) || messageCal.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH) || messageCal.get(Calendar.YEAR) != lastDate.get(Calendar.YEAR))
 				{
 					if (messages.size() > 0)
 					{

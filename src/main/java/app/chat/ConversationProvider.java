@@ -113,7 +113,7 @@ public class ConversationProvider extends ContentProvider {
             if (TextUtils.isEmpty(selection)) {
               rowsDeleted = db.delete(("message"), "_id" + "=" + id, null);
             } else {
-              rowsDeleted = db.delete(("message"), "_id" + "=" + id + " and " + selection, selectionArgs);
+              rowsDeleted = db.delete(("message"), "_id" + "=" + id + " and (" + selection + ")", selectionArgs);
             }
           break;
         default:
@@ -138,7 +138,7 @@ public class ConversationProvider extends ContentProvider {
             if (TextUtils.isEmpty(selection)) {
               rowsUpdated = db.update(("message"), values, "_id" + "=" + id, null);
             } else {
-              rowsUpdated = db.update(("message"), values, "_id" + "=" + id + " and " + selection, selectionArgs);
+              rowsUpdated = db.update(("message"), values, "_id" + "=" + id + " and (" + selection + ")", selectionArgs);
             }
           break;
         }

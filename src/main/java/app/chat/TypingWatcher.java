@@ -16,6 +16,7 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 final class TypingWatcher implements TextWatcher {
     final ConversationActivity owner;
     boolean composing;
+    private Timer timer;
 
     TypingWatcher(ConversationActivity activity) {
         owner = activity;
@@ -43,8 +44,12 @@ final class TypingWatcher implements TextWatcher {
             XmppManager.sendPacket(message);
 
             composing = true;
-            // Every burst creates a new Timer, so a new timer thread is started each time.
-            new Timer().schedule(new PausedStateTask(this), 5000L);
+            // Each burst's Timer replaces the last one's, which is cancelled so that its thread ends.
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer();
+            timer.schedule(new PausedStateTask(this), 5000L);
         }
     }
 }

@@ -65,7 +65,8 @@ public final class ContactTimeAdapter extends BaseAdapter {
             if (contactInfo.unreadCount == 0L) {
                 return new View(PQChat.getContext());
             }
-            // Counts go through the date formatter the same way as times.
+            // unreadCount and totalCount hold the times the member displayed and acknowledged the
+            // message (GroupConversationActivity), so they are formatted as times.
             timeView.setText(AppUtils.formatDateTime(contactInfo.unreadCount, PQChat.getContext()));
         } else if (this.mode == 2) {
             if (contactInfo.totalCount == 0L) {

@@ -68,15 +68,14 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
     public void onResume() {
         super.onResume();
 
-        // populate buddy object via login
-        if (this.login != null) {
-            this.buddy = ContactLookup.findContact(this.login);
-        }
-        // Without a login or a contact of that name (the buddy was removed), the screen closes.
-        if (this.buddy == null) {
+        // populate buddy object via login; without a login or a contact of that name (the buddy
+        // was removed), the screen closes
+        Contact found = this.login == null ? null : ContactLookup.findContact(this.login);
+        if (found == null) {
             finish();
             return;
         }
+        this.buddy = found;
 
         // setup name edit text control
         if (this.buddy.pendingText == null) {

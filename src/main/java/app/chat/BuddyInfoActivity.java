@@ -68,12 +68,14 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
     public void onResume() {
         super.onResume();
 
-        // populate buddy object via login
-        if (this.login != null) {
-            // If login is null or no contact is found, buddy stays null and the dereferences below
-            // throw.
-            this.buddy = ContactLookup.findContact(this.login);
+        // populate buddy object via login; without a login or a contact of that name (the buddy
+        // was removed), the screen closes
+        Contact found = this.login == null ? null : ContactLookup.findContact(this.login);
+        if (found == null) {
+            finish();
+            return;
         }
+        this.buddy = found;
 
         // setup name edit text control
         if (this.buddy.pendingText == null) {
@@ -162,7 +164,9 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
         super.onDestroy();
 
         // stop observing the buddy
-        this.buddy.deleteObserver(this);
+        if (this.buddy != null) {
+            this.buddy.deleteObserver(this);
+        }
     }
 
     /**

@@ -65,7 +65,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	private Calendar lastDate;
 	private SharedPreferences prefs;
 	PQChat app;
-	private int messageCount = -1, loadLimit = 25, lastCount = 0;
+	private int messageCount = -1, loadLimit = 25, lastCount = 0, oldestRow = 0;
 	MediaCapture attachHelper;
 	Contact contact;
 	byte[] publicKey;
@@ -436,6 +436,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	public void onResume()
 	{
 		super.onResume();
+		// onPause cleared the connection listener; this screen takes the connection's events again.
+		XmppManager.getInstance().connectionListener = this;
 		// Reconnects whenever the activity returns without a live connection.
 		if (XmppManager.getInstance().connection == null || !XmppManager.getInstance().connection.isConnected())
 		{
@@ -544,10 +546,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (messagesCursor.getCount() > 0)
 		{
 			messageCount = messagesCursor.getCount();
-			// The cursor starts before the first row (position -1), so this moves to row count -
-			// size - 1. With 40 rows and an empty list it lands on row 39, the newest. With
-			// entries already loaded it starts that many rows further back.
-			messagesCursor.move(messageCount - messages.size());
+			// With an empty list the walk starts on the newest row. With entries already loaded it
+			// starts on the row before the oldest one loaded (rows are only added after it), as the
+			// list also holds date separators and not the group rows that were skipped.
+			messagesCursor.moveToPosition(messages.size() > 0 ? oldestRow - 1 : messageCount - 1);
 			// The walk runs backwards from the newest row toward row 0. Earlier messages were
 			// reversed to newest-first, so older rows are appended after them, and the final
 			// reverse restores oldest-first order.
@@ -562,10 +564,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				long messageTime = messagesCursor.getLong(messagesCursor.getColumnIndex("_time"));
 				Calendar messageCal = Calendar.getInstance();
 				messageCal.setTimeInMillis(messageTime);
-				// A change of day or month closes the previous day's group. Its date separator
+				// A change of day, month or year closes the previous day's group. Its date separator
 				// (kind 3) goes in only once an entry has been added, because the list is built
 				// newest-first and the separator must follow that day's messages here.
-				if (messageCal.get(Calendar.DATE) != lastDate.get(Calendar.DATE) || messageCal.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH))
+				if (messageCal.get(Calendar.DATE) != lastDate.get(Calendar.DATE) || messageCal.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH) || messageCal.get(Calendar.YEAR) != lastDate.get(Calendar.YEAR))
 				{
 					if (messages.size() > 0)
 					{
@@ -589,6 +591,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				messageEntry.width = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
 				messageEntry.lastModified = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
 				messages.add(messageEntry);
+				oldestRow = messagesCursor.getPosition();
 				loadLimit--;
 				// Row 0 is the oldest message, so its day's separator is appended here. No later
 				// row will trigger the day-change check for it.
@@ -1004,7 +1007,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if ((entry = messages.get(selectedIndex)) != null && entry.width > 0 && entry.width < 5)
 		{
 			File attachmentFile = AppUtils.getStorageFile(entry.width, entry.url);
-			new SaveToAlbumTask(entry.width).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatDateWithWeekday(entry.timestamp, this) });
+			new SaveToAlbumTask(entry.width).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
 		}
 	}
 	

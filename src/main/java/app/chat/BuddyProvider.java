@@ -63,7 +63,7 @@ public class BuddyProvider extends ContentProvider {
                     count = database.delete("buddy", "_id=" + id, null);
                 }
                 else {
-                    count = database.delete("buddy", "_id=" + id + " and " + selection, selectionArgs);
+                    count = database.delete("buddy", "_id=" + id + " and (" + selection + ")", selectionArgs);
                 }
 
                 break;
@@ -151,7 +151,7 @@ public class BuddyProvider extends ContentProvider {
                     break;
                 }
 
-                count = database.update("buddy", values, "_id=" + id + " and " + selection, selectionArgs);
+                count = database.update("buddy", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
                 break;
             }
             default: {

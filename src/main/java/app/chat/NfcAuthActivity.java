@@ -92,9 +92,8 @@ public class NfcAuthActivity extends Activity {
 
 			if ((intent = this.getIntent()) != null) {
 
-				// Any action other than these two keeps the default SignIn mode. A null action
-				// would throw here.
-				if (intent.getAction().equals("authentication")) {
+				// Any action other than these two, or none, keeps the default SignIn mode.
+				if ("authentication".equals(intent.getAction())) {
 					this.mode = AuthMode.Authentication;
 					String method;
 					if ((method = intent.getStringExtra("AuthenticationMethodToPrompt")) != null) {
@@ -102,7 +101,7 @@ public class NfcAuthActivity extends Activity {
 						// extra, authMethod stays 1.
 						this.authMethod = method.equals("0") ? 1 : 2;
 					}
-				} else if (intent.getAction().equals("update_tag")) {
+				} else if ("update_tag".equals(intent.getAction())) {
 					this.mode = AuthMode.UpdateTag;
 					text.setText(this.getString(R.string.touch_tag_to_write));
 				}
@@ -129,8 +128,9 @@ public class NfcAuthActivity extends Activity {
 			super.onResume();
 
 			// The NFC-disabled dialog appears only when a tag is needed: always when writing, and
-			// otherwise only when the preference "z0" is not "0".
-			if (!this.nfcController.adapter.isEnabled()
+			// otherwise only when the preference "z0" is not "0". A device without NFC counts as
+			// one with NFC off.
+			if ((this.nfcController.adapter == null || !this.nfcController.adapter.isEnabled())
 				&& (this.mode == AuthMode.UpdateTag || ((this.mode == AuthMode.Authentication || this.mode == AuthMode.SignIn)
 					&& (PreferenceManager.getDefaultSharedPreferences(this).getString("z0", this.getString(R.string.authentication_default_value)).equals("0") ? 1
 						: 2) != 1))) {
@@ -233,8 +233,15 @@ public class NfcAuthActivity extends Activity {
 
 			NfcTagHelper helper = this.nfcController;
 			// Re-armed on every resume, including after a tag was handled, and paired with the
-			// disable in onPause.
-			helper.adapter.enableForegroundDispatch((Activity) helper.context, helper.pendingIntent, null, null);
+			// disable in onPause: with the filters of the current mode, so that a read tag arrives
+			// as NDEF-discovered, as it does when the app is closed.
+			if (helper.adapter != null) {
+				if (helper.writeMode) {
+					helper.startWriting();
+				} else {
+					helper.startReading();
+				}
+			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
@@ -244,7 +251,9 @@ public class NfcAuthActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		NfcTagHelper helper = this.nfcController;
-		helper.adapter.disableForegroundDispatch((Activity) helper.context);
+		if (helper.adapter != null) {
+			helper.adapter.disableForegroundDispatch((Activity) helper.context);
+		}
 	}
 
 	@Override

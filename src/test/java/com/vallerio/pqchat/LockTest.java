@@ -148,7 +148,7 @@ public class LockTest {
         Intent asked = shadowOf(locked).getNextStartedActivity();
         assertEquals("sign_in", asked.getAction());
         ActivityController<NfcAuthActivity> read = Robolectric.buildActivity(NfcAuthActivity.class, asked).setup();
-        touch(read, NfcAdapter.ACTION_NDEF_DISCOVERED, tag);
+        touch(read, tag);
         shadowOf(locked).receiveResult(asked, shadowOf(read.get()).getResultCode(), shadowOf(read.get()).getResultIntent());
         typePin(locked.findViewById(R.id.pin), PIN);
         waitFor(() -> authenticated(pqid) && !locked.app.locked);
@@ -264,14 +264,18 @@ public class LockTest {
         Intent asked = shadowOf(settings).getNextStartedActivity();
         ActivityController<NfcTagActivity> write = Robolectric.buildActivity(NfcTagActivity.class, asked).setup();
         assertEquals(settings.getString(R.string.touch_tag_to_write), text(write.get(), R.id.nfc_tag_info));
-        touch(write, NfcAdapter.ACTION_TAG_DISCOVERED, tag);
+        touch(write, tag);
         shadowOf(settings).receiveResult(asked, shadowOf(write.get()).getResultCode(), shadowOf(write.get()).getResultIntent());
     }
 
-    /** Android hands the touched tag to the activity in front that waits for tags, through its pending intent. */
-    private static void touch(ActivityController<?> waiting, String action, FakeTag tag) {
+    /**
+     * Android hands the touched tag to the activity in front that waits for tags, through its pending
+     * intent, as its filter takes it (the test's tags fit it); with no filter, any tag as tag-discovered.
+     */
+    private static void touch(ActivityController<?> waiting, FakeTag tag) {
         ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(waiting.get()));
         assertEquals(waiting.get(), adapter.getEnabledActivity());
+        String action = adapter.getFilters() == null ? NfcAdapter.ACTION_TAG_DISCOVERED : adapter.getFilters()[0].getAction(0);
         Intent dispatched = new Intent(shadowOf(adapter.getIntent()).getSavedIntent()).setAction(action);
         waiting.pause().newIntent(tag.intent(dispatched)).resume();
     }

@@ -143,6 +143,8 @@ public class PinPadView extends LinearLayout
 			if(this.entered.length()==5)
 			{
 				(this.pinIndicators.get(4)).setImageResource(R.drawable.circle_full);
+				// Keys are dropped while the PIN is checked, so the entry the check reads stays as typed.
+				this.busy = true;
 				new VerifyPinTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				return;
 			}

@@ -180,8 +180,11 @@ public class LockTest {
 
         Main locked = lockAndLaunch(main);
         wrongPin(locked.findViewById(R.id.pin), PIN, 1);
-        typePin(locked.findViewById(R.id.pin), NEW_PIN);
+        typePin(locked.findViewById(R.id.pin), NEW_PIN + "0"); // a key more, while the PIN is checked, is dropped
         waitFor(() -> authenticated(pqid) && !locked.app.locked);
+        // the store opens with the PIN, not with the six keys
+        ᑊ.ˊ().ˊ(AppUtils.getDeviceIdentifier().getBytes(), pqid.getBytes(), NEW_PIN.getBytes());
+        assertTrue(ᑊ.ˊ().dbActivated());
     }
 
     /** J10: "lock now" shows the pad at once; back from the background after the chosen delay, Main's pad shows. */

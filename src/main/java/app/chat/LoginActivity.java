@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -45,7 +46,6 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpEntity;
@@ -421,7 +421,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						this.titleText.setText(getResources().getString(R.string.sign_up));
 						this.step = SIGN_UP;
 					} else if (this.step == LOADING) {
-						this.screenFlipper.flipBack(this.loginLayout, this.profileLayout);
+						this.screenFlipper.flipBack(this.loginLayout, this.progressLayout);
 						this.titleText.setText(getResources().getString(R.string.log_in));
 						this.step = LOG_IN;
 						this.preferencesEditor.remove("b2");
@@ -612,7 +612,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 					}
 					// A path that contains "http" refers to a remote image. It is downloaded from
 					// the "http" position onward, and cropping starts when the download finishes.
-					if (picturePath.contains("http") == false) {
+					// A picture with no path to read is not taken, as on the profile screen.
+					if (picturePath == null) {
+						new BuddyAlertDialog(this, getResources().getString(R.string.profile_image_title), getResources().getString(R.string.profile_image_copy)).show();
+					} else if (picturePath.contains("http") == false) {
 						Uri picUri = Uri.fromFile(new File(picturePath));
 						cropImage(picUri);
 					} else {
@@ -763,16 +766,18 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		private static Void downloadBitmap(String... params) {
 			InputStream in = null;
 			URL url = null;
-			HttpsURLConnection connection = null;
+			HttpURLConnection connection = null;
 			try {
 				url = new URL(params[0]);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return null;
 			}
 			try {
-				connection = (HttpsURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			connection.setDoInput(true);
 			try {
@@ -786,6 +791,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				e.printStackTrace();
 			}
 			Bitmap downloadedBitmap = BitmapFactory.decodeStream(in);
+			// A download that gives no picture (no network, a server error) is not written.
+			if (downloadedBitmap == null) {
+				return null;
+			}
 			// The image is re-encoded as a JPEG at quality 100 into "image_temp". onPostExecute
 			// reads that same file name to start cropping.
 			File mediaFile = new File(AppUtils.getStoragePath(), "image_temp");
@@ -794,6 +803,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				fileOutPutStream = new FileOutputStream(mediaFile.getAbsolutePath());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -874,14 +884,17 @@ public class LoginActivity extends Activity implements CountryPickListener {
 			String deviceId = AppUtils.getDeviceIdentifier();
 			String model = Build.MODEL;
 			String signInPostData = null;
-			try {
-				byte[] privileged = crypto.ˎ();
-				byte[] authKey = keys.get("public_key");
-				signInPostData = PQChatCrypto.CreatePQChatSignInPOSTData(privileged, authKey, deviceId, model, AppUtils.loadToken(), LoginActivity.this.phoneNumber);
-			} catch (CodecException e) {
-				e.printStackTrace();
-			} catch (CryptoDataException e) {
-				e.printStackTrace();
+			// With no key pair there is nothing to sign in with: no request, and the error is shown.
+			if (keys != null) {
+				try {
+					byte[] privileged = crypto.ˎ();
+					byte[] authKey = keys.get("public_key");
+					signInPostData = PQChatCrypto.CreatePQChatSignInPOSTData(privileged, authKey, deviceId, model, AppUtils.loadToken(), LoginActivity.this.phoneNumber);
+				} catch (CodecException e) {
+					e.printStackTrace();
+				} catch (CryptoDataException e) {
+					e.printStackTrace();
+				}
 			}
 			String response = "";
 			if (signInPostData != null) {
@@ -990,8 +1003,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 									byte[] base64Data = Base64.decode(base64Encoded, 0);
 									byte[] sessionKey = crypto.ʾ();
 									byte[] decryptedData = PQChatCrypto.Decrypt(sessionKey, base64Data);
-									String s1 = new String(decryptedData);
 									try {
+										String s1 = new String(decryptedData);
 										byte[] saltedKey = PQChatCrypto.SecureKey();
 										JSONObject dataObj = new JSONObject(s1);
 										this.pqId = dataObj.getString("PQID");
@@ -1074,6 +1087,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 											LoginActivity.this.profileBitmap = AppUtils.createAvatar(LoginActivity.this.displayName);
 											new Handler(Looper.getMainLooper()).post(new DeferredImageUpdater(this));
 										}
+										this.retry = true;
 									} catch (JSONException e) {
 										e.printStackTrace();
 									} catch (UnsupportedEncodingException e) {
@@ -1087,9 +1101,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									// retry is set after any 200 reply with data, even when the
-									// parsing above threw part-way through.
-									this.retry = true;
+									// retry is set only once the whole reply is read and stored; a
+									// reply that fails part-way shows the sign-in error.
 								}
 							}
 						} else if (this.httpCode >= 400) {

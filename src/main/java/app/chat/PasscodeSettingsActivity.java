@@ -205,10 +205,10 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 	               cryptor.ˎ(cryptor.ʼ());
 	               cryptor.ˏ(cryptor.ʿ());
 	           } 
-	           catch (CodecException e) { e.printStackTrace(); } 
-	           catch (ReadException e) { e.printStackTrace(); } 
-	           catch (CryptoAuthException e) { e.printStackTrace(); } 
-	           catch (WriteException e) { e.printStackTrace(); }
+	           catch (CodecException e) { e.printStackTrace(); return false; } 
+	           catch (ReadException e) { e.printStackTrace(); return false; } 
+	           catch (CryptoAuthException e) { e.printStackTrace(); return false; } 
+	           catch (WriteException e) { e.printStackTrace(); return false; }
 	        } 
 	        return true;
 	    }
@@ -232,6 +232,13 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 			        startActivityForResult(intent, 105); 
 				}	
 				else finish();
+			}
+			else
+			{
+				// The keys could not be put under the new PIN: not shown as set, the new PIN is
+				// to be entered again.
+				processingView.setVisibility(View.INVISIBLE);
+				resetEntry();
 			}
 		}
 	}

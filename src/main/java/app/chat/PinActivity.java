@@ -158,9 +158,15 @@ protected void onCreate(Bundle savedInstanceState) {
 				pinBuffer = pinInput.getText().toString();
 				// Any other length is dropped silently and the field is emptied.
 				if (pinBuffer.length() == 5) {
-					// A weak PIN is rejected before it is kept as firstPin, so it never reaches
-					// the confirm step.
-					if (!CacheEntry.isWeakPassword(pinBuffer)) {
+					if (pinConfirming) {
+						// The second entry is checked against the first as the pad's fifth key
+						// checks it.
+						pinBuffer = pinBuffer.substring(0, 4);
+						appendPinDigit(pinInput.getText().toString().substring(4));
+						pinInput.setText("");
+					} else if (!CacheEntry.isWeakPassword(pinBuffer)) {
+						// A weak PIN is rejected before it is kept as firstPin, so it never
+						// reaches the confirm step.
 						firstPin = pinBuffer;
 						pinConfirming = true;
 						titleView.setText(getResources().getString(R.string.reenter_pin));
@@ -1565,11 +1571,16 @@ final class ResendCodeTask extends AsyncTask<Void, Void, Integer> {
 
 /**
  * Opens the engine with the given PIN and then starts Main. It returns true unless a Throwable
- * other than the caught app exceptions occurs.
+ * other than the caught app exceptions occurs, or no PIN is given.
  */
 final class EnterAppTask extends AsyncTask<String, Void, Boolean> {
 	@Override protected Boolean doInBackground(String... params){
 		try {
+		// No PIN when this screen was opened again (from the launcher) after sign-up, before
+		// activation: the store stays under the PIN that sign-up set, and Main opens locked, its
+		// pad asking for the PIN.
+		if (params[0] == null)
+			return false;
 		// initialize pqengine
 		try {
 			pqEngine = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
@@ -1633,19 +1644,18 @@ final class EnterAppTask extends AsyncTask<String, Void, Boolean> {
 	}
 	
 	@Override protected void onPostExecute(Boolean success){
-		if (success) {
-			// Complete the PIN phase
-			prefsEditor.putBoolean("b1", true);
-			// Main shows the PIN pad and the tabs only when "b2" is set too.
-			prefsEditor.putBoolean("b2", true);
-			prefsEditor.commit();
-			
+		// Complete the PIN phase
+		prefsEditor.putBoolean("b1", true);
+		// Main shows the PIN pad and the tabs only when "b2" is set too.
+		prefsEditor.putBoolean("b2", true);
+		prefsEditor.commit();
+		
+		if (success)
 			((PQChat)getApplication()).locked = false;
-			
-			Intent intent = new Intent(PinActivity.this, Main.class);
-			startActivity(intent);
-			finish();
-		}
+		
+		Intent intent = new Intent(PinActivity.this, Main.class);
+		startActivity(intent);
+		finish();
 	}
 }
 

@@ -27,10 +27,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -270,8 +269,8 @@ public class ProfileActivity extends SecureActivity {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						byte[] byteArray = stream.toByteArray();
-						// A fresh key is made for every upload, and the encrypted bytes are sent
-						// in the background.
+						// Encrypted with the key every install shares, with which sign-in on a new
+						// install reads the photo back; the bytes are sent in the background.
 						byte[] keyBytes = PQChatCrypto.SecureKey();
 						try {
 							byte[] cipherText = PQChatCrypto.SaltedEncrypt(keyBytes, byteArray);
@@ -417,12 +416,14 @@ public class ProfileActivity extends SecureActivity {
 				url = new URL(urls[0]);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return null;
 			}
-			HttpsURLConnection connection = null;
+			HttpURLConnection connection = null;
 			try {
-				connection = (HttpsURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}  
 			connection.setDoInput(true);
 			try {
@@ -437,6 +438,10 @@ public class ProfileActivity extends SecureActivity {
 				e.printStackTrace();
 			}  
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			// A download that gives no picture (no network, a server error) is not written.
+			if (myBitmap == null) {
+				return null;
+			}
 
 			// Saves the downloaded image as JPEG to "image_temp"; onPostExecute crops it only if
 			// that file exists.
@@ -447,6 +452,7 @@ public class ProfileActivity extends SecureActivity {
 				fos = new FileOutputStream(image.getAbsolutePath());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -86,6 +86,9 @@ public class LogInTest {
         newInstall(null);
         Dialog before = ShadowDialog.getLatestDialog();
         LoginActivity login = logIn(phone, PASSWORD + "x");
+        // Back while it signs in: the form again, the progress gone
+        click(login, R.id.back);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.login_progress_layout).getVisibility());
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
         assertEquals("The phone number or the password is wrong.", SignUpTest.dialogText(R.id.message));
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_layout).getVisibility());

@@ -22,22 +22,26 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vallerio.crypto.PQChatCrypto;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,13 +90,14 @@ public class ProfileTest {
         assertEquals("Erin", text(profile, R.id.user_name));
         assertEquals(PQChatCrypto.PQChatBiometricID(pqid.toUpperCase(), PQChat.loadKeyBytes()), text(profile, R.id.auth_id));
         type(profile, R.id.user_name, "Erin Stone");
+        // a picture of a web album: the gallery gives its http address; it is fetched, then cropped
+        Intent fetched = pickFromTheWeb(profile);
+        assertEquals("com.android.camera.action.CROP", fetched.getAction());
+        assertRed(BitmapFactory.decodeFile(fetched.getData().getPath()));
         // the photo: picked from the gallery, then cropped to a square
-        click(profile, R.id.photo);
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose from gallery");
-        Intent gallery = shadowOf(profile).getNextStartedActivity();
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
         Bitmap photo = redPicture(picked);
-        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(profile, Uri.fromFile(picked));
         Intent crop = shadowOf(profile).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
@@ -214,6 +220,46 @@ public class ProfileTest {
     static void assertRed(Bitmap image) {
         int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
+    }
+
+    /** The gallery's choice of a picture in a web album, which it gives as its address on a plain http server; the screen's next request. */
+    static Intent pickFromTheWeb(Activity screen) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "web.png");
+        redPicture(file);
+        byte[] png = Files.readAllBytes(file.toPath());
+        file.delete();
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        web.start();
+        try {
+            pick(screen, album(screen, "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png"));
+            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            return shadowOf(screen).getNextStartedActivity();
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    /** A picture of an album that the gallery hands over through the album's provider, which gives data as its file (or none). */
+    static Uri album(Activity screen, String data) {
+        Uri picked = Uri.parse("content://app.album/photo/" + System.nanoTime());
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][] {{data}});
+        shadowOf(screen.getContentResolver()).setCursor(picked, row);
+        return picked;
+    }
+
+    /** The photo chosen from the gallery, which hands it over as the uri picked. */
+    static void pick(Activity screen, Uri picked) {
+        click(screen, R.id.photo);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose from gallery");
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     static void clickText(View root, String text) {

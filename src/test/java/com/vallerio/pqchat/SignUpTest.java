@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -130,6 +132,44 @@ public class SignUpTest {
         assertEquals(View.INVISIBLE, login.findViewById(R.id.login_progress_layout).getVisibility());
     }
 
+    /** J02's photo: one the gallery gives no file for is refused; one of a web album (an http address) is fetched, then cropped. */
+    @Test
+    public void photoOfAWebAlbumIsFetchedThenCropped() throws Exception {
+        LoginActivity login = toProfile(newPhone(), PASSWORD);
+        ProfileTest.pick(login, ProfileTest.album(login, null));
+        assertEquals(login.getString(R.string.profile_image_copy), dialogText(R.id.message));
+        Intent crop = ProfileTest.pickFromTheWeb(login);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        ProfileTest.assertRed(BitmapFactory.decodeFile(crop.getData().getPath()));
+    }
+
+    /** J03's PIN typed twice in the keyboard's field, not on the pad: confirmed, and the sign-up goes on. */
+    @Test
+    public void pinTypedTwiceOnTheKeyboardIsConfirmed() {
+        PinActivity pin = choosePin(newPhone(), "Dora", PASSWORD);
+        TextView field = pin.findViewById(R.id.pin_input);
+        for (int entry = 1; entry <= 2; entry++) {
+            field.setText(PIN);
+            field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        }
+        waitFor(() -> pin.findViewById(R.id.activation_code).getVisibility() == View.VISIBLE);
+    }
+
+    /** J04 in the app opened again from the launcher before the code came: the code typed in, Main asks for the PIN. */
+    @Test
+    public void codeTypedInTheAppOpenedAgainThenThePinOpensMain() throws Exception {
+        PinActivity left = signUp(newPhone(), "Eve");
+        String pqid = AppUtils.loadSaltedString();
+        left.onBackPressed();
+        pause(left);
+        PinActivity pin = next(launch(), PinActivity.class);
+        submitCode(pin, Servers.lastSmsCode());
+        View pad = next(pin, Main.class).findViewById(R.id.pin);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        typePin(pad, PIN);
+        waitFor(() -> authenticated(pqid) && pad.getVisibility() == View.GONE);
+    }
+
     // --- driving the app as a user does ---
 
     /** Main on this install, as the launcher starts it. */
@@ -152,18 +192,29 @@ public class SignUpTest {
     }
 
     static PinActivity signUp(String phone, String name, String password) {
+        PinActivity pin = choosePin(phone, name, password);
+        typePin(pin.getWindow().getDecorView(), PIN + PIN);
+        waitFor(() -> pin.findViewById(R.id.activation_code).getVisibility() == View.VISIBLE);
+        return pin;
+    }
+
+    /** From the launcher through sign-up's number and password, to its profile step. */
+    static LoginActivity toProfile(String phone, String password) {
         LoginActivity login = next(launch(), LoginActivity.class);
         click(login, R.id.loginSignUpPhone);
         type(login, R.id.email_phone_input, phone);
         type(login, R.id.password_input, password);
         type(login, R.id.password_confirm_input, password);
         click(login, R.id.conti);
+        return login;
+    }
+
+    /** Through sign-up to the PIN's choice. */
+    static PinActivity choosePin(String phone, String name, String password) {
+        LoginActivity login = toProfile(phone, password);
         type(login, R.id.name, name);
         click(login, R.id.conti);
-        PinActivity pin = next(login, PinActivity.class);
-        typePin(pin.getWindow().getDecorView(), PIN + PIN);
-        waitFor(() -> pin.findViewById(R.id.activation_code).getVisibility() == View.VISIBLE);
-        return pin;
+        return next(login, PinActivity.class);
     }
 
     /** Main of a new account, logged in, the login's own work (the vCard) done. */

@@ -329,10 +329,10 @@ public final class XmppManager {
         try {
             Message message = (Message) packet;
             Context context = PQChat.getContext();
-            // A chat-state extension is reported even when the message has no body; statusListener
-            // must be set here or this throws.
+            // A chat-state extension is reported even when the message has no body, to a listener
+            // that is set.
             PacketExtension stateExtension = message.getExtension("http://jabber.org/protocol/chatstates");
-            if (stateExtension != null) {
+            if (stateExtension != null && manager.statusListener != null) {
                 String bareFrom = StringUtils.parseBareAddress(message.getFrom());
                 ChatState state = ChatState.valueOf(stateExtension.getElementName());
                 manager.statusListener.onChatStateChanged(bareFrom, state);

@@ -166,7 +166,7 @@ public final class XmppManager {
      * stored outgoing message whose server id matches, and tells the listener.
      */
     static void applyMessageStatus(XmppManager manager, String serverId, int status, String from) {
-        String[] projection = {"_id", "_expiry", "_status", "_server_id", "_time_id"};
+        String[] projection = {"_id", "_expiry", "_status", "_server_id", "_time_id", "_time"};
         int cid = -1;
         int recid = -1;
         long expiry = -1L;
@@ -194,8 +194,9 @@ public final class XmppManager {
                     cid = cursor.getInt(cursor.getColumnIndex("_id"));
                     expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
                     // Stored expiry is a relative number of seconds; once the message is displayed
-                    // it becomes an absolute time in ms: expiry 30 at now T gives T + 30000.
-                    if (expiry != -1L && status == 3) {
+                    // it becomes an absolute time in ms: expiry 30 at now T gives T + 30000. One
+                    // made absolute already (another member displayed it) is past the message's time.
+                    if (expiry != -1L && status == 3 && expiry < cursor.getLong(cursor.getColumnIndex("_time"))) {
                         expiry = Calendar.getInstance().getTimeInMillis() + 1000L * expiry;
                     }
                     break;

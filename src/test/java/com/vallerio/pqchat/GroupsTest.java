@@ -89,6 +89,9 @@ public class GroupsTest {
         waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Carol"));
         assertTrue(ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Bob"));
         say(chat, "Hello both");
+        click(chat, R.id.clock); // a timed text: the clock, one day
+        ((ListView) chat.findViewById(R.id.timer_list)).performItemClick(null, 7, 0);
+        say(chat, "For a day");
         CacheEntry photo = sendPhoto(chat);
         for (Install member : new Install[] {bob, carol}) {
             Main theirs = member.open();
@@ -103,7 +106,10 @@ public class GroupsTest {
         // their apps told hers, member by member: of its three recipients (Alice, Bob, Carol), received
         // by all (hers from the room's echo), read by the two others
         GroupConversationActivity again = open(main = alice.open(), groups(main), 0);
-        waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3"));
+        waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3") && delivery(again, "For a day").equals("3/3 2/3"));
+        // the timed text's day runs from the first read: the second leaves it
+        long left = ChatTest.entry(again, "For a day").lastModified - System.currentTimeMillis();
+        assertTrue(left > 23 * 3600 * 1000L && left < 24 * 3600 * 1000L);
 
         // on a new phone, Bob's group and its members come from the server
         Main newPhone = bob.newPhone().open();

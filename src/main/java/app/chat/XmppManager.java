@@ -2178,6 +2178,11 @@ public final class XmppManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // A login that failed sets up nothing on the connection; the next connect
+                    // makes a new one.
+                    if (!XmppManager.this.connection.isAuthenticated()) {
+                        return null;
+                    }
 
                     PQChat.getInstance().showMessage(R.string.connection_logger_connected);
 

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.chat.AppUtils;
@@ -160,8 +161,10 @@ public class ChatTest {
         Servers.restart();
         waitFor(() -> !again.isConnected());
         main.onBackPressed();
+        ShadowToast.reset();
         waitFor(() -> XmppManager.getInstance().connection != again && Install.idle());
         assertFalse(authenticated(alice.pqid));
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.connection_logger_connected)));
         main = SignUpTest.launch();
         View pad = main.findViewById(R.id.pin);
         SignUpTest.typePin(pad, SignUpTest.PIN);

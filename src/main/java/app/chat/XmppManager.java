@@ -1055,28 +1055,32 @@ public final class XmppManager {
         }
         syncInProgress = true;
 
-        Iterator<Dispatchable> item = this.pendingTasks.iterator();
+        // A task that throws ends this drain, and the flag is cleared for the next one.
+        try {
+            Iterator<Dispatchable> item = this.pendingTasks.iterator();
 
-        while (item.hasNext()) {
-            Dispatchable task = item.next();
+            while (item.hasNext()) {
+                Dispatchable task = item.next();
 
-            // Without a login the drain stops and starts a connect; the remaining tasks stay
-            // queued for processPendingTasks after login.
-            if (this.connection == null || !this.connection.isConnected() || !this.connection.isAuthenticated()) {
-                connect();
-                break;
+                // Without a login the drain stops and starts a connect; the remaining tasks stay
+                // queued for processPendingTasks after login.
+                if (this.connection == null || !this.connection.isConnected() || !this.connection.isAuthenticated()) {
+                    connect();
+                    break;
+                }
+                // A task finished in an earlier pass is removed only now, on the next drain.
+                if (task.isFinished()) {
+                    item.remove();
+                    continue;
+                }
+                // isReady returns the running flag, so a task still running is not started again.
+                if (!task.isReady()) {
+                    task.run();
+                }
             }
-            // A task finished in an earlier pass is removed only now, on the next drain.
-            if (task.isFinished()) {
-                item.remove();
-                continue;
-            }
-            // isReady returns the running flag, so a task still running is not started again.
-            if (!task.isReady()) {
-                task.run();
-            }
+        } finally {
+            syncInProgress = false;
         }
-        syncInProgress = false;
     }
 
     /**
@@ -1238,6 +1242,8 @@ public final class XmppManager {
                         msgJsonObj.put("d", this.body);
                         msgJsonObj.put("i", this.packetId);
                         String to = "";
+                        // Only ciphertext is sent: the body itself stays as typed, for a later run.
+                        String encryptedBody = null;
                         Message.Type type = null;
                         if (this.payload != null) {
                             Object config;
@@ -1255,9 +1261,9 @@ public final class XmppManager {
                             to = this.jid + "@" + domain;
                             type = Message.Type.chat;
                             byte[] encryptedBytes = PQChatCrypto.Encrypt(this.payload, msgJsonObj.toString().getBytes());
-                            // On success the body is replaced by Base64 ciphertext.
+                            // On success the Base64 ciphertext is what is sent.
                             if (encryptedBytes != null) {
-                                this.body = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                                encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                             }
                         }
                         if (this.recipients != null) {
@@ -1296,19 +1302,18 @@ public final class XmppManager {
                                 e.printStackTrace();
                             }
                             if (encryptedBytes != null) {
-                                this.body = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                                encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                             }
                         }
-                        // Counted as done once handed to sendPacket, even if sendPacket returned
-                        // false.
-                        if (this.body != null) {
+                        // Done once sendPacket has sent it; a body that was not encrypted, or a
+                        // packet not sent, leaves the task queued.
+                        if (encryptedBody != null) {
                             this.outgoing = new Message(to, type);
                             this.outgoing.setPacketID(this.packetId);
-                            this.outgoing.addExtension(new EncryptedBodyExtension(this.body));
-                            XmppManager.sendPacket(this.outgoing);
+                            this.outgoing.addExtension(new EncryptedBodyExtension(encryptedBody));
+                            this.done = XmppManager.sendPacket(this.outgoing);
                         }
                         this.running = false;
-                        this.done = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1374,6 +1379,7 @@ public final class XmppManager {
                 // Marked running first, so a drain during the send does not start it again.
                 this.running = true;
                 if (this.owner.connection == null || !this.owner.connection.isConnected()) {
+                    this.running = false;
                     return;
                 }
                 JSONObject msgJsonObj = new JSONObject();
@@ -1381,6 +1387,8 @@ public final class XmppManager {
                     msgJsonObj.put("d", this.body);
                     msgJsonObj.put("i", this.packetId);
                     String peerBody = null;
+                    // Only ciphertext is sent: the body itself stays as typed, for a later run.
+                    String encryptedBody = null;
                     JSONObject peerJsonObj = null;
                     // For media the link text is "<host>/<segment>/<stamped name of packetId>",
                     // carried in its own {"d": ...} object.
@@ -1444,7 +1452,7 @@ public final class XmppManager {
                             encryptedBytes = PQChatCrypto.Encrypt(this.payload, msgJsonObj.toString().getBytes());
                         }
                         if (encryptedBytes != null) {
-                            this.body = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
+                            encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                         }
 
                         if (peerBody != null) {
@@ -1529,7 +1537,7 @@ public final class XmppManager {
                             e6.printStackTrace();
                         }
                         if (encryptedBytes2 != null) {
-                            this.body = Base64.encodeToString(encryptedBytes2, Base64.NO_WRAP);
+                            encryptedBody = Base64.encodeToString(encryptedBytes2, Base64.NO_WRAP);
                         }
                         if (peerBody != null) {
                             byte[] peerBody2 = null;
@@ -1581,7 +1589,7 @@ public final class XmppManager {
                             }
                         }
                     }
-                    if (this.body != null) {
+                    if (encryptedBody != null) {
                         Object config;
                         try {
                             config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
@@ -1634,7 +1642,7 @@ public final class XmppManager {
                             pqMessage.addExtension(new OOB(pqMessage.text, extType));
                         }
 
-                        this.pendingMessage.setBody(this.body);
+                        this.pendingMessage.setBody(encryptedBody);
                         this.pendingMessage.setPacketID(this.packetId);
                         PQMessage pqMessage2 = this.pendingMessage;
                         String user = XmppManager.getCurrentUser();
@@ -1651,11 +1659,10 @@ public final class XmppManager {
                         }
                         // From is set to the current user's bare address at the chat domain.
                         pqMessage2.setFrom(user + "@" + ownDomain);
-                        XmppManager.sendPacket(this.pendingMessage);
-
-                        // Finished only once a body was sent; a null body leaves the task queued.
+                        // Finished only once sendPacket has sent it; a body that was not
+                        // encrypted, or a packet not sent, leaves the task queued.
+                        this.done = XmppManager.sendPacket(this.pendingMessage);
                         this.running = false;
-                        this.done = true;
                     }
                 } catch (JSONException e10) {
                     e10.printStackTrace();

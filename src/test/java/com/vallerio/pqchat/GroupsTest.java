@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import app.chat.Contact;
 import app.chat.GroupActivity;
 import app.chat.GroupConversationActivity;
 import app.chat.GroupProfileActivity;
+import app.chat.XmppManager;
 
 /** J27-J31: groups between three phones: create and invite, join, group chat, manage, the Groups tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,8 +179,13 @@ public class GroupsTest {
         assertEquals(0, groups(bobsAgain).getCount());
         Main alices = alice.open();
         waitFor(() -> ChatTest.text(groups(alices).getChildAt(0), R.id.members).equals("You"));
-        // Alice deletes the group from its screen, and its chat: the group leaves her list
+        // alone, she writes: with no member's key to encrypt it to, the text does not go out in clear
         chat = open(alices, groups(alices), 0);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        XmppManager.getInstance().connection.addPacketSendingListener(packet -> sent.add(packet.toXML().toString()), null);
+        say(chat, "Anyone here?");
+        assertFalse(sent.toString().contains("Anyone here?"));
+        // Alice deletes the group from its screen, and its chat: the group leaves her list
         profile = profile(chat);
         click(profile, R.id.delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import app.chat.Contact;
 import app.chat.GroupActivity;
 import app.chat.GroupConversationActivity;
 import app.chat.GroupProfileActivity;
+import app.chat.XmppManager;
 
 /** J27-J31: groups between three phones: create and invite, join, group chat, manage, the Groups tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,9 @@ public class GroupsTest {
         waitFor(() -> ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Carol"));
         assertTrue(ChatTest.texts(chat.findViewById(R.id.messages)).contains("Hi from Bob"));
         say(chat, "Hello both");
+        click(chat, R.id.clock); // a timed text: the clock, one day
+        ((ListView) chat.findViewById(R.id.timer_list)).performItemClick(null, 7, 0);
+        say(chat, "For a day");
         CacheEntry photo = sendPhoto(chat);
         for (Install member : new Install[] {bob, carol}) {
             Main theirs = member.open();
@@ -103,7 +109,10 @@ public class GroupsTest {
         // their apps told hers, member by member: of its three recipients (Alice, Bob, Carol), received
         // by all (hers from the room's echo), read by the two others
         GroupConversationActivity again = open(main = alice.open(), groups(main), 0);
-        waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3"));
+        waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3") && delivery(again, "For a day").equals("3/3 2/3"));
+        // the timed text's day runs from the first read: the second leaves it
+        long left = ChatTest.entry(again, "For a day").lastModified - System.currentTimeMillis();
+        assertTrue(left > 23 * 3600 * 1000L && left < 24 * 3600 * 1000L);
 
         // on a new phone, Bob's group and its members come from the server
         Main newPhone = bob.newPhone().open();
@@ -170,8 +179,13 @@ public class GroupsTest {
         assertEquals(0, groups(bobsAgain).getCount());
         Main alices = alice.open();
         waitFor(() -> ChatTest.text(groups(alices).getChildAt(0), R.id.members).equals("You"));
-        // Alice deletes the group from its screen, and its chat: the group leaves her list
+        // alone, she writes: with no member's key to encrypt it to, the text does not go out in clear
         chat = open(alices, groups(alices), 0);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        XmppManager.getInstance().connection.addPacketSendingListener(packet -> sent.add(packet.toXML().toString()), null);
+        say(chat, "Anyone here?");
+        assertFalse(sent.toString().contains("Anyone here?"));
+        // Alice deletes the group from its screen, and its chat: the group leaves her list
         profile = profile(chat);
         click(profile, R.id.delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();

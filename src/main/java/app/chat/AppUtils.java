@@ -913,9 +913,11 @@ public final class AppUtils {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         // write
         bb = x.ᵩ.ˊ(b);
@@ -928,8 +930,6 @@ public final class AppUtils {
             e.printStackTrace();
             success = false;
         }
-        // remove source file
-        if (deleteFile) fa.delete();
         if (bfos != null) {
             try {
                 bfos.write(bb);
@@ -943,6 +943,8 @@ public final class AppUtils {
         else {
             success = false;
         }
+        // remove source file, once its encrypted copy is written
+        if (deleteFile && success) fa.delete();
         return success;
     }
 
@@ -1037,20 +1039,18 @@ public final class AppUtils {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-
-        // delete
-        file.delete();
 
         byte[] aa = x.ᵩ.ˊ(bb);
         // write
-        file = getStorageFile(AppUtils.audioType, localPath);
         BufferedOutputStream bfos = null;
         try {
-            bfos = new BufferedOutputStream(new FileOutputStream(file));
+            bfos = new BufferedOutputStream(new FileOutputStream(getStorageFile(AppUtils.audioType, localPath)));
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1060,6 +1060,8 @@ public final class AppUtils {
                 bfos.write(aa);
                 bfos.flush();
                 bfos.close();
+                // delete, once the encrypted copy is written
+                file.delete();
             }
             catch (IOException e) {
                 e.printStackTrace();

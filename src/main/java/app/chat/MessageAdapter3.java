@@ -1051,6 +1051,9 @@ public final class MessageAdapter3 extends BaseAdapter
 				{
 					e.printStackTrace();
 				}
+				// A download that got no answer (no network, no server) leaves nothing to read
+				if (response == null)
+					return null;
 				byte[] data = null;
 				InputStream is = null;
 				try
@@ -1358,6 +1361,9 @@ public final class MessageAdapter3 extends BaseAdapter
 				{
 					e.printStackTrace();
 				}
+				// A download that got no answer (no network, no server) leaves nothing to read
+				if (response == null)
+					return null;
 				byte[] data = null;
 				InputStream is = null;
 				try
@@ -1632,6 +1638,9 @@ public final class MessageAdapter3 extends BaseAdapter
 			{
 				e.printStackTrace();
 			}
+			// A download that got no answer (no network, no server) leaves nothing to read
+			if (response == null)
+				return null;
 			byte[] data = null;
 			InputStream is = null;
 			try
@@ -1840,6 +1849,9 @@ public final class MessageAdapter3 extends BaseAdapter
 			{
 				e.printStackTrace();
 			}
+			// A download that got no answer (no network, no server) leaves nothing to read
+			if (response == null)
+				return null;
 			byte[] data = null;
 			InputStream is = null;
 			try

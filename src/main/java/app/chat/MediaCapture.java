@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Calendar;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -122,21 +123,27 @@ public final class MediaCapture
 						.getAbsolutePath();
 				Bitmap prev = ThumbnailUtils.createVideoThumbnail(paths[0],
 						MediaStore.Video.Thumbnails.MINI_KIND);
+				Bitmap bmp = null;
 				// The scale factor is the larger of the two ratios, so the shorter side becomes
 				// 150 and the longer side exceeds it; a 320x240 frame gives r = 0.625 and a
-				// 200x150 thumbnail.
-				float h = 150f / prev.getHeight();
-				float w = 150f / prev.getWidth();
-				float r = h < w ? w : h;
-				Bitmap bmp = Bitmap.createScaledBitmap(prev, (int) (prev.getWidth() * r),
-						(int) (prev.getHeight() * r), false);
+				// 200x150 thumbnail. A video that gives no frame goes without one.
+				if (prev != null)
+				{
+					float h = 150f / prev.getHeight();
+					float w = 150f / prev.getWidth();
+					float r = h < w ? w : h;
+					bmp = Bitmap.createScaledBitmap(prev, (int) (prev.getWidth() * r),
+							(int) (prev.getHeight() * r), false);
+				}
 				// The video is copied into storage under media.url before the upload and the
 				// thumbnail is written, both keyed by the same url.
 				AppUtils.moveEncryptedFile(media.url, paths[0], false);
-				AppUtils.saveEncryptedJpeg(cachePath, bmp);
+				if (bmp != null)
+					AppUtils.saveEncryptedJpeg(cachePath, bmp);
 				SyncManager.getInstance().upload(media.title, media.url, paths[0],
 						data, this.paths, callback);
-				bmp.recycle();
+				if (bmp != null)
+					bmp.recycle();
 			}
 			return null;
 		}
@@ -246,15 +253,15 @@ public final class MediaCapture
 		{
 			String path = paths[0];
 			Bitmap buffer = null;
-			// Any path containing "http" is cut to start at that text and fetched over HTTPS; the
-			// decoded bitmap then skips the local file and EXIF branch below.
+			// Any path containing "http" is cut to start at that text and, when that is an HTTPS
+			// link, fetched over HTTPS; the decoded bitmap then skips the local file and EXIF
+			// branch below. A path that is no link stays a local file.
 			if (path.contains("http"))
 			{
-				path = path.substring(path.indexOf("http"), path.length());
 				URL url = null;
 				try
 				{
-					url = new URL(path);
+					url = new URL(path.substring(path.indexOf("http"), path.length()));
 				}
 				catch (MalformedURLException e1)
 				{
@@ -263,31 +270,36 @@ public final class MediaCapture
 				HttpsURLConnection con = null;
 				try
 				{
-					con = (HttpsURLConnection) url.openConnection();
+					URLConnection opened = url != null ? url.openConnection() : null;
+					if (opened instanceof HttpsURLConnection)
+						con = (HttpsURLConnection) opened;
 				}
 				catch (IOException e1)
 				{
 					e1.printStackTrace();
 				}
-				con.setDoInput(true);
-				try
+				if (con != null)
 				{
-					con.connect();
+					con.setDoInput(true);
+					try
+					{
+						con.connect();
+					}
+					catch (IOException e1)
+					{
+						e1.printStackTrace();
+					}
+					InputStream in = null;
+					try
+					{
+						in = con.getInputStream();
+					}
+					catch (IOException e1)
+					{
+						e1.printStackTrace();
+					}
+					buffer = BitmapFactory.decodeStream(in);
 				}
-				catch (IOException e1)
-				{
-					e1.printStackTrace();
-				}
-				InputStream in = null;
-				try
-				{
-					in = con.getInputStream();
-				}
-				catch (IOException e1)
-				{
-					e1.printStackTrace();
-				}
-				buffer = BitmapFactory.decodeStream(in);
 			}
 
 			callback = new ImageCallback(this);

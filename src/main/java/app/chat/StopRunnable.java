@@ -33,25 +33,26 @@ final class StopRunnable implements Runnable
 		TextView statusView = this.owner.statusView;
 		MediaCapture capture = this.owner;
 		int total = this.owner.sampleCount;
-		// Example: total 7 gives minutes 0, shown as "00:07".
+		// Example: total 7 gives minutes 0, shown as "00:07"; total 75 is shown as "01:15".
 		int minutes = total / 60;
+		int seconds = total % 60;
 		String secondsText = ":00";
 		String minutesText = "00";
 
-		if (total < 10)
+		if (seconds < 10)
 		{
-			secondsText = ":0" + String.valueOf(total);
+			secondsText = ":0" + String.valueOf(seconds);
 		}
-		else if (total >= 10 && total < 60)
+		else if (seconds >= 10 && seconds < 60)
 		{
-			secondsText = ":" + String.valueOf(total);
+			secondsText = ":" + String.valueOf(seconds);
 		}
 
 		if (minutes < 10)
 		{
 			minutesText = "0" + String.valueOf(minutes);
 		}
-		else if (total >= 10 && total < 60)
+		else if (minutes >= 10)
 		{
 			minutesText = String.valueOf(minutes);
 		}

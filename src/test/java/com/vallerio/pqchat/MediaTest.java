@@ -5,12 +5,15 @@ import static com.vallerio.pqchat.SignUpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -84,8 +88,26 @@ public class MediaTest {
         ProfileTest.redPicture(picked);
         shadowOf(toBob).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         CacheEntry photo = sent(toBob, bob, IMAGE);
-        byte[] voice = record(toBob);
+        byte[] voice = record(toBob, 75200); // its time shown as it runs
         CacheEntry note = sent(toBob, bob, AUDIO);
+        // a photo saved from a web page ("http" in its name) goes as any other; one that the gallery
+        // gives as a plain http link is not fetched, and its row goes
+        File saved = new File(Environment.getExternalStorageDirectory(), "https_example.com_red.png");
+        ProfileTest.redPicture(saved);
+        pick(toBob, Uri.fromFile(saved));
+        CacheEntry webPhoto = sent(toBob, bob, IMAGE);
+        assertNotEquals(photo.url, webPhoto.url);
+        Robolectric.setupContentProvider(WebGallery.class, "web");
+        pick(toBob, Uri.parse("content://web/1"));
+        Install.settle();
+        ListAdapter listed = ((ListView) toBob.findViewById(R.id.messages)).getAdapter();
+        assertEquals(webPhoto.url, ((CacheEntry) listed.getItem(listed.getCount() - 1)).url);
+        // a video the phone cannot decode goes without a thumbnail
+        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        click(toBob, R.id.conv_video);
+        Files.write(camera(toBob, MediaStore.ACTION_VIDEO_CAPTURE).toPath(), random(20000));
+        shadowOf(toBob).receiveResult(shadowOf(toBob).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        sent(toBob, bob, VIDEO);
 
         // Bob's chat fetches both from the media store and keeps them encrypted with his own key
         ConversationActivity toAlice = ChatTest.compose(bob.open(), alice);
@@ -199,6 +221,11 @@ public class MediaTest {
 
     /** The microphone held for a second and let go; what the phone's recorder wrote. */
     static byte[] record(ConversationActivity chat) throws Exception {
+        return record(chat, 1200);
+    }
+
+    /** The microphone held that long (ms) and let go, the time held shown as it runs; what the phone's recorder wrote. */
+    static byte[] record(ConversationActivity chat, long held) throws Exception {
         View bar = chat.findViewById(R.id.attaches), mic = chat.findViewById(R.id.conv_mic);
         float x = (mic.getLeft() + mic.getRight()) / 2f, y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -207,18 +234,26 @@ public class MediaTest {
         capture.setAccessible(true);
         byte[] voice = random(6000);
         Files.write(new File(((MediaCapture) capture.get(chat)).outputPath).toPath(), voice);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, x, y, 0));
+        for (long step = 100; step <= held; step += 100) // a tenth of a second at a time, as the recorder's clock ticks
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(String.format("%02d:%02d", held / 60000, held / 1000 % 60), SignUpTest.text(chat, R.id.record_time).substring(0, 5));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + held, MotionEvent.ACTION_UP, x, y, 0));
         return voice;
     }
 
     /** A red photo picked from the gallery and sent; its entry once sent. */
     static CacheEntry sendPhoto(ConversationActivity chat, Install to) throws Exception {
-        click(chat, R.id.conv_image);
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
         ProfileTest.redPicture(picked);
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(chat, Uri.fromFile(picked));
         return sent(chat, to, IMAGE);
+    }
+
+    /** The picture at that Uri picked in the gallery. */
+    private static void pick(ConversationActivity chat, Uri picture) {
+        click(chat, R.id.conv_image);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(Looper.getMainLooper()).idle(); // its row listed
     }
 
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */
@@ -314,6 +349,16 @@ public class MediaTest {
             Bundle scanned = new Bundle();
             scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
             return scanned;
+        }
+    }
+
+    /** A gallery that gives its picture as a plain http link. */
+    public static final class WebGallery extends BuddiesTest.PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
+            cursor.addRow(new Object[] {"http://localhost/red.png"});
+            return cursor;
         }
     }
 

@@ -85,7 +85,7 @@ final class MessageClickListener2 implements AdapterView.OnItemClickListener {
                     else if (owner.messages.get(position).width == 3)
                     {
                         // This applies the same status-3 and expiry conversion as the audio
-                        // branch, but without setting retries to 3.
+                        // branch, setting retries to 3 once it is done.
                         if ((entry = owner.messages.get(position)).lastModified != -1)
                         {
                             if (entry.retries == 2)
@@ -97,6 +97,7 @@ final class MessageClickListener2 implements AdapterView.OnItemClickListener {
                                 ContentValues values = new ContentValues();
                                 values.put("_expiry", entry.lastModified = Calendar.getInstance().getTimeInMillis() + (entry.lastModified * 1000));
                                 PQChat.getContext().getContentResolver().update(updateUri, values, null, null);
+                                entry.retries = 3;
                             }
                         }
 

@@ -289,6 +289,11 @@ public class GroupsTest {
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
         ProfileTest.redPicture(picked);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return sent(chat);
+    }
+
+    /** The chat's last entry, once stored and sent. */
+    static CacheEntry sent(GroupConversationActivity chat) {
         ListView rows = chat.findViewById(R.id.messages);
         waitFor(() -> ((CacheEntry) rows.getItemAtPosition(rows.getCount() - 1)).index != -1 && Install.idle());
         return (CacheEntry) rows.getItemAtPosition(rows.getCount() - 1);

@@ -17,9 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,6 +35,7 @@ import com.vallerio.crypto.PQChatCrypto;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,7 @@ import app.chat.ConversationActivity;
 import app.chat.ConversationProvider;
 import app.chat.GroupConversationActivity;
 import app.chat.LockerProvider;
+import app.chat.MediaActivity;
 import x.ᑊ;
 import x.ᵩ;
 
@@ -256,10 +260,26 @@ public class MessageActionsTest {
         GroupConversationActivity his = GroupsTest.open(bobs, GroupsTest.groups(bobs), 0);
         GroupsTest.say(his, "Hi group");
         CacheEntry photo = GroupsTest.sendPhoto(his);
+        // and a video that lasts 15 seconds once seen
+        Robolectric.setupContentProvider(MediaTest.PhoneMedia.class, MediaStore.AUTHORITY);
+        click(his, R.id.clock);
+        ((ListView) his.findViewById(R.id.timer_list)).performItemClick(null, 0, 0);
+        click(his, R.id.conv_video);
+        Intent camera = shadowOf(his).getNextStartedActivityForResult().intent;
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[20000]);
+        shadowOf(his).receiveResult(camera, Activity.RESULT_OK, null);
+        CacheEntry video = GroupsTest.sent(his);
 
-        // Alice copies Bob's text (cleared by the alarm a minute on)
+        // Alice looks at his video twice: it lasts 15 seconds from the first look
         Main main = alice.open();
         GroupConversationActivity chat = GroupsTest.open(main, GroupsTest.groups(main), 0);
+        ListView rows = chat.findViewById(R.id.messages);
+        for (int look = 0; look < 2; look++) {
+            rows.performItemClick(null, position(rows, MediaTest.received(chat, video)), 0);
+            assertEquals(MediaActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(stored(video.url, "_expiry") < System.currentTimeMillis() + 60000);
+        // she copies Bob's text (cleared by the alarm a minute on)
         CacheEntry shown = MediaTest.received(chat, photo);
         GroupsTest.say(chat, "Oops");
         longPress(chat, "Hi group");

@@ -317,6 +317,11 @@ implements SurfaceHolder.Callback{
 			// preview.
 			stopRecording();
 		}
+		// The camera is given back; surfaceCreated opens it again when the surface returns.
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
 	}
 	
 	private boolean startRecording(){
@@ -368,7 +373,13 @@ implements SurfaceHolder.Callback{
 		
 		// Stop, reset, release then lock is the teardown order MediaRecorder requires before the
 		// camera is handed back to the app.
-		recorder.stop();
+		try {
+			recorder.stop();
+		}
+		catch (RuntimeException e) {
+			// Stopped before any frame came: the file is no video, so it goes.
+			outputFile.delete();
+		}
 		recorder.reset();
 		recorder.release();
 		recorder = null;

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -159,6 +160,15 @@ public class ProfileTest {
         SurfaceView surface = record.findViewById(R.id.record_surface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(surface.getHolder());
+        // the app goes to the background and comes back: the camera is given back, then opened again
+        Field camera = VideoRecordActivity.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        Camera first = (Camera) camera.get(record);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(shadowOf(first).isReleased());
         click(record, R.id.control);
         byte[] video = new byte[30000];
         new Random().nextBytes(video);

@@ -48,8 +48,11 @@ public final class ZoomImageView extends ImageView
     public final void setImageBitmap(Bitmap bitmap)
     {
         super.setImageBitmap(bitmap);
-        bitmapWidth = bitmap.getWidth();
-        bitmapHeight = bitmap.getHeight();
+        if (bitmap != null)
+        {
+            bitmapWidth = bitmap.getWidth();
+            bitmapHeight = bitmap.getHeight();
+        }
     }
 
     public final void setMaxZoom(float x)

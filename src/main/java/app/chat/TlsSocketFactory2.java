@@ -10,6 +10,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -54,6 +55,8 @@ public final class TlsSocketFactory2 implements SocketFactory, LayeredSocketFact
         // handshake-free connect.
         sock.connect(remoteAddress, timeout);
         sock.setSoTimeout(socketTimeout);
+        // The handshake's certificate must name the host asked for, as in HttpClient's own factory.
+        SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sock);
         return sock;
     }
 
@@ -78,7 +81,10 @@ public final class TlsSocketFactory2 implements SocketFactory, LayeredSocketFact
         if (this.sslContext == null) {
             this.sslContext = createSslContext();
         }
-        // Layers TLS over an existing connected socket, such as a tunnel through a proxy.
-        return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // Layers TLS over an existing connected socket, such as a tunnel through a proxy; the
+        // certificate must name the host, as above.
+        SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslSocket);
+        return sslSocket;
     }
 }

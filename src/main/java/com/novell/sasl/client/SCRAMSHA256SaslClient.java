@@ -334,6 +334,13 @@ public class SCRAMSHA256SaslClient implements SaslClient
 			}
 			break;
 		case STATE_VALID_SERVER_RESPONSE:
+			// The server's final message, given as a challenge: its signature must be the one
+			// computed with the client proof, else the server does not know the password.
+			String serverFinal = byteToStringAscii(response);
+			if (serverFinal.startsWith("v=") && MessageDigest.isEqual(m_serverSignature, StringUtils.decodeBase64(serverFinal.substring(2))))
+				break;
+			m_state = STATE_INVALID_SERVER_RESPONSE;
+			throw new SaslException("Server signature did not match: " + serverFinal);
 		case STATE_INVALID_SERVER_RESPONSE:
 			throw new SaslException("Authentication sequence is complete");
 		case STATE_DISPOSED:

@@ -273,8 +273,9 @@ public final class Base64Codec {
 
         for (int i = 0; i < dirty.length; ++i) {
 
-            // Negative bytes would index DECODE_TABLE out of range and throw.
-            boolean validFlag = ((dirty[i]) == (byte) '=' || DECODE_TABLE[dirty[i]] != -1);
+            // Negative bytes (0x80 and above) are outside the alphabet and are dropped without
+            // indexing DECODE_TABLE.
+            boolean validFlag = ((dirty[i]) == (byte) '=' || dirty[i] >= 0 && DECODE_TABLE[dirty[i]] != -1);
 
             if ((byte) (validFlag ? 1 : 0) != 0) {
                 clean[index++] = dirty[i];

@@ -15,19 +15,19 @@ public final class DnsKeyRecord extends BaseValue {
     }
 
     /**
-     * Wire order: flags (8 bits), protocol (8 bits), algorithm (16 bits), key length (8 bits),
-     * then the key. The key is therefore at most 255 bytes.
+     * Wire order: flags (16 bits), protocol (8 bits), algorithm (8 bits), then the key, which is
+     * the rest of the RDATA and has no length of its own.
      */
     @Override
     final void parseRdata(DataReader reader) throws WireParseException {
-        flags = reader.readU8();
+        flags = reader.readU16();
         proto = reader.readU8();
-        alg = reader.readU16();
-        int keylen = reader.readU8();
+        alg = reader.readU8();
+        int keylen = reader.limit - reader.position;
         if (keylen > 0) {
             key = reader.readBytes(keylen);
         } else {
-            // A zero-length key is held as null. It is written back as length 0 and shown as "-",
+            // A zero-length key is held as null. It is written back as nothing and shown as "-",
             // so an empty key and an absent key round-trip the same way.
             key = null;
         }
@@ -35,15 +35,12 @@ public final class DnsKeyRecord extends BaseValue {
 
     @Override
     final void writeRdata(BufferWriter writer, WriteContext context, boolean canonical) {
-        writer.writeU8(flags);
+        writer.writeU16(flags);
         writer.writeU8(proto);
-        writer.writeU16(alg);
-        // The key length goes out as one byte, matching parseRdata.
+        writer.writeU8(alg);
+        // The key goes out whole and without a length, matching parseRdata.
         if (key != null) {
-            writer.writeU8(key.length);
             writer.writeBytes(key);
-        } else {
-            writer.writeU8(0);
         }
     }
 

@@ -81,7 +81,7 @@ public final class Nsec3Data extends BaseValue
         }
         else
         {
-            sb.append(CodecUtil.Base64Codec.encode(salt));
+            sb.append(HexEncoder.encode(salt));
         }
 
         sb.append(' ');

@@ -17,6 +17,8 @@ final class PingResponder implements PacketListener {
         if (packet instanceof Ping) {
             Ping iq = new Ping();
             iq.setTo(packet.getFrom());
+            // The reply carries the request's id, which is what answers it.
+            iq.setPacketID(packet.getPacketID());
             iq.setType(IQ.Type.RESULT);
             XmppManager.sendPacket(iq);
         }

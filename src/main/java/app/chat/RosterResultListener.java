@@ -33,7 +33,8 @@ public final class RosterResultListener implements PacketListener {
                     // from = subscriber wants to be a friend
                     // to = we've requested a friendship
 
-                    username = username.substring(0, username.indexOf("@"));
+                    // A bare domain, with no at sign, is kept whole.
+                    username = ContactLookup.bareName(username);
                     if (item.getItemType() == RosterPacket.ItemType.from) {
                         friendshipState = Contact.RequestState.RECEIVED;
                     } else if (item.getItemType() == RosterPacket.ItemType.to) {

@@ -5,6 +5,7 @@ import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smackx.chatmarkers.ChatMarker;
 import org.jivesoftware.smackx.chatmarkers.ChatMarkerManager;
+import org.json.JSONObject;
 
 import app.chat.Loader;
 
@@ -43,12 +44,13 @@ public class PQMessage extends Message {
     public void setBody(String text) {
         StringBuilder sb = new StringBuilder();
         if((Boolean) invokeReflected("\u02bb", invokeReflected("\u02ca", null))) {
-            sb.append("{\"q\":\"");
+            sb.append("{\"q\":");
         }
         else {
-            sb.append("{\"n\":\"");
+            sb.append("{\"n\":");
         }
-        super.setBody(sb.append(text).append("\"}").toString());
+        // quoted as JSON, so a quote, backslash or line break in the text stays inside the string
+        super.setBody(sb.append(JSONObject.quote(text)).append("}").toString());
         ChatMarkerManager.addChatMarker(this, null, ChatMarker.markable);
     }
 

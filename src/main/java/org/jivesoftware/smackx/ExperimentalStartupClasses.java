@@ -16,9 +16,10 @@ import org.jivesoftware.smack.util.FileUtils;
 public class ExperimentalStartupClasses implements SmackInitializer {
 
 	/**
-	 * The config file is read once per initialize() call, from the classpath.
+	 * The experimental config file (not the extensions' one, which ExtensionsStartupClasses reads) is
+	 * read once per initialize() call, from the classpath.
 	 */
-	private static final String EXTENSIONS_XML = "classpath:org.jivesoftware.smackx/extensions.xml";
+	private static final String EXTENSIONS_XML = "classpath:org.jivesoftware.smackx/experimental.xml";
 	private List<Exception> exceptions = new LinkedList<Exception>();
 
 	public ExperimentalStartupClasses() {

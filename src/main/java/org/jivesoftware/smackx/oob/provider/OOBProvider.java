@@ -30,7 +30,7 @@ public class OOBProvider implements PacketExtensionProvider {
     @Override
     public PacketExtension parseExtension(XmlPullParser parser)
             throws IOException, XmlPullParserException {
-        // Text is stored for whichever of url or desc was opened most recently.
+        // Text is stored for whichever of url or desc is open.
         boolean done = false;
         String url = null;
         String desc = null;
@@ -51,7 +51,9 @@ public class OOBProvider implements PacketExtensionProvider {
                 }
             }
             else if (eventType == XmlPullParser.END_TAG) {
-                // Nested end tags other than "x" are ignored.
+                // An end tag closes the url or desc text, so whitespace after it is not taken.
+                urlFound = false;
+                descFound = false;
                 if ("x".equals(parser.getName())) {
                     done = true;
                 }

@@ -31,12 +31,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Calendar;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Helper class for media capture
@@ -253,9 +251,9 @@ public final class MediaCapture
 		{
 			String path = paths[0];
 			Bitmap buffer = null;
-			// Any path containing "http" is cut to start at that text and, when that is an HTTPS
-			// link, fetched over HTTPS; the decoded bitmap then skips the local file and EXIF
-			// branch below. A path that is no link stays a local file.
+			// Any path containing "http" is cut to start at that text and, when that is a link,
+			// fetched; the decoded bitmap then skips the local file and EXIF branch below. A path
+			// that is no link stays a local file.
 			if (path.contains("http"))
 			{
 				URL url = null;
@@ -267,12 +265,11 @@ public final class MediaCapture
 				{
 					e1.printStackTrace();
 				}
-				HttpsURLConnection con = null;
+				HttpURLConnection con = null;
 				try
 				{
-					URLConnection opened = url != null ? url.openConnection() : null;
-					if (opened instanceof HttpsURLConnection)
-						con = (HttpsURLConnection) opened;
+					if (url != null)
+						con = (HttpURLConnection) url.openConnection();
 				}
 				catch (IOException e1)
 				{

@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,9 +27,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.VideoView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -90,18 +89,20 @@ public class MediaTest {
         CacheEntry photo = sent(toBob, bob, IMAGE);
         byte[] voice = record(toBob, 75200); // its time shown as it runs
         CacheEntry note = sent(toBob, bob, AUDIO);
-        // a photo saved from a web page ("http" in its name) goes as any other; one that the gallery
-        // gives as a plain http link is not fetched, and its row goes
+        // a photo saved from a web page ("http" in its name) goes as any other, as does one that the
+        // gallery gives as its address on a plain http server
         File saved = new File(Environment.getExternalStorageDirectory(), "https_example.com_red.png");
         ProfileTest.redPicture(saved);
         pick(toBob, Uri.fromFile(saved));
         CacheEntry webPhoto = sent(toBob, bob, IMAGE);
         assertNotEquals(photo.url, webPhoto.url);
-        Robolectric.setupContentProvider(WebGallery.class, "web");
-        pick(toBob, Uri.parse("content://web/1"));
-        Install.settle();
-        ListAdapter listed = ((ListView) toBob.findViewById(R.id.messages)).getAdapter();
-        assertEquals(webPhoto.url, ((CacheEntry) listed.getItem(listed.getCount() - 1)).url);
+        HttpServer web = ProfileTest.webAlbum();
+        try {
+            pick(toBob, ProfileTest.album(toBob, "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png"));
+            assertNotEquals(webPhoto.url, sent(toBob, bob, IMAGE).url);
+        } finally {
+            web.stop(0);
+        }
         // a video the phone cannot decode goes without a thumbnail
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         click(toBob, R.id.conv_video);
@@ -349,16 +350,6 @@ public class MediaTest {
             Bundle scanned = new Bundle();
             scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
             return scanned;
-        }
-    }
-
-    /** A gallery that gives its picture as a plain http link. */
-    public static final class WebGallery extends BuddiesTest.PhoneContacts {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {"http://localhost/red.png"});
-            return cursor;
         }
     }
 

@@ -234,6 +234,18 @@ public class ProfileTest {
 
     /** The gallery's choice of a picture in a web album, which it gives as its address on a plain http server; the screen's next request. */
     static Intent pickFromTheWeb(Activity screen) throws IOException {
+        HttpServer web = webAlbum();
+        try {
+            pick(screen, album(screen, "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png"));
+            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            return shadowOf(screen).getNextStartedActivity();
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    /** A web album: a plain http server on this machine, started, that gives a red picture. */
+    static HttpServer webAlbum() throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "web.png");
         redPicture(file);
         byte[] png = Files.readAllBytes(file.toPath());
@@ -245,13 +257,7 @@ public class ProfileTest {
             exchange.close();
         });
         web.start();
-        try {
-            pick(screen, album(screen, "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png"));
-            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-            return shadowOf(screen).getNextStartedActivity();
-        } finally {
-            web.stop(0);
-        }
+        return web;
     }
 
     /** A picture of an album that the gallery hands over through the album's provider, which gives data as its file (or none). */

@@ -23,6 +23,10 @@ final class AdapterRefreshRunnable implements Runnable {
 	public final void run() {
 		GroupConversationActivity act = this.gca;
 		if (added != null) {
+			// A message stored as the chat loaded its rows is listed by that load already.
+			for (CacheEntry listed : act.messages)
+				if (listed.index == added.index)
+					return;
 			act.messages.add(added);
 		}
     	act.messageAdapter.setMessages(act.messages);

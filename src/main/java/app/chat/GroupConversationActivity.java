@@ -382,23 +382,25 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     public void onResume() {
         super.onResume();
 
+        // onPause gave connection events up; the screen takes them again.
+        XmppManager.getInstance().connectionListener = this;
         if (!online)
             setOffline();
         if (isActive) {
             if (!XmppManager.getInstance().connection.isConnected())
                 XmppManager.getInstance().connect();
-            // After coming back from a started activity, onActivityResult has already reloaded the
-            // group, so this step is skipped.
-            if (!returnedFromActivity && login != null) {
+            // After coming back from a started activity with a result, onActivityResult has already
+            // reloaded the group, so this step is skipped that once.
+            if (!returnedFromActivity && login != null)
                 loadGroup(login);
-                if (isActive && groupInfo != null) {
-                    XmppManager manager = XmppManager.getInstance();
-                    String activeGroup = groupInfo.login;
-                    manager.statusListener = this;
-                    manager.activeChatJid = activeGroup;
-                    sendPresence();
-                    return;
-                }
+            returnedFromActivity = false;
+            if (isActive && groupInfo != null) {
+                XmppManager manager = XmppManager.getInstance();
+                String activeGroup = groupInfo.login;
+                manager.statusListener = this;
+                manager.activeChatJid = activeGroup;
+                sendPresence();
+                return;
             }
         }
         else {
@@ -530,6 +532,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 memberNames[k] = jid2.toLowerCase();
                 k++;
             }
+            // Read anew from the newest row, so that what was stored while the screen was away is
+            // listed, and nothing twice.
+            messages.clear();
             loadMessages();
             runOnUiThread(new UiRefreshRunnable2(this));
         }
@@ -556,9 +561,15 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         Cursor cursor = getContentResolver().query(ConversationProvider.CONTENT_URI, projection, where, new String[]{login}, null);
         if (cursor.getCount() > 0) {
             totalCount = cursor.getCount();
+            int loaded = 0;
+            for (int j = 0; j < messages.size(); j++) {
+                // Date separators (kind 3) are no rows of the table.
+                if (messages.get(j).kind != 3)
+                    loaded++;
+            }
             // From before the first row, move(n) lands on row n-1. For example, 100 rows with
-            // nothing loaded starts at row 99, the newest.
-            cursor.move(totalCount - messages.size());
+            // nothing loaded starts at row 99, the newest, and with 26 loaded at row 73.
+            cursor.move(totalCount - loaded);
 
             while (!cursor.isBeforeFirst()) {
                 long object = cursor.getLong(cursor.getColumnIndex("_time"));
@@ -879,9 +890,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Stops the next onResume from loading the group a second time.
-        returnedFromActivity = true;
         if (resultCode == Activity.RESULT_OK) {
+            // Stops the next onResume from loading the group a second time.
+            returnedFromActivity = true;
             Bundle results = null;
             loadGroup(login);
             if (!online)

@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import app.chat.AppUtils;
 import app.chat.CacheEntry;
@@ -50,8 +48,7 @@ public class GroupsTest {
     /** Three phones: Alice's, with Bob and Carol as her buddies (they are not each other's). */
     @Before
     public void setUp() throws Exception {
-        Servers.start();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.vallerio.pqchat/" + R.raw.message_sent), new ShadowMediaPlayer.MediaInfo(500, 0));
+        new ChatTest().setUp();
         alice = Install.signUp("Alice");
         bob = Install.signUp("Bob");
         carol = Install.signUp("Carol");
@@ -160,6 +157,23 @@ public class GroupsTest {
         waitFor(() -> ChatTest.text(groups(bobsAgain).getChildAt(0), R.id.members).equals("You, Alice"));
         GroupConversationActivity theirs = open(bobsAgain, groups(bobsAgain), 0);
         waitFor(() -> ChatTest.texts(theirs.findViewById(R.id.messages)).contains("Without Carol"));
+        // his chat, back from the group's screen and later from Home, still follows his texts (one
+        // sent without a network leaves "sending" once the server has it) and the connection
+        // (dropped as the server restarts: nothing is taken until it is back)
+        profile = profile(theirs);
+        SignUpTest.pause(theirs);
+        click(profile, R.id.cancel);
+        BuddiesTest.result(theirs, profile);
+        SignUpTest.resume(theirs);
+        SignUpTest.pause(theirs);
+        SignUpTest.resume(theirs);
+        ChatTest.network(false);
+        say(theirs, "Back");
+        ChatTest.network(true);
+        waitFor(() -> ChatTest.entry(theirs, "Back").retries > 0);
+        Servers.restart();
+        waitFor(() -> !theirs.findViewById(R.id.send).isEnabled());
+        waitFor(() -> theirs.findViewById(R.id.send).isEnabled());
 
         // Bob leaves from the group screen: the group leaves his list, and Alice's app drops him
         profile = profile(theirs);

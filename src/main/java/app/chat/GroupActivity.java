@@ -425,14 +425,17 @@ public class GroupActivity extends SecureActivity {
             // With no photo at all there is no picture to write.
             if (collage != null) try {
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                // PNG is lossless, so the quality value 100 has no effect.
-                collage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                // PNG is lossless, so the quality value 100 has no effect. A picture not written
+                // whole goes, and the group is then stored as one without a photo.
+                if (!collage.compress(Bitmap.CompressFormat.PNG, 100, fos))
+                    imageFile.delete();
                 fos.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+                imageFile.delete();
             }
 
-            // The path is returned even when writing the file failed.
+            // The path is returned even when writing the file failed; no file is then at it.
             String imageUri = imageFile.getAbsolutePath();
 
             return imageUri;

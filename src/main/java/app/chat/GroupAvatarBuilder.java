@@ -70,9 +70,11 @@ public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
             Canvas canvas = new Canvas(badge);
             Paint paint = new Paint(1);
             // Same background colour as drawMasked fills with, so the badge matches the empty
-            // areas of the other slices.
+            // areas of the other slices; kept, as there, only inside the mask's quarter.
             canvas.drawColor(-15877810);
-            canvas.drawBitmap(badgeMask, 0.0f, 0.0f, null);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            canvas.drawBitmap(badgeMask, 0.0f, 0.0f, paint);
+            paint.setXfermode(null);
             paint.setColor(Color.rgb(255, 255, 255));
             paint.setTextAlign(Paint.Align.LEFT);
             // Font size and baseline shrink as the count gains digits so the text stays inside the

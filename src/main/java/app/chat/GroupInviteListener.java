@@ -69,7 +69,10 @@ final class GroupInviteListener implements PacketListener
                     }
                     catch (JSONException e)
                     {
+                        // An invitation without its subject, owner or members makes no group, as
+                        // one that does not parse.
                         e.printStackTrace();
+                        return;
                     }
 
                     byte[] key = PQChatCrypto.SecureKey();

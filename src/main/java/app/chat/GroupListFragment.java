@@ -221,7 +221,9 @@ public final class GroupListFragment extends BaseFragment {
          */
         private Void loadGroups() {
             String[] allColumns = new String[]{"_id", "_pqid", "_last_update", "_members", "_owner", "_image", "_is_active", "_subject"};
-            this.fragment.groups = new ArrayList();
+            // Built apart and handed over whole, as the adapter may show the fragment's list
+            // meanwhile.
+            ArrayList<GroupInfo> loaded = new ArrayList();
             Cursor cursor = this.context.getContentResolver().query(GroupContract.CONTENT_URI, allColumns, null, null, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -312,12 +314,12 @@ public final class GroupListFragment extends BaseFragment {
                         if (needsRefresh) {
                             group.fetchMissingNames();
                         }
-                        this.fragment.groups.add(group);
+                        loaded.add(group);
                     }
                     cursor.moveToNext();
                 }
             }
-            this.fragment.groups = AppUtils.sortFolders(this.fragment.groups);
+            this.fragment.groups = AppUtils.sortFolders(loaded);
             for (int i = 0; i < this.fragment.groups.size(); i++) {
                 GroupInfo group = this.fragment.groups.get(i);
                 String[] columns = new String[]{"_user", "_status", "_type"};

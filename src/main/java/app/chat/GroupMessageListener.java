@@ -33,8 +33,8 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
     @Override
     public final void onImageDone(CacheEntry t) {
         if (t != null) {
-            // Width -1 marks a failed image: its pending row is dropped by matching URL, and
-            // nothing is shown.
+            // Width -1 marks a failed image: its pending row is dropped by matching URL, and the
+            // list refreshed.
             if (t.width == -1) {
                 int remove = -1;
                 for (int i = 0; i < this.activity.messages.size(); i++) {
@@ -45,6 +45,7 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
                 }
                 if (remove != -1) {
                     this.activity.messages.remove(remove);
+                    this.activity.messageAdapter.notifyDataSetChanged();
                 }
                 return;
             }

@@ -874,8 +874,9 @@ public class GroupProfileActivity extends SecureActivity {
 					groupMember.displayName = contact.nickname;
 				}
 
-				// Put the member into member_ListView
-				activity.members.add(groupMember);
+				// Handed to onPostExecute, which puts the member into member_ListView on the UI
+				// thread that shows the list.
+				return groupMember;
 
 			}
 
@@ -891,6 +892,8 @@ public class GroupProfileActivity extends SecureActivity {
 		 */
 		@Override
 		public final void onPostExecute(Object memberPhoto) {
+			if (memberPhoto != null)
+				activity.members.add((GroupMember) memberPhoto);
 			// Load user loaded data
 			activity.membersAdapter.members = activity.members;
 

@@ -39,7 +39,9 @@ public class GroupInvitation extends Message {
                 GroupMember mb = members.get(i);
                 ms = ms + "\"" + jsonEscape(mb.jid.toUpperCase()) + "\",";
             }
-            ms = ms.substring(0, ms.length() - 1);
+            // The last comma goes; with no member after the owner there is none.
+            if (ms.length() > 0)
+                ms = ms.substring(0, ms.length() - 1);
             rq = rq + ms + "]," + "\"owner\":\"" + jsonEscape(XmppManager.getInstance().getCurrentUser().toUpperCase()) + "\"}";
 
             xml.halfOpenElement("message");

@@ -98,6 +98,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (found != -1)
 		{
 			activity.messages.remove(found);
+			// The list is told of the row gone, also when no copy follows (a send that failed).
+			activity.handler.post(new ConversationRefreshRunnable2(activity));
 		}
 		if (entry.index != -1)
 		{

@@ -215,8 +215,11 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 break;
             }
         }
-        if (position != -1)
+        if (position != -1) {
             messages.remove(position);
+            // The list is told of the row gone, also when no copy follows (a send that failed).
+            handler.post(new AdapterRefreshRunnable(this));
+        }
         if (entry.index != -1) {
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
@@ -575,9 +578,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 long object = cursor.getLong(cursor.getColumnIndex("_time"));
                 Calendar today = Calendar.getInstance();
                 today.setTimeInMillis(object);
-                // Only the day and month are compared, so the same date in two different years
-                // adds no separator.
-                if (today.get(Calendar.DAY_OF_MONTH) != lastDate.get(Calendar.DAY_OF_MONTH) || today.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH)) {
+                if (today.get(Calendar.DAY_OF_MONTH) != lastDate.get(Calendar.DAY_OF_MONTH) || today.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH) || today.get(Calendar.YEAR) != lastDate.get(Calendar.YEAR)) {
                     if (messages.size() > 0) {
                         // The separator for the day just finished goes after its messages in
                         // reverse order, so it shows above them once the list is flipped back.

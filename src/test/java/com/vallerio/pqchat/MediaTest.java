@@ -97,12 +97,20 @@ public class MediaTest {
         CacheEntry webPhoto = sent(toBob, bob, IMAGE);
         assertNotEquals(photo.url, webPhoto.url);
         HttpServer web = ProfileTest.webAlbum();
+        String address = "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png";
         try {
-            pick(toBob, ProfileTest.album(toBob, "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png"));
+            pick(toBob, ProfileTest.album(toBob, address));
             assertNotEquals(webPhoto.url, sent(toBob, bob, IMAGE).url);
         } finally {
             web.stop(0);
         }
+        // one whose album is gone is not sent: its row goes, and the list is told
+        ListView rows = toBob.findViewById(R.id.messages);
+        int listed = rows.getCount();
+        pick(toBob, ProfileTest.album(toBob, address));
+        Install.settle();
+        assertEquals(listed, rows.getCount());
+        assertEquals(listed, rows.getAdapter().getCount());
         // a video the phone cannot decode goes without a thumbnail
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         click(toBob, R.id.conv_video);

@@ -202,7 +202,7 @@ public class MediaTest {
     // --- sending and receiving, as the users do it ---
 
     /** The camera app the chat started, and the file it is to write. */
-    private static File camera(ConversationActivity chat, String action) {
+    static File camera(Activity chat, String action) {
         Intent capture = shadowOf(chat).peekNextStartedActivityForResult().intent;
         assertEquals(action, capture.getAction());
         return new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

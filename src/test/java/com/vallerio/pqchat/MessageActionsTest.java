@@ -17,11 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -266,9 +264,8 @@ public class MessageActionsTest {
         click(his, R.id.clock);
         ((ListView) his.findViewById(R.id.timer_list)).performItemClick(null, 0, 0);
         click(his, R.id.conv_video);
-        Intent camera = shadowOf(his).getNextStartedActivityForResult().intent;
-        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[20000]);
-        shadowOf(his).receiveResult(camera, Activity.RESULT_OK, null);
+        Files.write(MediaTest.camera(his, MediaStore.ACTION_VIDEO_CAPTURE).toPath(), new byte[20000]);
+        shadowOf(his).receiveResult(shadowOf(his).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         CacheEntry video = GroupsTest.sent(his);
 
         // Alice looks at his video twice: it lasts 15 seconds from the first look

@@ -89,7 +89,7 @@ public class ConversationProvider extends ContentProvider {
     long id = 0;
     switch (uriType) {
       case (GET_ALL):{
-        id = db.ˊ("message", values);
+        id = db.insert("message", values);
           getContext().getContentResolver().notifyChange(uri, null);
           return Uri.parse("message" + "/" + id);
         }

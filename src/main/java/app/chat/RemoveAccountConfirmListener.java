@@ -41,7 +41,7 @@ final class RemoveAccountConfirmListener implements View.OnClickListener {
         db.execSQL("DELETE FROM locker");
         db.execSQL("DELETE FROM timestamps");
         db.execSQL("DELETE FROM pqgroup");
-        db.ι();
+        db.close();
 
         SharedPreferences.Editor editor = activity.getSharedPreferences("a1", Context.MODE_PRIVATE).edit();
         editor.clear();

@@ -40,7 +40,7 @@ public final class SQLiteDirectCursorDriver implements CursorDriver {
         } finally {
             // Only reached with a query left when creating the cursor failed.
             if (_query != null) {
-                _query.ᐝ();
+                _query.close();
             }
         }
     }

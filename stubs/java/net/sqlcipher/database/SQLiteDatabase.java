@@ -19,12 +19,11 @@ public class SQLiteDatabase {
     }
 
     /** Opens or creates the database file. */
-    public static SQLiteDatabase ˊ(File file, String password) {
+    public static SQLiteDatabase openOrCreateDatabase(File file, String password) {
         return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null));
     }
 
-    /** Closes the database. */
-    public void ι() {
+    public void close() {
         db.close();
     }
 
@@ -34,11 +33,6 @@ public class SQLiteDatabase {
 
     public long insert(String table, ContentValues values) {
         return db.insert(table, null, values);
-    }
-
-    /** Inserts a row, as insert does. */
-    public long ˊ(String table, ContentValues values) {
-        return insert(table, values);
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {

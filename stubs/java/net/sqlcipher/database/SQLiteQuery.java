@@ -26,6 +26,6 @@ public class SQLiteQuery {
     }
 
     /** Closes the query: it keeps no statement open, so nothing is left to free. */
-    public void ᐝ() {
+    public void close() {
     }
 }

@@ -782,8 +782,8 @@ public class Main extends BaseActivity implements ChatEventListener {
                 }
             }
             if (password != null) {
-                SQLiteDatabase db = SQLiteDatabase.ˊ(dbFile, password);
-                db.ι();
+                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, password);
+                db.close();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1284,7 +1284,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     DatabaseHelper databaseHelper = new DatabaseHelper(this);
                     SQLiteDatabase db = databaseHelper.getWritableDatabase("");
                     if (db != null) {
-                        db.ι();
+                        db.close();
                     }
                 }
                 XmppManager xmppManager = XmppManager.getInstance();
@@ -1299,7 +1299,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 DatabaseHelper databaseHelper = new DatabaseHelper(chat.getApplicationContext());
                 SQLiteDatabase db = databaseHelper.getWritableDatabase("");
                 if (db != null) {
-                    db.ι();
+                    db.close();
                 }
                 Object keyStore;
                 try {

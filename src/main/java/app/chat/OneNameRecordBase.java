@@ -3,5 +3,5 @@ package app.chat;
 /**
  * A value that is one name, made empty by createInstance.
  */
-abstract class BaseFactory extends ValueSubType {
+abstract class OneNameRecordBase extends ValueSubType {
 }

@@ -1,9 +1,9 @@
 package app.chat;
 
-public class ModeBase extends OptionBase {
+public class GenericOption extends OptionBase {
     private byte[] payload;
 
-    ModeBase(int type) {
+    GenericOption(int type) {
         super(type);
     }
 

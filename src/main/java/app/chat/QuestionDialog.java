@@ -18,7 +18,7 @@ public final class QuestionDialog extends Dialog {
 	public ConfirmCallback callback;
 
 	/**
-	 * This constructor leaves callback unset, so OkClickListener2 would fail on it; a caller must
+	 * This constructor leaves callback unset, so QuestionConfirmListener would fail on it; a caller must
 	 * assign callback before showing.
 	 */
 	public QuestionDialog(BuddyInfoActivity activity, String title, String question) {
@@ -33,7 +33,7 @@ public final class QuestionDialog extends Dialog {
 		questionView.setText(question);
 
 		Button acceptButton = (Button) this.findViewById(R.id.ok);
-		acceptButton.setOnClickListener(new OkClickListener2(this));
+		acceptButton.setOnClickListener(new QuestionConfirmListener(this));
 
 		Button rejectButton = (Button) this.findViewById(R.id.cancel);
 		rejectButton.setOnClickListener(new CancelClickListener2(this));
@@ -56,7 +56,7 @@ public final class QuestionDialog extends Dialog {
 		questionView.setText(question);
 
 		Button acceptButton = (Button) this.findViewById(R.id.ok);
-		acceptButton.setOnClickListener(new OkClickListener2(this));
+		acceptButton.setOnClickListener(new QuestionConfirmListener(this));
 
 		Button rejectButton = (Button) this.findViewById(R.id.cancel);
 		rejectButton.setOnClickListener(new CancelClickListener2(this));

@@ -2,11 +2,11 @@ package app.chat;
 
 import android.view.View;
 
-final class OkClickListener2 implements View.OnClickListener {
+final class QuestionConfirmListener implements View.OnClickListener {
 
 	private QuestionDialog dialog;
 
-	OkClickListener2(QuestionDialog dialog) {
+	QuestionConfirmListener(QuestionDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * When clicked, passes the row position fixed at construction to the adapter's host.
  */
-final class PositionClickListener2 implements View.OnClickListener {
+final class GroupOpenClickListener implements View.OnClickListener {
     private GroupListAdapter owner;
     private int position;
 
-    PositionClickListener2( GroupListAdapter owner, int position )
+    GroupOpenClickListener( GroupListAdapter owner, int position )
     { this.owner = owner; this.position = position; }
 
     @Override

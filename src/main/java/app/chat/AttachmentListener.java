@@ -34,7 +34,7 @@ final class AttachmentListener implements MediaCapture.Listener {
 
     @Override
     public final void onError(int code, String error) {
-        activity.runOnUiThread(new ErrorRunnable(activity, error));
+        activity.runOnUiThread(new RemoveMessageRunnable(activity, error));
     }
 
     private void show(CacheEntry entry) {

@@ -1186,7 +1186,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	@Override
 	public final void onErrorOccurred(final String when)
 	{
-		runOnUiThread(new ErrorRunnable(this, when));
+		runOnUiThread(new RemoveMessageRunnable(this, when));
 	}
 	
 	public final void releaseResources()

@@ -1417,7 +1417,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     @Override
     public final void onErrorOccurred(String body) {
-        runOnUiThread(new ErrorRunnable(this, body));
+        runOnUiThread(new RemoveMessageRunnable(this, body));
     }
 
     @Override

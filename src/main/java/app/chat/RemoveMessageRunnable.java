@@ -4,17 +4,17 @@ package app.chat;
  * Runs on the UI thread after the sender deleted a message for everyone (CommandPacketListener has
  * removed the stored row): takes the entry with that server id off the open list.
  */
-final class ErrorRunnable implements Runnable {
+final class RemoveMessageRunnable implements Runnable {
     private ConversationActivity chat;
     private GroupConversationActivity group;
     private String serverId;
 
-    ErrorRunnable(ConversationActivity activity, String serverId) {
+    RemoveMessageRunnable(ConversationActivity activity, String serverId) {
         this.chat = activity;
         this.serverId = serverId;
     }
 
-    ErrorRunnable(GroupConversationActivity activity, String serverId) {
+    RemoveMessageRunnable(GroupConversationActivity activity, String serverId) {
         this.group = activity;
         this.serverId = serverId;
     }

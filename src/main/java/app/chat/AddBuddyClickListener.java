@@ -3,7 +3,7 @@ package app.chat;
 import android.view.View;
 
 /**
- * The buddies tab's add button: opens the menu of ways to add a buddy (ContextMenuDialog), whose
+ * The buddies tab's add button: opens the menu of ways to add a buddy (AddBuddyDialog), whose
  * buttons start their screens for a result that comes back to the tab.
  */
 final class AddBuddyClickListener implements View.OnClickListener {
@@ -15,8 +15,8 @@ final class AddBuddyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ContextMenuDialog dialog = new ContextMenuDialog(activity.activity);
-        dialog.holder = new ContextMenuDialog.ContextMenuHolder(this);
+        AddBuddyDialog dialog = new AddBuddyDialog(activity.activity);
+        dialog.holder = new AddBuddyDialog.OpenerHolder(this);
         dialog.show();
     }
 }

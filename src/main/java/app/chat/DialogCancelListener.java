@@ -4,9 +4,9 @@ import android.view.View;
 
 final class DialogCancelListener implements View.OnClickListener
 {
-    private ContextMenuDialog dialog;
+    private AddBuddyDialog dialog;
 
-    DialogCancelListener(ContextMenuDialog dialog)
+    DialogCancelListener(AddBuddyDialog dialog)
     {
         this.dialog = dialog;
     }

@@ -6,9 +6,9 @@ import android.view.View;
 
 /** "From contacts": picks a phone contact; BuddiesFragment reads its numbers (request 104). */
 final class ImportClickListener implements View.OnClickListener {
-    private ContextMenuDialog dialog;
+    private AddBuddyDialog dialog;
 
-    ImportClickListener(ContextMenuDialog d) {
+    ImportClickListener(AddBuddyDialog d) {
         dialog = d;
     }
 

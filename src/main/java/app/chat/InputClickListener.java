@@ -5,9 +5,9 @@ import android.view.View;
 
 /** "Enter number": AddBuddyActivity returns the number as "e1" (request 105). */
 final class InputClickListener implements View.OnClickListener {
-    private ContextMenuDialog dialog;
+    private AddBuddyDialog dialog;
 
-    InputClickListener(ContextMenuDialog d) {
+    InputClickListener(AddBuddyDialog d) {
         dialog = d;
     }
 

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.view.View;
 
 final class OpenSelectionClickListener implements View.OnClickListener {
-    private ContextMenuDialog dialog;
+    private AddBuddyDialog dialog;
 
-    OpenSelectionClickListener(ContextMenuDialog d) {
+    OpenSelectionClickListener(AddBuddyDialog d) {
         dialog = d;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Button;
 
 import com.vallerio.pqchat.R;
 
-public final class ContextMenuDialog extends Dialog
+public final class AddBuddyDialog extends Dialog
 {
-    ContextMenuHolder holder;
+    OpenerHolder holder;
 
-    public ContextMenuDialog(BaseActivity activity)
+    public AddBuddyDialog(BaseActivity activity)
     {
         // Full-screen translucent theme with no title bar.
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
@@ -23,15 +23,15 @@ public final class ContextMenuDialog extends Dialog
     /**
      * Carries the listener that opened the menu. The no-arg constructor leaves host null.
      */
-    public static final class ContextMenuHolder
+    public static final class OpenerHolder
     {
         AddBuddyClickListener host;
 
-        public ContextMenuHolder()
+        public OpenerHolder()
         {
         }
 
-        ContextMenuHolder(AddBuddyClickListener target)
+        OpenerHolder(AddBuddyClickListener target)
         {
             this.host = target;
         }

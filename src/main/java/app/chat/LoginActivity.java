@@ -213,7 +213,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new ﮢ(this);
+		new LoginResumeNoOp(this);
 	}
 
 	@Override

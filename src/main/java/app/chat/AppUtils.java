@@ -425,12 +425,12 @@ public final class AppUtils {
     }
 
     // drops the push registration id ("b"), so that the next start sends it to the server again
-    public static void clear_b_shared_preference() {
+    public static void clearRegistrationId() {
         PQChat.getContext().getSharedPreferences("a1", 0).edit().remove("b").commit();
     }
 
     // the user's country: the network's ISO code, or the device locale's country
-    public static String getTag() {
+    public static String getCountryIso() {
         Context context = PQChat.getContext();
         String country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
         if (country == null || country.length() == 0) {
@@ -684,7 +684,7 @@ public final class AppUtils {
     /**
      * Groups are treated as equal when either name is null.
      */
-    static final class FolderNameComparator implements Comparator {
+    static final class GroupSubjectComparator implements Comparator {
         @Override
         public final int compare(Object ob0, Object ob1) {
             GroupInfo b1 = (GroupInfo) ob0;
@@ -694,9 +694,9 @@ public final class AppUtils {
         }
     }
 
-    public static ArrayList<GroupInfo> sortFolders(ArrayList<GroupInfo> groups) {
+    public static ArrayList<GroupInfo> sortGroups(ArrayList<GroupInfo> groups) {
         if (groups != null) {
-            Collections.sort(groups, new FolderNameComparator());
+            Collections.sort(groups, new GroupSubjectComparator());
         }
         return groups;
     }
@@ -1336,11 +1336,11 @@ public final class AppUtils {
     }
 
     /**
-     * Updates the buddy row whose id is xmpp_id, and returns false on any exception from the
+     * Updates the buddy row whose id is buddyId, and returns false on any exception from the
      * update.
      */
-    public static boolean markBioApproved(MediaActivity activity, int xmpp_id, int val) {
-        String where = BuddyProvider.contentUri + "/" + xmpp_id;
+    public static boolean markBioApproved(MediaActivity activity, int buddyId, int val) {
+        String where = BuddyProvider.contentUri + "/" + buddyId;
         Uri uri = Uri.parse(where);
         ContentValues cv = new ContentValues();
         cv.put("_bio_approved", val);

@@ -319,7 +319,7 @@ public final class GroupListFragment extends BaseFragment {
                     cursor.moveToNext();
                 }
             }
-            this.fragment.groups = AppUtils.sortFolders(loaded);
+            this.fragment.groups = AppUtils.sortGroups(loaded);
             for (int i = 0; i < this.fragment.groups.size(); i++) {
                 GroupInfo group = this.fragment.groups.get(i);
                 String[] columns = new String[]{"_user", "_status", "_type"};

@@ -239,7 +239,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 editor.commit();
                 return;
             }
-            AppUtils.clear_b_shared_preference();
+            AppUtils.clearRegistrationId();
             userId = "";
         }
 
@@ -283,7 +283,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         if (b == 3) {
                             String apiKycToken = AppUtils.loadEncryptedPref(new String(bytes, 0).intern());
                             String postData = PQChatCrypto.CreatePQChatUpdateDevicePOSTData(md5sum,
-                                    AppUtils.getTag(), AppUtils.getCredential(), Build.MODEL, pqChatId,
+                                    AppUtils.getCountryIso(), AppUtils.getCredential(), Build.MODEL, pqChatId,
                                     apiKycToken);
                             if (postData == null) {
                                 return false;
@@ -415,7 +415,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         shouldCheck = prefs.getBoolean("e10", false);
                     }
                 }
-                if (AppUtils.getTag() == null || AppUtils.getTag().length() == 0 || !shouldCheck) {
+                if (AppUtils.getCountryIso() == null || AppUtils.getCountryIso().length() == 0 || !shouldCheck) {
                     return false;
                 }
                 String jSONString = "";
@@ -477,7 +477,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         e.printStackTrace();
                     }
                 }
-                String url = PQChatCrypto.CreatePQChatValidateDeviceQueryString(key, AppUtils.getTag(), AppUtils.getCredential(), Integer.toString(versionNumber), apiKycToken);
+                String url = PQChatCrypto.CreatePQChatValidateDeviceQueryString(key, AppUtils.getCountryIso(), AppUtils.getCredential(), Integer.toString(versionNumber), apiKycToken);
                 try {
                     int timeoutConnection = 30000;
                     int timeoutSocket = 60000;
@@ -670,7 +670,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 boolean hasNickname = prefs.getBoolean("b2", false);
                 if (hasNickname) {
                     app = (PQChat) getApplication();
-                    app.tag = AppUtils.getTag();
+                    app.tag = AppUtils.getCountryIso();
                     PQChat.instance = this;
                     pinView.setOnUnlockListener(new ChatSessionListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
@@ -1330,7 +1330,7 @@ public class Main extends BaseActivity implements ChatEventListener {
         if (app != null && app.tag != null) {
             return app.tag;
         }
-        String sTag = AppUtils.getTag();
+        String sTag = AppUtils.getCountryIso();
         return (sTag != null) ? sTag : "00000";
     }
 

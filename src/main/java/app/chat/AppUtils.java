@@ -123,9 +123,8 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        // Every helper in this class reads and writes the same "a1" preference file in mode 0
-        // (private).
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        // Every helper in this class reads and writes the same private "a1" preference file.
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(key, null);
 
         // if string found
@@ -161,7 +160,7 @@ public final class AppUtils {
             // save encrypted value
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, res);
             // commit() writes synchronously, so a load made right after this call sees the new
@@ -182,7 +181,7 @@ public final class AppUtils {
         // load saved string
 		Context context = PQChat.getContext();
 		PQChat.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("a1", 0);
+		SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 		String value = settings.getString(key, null);
 		
         // if string found
@@ -212,7 +211,7 @@ public final class AppUtils {
         // save encrypted value
 		Context context = PQChat.getContext();
 		PQChat.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("a1", 0);
+		SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, res);
@@ -227,7 +226,7 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         // The key name is built by decodeString, so the saved entry can only be found through
         // these helpers.
         String value = settings.getString(decodeString(0, 1, 1).intern(), null);
@@ -253,7 +252,7 @@ public final class AppUtils {
         // save encrypted value
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(decodeString(0, 1, 1).intern(), res);
         editor.commit();
@@ -263,7 +262,7 @@ public final class AppUtils {
     public static boolean hasSavedBytes() {
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(decodeString(1, 0, -1).intern(), null);
 
         // if string found
@@ -279,7 +278,7 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(decodeString(1, 0, -1).intern(), null);
 
         // if string found
@@ -300,7 +299,7 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // A null argument removes the entry, so hasSavedBytes returns false afterwards.
@@ -341,7 +340,7 @@ public final class AppUtils {
                 // token as salt encrypted preference
                 Context context = PQChat.getContext();
                 PQChat.getInstance();
-                SharedPreferences settings = context.getSharedPreferences("a1", 0);
+                SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
                 String value = settings.getString("h3", null);
                 if (value != null) {
                     byte[] tt = PQChatCrypto.SaltedDecrypt(PQChatCrypto.SecureKey(), Base64.decode(value, Base64.NO_WRAP));
@@ -366,7 +365,7 @@ public final class AppUtils {
             saveEncryptedPref("h2", token);
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             // After h2 is written, the older h3 copy is dropped, so a later fallback in loadToken
             // cannot return a stale token.
             if (settings.contains("h3")) {
@@ -380,7 +379,7 @@ public final class AppUtils {
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("h3", res);
             editor.commit();
@@ -391,7 +390,7 @@ public final class AppUtils {
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("h3", res);
             editor.commit();
@@ -403,12 +402,12 @@ public final class AppUtils {
         // common preference
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         settings.edit().remove("h2").commit();
         // salt preference
         context = PQChat.getContext();
         PQChat.getInstance();
-        settings = context.getSharedPreferences("a1", 0);
+        settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         if (settings.contains("h3")) {
             settings.edit().remove("h3").commit();
         }
@@ -416,17 +415,17 @@ public final class AppUtils {
 
     // loads the push registration id last sent to the server, "" when there is none
     public static String getRegistrationId() {
-        return PQChat.getContext().getSharedPreferences("a1", 0).getString("b", "");
+        return PQChat.getContext().getSharedPreferences("a1", Context.MODE_PRIVATE).getString("b", "");
     }
 
     // saves the push registration id
     public static void setRegistrationId(String id) {
-        PQChat.getContext().getSharedPreferences("a1", 0).edit().putString("b", id).commit();
+        PQChat.getContext().getSharedPreferences("a1", Context.MODE_PRIVATE).edit().putString("b", id).commit();
     }
 
     // drops the push registration id ("b"), so that the next start sends it to the server again
     public static void clearRegistrationId() {
-        PQChat.getContext().getSharedPreferences("a1", 0).edit().remove("b").commit();
+        PQChat.getContext().getSharedPreferences("a1", Context.MODE_PRIVATE).edit().remove("b").commit();
     }
 
     // the user's country: the network's ISO code, or the device locale's country
@@ -877,7 +876,7 @@ public final class AppUtils {
 
     public static float getFontSize(Context ctx) {
         float size = 16.0f;
-        SharedPreferences setting = ctx.getSharedPreferences("a1", 0);
+        SharedPreferences setting = ctx.getSharedPreferences("a1", Context.MODE_PRIVATE);
         // Index 0 to 4 gives 14, 16, 18, 21 or 24; any other value gives 16. The default index 1
         // also gives 16.
         int ts = setting.getInt("d2", 1);
@@ -1353,7 +1352,7 @@ public final class AppUtils {
         return true;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getPathFromUri(final Context context, final Uri uri) {
         final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (isKitKat && DocumentsContract.isDocumentUri(context, uri)) {

@@ -26,15 +26,14 @@ final class DateFormatter {
         Calendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         StringBuffer sb = new StringBuffer();
         utcCalendar.setTime(date);
-        // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-        // MINUTE and SECOND. For example, 7 March 2009 at 14:05:09 UTC gives "20090307140509".
-        sb.append(fourDigitFormat.format(utcCalendar.get(1)));
+        // For example, 7 March 2009 at 14:05:09 UTC gives "20090307140509".
+        sb.append(fourDigitFormat.format(utcCalendar.get(Calendar.YEAR)));
         // MONTH counts from zero, so one is added.
-        sb.append(twoDigitFormat.format(utcCalendar.get(2) + 1));
-        sb.append(twoDigitFormat.format(utcCalendar.get(5)));
-        sb.append(twoDigitFormat.format(utcCalendar.get(11)));
-        sb.append(twoDigitFormat.format(utcCalendar.get(12)));
-        sb.append(twoDigitFormat.format(utcCalendar.get(13)));
+        sb.append(twoDigitFormat.format(utcCalendar.get(Calendar.MONTH) + 1));
+        sb.append(twoDigitFormat.format(utcCalendar.get(Calendar.DAY_OF_MONTH)));
+        sb.append(twoDigitFormat.format(utcCalendar.get(Calendar.HOUR_OF_DAY)));
+        sb.append(twoDigitFormat.format(utcCalendar.get(Calendar.MINUTE)));
+        sb.append(twoDigitFormat.format(utcCalendar.get(Calendar.SECOND)));
         return sb.toString();
     }
 }

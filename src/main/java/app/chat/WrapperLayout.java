@@ -18,8 +18,7 @@ final class WrapperLayout extends FrameLayout {
 		if (params != null) {
 			w.setLayoutParams(params);
 		}
-		// -1 is MATCH_PARENT in both dimensions.
-		mapView.setLayoutParams(new LayoutParams(-1, -1));
+		mapView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		w.addView(mapView);
 		return w;
 	}

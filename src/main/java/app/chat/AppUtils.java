@@ -473,14 +473,13 @@ public final class AppUtils {
         if (group != null) {
             touchGroupTime(c, group);
         }
-        byte[] bb = body.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(body.getBytes());
         final String tobeSaved;
 
         // The body is stored Base64-encoded when message encryption succeeds, and as plain text
         // when PQChatMessageEnc returns null. decryptFromBase64 returns its input unchanged in
         // that second case.
-        if (b != null) tobeSaved = Base64.encodeToString(b, Base64.DEFAULT);
+        if (encrypted != null) tobeSaved = Base64.encodeToString(encrypted, Base64.DEFAULT);
         else tobeSaved = body;
         // The null check comes after the delivery insert, so only the conversation row gets "" for
         // a missing user.
@@ -527,11 +526,10 @@ public final class AppUtils {
         if (group != null) {
             touchGroupTime(c, group);
         }
-        byte[] bb = body.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(body.getBytes());
         final String tobeSaved;
 
-        if (b != null) tobeSaved = Base64.encodeToString(b, Base64.DEFAULT);
+        if (encrypted != null) tobeSaved = Base64.encodeToString(encrypted, Base64.DEFAULT);
         else tobeSaved = body;
         ContentValues cvc = new ContentValues();
         // Group rows use " " as _user and type 1, whatever the recipients are.
@@ -637,9 +635,8 @@ public final class AppUtils {
     public static String encryptToBase64(String text) {
         String res = "";
         if (text == null) return text;
-        byte[] bb = text.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
-        if (b != null) res = Base64.encodeToString(b, Base64.DEFAULT);
+        byte[] encrypted = x.ᵩ.ˊ(text.getBytes());
+        if (encrypted != null) res = Base64.encodeToString(encrypted, Base64.DEFAULT);
         return res;
     }
 
@@ -701,11 +698,10 @@ public final class AppUtils {
     }
 
     public static int insertMediaMessage(Context c, String text, int type, String file) {
-        byte[] bb = text.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(text.getBytes());
         final String body;
 
-        if (b != null) body = Base64.encodeToString(b, Base64.DEFAULT);
+        if (encrypted != null) body = Base64.encodeToString(encrypted, Base64.DEFAULT);
         else body = text;
         Calendar calendar = Calendar.getInstance();
         ContentValues cv = new ContentValues();
@@ -716,8 +712,7 @@ public final class AppUtils {
         // Returns the new media row id, taken from the last path segment of the URI in the same
         // way as insertMessage.
         String str = c.getContentResolver().insert(LockerProvider.CONTENT_URI, cv).toString();
-        int ids = Integer.valueOf(str.substring(str.lastIndexOf("/") + 1, str.length()));
-        return ids;
+        return Integer.valueOf(str.substring(str.lastIndexOf("/") + 1, str.length()));
     }
 
     /**
@@ -794,7 +789,7 @@ public final class AppUtils {
         t.set(when);
         String result = formatVal(t.monthDay);
         // The result contains ':' characters.
-        result += "_" + monthName(t.month, (Context) activity);
+        result += "_" + monthName(t.month, activity);
         result += "_" + String.valueOf(t.year);
         result += "_" + formatVal(t.hour) + ":";
         result += formatVal(t.minute) + ":";
@@ -899,15 +894,15 @@ public final class AppUtils {
     // Encrypts the source file into the video storage folder
     public static boolean moveEncryptedFile(String file, String path, boolean deleteFile) {
         boolean res;
-        byte[] b, bb = null;
+        byte[] plain, encrypted = null;
         File fa = new File(path);
         if (!fa.exists()) return false;
         String str = AppUtils.getStorageFile(AppUtils.videoType, file).getAbsolutePath();
         // read
-        b = new byte[(int) fa.length()];
+        plain = new byte[(int) fa.length()];
         try {
             BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fa.getPath()));
-            buff.read(b, 0, b.length);
+            buff.read(plain, 0, plain.length);
             buff.close();
         }
         catch (FileNotFoundException e) {
@@ -919,7 +914,7 @@ public final class AppUtils {
             return false;
         }
         // write
-        bb = x.ᵩ.ˊ(b);
+        encrypted = x.ᵩ.ˊ(plain);
         BufferedOutputStream bfos = null;
         boolean success = true;
         try {
@@ -931,7 +926,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(bb);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
             }
@@ -949,15 +944,15 @@ public final class AppUtils {
 
     // Saves encrypted jpeg
     public static boolean saveEncryptedJpeg(String filePath, Bitmap bmp) {
-        byte[] bb, bytes;
+        byte[] jpeg, encrypted;
         boolean success = false;
         File file = new File(filePath);
         ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
         // JPEG quality 50; the compressed bytes are encrypted with PQChatMessageEnc before
         // writing.
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, bitmapStream);
-        bb = bitmapStream.toByteArray();
-        bytes = x.ᵩ.ˊ(bb);
+        jpeg = bitmapStream.toByteArray();
+        encrypted = x.ᵩ.ˊ(jpeg);
 
         BufferedOutputStream bfos = null;
         try {
@@ -968,7 +963,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(bytes);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 success = true;
@@ -987,7 +982,7 @@ public final class AppUtils {
 
         ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
-        byte[] bb = bitmapStream.toByteArray();
+        byte[] png = bitmapStream.toByteArray();
 
         x.ᑊ crypto = x.ᑊ.ˊ();
         crypto.ˊ(activity);
@@ -995,7 +990,7 @@ public final class AppUtils {
         byte[] bytes = null;
         try {
             byte[] secureKey = crypto.ˎ();
-            bytes = PQChatCrypto.Encrypt(secureKey, bb);
+            bytes = PQChatCrypto.Encrypt(secureKey, png);
         }
         catch (CodecException e) {
             e.printStackTrace();
@@ -1030,10 +1025,10 @@ public final class AppUtils {
     public static void moveAudioToStorage(String localPath, String filePath) {
         File file = new File(filePath);
         // read
-        byte[] bb = new byte[(int) file.length()];
+        byte[] plain = new byte[(int) file.length()];
         try {
             BufferedInputStream buff = new BufferedInputStream(new FileInputStream(file.getPath()));
-            buff.read(bb, 0, bb.length);
+            buff.read(plain, 0, plain.length);
             buff.close();
         }
         catch (FileNotFoundException e) {
@@ -1045,7 +1040,7 @@ public final class AppUtils {
             return;
         }
 
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(plain);
         // write
         BufferedOutputStream bfos = null;
         try {
@@ -1056,7 +1051,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 // delete, once the encrypted copy is written
@@ -1071,9 +1066,9 @@ public final class AppUtils {
     /**
      * Returns true only when the encrypted bytes were written and closed without an IOException.
      */
-    public static boolean saveEncryptedAudio(byte[] bb, String localPath) {
+    public static boolean saveEncryptedAudio(byte[] data, String localPath) {
         boolean success = false;
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(data);
         // write
         File af = getStorageFile(AppUtils.audioType, localPath);
         BufferedOutputStream bfos = null;
@@ -1085,7 +1080,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 success = true;
@@ -1101,10 +1096,10 @@ public final class AppUtils {
     public static void copyOtherToStorage(String localPath, String filePath) {
         File file = new File(filePath);
         // read
-        byte[] bb = new byte[(int) file.length()];
+        byte[] plain = new byte[(int) file.length()];
         try {
             BufferedInputStream buff = new BufferedInputStream(new FileInputStream(file.getPath()));
-            buff.read(bb, 0, bb.length);
+            buff.read(plain, 0, plain.length);
             buff.close();
         }
         catch (FileNotFoundException e) {
@@ -1114,7 +1109,7 @@ public final class AppUtils {
             e.printStackTrace();
         }
 
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(plain);
         // write
         file = getStorageFile(AppUtils.othersType, localPath);
         BufferedOutputStream bfos = null;
@@ -1126,7 +1121,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
             }
@@ -1136,9 +1131,9 @@ public final class AppUtils {
         }
     }
 
-    public static boolean saveEncryptedOther(byte[] bb, String localPath) {
+    public static boolean saveEncryptedOther(byte[] data, String localPath) {
         boolean success = false;
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(data);
         // write
         File file = getStorageFile(AppUtils.othersType, localPath);
         BufferedOutputStream bfos = null;
@@ -1150,7 +1145,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 success = true;
@@ -1209,12 +1204,12 @@ public final class AppUtils {
     }
 
     // make profile circular
-    public static Bitmap makeCircleBitmap(Bitmap b, Context c) {
+    public static Bitmap makeCircleBitmap(Bitmap photo, Context c) {
         Bitmap returnBitmap;
-        if (b != null) {
+        if (photo != null) {
             // The diameter is the shorter side. The square is taken from the top-left corner, so a
             // 200x100 image keeps its left 100x100.
-            int diameter = (b.getWidth() > b.getHeight()) ? b.getHeight() : b.getWidth();
+            int diameter = (photo.getWidth() > photo.getHeight()) ? photo.getHeight() : photo.getWidth();
             returnBitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnBitmap);
             Paint paint = new Paint();
@@ -1226,7 +1221,7 @@ public final class AppUtils {
             // SRC_IN keeps the photo's pixels only where the grey circle was drawn, leaving the
             // corners transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(b, rect, rect, paint);
+            canvas.drawBitmap(photo, rect, rect, paint);
         }
         else
             returnBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.photo);
@@ -1439,9 +1434,9 @@ public final class AppUtils {
             }
         }
         
-        Bitmap b = BitmapFactory.decodeResource(PQChat.getContext().getResources(), R.drawable.mask);
-        Bitmap a = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(a);
+        Bitmap mask = BitmapFactory.decodeResource(PQChat.getContext().getResources(), R.drawable.mask);
+        Bitmap avatar = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(avatar);
         
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps the colour fill only where the mask is opaque.
@@ -1457,15 +1452,15 @@ public final class AppUtils {
         blue = (blue+255)/2;
         canvas.drawColor(Color.rgb(red, green, blue));
         
-        canvas.drawBitmap(b, 0, 0, paint);
+        canvas.drawBitmap(mask, 0, 0, paint);
         
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.rgb(255, 255, 255));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(45f);
         // The +15 lowers the baseline so that 45px text sits near the vertical centre.
-        canvas.drawText(text, b.getWidth()/2, b.getHeight()/2+15, textPaint);
+        canvas.drawText(text, mask.getWidth()/2, mask.getHeight()/2+15, textPaint);
         
-        return a;
+        return avatar;
     }
 }

@@ -6,8 +6,7 @@ public final class Maps {
     static {
         // Building the map joiner (ProtoBuilder) only runs as a side effect of class loading, and
         // the instance is not kept.
-        ProtoSource on = Separators.commaJoiner;
-        new ProtoBuilder(on, "=", (byte) 0);
+        new ProtoBuilder(Separators.commaJoiner, "=", (byte) 0);
     }
 
     public static <K, V> HashMap<K, V> newHashMap() {

@@ -85,8 +85,7 @@ public final class PatternCache {
 	public PatternCache() {}
 
 	public PatternCache(byte tag) {
-		byte zero = 0;
-		cache = new LruCache<String, Pattern>(zero);
+		cache = new LruCache<String, Pattern>((byte) 0);
 	}
 
 	/**

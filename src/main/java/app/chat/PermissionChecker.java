@@ -23,9 +23,8 @@ public final class PermissionChecker {
             return false;
         }
         try {
-            final int perm = pm.checkPermission(permission,
-                    app.getPackageName());
-            return perm == PackageManager.PERMISSION_GRANTED;
+            return pm.checkPermission(permission,
+                    app.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         } catch (final RuntimeException e) {
             return false;
         }

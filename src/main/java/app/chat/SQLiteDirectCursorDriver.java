@@ -17,30 +17,29 @@ public final class SQLiteDirectCursorDriver implements CursorDriver {
     }
 
     @Override
-    public final TypedCursor newCursor(CursorSource.Factory queryObj, String[] args) {
+    public final TypedCursor newCursor(CursorSource.Factory factory, String[] args) {
         // Argument i is bound to parameter i + 1 because SQLite parameter indexes start at 1. A
         // null argument array binds nothing.
-        SQLiteQuery _query = new SQLiteQuery(this.database, this.sql, args);
+        SQLiteQuery newQuery = new SQLiteQuery(this.database, this.sql, args);
         try {
             int n = (args == null) ? 0 : args.length;
             for (int i = 0; i < n; i++) {
-                String a = args[i];
-                _query.bindString(i + 1, a);
+                newQuery.bindString(i + 1, args[i]);
             }
-            if (queryObj == null) {
-                this.cursor = new DatabaseCursor(this.database, this, this.editTable, _query);
+            if (factory == null) {
+                this.cursor = new DatabaseCursor(this.database, this, this.editTable, newQuery);
             } else {
-                this.cursor = queryObj.createCursor();
+                this.cursor = factory.createCursor();
             }
             // The driver takes ownership of the query here. Clearing the local stops the finally
             // block from closing a query that is now in use.
-            this.query = _query;
-            _query = null;
+            this.query = newQuery;
+            newQuery = null;
             return this.cursor;
         } finally {
             // Only reached with a query left when creating the cursor failed.
-            if (_query != null) {
-                _query.close();
+            if (newQuery != null) {
+                newQuery.close();
             }
         }
     }

@@ -25,7 +25,7 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
 		// limits are close to unbounded, so the list, not the scroller, limits the travel.
 		owner.scrollOffset = 0;
 		owner.scroller.fling(0, owner.scrollOffset, 0, (int) -velocityY, 0, 0,
-				-2147483647, Integer.MAX_VALUE);
+				-Integer.MAX_VALUE, Integer.MAX_VALUE);
 		owner.handler.removeMessages(0);
 		owner.handler.removeMessages(1);
 		// Drops queued frames from an earlier fling so that only one animation loop runs.

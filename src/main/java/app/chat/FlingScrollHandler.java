@@ -25,7 +25,6 @@ final class FlingScrollHandler extends Handler {
 
 		// check to see if we have reached the edge
 		if (Math.abs(y - owner.scroller.getFinalY()) <= 0) {
-			final int finalY = owner.scroller.getFinalY();
 			owner.scroller.forceFinished(true);
 		}
 

@@ -6,15 +6,15 @@ package app.chat;
  */
 final class ListRefreshRunnable implements Runnable {
 
-	private GroupConversationActivity gca;
+	private GroupConversationActivity activity;
 	
 	ListRefreshRunnable (GroupConversationActivity act) {
-		gca = act;
+		activity = act;
 	}
 	
 	@Override
 	public final void run() {
-		GroupConversationActivity act = this.gca;
+		GroupConversationActivity act = this.activity;
     	act.messageAdapter.setMessages(act.messages);
     	act.messageAdapter.notifyDataSetChanged();
 	}

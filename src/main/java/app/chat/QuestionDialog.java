@@ -42,12 +42,12 @@ public final class QuestionDialog extends Dialog {
 	/**
 	 * The confirm handler is stored as the callback that the OK button runs.
 	 */
-	public QuestionDialog(LoginActivity activity, String title, String question, ConfirmHandler callback2) {
+	public QuestionDialog(LoginActivity activity, String title, String question, ConfirmHandler callback) {
 		super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		this.setContentView(R.layout.question_popup);
 
-		this.callback = callback2;
+		this.callback = callback;
 
 		TextView titleView = (TextView) this.findViewById(R.id.title);
 		titleView.setText(title);

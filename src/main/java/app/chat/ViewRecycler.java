@@ -11,13 +11,13 @@ import java.util.List;
  */
 public final class ViewRecycler {
 
-    private ViewHost owner;
+    private ViewHost host;
     List<View> cachedViews;
-    List<View> activeViews;
+    List<View> droppedViews;
 
-    public ViewRecycler(ViewHost parent) {
+    public ViewRecycler(ViewHost host) {
         super();
-        owner = parent;
+        this.host = host;
     }
 
     /**
@@ -25,31 +25,31 @@ public final class ViewRecycler {
      *
      * @param parentLayout the layout holding the views
      * @param firstIndex the position of the first child view
-     * @param endIndex the range of positions to keep
+     * @param keptRange the range of positions to keep
      * @return the position of the view that will be the new topmost view after
      * this scraping is done
      */
     public int detachViews(LinearLayout parentLayout, int firstIndex,
-                           IndexRange endIndex) {
+                           IndexRange keptRange) {
         // Returns the first kept position; it advances only while views are removed from the head.
         int offset = firstIndex;
         int i = 0;
         // i is not advanced after a removal, because the next child moves into slot i.
         while (i < parentLayout.getChildCount()) {
             int index = firstIndex++;
-            boolean viewInBounds = (index >= endIndex.start)
-                    && (index <= endIndex.start + endIndex.length - 1);
+            boolean viewInBounds = (index >= keptRange.start)
+                    && (index <= keptRange.start + keptRange.length - 1);
             if (!viewInBounds) { // out of bounds, scrape
                 View view = parentLayout.getChildAt(i);
-                int adapterCount = owner.adapter.getCount();
-                // Views whose position is outside the adapter go to activeViews unless keepAll is
+                int adapterCount = host.adapter.getCount();
+                // Views whose position is outside the adapter go to droppedViews unless keepAll is
                 // set; all others go to cachedViews.
                 if ((index < 0 || index >= adapterCount)
-                        && !owner.keepAll) {
+                        && !host.keepAll) {
                     // throw away views whose positions are not available in the
                     // adapter
-                    activeViews = getViews(activeViews);
-                    activeViews.add(view);
+                    droppedViews = getViews(droppedViews);
+                    droppedViews.add(view);
                 } else {
                     cachedViews = getViews(cachedViews);
                     cachedViews.add(view);
@@ -74,8 +74,8 @@ public final class ViewRecycler {
         if (cachedViews != null) {
             cachedViews.clear();
         }
-        if (activeViews != null) {
-            activeViews.clear();
+        if (droppedViews != null) {
+            droppedViews.clear();
         }
     }
 

@@ -12,35 +12,35 @@ final class WrapperLayout extends FrameLayout {
 	/**
 	 * The wrapper takes over the view's layout params, and the view then fills the wrapper.
 	 */
-	static WrapperLayout wrap(View mapView) {
-		WrapperLayout w = new WrapperLayout(mapView.getContext());
-		ViewGroup.LayoutParams params = mapView.getLayoutParams();
+	static WrapperLayout wrap(View view) {
+		WrapperLayout w = new WrapperLayout(view.getContext());
+		ViewGroup.LayoutParams params = view.getLayoutParams();
 		if (params != null) {
 			w.setLayoutParams(params);
 		}
-		mapView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		w.addView(mapView);
+		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		w.addView(view);
 		return w;
 	}
 
-	public WrapperLayout(Context contextWrapper) {
-		super(contextWrapper);
+	public WrapperLayout(Context context) {
+		super(context);
 	}
 
 	/**
 	 * Saves only the wrapper's own state, so child view state is not written.
 	 */
 	@Override
-	protected final void dispatchSaveInstanceState(SparseArray<Parcelable> securearray) {
-		dispatchFreezeSelfOnly(securearray);
+	protected final void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+		dispatchFreezeSelfOnly(container);
 	}
 
 	/**
 	 * Restores only the wrapper's own state, matching the save above.
 	 */
 	@Override
-	protected final void dispatchRestoreInstanceState(SparseArray<Parcelable> securearray) {
-		dispatchThawSelfOnly(securearray);
+	protected final void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+		dispatchThawSelfOnly(container);
 	}
 	
 }

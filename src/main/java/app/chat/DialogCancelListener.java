@@ -13,7 +13,7 @@ final class DialogCancelListener implements View.OnClickListener
 
     public final void onClick(View view)
     {
-        // Cancels the import dialog, so any cancel listener on it also runs.
+        // Cancels the add-buddy dialog, so any cancel listener on it also runs.
         dialog.cancel();
     }
 }

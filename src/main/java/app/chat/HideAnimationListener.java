@@ -5,12 +5,12 @@ import android.view.animation.Animation;
 import android.widget.ListView;
 
 final class HideAnimationListener implements Animation.AnimationListener {
-    private View listView;
+    private View view;
     private AnimationHelper owner;
 
-    HideAnimationListener(AnimationHelper owner, View listView) {
+    HideAnimationListener(AnimationHelper owner, View view) {
         this.owner = owner;
-        this.listView = listView;
+        this.view = view;
     }
 
     /**
@@ -20,7 +20,7 @@ final class HideAnimationListener implements Animation.AnimationListener {
      */
     @Override
     public final void onAnimationEnd(Animation animation) {
-        this.listView.setVisibility(View.GONE);
+        this.view.setVisibility(View.GONE);
         this.owner.animating = false;
     }
 

@@ -123,9 +123,8 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        // Every helper in this class reads and writes the same "a1" preference file in mode 0
-        // (private).
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        // Every helper in this class reads and writes the same private "a1" preference file.
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(key, null);
 
         // if string found
@@ -161,7 +160,7 @@ public final class AppUtils {
             // save encrypted value
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, res);
             // commit() writes synchronously, so a load made right after this call sees the new
@@ -182,7 +181,7 @@ public final class AppUtils {
         // load saved string
 		Context context = PQChat.getContext();
 		PQChat.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("a1", 0);
+		SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 		String value = settings.getString(key, null);
 		
         // if string found
@@ -212,7 +211,7 @@ public final class AppUtils {
         // save encrypted value
 		Context context = PQChat.getContext();
 		PQChat.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("a1", 0);
+		SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, res);
@@ -227,7 +226,7 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         // The key name is built by decodeString, so the saved entry can only be found through
         // these helpers.
         String value = settings.getString(decodeString(0, 1, 1).intern(), null);
@@ -253,7 +252,7 @@ public final class AppUtils {
         // save encrypted value
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(decodeString(0, 1, 1).intern(), res);
         editor.commit();
@@ -263,7 +262,7 @@ public final class AppUtils {
     public static boolean hasSavedBytes() {
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(decodeString(1, 0, -1).intern(), null);
 
         // if string found
@@ -279,7 +278,7 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(decodeString(1, 0, -1).intern(), null);
 
         // if string found
@@ -300,7 +299,7 @@ public final class AppUtils {
         // load saved string
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // A null argument removes the entry, so hasSavedBytes returns false afterwards.
@@ -341,7 +340,7 @@ public final class AppUtils {
                 // token as salt encrypted preference
                 Context context = PQChat.getContext();
                 PQChat.getInstance();
-                SharedPreferences settings = context.getSharedPreferences("a1", 0);
+                SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
                 String value = settings.getString("h3", null);
                 if (value != null) {
                     byte[] tt = PQChatCrypto.SaltedDecrypt(PQChatCrypto.SecureKey(), Base64.decode(value, Base64.NO_WRAP));
@@ -366,7 +365,7 @@ public final class AppUtils {
             saveEncryptedPref("h2", token);
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             // After h2 is written, the older h3 copy is dropped, so a later fallback in loadToken
             // cannot return a stale token.
             if (settings.contains("h3")) {
@@ -380,7 +379,7 @@ public final class AppUtils {
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("h3", res);
             editor.commit();
@@ -391,7 +390,7 @@ public final class AppUtils {
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Context context = PQChat.getContext();
             PQChat.getInstance();
-            SharedPreferences settings = context.getSharedPreferences("a1", 0);
+            SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("h3", res);
             editor.commit();
@@ -403,12 +402,12 @@ public final class AppUtils {
         // common preference
         Context context = PQChat.getContext();
         PQChat.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("a1", 0);
+        SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         settings.edit().remove("h2").commit();
         // salt preference
         context = PQChat.getContext();
         PQChat.getInstance();
-        settings = context.getSharedPreferences("a1", 0);
+        settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         if (settings.contains("h3")) {
             settings.edit().remove("h3").commit();
         }
@@ -416,21 +415,21 @@ public final class AppUtils {
 
     // loads the push registration id last sent to the server, "" when there is none
     public static String getRegistrationId() {
-        return PQChat.getContext().getSharedPreferences("a1", 0).getString("b", "");
+        return PQChat.getContext().getSharedPreferences("a1", Context.MODE_PRIVATE).getString("b", "");
     }
 
     // saves the push registration id
     public static void setRegistrationId(String id) {
-        PQChat.getContext().getSharedPreferences("a1", 0).edit().putString("b", id).commit();
+        PQChat.getContext().getSharedPreferences("a1", Context.MODE_PRIVATE).edit().putString("b", id).commit();
     }
 
     // drops the push registration id ("b"), so that the next start sends it to the server again
-    public static void clear_b_shared_preference() {
-        PQChat.getContext().getSharedPreferences("a1", 0).edit().remove("b").commit();
+    public static void clearRegistrationId() {
+        PQChat.getContext().getSharedPreferences("a1", Context.MODE_PRIVATE).edit().remove("b").commit();
     }
 
     // the user's country: the network's ISO code, or the device locale's country
-    public static String getTag() {
+    public static String getCountryIso() {
         Context context = PQChat.getContext();
         String country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
         if (country == null || country.length() == 0) {
@@ -474,14 +473,13 @@ public final class AppUtils {
         if (group != null) {
             touchGroupTime(c, group);
         }
-        byte[] bb = body.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(body.getBytes());
         final String tobeSaved;
 
         // The body is stored Base64-encoded when message encryption succeeds, and as plain text
         // when PQChatMessageEnc returns null. decryptFromBase64 returns its input unchanged in
         // that second case.
-        if (b != null) tobeSaved = Base64.encodeToString(b, Base64.DEFAULT);
+        if (encrypted != null) tobeSaved = Base64.encodeToString(encrypted, Base64.DEFAULT);
         else tobeSaved = body;
         // The null check comes after the delivery insert, so only the conversation row gets "" for
         // a missing user.
@@ -528,11 +526,10 @@ public final class AppUtils {
         if (group != null) {
             touchGroupTime(c, group);
         }
-        byte[] bb = body.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(body.getBytes());
         final String tobeSaved;
 
-        if (b != null) tobeSaved = Base64.encodeToString(b, Base64.DEFAULT);
+        if (encrypted != null) tobeSaved = Base64.encodeToString(encrypted, Base64.DEFAULT);
         else tobeSaved = body;
         ContentValues cvc = new ContentValues();
         // Group rows use " " as _user and type 1, whatever the recipients are.
@@ -638,9 +635,8 @@ public final class AppUtils {
     public static String encryptToBase64(String text) {
         String res = "";
         if (text == null) return text;
-        byte[] bb = text.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
-        if (b != null) res = Base64.encodeToString(b, Base64.DEFAULT);
+        byte[] encrypted = x.ᵩ.ˊ(text.getBytes());
+        if (encrypted != null) res = Base64.encodeToString(encrypted, Base64.DEFAULT);
         return res;
     }
 
@@ -684,7 +680,7 @@ public final class AppUtils {
     /**
      * Groups are treated as equal when either name is null.
      */
-    static final class FolderNameComparator implements Comparator {
+    static final class GroupSubjectComparator implements Comparator {
         @Override
         public final int compare(Object ob0, Object ob1) {
             GroupInfo b1 = (GroupInfo) ob0;
@@ -694,19 +690,18 @@ public final class AppUtils {
         }
     }
 
-    public static ArrayList<GroupInfo> sortFolders(ArrayList<GroupInfo> groups) {
+    public static ArrayList<GroupInfo> sortGroups(ArrayList<GroupInfo> groups) {
         if (groups != null) {
-            Collections.sort(groups, new FolderNameComparator());
+            Collections.sort(groups, new GroupSubjectComparator());
         }
         return groups;
     }
 
     public static int insertMediaMessage(Context c, String text, int type, String file) {
-        byte[] bb = text.getBytes();
-        byte[] b = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(text.getBytes());
         final String body;
 
-        if (b != null) body = Base64.encodeToString(b, Base64.DEFAULT);
+        if (encrypted != null) body = Base64.encodeToString(encrypted, Base64.DEFAULT);
         else body = text;
         Calendar calendar = Calendar.getInstance();
         ContentValues cv = new ContentValues();
@@ -717,8 +712,7 @@ public final class AppUtils {
         // Returns the new media row id, taken from the last path segment of the URI in the same
         // way as insertMessage.
         String str = c.getContentResolver().insert(LockerProvider.CONTENT_URI, cv).toString();
-        int ids = Integer.valueOf(str.substring(str.lastIndexOf("/") + 1, str.length()));
-        return ids;
+        return Integer.valueOf(str.substring(str.lastIndexOf("/") + 1, str.length()));
     }
 
     /**
@@ -795,7 +789,7 @@ public final class AppUtils {
         t.set(when);
         String result = formatVal(t.monthDay);
         // The result contains ':' characters.
-        result += "_" + monthName(t.month, (Context) activity);
+        result += "_" + monthName(t.month, activity);
         result += "_" + String.valueOf(t.year);
         result += "_" + formatVal(t.hour) + ":";
         result += formatVal(t.minute) + ":";
@@ -877,7 +871,7 @@ public final class AppUtils {
 
     public static float getFontSize(Context ctx) {
         float size = 16.0f;
-        SharedPreferences setting = ctx.getSharedPreferences("a1", 0);
+        SharedPreferences setting = ctx.getSharedPreferences("a1", Context.MODE_PRIVATE);
         // Index 0 to 4 gives 14, 16, 18, 21 or 24; any other value gives 16. The default index 1
         // also gives 16.
         int ts = setting.getInt("d2", 1);
@@ -900,15 +894,15 @@ public final class AppUtils {
     // Encrypts the source file into the video storage folder
     public static boolean moveEncryptedFile(String file, String path, boolean deleteFile) {
         boolean res;
-        byte[] b, bb = null;
+        byte[] plain, encrypted = null;
         File fa = new File(path);
         if (!fa.exists()) return false;
         String str = AppUtils.getStorageFile(AppUtils.videoType, file).getAbsolutePath();
         // read
-        b = new byte[(int) fa.length()];
+        plain = new byte[(int) fa.length()];
         try {
             BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fa.getPath()));
-            buff.read(b, 0, b.length);
+            buff.read(plain, 0, plain.length);
             buff.close();
         }
         catch (FileNotFoundException e) {
@@ -920,7 +914,7 @@ public final class AppUtils {
             return false;
         }
         // write
-        bb = x.ᵩ.ˊ(b);
+        encrypted = x.ᵩ.ˊ(plain);
         BufferedOutputStream bfos = null;
         boolean success = true;
         try {
@@ -932,7 +926,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(bb);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
             }
@@ -950,15 +944,15 @@ public final class AppUtils {
 
     // Saves encrypted jpeg
     public static boolean saveEncryptedJpeg(String filePath, Bitmap bmp) {
-        byte[] bb, bytes;
+        byte[] jpeg, encrypted;
         boolean success = false;
         File file = new File(filePath);
         ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
         // JPEG quality 50; the compressed bytes are encrypted with PQChatMessageEnc before
         // writing.
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, bitmapStream);
-        bb = bitmapStream.toByteArray();
-        bytes = x.ᵩ.ˊ(bb);
+        jpeg = bitmapStream.toByteArray();
+        encrypted = x.ᵩ.ˊ(jpeg);
 
         BufferedOutputStream bfos = null;
         try {
@@ -969,7 +963,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(bytes);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 success = true;
@@ -988,7 +982,7 @@ public final class AppUtils {
 
         ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
-        byte[] bb = bitmapStream.toByteArray();
+        byte[] png = bitmapStream.toByteArray();
 
         x.ᑊ crypto = x.ᑊ.ˊ();
         crypto.ˊ(activity);
@@ -996,7 +990,7 @@ public final class AppUtils {
         byte[] bytes = null;
         try {
             byte[] secureKey = crypto.ˎ();
-            bytes = PQChatCrypto.Encrypt(secureKey, bb);
+            bytes = PQChatCrypto.Encrypt(secureKey, png);
         }
         catch (CodecException e) {
             e.printStackTrace();
@@ -1031,10 +1025,10 @@ public final class AppUtils {
     public static void moveAudioToStorage(String localPath, String filePath) {
         File file = new File(filePath);
         // read
-        byte[] bb = new byte[(int) file.length()];
+        byte[] plain = new byte[(int) file.length()];
         try {
             BufferedInputStream buff = new BufferedInputStream(new FileInputStream(file.getPath()));
-            buff.read(bb, 0, bb.length);
+            buff.read(plain, 0, plain.length);
             buff.close();
         }
         catch (FileNotFoundException e) {
@@ -1046,7 +1040,7 @@ public final class AppUtils {
             return;
         }
 
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(plain);
         // write
         BufferedOutputStream bfos = null;
         try {
@@ -1057,7 +1051,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 // delete, once the encrypted copy is written
@@ -1072,9 +1066,9 @@ public final class AppUtils {
     /**
      * Returns true only when the encrypted bytes were written and closed without an IOException.
      */
-    public static boolean saveEncryptedAudio(byte[] bb, String localPath) {
+    public static boolean saveEncryptedAudio(byte[] data, String localPath) {
         boolean success = false;
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(data);
         // write
         File af = getStorageFile(AppUtils.audioType, localPath);
         BufferedOutputStream bfos = null;
@@ -1086,7 +1080,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 success = true;
@@ -1102,10 +1096,10 @@ public final class AppUtils {
     public static void copyOtherToStorage(String localPath, String filePath) {
         File file = new File(filePath);
         // read
-        byte[] bb = new byte[(int) file.length()];
+        byte[] plain = new byte[(int) file.length()];
         try {
             BufferedInputStream buff = new BufferedInputStream(new FileInputStream(file.getPath()));
-            buff.read(bb, 0, bb.length);
+            buff.read(plain, 0, plain.length);
             buff.close();
         }
         catch (FileNotFoundException e) {
@@ -1115,7 +1109,7 @@ public final class AppUtils {
             e.printStackTrace();
         }
 
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(plain);
         // write
         file = getStorageFile(AppUtils.othersType, localPath);
         BufferedOutputStream bfos = null;
@@ -1127,7 +1121,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
             }
@@ -1137,9 +1131,9 @@ public final class AppUtils {
         }
     }
 
-    public static boolean saveEncryptedOther(byte[] bb, String localPath) {
+    public static boolean saveEncryptedOther(byte[] data, String localPath) {
         boolean success = false;
-        byte[] aa = x.ᵩ.ˊ(bb);
+        byte[] encrypted = x.ᵩ.ˊ(data);
         // write
         File file = getStorageFile(AppUtils.othersType, localPath);
         BufferedOutputStream bfos = null;
@@ -1151,7 +1145,7 @@ public final class AppUtils {
         }
         if (bfos != null) {
             try {
-                bfos.write(aa);
+                bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
                 success = true;
@@ -1210,12 +1204,12 @@ public final class AppUtils {
     }
 
     // make profile circular
-    public static Bitmap makeCircleBitmap(Bitmap b, Context c) {
+    public static Bitmap makeCircleBitmap(Bitmap photo, Context c) {
         Bitmap returnBitmap;
-        if (b != null) {
+        if (photo != null) {
             // The diameter is the shorter side. The square is taken from the top-left corner, so a
             // 200x100 image keeps its left 100x100.
-            int diameter = (b.getWidth() > b.getHeight()) ? b.getHeight() : b.getWidth();
+            int diameter = (photo.getWidth() > photo.getHeight()) ? photo.getHeight() : photo.getWidth();
             returnBitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnBitmap);
             Paint paint = new Paint();
@@ -1227,7 +1221,7 @@ public final class AppUtils {
             // SRC_IN keeps the photo's pixels only where the grey circle was drawn, leaving the
             // corners transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(b, rect, rect, paint);
+            canvas.drawBitmap(photo, rect, rect, paint);
         }
         else
             returnBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.photo);
@@ -1336,11 +1330,11 @@ public final class AppUtils {
     }
 
     /**
-     * Updates the buddy row whose id is xmpp_id, and returns false on any exception from the
+     * Updates the buddy row whose id is buddyId, and returns false on any exception from the
      * update.
      */
-    public static boolean markBioApproved(MediaActivity activity, int xmpp_id, int val) {
-        String where = BuddyProvider.contentUri + "/" + xmpp_id;
+    public static boolean markBioApproved(MediaActivity activity, int buddyId, int val) {
+        String where = BuddyProvider.contentUri + "/" + buddyId;
         Uri uri = Uri.parse(where);
         ContentValues cv = new ContentValues();
         cv.put("_bio_approved", val);
@@ -1353,7 +1347,7 @@ public final class AppUtils {
         return true;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getPathFromUri(final Context context, final Uri uri) {
         final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (isKitKat && DocumentsContract.isDocumentUri(context, uri)) {
@@ -1440,9 +1434,9 @@ public final class AppUtils {
             }
         }
         
-        Bitmap b = BitmapFactory.decodeResource(PQChat.getContext().getResources(), R.drawable.mask);
-        Bitmap a = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(a);
+        Bitmap mask = BitmapFactory.decodeResource(PQChat.getContext().getResources(), R.drawable.mask);
+        Bitmap avatar = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(avatar);
         
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps the colour fill only where the mask is opaque.
@@ -1458,15 +1452,15 @@ public final class AppUtils {
         blue = (blue+255)/2;
         canvas.drawColor(Color.rgb(red, green, blue));
         
-        canvas.drawBitmap(b, 0, 0, paint);
+        canvas.drawBitmap(mask, 0, 0, paint);
         
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.rgb(255, 255, 255));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(45f);
         // The +15 lowers the baseline so that 45px text sits near the vertical centre.
-        canvas.drawText(text, b.getWidth()/2, b.getHeight()/2+15, textPaint);
+        canvas.drawText(text, mask.getWidth()/2, mask.getHeight()/2+15, textPaint);
         
-        return a;
+        return avatar;
     }
 }

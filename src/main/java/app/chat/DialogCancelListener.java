@@ -4,16 +4,16 @@ import android.view.View;
 
 final class DialogCancelListener implements View.OnClickListener
 {
-    private ContextMenuDialog dialog;
+    private AddBuddyDialog dialog;
 
-    DialogCancelListener(ContextMenuDialog dialog)
+    DialogCancelListener(AddBuddyDialog dialog)
     {
         this.dialog = dialog;
     }
 
     public final void onClick(View view)
     {
-        // Cancels the import dialog, so any cancel listener on it also runs.
+        // Cancels the add-buddy dialog, so any cancel listener on it also runs.
         dialog.cancel();
     }
 }

@@ -239,7 +239,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 editor.commit();
                 return;
             }
-            AppUtils.clear_b_shared_preference();
+            AppUtils.clearRegistrationId();
             userId = "";
         }
 
@@ -283,7 +283,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         if (b == 3) {
                             String apiKycToken = AppUtils.loadEncryptedPref(new String(bytes, 0).intern());
                             String postData = PQChatCrypto.CreatePQChatUpdateDevicePOSTData(md5sum,
-                                    AppUtils.getTag(), AppUtils.getCredential(), Build.MODEL, pqChatId,
+                                    AppUtils.getCountryIso(), AppUtils.getCredential(), Build.MODEL, pqChatId,
                                     apiKycToken);
                             if (postData == null) {
                                 return false;
@@ -415,7 +415,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         shouldCheck = prefs.getBoolean("e10", false);
                     }
                 }
-                if (AppUtils.getTag() == null || AppUtils.getTag().length() == 0 || !shouldCheck) {
+                if (AppUtils.getCountryIso() == null || AppUtils.getCountryIso().length() == 0 || !shouldCheck) {
                     return false;
                 }
                 String jSONString = "";
@@ -477,7 +477,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         e.printStackTrace();
                     }
                 }
-                String url = PQChatCrypto.CreatePQChatValidateDeviceQueryString(key, AppUtils.getTag(), AppUtils.getCredential(), Integer.toString(versionNumber), apiKycToken);
+                String url = PQChatCrypto.CreatePQChatValidateDeviceQueryString(key, AppUtils.getCountryIso(), AppUtils.getCredential(), Integer.toString(versionNumber), apiKycToken);
                 try {
                     int timeoutConnection = 30000;
                     int timeoutSocket = 60000;
@@ -670,7 +670,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 boolean hasNickname = prefs.getBoolean("b2", false);
                 if (hasNickname) {
                     app = (PQChat) getApplication();
-                    app.tag = AppUtils.getTag();
+                    app.tag = AppUtils.getCountryIso();
                     PQChat.instance = this;
                     pinView.setOnUnlockListener(new ChatSessionListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
@@ -782,8 +782,8 @@ public class Main extends BaseActivity implements ChatEventListener {
                 }
             }
             if (password != null) {
-                SQLiteDatabase db = SQLiteDatabase.ˊ(dbFile, password);
-                db.ι();
+                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, password);
+                db.close();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1284,7 +1284,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     DatabaseHelper databaseHelper = new DatabaseHelper(this);
                     SQLiteDatabase db = databaseHelper.getWritableDatabase("");
                     if (db != null) {
-                        db.ι();
+                        db.close();
                     }
                 }
                 XmppManager xmppManager = XmppManager.getInstance();
@@ -1299,7 +1299,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 DatabaseHelper databaseHelper = new DatabaseHelper(chat.getApplicationContext());
                 SQLiteDatabase db = databaseHelper.getWritableDatabase("");
                 if (db != null) {
-                    db.ι();
+                    db.close();
                 }
                 Object keyStore;
                 try {
@@ -1330,7 +1330,7 @@ public class Main extends BaseActivity implements ChatEventListener {
         if (app != null && app.tag != null) {
             return app.tag;
         }
-        String sTag = AppUtils.getTag();
+        String sTag = AppUtils.getCountryIso();
         return (sTag != null) ? sTag : "00000";
     }
 

@@ -8,12 +8,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.vallerio.pqchat.R;
 
 import java.util.Locale;
 
 public class AddBuddyActivity extends SecureActivity implements CountryPickListener {
-    private PhoneNumberHelper phoneUtil;
+    private PhoneNumberUtil phoneUtil;
     private Button countryCodeButton;
     private CountryPickerDialog countryDialog;
     private String countryIso;
@@ -30,7 +33,7 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.add_buddy);
-        this.phoneUtil = PhoneNumberHelper.getInstance();
+        this.phoneUtil = PhoneNumberUtil.getInstance();
         this.countryIso = ((TelephonyManager)this.getSystemService("phone")).getNetworkCountryIso().toUpperCase(Locale.getDefault());
         if(this.countryIso == null || this.countryIso.length() == 0) {
             this.countryIso = this.getResources().getConfiguration().locale.getCountry();
@@ -40,7 +43,7 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
         if(this.countryCodeButton != null) {
             this.countryCodeButton.setText("+00");
             if(this.countryIso != null && this.countryIso.length() > 0) {
-                this.countryCodeButton.setText("+" + this.phoneUtil.getCountryCode(this.countryIso));
+                this.countryCodeButton.setText("+" + this.phoneUtil.getCountryCodeForRegion(this.countryIso));
             }
         }
 
@@ -68,13 +71,13 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
 
                 try {
                     phonenumber = this.phoneUtil.parse(number, this.countryIso);
-                    number = this.phoneUtil.format(phonenumber, 1);
+                    number = this.phoneUtil.format(phonenumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 }
                 catch(NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }
 
-                if(phonenumber != null && (phonenumber == null || this.phoneUtil.isValid(phonenumber))) {
+                if(phonenumber != null && (phonenumber == null || this.phoneUtil.isValidNumber(phonenumber))) {
                     intent = this.getIntent();
                     intent.putExtra("e1", number);
                     this.setResult(-1, intent);
@@ -93,7 +96,7 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
     @Override
     public final void onCountrySelected(String iso) {
         this.countryIso = iso;
-        this.countryCodeButton.setText("+" + this.phoneUtil.getCountryCode(this.countryIso));
+        this.countryCodeButton.setText("+" + this.phoneUtil.getCountryCodeForRegion(this.countryIso));
         this.countryDialog.dismiss();
     }
 }

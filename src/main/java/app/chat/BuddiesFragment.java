@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.vallerio.crypto.PQChatCrypto;
 import com.vallerio.pqchat.R;
 
@@ -192,7 +195,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             phoneNumber = sb.toString();
         }
 
-        final PhoneNumberHelper phoneNumberHelper = PhoneNumberHelper.getInstance();
+        final PhoneNumberUtil phoneNumberHelper = PhoneNumberUtil.getInstance();
         TelephonyManager telMgr = (TelephonyManager) this.activity.getSystemService("phone");
         String networkCountryIso = telMgr.getNetworkCountryIso();
         // The network country code is upper-cased so it can serve as the default region for
@@ -203,12 +206,12 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             parsedPhoneNumber = phoneNumberHelper.parse(phoneNumber, defaultRegion);
             // On a parse failure phoneNumber keeps its unformatted text, and parsedPhoneNumber
             // stays null so the invalid-number dialog shows it.
-            phoneNumber = phoneNumberHelper.format(parsedPhoneNumber, 1);
+            phoneNumber = phoneNumberHelper.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException numberParseException) {
             System.err.println("NumberParseException was thrown: " + numberParseException.toString());
         }
         if (parsedPhoneNumber == null ||
-                (parsedPhoneNumber != null && !phoneNumberHelper.isValid(parsedPhoneNumber))) {
+                (parsedPhoneNumber != null && !phoneNumberHelper.isValidNumber(parsedPhoneNumber))) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             final String message = phoneNumber + "\n\n" + this.resources().getString(R.string.buddy_invalid_number_message);
             builder.setMessage(message)

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,10 +24,10 @@ public final class CountryPickerDialog extends DialogFragment {
     CountryPickListener listener;
 
     public CountryPickerDialog() {
-        PhoneNumberHelper phoneUtil = PhoneNumberHelper.getInstance();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         ArrayList<String[]> countries = new ArrayList<String[]>();
         for (String region : Locale.getISOCountries()) {
-            int callingCode = phoneUtil.getCountryCallingCode(region);
+            int callingCode = phoneUtil.getCountryCodeForRegion(region);
             if (callingCode != 0) {
                 countries.add(new String[] { region, new Locale("", region).getDisplayCountry() + " (+" + callingCode + ")" });
             }

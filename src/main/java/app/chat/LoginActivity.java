@@ -26,6 +26,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+
 import com.vallerio.crypto.PQChatCrypto;
 import com.vallerio.pqchat.R;
 
@@ -83,7 +87,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	private static final int PIC_CROP = 102;
 	private Button signUpCountryButton = null;
 	private Button loginCountryButton = null;
-	PhoneNumberHelper phoneUtil = null;
+	PhoneNumberUtil phoneUtil = null;
 	private CountryPickerDialog countryDialog = null;
 	private String countryCode = null;
 	SharedPreferences.Editor preferencesEditor;
@@ -133,7 +137,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		preferencesEditor.remove("b2");
 		preferencesEditor.commit();
 
-		phoneUtil = PhoneNumberHelper.getInstance();
+		phoneUtil = PhoneNumberUtil.getInstance();
 
 		screenFlipper = new AnimationHelper(this);
 
@@ -178,7 +182,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		if (this.signUpCountryButton != null) {
 			this.signUpCountryButton.setText("+00");
 			if ((this.countryCode != null) && (this.countryCode.length() > 0)) {
-				int callingDigits = this.phoneUtil.getCountryCallingCode(this.countryCode);
+				int callingDigits = this.phoneUtil.getCountryCodeForRegion(this.countryCode);
 				this.signUpCountryButton.setText("+" + callingDigits);
 			}
 		}
@@ -186,7 +190,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		if (this.loginCountryButton != null) {
 			this.loginCountryButton.setText("+00");
 			if ((this.countryCode != null) && (this.countryCode.length() > 0)) {
-				int callingDigits = this.phoneUtil.getCountryCallingCode(this.countryCode);
+				int callingDigits = this.phoneUtil.getCountryCodeForRegion(this.countryCode);
 				this.loginCountryButton.setText("+" + callingDigits);
 			}
 		}
@@ -219,7 +223,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	@Override
 	public final void onCountryPicked(String countryIso) {
 		this.countryCode = countryIso;
-		int calling = this.phoneUtil.getCountryCallingCode(countryIso);
+		int calling = this.phoneUtil.getCountryCodeForRegion(countryIso);
 		String prefix = "+" + calling;
 		this.signUpCountryButton.setText(prefix);
 		this.loginCountryButton.setText(prefix);
@@ -259,9 +263,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						// the field rather than showing the raw number.
 						try {
 							PhoneNumber number = this.phoneUtil.parse(simNumber, this.countryCode);
-							this.countryCode = this.phoneUtil.getRegionCode(number.countryCode);
-							this.signUpCountryButton.setText("+" + String.valueOf(number.countryCode));
-							simNumber = this.phoneUtil.format(number, 3);
+							this.countryCode = this.phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
+							this.signUpCountryButton.setText("+" + String.valueOf(number.getCountryCode()));
+							simNumber = this.phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.RFC3966);
 						} catch (NumberParseException e) {
 							e.printStackTrace();
 							simNumber = "";
@@ -294,9 +298,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 					if ((simNumber.length() > 0) && (simNumber.charAt(0) == '+')) {
 						try {
 							PhoneNumber number = this.phoneUtil.parse(simNumber, this.countryCode);
-							this.countryCode = this.phoneUtil.getRegionCode(number.countryCode);
-							this.loginCountryButton.setText("+" + String.valueOf(number.countryCode));
-							simNumber = this.phoneUtil.format(number, 3);
+							this.countryCode = this.phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
+							this.loginCountryButton.setText("+" + String.valueOf(number.getCountryCode()));
+							simNumber = this.phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.RFC3966);
 						} catch (NumberParseException e) {
 							e.printStackTrace();
 							simNumber = "";
@@ -337,14 +341,14 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						PhoneNumber loginPhone = null;
 						try {
 							loginPhone = this.phoneUtil.parse(this.phoneNumber, this.countryCode);
-							this.phoneNumber = this.phoneUtil.format(loginPhone, 1);
+							this.phoneNumber = this.phoneUtil.format(loginPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 						} catch (NumberParseException e) {
 							System.err.println("NumberParseException was thrown: " + e.toString());
 						}
 						// Sign-in starts only for a number that parsed and passed the helper's
 						// validity check. Otherwise an invalid-number dialog is shown and the step
 						// stays LOG_IN.
-						if ((loginPhone != null) && this.phoneUtil.isValid(loginPhone)) {
+						if ((loginPhone != null) && this.phoneUtil.isValidNumber(loginPhone)) {
 							// The step is set to LOADING before the task starts, so that Back
 							// returns to the login view and clears "b2".
 							this.step = LOADING;
@@ -518,11 +522,11 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		PhoneNumber phone = null;
 		try {
 			phone = this.phoneUtil.parse(this.phoneNumber, this.countryCode);
-			this.phoneNumber = this.phoneUtil.format(phone, 1);
+			this.phoneNumber = this.phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 		} catch (NumberParseException e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 		}
-		if ((phone == null) || (this.phoneUtil.isValid(phone) == false)) {
+		if ((phone == null) || (this.phoneUtil.isValidNumber(phone) == false)) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setMessage(getString(R.string.invalid_number_message)).setTitle(R.string.invalid_number_title).setCancelable(false).setPositiveButton(getString(R.string.ok), new NoOpDialogClickListener(this));
 

@@ -67,7 +67,7 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 		titleText = (TextView)findViewById(R.id.title);
 		
 		pinView = (PinPadView) findViewById(R.id.pin);
-		pinView.setOnUnlockListener(new MainNavigationListener(this));
+		pinView.setOnUnlockListener(new PasscodeUnlockListener(this));
 		
 		if (Ｊ.ˊ().ˋ())
 		{

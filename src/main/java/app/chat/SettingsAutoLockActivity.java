@@ -35,7 +35,7 @@ public class SettingsAutoLockActivity extends SecureActivity
 		
 		lockView = (PinPadView)findViewById(R.id.pin);
 		lockView.setVisibility(View.GONE);
-		lockView.setOnUnlockListener(new IntroCallback(this));
+		lockView.setOnUnlockListener(new AutoLockUnlockListener(this));
 
 		prefs = getSharedPreferences("a1", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
@@ -89,7 +89,7 @@ public class SettingsAutoLockActivity extends SecureActivity
 				finish();
 				break;
 			case R.id.lock_now:
-				// Locked until IntroCallback sees the PIN; leaving the pad shows Main's pad.
+				// Locked until AutoLockUnlockListener sees the PIN; leaving the pad shows Main's pad.
 				app.locked = true;
 				lockView.show();
 				break;	

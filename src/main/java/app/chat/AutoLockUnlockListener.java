@@ -8,20 +8,20 @@ import com.vallerio.pqchat.PQChat;
 /**
  * Handles pin pad results on the auto-lock screen; a wipe sends the user back to login.
  */
-final class IntroCallback implements PinPadView.UnlockListener {
+final class AutoLockUnlockListener implements PinPadView.UnlockListener {
 
-    private SettingsAutoLockActivity localActivity;
+    private SettingsAutoLockActivity activity;
 
-    IntroCallback(SettingsAutoLockActivity settingsAutoLockActivity) {
-        this.localActivity = settingsAutoLockActivity;
+    AutoLockUnlockListener(SettingsAutoLockActivity activity) {
+        this.activity = activity;
     }
 
     public final void onUnlocked() {
-        this.localActivity.app.locked = false;
+        this.activity.app.locked = false;
     }
 
     public final void onWiped() {
-        this.localActivity.finish();
+        this.activity.finish();
         // PQChat.instance must be non-null here, because it is used to start login and is then
         // finished.
         final Main mainActivity = PQChat.instance;

@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.vallerio.pqchat.Main;
 import com.vallerio.pqchat.PQChat;
 
-final class MainNavigationListener implements PinPadView.UnlockListener {
+final class PasscodeUnlockListener implements PinPadView.UnlockListener {
 	private PasscodeSettingsActivity host;
 
-	MainNavigationListener(PasscodeSettingsActivity host) {
+	PasscodeUnlockListener(PasscodeSettingsActivity host) {
 		this.host = host;
 	}
 

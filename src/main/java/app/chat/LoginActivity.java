@@ -506,7 +506,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 			// checked. A password of 12 or more characters goes straight to validatePhoneNumber.
 			if (this.password.length() < 12) {
 				String dialogMessage = "Your password has only " + String.valueOf(this.password.length()) + " characters.\nIt's recommended to use\nat least 12 characters.\nDo you still want to continue?";
-				QuestionDialog alert = new QuestionDialog(this, "Weak password", dialogMessage, new ConfirmHandler(this));
+				QuestionDialog alert = new QuestionDialog(this, "Weak password", dialogMessage, new WeakPasswordConfirmHandler(this));
 				alert.show();
 			} else {
 				validatePhoneNumber();
@@ -844,7 +844,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		private JSONObject responseJson;
 		String pqId;
 		PhoneNumber phone;
-		private boolean retry = false;
+		private boolean signedIn = false;
 		private String description = null;
 		private int httpCode = 0;
 
@@ -1091,7 +1091,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 											LoginActivity.this.profileBitmap = AppUtils.createAvatar(LoginActivity.this.displayName);
 											new Handler(Looper.getMainLooper()).post(new DeferredImageUpdater(this));
 										}
-										this.retry = true;
+										this.signedIn = true;
 									} catch (JSONException e) {
 										e.printStackTrace();
 									} catch (UnsupportedEncodingException e) {
@@ -1105,7 +1105,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									// retry is set only once the whole reply is read and stored; a
+									// signedIn is set only once the whole reply is read and stored; a
 									// reply that fails part-way shows the sign-in error.
 								}
 							}
@@ -1130,10 +1130,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 		@Override
 		protected final void onPostExecute(Void result) {
-			if (this.retry) {
+			if (this.signedIn) {
 				Handler handler = new Handler();
-				// A successful sign-in continues 1.5 s later in SignInRetryRunnable.
-				handler.postDelayed(new SignInRetryRunnable(this), 1500L);
+				// A successful sign-in continues 1.5 s later in SignedInRunnable.
+				handler.postDelayed(new SignedInRunnable(this), 1500L);
 			} else {
 				String title = LoginActivity.this.getResources().getString(R.string.signin_error_title);
 				String message = LoginActivity.this.getResources().getString(R.string.log_error);

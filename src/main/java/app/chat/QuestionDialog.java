@@ -42,7 +42,7 @@ public final class QuestionDialog extends Dialog {
 	/**
 	 * The confirm handler is stored as the callback that the OK button runs.
 	 */
-	public QuestionDialog(LoginActivity activity, String title, String question, ConfirmHandler callback2) {
+	public QuestionDialog(LoginActivity activity, String title, String question, WeakPasswordConfirmHandler callback2) {
 		super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
 		this.setContentView(R.layout.question_popup);

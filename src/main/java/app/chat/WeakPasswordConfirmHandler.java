@@ -3,10 +3,10 @@ package app.chat;
 /**
  * "Continue" on the weak-password question: the sign-up goes on with the phone-number check.
  */
-final class ConfirmHandler implements QuestionDialog.ConfirmCallback {
+final class WeakPasswordConfirmHandler implements QuestionDialog.ConfirmCallback {
     private final LoginActivity host;
 
-    ConfirmHandler(LoginActivity host) {
+    WeakPasswordConfirmHandler(LoginActivity host) {
         this.host = host;
     }
 

@@ -9,10 +9,10 @@ import com.vallerio.pqchat.R;
  * stays LOADING, so Continue starts the PIN setup in log-in mode and Back returns to the log-in
  * panel.
  */
-final class SignInRetryRunnable implements Runnable {
+final class SignedInRunnable implements Runnable {
     private final LoginActivity.SignInTask task;
 
-    SignInRetryRunnable(LoginActivity.SignInTask task) {
+    SignedInRunnable(LoginActivity.SignInTask task) {
         this.task = task;
     }
 

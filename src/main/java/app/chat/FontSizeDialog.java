@@ -12,7 +12,7 @@ import com.vallerio.pqchat.R;
 
 /**
  * Lists the chat font sizes with the stored one ("d2", index 0 to 4, default 1) checked; picking
- * one stores it through editor (DialogItemClickListener) and tells the settings tab.
+ * one stores it through editor (FontSizeClickListener) and tells the settings tab.
  */
 public final class FontSizeDialog extends Dialog {
     public SharedPreferences.Editor editor;
@@ -27,7 +27,7 @@ public final class FontSizeDialog extends Dialog {
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice,
                 activity.getResources().getStringArray(R.array.font_sizes)));
         list.setItemChecked(prefs.getInt("d2", 1), true);
-        list.setOnItemClickListener(new DialogItemClickListener(this, listener));
+        list.setOnItemClickListener(new FontSizeClickListener(this, listener));
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cancel();

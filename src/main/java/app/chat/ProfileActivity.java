@@ -157,7 +157,7 @@ public class ProfileActivity extends SecureActivity {
 		}
 		TextView authIdTv = (TextView) findViewById(R.id.auth_id);
 		authIdTv.setText(authId);
-		new ProfilePhotoLoader(this, new ProfileSyncListener(this));
+		new ProfilePhotoLoader(this, new ProfilePhotoLoadedListener(this));
 
 		String userName = null;
 		try {
@@ -231,7 +231,7 @@ public class ProfileActivity extends SecureActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.profile_name_cannot_be_blank))
 				       .setCancelable(false)
-				       .setPositiveButton(getString(R.string.ok), new DismissListener(this));
+				       .setPositiveButton(getString(R.string.ok), new BlankNameOkListener(this));
 				AlertDialog alert = builder.create();
 				alert.show();
 				return;

@@ -71,7 +71,7 @@ import app.chat.FontSizeDialog;
 import app.chat.FragmentSwitch;
 import app.chat.GroupListFragment;
 import app.chat.LoginActivity;
-import app.chat.MainCallback;
+import app.chat.MainPhotoLoadedListener;
 import app.chat.MessagesFragment;
 import app.chat.Navigator;
 import app.chat.NfcAuthActivity;
@@ -608,7 +608,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     }
 
     public static void initPqChatId(Main t) {
-        new ProfilePhotoLoader(t, new MainCallback(t));
+        new ProfilePhotoLoader(t, new MainPhotoLoadedListener(t));
         t.showPqChatId();
     }
 
@@ -1008,7 +1008,7 @@ public class Main extends BaseActivity implements ChatEventListener {
         try {
             if (requestCode == pinRequestCode) {
                 if (resultCode == 1) {
-                    new ProfilePhotoLoader(this, new MainCallback(this));
+                    new ProfilePhotoLoader(this, new MainPhotoLoadedListener(this));
                     showPqChatId();
                 }
             } else if (requestCode == 106) {
@@ -1188,7 +1188,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     }
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1609);
-                    new ProfilePhotoLoader(this, new MainCallback(this));
+                    new ProfilePhotoLoader(this, new MainPhotoLoadedListener(this));
                     showPqChatId();
                     if (pinView.getVisibility() != View.VISIBLE) {
                         if (XmppManager.getInstance() != null && XmppManager.getInstance().connection != null && !XmppManager.getInstance().connection.isConnected()) {

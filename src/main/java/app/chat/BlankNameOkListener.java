@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * OK of the blank-name notice on the profile screen: nothing is saved and the screen closes.
  */
-final class DismissListener implements DialogInterface.OnClickListener {
+final class BlankNameOkListener implements DialogInterface.OnClickListener {
     private ProfileActivity activity;
 
-    DismissListener(ProfileActivity activity) {
+    BlankNameOkListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

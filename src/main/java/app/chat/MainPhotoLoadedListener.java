@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.vallerio.pqchat.Main;
 
-public final class MainCallback implements ProfilePhotoLoader.OnPhotoLoadedListener
+public final class MainPhotoLoadedListener implements ProfilePhotoLoader.OnPhotoLoadedListener
 {
     private Main mainActivity;
 
-    public MainCallback()
+    public MainPhotoLoadedListener()
     {
     }
 
@@ -17,7 +17,7 @@ public final class MainCallback implements ProfilePhotoLoader.OnPhotoLoadedListe
      * Without this constructor mainActivity stays null, so onPhotoLoaded would fail when it
      * reaches the Main accessors.
      */
-    public MainCallback(Main parent)
+    public MainPhotoLoadedListener(Main parent)
     {
         mainActivity = parent;
     }
@@ -31,6 +31,5 @@ public final class MainCallback implements ProfilePhotoLoader.OnPhotoLoadedListe
         // The loading indicator is hidden even when bitmap is null, so a failed load does not
         // leave it spinning.
         Main.getProfileLoading(mainActivity).setVisibility(View.GONE);
-        return;
     }
 }

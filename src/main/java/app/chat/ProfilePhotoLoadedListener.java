@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Shows the stored profile photo on the profile screen once ProfilePhotoLoader has decrypted it.
  */
-final class ProfileSyncListener implements ProfilePhotoLoader.OnPhotoLoadedListener {
+final class ProfilePhotoLoadedListener implements ProfilePhotoLoader.OnPhotoLoadedListener {
     private ProfileActivity activity;
 
-    ProfileSyncListener(ProfileActivity activity) {
+    ProfilePhotoLoadedListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

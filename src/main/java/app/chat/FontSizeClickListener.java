@@ -3,13 +3,13 @@ package app.chat;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class DialogItemClickListener implements AdapterView.OnItemClickListener {
+final class FontSizeClickListener implements AdapterView.OnItemClickListener {
 	private FontSizeDialog dialog;
-	private FontSizeDialog.FontSizeListener holder;
+	private FontSizeDialog.FontSizeListener listener;
 
-	DialogItemClickListener(FontSizeDialog d, FontSizeDialog.FontSizeListener h) {
-		this.dialog = d;
-		this.holder = h;
+	FontSizeClickListener(FontSizeDialog dialog, FontSizeDialog.FontSizeListener listener) {
+		this.dialog = dialog;
+		this.listener = listener;
 	}
 
 	@Override
@@ -18,6 +18,6 @@ final class DialogItemClickListener implements AdapterView.OnItemClickListener {
 		dialog.editor.putInt("d2", position);
 		dialog.editor.commit();
 		dialog.dismiss();
-		holder.target.onSelected();
+		listener.target.onSelected();
 	}
 }

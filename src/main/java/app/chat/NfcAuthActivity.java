@@ -138,7 +138,7 @@ public class NfcAuthActivity extends Activity {
 				View view = inflator.inflate(R.layout.nfc_disabled_info, (ViewGroup) findViewById(R.id.nfc_disabled_info_layout));
 				new AlertDialog.Builder(this).setView(view)
 					.setPositiveButton(this.getString(R.string.change_settings), new WirelessSettingsListener(this))
-					.setOnCancelListener(new CancelListener(this)).create().show();
+					.setOnCancelListener(new NfcAuthCancelListener(this)).create().show();
 				// Foreground dispatch stays off until the user returns from settings and onResume
 				// runs again.
 				return;

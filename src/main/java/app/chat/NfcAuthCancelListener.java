@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 /**
  * Closing the NFC-disabled dialog without opening settings ends authentication.
  */
-final class CancelListener implements DialogInterface.OnCancelListener {
+final class NfcAuthCancelListener implements DialogInterface.OnCancelListener {
 
 	private NfcAuthActivity activity;
 
-	CancelListener(NfcAuthActivity activity) {
+	NfcAuthCancelListener(NfcAuthActivity activity) {
 		this.activity = activity;
 	}
 

@@ -33,7 +33,7 @@ public final class ChatSessionListener implements PinPadView.UnlockListener {
 
     Main.initPqChatId(activity);
     
-    new Handler().postDelayed(new LoginAnimationRunnable(this), 500);
+    new Handler().postDelayed(new MenuOpenRunnable(this), 500);
     
     if (Main.isLoaded(activity)) {
       activity.new ProfileLoader(activity, Main.getUserId(activity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,10 +1,10 @@
 package app.chat;
 
-final class LoginAnimationRunnable implements Runnable {
+final class MenuOpenRunnable implements Runnable {
   private ChatSessionListener owner;
   
-  LoginAnimationRunnable(ChatSessionListener c) {
-    owner = c;
+  MenuOpenRunnable(ChatSessionListener listener) {
+    owner = listener;
   }
   
   @Override  

@@ -22,7 +22,7 @@ import com.vallerio.pqchat.groups.manage.GroupPresence;
 import com.vallerio.pqchat.groups.manage.GroupQuery;
 import com.vallerio.pqchat.service.extensions.authKeyRequestProvider;
 import com.vallerio.pqchat.service.extensions.remoteDeleteExtensionProvider;
-import com.vallerio.pqchat.service.extensions.vcardNotificationProvider;
+import com.vallerio.pqchat.service.extensions.SrdNotifyProvider;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -2131,7 +2131,7 @@ public final class XmppManager {
                     ProviderManager pm = new ProviderManager();
                     // The custom extension providers must be registered before login so the first
                     // packets are parsed.
-                    pm.addExtensionProvider("notify", "srd", new vcardNotificationProvider());
+                    pm.addExtensionProvider("notify", "srd", new SrdNotifyProvider());
                     pm.addExtensionProvider("request", "srd", new authKeyRequestProvider());
                     pm.addExtensionProvider("del", "srd:cmd", new remoteDeleteExtensionProvider());
                     for (ChatMarker marker : ChatMarker.values()) {

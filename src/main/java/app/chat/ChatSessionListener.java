@@ -20,7 +20,7 @@ public final class ChatSessionListener implements PinPadView.UnlockListener {
   @Override
   public void onUnlocked() {     
     
-    Main.loadProfile(activity);    
+    Main.refreshRegistrationId(activity);    
     NotificationManager nm = (NotificationManager)activity.getSystemService(Main.NOTIFICATION_SERVICE);
     nm.cancel(1609);
     
@@ -36,7 +36,7 @@ public final class ChatSessionListener implements PinPadView.UnlockListener {
     new Handler().postDelayed(new MenuOpenRunnable(this), 500);
     
     if (Main.isLoaded(activity)) {
-      activity.new ProfileLoader(activity, Main.getUserId(activity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      activity.new RegistrationIdLoader(activity, Main.getRegistrationId(activity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       Main.setLoaded(activity, false);
     }
   }

@@ -123,26 +123,26 @@ public class Main extends BaseActivity implements ChatEventListener {
     private ChatFragment lockerFragment;
     private SettingsFragment settingsFragment;
     private int currentTab = 0;
-    private int pinRequestCode = 1000;
+    private int profileRequestCode = 1000;
     private PushRegistrar keyManager;
     public PQChat app;
     /** The pause task PQChat started last; XmppManager makes no connection while it is paused. */
     public PauseTimerTask pauseTask = new PauseTimerTask((PQChat) PQChat.getContext());
-    private String userId = "";
+    private String registrationId = "";
 
-    public final class ProfileLoader extends AsyncTask<Void, Void, Void> {
-        private String storedUserId = "";
+    public final class RegistrationIdLoader extends AsyncTask<Void, Void, Void> {
+        private String storedRegistrationId = "";
         private Main activity;
 
-        public ProfileLoader(Main activity) {
+        public RegistrationIdLoader(Main activity) {
             this.activity = activity;
-            storedUserId = AppUtils.getRegistrationId();
+            storedRegistrationId = AppUtils.getRegistrationId();
         }
 
         /** After unlocking: goes on with the push id got while the app was locked. */
-        public ProfileLoader(Main activity, String userId) {
+        public RegistrationIdLoader(Main activity, String registrationId) {
             this(activity);
-            Main.this.userId = userId;
+            Main.this.registrationId = registrationId;
         }
 
         @Override
@@ -152,14 +152,14 @@ public class Main extends BaseActivity implements ChatEventListener {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (getUserId(Main.this) != null && getUserId(Main.this).length() > 0
-                    && !getUserId(Main.this).equals(storedUserId)) {
+            if (getRegistrationId(Main.this) != null && getRegistrationId(Main.this).length() > 0
+                    && !getRegistrationId(Main.this).equals(storedRegistrationId)) {
                 prefs.getBoolean("b1", false);
                 prefs.getBoolean("b2", false);
                 if (prefs.getBoolean("b1", false) && prefs.getBoolean("b2", false)) {
                     setLoaded(Main.this, false);
                     if (!getApp(Main.this).locked) {
-                        new DeviceRegistrar(Main.this, getUserId(Main.this))
+                        new DeviceRegistrar(Main.this, getRegistrationId(Main.this))
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         return;
                     }
@@ -191,14 +191,14 @@ public class Main extends BaseActivity implements ChatEventListener {
                             throw e.getCause();
                         }
                         ((Object[]) senderIds)[0] = senderId;
-                        main.userId = registrar.register(senderIds);
-                        getUserId(Main.this);
-                        AppUtils.setRegistrationId(getUserId(Main.this));
+                        main.registrationId = registrar.register(senderIds);
+                        getRegistrationId(Main.this);
+                        AppUtils.setRegistrationId(getRegistrationId(Main.this));
                     } else {
-                        userId = "";
+                        registrationId = "";
                     }
                 } catch (IOException e) {
-                    userId = "";
+                    registrationId = "";
                 }
                 return null;
             } catch (Throwable thrown) {
@@ -240,7 +240,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 return;
             }
             AppUtils.clear_b_shared_preference();
-            userId = "";
+            registrationId = "";
         }
 
         private Boolean register() {
@@ -561,8 +561,8 @@ public class Main extends BaseActivity implements ChatEventListener {
         return t.loaded;
     }
 
-    public static String getUserId(Main t) {
-        return t.userId;
+    public static String getRegistrationId(Main t) {
+        return t.registrationId;
     }
 
     public static MessagesFragment getMessagesFragment(Main t) {
@@ -612,8 +612,8 @@ public class Main extends BaseActivity implements ChatEventListener {
         t.showPqChatId();
     }
 
-    public static void loadProfile(Main t) {
-        t.new ProfileLoader(t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public static void refreshRegistrationId(Main t) {
+        t.new RegistrationIdLoader(t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -662,7 +662,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             AppUtils.createStorageDirs();
             boolean hasRegisteredPhone = prefs.getBoolean("b1", false);
             if (!hasRegisteredPhone) {
-                new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new RegistrationIdLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 finish();
@@ -699,7 +699,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     fragmentSwitch.attach(messagesFragment);
                     fragmentSwitch.commit();
                 } else {
-                    new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new RegistrationIdLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     Intent pinActivityIntent = new Intent(this, PinActivity.class);
                     startActivity(pinActivityIntent);
                     finish();
@@ -863,7 +863,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             }
             case R.id.profilePhoto: {
                 Intent intent = new Intent(this, ProfileActivity.class);
-                startActivityForResult(intent, pinRequestCode);
+                startActivityForResult(intent, profileRequestCode);
                 break;
             }
         }
@@ -1006,7 +1006,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == pinRequestCode) {
+            if (requestCode == profileRequestCode) {
                 if (resultCode == 1) {
                     new ProfilePhotoLoader(this, new MainPhotoLoadedListener(this));
                     showPqChatId();
@@ -1181,7 +1181,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                         pinView.bringToFront();
                     }
                 } else {
-                    new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new RegistrationIdLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     boolean isNetworkConnected = ((PQChat) getApplication()).needsReconnect;
                     if (isNetworkConnected && XmppManager.getInstance() != null && XmppManager.getInstance().connection != null && XmppManager.getInstance().connection.isConnected()) {
                         XmppManager.sendPacket(new Presence(Presence.Type.available));

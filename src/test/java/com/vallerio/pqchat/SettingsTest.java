@@ -176,7 +176,7 @@ public class SettingsTest {
         assertEquals("market://details?id=com.vallerio.pqchat", shadowOf(locked).getNextStartedActivity().getDataString());
 
         // the push service gave this install a new id meanwhile (as it does now and then): at the
-        // unlock ProfileLoader gets it and DeviceRegistrar sends it by device/update; the server
+        // unlock RegistrationIdLoader gets it and DeviceRegistrar sends it by device/update; the server
         // keeps it with the account's token
         SignUpTest.typePin(locked.findViewById(R.id.pin), SignUpTest.PIN);
         waitFor(() -> {

@@ -8,7 +8,7 @@ import com.vallerio.pqchat.PQChat;
 
 /**
  * Base activity that sets FLAG_SECURE, blocking screenshots and non-secure displays, and registers
- * itself as the app's current config on resume.
+ * itself as the app's current activity on resume.
  */
 public class SecureActivity extends Activity {
 
@@ -27,8 +27,8 @@ public class SecureActivity extends Activity {
         super.onResume();
 
         PQChat pqApp = ((PQChat) getApplication());
-        // Must run before the flag is reapplied below, which goes through pqApp.config.
-        pqApp.config = this;
+        // Must run before the flag is reapplied below, which goes through pqApp.currentActivity.
+        pqApp.currentActivity = this;
 
         boolean debugFlag;
         Object instance;
@@ -46,7 +46,7 @@ public class SecureActivity extends Activity {
 
         // FLAG_SECURE is reapplied on each resume only when the flag read above is false.
         if (!debugFlag) {
-            pqApp.config.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+            pqApp.currentActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         }
     }

@@ -670,7 +670,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 boolean hasNickname = prefs.getBoolean("b2", false);
                 if (hasNickname) {
                     app = (PQChat) getApplication();
-                    app.tag = AppUtils.getTag();
+                    app.userCountry = AppUtils.getTag();
                     PQChat.instance = this;
                     pinView.setOnUnlockListener(new ChatSessionListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
@@ -690,7 +690,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     navigator = fragmentNavigator;
                     messagesFragment = new MessagesFragment();
                     buddiesFragment = new BuddiesFragment();
-                    buddiesFragment.userCountry = app.tag;
+                    buddiesFragment.userCountry = app.userCountry;
                     groupsFragment = new GroupListFragment();
                     flaggedFragment = new FlagSelector();
                     lockerFragment = new ChatFragment();
@@ -1327,8 +1327,8 @@ public class Main extends BaseActivity implements ChatEventListener {
     }
 
     public final String getPrefix() {
-        if (app != null && app.tag != null) {
-            return app.tag;
+        if (app != null && app.userCountry != null) {
+            return app.userCountry;
         }
         String sTag = AppUtils.getTag();
         return (sTag != null) ? sTag : "00000";

@@ -36,10 +36,10 @@ public class PQChat extends Application implements Application.ActivityLifecycle
     private final static byte[] keyBytes = {109, 29, 43, -108, -26, 25};
     public static Main instance;
     public static boolean active = false;
-    public SecureActivity config;
+    public SecureActivity currentActivity;
     public int activityCount = 0;
     public boolean firstStart = true;
-    public String tag;
+    public String userCountry;
     public boolean needsReconnect;
     /** The app is locked until the PIN (or NFC tag) opens it. */
     public boolean locked = true;

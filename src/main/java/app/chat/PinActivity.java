@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * the inner AsyncTask classes, which write this activity's fields directly.
  */
 public class PinActivity extends Activity implements StatusListener {
-   // obfuscated string tables used by the decode helpers below
+   // encoded string tables used by the decode helpers below
    private static final byte[] STRING_DATA = {69, -35, 59, -80, 2, -1};
    private static final byte[] RESEND_STRING_DATA = {53, -17, -46, 47, 25, -25};
    private static final byte[] ACTIVATION_STRING_DATA = {33, 36, -44, -58, -25, 25};
@@ -102,7 +102,7 @@ public class PinActivity extends Activity implements StatusListener {
    private View signinLoading;
    private TextView statusView;
    private String extraCode;
-   private String extraToken;
+   private String userName;
    
    SharedPreferences.Editor prefsEditor;
    
@@ -235,13 +235,13 @@ protected void onCreate(Bundle savedInstanceState) {
 			int phoneKeySeed = STRING_DATA[5] + 1;
 			phoneNumber = extras.getString(decodeString(phoneKeySeed, phoneKeySeed, phoneKeySeed).intern(), null);
 			extraCode = extras.getString("b4", null);
-			int tokenKeySeed = STRING_DATA[5] + 1;
-			byte tokenKeyOffset = STRING_DATA[5];
-			extraToken = extras.getString(decodeString(tokenKeySeed, tokenKeyOffset, tokenKeyOffset + 1).intern(), null);
+			int nameKeySeed = STRING_DATA[5] + 1;
+			byte nameKeyOffset = STRING_DATA[5];
+			userName = extras.getString(decodeString(nameKeySeed, nameKeyOffset, nameKeyOffset + 1).intern(), null);
 			
-			// Defaults to 3 when the extra is absent. Only the value 4 sets skipConfirm.
-			int reCaptchaCode = extras.getInt("b5", 3);
-			if (reCaptchaCode == 4)
+			// The step LoginActivity was at, 3 when the extra is absent. Only 4 (a log-in) sets skipConfirm.
+			int loginStep = extras.getInt("b5", 3);
+			if (loginStep == 4)
 				skipConfirm = true;
 		}
 		
@@ -685,8 +685,8 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 		byte[] randomBytes = new byte[32];
 		SecureRandom sr = new SecureRandom();
 		sr.nextBytes(randomBytes);
-		byte[] recieverPublicKey = PQChatCrypto.defaultPublicKeyFromKeyBag(keyBag.get("public_key"));
-		byte[] wrappedBytes = PQChatCrypto.Encrypt(recieverPublicKey, randomBytes);
+		byte[] receiverPublicKey = PQChatCrypto.defaultPublicKeyFromKeyBag(keyBag.get("public_key"));
+		byte[] wrappedBytes = PQChatCrypto.Encrypt(receiverPublicKey, randomBytes);
 		String wrappedKey = Base64.encodeToString(wrappedBytes, Base64.NO_WRAP);
 		
 		// store the random bytes
@@ -945,12 +945,12 @@ final class SignUpTask extends AsyncTask<String, Void, Void> {
 						
 						AppUtils.saveToken(deviceLabel);
 						
-						// store the extra token
-						if (extraToken != null){
+						// store the name
+						if (userName != null){
 							try {
 								int seedBits = signUpKeySeed & 0xf;
 								int keyOffset = seedBits - 5;
-								AppUtils.saveEncryptedPref(decodeSignUpKey(seedBits, keyOffset, keyOffset), extraToken);
+								AppUtils.saveEncryptedPref(decodeSignUpKey(seedBits, keyOffset, keyOffset), userName);
 							} catch (app.chat.CodecException e) {
 								e.printStackTrace();
 							} catch (app.chat.CryptoDataException e) {

@@ -157,7 +157,7 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 			if (firstPin.compareToIgnoreCase(enteredPin) == 0)
 			{
 				processingView.setVisibility(View.VISIBLE);
-				new PinCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{enteredPin});
+				new PinChangeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{enteredPin});
 				enteredPin = "";
 			}
 			else resetEntry();
@@ -188,9 +188,9 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 		}
 	}
 	
-	final class PinCheckTask extends AsyncTask<String, Boolean, Boolean>
+	final class PinChangeTask extends AsyncTask<String, Boolean, Boolean>
 	{
-		private Boolean verifyPin(String... pins)
+		private Boolean storeKeysUnderPin(String... pins)
 	    {
 	        String entered = pins[0];
 	        String deviceIdentifier;
@@ -216,7 +216,7 @@ public class PasscodeSettingsActivity extends SecureActivity implements Compound
 		@Override
 		protected Boolean doInBackground(String... pins) 
 		{			
-			return verifyPin(pins);			
+			return storeKeysUnderPin(pins);			
 		}
 		
 		@Override

@@ -20,7 +20,7 @@ import org.acra.sender.HttpSender;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface AcraReportConfig {
-    int dialogIconResId() default 17301543;
+    int dialogIconResId() default android.R.drawable.ic_dialog_alert;
     int positiveButtonResId() default 0;
     int positiveTextResId() default 0;
     int negativeButtonResId() default 0;
@@ -77,6 +77,6 @@ public @interface AcraReportConfig {
     String userEmailAddress() default "ACRA-NULL-STRING";
     int maxSendRetries() default 5;
     boolean requireWifiForSending() default false;
-    int notificationIconResId() default 17301624;
+    int notificationIconResId() default android.R.drawable.stat_notify_error;
     int notificationTextResId() default 0;
 }

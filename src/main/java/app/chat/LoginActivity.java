@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +134,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 		// Preferences live in the private file "a1" (mode 0). "b2" is cleared on every create so
 		// that no value from an earlier sign-in carries into this screen.
-		preferences = getSharedPreferences("a1", 0);
+		preferences = getSharedPreferences("a1", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 		preferencesEditor.remove("b2");
 		preferencesEditor.commit();
@@ -281,8 +283,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				this.passwordClearView.setVisibility(View.INVISIBLE);
 				this.passwordConfirmClearView.setVisibility(View.INVISIBLE);
 				this.emailPhoneInput.setHint(R.string.phone_hint);
-				// Input type 3 is the phone-number class, so the keyboard shows a dial pad.
-				this.emailPhoneInput.setInputType(3);
+				// The phone-number class, so the keyboard shows a dial pad.
+				this.emailPhoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 				// Slide to the sign-up view.
 				this.screenFlipper.flipForward(this.signUpLayout, this.welcomeLayout);
 				Handler handler = new Handler();
@@ -391,7 +393,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				if (this.profileBitmap != null) {
 					AppUtils.saveProfilePhoto(this.profileBitmap, this);
 					// "b14" records that a profile photo was saved during sign-up.
-					SharedPreferences.Editor editor = getSharedPreferences("a1", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("a1", Context.MODE_PRIVATE).edit();
 					editor.putBoolean("b14", true);
 					editor.commit();
 				}
@@ -540,15 +542,13 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	private void showPasswordWarning(String message) {
 		this.warningText.setText(message);
 		ViewGroup.LayoutParams params = this.warningText.getLayoutParams();
-		// A height of -2 is WRAP_CONTENT, which reveals the warning line. clearPasswordWarning
-		// collapses it back to 0.
-		params.height = -2;
+		// WRAP_CONTENT reveals the warning line. clearPasswordWarning collapses it back to 0.
+		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		this.passwordView.setImageResource(R.drawable.password_error);
 		this.passwordConfirmView.setImageResource(R.drawable.password_error);
-		// -65536 is opaque red (0xFFFF0000). clearPasswordWarning restores -16777216, which is
-		// opaque black.
-		this.passwordInput.setTextColor(-65536);
-		this.passwordConfirmInput.setTextColor(-65536);
+		// clearPasswordWarning restores black.
+		this.passwordInput.setTextColor(Color.RED);
+		this.passwordConfirmInput.setTextColor(Color.RED);
 		this.passwordClearView.setVisibility(View.VISIBLE);
 		this.passwordConfirmClearView.setVisibility(View.VISIBLE);
 	}
@@ -558,8 +558,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		params.height = 0;
 		this.passwordView.setImageResource(R.drawable.password);
 		this.passwordConfirmView.setImageResource(R.drawable.password);
-		this.passwordInput.setTextColor(-16777216);
-		this.passwordConfirmInput.setTextColor(-16777216);
+		this.passwordInput.setTextColor(Color.BLACK);
+		this.passwordConfirmInput.setTextColor(Color.BLACK);
 		this.passwordClearView.setVisibility(View.INVISIBLE);
 		this.passwordConfirmClearView.setVisibility(View.INVISIBLE);
 	}
@@ -579,9 +579,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		String picturePath;
 		switch(requestCode) {
 			case TAKE_PHOTO:
-				// A resultCode of -1 is RESULT_OK. On success the captured file is announced to
-				// the media scanner and then sent to cropping.
-				if (resultCode == -1) {
+				// On success the captured file is announced to the media scanner and then sent to
+				// cropping.
+				if (resultCode == RESULT_OK) {
 					File photoFile = new File(this.cameraPhotoPath);
 					sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(photoFile)));
 					Uri photoUri = Uri.fromFile(photoFile);
@@ -590,12 +590,12 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				break;
 
 			case PIC_CROP:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					// The crop activity returns the bitmap itself in the "data" extra, because
 					// cropImage asks for return-data.
 					Bundle extras = data.getExtras();
 					if (extras != null) {
-						Bitmap profilePhoto = (Bitmap) extras.getParcelable("data");
+						Bitmap profilePhoto = extras.getParcelable("data");
 						if (profilePhoto != null) {
 							this.loadingBar.setVisibility(View.VISIBLE);
 							SavePhotoTask task = new SavePhotoTask(profilePhoto);
@@ -606,12 +606,12 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				break;
 
 			case PICK_PHOTO:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					selectedImage = data.getData();
 					picturePath = MediaCapture.getPathOrUri(selectedImage, this);
-					// From SDK 19 on, the path is resolved again through AppUtils in place of the
+					// From KitKat on, the path is resolved again through AppUtils in place of the
 					// first lookup.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						picturePath = AppUtils.getPathFromUri(this, selectedImage);
 					}
 					// A path that contains "http" refers to a remote image. It is downloaded from
@@ -743,7 +743,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				if (this.activity.profilePhoto != null) {
 					this.activity.profilePhoto.setImageBitmap(bitmap);
 				}
-				SharedPreferences prefs = this.activity.getSharedPreferences("a1", 0);
+				SharedPreferences prefs = this.activity.getSharedPreferences("a1", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// "c4" records that a profile photo is now set.
 				editor.putBoolean("c4", true);
@@ -763,8 +763,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 		@Override
 		protected final Void doInBackground(String[] param) {
-			String[] param1 = param;
-			return downloadBitmap(param1);
+			return downloadBitmap(param);
 		}
 
 		private static Void downloadBitmap(String... params) {
@@ -1004,7 +1003,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 								if (base64Encoded != null) {
 									// The payload is decrypted with a session key from the crypto
 									// object and then parsed as JSON.
-									byte[] base64Data = Base64.decode(base64Encoded, 0);
+									byte[] base64Data = Base64.decode(base64Encoded, Base64.DEFAULT);
 									byte[] sessionKey = crypto.ʾ();
 									byte[] decryptedData = PQChatCrypto.Decrypt(sessionKey, base64Data);
 									try {
@@ -1030,9 +1029,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 										}
 										byte[] accountData = keys.get("account_data");
 										String accountKey = decodeString(0, 0, 1);
-										// Flag 2 is Base64.NO_WRAP, so the stored string has no
-										// line breaks.
-										String encoded = Base64.encodeToString(accountData, 2);
+										// NO_WRAP: the stored string has no line breaks.
+										String encoded = Base64.encodeToString(accountData, Base64.NO_WRAP);
 										AppUtils.saveEncryptedPref(accountKey, encoded);
 										if (dataObj.has("PQChatID")) {
 											AppUtils.saveEncryptedPref("b8", dataObj.getString("PQChatID"));
@@ -1064,7 +1062,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 										LoginActivity.this.displayName = LoginActivity.this.getResources().getString(R.string.unknown);
 										if (dataObj.has("name")) {
 											String base64Name = dataObj.getString("name");
-											byte[] decodedName = Base64.decode(base64Name, 0);
+											byte[] decodedName = Base64.decode(base64Name, Base64.DEFAULT);
 											byte[] decryptedName = PQChatCrypto.SaltedDecrypt(saltedKey, decodedName);
 											String name = new String(decryptedName, "UTF-8");
 											String nameKey = decodeString(6, 0, 1);

@@ -13,7 +13,7 @@ public final class NavigationUtils {
     static {
         // API 16+ reads the manifest parentActivityName first and falls back to the meta-data
         // lookup.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             impl = new JellyBeanImpl();
         } else {
             impl = new BaseImpl();
@@ -22,9 +22,8 @@ public final class NavigationUtils {
 
     public static Intent getParentActivityIntent(Context activity, ComponentName def) throws PackageManager.NameNotFoundException {
         PackageManager pm = activity.getPackageManager();
-        // 128 is PackageManager.GET_META_DATA. Without it metaData is null and the meta-data
-        // fallback never finds a parent.
-        ActivityInfo info = pm.getActivityInfo(def, 128);
+        // Without GET_META_DATA metaData is null and the meta-data fallback never finds a parent.
+        ActivityInfo info = pm.getActivityInfo(def, PackageManager.GET_META_DATA);
 
         String parentActivity = impl.getParentActivityName(activity, info);
 
@@ -34,7 +33,7 @@ public final class NavigationUtils {
         }
 
         ComponentName target = new ComponentName(def.getPackageName(), parentActivity);
-        ActivityInfo parentInfo = pm.getActivityInfo(target, 128);
+        ActivityInfo parentInfo = pm.getActivityInfo(target, PackageManager.GET_META_DATA);
 
         // A parent with no parent of its own goes through IntentCompat.makeMainIntent. Otherwise a
         // plain intent is built for the component.

@@ -252,7 +252,7 @@ public class NfcAuthActivity extends Activity {
 		super.onPause();
 		NfcTagHelper helper = this.nfcController;
 		if (helper.adapter != null) {
-			helper.adapter.disableForegroundDispatch((Activity) helper.context);
+			helper.adapter.disableForegroundDispatch(helper.context);
 		}
 	}
 

@@ -150,7 +150,7 @@ public class NfcTagActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		nfcHelper.adapter.disableForegroundDispatch(
-				(Activity) nfcHelper.context);
+				nfcHelper.context);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class NfcTagActivity extends Activity {
 		boolean written = false;
 		
 		// On Android 4.0 or higher, also add an application record.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			NdefRecord randomizedKeyRecord = new NdefRecord(
 					NdefRecord.TNF_MIME_MEDIA, NfcAuthActivity.TAG_KEY.getBytes(),
 					new byte[0], authData);

@@ -233,7 +233,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             if (validated) {
                 AppUtils.setRegistrationId(pqChatId);
                 int versionCode = Main.getVersionCode(activity);
-                SharedPreferences prefs = activity.getSharedPreferences("a1", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("a1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("h1", versionCode);
                 editor.commit();
@@ -655,7 +655,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            prefs = getSharedPreferences("a1", 0);
+            prefs = getSharedPreferences("a1", Context.MODE_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(1609);
             pinView = (PinPadView) findViewById(R.id.pin);

@@ -90,7 +90,7 @@ public class PQChat extends Application implements Application.ActivityLifecycle
 
             // Crash reporting
             ACRA.init(this);
-            SharedPreferences acraPreference = appContext.getSharedPreferences("a1", 0);
+            SharedPreferences acraPreference = appContext.getSharedPreferences("a1", Context.MODE_PRIVATE);
             ErrorReporter errorReporter = ACRA.getErrorReporter();
 
             // Decode the preference key

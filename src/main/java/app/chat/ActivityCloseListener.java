@@ -10,8 +10,8 @@ public final class ActivityCloseListener implements DialogInterface.OnClickListe
     private Activity activity;
     private Object token;
 
-    public ActivityCloseListener(Object obj, Activity activity) {
-        this.token = obj;
+    public ActivityCloseListener(Object token, Activity activity) {
+        this.token = token;
         this.activity = activity;
     }
 

@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
 
-import org.acra.ACRA;
-
 import app.chat.GroupMemberAdapter.MemberActionListener;
 
 public final class DeviceFeatureReporter implements MemberActionListener
@@ -54,7 +52,6 @@ public final class DeviceFeatureReporter implements MemberActionListener
             }
             catch (Throwable e)
             {
-                String tag = ACRA.LOG_TAG;
                 application.getPackageName();
                 builder.append("Could not retrieve data: " + e.getMessage());
             }

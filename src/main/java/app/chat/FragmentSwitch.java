@@ -7,7 +7,7 @@ public abstract class FragmentSwitch {
 
     public abstract int getCount();
 
-    public abstract Item getItem(ItemKey deviceOrientation);
+    public abstract Item getItem(ItemKey key);
 
     /** Shows the fragment in the container once committed. */
     public abstract FragmentSwitch attach(BaseFragment fragment);

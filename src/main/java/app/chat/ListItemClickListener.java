@@ -7,16 +7,16 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
 
 	private CountryPickerDialog owner;
 
-	ListItemClickListener(CountryPickerDialog mainActivity) {
-		owner = mainActivity;
+	ListItemClickListener(CountryPickerDialog dialog) {
+		owner = dialog;
 	}
 
 	@Override
 	public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
         // Clicks do nothing when no listener is set; position i indexes owner.items.
         if (owner.listener != null) {
-            ListItem list_item = (ListItem)owner.items.get(i);
-            owner.listener.onSelected(list_item.value);
+            ListItem item = owner.items.get(i);
+            owner.listener.onSelected(item.value);
         }
     }
 

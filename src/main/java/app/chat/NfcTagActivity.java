@@ -81,7 +81,6 @@ public class NfcTagActivity extends Activity {
 		super.onResume();
 		
 		Intent intent = getIntent();
-		String action = getIntent().getAction();
 		
 		nfcHelper.adapter.isEnabled();
 		

@@ -35,7 +35,6 @@ public final class SmsReceiver extends BroadcastReceiver
 	                	String msg = messageBody.replaceAll("\\D+","");
 	                	if (msg.length() == 6 && listener != null)
 	            		{  
-	                		String sender = messages[0].getOriginatingAddress(); 
 	            			listener.showStatus(msg);
 	        				abortBroadcast();
 	            		}

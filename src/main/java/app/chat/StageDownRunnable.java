@@ -18,10 +18,10 @@ final class StageDownRunnable implements Runnable {
 
     @Override
     public final void run() {
-	Animation slideInFromRight = AnimationUtils.loadAnimation(parent.pinPad.context, R.anim.stage_down);
+	Animation stageDown = AnimationUtils.loadAnimation(parent.pinPad.context, R.anim.stage_down);
 	// The listener is given this runnable so that its callbacks can reach the save task.
-	slideInFromRight.setAnimationListener(new StageDownAnimationListener(this));
-	parent.pinPad.startAnimation(slideInFromRight);
+	stageDown.setAnimationListener(new StageDownAnimationListener(this));
+	parent.pinPad.startAnimation(stageDown);
     }
 
 }

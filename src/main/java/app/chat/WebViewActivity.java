@@ -31,8 +31,7 @@ public class WebViewActivity extends SecureActivity {
      * Only the back button is handled; other ids are ignored.
      */
     public void onClick( View view ) {
-        int ID = view.getId();
-        switch (ID) {
+        switch (view.getId()) {
             case R.id.back:
                 finish();
                 break;

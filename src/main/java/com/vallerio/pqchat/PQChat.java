@@ -108,7 +108,6 @@ public class PQChat extends Application implements Application.ActivityLifecycle
             }
 
             boolean enabled = acraPreference.getBoolean(new String(keyChars, 0).intern(), true);
-            String acraTag = ACRA.LOG_TAG;
             errorReporter.setEnabled(enabled);
 
             Object packageSource;

@@ -102,7 +102,7 @@ public class GroupActivity extends SecureActivity {
         groupNameView = (TextView) findViewById(R.id.group_name);
 
         members = new ArrayList<GroupMember>();
-        membersAdapter = new GroupMemberAdapter(members, new DeviceFeatureReporter(this));
+        membersAdapter = new GroupMemberAdapter(members, new GroupMemberRemoveListener(this));
         membersList.setAdapter(membersAdapter);
 
         /** Place yourself at the top of the list */

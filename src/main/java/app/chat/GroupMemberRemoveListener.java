@@ -7,11 +7,15 @@ import java.lang.reflect.Method;
 
 import app.chat.GroupMemberAdapter.MemberActionListener;
 
-public final class DeviceFeatureReporter implements MemberActionListener
+/**
+ * The row button of GroupActivity's member list: takes that member off the new group (never the
+ * user at 0). Also lists the device's features for a crash report (getAvailableFeatures).
+ */
+public final class GroupMemberRemoveListener implements MemberActionListener
 {
     private GroupActivity owner;
 
-    DeviceFeatureReporter()
+    GroupMemberRemoveListener()
     {
     }
 
@@ -60,7 +64,7 @@ public final class DeviceFeatureReporter implements MemberActionListener
         }
     }
 
-    DeviceFeatureReporter(GroupActivity groupActivity)
+    GroupMemberRemoveListener(GroupActivity groupActivity)
     {
         owner = groupActivity;
     }

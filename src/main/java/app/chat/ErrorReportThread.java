@@ -10,7 +10,7 @@ import org.acra.ErrorReporter;
 import org.acra.util.ToastSender;
 
 /**
- * Sends a report on its own thread with a Looper, for senders that need one.
+ * Shows the crash report toast on its own thread, with the Looper a Toast needs there.
  */
 public final class ErrorReportThread extends Thread {
     private ErrorReporter errorReporter;

@@ -232,10 +232,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		this.countryDialog.dismiss();
 	}
 
-	public void onClick(View view_clicked) {
+	public void onClick(View view) {
 		AlertDialog.Builder alertDialogBuilder;
 		String simNumber;
-		switch(view_clicked.getId()) {
+		switch(view.getId()) {
 			case R.id.photo:
 				PhotoChooserDialog photoDialog = new PhotoChooserDialog(this);
 				photoDialog.listener = new PhotoChooserListener(this);

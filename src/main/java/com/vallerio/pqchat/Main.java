@@ -537,83 +537,83 @@ public class Main extends BaseActivity implements ChatEventListener {
         }
     }
 
-    static boolean checkPlayServices(Main t) {
-        int resultCode = ConnectivityHelper.checkAvailability(t);
+    static boolean checkPlayServices(Main main) {
+        int resultCode = ConnectivityHelper.checkAvailability(main);
         if (resultCode == 0) {
             return true;
         } else {
             if (ConnectivityHelper.isUserRecoverable(resultCode)) {
-                ConnectivityHelper.getErrorDialog(resultCode, t).show();
+                ConnectivityHelper.getErrorDialog(resultCode, main).show();
             }
             return false;
         }
     }
 
-    public static View getProfileLoading(Main t) {
-        return t.profileLoading;
+    public static View getProfileLoading(Main main) {
+        return main.profileLoading;
     }
 
-    public static void refreshTabFor(Main t) {
-        t.refreshCurrentTab();
+    public static void refreshTabFor(Main main) {
+        main.refreshCurrentTab();
     }
 
-    public static boolean isLoaded(Main t) {
-        return t.loaded;
+    public static boolean isLoaded(Main main) {
+        return main.loaded;
     }
 
-    public static String getRegistrationId(Main t) {
-        return t.registrationId;
+    public static String getRegistrationId(Main main) {
+        return main.registrationId;
     }
 
-    public static MessagesFragment getMessagesFragment(Main t) {
-        return t.messagesFragment;
+    public static MessagesFragment getMessagesFragment(Main main) {
+        return main.messagesFragment;
     }
 
-    public static ImageView getProfilePhoto(Main t) {
-        return t.profilePhoto;
+    public static ImageView getProfilePhoto(Main main) {
+        return main.profilePhoto;
     }
 
-    public static void runMigration(Main t) {
-        t.migrateDatabase();
+    public static void runMigration(Main main) {
+        main.migrateDatabase();
     }
 
-    public static GroupListFragment getGroupsFragment(Main t) {
-        return t.groupsFragment;
+    public static GroupListFragment getGroupsFragment(Main main) {
+        return main.groupsFragment;
     }
 
-    public static BuddiesFragment getBuddiesFragment(Main t) {
-        return t.buddiesFragment;
+    public static BuddiesFragment getBuddiesFragment(Main main) {
+        return main.buddiesFragment;
     }
 
-    public static int getCurrentTab(Main t) {
-        return t.currentTab;
+    public static int getCurrentTab(Main main) {
+        return main.currentTab;
     }
 
-    public static boolean setTransitioning(Main t, boolean value) {
-        t.transitioning = value;
+    public static boolean setTransitioning(Main main, boolean value) {
+        main.transitioning = value;
         return value;
     }
 
-    public static boolean setLoaded(Main t, boolean value) {
-        t.loaded = value;
+    public static boolean setLoaded(Main main, boolean value) {
+        main.loaded = value;
         return value;
     }
 
-    public static View getSideMenu(Main t) {
-        return t.sideMenu;
+    public static View getSideMenu(Main main) {
+        return main.sideMenu;
     }
 
-    public static PQChat getApp(Main t) {
-        return t.app;
+    public static PQChat getApp(Main main) {
+        return main.app;
     }
 
-    public static void initPqChatId(Main t) {
-        new ProfilePhotoLoader(t, new MainPhotoLoadedListener(t));
-        t.showPqChatId();
+    public static void initPqChatId(Main main) {
+        new ProfilePhotoLoader(main, new MainPhotoLoadedListener(main));
+        main.showPqChatId();
     }
 
-    public static void refreshRegistrationId(Main t) {
-        t.new RegistrationIdLoader(t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public static void refreshRegistrationId(Main main) {
+        main.new RegistrationIdLoader(main).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -991,11 +991,11 @@ public class Main extends BaseActivity implements ChatEventListener {
         }
     }
 
-    private static int getVersionCode(Main t) {
+    private static int getVersionCode(Main main) {
         int versionNumber = 0;
         try {
-            String packageName = t.getPackageName();
-            PackageInfo packageInfo = t.getPackageManager().getPackageInfo(packageName, 0);
+            String packageName = main.getPackageName();
+            PackageInfo packageInfo = main.getPackageManager().getPackageInfo(packageName, 0);
             versionNumber = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);

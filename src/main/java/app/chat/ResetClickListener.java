@@ -7,11 +7,11 @@ import android.view.View;
  */
 final class ResetClickListener implements View.OnClickListener
 {
-	private PinPadView outerState;
+	private PinPadView pinPad;
 
 	ResetClickListener(PinPadView pinPad)
 	{
-		this.outerState = pinPad;
+		this.pinPad = pinPad;
 	}
 
 	@Override
@@ -19,8 +19,8 @@ final class ResetClickListener implements View.OnClickListener
 	{
 		// The text and the busy flag are reset before clearEntry is called, so clearEntry runs on
 		// the already reset state.
-		this.outerState.entered = "";
-		this.outerState.busy = false;
-		this.outerState.clearEntry();
+		this.pinPad.entered = "";
+		this.pinPad.busy = false;
+		this.pinPad.clearEntry();
 	}
 }

@@ -5,18 +5,18 @@ package app.chat;
  */
 final class ResetRunnable implements Runnable
 {
-	private PinPadView.VerifyPinTask wrapper;
+	private PinPadView.VerifyPinTask task;
 
 	ResetRunnable(PinPadView.VerifyPinTask task)
 	{
-		this.wrapper = task;
+		this.task = task;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.wrapper.pinPad.clearEntry();
+		this.task.pinPad.clearEntry();
 		// busy is cleared only after clearEntry has run.
-		this.wrapper.pinPad.busy = false;
+		this.task.pinPad.busy = false;
 	}
 }

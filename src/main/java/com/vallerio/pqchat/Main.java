@@ -667,8 +667,8 @@ public class Main extends BaseActivity implements ChatEventListener {
                 startActivity(intent);
                 finish();
             } else {
-                boolean hasNickname = prefs.getBoolean("b2", false);
-                if (hasNickname) {
+                boolean signedIn = prefs.getBoolean("b2", false);
+                if (signedIn) {
                     app = (PQChat) getApplication();
                     app.userCountry = AppUtils.getTag();
                     PQChat.instance = this;

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import com.vallerio.crypto.PQChatCrypto;
 import com.vallerio.pqchat.R;
@@ -83,7 +89,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	private static final int PIC_CROP = 102;
 	private Button signUpCountryButton = null;
 	private Button loginCountryButton = null;
-	PhoneNumberHelper phoneUtil = null;
+	PhoneNumberUtil phoneUtil = null;
 	private CountryPickerDialog countryDialog = null;
 	private String countryCode = null;
 	SharedPreferences.Editor preferencesEditor;
@@ -128,12 +134,12 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 		// Preferences live in the private file "a1" (mode 0). "b2" is cleared on every create so
 		// that no value from an earlier sign-in carries into this screen.
-		preferences = getSharedPreferences("a1", 0);
+		preferences = getSharedPreferences("a1", Context.MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 		preferencesEditor.remove("b2");
 		preferencesEditor.commit();
 
-		phoneUtil = PhoneNumberHelper.getInstance();
+		phoneUtil = PhoneNumberUtil.getInstance();
 
 		screenFlipper = new AnimationHelper(this);
 
@@ -178,7 +184,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		if (this.signUpCountryButton != null) {
 			this.signUpCountryButton.setText("+00");
 			if ((this.countryCode != null) && (this.countryCode.length() > 0)) {
-				int callingDigits = this.phoneUtil.getCountryCallingCode(this.countryCode);
+				int callingDigits = this.phoneUtil.getCountryCodeForRegion(this.countryCode);
 				this.signUpCountryButton.setText("+" + callingDigits);
 			}
 		}
@@ -186,7 +192,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		if (this.loginCountryButton != null) {
 			this.loginCountryButton.setText("+00");
 			if ((this.countryCode != null) && (this.countryCode.length() > 0)) {
-				int callingDigits = this.phoneUtil.getCountryCallingCode(this.countryCode);
+				int callingDigits = this.phoneUtil.getCountryCodeForRegion(this.countryCode);
 				this.loginCountryButton.setText("+" + callingDigits);
 			}
 		}
@@ -219,17 +225,17 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	@Override
 	public final void onCountryPicked(String countryIso) {
 		this.countryCode = countryIso;
-		int calling = this.phoneUtil.getCountryCallingCode(countryIso);
+		int calling = this.phoneUtil.getCountryCodeForRegion(countryIso);
 		String prefix = "+" + calling;
 		this.signUpCountryButton.setText(prefix);
 		this.loginCountryButton.setText(prefix);
 		this.countryDialog.dismiss();
 	}
 
-	public void onClick(View view_clicked) {
+	public void onClick(View view) {
 		AlertDialog.Builder alertDialogBuilder;
 		String simNumber;
-		switch(view_clicked.getId()) {
+		switch(view.getId()) {
 			case R.id.photo:
 				PhotoChooserDialog photoDialog = new PhotoChooserDialog(this);
 				photoDialog.listener = new PhotoChooserListener(this);
@@ -259,9 +265,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						// the field rather than showing the raw number.
 						try {
 							PhoneNumber number = this.phoneUtil.parse(simNumber, this.countryCode);
-							this.countryCode = this.phoneUtil.getRegionCode(number.countryCode);
-							this.signUpCountryButton.setText("+" + String.valueOf(number.countryCode));
-							simNumber = this.phoneUtil.format(number, 3);
+							this.countryCode = this.phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
+							this.signUpCountryButton.setText("+" + String.valueOf(number.getCountryCode()));
+							simNumber = this.phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.RFC3966);
 						} catch (NumberParseException e) {
 							e.printStackTrace();
 							simNumber = "";
@@ -277,8 +283,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				this.passwordClearView.setVisibility(View.INVISIBLE);
 				this.passwordConfirmClearView.setVisibility(View.INVISIBLE);
 				this.emailPhoneInput.setHint(R.string.phone_hint);
-				// Input type 3 is the phone-number class, so the keyboard shows a dial pad.
-				this.emailPhoneInput.setInputType(3);
+				// The phone-number class, so the keyboard shows a dial pad.
+				this.emailPhoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 				// Slide to the sign-up view.
 				this.screenFlipper.flipForward(this.signUpLayout, this.welcomeLayout);
 				Handler handler = new Handler();
@@ -294,9 +300,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 					if ((simNumber.length() > 0) && (simNumber.charAt(0) == '+')) {
 						try {
 							PhoneNumber number = this.phoneUtil.parse(simNumber, this.countryCode);
-							this.countryCode = this.phoneUtil.getRegionCode(number.countryCode);
-							this.loginCountryButton.setText("+" + String.valueOf(number.countryCode));
-							simNumber = this.phoneUtil.format(number, 3);
+							this.countryCode = this.phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
+							this.loginCountryButton.setText("+" + String.valueOf(number.getCountryCode()));
+							simNumber = this.phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.RFC3966);
 						} catch (NumberParseException e) {
 							e.printStackTrace();
 							simNumber = "";
@@ -337,14 +343,14 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						PhoneNumber loginPhone = null;
 						try {
 							loginPhone = this.phoneUtil.parse(this.phoneNumber, this.countryCode);
-							this.phoneNumber = this.phoneUtil.format(loginPhone, 1);
+							this.phoneNumber = this.phoneUtil.format(loginPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 						} catch (NumberParseException e) {
 							System.err.println("NumberParseException was thrown: " + e.toString());
 						}
 						// Sign-in starts only for a number that parsed and passed the helper's
 						// validity check. Otherwise an invalid-number dialog is shown and the step
 						// stays LOG_IN.
-						if ((loginPhone != null) && this.phoneUtil.isValid(loginPhone)) {
+						if ((loginPhone != null) && this.phoneUtil.isValidNumber(loginPhone)) {
 							// The step is set to LOADING before the task starts, so that Back
 							// returns to the login view and clears "b2".
 							this.step = LOADING;
@@ -387,7 +393,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				if (this.profileBitmap != null) {
 					AppUtils.saveProfilePhoto(this.profileBitmap, this);
 					// "b14" records that a profile photo was saved during sign-up.
-					SharedPreferences.Editor editor = getSharedPreferences("a1", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("a1", Context.MODE_PRIVATE).edit();
 					editor.putBoolean("b14", true);
 					editor.commit();
 				}
@@ -502,7 +508,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 			// checked. A password of 12 or more characters goes straight to validatePhoneNumber.
 			if (this.password.length() < 12) {
 				String dialogMessage = "Your password has only " + String.valueOf(this.password.length()) + " characters.\nIt's recommended to use\nat least 12 characters.\nDo you still want to continue?";
-				QuestionDialog alert = new QuestionDialog(this, "Weak password", dialogMessage, new ConfirmHandler(this));
+				QuestionDialog alert = new QuestionDialog(this, "Weak password", dialogMessage, new WeakPasswordConfirmHandler(this));
 				alert.show();
 			} else {
 				validatePhoneNumber();
@@ -518,11 +524,11 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		PhoneNumber phone = null;
 		try {
 			phone = this.phoneUtil.parse(this.phoneNumber, this.countryCode);
-			this.phoneNumber = this.phoneUtil.format(phone, 1);
+			this.phoneNumber = this.phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 		} catch (NumberParseException e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 		}
-		if ((phone == null) || (this.phoneUtil.isValid(phone) == false)) {
+		if ((phone == null) || (this.phoneUtil.isValidNumber(phone) == false)) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setMessage(getString(R.string.invalid_number_message)).setTitle(R.string.invalid_number_title).setCancelable(false).setPositiveButton(getString(R.string.ok), new NoOpDialogClickListener(this));
 
@@ -536,15 +542,13 @@ public class LoginActivity extends Activity implements CountryPickListener {
 	private void showPasswordWarning(String message) {
 		this.warningText.setText(message);
 		ViewGroup.LayoutParams params = this.warningText.getLayoutParams();
-		// A height of -2 is WRAP_CONTENT, which reveals the warning line. clearPasswordWarning
-		// collapses it back to 0.
-		params.height = -2;
+		// WRAP_CONTENT reveals the warning line. clearPasswordWarning collapses it back to 0.
+		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		this.passwordView.setImageResource(R.drawable.password_error);
 		this.passwordConfirmView.setImageResource(R.drawable.password_error);
-		// -65536 is opaque red (0xFFFF0000). clearPasswordWarning restores -16777216, which is
-		// opaque black.
-		this.passwordInput.setTextColor(-65536);
-		this.passwordConfirmInput.setTextColor(-65536);
+		// clearPasswordWarning restores black.
+		this.passwordInput.setTextColor(Color.RED);
+		this.passwordConfirmInput.setTextColor(Color.RED);
 		this.passwordClearView.setVisibility(View.VISIBLE);
 		this.passwordConfirmClearView.setVisibility(View.VISIBLE);
 	}
@@ -554,8 +558,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		params.height = 0;
 		this.passwordView.setImageResource(R.drawable.password);
 		this.passwordConfirmView.setImageResource(R.drawable.password);
-		this.passwordInput.setTextColor(-16777216);
-		this.passwordConfirmInput.setTextColor(-16777216);
+		this.passwordInput.setTextColor(Color.BLACK);
+		this.passwordConfirmInput.setTextColor(Color.BLACK);
 		this.passwordClearView.setVisibility(View.INVISIBLE);
 		this.passwordConfirmClearView.setVisibility(View.INVISIBLE);
 	}
@@ -575,9 +579,9 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		String picturePath;
 		switch(requestCode) {
 			case TAKE_PHOTO:
-				// A resultCode of -1 is RESULT_OK. On success the captured file is announced to
-				// the media scanner and then sent to cropping.
-				if (resultCode == -1) {
+				// On success the captured file is announced to the media scanner and then sent to
+				// cropping.
+				if (resultCode == RESULT_OK) {
 					File photoFile = new File(this.cameraPhotoPath);
 					sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(photoFile)));
 					Uri photoUri = Uri.fromFile(photoFile);
@@ -586,12 +590,12 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				break;
 
 			case PIC_CROP:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					// The crop activity returns the bitmap itself in the "data" extra, because
 					// cropImage asks for return-data.
 					Bundle extras = data.getExtras();
 					if (extras != null) {
-						Bitmap profilePhoto = (Bitmap) extras.getParcelable("data");
+						Bitmap profilePhoto = extras.getParcelable("data");
 						if (profilePhoto != null) {
 							this.loadingBar.setVisibility(View.VISIBLE);
 							SavePhotoTask task = new SavePhotoTask(profilePhoto);
@@ -602,12 +606,12 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				break;
 
 			case PICK_PHOTO:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					selectedImage = data.getData();
 					picturePath = MediaCapture.getPathOrUri(selectedImage, this);
-					// From SDK 19 on, the path is resolved again through AppUtils in place of the
+					// From KitKat on, the path is resolved again through AppUtils in place of the
 					// first lookup.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						picturePath = AppUtils.getPathFromUri(this, selectedImage);
 					}
 					// A path that contains "http" refers to a remote image. It is downloaded from
@@ -739,7 +743,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 				if (this.activity.profilePhoto != null) {
 					this.activity.profilePhoto.setImageBitmap(bitmap);
 				}
-				SharedPreferences prefs = this.activity.getSharedPreferences("a1", 0);
+				SharedPreferences prefs = this.activity.getSharedPreferences("a1", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// "c4" records that a profile photo is now set.
 				editor.putBoolean("c4", true);
@@ -759,8 +763,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 		@Override
 		protected final Void doInBackground(String[] param) {
-			String[] param1 = param;
-			return downloadBitmap(param1);
+			return downloadBitmap(param);
 		}
 
 		private static Void downloadBitmap(String... params) {
@@ -840,7 +843,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		private JSONObject responseJson;
 		String pqId;
 		PhoneNumber phone;
-		private boolean retry = false;
+		private boolean signedIn = false;
 		private String description = null;
 		private int httpCode = 0;
 
@@ -1000,7 +1003,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 								if (base64Encoded != null) {
 									// The payload is decrypted with a session key from the crypto
 									// object and then parsed as JSON.
-									byte[] base64Data = Base64.decode(base64Encoded, 0);
+									byte[] base64Data = Base64.decode(base64Encoded, Base64.DEFAULT);
 									byte[] sessionKey = crypto.ʾ();
 									byte[] decryptedData = PQChatCrypto.Decrypt(sessionKey, base64Data);
 									try {
@@ -1026,9 +1029,8 @@ public class LoginActivity extends Activity implements CountryPickListener {
 										}
 										byte[] accountData = keys.get("account_data");
 										String accountKey = decodeString(0, 0, 1);
-										// Flag 2 is Base64.NO_WRAP, so the stored string has no
-										// line breaks.
-										String encoded = Base64.encodeToString(accountData, 2);
+										// NO_WRAP: the stored string has no line breaks.
+										String encoded = Base64.encodeToString(accountData, Base64.NO_WRAP);
 										AppUtils.saveEncryptedPref(accountKey, encoded);
 										if (dataObj.has("PQChatID")) {
 											AppUtils.saveEncryptedPref("b8", dataObj.getString("PQChatID"));
@@ -1060,7 +1062,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 										LoginActivity.this.displayName = LoginActivity.this.getResources().getString(R.string.unknown);
 										if (dataObj.has("name")) {
 											String base64Name = dataObj.getString("name");
-											byte[] decodedName = Base64.decode(base64Name, 0);
+											byte[] decodedName = Base64.decode(base64Name, Base64.DEFAULT);
 											byte[] decryptedName = PQChatCrypto.SaltedDecrypt(saltedKey, decodedName);
 											String name = new String(decryptedName, "UTF-8");
 											String nameKey = decodeString(6, 0, 1);
@@ -1087,7 +1089,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 											LoginActivity.this.profileBitmap = AppUtils.createAvatar(LoginActivity.this.displayName);
 											new Handler(Looper.getMainLooper()).post(new DeferredImageUpdater(this));
 										}
-										this.retry = true;
+										this.signedIn = true;
 									} catch (JSONException e) {
 										e.printStackTrace();
 									} catch (UnsupportedEncodingException e) {
@@ -1101,7 +1103,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									// retry is set only once the whole reply is read and stored; a
+									// signedIn is set only once the whole reply is read and stored; a
 									// reply that fails part-way shows the sign-in error.
 								}
 							}
@@ -1126,10 +1128,10 @@ public class LoginActivity extends Activity implements CountryPickListener {
 
 		@Override
 		protected final void onPostExecute(Void result) {
-			if (this.retry) {
+			if (this.signedIn) {
 				Handler handler = new Handler();
-				// A successful sign-in continues 1.5 s later in SignInRetryRunnable.
-				handler.postDelayed(new SignInRetryRunnable(this), 1500L);
+				// A successful sign-in continues 1.5 s later in SignedInRunnable.
+				handler.postDelayed(new SignedInRunnable(this), 1500L);
 			} else {
 				String title = LoginActivity.this.getResources().getString(R.string.signin_error_title);
 				String message = LoginActivity.this.getResources().getString(R.string.log_error);

@@ -71,7 +71,7 @@ import app.chat.FontSizeDialog;
 import app.chat.FragmentSwitch;
 import app.chat.GroupListFragment;
 import app.chat.LoginActivity;
-import app.chat.MainCallback;
+import app.chat.MainPhotoLoadedListener;
 import app.chat.MessagesFragment;
 import app.chat.Navigator;
 import app.chat.NfcAuthActivity;
@@ -123,26 +123,26 @@ public class Main extends BaseActivity implements ChatEventListener {
     private ChatFragment lockerFragment;
     private SettingsFragment settingsFragment;
     private int currentTab = 0;
-    private int pinRequestCode = 1000;
+    private int profileRequestCode = 1000;
     private PushRegistrar keyManager;
     public PQChat app;
     /** The pause task PQChat started last; XmppManager makes no connection while it is paused. */
     public PauseTimerTask pauseTask = new PauseTimerTask((PQChat) PQChat.getContext());
-    private String userId = "";
+    private String registrationId = "";
 
-    public final class ProfileLoader extends AsyncTask<Void, Void, Void> {
-        private String storedUserId = "";
+    public final class RegistrationIdLoader extends AsyncTask<Void, Void, Void> {
+        private String storedRegistrationId = "";
         private Main activity;
 
-        public ProfileLoader(Main activity) {
+        public RegistrationIdLoader(Main activity) {
             this.activity = activity;
-            storedUserId = AppUtils.getRegistrationId();
+            storedRegistrationId = AppUtils.getRegistrationId();
         }
 
         /** After unlocking: goes on with the push id got while the app was locked. */
-        public ProfileLoader(Main activity, String userId) {
+        public RegistrationIdLoader(Main activity, String registrationId) {
             this(activity);
-            Main.this.userId = userId;
+            Main.this.registrationId = registrationId;
         }
 
         @Override
@@ -152,14 +152,14 @@ public class Main extends BaseActivity implements ChatEventListener {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (getUserId(Main.this) != null && getUserId(Main.this).length() > 0
-                    && !getUserId(Main.this).equals(storedUserId)) {
+            if (getRegistrationId(Main.this) != null && getRegistrationId(Main.this).length() > 0
+                    && !getRegistrationId(Main.this).equals(storedRegistrationId)) {
                 prefs.getBoolean("b1", false);
                 prefs.getBoolean("b2", false);
                 if (prefs.getBoolean("b1", false) && prefs.getBoolean("b2", false)) {
                     setLoaded(Main.this, false);
                     if (!getApp(Main.this).locked) {
-                        new DeviceRegistrar(Main.this, getUserId(Main.this))
+                        new DeviceRegistrar(Main.this, getRegistrationId(Main.this))
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         return;
                     }
@@ -191,14 +191,14 @@ public class Main extends BaseActivity implements ChatEventListener {
                             throw e.getCause();
                         }
                         ((Object[]) senderIds)[0] = senderId;
-                        main.userId = registrar.register(senderIds);
-                        getUserId(Main.this);
-                        AppUtils.setRegistrationId(getUserId(Main.this));
+                        main.registrationId = registrar.register(senderIds);
+                        getRegistrationId(Main.this);
+                        AppUtils.setRegistrationId(getRegistrationId(Main.this));
                     } else {
-                        userId = "";
+                        registrationId = "";
                     }
                 } catch (IOException e) {
-                    userId = "";
+                    registrationId = "";
                 }
                 return null;
             } catch (Throwable thrown) {
@@ -233,14 +233,14 @@ public class Main extends BaseActivity implements ChatEventListener {
             if (validated) {
                 AppUtils.setRegistrationId(pqChatId);
                 int versionCode = Main.getVersionCode(activity);
-                SharedPreferences prefs = activity.getSharedPreferences("a1", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("a1", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("h1", versionCode);
                 editor.commit();
                 return;
             }
             AppUtils.clearRegistrationId();
-            userId = "";
+            registrationId = "";
         }
 
         private Boolean register() {
@@ -537,83 +537,83 @@ public class Main extends BaseActivity implements ChatEventListener {
         }
     }
 
-    static boolean checkPlayServices(Main t) {
-        int resultCode = ConnectivityHelper.checkAvailability(t);
+    static boolean checkPlayServices(Main main) {
+        int resultCode = ConnectivityHelper.checkAvailability(main);
         if (resultCode == 0) {
             return true;
         } else {
             if (ConnectivityHelper.isUserRecoverable(resultCode)) {
-                ConnectivityHelper.getErrorDialog(resultCode, t).show();
+                ConnectivityHelper.getErrorDialog(resultCode, main).show();
             }
             return false;
         }
     }
 
-    public static View getProfileLoading(Main t) {
-        return t.profileLoading;
+    public static View getProfileLoading(Main main) {
+        return main.profileLoading;
     }
 
-    public static void refreshTabFor(Main t) {
-        t.refreshCurrentTab();
+    public static void refreshTabFor(Main main) {
+        main.refreshCurrentTab();
     }
 
-    public static boolean isLoaded(Main t) {
-        return t.loaded;
+    public static boolean isLoaded(Main main) {
+        return main.loaded;
     }
 
-    public static String getUserId(Main t) {
-        return t.userId;
+    public static String getRegistrationId(Main main) {
+        return main.registrationId;
     }
 
-    public static MessagesFragment getMessagesFragment(Main t) {
-        return t.messagesFragment;
+    public static MessagesFragment getMessagesFragment(Main main) {
+        return main.messagesFragment;
     }
 
-    public static ImageView getProfilePhoto(Main t) {
-        return t.profilePhoto;
+    public static ImageView getProfilePhoto(Main main) {
+        return main.profilePhoto;
     }
 
-    public static void runMigration(Main t) {
-        t.migrateDatabase();
+    public static void runMigration(Main main) {
+        main.migrateDatabase();
     }
 
-    public static GroupListFragment getGroupsFragment(Main t) {
-        return t.groupsFragment;
+    public static GroupListFragment getGroupsFragment(Main main) {
+        return main.groupsFragment;
     }
 
-    public static BuddiesFragment getBuddiesFragment(Main t) {
-        return t.buddiesFragment;
+    public static BuddiesFragment getBuddiesFragment(Main main) {
+        return main.buddiesFragment;
     }
 
-    public static int getCurrentTab(Main t) {
-        return t.currentTab;
+    public static int getCurrentTab(Main main) {
+        return main.currentTab;
     }
 
-    public static boolean setTransitioning(Main t, boolean value) {
-        t.transitioning = value;
+    public static boolean setTransitioning(Main main, boolean value) {
+        main.transitioning = value;
         return value;
     }
 
-    public static boolean setLoaded(Main t, boolean value) {
-        t.loaded = value;
+    public static boolean setLoaded(Main main, boolean value) {
+        main.loaded = value;
         return value;
     }
 
-    public static View getSideMenu(Main t) {
-        return t.sideMenu;
+    public static View getSideMenu(Main main) {
+        return main.sideMenu;
     }
 
-    public static PQChat getApp(Main t) {
-        return t.app;
+    public static PQChat getApp(Main main) {
+        return main.app;
     }
 
-    public static void initPqChatId(Main t) {
-        new ProfilePhotoLoader(t, new MainCallback(t));
-        t.showPqChatId();
+    public static void initPqChatId(Main main) {
+        new ProfilePhotoLoader(main, new MainPhotoLoadedListener(main));
+        main.showPqChatId();
     }
 
-    public static void loadProfile(Main t) {
-        t.new ProfileLoader(t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public static void refreshRegistrationId(Main main) {
+        main.new RegistrationIdLoader(main).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -655,22 +655,22 @@ public class Main extends BaseActivity implements ChatEventListener {
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            prefs = getSharedPreferences("a1", 0);
+            prefs = getSharedPreferences("a1", Context.MODE_PRIVATE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(1609);
             pinView = (PinPadView) findViewById(R.id.pin);
             AppUtils.createStorageDirs();
             boolean hasRegisteredPhone = prefs.getBoolean("b1", false);
             if (!hasRegisteredPhone) {
-                new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new RegistrationIdLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 finish();
             } else {
-                boolean hasNickname = prefs.getBoolean("b2", false);
-                if (hasNickname) {
+                boolean signedIn = prefs.getBoolean("b2", false);
+                if (signedIn) {
                     app = (PQChat) getApplication();
-                    app.tag = AppUtils.getCountryIso();
+                    app.userCountry = AppUtils.getCountryIso();
                     PQChat.instance = this;
                     pinView.setOnUnlockListener(new ChatSessionListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
@@ -690,7 +690,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     navigator = fragmentNavigator;
                     messagesFragment = new MessagesFragment();
                     buddiesFragment = new BuddiesFragment();
-                    buddiesFragment.userCountry = app.tag;
+                    buddiesFragment.userCountry = app.userCountry;
                     groupsFragment = new GroupListFragment();
                     flaggedFragment = new FlagSelector();
                     lockerFragment = new ChatFragment();
@@ -699,7 +699,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     fragmentSwitch.attach(messagesFragment);
                     fragmentSwitch.commit();
                 } else {
-                    new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new RegistrationIdLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     Intent pinActivityIntent = new Intent(this, PinActivity.class);
                     startActivity(pinActivityIntent);
                     finish();
@@ -863,7 +863,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             }
             case R.id.profilePhoto: {
                 Intent intent = new Intent(this, ProfileActivity.class);
-                startActivityForResult(intent, pinRequestCode);
+                startActivityForResult(intent, profileRequestCode);
                 break;
             }
         }
@@ -991,11 +991,11 @@ public class Main extends BaseActivity implements ChatEventListener {
         }
     }
 
-    private static int getVersionCode(Main t) {
+    private static int getVersionCode(Main main) {
         int versionNumber = 0;
         try {
-            String packageName = t.getPackageName();
-            PackageInfo packageInfo = t.getPackageManager().getPackageInfo(packageName, 0);
+            String packageName = main.getPackageName();
+            PackageInfo packageInfo = main.getPackageManager().getPackageInfo(packageName, 0);
             versionNumber = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);
@@ -1006,9 +1006,9 @@ public class Main extends BaseActivity implements ChatEventListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == pinRequestCode) {
+            if (requestCode == profileRequestCode) {
                 if (resultCode == 1) {
-                    new ProfilePhotoLoader(this, new MainCallback(this));
+                    new ProfilePhotoLoader(this, new MainPhotoLoadedListener(this));
                     showPqChatId();
                 }
             } else if (requestCode == 106) {
@@ -1181,14 +1181,14 @@ public class Main extends BaseActivity implements ChatEventListener {
                         pinView.bringToFront();
                     }
                 } else {
-                    new ProfileLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new RegistrationIdLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     boolean isNetworkConnected = ((PQChat) getApplication()).needsReconnect;
                     if (isNetworkConnected && XmppManager.getInstance() != null && XmppManager.getInstance().connection != null && XmppManager.getInstance().connection.isConnected()) {
                         XmppManager.sendPacket(new Presence(Presence.Type.available));
                     }
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(1609);
-                    new ProfilePhotoLoader(this, new MainCallback(this));
+                    new ProfilePhotoLoader(this, new MainPhotoLoadedListener(this));
                     showPqChatId();
                     if (pinView.getVisibility() != View.VISIBLE) {
                         if (XmppManager.getInstance() != null && XmppManager.getInstance().connection != null && !XmppManager.getInstance().connection.isConnected()) {
@@ -1327,8 +1327,8 @@ public class Main extends BaseActivity implements ChatEventListener {
     }
 
     public final String getPrefix() {
-        if (app != null && app.tag != null) {
-            return app.tag;
+        if (app != null && app.userCountry != null) {
+            return app.userCountry;
         }
         String sTag = AppUtils.getCountryIso();
         return (sTag != null) ? sTag : "00000";

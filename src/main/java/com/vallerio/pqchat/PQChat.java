@@ -36,10 +36,10 @@ public class PQChat extends Application implements Application.ActivityLifecycle
     private final static byte[] keyBytes = {109, 29, 43, -108, -26, 25};
     public static Main instance;
     public static boolean active = false;
-    public SecureActivity config;
+    public SecureActivity currentActivity;
     public int activityCount = 0;
     public boolean firstStart = true;
-    public String tag;
+    public String userCountry;
     public boolean needsReconnect;
     /** The app is locked until the PIN (or NFC tag) opens it. */
     public boolean locked = true;
@@ -90,7 +90,7 @@ public class PQChat extends Application implements Application.ActivityLifecycle
 
             // Crash reporting
             ACRA.init(this);
-            SharedPreferences acraPreference = appContext.getSharedPreferences("a1", 0);
+            SharedPreferences acraPreference = appContext.getSharedPreferences("a1", Context.MODE_PRIVATE);
             ErrorReporter errorReporter = ACRA.getErrorReporter();
 
             // Decode the preference key
@@ -108,7 +108,6 @@ public class PQChat extends Application implements Application.ActivityLifecycle
             }
 
             boolean enabled = acraPreference.getBoolean(new String(keyChars, 0).intern(), true);
-            String acraTag = ACRA.LOG_TAG;
             errorReporter.setEnabled(enabled);
 
             Object packageSource;

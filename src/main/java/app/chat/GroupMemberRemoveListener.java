@@ -5,15 +5,17 @@ import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
 
-import org.acra.ACRA;
-
 import app.chat.GroupMemberAdapter.MemberActionListener;
 
-public final class DeviceFeatureReporter implements MemberActionListener
+/**
+ * The row button of GroupActivity's member list: takes that member off the new group (never the
+ * user at 0). Also lists the device's features for a crash report (getAvailableFeatures).
+ */
+public final class GroupMemberRemoveListener implements MemberActionListener
 {
     private GroupActivity owner;
 
-    DeviceFeatureReporter()
+    GroupMemberRemoveListener()
     {
     }
 
@@ -54,7 +56,6 @@ public final class DeviceFeatureReporter implements MemberActionListener
             }
             catch (Throwable e)
             {
-                String tag = ACRA.LOG_TAG;
                 application.getPackageName();
                 builder.append("Could not retrieve data: " + e.getMessage());
             }
@@ -63,7 +64,7 @@ public final class DeviceFeatureReporter implements MemberActionListener
         }
     }
 
-    DeviceFeatureReporter(GroupActivity groupActivity)
+    GroupMemberRemoveListener(GroupActivity groupActivity)
     {
         owner = groupActivity;
     }

@@ -18,7 +18,7 @@ final class BuddyActionClickListener implements View.OnClickListener {
 
         // The join task is queued before local messages from this buddy are deleted; the dialog
         // closes without waiting for either.
-        XmppManager.enqueueTask(new GroupJoiner(buddy));
+        XmppManager.enqueueTask(new ContactRemover(buddy));
 
         ConversationActivity.deleteMessagesFrom(buddy.username);
 

@@ -14,7 +14,7 @@ final class DeclineRequestClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Declining also goes through the XMPP task queue before the dialog closes.
-        XmppManager.enqueueTask(new GroupJoiner(request));
+        XmppManager.enqueueTask(new ContactRemover(request));
         dialog.cancel();
     }
 }

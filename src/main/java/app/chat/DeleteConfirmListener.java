@@ -16,7 +16,7 @@ public final class DeleteConfirmListener implements QuestionDialog.ConfirmCallba
     @Override
     public final void onConfirm() {
         // The buddy task is queued first, then local messages are removed, then the screen closes.
-        XmppManager.enqueueTask(new GroupJoiner(this.activity.buddy));
+        XmppManager.enqueueTask(new ContactRemover(this.activity.buddy));
         ConversationActivity.deleteMessagesFrom(this.activity.buddy.username);
         this.activity.finish();
     }

@@ -3,7 +3,7 @@ package app.chat;
 import android.view.View;
 
 /**
- * "Unfriend" in the remove-buddy dialog: the buddy is removed (GroupJoiner), the conversation stays.
+ * "Unfriend" in the remove-buddy dialog: the buddy is removed (ContactRemover), the conversation stays.
  * BuddyActionClickListener is the button that also deletes the conversation.
  */
 final class UnfriendClickListener implements View.OnClickListener {
@@ -17,7 +17,7 @@ final class UnfriendClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        XmppManager.enqueueTask(new GroupJoiner(buddy));
+        XmppManager.enqueueTask(new ContactRemover(buddy));
         this.dialog.dismiss();
     }
 }

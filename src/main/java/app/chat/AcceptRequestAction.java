@@ -22,7 +22,7 @@ final class AcceptRequestAction implements XmppManager.Dispatchable {
     }
 
     @Override
-    public final Boolean isReady() {
+    public final Boolean isRunning() {
         return running;
     }
 

@@ -25,7 +25,7 @@ public final class BuddyAddedEvent implements XmppManager.Dispatchable
         this.accountName = accountName;
     }
 
-    public final Boolean isReady()
+    public final Boolean isRunning()
     {
         // Returns the busy flag, which is true while run() is working.
         return busy;

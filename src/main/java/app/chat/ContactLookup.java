@@ -350,7 +350,7 @@ public final class ContactLookup {
         }
 
         @Override
-        public Boolean isReady() {
+        public Boolean isRunning() {
             return running;
         }
 
@@ -396,7 +396,7 @@ public final class ContactLookup {
         }
 
         @Override
-        public Boolean isReady() {
+        public Boolean isRunning() {
             return false;
         }
 

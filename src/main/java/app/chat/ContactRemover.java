@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Removes a buddy, or declines a buddy request, when XmppManager dispatches it: the user is taken
  * off the roster (XmppManager.removeContact), the contact leaves the list and ContactSyncTask
  * erases the local copy of its video.
- * isReady reports a run in progress, and isFinished reports success.
+ * isRunning reports a run in progress, and isFinished reports success.
  */
 public final class ContactRemover implements XmppManager.Dispatchable {
 
@@ -21,7 +21,7 @@ public final class ContactRemover implements XmppManager.Dispatchable {
     }
 
     @Override
-    public final Boolean isReady() {
+    public final Boolean isRunning() {
         return running;
     }
 

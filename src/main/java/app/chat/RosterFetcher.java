@@ -21,7 +21,7 @@ public final class RosterFetcher implements XmppManager.Dispatchable {
     }
 
     @Override
-    public final Boolean isReady() {
+    public final Boolean isRunning() {
         return busy;
     }
 
@@ -33,7 +33,7 @@ public final class RosterFetcher implements XmppManager.Dispatchable {
     @Override
     public final void run() {
 
-        // busy is reported as isReady(), so it reads true only while run() is in progress.
+        // busy is reported as isRunning(), so it reads true only while run() is in progress.
         busy = true;
 
         if (!completed) {

@@ -19,7 +19,7 @@ public final class SubscriptionAcceptor implements XmppManager.Dispatchable {
     }
 
     @Override
-    public final Boolean isReady() {
+    public final Boolean isRunning() {
 	return this.running;
     }
 
@@ -31,7 +31,7 @@ public final class SubscriptionAcceptor implements XmppManager.Dispatchable {
     @Override
     public final void run() {
 	try {
-	// running is reset only on a normal exit, so after an exception isReady keeps returning true.
+	// running is reset only on a normal exit, so after an exception isRunning keeps returning true.
 	this.running = true;
 	if (!this.done) {
 	    Presence friendRequest = new Presence(Presence.Type.subscribed);

@@ -1073,8 +1073,8 @@ public final class XmppManager {
                     item.remove();
                     continue;
                 }
-                // isReady returns the running flag, so a task still running is not started again.
-                if (!task.isReady()) {
+                // A task still running is not started again.
+                if (!task.isRunning()) {
                     task.run();
                 }
             }
@@ -1200,13 +1200,13 @@ public final class XmppManager {
     }
 
     /**
-     * A queued send job. isFinished ends it, isReady means it is running now, run tries the send.
+     * A queued send job. isFinished ends it, isRunning means it is running now, run tries the send.
      */
     public interface Dispatchable {
 
         Boolean isFinished();
 
-        Boolean isReady();
+        Boolean isRunning();
 
         void run();
     }
@@ -1324,7 +1324,7 @@ public final class XmppManager {
         }
 
         @Override
-        public final Boolean isReady() {
+        public final Boolean isRunning() {
             return this.running;
         }
 
@@ -1676,7 +1676,7 @@ public final class XmppManager {
         }
 
         @Override
-        public Boolean isReady() {
+        public Boolean isRunning() {
             return this.running;
         }
 

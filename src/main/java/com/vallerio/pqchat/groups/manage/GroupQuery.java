@@ -76,7 +76,7 @@ public class GroupQuery extends Message implements XmppManager.Dispatchable {
     }
 
     @Override
-    public Boolean isReady() {
+    public Boolean isRunning() {
         return running;
     }
 

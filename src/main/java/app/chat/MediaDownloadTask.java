@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 /**
  * Fetches a buddy's verification data (ContactSyncTask), then the buddy's video
  * (Contact.MediaDownloadTask); run when a buddy request is accepted and when a buddy's auth request
- * arrives (MediaPacketListener).
+ * arrives (AuthKeyRequestListener).
  */
 final class MediaDownloadTask extends ContactSyncTask {
 

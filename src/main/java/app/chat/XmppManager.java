@@ -90,17 +90,17 @@ public final class XmppManager {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     ConnectionEventListener connListener = new ConnectionEventListener(this);
-    PingResponder fromJidListener = new PingResponder(this);
+    PingResponder pingResponder = new PingResponder(this);
     ConferenceErrorListener iqErrorListener = new ConferenceErrorListener(this);
     IqResultListener iqResultListener = new IqResultListener(this);
-    PresenceListener defaultPacketListener = new PresenceListener(this);
-    SrdPacketListener chatReceiptListener = new SrdPacketListener(this);
-    MediaPacketListener chatMarkerListener = new MediaPacketListener(this);
+    PresenceListener presenceListener = new PresenceListener(this);
+    SrdPacketListener srdNotifyListener = new SrdPacketListener(this);
+    AuthKeyRequestListener authKeyRequestListener = new AuthKeyRequestListener(this);
     ChatMessageListener chatMessageListener = new ChatMessageListener(this);
-    CommandPacketListener groupPresenceListener = new CommandPacketListener(this);
+    CommandPacketListener groupCommandListener = new CommandPacketListener(this);
     GroupMessageListener groupMessageListener = new GroupMessageListener(this);
     GroupInviteListener normalMessageListener = new GroupInviteListener(this);
-    PacketHandler chatStateListener = new PacketHandler(this);
+    OneToOneMessageListener oneToOneMessageListener = new OneToOneMessageListener(this);
     private boolean notifyEnabled = false;
     public ChatEventListener statusListener;
     public ConnectionStateListener connectionListener;
@@ -1918,12 +1918,12 @@ public final class XmppManager {
                     // shared handler objects.
                     if (this.owner.connection != null) {
                         this.owner.connection.removeConnectionListener(this.owner.connListener);
-                        this.owner.connection.removePacketListener(this.owner.fromJidListener);
-                        this.owner.connection.removePacketListener(this.owner.chatStateListener);
-                        this.owner.connection.removePacketListener(this.owner.chatReceiptListener);
-                        this.owner.connection.removePacketListener(this.owner.chatMarkerListener);
+                        this.owner.connection.removePacketListener(this.owner.pingResponder);
+                        this.owner.connection.removePacketListener(this.owner.oneToOneMessageListener);
+                        this.owner.connection.removePacketListener(this.owner.srdNotifyListener);
+                        this.owner.connection.removePacketListener(this.owner.authKeyRequestListener);
                         this.owner.connection.removePacketListener(this.owner.chatMessageListener);
-                        this.owner.connection.removePacketListener(this.owner.groupPresenceListener);
+                        this.owner.connection.removePacketListener(this.owner.groupCommandListener);
                         this.owner.connection.removePacketListener(this.owner.iqErrorListener);
                         this.owner.connection.removePacketListener(this.owner.iqResultListener);
                         this.owner.connection.removePacketListener(this.owner.groupMessageListener);
@@ -1949,16 +1949,16 @@ public final class XmppManager {
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
-                        FromMatchesFilter fromMeFilter = new FromMatchesFilter(domain, true);
-                        this.owner.connection.addPacketListener(this.owner.fromJidListener, fromMeFilter);
+                        FromMatchesFilter fromServerFilter = new FromMatchesFilter(domain, true);
+                        this.owner.connection.addPacketListener(this.owner.pingResponder, fromServerFilter);
 
                         Message.Type msgType = Message.Type.chat;
                         MessageTypeFilter chatFilter = new MessageTypeFilter(msgType);
                         // Four handlers share the chat-type filter; each receives every chat
                         // message.
-                        this.owner.connection.addPacketListener(this.owner.chatStateListener, chatFilter);
-                        this.owner.connection.addPacketListener(this.owner.chatReceiptListener, chatFilter);
-                        this.owner.connection.addPacketListener(this.owner.chatMarkerListener, chatFilter);
+                        this.owner.connection.addPacketListener(this.owner.oneToOneMessageListener, chatFilter);
+                        this.owner.connection.addPacketListener(this.owner.srdNotifyListener, chatFilter);
+                        this.owner.connection.addPacketListener(this.owner.authKeyRequestListener, chatFilter);
                         this.owner.connection.addPacketListener(this.owner.chatMessageListener, chatFilter);
                         // A one-to-one "delete for all" comes as a chat message (DeleteListener). A
                         // connection keeps one filter per listener, so these get a listener of their own.
@@ -1967,7 +1967,7 @@ public final class XmppManager {
                         Message.Type groupChatType = Message.Type.groupchat;
                         MessageTypeFilter groupChatFilter = new MessageTypeFilter(groupChatType);
                         this.owner.connection.addPacketListener(this.owner.groupMessageListener, groupChatFilter);
-                        this.owner.connection.addPacketListener(this.owner.groupPresenceListener, groupChatFilter);
+                        this.owner.connection.addPacketListener(this.owner.groupCommandListener, groupChatFilter);
 
                         Message.Type normalType = Message.Type.normal;
                         MessageTypeFilter normalFilter = new MessageTypeFilter(normalType);
@@ -1978,12 +1978,12 @@ public final class XmppManager {
                         this.owner.connection.addPacketListener(this.owner.iqErrorListener, iqFilter);
 
                         IQ.Type iqResultType = IQ.Type.RESULT;
-                        IQTypeFilter iqfirm = new IQTypeFilter(iqResultType);
-                        this.owner.connection.addPacketListener(this.owner.iqResultListener, iqfirm);
+                        IQTypeFilter iqResultFilter = new IQTypeFilter(iqResultType);
+                        this.owner.connection.addPacketListener(this.owner.iqResultListener, iqResultFilter);
 
                         new ConnectionWatcher(this.owner);
-                        DefaultMessageListener listenerFilter = new DefaultMessageListener(this.owner);
-                        this.owner.connection.addPacketListener(this.owner.defaultPacketListener, listenerFilter);
+                        DefaultMessageListener presenceFilter = new DefaultMessageListener(this.owner);
+                        this.owner.connection.addPacketListener(this.owner.presenceListener, presenceFilter);
                     }
 
                     Collection<String> mechanisms = new ArrayList<>();

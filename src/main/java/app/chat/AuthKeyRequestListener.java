@@ -8,12 +8,13 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
- * Handles "srd" extensions of type AuthRequestExtension by starting a download for the sender.
+ * Handles "srd" extensions of type AuthRequestExtension (a buddy's key is there for us) by starting
+ * the download of the sender's verification data (MediaDownloadTask).
  */
-final class MediaPacketListener implements PacketListener {
+final class AuthKeyRequestListener implements PacketListener {
     private XmppManager owner;
 
-    MediaPacketListener(XmppManager xmppManager) {
+    AuthKeyRequestListener(XmppManager xmppManager) {
         this.owner = xmppManager;
     }
 

@@ -3,11 +3,14 @@ package app.chat;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 
-final class PacketHandler implements PacketListener
+/**
+ * Hands every one-to-one chat message to XmppManager.processIncomingMessage.
+ */
+final class OneToOneMessageListener implements PacketListener
 {
     private XmppManager manager;
 
-    PacketHandler(XmppManager mgr)
+    OneToOneMessageListener(XmppManager mgr)
     {
         manager = mgr;
     }

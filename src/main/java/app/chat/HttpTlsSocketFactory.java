@@ -18,7 +18,7 @@ import org.apache.http.params.HttpParams;
  * Apache HttpClient socket factory that hands out TLS sockets from a single SSLContext, created
  * lazily on first use.
  */
-public final class TlsSocketFactory2 implements SocketFactory, LayeredSocketFactory {
+public final class HttpTlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     private SSLContext sslContext = null;
 
     private static SSLContext createSslContext() throws IOException {
@@ -47,8 +47,8 @@ public final class TlsSocketFactory2 implements SocketFactory, LayeredSocketFact
         // Binds locally only when an address or positive port is given; a negative port becomes 0,
         // meaning any free port.
         if (localAddress != null || localPort > 0) {
-            int port2 = localPort < 0 ? 0 : localPort;
-            sock.bind(new InetSocketAddress(localAddress, port2));
+            int bindPort = localPort < 0 ? 0 : localPort;
+            sock.bind(new InetSocketAddress(localAddress, bindPort));
         }
 
         // The read timeout is set after connect, so the connect timeout applies only to the

@@ -4,10 +4,10 @@ import java.util.HashMap;
 
 public final class Maps {
     static {
-        // Building the map joiner (ProtoBuilder) only runs as a side effect of class loading, and
+        // Building the map joiner (MapJoiner) only runs as a side effect of class loading, and
         // the instance is not kept.
-        ProtoSource on = Separators.commaJoiner;
-        new ProtoBuilder(on, "=", (byte) 0);
+        Joiner on = Separators.commaJoiner;
+        new MapJoiner(on, "=", (byte) 0);
     }
 
     public static <K, V> HashMap<K, V> newHashMap() {

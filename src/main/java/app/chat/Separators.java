@@ -5,5 +5,5 @@ public final class Separators {
     /**
      * This is a shared ", " separator used when building joiners.
      */
-    static final ProtoSource commaJoiner = new ProtoSource(", ");
+    static final Joiner commaJoiner = new Joiner(", ");
 }

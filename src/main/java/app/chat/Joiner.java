@@ -3,10 +3,10 @@ package app.chat;
 /**
  * A joiner: the separator that it puts between the parts it joins.
  */
-final class ProtoSource {
+final class Joiner {
     final String separator;
 
-    ProtoSource(String separator) {
+    Joiner(String separator) {
         this.separator = separator;
     }
 }

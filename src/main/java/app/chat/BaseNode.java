@@ -5,11 +5,11 @@ package app.chat;
  */
 abstract class BaseNode extends ValueSubType {
 
-    final SignerName createSigner() {
+    final DomainName createSigner() {
         return create();
     }
 
-    public SignerName toNode() {
+    public DomainName toNode() {
         return create();
     }
 }

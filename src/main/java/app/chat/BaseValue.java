@@ -86,11 +86,11 @@ abstract class BaseValue {
     }
 
     /** The name that this value points to; null where it points to none. */
-    public SignerName getExtra() {
+    public DomainName getExtra() {
         return null;
     }
 
-    public SignerName getReferencedName() {
+    public DomainName getReferencedName() {
         return getExtra();
     }
 

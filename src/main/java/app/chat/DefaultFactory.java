@@ -13,7 +13,7 @@ public final class DefaultFactory extends ValueSubType {
     }
 
     @Override
-    public final SignerName createUnit() {
+    public final DomainName createUnit() {
         // Forwards to the inherited create().
         return create();
     }

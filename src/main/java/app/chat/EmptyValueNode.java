@@ -14,7 +14,7 @@ public final class EmptyValueNode extends BaseNode {
 	}
 
 	@Override
-	public final SignerName toNode() {
+	public final DomainName toNode() {
 		return this.createSigner();
 	}
 	

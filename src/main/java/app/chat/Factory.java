@@ -15,7 +15,7 @@ public final class Factory extends ValueSubType
 		return new Factory();
 	}
 
-	@Override public final SignerName getResult()
+	@Override public final DomainName getResult()
 	{
 		return this.buildResult();
 	}

@@ -28,7 +28,7 @@ public final class InvalidDnsException extends IllegalArgumentException
     /**
      * Creates an InvalidDNSException when a name isn't absolute.
      */
-    public InvalidDnsException(SignerName name)
+    public InvalidDnsException(DomainName name)
     {
         // Reports a name that is not absolute, quoting the name's own string form.
         super("'" + name+ "' is not an absolute name");

@@ -41,7 +41,7 @@ public final class IpsecKeyRecord extends BaseValue {
                 gateway = InetAddress.getByAddress(reader.readBytes(16));
                 break;
             case 3:
-                gateway = new SignerName(reader);
+                gateway = new DomainName(reader);
                 break;
             default:
                 throw new WireParseException("invalid gateway type");
@@ -100,9 +100,9 @@ public final class IpsecKeyRecord extends BaseValue {
                 // The canonical form is used when canonical output is requested. Otherwise the
                 // name is written without a compression context.
                 if (canonical) {
-                    ((SignerName)gateway).writeCanonicalTo(writer);
+                    ((DomainName)gateway).writeCanonicalTo(writer);
                 } else {
-                    ((SignerName)gateway).writeTo(writer, null);
+                    ((DomainName)gateway).writeTo(writer, null);
                 }
                 break;
         }

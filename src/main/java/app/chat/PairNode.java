@@ -1,13 +1,13 @@
 package app.chat;
 
 /**
- * Value holding two SignerName fields read and written as a pair, start point first.
+ * Value holding two DomainName fields read and written as a pair, start point first.
  */
 public final class PairNode extends BaseValue
 {
-	private SignerName startPoint = null;
+	private DomainName startPoint = null;
 
-	private SignerName endPoint = null;
+	private DomainName endPoint = null;
 
 	PairNode()
 	{
@@ -22,8 +22,8 @@ public final class PairNode extends BaseValue
 	final void readFrom(DataReader reader) throws WireParseException
 	{
 		// Read order fixes the wire order: start name, then end name.
-		this.startPoint = new SignerName(reader);
-		this.endPoint = new SignerName(reader);
+		this.startPoint = new DomainName(reader);
+		this.endPoint = new DomainName(reader);
 		return;
 	}
 	@Override
@@ -40,7 +40,7 @@ public final class PairNode extends BaseValue
 	@Override
 	final void writeTo(BufferWriter out, WriteContext context, boolean canonical)
 	{
-		SignerName name = this.startPoint;
+		DomainName name = this.startPoint;
 
 		if (canonical)
 		{

@@ -16,7 +16,7 @@ abstract class SignatureRecord extends BaseValue {
 	private long originalTtl;
 	int typeCovered;
     private int algorithm, keyTag;
-	private SignerName signer;
+	private DomainName signer;
 	private byte [] signature;
 	private Date expiration, inception;
 
@@ -32,7 +32,7 @@ abstract class SignatureRecord extends BaseValue {
 		expiration = new Date(dr.readU32() * 1000);
 		inception = new Date(dr.readU32() * 1000);
 		keyTag = dr.readU16();
-		signer = new SignerName(dr);
+		signer = new DomainName(dr);
 		signature = dr.readByteArray();
 	}
 	

@@ -4,11 +4,11 @@ package app.chat;
  * A value that is one name, which create, buildResult, createUnit and getResult give.
  */
 abstract class ValueSubType extends BaseValue {
-    private SignerName name;
+    private DomainName name;
 
     @Override
     final void readFrom(DataReader in) throws WireParseException {
-        name = new SignerName(in);
+        name = new DomainName(in);
     }
 
     @Override
@@ -25,19 +25,19 @@ abstract class ValueSubType extends BaseValue {
         }
     }
 
-    final SignerName create() {
+    final DomainName create() {
         return name;
     }
 
-    final SignerName buildResult() {
+    final DomainName buildResult() {
         return name;
     }
 
-    public SignerName createUnit() {
+    public DomainName createUnit() {
         return name;
     }
 
-    public SignerName getResult() {
+    public DomainName getResult() {
         return name;
     }
 }

@@ -1,7 +1,7 @@
 package app.chat;
 
 /**
- * The compression context of a write. Names are written whole (SignerName), so it holds nothing.
+ * The compression context of a write. Names are written whole (DomainName), so it holds nothing.
  */
 final class WriteContext {
 }

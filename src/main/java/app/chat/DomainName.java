@@ -9,10 +9,10 @@ import java.nio.charset.StandardCharsets;
  * text is the labels each followed by a dot; its canonical form has the letters in lower case.
  * Serializable, as a record keeps it beside an address (IpsecKeyRecord's gateway).
  */
-final class SignerName implements Serializable {
+final class DomainName implements Serializable {
     private final byte[] wire;
 
-    SignerName(DataReader in) throws WireParseException {
+    DomainName(DataReader in) throws WireParseException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int length;
         do {

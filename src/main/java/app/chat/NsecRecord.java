@@ -1,31 +1,34 @@
 package app.chat;
 
-public final class PairRecord extends BaseValue
+/**
+ * NSEC record data: the next name in the zone, then the types this name has.
+ */
+public final class NsecRecord extends BaseValue
 {
-    private SignerName signer;
+    private DomainName next;
     private TypeBitmap typeBitmap;
 
-    PairRecord()
+    NsecRecord()
     {
     }
 
     @Override
     final BaseValue createEmpty()
     {
-        return new PairRecord();
+        return new NsecRecord();
     }
 
     @Override
     final void parseFrom(DataReader reader) throws WireParseException
     {
-        signer = new SignerName(reader);
+        next = new DomainName(reader);
         typeBitmap = new TypeBitmap(reader);
     }
 
     @Override
     final void writeTo(BufferWriter writer, WriteContext ctx, boolean canonical)
     {
-        signer.writeTo(writer, null);
+        next.writeTo(writer, null);
         typeBitmap.writeTo(writer);
     }
 
@@ -33,7 +36,7 @@ public final class PairRecord extends BaseValue
     final String rdataToString()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append(signer);
+        sb.append(next);
 
         if (!typeBitmap.types.isEmpty())
         {

@@ -11,45 +11,45 @@ public final class Base64Codec {
         ENCODE_TABLE = new byte[64];
 
         // -1 marks bytes outside the alphabet; stripIllegal drops them.
-        for (int byteToKill = 0; byteToKill < 255; byteToKill++) {
-            DECODE_TABLE[byteToKill] = -1;
+        for (int c = 0; c < 255; c++) {
+            DECODE_TABLE[c] = -1;
         }
         // Maps 'A'-'Z' to 0-25, 'a'-'z' to 26-51 and '0'-'9' to 52-61, with '+' 62 and '/' 63.
-        for (int num = 90; num >= 65; num--) {
-            DECODE_TABLE[num] = (byte) (num - 65);
+        for (int c = 90; c >= 65; c--) {
+            DECODE_TABLE[c] = (byte) (c - 65);
         }
-        for (int b2 = 122; b2 >= 97; b2--) {
-            DECODE_TABLE[b2] = (byte) (b2 - 97 + 26);
+        for (int c = 122; c >= 97; c--) {
+            DECODE_TABLE[c] = (byte) (c - 97 + 26);
         }
-        for (int b2 = 57; b2 >= 48; b2--) {
-            DECODE_TABLE[b2] = (byte) (b2 - 48 + 52);
+        for (int c = 57; c >= 48; c--) {
+            DECODE_TABLE[c] = (byte) (c - 48 + 52);
         }
         DECODE_TABLE[43] = 62;
         DECODE_TABLE[47] = 63;
 
         // Fills ENCODE_TABLE as the inverse of DECODE_TABLE.
-        byte i2 = 0;
+        byte upper = 0;
         do {
-            ENCODE_TABLE[i2] = (byte) (65 + i2);
-            i2 = (byte) (i2 + 1);
-        } while (i2 <= 25);
+            ENCODE_TABLE[upper] = (byte) (65 + upper);
+            upper = (byte) (upper + 1);
+        } while (upper <= 25);
 
 
-        byte i3 = 26;
-        byte i4 = 0;
+        byte lower = 26;
+        byte letter = 0;
         do {
-            ENCODE_TABLE[i3] = (byte) (97 + i4);
-            i3 = (byte) (i3 + 1);
-            i4++;
-        } while (i3 <= 51);
+            ENCODE_TABLE[lower] = (byte) (97 + letter);
+            lower = (byte) (lower + 1);
+            letter++;
+        } while (lower <= 51);
 
-        byte b10 = 52;
-        byte b11 = 0;
+        byte digitIndex = 52;
+        byte digit = 0;
         do {
-            ENCODE_TABLE[b10] = (byte) (b11 + 48);
-            b10 = (byte) (b10 + 1);
-            b11 = (byte) (b11 + 1);
-        } while (b10 <= 61);
+            ENCODE_TABLE[digitIndex] = (byte) (digit + 48);
+            digitIndex = (byte) (digitIndex + 1);
+            digit = (byte) (digit + 1);
+        } while (digitIndex <= 61);
         ENCODE_TABLE[62] = 43;
         ENCODE_TABLE[63] = 47;
     }
@@ -277,7 +277,7 @@ public final class Base64Codec {
             // indexing DECODE_TABLE.
             boolean validFlag = ((dirty[i]) == (byte) '=' || dirty[i] >= 0 && DECODE_TABLE[dirty[i]] != -1);
 
-            if ((byte) (validFlag ? 1 : 0) != 0) {
+            if (validFlag) {
                 clean[index++] = dirty[i];
             }
         }

@@ -31,8 +31,8 @@ class BidiIntMap {
 		}
 	}
 
-	public BidiIntMap(String s, int caseMode) {
-		name = s;
+	public BidiIntMap(String name, int caseMode) {
+		this.name = name;
 		this.caseMode = caseMode;
 		stringToInt = new HashMap();
 		intToString = new HashMap();
@@ -69,11 +69,11 @@ class BidiIntMap {
 
 	public final void addMapping(int i, String s) {
 		checkRange(i);
-		Integer X;
+		Integer value;
 		if (0 <= i && i < INTEGER_CACHE.length)
-			X = INTEGER_CACHE[i];
+			value = INTEGER_CACHE[i];
 		else
-			X = new Integer(i);
+			value = new Integer(i);
 
 		if (caseMode == 2) {
 			s = s.toUpperCase();
@@ -83,8 +83,8 @@ class BidiIntMap {
 
 		// Adding a string or int that is already mapped replaces its entry. The old pair in the
 		// other direction stays in place.
-		stringToInt.put(s, X);
-		intToString.put(X, s);
+		stringToInt.put(s, value);
+		intToString.put(value, s);
 	}
 
 	public final String nameOf(int i) {

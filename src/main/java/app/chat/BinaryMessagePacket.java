@@ -32,12 +32,12 @@ public final class BinaryMessagePacket extends BaseValue {
   }
 
   @Override
-  final void writeTo(BufferWriter b, WriteContext c, boolean recurse) {
+  final void writeTo(BufferWriter b, WriteContext c, boolean canonical) {
     // each value is checked to fit in 8 bits and written as a single byte
-    BufferWriter.checkRange((long) this.type, 8);
+    BufferWriter.checkRange(this.type, 8);
     b.ensureCapacity(1);
     b.data[b.position++] = (byte) this.type;
-    BufferWriter.checkRange((long) this.sequenceId, 8);
+    BufferWriter.checkRange(this.sequenceId, 8);
     b.ensureCapacity(1);
     b.data[b.position++] = (byte) this.sequenceId;
     b.writeBytes(this.data);

@@ -26,8 +26,8 @@ public final class BytesValue extends BaseValue {
 	}
 
 	@Override
-	final void writeTo(BufferWriter writer, WriteContext buffer, boolean left) {
-		// The context and side flag are not used for raw bytes.
+	final void writeTo(BufferWriter writer, WriteContext context, boolean canonical) {
+		// The context and canonical flag are not used for raw bytes.
 		writer.writeBytes(this.payload);
 	}
 }

@@ -1,7 +1,7 @@
 package app.chat;
 
 /**
- * Holds no value; newInstance gives a fresh empty node.
+ * Adds nothing to BaseNode: it holds one name, and newInstance gives a fresh empty node.
  */
 public final class EmptyValueNode extends BaseNode {
 

@@ -44,7 +44,7 @@ public final class LocationRecord extends BaseValue {
     }
 
     @Override
-    final void writeTo(BufferWriter bw, WriteContext wc, boolean z) {
+    final void writeTo(BufferWriter bw, WriteContext context, boolean canonical) {
         // The raw bytes that were read are written back unchanged, so the original text survives a
         // round trip.
         bw.writeCountedString(this.latitude);

@@ -8,7 +8,6 @@ public final class MxRecord extends BaseEntry
 {
 	MxRecord()
 	{
-		return;
 	}
 	@Override
 	final BaseValue createInstance()
@@ -31,7 +30,6 @@ public final class MxRecord extends BaseEntry
 			// Unlike PairNode, this passes the caller's context on to the non-canonical write.
 			name.write(out, context);
 		}
-		return;
 	}
 	@Override
 	public final DomainName getReferencedName()

@@ -11,7 +11,6 @@ public final class PairNode extends BaseValue
 
 	PairNode()
 	{
-		return;
 	}
 	@Override
 	final BaseValue createInstance()
@@ -24,7 +23,6 @@ public final class PairNode extends BaseValue
 		// Read order fixes the wire order: start name, then end name.
 		this.startPoint = new DomainName(reader);
 		this.endPoint = new DomainName(reader);
-		return;
 	}
 	@Override
 	final String toValueString()
@@ -60,6 +58,5 @@ public final class PairNode extends BaseValue
 		{
 			name.write(out, null);
 		}
-		return;
 	}
 }

@@ -17,7 +17,7 @@ final class SecureUdpSocket extends UdpSocketBase {
     private static SecureRandom random = new SecureRandom();
 
     /* Set until the random generator has been seeded in the background.  */
-    private static volatile boolean initialized = true;
+    private static volatile boolean seeding = true;
 
     /* Whether this socket has been bound to a locally chosen port.  */
     private boolean bound = false;
@@ -36,7 +36,7 @@ final class SecureUdpSocket extends UdpSocketBase {
     }
 
     static boolean disableDelay() {
-        initialized = false;
+        seeding = false;
         return false;
     }
 
@@ -50,14 +50,14 @@ final class SecureUdpSocket extends UdpSocketBase {
     private void bindRandomPort() {
         // While seeding is unfinished this waits 2 ms once, then returns without binding if it is
         // still unfinished.
-        if (initialized) {
+        if (seeding) {
             /* Give the background seeding a moment to finish. */
             try {
                 Thread.sleep(2);
             } catch (InterruptedException ex) {
             }
 
-            if (initialized) {
+            if (seeding) {
                 return;
             }
         }
@@ -77,10 +77,6 @@ final class SecureUdpSocket extends UdpSocketBase {
                 break;             // Stop looking
             } catch (SocketException ex) {
             }
-        }
-
-        if (bound) {
-            return;
         }
     }
 

@@ -6,10 +6,10 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.ping.packet.Ping;
 
 final class PingResponder implements PacketListener {
-    private XmppManager connection;
+    private XmppManager manager;
 
     PingResponder(XmppManager mgr) {
-        this.connection = mgr;
+        this.manager = mgr;
     }
 
     @Override

@@ -9,10 +9,10 @@ import org.jivesoftware.smack.packet.Presence.Type;
 
 final class PresenceListener implements PacketListener {
 
-	private XmppManager bus;
+	private XmppManager manager;
 
-	PresenceListener(XmppManager bus) {
-		this.bus = bus;
+	PresenceListener(XmppManager manager) {
+		this.manager = manager;
 	}
 
 	@Override
@@ -47,8 +47,8 @@ final class PresenceListener implements PacketListener {
 				// contains "201", and a handler is registered.
 				if (serverBuddy.compareToIgnoreCase(serverName) == 0 &&
 						presence.toXML().toString().contains("201") &&
-						bus.messageHandler != null) {
-					bus.messageHandler.handlePresence(user.substring(0, user.indexOf("/")));
+						manager.messageHandler != null) {
+					manager.messageHandler.handlePresence(user.substring(0, user.indexOf("/")));
 				}
 			}
 

@@ -881,8 +881,8 @@ public final class XmppManager {
                 contact.updateFromVCard(vCard, Boolean.valueOf(false));
             } catch (SmackException.NoResponseException e) {
                 e.printStackTrace();
-            } catch (XMPPException.XMPPErrorException xMPPErrorException) {
-                xMPPErrorException.printStackTrace();
+            } catch (XMPPException.XMPPErrorException e) {
+                e.printStackTrace();
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
@@ -924,8 +924,8 @@ public final class XmppManager {
                 contact.updateFromVCard(vCard, Boolean.valueOf(true));
             } catch (SmackException.NoResponseException e) {
                 e.printStackTrace();
-            } catch (XMPPException.XMPPErrorException xMPPErrorException) {
-                xMPPErrorException.printStackTrace();
+            } catch (XMPPException.XMPPErrorException e) {
+                e.printStackTrace();
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
@@ -1185,9 +1185,9 @@ public final class XmppManager {
      * error.
      */
     public final long getLastActivity(Contact contact) {
-        LastActivityManager instanceFor = LastActivityManager.getInstanceFor(connection);
+        LastActivityManager lastActivityManager = LastActivityManager.getInstanceFor(connection);
         try {
-            return instanceFor.getLastActivity(contact.username + "@" + connection.getServiceName()).getIdleTime();
+            return lastActivityManager.getLastActivity(contact.username + "@" + connection.getServiceName()).getIdleTime();
         } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
             e.printStackTrace();
             return -1L;
@@ -1291,13 +1291,13 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls;
+                                boolean toPublicKey;
                                 try {
-                                    tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(flagConfig, null);
+                                    toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(flagConfig, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                encryptedBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, tls);
+                                encryptedBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, toPublicKey);
                             } catch (FileNotFoundException | app.chat.CodecException | app.chat.CryptoDataException e) {
                                 e.printStackTrace();
                             }
@@ -1429,22 +1429,22 @@ public final class XmppManager {
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
-                        boolean tls;
+                        boolean toPublicKey;
                         try {
-                            tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                            toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         // When the flag is set the peer path uses encryptForGroup with the jid;
                         // otherwise the peer's payload key.
-                        if (tls) {
+                        if (toPublicKey) {
 
                             try {
                                 encryptedBytes = PQChatCrypto.encryptForGroup(jid, msgJsonObj.toString().getBytes());
                             } catch (app.chat.CodecException | app.chat.CryptoDataException e) {
                                 e.printStackTrace();
-                            } catch (FileNotFoundException e2) {
-                                e2.printStackTrace();
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
                             }
 
                         } else {
@@ -1456,35 +1456,35 @@ public final class XmppManager {
                         }
 
                         if (peerBody != null) {
-                            byte[] peerBodyCode = null;
+                            byte[] peerBodyBytes = null;
 
                             try {
                                 config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            boolean tls2;
+                            boolean linkToPublicKey;
                             try {
-                                tls2 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                linkToPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            if (tls2) {
+                            if (linkToPublicKey) {
 
                                 try {
-                                    peerBodyCode = PQChatCrypto.encryptForGroup(jid, peerBody.getBytes());
+                                    peerBodyBytes = PQChatCrypto.encryptForGroup(jid, peerBody.getBytes());
                                 } catch (app.chat.CodecException | app.chat.CryptoDataException e) {
                                     e.printStackTrace();
-                                } catch (FileNotFoundException e2) {
-                                    e2.printStackTrace();
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
                                 }
 
                             } else {
 
-                                peerBodyCode = PQChatCrypto.Encrypt(this.payload, peerBody.getBytes());
+                                peerBodyBytes = PQChatCrypto.Encrypt(this.payload, peerBody.getBytes());
                             }
-                            if (peerBodyCode != null) {
-                                String pidb64 = Base64.encodeToString(peerBodyCode, Base64.NO_WRAP);
+                            if (peerBodyBytes != null) {
+                                String peerBodyBase64 = Base64.encodeToString(peerBodyBytes, Base64.NO_WRAP);
                                 peerJsonObj = new JSONObject();
 
                                 try {
@@ -1492,18 +1492,18 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls3;
+                                boolean envelopeToPublicKey;
                                 try {
-                                    tls3 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    envelopeToPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
                                 // The envelope key tells the receiver how to decrypt: "q" for the
                                 // flag set, "n" otherwise, as read in processIncomingMessage.
-                                if (tls3) {
-                                    peerJsonObj.put("q", pidb64);
+                                if (envelopeToPublicKey) {
+                                    peerJsonObj.put("q", peerBodyBase64);
                                 } else {
-                                    peerJsonObj.put("n", pidb64);
+                                    peerJsonObj.put("n", peerBodyBase64);
                                 }
                             }
                         }
@@ -1511,7 +1511,7 @@ public final class XmppManager {
                     // Group recipients are encrypted after the peer branch, so when both are set
                     // the group ciphertext is what is sent.
                     if (this.recipients != null) {
-                        byte[] encryptedBytes2 = null;
+                        byte[] encryptedBytes = null;
 
                         try {
                             String[] groupRecipients = this.recipients;
@@ -1522,25 +1522,25 @@ public final class XmppManager {
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            boolean tls;
+                            boolean toPublicKey;
                             try {
-                                tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            encryptedBytes2 = PQChatCrypto.encryptForGroups(groupRecipients, bytes, tls);
-                        } catch (FileNotFoundException e4) {
-                            e4.printStackTrace();
-                        } catch (app.chat.CodecException e5) {
-                            e5.printStackTrace();
-                        } catch (app.chat.CryptoDataException e6) {
-                            e6.printStackTrace();
+                            encryptedBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, toPublicKey);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (app.chat.CodecException e) {
+                            e.printStackTrace();
+                        } catch (app.chat.CryptoDataException e) {
+                            e.printStackTrace();
                         }
-                        if (encryptedBytes2 != null) {
-                            encryptedBody = Base64.encodeToString(encryptedBytes2, Base64.NO_WRAP);
+                        if (encryptedBytes != null) {
+                            encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                         }
                         if (peerBody != null) {
-                            byte[] peerBody2 = null;
+                            byte[] peerBodyBytes = null;
 
                             try {
                                 String[] groupRecipients = this.recipients;
@@ -1551,22 +1551,22 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls;
+                                boolean toPublicKey;
                                 try {
-                                    tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                peerBody2 = PQChatCrypto.encryptForGroups(groupRecipients, bytes, tls);
-                            } catch (FileNotFoundException e7) {
-                                e7.printStackTrace();
-                            } catch (app.chat.CodecException e8) {
-                                e8.printStackTrace();
-                            } catch (app.chat.CryptoDataException e9) {
-                                e9.printStackTrace();
+                                peerBodyBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, toPublicKey);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            } catch (app.chat.CodecException e) {
+                                e.printStackTrace();
+                            } catch (app.chat.CryptoDataException e) {
+                                e.printStackTrace();
                             }
-                            if (peerBody2 != null) {
-                                String pidb642 = Base64.encodeToString(peerBody2, Base64.NO_WRAP);
+                            if (peerBodyBytes != null) {
+                                String peerBodyBase64 = Base64.encodeToString(peerBodyBytes, Base64.NO_WRAP);
                                 peerJsonObj = new JSONObject();
 
                                 Object config;
@@ -1575,16 +1575,16 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls4;
+                                boolean envelopeToPublicKey;
                                 try {
-                                    tls4 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    envelopeToPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                if (tls4) {
-                                    peerJsonObj.put("q", pidb642);
+                                if (envelopeToPublicKey) {
+                                    peerJsonObj.put("q", peerBodyBase64);
                                 } else {
-                                    peerJsonObj.put("n", pidb642);
+                                    peerJsonObj.put("n", peerBodyBase64);
                                 }
                             }
                         }
@@ -1664,8 +1664,8 @@ public final class XmppManager {
                         this.done = XmppManager.sendPacket(this.pendingMessage);
                         this.running = false;
                     }
-                } catch (JSONException e10) {
-                    e10.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 // Runs on every path, so a task that sent nothing can be tried again on the next
                 // drain.
@@ -1730,16 +1730,16 @@ public final class XmppManager {
         @Override
         public final void onPacketReceivedByServer(Packet packet) {
             if (packet instanceof Message) {
-                Message m2 = (Message) packet;
-                if (m2.getBody() != null) {
-                    m2.getPacketID();
-                    XmppManager.applyMessageStatus(this.owner, m2.getPacketID(), 1, packet.getFrom());
+                Message message = (Message) packet;
+                if (message.getBody() != null) {
+                    message.getPacketID();
+                    XmppManager.applyMessageStatus(this.owner, message.getPacketID(), 1, packet.getFrom());
                 }
             }
         }
 
         @Override
-        public final void ackReceived(long arg0, long arg1) {
+        public final void ackReceived(long handled, long sent) {
         }
     }
 
@@ -1774,9 +1774,9 @@ public final class XmppManager {
                     }
                 } else {
                     // Unknown members are fetched as new contacts so their avatars can be used.
-                    Contact contact2 = this.owner.createContact(this.members.get(i).jid);
-                    if (contact2.avatar != null) {
-                        avatars.add(contact2.avatar);
+                    Contact fetched = this.owner.createContact(this.members.get(i).jid);
+                    if (fetched.avatar != null) {
+                        avatars.add(fetched.avatar);
                     }
                 }
             }
@@ -2055,8 +2055,8 @@ public final class XmppManager {
                     this.owner.prefsEditor.commit();
                 } catch (SmackException.NoResponseException e) {
                     e.printStackTrace();
-                } catch (XMPPException.XMPPErrorException xMPPErrorException) {
-                    xMPPErrorException.printStackTrace();
+                } catch (XMPPException.XMPPErrorException e) {
+                    e.printStackTrace();
                 } catch (SmackException.NotConnectedException e) {
                     e.printStackTrace();
                 }
@@ -2167,15 +2167,15 @@ public final class XmppManager {
                         e.printStackTrace();
                     }
 
-                    String currentUser_ = XmppManager.currentUser;
+                    String user = XmppManager.currentUser;
 
                     // The password comes from the user id and the stored salt; the resource from
                     // the device identifier.
-                    String password_ = PQChatCrypto.PQChatPasswordForPQID(currentUser_, salt);
-                    String resource_ = PQChatCrypto.PQChatXMPPResource(AppUtils.getDeviceIdentifier());
+                    String password = PQChatCrypto.PQChatPasswordForPQID(user, salt);
+                    String resource = PQChatCrypto.PQChatXMPPResource(AppUtils.getDeviceIdentifier());
                     try {
                         String userr = XmppManager.currentUser;
-                        XmppManager.this.connection.login(userr, password_, resource_);
+                        XmppManager.this.connection.login(userr, password, resource);
                     } catch (SaslException e) {
                         e.printStackTrace();
                     } catch (XMPPException e) {
@@ -2236,8 +2236,8 @@ public final class XmppManager {
                     }
                     PrivacyItem pItemServerPresenceOut = new PrivacyItem(PrivacyItem.Type.jid, roomsHost, true, 19);
                     pItemServerPresenceOut.setFilterMessage(true);
-                    PrivacyItem pItemServerPresenceOut2 = new PrivacyItem(false, 20);
-                    pItemServerPresenceOut2.setFilterPresenceIn(true);
+                    PrivacyItem pItemDenyPresenceIn = new PrivacyItem(false, 20);
+                    pItemDenyPresenceIn.setFilterPresenceIn(true);
                     PrivacyItem pItemDomainMessageIn = new PrivacyItem(PrivacyItem.Type.jid, "_pqchat_@" + XmppManager.this.connection.getServiceName(), true, 98);
                     pItemDomainMessageIn.setFilterMessage(true);
                     // Messages from contacts with a two-way subscription are allowed; the rule at
@@ -2251,7 +2251,7 @@ public final class XmppManager {
                     privacyItems.add(item);
                     privacyItems.add(pItemServerPresenceIn);
                     privacyItems.add(pItemServerPresenceOut);
-                    privacyItems.add(pItemServerPresenceOut2);
+                    privacyItems.add(pItemDenyPresenceIn);
                     privacyItems.add(pItemDomainMessageIn);
                     privacyItems.add(pItemServerDefaultMessageIn);
                     privacyItems.add(pItemServerDefaultMessageOutXMPPDomain);

@@ -23,8 +23,6 @@ final class AuthKeyRequestListener implements PacketListener {
         Message message = (Message) packet;
         PacketExtension packetExtension = message.getExtension("srd");
         if (packetExtension != null && packetExtension instanceof AuthRequestExtension) {
-            // Result unused; the sender is read again below.
-            packet.getFrom();
             String from = message.getFrom();
             // The sender id is cut before "@"; without "@" substring throws.
             String username = ContactLookup.lookup(from.substring(0, from.indexOf("@"))).username;

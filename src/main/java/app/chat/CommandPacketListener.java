@@ -94,7 +94,6 @@ final class CommandPacketListener implements PacketListener {
                             try {
                                 JSONObject json = new JSONObject(new String(decrypted));
                                 String packetId = json.has("i") ? json.getString("i") : null;
-                                message.getPacketID();
                                 // The command applies only when its "i" equals this packet's id,
                                 // tying it to the message that carried it.
                                 if (packetId != null && packetId.equals(message.getPacketID())) {

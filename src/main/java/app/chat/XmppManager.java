@@ -106,7 +106,6 @@ public final class XmppManager {
     public ConnectionStateListener connectionListener;
     PacketAckListener ackListener = null;
     private ArrayList<Dispatchable> pendingTasks = new ArrayList<Dispatchable>();
-    private ArrayList<Object> pendingHandlers = new ArrayList<Object>();
     private static final byte[] encodedKey = {32, -63, 19, -8, 0};
     public SdkInfo messageHandler;
     private static XmppManager INSTANCE = new XmppManager();
@@ -366,11 +365,9 @@ public final class XmppManager {
                     if (!isGroup) {
                         sender = from.substring(0, from.indexOf("@"));
                     } else {
-                        message.getFrom();
                         groupId = from.substring(0, from.indexOf("@"));
                         sender = from.substring(from.lastIndexOf("/") + 1, from.length());
                     }
-                    message.getTo();
                     int mediaType = 0;
                     String content = null;
                     JSONObject envelope = null;
@@ -626,7 +623,6 @@ public final class XmppManager {
      */
     static void requestInitialGroups() {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences sharedPreferences = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("a6", true)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -688,8 +684,6 @@ public final class XmppManager {
      */
     protected final void processPendingTasks() {
         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
-            for (Object handle : this.pendingHandlers) {
-            }
             drainTaskQueue();
         }
     }
@@ -712,7 +706,7 @@ public final class XmppManager {
         }
 
         // No attempt is made offline or while the pause task is paused.
-        if (!connecting && isNetworkAvailable() && !Boolean.valueOf(PQChat.getInstance().pauseTask.paused)) {
+        if (!connecting && isNetworkAvailable() && !PQChat.getInstance().pauseTask.paused) {
             if (currentUser != null && !connecting) {
                 connecting = true;
                 new ConnectTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -953,8 +947,7 @@ public final class XmppManager {
                 throw e.getCause();
             }
             String jid = userJid + "@" + domain;
-            PQMessage pqMessage = new PQMessage(jid, message, messageType);
-            sendPacket(pqMessage);
+            sendPacket(new PQMessage(jid, message, messageType));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -978,8 +971,7 @@ public final class XmppManager {
                 throw e.getCause();
             }
             String jid = userJid + "@" + rooms + "/" + resource;
-            PQMessage pqMessage = new PQMessage(jid, message, 1);
-            sendPacket(pqMessage);
+            sendPacket(new PQMessage(jid, message, 1));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -993,8 +985,7 @@ public final class XmppManager {
             connect();
         }
 
-        MessageSender task = new MessageSender(jid, body, mediaType, id, storageKey, expiry);
-        enqueueTask((Dispatchable) task);
+        enqueueTask(new MessageSender(jid, body, mediaType, id, storageKey, expiry));
     }
 
     private void enqueueGroupMessage(String jid, String body, int mediaType, String id, String[] recipients, long expiry) {
@@ -1002,8 +993,7 @@ public final class XmppManager {
             connect();
         }
 
-        MessageSender task = new MessageSender(jid, body, mediaType, id, recipients, expiry);
-        enqueueTask((Dispatchable) task);
+        enqueueTask(new MessageSender(jid, body, mediaType, id, recipients, expiry));
     }
 
     public final void enqueueEncryptedMessage(String jid, String body, String id, byte[] recipientStorageKey) {
@@ -1011,8 +1001,7 @@ public final class XmppManager {
             connect();
         }
 
-        DirectMessageSender task = new DirectMessageSender(jid, body, id, recipientStorageKey);
-        enqueueTask((Dispatchable) task);
+        enqueueTask(new DirectMessageSender(jid, body, id, recipientStorageKey));
     }
 
     /**
@@ -1097,13 +1086,11 @@ public final class XmppManager {
      */
     public static String loadStoredEntry() {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         return context.getSharedPreferences("a1", Context.MODE_PRIVATE).getString("e3", "");
     }
 
     public static void saveStoredEntry(String value) {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences.Editor editor = context.getSharedPreferences("a1", Context.MODE_PRIVATE).edit();
         editor.putString("e3", value);
         editor.commit();
@@ -1644,7 +1631,6 @@ public final class XmppManager {
 
                         this.pendingMessage.setBody(encryptedBody);
                         this.pendingMessage.setPacketID(this.packetId);
-                        PQMessage pqMessage2 = this.pendingMessage;
                         String user = XmppManager.getCurrentUser();
                         try {
                             config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
@@ -1658,7 +1644,7 @@ public final class XmppManager {
                             throw e.getCause();
                         }
                         // From is set to the current user's bare address at the chat domain.
-                        pqMessage2.setFrom(user + "@" + ownDomain);
+                        this.pendingMessage.setFrom(user + "@" + ownDomain);
                         // Finished only once sendPacket has sent it; a body that was not
                         // encrypted, or a packet not sent, leaves the task queued.
                         this.done = XmppManager.sendPacket(this.pendingMessage);
@@ -1732,7 +1718,6 @@ public final class XmppManager {
             if (packet instanceof Message) {
                 Message message = (Message) packet;
                 if (message.getBody() != null) {
-                    message.getPacketID();
                     XmppManager.applyMessageStatus(this.owner, message.getPacketID(), 1, packet.getFrom());
                 }
             }
@@ -1952,8 +1937,7 @@ public final class XmppManager {
                         FromMatchesFilter fromServerFilter = new FromMatchesFilter(domain, true);
                         this.owner.connection.addPacketListener(this.owner.pingResponder, fromServerFilter);
 
-                        Message.Type msgType = Message.Type.chat;
-                        MessageTypeFilter chatFilter = new MessageTypeFilter(msgType);
+                        MessageTypeFilter chatFilter = new MessageTypeFilter(Message.Type.chat);
                         // Four handlers share the chat-type filter; each receives every chat
                         // message.
                         this.owner.connection.addPacketListener(this.owner.oneToOneMessageListener, chatFilter);
@@ -1964,21 +1948,17 @@ public final class XmppManager {
                         // connection keeps one filter per listener, so these get a listener of their own.
                         this.owner.connection.addPacketListener(new CommandPacketListener(this.owner), chatFilter);
 
-                        Message.Type groupChatType = Message.Type.groupchat;
-                        MessageTypeFilter groupChatFilter = new MessageTypeFilter(groupChatType);
+                        MessageTypeFilter groupChatFilter = new MessageTypeFilter(Message.Type.groupchat);
                         this.owner.connection.addPacketListener(this.owner.groupMessageListener, groupChatFilter);
                         this.owner.connection.addPacketListener(this.owner.groupCommandListener, groupChatFilter);
 
-                        Message.Type normalType = Message.Type.normal;
-                        MessageTypeFilter normalFilter = new MessageTypeFilter(normalType);
+                        MessageTypeFilter normalFilter = new MessageTypeFilter(Message.Type.normal);
                         this.owner.connection.addPacketListener(this.owner.normalMessageListener, normalFilter);
 
-                        IQ.Type iqErrorType = IQ.Type.ERROR;
-                        IQTypeFilter iqFilter = new IQTypeFilter(iqErrorType);
+                        IQTypeFilter iqFilter = new IQTypeFilter(IQ.Type.ERROR);
                         this.owner.connection.addPacketListener(this.owner.iqErrorListener, iqFilter);
 
-                        IQ.Type iqResultType = IQ.Type.RESULT;
-                        IQTypeFilter iqResultFilter = new IQTypeFilter(iqResultType);
+                        IQTypeFilter iqResultFilter = new IQTypeFilter(IQ.Type.RESULT);
                         this.owner.connection.addPacketListener(this.owner.iqResultListener, iqResultFilter);
 
                         new ConnectionWatcher(this.owner);
@@ -2006,7 +1986,6 @@ public final class XmppManager {
                     }
 
                 } catch (XMPPException xe) {
-                    this.owner.connection.getHost();
                     PQChat.getInstance().showMessage(R.string.connection_logger_notconnected);
                 } catch (SmackException e) {
                     e.printStackTrace();
@@ -2174,8 +2153,7 @@ public final class XmppManager {
                     String password = PQChatCrypto.PQChatPasswordForPQID(user, salt);
                     String resource = PQChatCrypto.PQChatXMPPResource(AppUtils.getDeviceIdentifier());
                     try {
-                        String userr = XmppManager.currentUser;
-                        XmppManager.this.connection.login(userr, password, resource);
+                        XmppManager.this.connection.login(XmppManager.currentUser, password, resource);
                     } catch (SaslException e) {
                         e.printStackTrace();
                     } catch (XMPPException e) {
@@ -2201,11 +2179,10 @@ public final class XmppManager {
                     cmm.setAutoSendReceivedChatMarkerEnabled(true);
                     cmm.addChatMarkerListener(this);
 
-                    PrivacyItem.Type typeJID = PrivacyItem.Type.jid;
                     String destCurrentUser = XmppManager.currentUser.toLowerCase() + '@' + XmppManager.this.connection.getServiceName();
                     // Privacy items are checked in ascending order (17 to 100), so the earlier
                     // allow rules win over the later deny rules.
-                    PrivacyItem item = new PrivacyItem(typeJID, destCurrentUser, true, 17);
+                    PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid, destCurrentUser, true, 17);
                     item.setFilterPresenceIn(true);
 
                     Object config;
@@ -2269,9 +2246,8 @@ public final class XmppManager {
                     }
                     // Manual mode leaves subscription requests to the app instead of accepting
                     // them.
-                    Roster.SubscriptionMode subscriptionMode = Roster.SubscriptionMode.manual;
                     Roster roster = XmppManager.this.connection.getRoster();
-                    roster.setSubscriptionMode(subscriptionMode);
+                    roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
                     roster.addRosterListener(XmppManager.rosterListener);
                     XmppManager.enqueueTask(new RosterFetcher());
                     XmppManager.requestInitialGroups();

@@ -82,7 +82,7 @@ public final class GroupQueryQueue {
         return (long) stat.getBlockSize() * stat.getBlockCount();
     }
 
-    public static String getDeviceId2(Application application) {
+    public static String getDeviceId(Application application) {
         try {
             return ((TelephonyManager) application.getSystemService("phone")).getDeviceId();
         } catch (RuntimeException e) {

@@ -289,7 +289,7 @@ public class ProfileActivity extends SecureActivity {
 					XmppManager manager = XmppManager.getInstance();
 					try {
 						VCard vCard = new VCard();
-						XmppManager.uploadAvatar(vCard);
+						XmppManager.applyAvatar(vCard);
 						XmppManager.applyDefaultNickname(vCard);						
 						vCard.save(manager.connection);
 					} catch (SmackException.NoResponseException e) {

@@ -42,7 +42,7 @@ public final class RosterFetcher implements XmppManager.Dispatchable {
             rosterRequest.setType(IQ.Type.GET);
             // The stored value is sent as the roster version, letting the server reply with only
             // the changes since then.
-            rosterRequest.setVersion(XmppManager.loadStoredEntry());
+            rosterRequest.setVersion(XmppManager.loadRosterVersion());
 
             // completed is set only when sendPacket reports success, so a failed send is retried
             // on the next run().

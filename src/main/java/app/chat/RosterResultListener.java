@@ -80,7 +80,7 @@ public final class RosterResultListener implements PacketListener {
 
             // These run only for RESULT packets, so an error reply keeps the listener attached and
             // the old version.
-            XmppManager.saveStoredEntry(roster.getVersion());
+            XmppManager.saveRosterVersion(roster.getVersion());
             XmppManager.removePacketListener(owner.listener);
             ContactLookup.flush();
         }

@@ -718,7 +718,7 @@ public final class XmppManager {
      * Puts the stored profile photo on the vCard: decrypted with the storage key, scaled to 80x80,
      * saved as JPEG at quality 70, then encrypted with the secure key.
      */
-    public static void uploadAvatar(VCard vCard) {
+    public static void applyAvatar(VCard vCard) {
         try {
             File phonePhotoFile = new File(PQChat.getContext().getFilesDir() + "/profile_photo.png");
             // Without the photo file the vCard keeps no avatar.
@@ -1082,14 +1082,14 @@ public final class XmppManager {
     }
 
     /**
-     * Returns the saved "e3" entry, or "" when none is saved.
+     * Returns the saved roster version ("e3"), or "" when none is saved.
      */
-    public static String loadStoredEntry() {
+    public static String loadRosterVersion() {
         Context context = PQChat.getContext();
         return context.getSharedPreferences("a1", Context.MODE_PRIVATE).getString("e3", "");
     }
 
-    public static void saveStoredEntry(String value) {
+    public static void saveRosterVersion(String value) {
         Context context = PQChat.getContext();
         SharedPreferences.Editor editor = context.getSharedPreferences("a1", Context.MODE_PRIVATE).edit();
         editor.putString("e3", value);
@@ -2026,7 +2026,7 @@ public final class XmppManager {
             if (this.owner.connection.isConnected() && this.owner.connection.isAuthenticated()) {
                 VCard vCard = new VCard();
                 XmppManager.applyDefaultNickname(vCard);
-                XmppManager.uploadAvatar(vCard);
+                XmppManager.applyAvatar(vCard);
                 try {
                     vCard.save(this.owner.connection);
                     ContactLookup.reload();

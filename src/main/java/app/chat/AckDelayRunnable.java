@@ -16,7 +16,7 @@ final class AckDelayRunnable implements Runnable {
     @Override
     public final void run() {
         if (owner.contact != null && serverId != null) {
-            XmppManager.sendMessage(owner.contact.username, serverId, 1);
+            XmppManager.sendChatMarker(owner.contact.username, serverId, 1);
         }
     }
 }

@@ -986,7 +986,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					// Update database
 					AppUtils.updateMessageStatus(ConversationActivity.this, entry.index, entry.height, 4, Calendar.getInstance().getTimeInMillis());
 					// Send read receipt
-					XmppManager.getInstance().sendMessage(contact.username, entry.url, 2);
+					XmppManager.getInstance().sendChatMarker(contact.username, entry.url, 2);
 					// Status 4 is the one loadMessages treats as expired.
 					entry.retries = 4;
 					entry.expired = true; // Enable expiry

@@ -18,7 +18,7 @@ final class DelayedMessageUpdate implements Runnable {
     @Override
     public final void run() {
         if (activity.login != null && sender != null && serverId != null) {
-            XmppManager.sendResourceMessage(activity.login, sender, serverId);
+            XmppManager.sendRoomChatMarker(activity.login, sender, serverId);
         }
     }
 }

@@ -212,11 +212,11 @@ public final class MessageAdapter3 extends BaseAdapter
 					{
 						if (!this.isGroup)
 						{
-							XmppManager.getInstance().sendMessage(ce.title, ce.url, 1); //reply
+							XmppManager.getInstance().sendChatMarker(ce.title, ce.url, 1); //reply
 						}
 						else
 						{
-							XmppManager.getInstance().sendResourceMessage(this.senderName, ce.title, ce.url);
+							XmppManager.getInstance().sendRoomChatMarker(this.senderName, ce.title, ce.url);
 						}
 						
 						//change status to reply sent
@@ -751,11 +751,11 @@ public final class MessageAdapter3 extends BaseAdapter
 				{
 					if (!isGroup)
 					{
-						XmppManager.getInstance().sendMessage(message.title, message.url, 1); //reply
+						XmppManager.getInstance().sendChatMarker(message.title, message.url, 1); //reply
 					}
 					else
 					{
-						XmppManager.getInstance().sendResourceMessage(this.senderName, message.title, message.url);
+						XmppManager.getInstance().sendRoomChatMarker(this.senderName, message.title, message.url);
 					}
 					message.retries = 3;
 				}
@@ -962,11 +962,11 @@ public final class MessageAdapter3 extends BaseAdapter
 					{
 						if (!isGroup)
 						{
-							XmppManager.getInstance().sendMessage(message.title, message.url, 1); //reply
+							XmppManager.getInstance().sendChatMarker(message.title, message.url, 1); //reply
 						}
 						else
 						{
-							XmppManager.getInstance().sendResourceMessage(senderName, message.title, message.url);
+							XmppManager.getInstance().sendRoomChatMarker(senderName, message.title, message.url);
 						}
 						message.retries = 3;
 					}

@@ -71,7 +71,7 @@ final class MessageClickListener3 implements AdapterView.OnItemClickListener {
         entry.retries = 3;
         AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
         if (owner.contact != null) {
-            XmppManager.sendMessage(owner.contact.username, entry.url, 1);
+            XmppManager.sendChatMarker(owner.contact.username, entry.url, 1);
         }
         if (entry.lastModified > 0) {
             entry.lastModified = Calendar.getInstance().getTimeInMillis() + entry.lastModified * 1000L;

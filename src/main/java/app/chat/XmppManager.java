@@ -371,7 +371,7 @@ public final class XmppManager {
                     int mediaType = 0;
                     String content = null;
                     JSONObject envelope = null;
-                    // The media codes 1 audio, 2 image, 3 video and 5 file match the markerKind
+                    // The media codes 1 audio, 2 image, 3 video and 5 file match the mediaType
                     // values used when sending; an unknown description leaves 0.
                     if (url == null) {
                         content = message.getBody().replace("&quot;", "\"");
@@ -930,9 +930,10 @@ public final class XmppManager {
     }
 
     /**
-     * Sends to userJid at the chat domain; the result of sendPacket is ignored.
+     * Sends a chat marker (0 received, 1 displayed, 2 acknowledged) for the message with the given
+     * id to userJid at the chat domain; the result of sendPacket is ignored.
      */
-    public static void sendMessage(String userJid, String message, int messageType) {
+    public static void sendChatMarker(String userJid, String messageId, int marker) {
         try {
             Object config;
             try {
@@ -947,16 +948,17 @@ public final class XmppManager {
                 throw e.getCause();
             }
             String jid = userJid + "@" + domain;
-            sendPacket(new PQMessage(jid, message, messageType));
+            sendPacket(new PQMessage(jid, messageId, marker));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
     }
 
     /**
-     * Sends a type-1 message to a resource in the group rooms domain, "user@rooms/resource".
+     * Sends a displayed marker (1) for the message with the given id to a room occupant,
+     * "room@rooms/resource".
      */
-    public static void sendResourceMessage(String userJid, String resource, String message) {
+    public static void sendRoomChatMarker(String userJid, String resource, String messageId) {
         try {
             Object config;
             try {
@@ -971,7 +973,7 @@ public final class XmppManager {
                 throw e.getCause();
             }
             String jid = userJid + "@" + rooms + "/" + resource;
-            sendPacket(new PQMessage(jid, message, 1));
+            sendPacket(new PQMessage(jid, messageId, 1));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -1615,15 +1617,15 @@ public final class XmppManager {
                             PQMessage pqMessage = this.pendingMessage;
                             pqMessage.text = peerJsonObj.toString();
                             String extType = null;
-                            // markerKind uses the same codes as the receiver: 1 audio, 2 image, 3
+                            // mediaType uses the same codes as the receiver: 1 audio, 2 image, 3
                             // video, 5 file.
-                            if (pqMessage.markerKind == 1) {
+                            if (pqMessage.mediaType == 1) {
                                 extType = "audio";
-                            } else if (pqMessage.markerKind == 2) {
+                            } else if (pqMessage.mediaType == 2) {
                                 extType = "image";
-                            } else if (pqMessage.markerKind == 3) {
+                            } else if (pqMessage.mediaType == 3) {
                                 extType = "video";
-                            } else if (pqMessage.markerKind == 5) {
+                            } else if (pqMessage.mediaType == 5) {
                                 extType = "file";
                             }
                             pqMessage.addExtension(new OOB(pqMessage.text, extType));

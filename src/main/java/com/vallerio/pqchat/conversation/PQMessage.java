@@ -11,15 +11,16 @@ import app.chat.Loader;
 
 public class PQMessage extends Message {
 
-    private String chatJid = null;
+    private String markedId = null;
     public String text;
-    // negative: only the subject and the extensions are serialized
-    public int markerKind = 0;
+    // the media type (1 audio, 2 image, 3 video, 5 file); negative: only the subject and the
+    // extensions are serialized
+    public int mediaType = 0;
     public long expiry = 0;
 
-    public PQMessage(String id, String jid, int marker) {
-        super(id);
-        this.chatJid = jid;
+    public PQMessage(String to, String messageId, int marker) {
+        super(to);
+        this.markedId = messageId;
         ChatMarker state = ChatMarker.received;
         if(marker == 1) {
             state = ChatMarker.displayed;
@@ -28,16 +29,16 @@ public class PQMessage extends Message {
             state = ChatMarker.acknowledged;
         }
 
-        ChatMarkerManager.addChatMarker(this, this.chatJid, state);
+        ChatMarkerManager.addChatMarker(this, this.markedId, state);
     }
 
-    public PQMessage(String id, Type type) {
-        super(id, type);
+    public PQMessage(String to, Type type) {
+        super(to, type);
     }
 
-    public PQMessage(String id, Type type, int mode) {
-        super(id, type);
-        this.markerKind = mode;
+    public PQMessage(String to, Type type, int mediaType) {
+        super(to, type);
+        this.mediaType = mediaType;
     }
 
     @Override
@@ -58,7 +59,7 @@ public class PQMessage extends Message {
     public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder();
 
-        if(this.markerKind >= 0) {
+        if(this.mediaType >= 0) {
             xml.halfOpenElement("message");
             xml.xmlnsAttribute(getXmlns());
             xml.xmllangAttribute(getLanguage());

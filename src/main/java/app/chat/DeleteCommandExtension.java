@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public final class DeleteCommandExtension implements PacketExtension {
     public String payload = null;
 
-    public DeleteCommandExtension(String fileName) {
-        payload = fileName;
+    public DeleteCommandExtension(String payload) {
+        this.payload = payload;
     }
 
     @Override

@@ -1210,8 +1210,8 @@ public final class XmppManager {
         private Boolean running = false;
         private Boolean done = false;
 
-        public DirectMessageSender(String jid, String body, String packetId, byte[] payload) {
-            super(jid, body, 0, packetId, payload, -1L);
+        public DirectMessageSender(String jid, String body, String packetId, byte[] peerKey) {
+            super(jid, body, 0, packetId, peerKey, -1L);
             this.owner = XmppManager.this;
         }
 
@@ -1234,7 +1234,7 @@ public final class XmppManager {
                         // Only ciphertext is sent: the body itself stays as typed, for a later run.
                         String encryptedBody = null;
                         Message.Type type = null;
-                        if (this.payload != null) {
+                        if (this.peerKey != null) {
                             Object config;
                             try {
                                 config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
@@ -1249,7 +1249,7 @@ public final class XmppManager {
                             }
                             to = this.jid + "@" + domain;
                             type = Message.Type.chat;
-                            byte[] encryptedBytes = PQChatCrypto.Encrypt(this.payload, msgJsonObj.toString().getBytes());
+                            byte[] encryptedBytes = PQChatCrypto.Encrypt(this.peerKey, msgJsonObj.toString().getBytes());
                             // On success the Base64 ciphertext is what is sent.
                             if (encryptedBytes != null) {
                                 encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
@@ -1342,14 +1342,14 @@ public final class XmppManager {
         String jid;
         private int messageType;
         String packetId;
-        byte[] payload;
+        byte[] peerKey;
 
-        public MessageSender(String jid, String body, int messageType, String packetId, byte[] payload, long expiry) {
+        public MessageSender(String jid, String body, int messageType, String packetId, byte[] peerKey, long expiry) {
             this.jid = jid;
             this.body = body;
             this.messageType = messageType;
             this.packetId = packetId;
-            this.payload = payload;
+            this.peerKey = peerKey;
             this.expiry = expiry;
         }
 
@@ -1409,7 +1409,7 @@ public final class XmppManager {
                         peerJsonObj.put("d", pathHost + "/" + pathSegment + "/" + AppUtils.buildStampedName(this.packetId));
                         peerBody = peerJsonObj.toString();
                     }
-                    if (this.payload != null) {
+                    if (this.peerKey != null) {
                         byte[] encryptedBytes = null;
 
                         Object config;
@@ -1425,7 +1425,7 @@ public final class XmppManager {
                             throw e.getCause();
                         }
                         // When the flag is set the peer path uses encryptForGroup with the jid;
-                        // otherwise the peer's payload key.
+                        // otherwise the peer's key.
                         if (toPublicKey) {
 
                             try {
@@ -1438,7 +1438,7 @@ public final class XmppManager {
 
                         } else {
 
-                            encryptedBytes = PQChatCrypto.Encrypt(this.payload, msgJsonObj.toString().getBytes());
+                            encryptedBytes = PQChatCrypto.Encrypt(this.peerKey, msgJsonObj.toString().getBytes());
                         }
                         if (encryptedBytes != null) {
                             encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
@@ -1470,7 +1470,7 @@ public final class XmppManager {
 
                             } else {
 
-                                peerBodyBytes = PQChatCrypto.Encrypt(this.payload, peerBody.getBytes());
+                                peerBodyBytes = PQChatCrypto.Encrypt(this.peerKey, peerBody.getBytes());
                             }
                             if (peerBodyBytes != null) {
                                 String peerBodyBase64 = Base64.encodeToString(peerBodyBytes, Base64.NO_WRAP);

@@ -112,8 +112,7 @@ public class SCRAMSHA256SaslClient implements SaslClient
 	{
 		try
 		{
-			String base64 = new String(bytes, "ASCII");
-			return base64;
+			return new String(bytes, "ASCII");
 		}
 		catch (UnsupportedEncodingException e)
 		{

@@ -79,8 +79,8 @@ final class CommandPacketListener implements PacketListener {
                 try {
                     // A null key ends processing without error.
                     if (key != null) {
-                        // Flag 2 is Base64.NO_WRAP; the payload is one unbroken line.
-                        byte[] decode = Base64.decode(((DeleteCommandExtension) packetExtension).payload, 2);
+                        // The payload is one unbroken line.
+                        byte[] decode = Base64.decode(((DeleteCommandExtension) packetExtension).payload, Base64.NO_WRAP);
                         byte[] keyBytes;
                         try {
                             keyBytes = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(keyHolder, null);

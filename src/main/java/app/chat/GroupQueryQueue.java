@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
@@ -84,7 +85,7 @@ public final class GroupQueryQueue {
 
     public static String getDeviceId(Application application) {
         try {
-            return ((TelephonyManager) application.getSystemService("phone")).getDeviceId();
+            return ((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         } catch (RuntimeException e) {
             String tag = ACRA.LOG_TAG;
             application.getPackageName();

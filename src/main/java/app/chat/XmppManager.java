@@ -1078,7 +1078,7 @@ public final class XmppManager {
      * Counts a network that is still connecting as available.
      */
     public static boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) PQChat.getContext().getSystemService("connectivity"))
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) PQChat.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }

@@ -166,10 +166,10 @@ public final class XmppManager {
      */
     static void applyMessageStatus(XmppManager manager, String serverId, int status, String from) {
         String[] projection = {"_id", "_expiry", "_status", "_server_id", "_time_id", "_time"};
-        int cid = -1;
-        int recid = -1;
+        int rowId = -1;
+        int deliveryId = -1;
         long expiry = -1L;
-        JSONArray tids = null;
+        JSONArray deliveryIds = null;
         // Only the resource after the last "/" is kept: "room@host/alice" becomes "alice", which
         // is how it is compared with delivery rows.
         if (from != null) {
@@ -185,12 +185,12 @@ public final class XmppManager {
                     // _time_id holds either a JSON array of delivery row ids (one per recipient)
                     // or a single row id; a parse failure means the single-id form.
                     try {
-                        tids = new JSONArray(cursor.getString(cursor.getColumnIndex("_time_id")));
+                        deliveryIds = new JSONArray(cursor.getString(cursor.getColumnIndex("_time_id")));
                     } catch (JSONException e) {}
-                    if (tids == null) {
-                        recid = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                    if (deliveryIds == null) {
+                        deliveryId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                     }
-                    cid = cursor.getInt(cursor.getColumnIndex("_id"));
+                    rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                     expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
                     // Stored expiry is a relative number of seconds; once the message is displayed
                     // it becomes an absolute time in ms: expiry 30 at now T gives T + 30000. One
@@ -206,7 +206,7 @@ public final class XmppManager {
         cursor.close();
         // For the array form, finds the delivery row whose _xmpp_id matches the sender and whose
         // id is in the array.
-        if (tids != null) {
+        if (deliveryIds != null) {
             String[] deliveryProjection = {"_id", "_xmpp_id"};
             Cursor deliveries = PQChat.getContext().getContentResolver().query(DeliveryContract.CONTENT_URI, deliveryProjection, null, null, null);
             if (deliveries.getCount() > 0) {
@@ -214,13 +214,13 @@ public final class XmppManager {
                 while (!deliveries.isBeforeFirst()) {
                     String xmppId = deliveries.getString(deliveries.getColumnIndex("_xmpp_id"));
                     if (from != null && xmppId.compareToIgnoreCase(from) == 0) {
-                        for (int i = 0; i < tids.length(); i++) {
-                            int tid = -1;
+                        for (int i = 0; i < deliveryIds.length(); i++) {
+                            int deliveryRowId = -1;
                             try {
-                                tid = tids.getInt(i);
+                                deliveryRowId = deliveryIds.getInt(i);
                             } catch (JSONException e) {}
-                            if (tid == deliveries.getInt(deliveries.getColumnIndex("_id"))) {
-                                recid = tid;
+                            if (deliveryRowId == deliveries.getInt(deliveries.getColumnIndex("_id"))) {
+                                deliveryId = deliveryRowId;
                                 // Jumping to the first row makes the following moveToPrevious
                                 // leave the cursor before the first row, which ends the outer
                                 // loop.
@@ -236,11 +236,11 @@ public final class XmppManager {
         }
         // Only a matched row is written; the per-recipient status is updated only when a recipient
         // row was resolved.
-        if (cid != -1) {
-            if (recid != -1) {
-                AppUtils.updateMessageStatus(PQChat.getContext(), cid, recid, status, Calendar.getInstance().getTimeInMillis());
+        if (rowId != -1) {
+            if (deliveryId != -1) {
+                AppUtils.updateMessageStatus(PQChat.getContext(), rowId, deliveryId, status, Calendar.getInstance().getTimeInMillis());
             }
-            Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + cid);
+            Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + rowId);
             ContentValues values = new ContentValues();
             values.put("_expiry", Long.valueOf(expiry));
             PQChat.getContext().getContentResolver().update(uri, values, null, null);
@@ -1750,10 +1750,10 @@ public final class XmppManager {
         @Override
         protected final Void doInBackground(Void... voidArr) {
             ArrayList<Bitmap> avatars = new ArrayList<>();
-            JSONArray membersjs = new JSONArray();
+            JSONArray memberArray = new JSONArray();
 
             for (int i = 0; i < this.members.size(); i++) {
-                membersjs.put(this.members.get(i).jid);
+                memberArray.put(this.members.get(i).jid);
                 Contact contact = ContactLookup.find(this.members.get(i).jid);
                 if (contact != null) {
                     if (contact.avatar != null) {
@@ -1768,19 +1768,19 @@ public final class XmppManager {
                 }
             }
             if (this.ownerJid.compareToIgnoreCase(XmppManager.getCurrentUser().toLowerCase()) != 0) {
-                membersjs.put(XmppManager.getCurrentUser().toLowerCase());
+                memberArray.put(XmppManager.getCurrentUser().toLowerCase());
             }
 
-            File pfile = AppUtils.getPrivateFile(PQChat.getContext(), this.groupJid);
+            File avatarFile = AppUtils.getPrivateFile(PQChat.getContext(), this.groupJid);
 
-            new ProfilePhotoLoader(PQChat.getContext(), new BitmapFileWriter(this, avatars, pfile));
+            new ProfilePhotoLoader(PQChat.getContext(), new BitmapFileWriter(this, avatars, avatarFile));
             String now = String.valueOf(Calendar.getInstance().getTimeInMillis());
             ContentValues values = new ContentValues();
             values.put("_pqid", this.groupJid);
             values.put("_owner", this.ownerJid);
             values.put("_last_update", now);
-            values.put("_members", membersjs.toString());
-            values.put("_image", pfile.getAbsolutePath());
+            values.put("_members", memberArray.toString());
+            values.put("_image", avatarFile.getAbsolutePath());
             values.put("_is_active", 1);
             PQChat.getContext().getContentResolver().insert(GroupContract.CONTENT_URI, values);
             XmppManager.sendPacket(new GroupPresence(this.groupJid, 1));
@@ -2109,14 +2109,14 @@ public final class XmppManager {
                         return null;
                     }
                     XmppManager.this.loggingIn = true;
-                    ProviderManager pm = new ProviderManager();
+                    ProviderManager providerManager = new ProviderManager();
                     // The custom extension providers must be registered before login so the first
                     // packets are parsed.
-                    pm.addExtensionProvider("notify", "srd", new vcardNotificationProvider());
-                    pm.addExtensionProvider("request", "srd", new authKeyRequestProvider());
-                    pm.addExtensionProvider("del", "srd:cmd", new remoteDeleteExtensionProvider());
+                    providerManager.addExtensionProvider("notify", "srd", new vcardNotificationProvider());
+                    providerManager.addExtensionProvider("request", "srd", new authKeyRequestProvider());
+                    providerManager.addExtensionProvider("del", "srd:cmd", new remoteDeleteExtensionProvider());
                     for (ChatMarker marker : ChatMarker.values()) {
-                        pm.addExtensionProvider(marker.name(), ChatMarkerExtension.NAMESPACE, new ChatMarkerExtension.Provider());
+                        providerManager.addExtensionProvider(marker.name(), ChatMarkerExtension.NAMESPACE, new ChatMarkerExtension.Provider());
                     }
                     byte[] salt = null;
                     try {
@@ -2177,9 +2177,9 @@ public final class XmppManager {
                         XmppManager.this.connectionListener.onLoggedIn();
                     }
 
-                    ChatMarkerManager cmm = ChatMarkerManager.getInstanceFor(XmppManager.this.connection);
-                    cmm.setAutoSendReceivedChatMarkerEnabled(true);
-                    cmm.addChatMarkerListener(this);
+                    ChatMarkerManager chatMarkerManager = ChatMarkerManager.getInstanceFor(XmppManager.this.connection);
+                    chatMarkerManager.setAutoSendReceivedChatMarkerEnabled(true);
+                    chatMarkerManager.addChatMarkerListener(this);
 
                     String destCurrentUser = XmppManager.currentUser.toLowerCase() + '@' + XmppManager.this.connection.getServiceName();
                     // Privacy items are checked in ascending order (17 to 100), so the earlier

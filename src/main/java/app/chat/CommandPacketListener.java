@@ -79,8 +79,8 @@ final class CommandPacketListener implements PacketListener {
                 try {
                     // A null key ends processing without error.
                     if (key != null) {
-                        // Flag 2 is Base64.NO_WRAP; the payload is one unbroken line.
-                        byte[] decode = Base64.decode(((DeleteCommandExtension) packetExtension).payload, 2);
+                        // The payload is one unbroken line.
+                        byte[] decode = Base64.decode(((DeleteCommandExtension) packetExtension).payload, Base64.NO_WRAP);
                         byte[] keyBytes;
                         try {
                             keyBytes = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02bc", null).invoke(keyHolder, null);
@@ -94,7 +94,6 @@ final class CommandPacketListener implements PacketListener {
                             try {
                                 JSONObject json = new JSONObject(new String(decrypted));
                                 String packetId = json.has("i") ? json.getString("i") : null;
-                                message.getPacketID();
                                 // The command applies only when its "i" equals this packet's id,
                                 // tying it to the message that carried it.
                                 if (packetId != null && packetId.equals(message.getPacketID())) {

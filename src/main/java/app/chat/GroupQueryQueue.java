@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
@@ -82,9 +83,9 @@ public final class GroupQueryQueue {
         return (long) stat.getBlockSize() * stat.getBlockCount();
     }
 
-    public static String getDeviceId2(Application application) {
+    public static String getDeviceId(Application application) {
         try {
-            return ((TelephonyManager) application.getSystemService("phone")).getDeviceId();
+            return ((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         } catch (RuntimeException e) {
             String tag = ACRA.LOG_TAG;
             application.getPackageName();

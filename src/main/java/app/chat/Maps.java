@@ -4,9 +4,9 @@ import java.util.HashMap;
 
 public final class Maps {
     static {
-        // Building the map joiner (ProtoBuilder) only runs as a side effect of class loading, and
+        // Building the map joiner (MapJoiner) only runs as a side effect of class loading, and
         // the instance is not kept.
-        new ProtoBuilder(Separators.commaJoiner, "=", (byte) 0);
+        new MapJoiner(Separators.commaJoiner, "=", (byte) 0);
     }
 
     public static <K, V> HashMap<K, V> newHashMap() {

@@ -90,23 +90,22 @@ public final class XmppManager {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     ConnectionEventListener connListener = new ConnectionEventListener(this);
-    PingResponder fromJidListener = new PingResponder(this);
+    PingResponder pingResponder = new PingResponder(this);
     ConferenceErrorListener iqErrorListener = new ConferenceErrorListener(this);
     IqResultListener iqResultListener = new IqResultListener(this);
-    PresenceListener defaultPacketListener = new PresenceListener(this);
-    SrdPacketListener chatReceiptListener = new SrdPacketListener(this);
-    MediaPacketListener chatMarkerListener = new MediaPacketListener(this);
+    PresenceListener presenceListener = new PresenceListener(this);
+    SrdPacketListener srdNotifyListener = new SrdPacketListener(this);
+    AuthKeyRequestListener authKeyRequestListener = new AuthKeyRequestListener(this);
     ChatMessageListener chatMessageListener = new ChatMessageListener(this);
-    CommandPacketListener groupPresenceListener = new CommandPacketListener(this);
+    CommandPacketListener groupCommandListener = new CommandPacketListener(this);
     GroupMessageListener groupMessageListener = new GroupMessageListener(this);
     GroupInviteListener normalMessageListener = new GroupInviteListener(this);
-    PacketHandler chatStateListener = new PacketHandler(this);
+    OneToOneMessageListener oneToOneMessageListener = new OneToOneMessageListener(this);
     private boolean notifyEnabled = false;
     public ChatEventListener statusListener;
     public ConnectionStateListener connectionListener;
     PacketAckListener ackListener = null;
     private ArrayList<Dispatchable> pendingTasks = new ArrayList<Dispatchable>();
-    private ArrayList<Object> pendingHandlers = new ArrayList<Object>();
     private static final byte[] encodedKey = {32, -63, 19, -8, 0};
     public SdkInfo messageHandler;
     private static XmppManager INSTANCE = new XmppManager();
@@ -167,10 +166,10 @@ public final class XmppManager {
      */
     static void applyMessageStatus(XmppManager manager, String serverId, int status, String from) {
         String[] projection = {"_id", "_expiry", "_status", "_server_id", "_time_id", "_time"};
-        int cid = -1;
-        int recid = -1;
+        int rowId = -1;
+        int deliveryId = -1;
         long expiry = -1L;
-        JSONArray tids = null;
+        JSONArray deliveryIds = null;
         // Only the resource after the last "/" is kept: "room@host/alice" becomes "alice", which
         // is how it is compared with delivery rows.
         if (from != null) {
@@ -186,12 +185,12 @@ public final class XmppManager {
                     // _time_id holds either a JSON array of delivery row ids (one per recipient)
                     // or a single row id; a parse failure means the single-id form.
                     try {
-                        tids = new JSONArray(cursor.getString(cursor.getColumnIndex("_time_id")));
+                        deliveryIds = new JSONArray(cursor.getString(cursor.getColumnIndex("_time_id")));
                     } catch (JSONException e) {}
-                    if (tids == null) {
-                        recid = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                    if (deliveryIds == null) {
+                        deliveryId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                     }
-                    cid = cursor.getInt(cursor.getColumnIndex("_id"));
+                    rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                     expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
                     // Stored expiry is a relative number of seconds; once the message is displayed
                     // it becomes an absolute time in ms: expiry 30 at now T gives T + 30000. One
@@ -207,7 +206,7 @@ public final class XmppManager {
         cursor.close();
         // For the array form, finds the delivery row whose _xmpp_id matches the sender and whose
         // id is in the array.
-        if (tids != null) {
+        if (deliveryIds != null) {
             String[] deliveryProjection = {"_id", "_xmpp_id"};
             Cursor deliveries = PQChat.getContext().getContentResolver().query(DeliveryContract.CONTENT_URI, deliveryProjection, null, null, null);
             if (deliveries.getCount() > 0) {
@@ -215,13 +214,13 @@ public final class XmppManager {
                 while (!deliveries.isBeforeFirst()) {
                     String xmppId = deliveries.getString(deliveries.getColumnIndex("_xmpp_id"));
                     if (from != null && xmppId.compareToIgnoreCase(from) == 0) {
-                        for (int i = 0; i < tids.length(); i++) {
-                            int tid = -1;
+                        for (int i = 0; i < deliveryIds.length(); i++) {
+                            int deliveryRowId = -1;
                             try {
-                                tid = tids.getInt(i);
+                                deliveryRowId = deliveryIds.getInt(i);
                             } catch (JSONException e) {}
-                            if (tid == deliveries.getInt(deliveries.getColumnIndex("_id"))) {
-                                recid = tid;
+                            if (deliveryRowId == deliveries.getInt(deliveries.getColumnIndex("_id"))) {
+                                deliveryId = deliveryRowId;
                                 // Jumping to the first row makes the following moveToPrevious
                                 // leave the cursor before the first row, which ends the outer
                                 // loop.
@@ -237,11 +236,11 @@ public final class XmppManager {
         }
         // Only a matched row is written; the per-recipient status is updated only when a recipient
         // row was resolved.
-        if (cid != -1) {
-            if (recid != -1) {
-                AppUtils.updateMessageStatus(PQChat.getContext(), cid, recid, status, Calendar.getInstance().getTimeInMillis());
+        if (rowId != -1) {
+            if (deliveryId != -1) {
+                AppUtils.updateMessageStatus(PQChat.getContext(), rowId, deliveryId, status, Calendar.getInstance().getTimeInMillis());
             }
-            Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + cid);
+            Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + rowId);
             ContentValues values = new ContentValues();
             values.put("_expiry", Long.valueOf(expiry));
             PQChat.getContext().getContentResolver().update(uri, values, null, null);
@@ -366,15 +365,13 @@ public final class XmppManager {
                     if (!isGroup) {
                         sender = from.substring(0, from.indexOf("@"));
                     } else {
-                        message.getFrom();
                         groupId = from.substring(0, from.indexOf("@"));
                         sender = from.substring(from.lastIndexOf("/") + 1, from.length());
                     }
-                    message.getTo();
                     int mediaType = 0;
                     String content = null;
                     JSONObject envelope = null;
-                    // The media codes 1 audio, 2 image, 3 video and 5 file match the markerKind
+                    // The media codes 1 audio, 2 image, 3 video and 5 file match the mediaType
                     // values used when sending; an unknown description leaves 0.
                     if (url == null) {
                         content = message.getBody().replace("&quot;", "\"");
@@ -626,7 +623,6 @@ public final class XmppManager {
      */
     static void requestInitialGroups() {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences sharedPreferences = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("a6", true)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -688,8 +684,6 @@ public final class XmppManager {
      */
     protected final void processPendingTasks() {
         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
-            for (Object handle : this.pendingHandlers) {
-            }
             drainTaskQueue();
         }
     }
@@ -712,7 +706,7 @@ public final class XmppManager {
         }
 
         // No attempt is made offline or while the pause task is paused.
-        if (!connecting && isNetworkAvailable() && !Boolean.valueOf(PQChat.getInstance().pauseTask.paused)) {
+        if (!connecting && isNetworkAvailable() && !PQChat.getInstance().pauseTask.paused) {
             if (currentUser != null && !connecting) {
                 connecting = true;
                 new ConnectTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -724,7 +718,7 @@ public final class XmppManager {
      * Puts the stored profile photo on the vCard: decrypted with the storage key, scaled to 80x80,
      * saved as JPEG at quality 70, then encrypted with the secure key.
      */
-    public static void uploadAvatar(VCard vCard) {
+    public static void applyAvatar(VCard vCard) {
         try {
             File phonePhotoFile = new File(PQChat.getContext().getFilesDir() + "/profile_photo.png");
             // Without the photo file the vCard keeps no avatar.
@@ -881,8 +875,8 @@ public final class XmppManager {
                 contact.updateFromVCard(vCard, Boolean.valueOf(false));
             } catch (SmackException.NoResponseException e) {
                 e.printStackTrace();
-            } catch (XMPPException.XMPPErrorException xMPPErrorException) {
-                xMPPErrorException.printStackTrace();
+            } catch (XMPPException.XMPPErrorException e) {
+                e.printStackTrace();
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
@@ -924,8 +918,8 @@ public final class XmppManager {
                 contact.updateFromVCard(vCard, Boolean.valueOf(true));
             } catch (SmackException.NoResponseException e) {
                 e.printStackTrace();
-            } catch (XMPPException.XMPPErrorException xMPPErrorException) {
-                xMPPErrorException.printStackTrace();
+            } catch (XMPPException.XMPPErrorException e) {
+                e.printStackTrace();
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
@@ -936,9 +930,10 @@ public final class XmppManager {
     }
 
     /**
-     * Sends to userJid at the chat domain; the result of sendPacket is ignored.
+     * Sends a chat marker (0 received, 1 displayed, 2 acknowledged) for the message with the given
+     * id to userJid at the chat domain; the result of sendPacket is ignored.
      */
-    public static void sendMessage(String userJid, String message, int messageType) {
+    public static void sendChatMarker(String userJid, String messageId, int marker) {
         try {
             Object config;
             try {
@@ -953,17 +948,17 @@ public final class XmppManager {
                 throw e.getCause();
             }
             String jid = userJid + "@" + domain;
-            PQMessage pqMessage = new PQMessage(jid, message, messageType);
-            sendPacket(pqMessage);
+            sendPacket(new PQMessage(jid, messageId, marker));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
     }
 
     /**
-     * Sends a type-1 message to a resource in the group rooms domain, "user@rooms/resource".
+     * Sends a displayed marker (1) for the message with the given id to a room occupant,
+     * "room@rooms/resource".
      */
-    public static void sendResourceMessage(String userJid, String resource, String message) {
+    public static void sendRoomChatMarker(String userJid, String resource, String messageId) {
         try {
             Object config;
             try {
@@ -978,8 +973,7 @@ public final class XmppManager {
                 throw e.getCause();
             }
             String jid = userJid + "@" + rooms + "/" + resource;
-            PQMessage pqMessage = new PQMessage(jid, message, 1);
-            sendPacket(pqMessage);
+            sendPacket(new PQMessage(jid, messageId, 1));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -993,8 +987,7 @@ public final class XmppManager {
             connect();
         }
 
-        MessageSender task = new MessageSender(jid, body, mediaType, id, storageKey, expiry);
-        enqueueTask((Dispatchable) task);
+        enqueueTask(new MessageSender(jid, body, mediaType, id, storageKey, expiry));
     }
 
     private void enqueueGroupMessage(String jid, String body, int mediaType, String id, String[] recipients, long expiry) {
@@ -1002,8 +995,7 @@ public final class XmppManager {
             connect();
         }
 
-        MessageSender task = new MessageSender(jid, body, mediaType, id, recipients, expiry);
-        enqueueTask((Dispatchable) task);
+        enqueueTask(new MessageSender(jid, body, mediaType, id, recipients, expiry));
     }
 
     public final void enqueueEncryptedMessage(String jid, String body, String id, byte[] recipientStorageKey) {
@@ -1011,8 +1003,7 @@ public final class XmppManager {
             connect();
         }
 
-        DirectMessageSender task = new DirectMessageSender(jid, body, id, recipientStorageKey);
-        enqueueTask((Dispatchable) task);
+        enqueueTask(new DirectMessageSender(jid, body, id, recipientStorageKey));
     }
 
     /**
@@ -1073,8 +1064,8 @@ public final class XmppManager {
                     item.remove();
                     continue;
                 }
-                // isReady returns the running flag, so a task still running is not started again.
-                if (!task.isReady()) {
+                // A task still running is not started again.
+                if (!task.isRunning()) {
                     task.run();
                 }
             }
@@ -1087,23 +1078,21 @@ public final class XmppManager {
      * Counts a network that is still connecting as available.
      */
     public static boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) PQChat.getContext().getSystemService("connectivity"))
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) PQChat.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
     /**
-     * Returns the saved "e3" entry, or "" when none is saved.
+     * Returns the saved roster version ("e3"), or "" when none is saved.
      */
-    public static String loadStoredEntry() {
+    public static String loadRosterVersion() {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         return context.getSharedPreferences("a1", Context.MODE_PRIVATE).getString("e3", "");
     }
 
-    public static void saveStoredEntry(String value) {
+    public static void saveRosterVersion(String value) {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences.Editor editor = context.getSharedPreferences("a1", Context.MODE_PRIVATE).edit();
         editor.putString("e3", value);
         editor.commit();
@@ -1185,9 +1174,9 @@ public final class XmppManager {
      * error.
      */
     public final long getLastActivity(Contact contact) {
-        LastActivityManager instanceFor = LastActivityManager.getInstanceFor(connection);
+        LastActivityManager lastActivityManager = LastActivityManager.getInstanceFor(connection);
         try {
-            return instanceFor.getLastActivity(contact.username + "@" + connection.getServiceName()).getIdleTime();
+            return lastActivityManager.getLastActivity(contact.username + "@" + connection.getServiceName()).getIdleTime();
         } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
             e.printStackTrace();
             return -1L;
@@ -1200,13 +1189,13 @@ public final class XmppManager {
     }
 
     /**
-     * A queued send job. isFinished ends it, isReady means it is running now, run tries the send.
+     * A queued send job. isFinished ends it, isRunning means it is running now, run tries the send.
      */
     public interface Dispatchable {
 
         Boolean isFinished();
 
-        Boolean isReady();
+        Boolean isRunning();
 
         void run();
     }
@@ -1221,8 +1210,8 @@ public final class XmppManager {
         private Boolean running = false;
         private Boolean done = false;
 
-        public DirectMessageSender(String jid, String body, String packetId, byte[] payload) {
-            super(jid, body, 0, packetId, payload, -1L);
+        public DirectMessageSender(String jid, String body, String packetId, byte[] peerKey) {
+            super(jid, body, 0, packetId, peerKey, -1L);
             this.owner = XmppManager.this;
         }
 
@@ -1245,7 +1234,7 @@ public final class XmppManager {
                         // Only ciphertext is sent: the body itself stays as typed, for a later run.
                         String encryptedBody = null;
                         Message.Type type = null;
-                        if (this.payload != null) {
+                        if (this.peerKey != null) {
                             Object config;
                             try {
                                 config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
@@ -1260,7 +1249,7 @@ public final class XmppManager {
                             }
                             to = this.jid + "@" + domain;
                             type = Message.Type.chat;
-                            byte[] encryptedBytes = PQChatCrypto.Encrypt(this.payload, msgJsonObj.toString().getBytes());
+                            byte[] encryptedBytes = PQChatCrypto.Encrypt(this.peerKey, msgJsonObj.toString().getBytes());
                             // On success the Base64 ciphertext is what is sent.
                             if (encryptedBytes != null) {
                                 encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
@@ -1291,13 +1280,13 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls;
+                                boolean toPublicKey;
                                 try {
-                                    tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(flagConfig, null);
+                                    toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(flagConfig, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                encryptedBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, tls);
+                                encryptedBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, toPublicKey);
                             } catch (FileNotFoundException | app.chat.CodecException | app.chat.CryptoDataException e) {
                                 e.printStackTrace();
                             }
@@ -1324,7 +1313,7 @@ public final class XmppManager {
         }
 
         @Override
-        public final Boolean isReady() {
+        public final Boolean isRunning() {
             return this.running;
         }
 
@@ -1353,14 +1342,14 @@ public final class XmppManager {
         String jid;
         private int messageType;
         String packetId;
-        byte[] payload;
+        byte[] peerKey;
 
-        public MessageSender(String jid, String body, int messageType, String packetId, byte[] payload, long expiry) {
+        public MessageSender(String jid, String body, int messageType, String packetId, byte[] peerKey, long expiry) {
             this.jid = jid;
             this.body = body;
             this.messageType = messageType;
             this.packetId = packetId;
-            this.payload = payload;
+            this.peerKey = peerKey;
             this.expiry = expiry;
         }
 
@@ -1420,7 +1409,7 @@ public final class XmppManager {
                         peerJsonObj.put("d", pathHost + "/" + pathSegment + "/" + AppUtils.buildStampedName(this.packetId));
                         peerBody = peerJsonObj.toString();
                     }
-                    if (this.payload != null) {
+                    if (this.peerKey != null) {
                         byte[] encryptedBytes = null;
 
                         Object config;
@@ -1429,62 +1418,62 @@ public final class XmppManager {
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
-                        boolean tls;
+                        boolean toPublicKey;
                         try {
-                            tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                            toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
                         // When the flag is set the peer path uses encryptForGroup with the jid;
-                        // otherwise the peer's payload key.
-                        if (tls) {
+                        // otherwise the peer's key.
+                        if (toPublicKey) {
 
                             try {
                                 encryptedBytes = PQChatCrypto.encryptForGroup(jid, msgJsonObj.toString().getBytes());
                             } catch (app.chat.CodecException | app.chat.CryptoDataException e) {
                                 e.printStackTrace();
-                            } catch (FileNotFoundException e2) {
-                                e2.printStackTrace();
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
                             }
 
                         } else {
 
-                            encryptedBytes = PQChatCrypto.Encrypt(this.payload, msgJsonObj.toString().getBytes());
+                            encryptedBytes = PQChatCrypto.Encrypt(this.peerKey, msgJsonObj.toString().getBytes());
                         }
                         if (encryptedBytes != null) {
                             encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                         }
 
                         if (peerBody != null) {
-                            byte[] peerBodyCode = null;
+                            byte[] peerBodyBytes = null;
 
                             try {
                                 config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            boolean tls2;
+                            boolean linkToPublicKey;
                             try {
-                                tls2 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                linkToPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            if (tls2) {
+                            if (linkToPublicKey) {
 
                                 try {
-                                    peerBodyCode = PQChatCrypto.encryptForGroup(jid, peerBody.getBytes());
+                                    peerBodyBytes = PQChatCrypto.encryptForGroup(jid, peerBody.getBytes());
                                 } catch (app.chat.CodecException | app.chat.CryptoDataException e) {
                                     e.printStackTrace();
-                                } catch (FileNotFoundException e2) {
-                                    e2.printStackTrace();
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
                                 }
 
                             } else {
 
-                                peerBodyCode = PQChatCrypto.Encrypt(this.payload, peerBody.getBytes());
+                                peerBodyBytes = PQChatCrypto.Encrypt(this.peerKey, peerBody.getBytes());
                             }
-                            if (peerBodyCode != null) {
-                                String pidb64 = Base64.encodeToString(peerBodyCode, Base64.NO_WRAP);
+                            if (peerBodyBytes != null) {
+                                String peerBodyBase64 = Base64.encodeToString(peerBodyBytes, Base64.NO_WRAP);
                                 peerJsonObj = new JSONObject();
 
                                 try {
@@ -1492,18 +1481,18 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls3;
+                                boolean envelopeToPublicKey;
                                 try {
-                                    tls3 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    envelopeToPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
                                 // The envelope key tells the receiver how to decrypt: "q" for the
                                 // flag set, "n" otherwise, as read in processIncomingMessage.
-                                if (tls3) {
-                                    peerJsonObj.put("q", pidb64);
+                                if (envelopeToPublicKey) {
+                                    peerJsonObj.put("q", peerBodyBase64);
                                 } else {
-                                    peerJsonObj.put("n", pidb64);
+                                    peerJsonObj.put("n", peerBodyBase64);
                                 }
                             }
                         }
@@ -1511,7 +1500,7 @@ public final class XmppManager {
                     // Group recipients are encrypted after the peer branch, so when both are set
                     // the group ciphertext is what is sent.
                     if (this.recipients != null) {
-                        byte[] encryptedBytes2 = null;
+                        byte[] encryptedBytes = null;
 
                         try {
                             String[] groupRecipients = this.recipients;
@@ -1522,25 +1511,25 @@ public final class XmppManager {
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            boolean tls;
+                            boolean toPublicKey;
                             try {
-                                tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                             } catch (Throwable e) {
                                 throw e.getCause();
                             }
-                            encryptedBytes2 = PQChatCrypto.encryptForGroups(groupRecipients, bytes, tls);
-                        } catch (FileNotFoundException e4) {
-                            e4.printStackTrace();
-                        } catch (app.chat.CodecException e5) {
-                            e5.printStackTrace();
-                        } catch (app.chat.CryptoDataException e6) {
-                            e6.printStackTrace();
+                            encryptedBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, toPublicKey);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (app.chat.CodecException e) {
+                            e.printStackTrace();
+                        } catch (app.chat.CryptoDataException e) {
+                            e.printStackTrace();
                         }
-                        if (encryptedBytes2 != null) {
-                            encryptedBody = Base64.encodeToString(encryptedBytes2, Base64.NO_WRAP);
+                        if (encryptedBytes != null) {
+                            encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                         }
                         if (peerBody != null) {
-                            byte[] peerBody2 = null;
+                            byte[] peerBodyBytes = null;
 
                             try {
                                 String[] groupRecipients = this.recipients;
@@ -1551,22 +1540,22 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls;
+                                boolean toPublicKey;
                                 try {
-                                    tls = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    toPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                peerBody2 = PQChatCrypto.encryptForGroups(groupRecipients, bytes, tls);
-                            } catch (FileNotFoundException e7) {
-                                e7.printStackTrace();
-                            } catch (app.chat.CodecException e8) {
-                                e8.printStackTrace();
-                            } catch (app.chat.CryptoDataException e9) {
-                                e9.printStackTrace();
+                                peerBodyBytes = PQChatCrypto.encryptForGroups(groupRecipients, bytes, toPublicKey);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            } catch (app.chat.CodecException e) {
+                                e.printStackTrace();
+                            } catch (app.chat.CryptoDataException e) {
+                                e.printStackTrace();
                             }
-                            if (peerBody2 != null) {
-                                String pidb642 = Base64.encodeToString(peerBody2, Base64.NO_WRAP);
+                            if (peerBodyBytes != null) {
+                                String peerBodyBase64 = Base64.encodeToString(peerBodyBytes, Base64.NO_WRAP);
                                 peerJsonObj = new JSONObject();
 
                                 Object config;
@@ -1575,16 +1564,16 @@ public final class XmppManager {
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                boolean tls4;
+                                boolean envelopeToPublicKey;
                                 try {
-                                    tls4 = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
+                                    envelopeToPublicKey = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02bb", null).invoke(config, null);
                                 } catch (Throwable e) {
                                     throw e.getCause();
                                 }
-                                if (tls4) {
-                                    peerJsonObj.put("q", pidb642);
+                                if (envelopeToPublicKey) {
+                                    peerJsonObj.put("q", peerBodyBase64);
                                 } else {
-                                    peerJsonObj.put("n", pidb642);
+                                    peerJsonObj.put("n", peerBodyBase64);
                                 }
                             }
                         }
@@ -1628,15 +1617,15 @@ public final class XmppManager {
                             PQMessage pqMessage = this.pendingMessage;
                             pqMessage.text = peerJsonObj.toString();
                             String extType = null;
-                            // markerKind uses the same codes as the receiver: 1 audio, 2 image, 3
+                            // mediaType uses the same codes as the receiver: 1 audio, 2 image, 3
                             // video, 5 file.
-                            if (pqMessage.markerKind == 1) {
+                            if (pqMessage.mediaType == 1) {
                                 extType = "audio";
-                            } else if (pqMessage.markerKind == 2) {
+                            } else if (pqMessage.mediaType == 2) {
                                 extType = "image";
-                            } else if (pqMessage.markerKind == 3) {
+                            } else if (pqMessage.mediaType == 3) {
                                 extType = "video";
-                            } else if (pqMessage.markerKind == 5) {
+                            } else if (pqMessage.mediaType == 5) {
                                 extType = "file";
                             }
                             pqMessage.addExtension(new OOB(pqMessage.text, extType));
@@ -1644,7 +1633,6 @@ public final class XmppManager {
 
                         this.pendingMessage.setBody(encryptedBody);
                         this.pendingMessage.setPacketID(this.packetId);
-                        PQMessage pqMessage2 = this.pendingMessage;
                         String user = XmppManager.getCurrentUser();
                         try {
                             config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
@@ -1658,14 +1646,14 @@ public final class XmppManager {
                             throw e.getCause();
                         }
                         // From is set to the current user's bare address at the chat domain.
-                        pqMessage2.setFrom(user + "@" + ownDomain);
+                        this.pendingMessage.setFrom(user + "@" + ownDomain);
                         // Finished only once sendPacket has sent it; a body that was not
                         // encrypted, or a packet not sent, leaves the task queued.
                         this.done = XmppManager.sendPacket(this.pendingMessage);
                         this.running = false;
                     }
-                } catch (JSONException e10) {
-                    e10.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 // Runs on every path, so a task that sent nothing can be tried again on the next
                 // drain.
@@ -1676,7 +1664,7 @@ public final class XmppManager {
         }
 
         @Override
-        public Boolean isReady() {
+        public Boolean isRunning() {
             return this.running;
         }
 
@@ -1730,16 +1718,15 @@ public final class XmppManager {
         @Override
         public final void onPacketReceivedByServer(Packet packet) {
             if (packet instanceof Message) {
-                Message m2 = (Message) packet;
-                if (m2.getBody() != null) {
-                    m2.getPacketID();
-                    XmppManager.applyMessageStatus(this.owner, m2.getPacketID(), 1, packet.getFrom());
+                Message message = (Message) packet;
+                if (message.getBody() != null) {
+                    XmppManager.applyMessageStatus(this.owner, message.getPacketID(), 1, packet.getFrom());
                 }
             }
         }
 
         @Override
-        public final void ackReceived(long arg0, long arg1) {
+        public final void ackReceived(long handled, long sent) {
         }
     }
 
@@ -1763,10 +1750,10 @@ public final class XmppManager {
         @Override
         protected final Void doInBackground(Void... voidArr) {
             ArrayList<Bitmap> avatars = new ArrayList<>();
-            JSONArray membersjs = new JSONArray();
+            JSONArray memberArray = new JSONArray();
 
             for (int i = 0; i < this.members.size(); i++) {
-                membersjs.put(this.members.get(i).jid);
+                memberArray.put(this.members.get(i).jid);
                 Contact contact = ContactLookup.find(this.members.get(i).jid);
                 if (contact != null) {
                     if (contact.avatar != null) {
@@ -1774,26 +1761,26 @@ public final class XmppManager {
                     }
                 } else {
                     // Unknown members are fetched as new contacts so their avatars can be used.
-                    Contact contact2 = this.owner.createContact(this.members.get(i).jid);
-                    if (contact2.avatar != null) {
-                        avatars.add(contact2.avatar);
+                    Contact fetched = this.owner.createContact(this.members.get(i).jid);
+                    if (fetched.avatar != null) {
+                        avatars.add(fetched.avatar);
                     }
                 }
             }
             if (this.ownerJid.compareToIgnoreCase(XmppManager.getCurrentUser().toLowerCase()) != 0) {
-                membersjs.put(XmppManager.getCurrentUser().toLowerCase());
+                memberArray.put(XmppManager.getCurrentUser().toLowerCase());
             }
 
-            File pfile = AppUtils.getPrivateFile(PQChat.getContext(), this.groupJid);
+            File avatarFile = AppUtils.getPrivateFile(PQChat.getContext(), this.groupJid);
 
-            new ProfilePhotoLoader(PQChat.getContext(), new BitmapFileWriter(this, avatars, pfile));
+            new ProfilePhotoLoader(PQChat.getContext(), new BitmapFileWriter(this, avatars, avatarFile));
             String now = String.valueOf(Calendar.getInstance().getTimeInMillis());
             ContentValues values = new ContentValues();
             values.put("_pqid", this.groupJid);
             values.put("_owner", this.ownerJid);
             values.put("_last_update", now);
-            values.put("_members", membersjs.toString());
-            values.put("_image", pfile.getAbsolutePath());
+            values.put("_members", memberArray.toString());
+            values.put("_image", avatarFile.getAbsolutePath());
             values.put("_is_active", 1);
             PQChat.getContext().getContentResolver().insert(GroupContract.CONTENT_URI, values);
             XmppManager.sendPacket(new GroupPresence(this.groupJid, 1));
@@ -1918,12 +1905,12 @@ public final class XmppManager {
                     // shared handler objects.
                     if (this.owner.connection != null) {
                         this.owner.connection.removeConnectionListener(this.owner.connListener);
-                        this.owner.connection.removePacketListener(this.owner.fromJidListener);
-                        this.owner.connection.removePacketListener(this.owner.chatStateListener);
-                        this.owner.connection.removePacketListener(this.owner.chatReceiptListener);
-                        this.owner.connection.removePacketListener(this.owner.chatMarkerListener);
+                        this.owner.connection.removePacketListener(this.owner.pingResponder);
+                        this.owner.connection.removePacketListener(this.owner.oneToOneMessageListener);
+                        this.owner.connection.removePacketListener(this.owner.srdNotifyListener);
+                        this.owner.connection.removePacketListener(this.owner.authKeyRequestListener);
                         this.owner.connection.removePacketListener(this.owner.chatMessageListener);
-                        this.owner.connection.removePacketListener(this.owner.groupPresenceListener);
+                        this.owner.connection.removePacketListener(this.owner.groupCommandListener);
                         this.owner.connection.removePacketListener(this.owner.iqErrorListener);
                         this.owner.connection.removePacketListener(this.owner.iqResultListener);
                         this.owner.connection.removePacketListener(this.owner.groupMessageListener);
@@ -1949,41 +1936,36 @@ public final class XmppManager {
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
-                        FromMatchesFilter fromMeFilter = new FromMatchesFilter(domain, true);
-                        this.owner.connection.addPacketListener(this.owner.fromJidListener, fromMeFilter);
+                        FromMatchesFilter fromServerFilter = new FromMatchesFilter(domain, true);
+                        this.owner.connection.addPacketListener(this.owner.pingResponder, fromServerFilter);
 
-                        Message.Type msgType = Message.Type.chat;
-                        MessageTypeFilter chatFilter = new MessageTypeFilter(msgType);
+                        MessageTypeFilter chatFilter = new MessageTypeFilter(Message.Type.chat);
                         // Four handlers share the chat-type filter; each receives every chat
                         // message.
-                        this.owner.connection.addPacketListener(this.owner.chatStateListener, chatFilter);
-                        this.owner.connection.addPacketListener(this.owner.chatReceiptListener, chatFilter);
-                        this.owner.connection.addPacketListener(this.owner.chatMarkerListener, chatFilter);
+                        this.owner.connection.addPacketListener(this.owner.oneToOneMessageListener, chatFilter);
+                        this.owner.connection.addPacketListener(this.owner.srdNotifyListener, chatFilter);
+                        this.owner.connection.addPacketListener(this.owner.authKeyRequestListener, chatFilter);
                         this.owner.connection.addPacketListener(this.owner.chatMessageListener, chatFilter);
                         // A one-to-one "delete for all" comes as a chat message (DeleteListener). A
                         // connection keeps one filter per listener, so these get a listener of their own.
                         this.owner.connection.addPacketListener(new CommandPacketListener(this.owner), chatFilter);
 
-                        Message.Type groupChatType = Message.Type.groupchat;
-                        MessageTypeFilter groupChatFilter = new MessageTypeFilter(groupChatType);
+                        MessageTypeFilter groupChatFilter = new MessageTypeFilter(Message.Type.groupchat);
                         this.owner.connection.addPacketListener(this.owner.groupMessageListener, groupChatFilter);
-                        this.owner.connection.addPacketListener(this.owner.groupPresenceListener, groupChatFilter);
+                        this.owner.connection.addPacketListener(this.owner.groupCommandListener, groupChatFilter);
 
-                        Message.Type normalType = Message.Type.normal;
-                        MessageTypeFilter normalFilter = new MessageTypeFilter(normalType);
+                        MessageTypeFilter normalFilter = new MessageTypeFilter(Message.Type.normal);
                         this.owner.connection.addPacketListener(this.owner.normalMessageListener, normalFilter);
 
-                        IQ.Type iqErrorType = IQ.Type.ERROR;
-                        IQTypeFilter iqFilter = new IQTypeFilter(iqErrorType);
+                        IQTypeFilter iqFilter = new IQTypeFilter(IQ.Type.ERROR);
                         this.owner.connection.addPacketListener(this.owner.iqErrorListener, iqFilter);
 
-                        IQ.Type iqResultType = IQ.Type.RESULT;
-                        IQTypeFilter iqfirm = new IQTypeFilter(iqResultType);
-                        this.owner.connection.addPacketListener(this.owner.iqResultListener, iqfirm);
+                        IQTypeFilter iqResultFilter = new IQTypeFilter(IQ.Type.RESULT);
+                        this.owner.connection.addPacketListener(this.owner.iqResultListener, iqResultFilter);
 
                         new ConnectionWatcher(this.owner);
-                        DefaultMessageListener listenerFilter = new DefaultMessageListener(this.owner);
-                        this.owner.connection.addPacketListener(this.owner.defaultPacketListener, listenerFilter);
+                        DefaultMessageListener presenceFilter = new DefaultMessageListener(this.owner);
+                        this.owner.connection.addPacketListener(this.owner.presenceListener, presenceFilter);
                     }
 
                     Collection<String> mechanisms = new ArrayList<>();
@@ -2006,7 +1988,6 @@ public final class XmppManager {
                     }
 
                 } catch (XMPPException xe) {
-                    this.owner.connection.getHost();
                     PQChat.getInstance().showMessage(R.string.connection_logger_notconnected);
                 } catch (SmackException e) {
                     e.printStackTrace();
@@ -2047,7 +2028,7 @@ public final class XmppManager {
             if (this.owner.connection.isConnected() && this.owner.connection.isAuthenticated()) {
                 VCard vCard = new VCard();
                 XmppManager.applyDefaultNickname(vCard);
-                XmppManager.uploadAvatar(vCard);
+                XmppManager.applyAvatar(vCard);
                 try {
                     vCard.save(this.owner.connection);
                     ContactLookup.reload();
@@ -2055,8 +2036,8 @@ public final class XmppManager {
                     this.owner.prefsEditor.commit();
                 } catch (SmackException.NoResponseException e) {
                     e.printStackTrace();
-                } catch (XMPPException.XMPPErrorException xMPPErrorException) {
-                    xMPPErrorException.printStackTrace();
+                } catch (XMPPException.XMPPErrorException e) {
+                    e.printStackTrace();
                 } catch (SmackException.NotConnectedException e) {
                     e.printStackTrace();
                 }
@@ -2128,14 +2109,14 @@ public final class XmppManager {
                         return null;
                     }
                     XmppManager.this.loggingIn = true;
-                    ProviderManager pm = new ProviderManager();
+                    ProviderManager providerManager = new ProviderManager();
                     // The custom extension providers must be registered before login so the first
                     // packets are parsed.
-                    pm.addExtensionProvider("notify", "srd", new SrdNotifyProvider());
-                    pm.addExtensionProvider("request", "srd", new authKeyRequestProvider());
-                    pm.addExtensionProvider("del", "srd:cmd", new remoteDeleteExtensionProvider());
+                    providerManager.addExtensionProvider("notify", "srd", new SrdNotifyProvider());
+                    providerManager.addExtensionProvider("request", "srd", new authKeyRequestProvider());
+                    providerManager.addExtensionProvider("del", "srd:cmd", new remoteDeleteExtensionProvider());
                     for (ChatMarker marker : ChatMarker.values()) {
-                        pm.addExtensionProvider(marker.name(), ChatMarkerExtension.NAMESPACE, new ChatMarkerExtension.Provider());
+                        providerManager.addExtensionProvider(marker.name(), ChatMarkerExtension.NAMESPACE, new ChatMarkerExtension.Provider());
                     }
                     byte[] salt = null;
                     try {
@@ -2167,15 +2148,14 @@ public final class XmppManager {
                         e.printStackTrace();
                     }
 
-                    String currentUser_ = XmppManager.currentUser;
+                    String user = XmppManager.currentUser;
 
                     // The password comes from the user id and the stored salt; the resource from
                     // the device identifier.
-                    String password_ = PQChatCrypto.PQChatPasswordForPQID(currentUser_, salt);
-                    String resource_ = PQChatCrypto.PQChatXMPPResource(AppUtils.getDeviceIdentifier());
+                    String password = PQChatCrypto.PQChatPasswordForPQID(user, salt);
+                    String resource = PQChatCrypto.PQChatXMPPResource(AppUtils.getDeviceIdentifier());
                     try {
-                        String userr = XmppManager.currentUser;
-                        XmppManager.this.connection.login(userr, password_, resource_);
+                        XmppManager.this.connection.login(XmppManager.currentUser, password, resource);
                     } catch (SaslException e) {
                         e.printStackTrace();
                     } catch (XMPPException e) {
@@ -2197,15 +2177,14 @@ public final class XmppManager {
                         XmppManager.this.connectionListener.onLoggedIn();
                     }
 
-                    ChatMarkerManager cmm = ChatMarkerManager.getInstanceFor(XmppManager.this.connection);
-                    cmm.setAutoSendReceivedChatMarkerEnabled(true);
-                    cmm.addChatMarkerListener(this);
+                    ChatMarkerManager chatMarkerManager = ChatMarkerManager.getInstanceFor(XmppManager.this.connection);
+                    chatMarkerManager.setAutoSendReceivedChatMarkerEnabled(true);
+                    chatMarkerManager.addChatMarkerListener(this);
 
-                    PrivacyItem.Type typeJID = PrivacyItem.Type.jid;
                     String destCurrentUser = XmppManager.currentUser.toLowerCase() + '@' + XmppManager.this.connection.getServiceName();
                     // Privacy items are checked in ascending order (17 to 100), so the earlier
                     // allow rules win over the later deny rules.
-                    PrivacyItem item = new PrivacyItem(typeJID, destCurrentUser, true, 17);
+                    PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid, destCurrentUser, true, 17);
                     item.setFilterPresenceIn(true);
 
                     Object config;
@@ -2236,8 +2215,8 @@ public final class XmppManager {
                     }
                     PrivacyItem pItemServerPresenceOut = new PrivacyItem(PrivacyItem.Type.jid, roomsHost, true, 19);
                     pItemServerPresenceOut.setFilterMessage(true);
-                    PrivacyItem pItemServerPresenceOut2 = new PrivacyItem(false, 20);
-                    pItemServerPresenceOut2.setFilterPresenceIn(true);
+                    PrivacyItem pItemDenyPresenceIn = new PrivacyItem(false, 20);
+                    pItemDenyPresenceIn.setFilterPresenceIn(true);
                     PrivacyItem pItemDomainMessageIn = new PrivacyItem(PrivacyItem.Type.jid, "_pqchat_@" + XmppManager.this.connection.getServiceName(), true, 98);
                     pItemDomainMessageIn.setFilterMessage(true);
                     // Messages from contacts with a two-way subscription are allowed; the rule at
@@ -2251,7 +2230,7 @@ public final class XmppManager {
                     privacyItems.add(item);
                     privacyItems.add(pItemServerPresenceIn);
                     privacyItems.add(pItemServerPresenceOut);
-                    privacyItems.add(pItemServerPresenceOut2);
+                    privacyItems.add(pItemDenyPresenceIn);
                     privacyItems.add(pItemDomainMessageIn);
                     privacyItems.add(pItemServerDefaultMessageIn);
                     privacyItems.add(pItemServerDefaultMessageOutXMPPDomain);
@@ -2269,9 +2248,8 @@ public final class XmppManager {
                     }
                     // Manual mode leaves subscription requests to the app instead of accepting
                     // them.
-                    Roster.SubscriptionMode subscriptionMode = Roster.SubscriptionMode.manual;
                     Roster roster = XmppManager.this.connection.getRoster();
-                    roster.setSubscriptionMode(subscriptionMode);
+                    roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
                     roster.addRosterListener(XmppManager.rosterListener);
                     XmppManager.enqueueTask(new RosterFetcher());
                     XmppManager.requestInitialGroups();

@@ -8,12 +8,13 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
- * Handles "srd" extensions of type AuthRequestExtension by starting a download for the sender.
+ * Handles "srd" extensions of type AuthRequestExtension (a buddy's key is there for us) by starting
+ * the download of the sender's verification data (MediaDownloadTask).
  */
-final class MediaPacketListener implements PacketListener {
+final class AuthKeyRequestListener implements PacketListener {
     private XmppManager owner;
 
-    MediaPacketListener(XmppManager xmppManager) {
+    AuthKeyRequestListener(XmppManager xmppManager) {
         this.owner = xmppManager;
     }
 
@@ -22,8 +23,6 @@ final class MediaPacketListener implements PacketListener {
         Message message = (Message) packet;
         PacketExtension packetExtension = message.getExtension("srd");
         if (packetExtension != null && packetExtension instanceof AuthRequestExtension) {
-            // Result unused; the sender is read again below.
-            packet.getFrom();
             String from = message.getFrom();
             // The sender id is cut before "@"; without "@" substring throws.
             String username = ContactLookup.lookup(from.substring(0, from.indexOf("@"))).username;

@@ -59,7 +59,7 @@ public final class BuddyAlertDialog extends Dialog {
                 + getContext().getResources().getString(R.string.buddy_request));
         ((Button) findViewById(R.id.accept)).setOnClickListener(new AcceptRequestClickListener(this, contact));
         ((Button) findViewById(R.id.decline)).setOnClickListener(new DeclineRequestClickListener(this, contact));
-        ((Button) findViewById(R.id.cancel)).setOnClickListener(new CancelClickListener2(this));
+        ((Button) findViewById(R.id.cancel)).setOnClickListener(new DialogCancelClickListener(this));
     }
 
     /** mode 0: members a group message was delivered to, 1: who read it, 2: who acknowledged it. */

@@ -22,7 +22,7 @@ public final class BuddyDialog extends Dialog {
         Button cancelButton = (Button)this.findViewById(R.id.delete_cancel);
         Button unfriendButton = (Button)this.findViewById(R.id.delete_unfriend);
         Button deleteFullButton = (Button)this.findViewById(R.id.delete_full);
-        cancelButton.setOnClickListener(new CancelClickListener2(this));
+        cancelButton.setOnClickListener(new DialogCancelClickListener(this));
         unfriendButton.setOnClickListener(new UnfriendClickListener(this, contact));
         deleteFullButton.setOnClickListener(new BuddyActionClickListener(this, contact));
     }

@@ -271,7 +271,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		forwardButton = view.findViewById(R.id.mess_forward);
 		forwardButton.setOnClickListener(new DelegatingClickListener(this));
 		deleteButton = view.findViewById(R.id.mess_del);
-		deleteButton.setOnClickListener(new ViewOwnerClickListener(this));
+		deleteButton.setOnClickListener(new LockerDeleteClickListener(this));
 
 		// The handler and the list are set up only when the fragment is attached. Otherwise
 		// initialize() has to be called later.

@@ -42,8 +42,8 @@ public final class FolderNameActivity extends Activity implements AdapterView.On
         canSelectDir = getIntent().getBooleanExtra("CAN_SELECT_DIR", false);
         nameInput = (EditText) findViewById(R.id.name);
         findViewById(R.id.ok).setOnClickListener(new FolderNameConfirmListener(this));
-        findViewById(R.id.cancel).setOnClickListener(new ViewOwnerClickListener2(this));
-        findViewById(R.id.up).setOnClickListener(new ViewOwnerClickListener2(this));
+        findViewById(R.id.cancel).setOnClickListener(new FolderButtonClickListener(this));
+        findViewById(R.id.up).setOnClickListener(new FolderButtonClickListener(this));
         if (getIntent().getIntExtra("SELECTION_MODE", 0) == 1) {
             findViewById(R.id.create_bar).setVisibility(View.GONE);
         }

@@ -539,7 +539,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // listed, and nothing twice.
             messages.clear();
             loadMessages();
-            runOnUiThread(new UiRefreshRunnable2(this));
+            runOnUiThread(new GroupRefreshRunnable(this));
         }
     }
 

@@ -36,7 +36,7 @@ public final class QuestionDialog extends Dialog {
 		acceptButton.setOnClickListener(new OkClickListener2(this));
 
 		Button rejectButton = (Button) this.findViewById(R.id.cancel);
-		rejectButton.setOnClickListener(new CancelClickListener2(this));
+		rejectButton.setOnClickListener(new DialogCancelClickListener(this));
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class QuestionDialog extends Dialog {
 		acceptButton.setOnClickListener(new OkClickListener2(this));
 
 		Button rejectButton = (Button) this.findViewById(R.id.cancel);
-		rejectButton.setOnClickListener(new CancelClickListener2(this));
+		rejectButton.setOnClickListener(new DialogCancelClickListener(this));
 	}
 	
 	

@@ -4,10 +4,10 @@ package app.chat;
  * Shows a group just (re)loaded from the group table: its subject, members and picture in the
  * title bar, the input footer as far as the group is still active, and the message list.
  */
-final class UiRefreshRunnable2 implements Runnable {
+final class GroupRefreshRunnable implements Runnable {
     private GroupConversationActivity activity;
 
-    UiRefreshRunnable2(GroupConversationActivity activity) {
+    GroupRefreshRunnable(GroupConversationActivity activity) {
         this.activity = activity;
     }
 

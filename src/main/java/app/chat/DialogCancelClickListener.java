@@ -3,14 +3,14 @@ package app.chat;
 import android.app.Dialog;
 import android.view.View;
 
-final class CancelClickListener2 implements View.OnClickListener
+final class DialogCancelClickListener implements View.OnClickListener
 {
     private Dialog dialog;
 
 
-    CancelClickListener2(Dialog buddyAlertDialog)
+    DialogCancelClickListener(Dialog dialog)
     {
-        dialog = buddyAlertDialog;
+        this.dialog = dialog;
     }
 
     @Override

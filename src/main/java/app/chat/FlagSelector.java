@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * The Flagged tab: the messages flagged in any conversation, filtered by where they were written
- * (all, one-to-one chats, groups). A tap opens an entry (GroupItemClickListener), a long press
+ * (all, one-to-one chats, groups). A tap opens an entry (FlaggedItemClickListener), a long press
  * opens the unflag / forward / delete menu (ChatLongPressListener), whose buttons Main.onFlaggedClick
  * hands to toggleFlag, forwardSelected and deleteSelected.
  */
@@ -65,7 +65,7 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
         list.setDividerHeight(0);
         adapter = new MessageAdapter2(getContext(), entries, null);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new GroupItemClickListener(this));
+        list.setOnItemClickListener(new FlaggedItemClickListener(this));
         list.setOnItemLongClickListener(new ChatLongPressListener(this));
         new FlagAllClickListener(this).onClick(leftButton);
         return view;

@@ -699,7 +699,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     final void updateFooter() {
         if (isActive) {
             footer.setVisibility(View.VISIBLE);
-            attachesView.setOnTouchListener(new TouchListener(this));
+            attachesView.setOnTouchListener(new GroupAttachesTouchListener(this));
         }
         else {
             footer.setVisibility(View.INVISIBLE);
@@ -1398,7 +1398,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 messageAdapter.autoDownload = online;
                 handler.post(new AdapterRefreshRunnable(this));
             }
-            runOnUiThread(new ShowRunnable(this));
+            runOnUiThread(new EnableInputRunnable(this));
         }
     }
 
@@ -1411,7 +1411,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             online = false;
             if (messageAdapter != null)
                 messageAdapter.autoDownload = online;
-            runOnUiThread(new HideRunnable(this));
+            runOnUiThread(new DisableInputRunnable(this));
         }
     }
 
@@ -1455,7 +1455,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 messageAdapter.setMessages(messages);
                 messageAdapter.notifyDataSetChanged();
                 messageList.setSelection(28);
-                new Handler().postDelayed(new DelayedScrollRunnable(this), 100);
+                new Handler().postDelayed(new UnreadRefreshDoneRunnable(this), 100);
             }
         }
     }

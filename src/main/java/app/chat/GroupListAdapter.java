@@ -97,7 +97,7 @@ public final class GroupListAdapter extends BaseAdapter {
         exitButton.setVisibility(View.GONE);
 
         exitButton.setOnClickListener(new ExitButtonClickListener(this, position));
-        rowView.setOnTouchListener(new ButtonVisibilityAnimator(this, exitButton, position));
+        rowView.setOnTouchListener(new GroupRowTouchCallback(this, exitButton, position));
 
         return view;
     }

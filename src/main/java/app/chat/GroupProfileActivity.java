@@ -78,7 +78,7 @@ public class GroupProfileActivity extends SecureActivity {
 		case R.id.delete:
 			// Ask for confirmation before deleting the group.
 			DeleteMessageDialog dialogD = new DeleteMessageDialog(this, 1);
-			dialogD.listener = new ConfirmDialogListener(this);
+			dialogD.listener = new DeleteGroupListener(this);
 			dialogD.show();
 
 			break;

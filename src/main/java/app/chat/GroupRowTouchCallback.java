@@ -3,12 +3,12 @@ package app.chat;
 import android.view.View;
 import android.widget.Button;
 
-final class ButtonVisibilityAnimator extends TransferCallback {
+final class GroupRowTouchCallback extends TransferCallback {
     private GroupListAdapter owner;
     private Button button;
     private int position;
 
-    ButtonVisibilityAnimator( GroupListAdapter owner, Button button, int position )
+    GroupRowTouchCallback( GroupListAdapter owner, Button button, int position )
     { this.owner = owner; this.button = button; this.position = position; }
 
     @Override

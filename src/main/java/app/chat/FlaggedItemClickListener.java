@@ -3,10 +3,10 @@ package app.chat;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class GroupItemClickListener implements AdapterView.OnItemClickListener {
+final class FlaggedItemClickListener implements AdapterView.OnItemClickListener {
     private FlagSelector handler;
 
-    GroupItemClickListener(FlagSelector selector) {
+    FlaggedItemClickListener(FlagSelector selector) {
         this.handler = selector;
     }
 

@@ -3,12 +3,12 @@ package app.chat;
 import com.vallerio.pqchat.R;
 
 /**
- * Offline: nothing can be typed or sent until ShowRunnable runs.
+ * Offline: nothing can be typed or sent until EnableInputRunnable runs.
  */
-final class HideRunnable implements Runnable {
+final class DisableInputRunnable implements Runnable {
     private GroupConversationActivity activity;
 
-    HideRunnable(GroupConversationActivity activity) {
+    DisableInputRunnable(GroupConversationActivity activity) {
         this.activity = activity;
     }
 

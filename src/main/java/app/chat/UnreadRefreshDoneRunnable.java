@@ -4,10 +4,10 @@ package app.chat;
  * Posted after older messages were loaded on reaching the top of the group list: the next time the
  * top is reached may load again.
  */
-final class DelayedScrollRunnable implements Runnable {
+final class UnreadRefreshDoneRunnable implements Runnable {
     private GroupConversationActivity activity;
 
-    DelayedScrollRunnable(GroupConversationActivity activity) {
+    UnreadRefreshDoneRunnable(GroupConversationActivity activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package app.chat;
  * Index 0 on DeleteGroupTask means delete locally only, 1 means delete for everyone, matching the two
  * dialog choices.
  */
-final class ConfirmDialogListener implements DeleteMessageDialog.DeleteListener {
+final class DeleteGroupListener implements DeleteMessageDialog.DeleteListener {
     private GroupProfileActivity host;
 
-    ConfirmDialogListener(GroupProfileActivity ctx) {
-        this.host = ctx;
+    DeleteGroupListener(GroupProfileActivity host) {
+        this.host = host;
     }
 
     @Override

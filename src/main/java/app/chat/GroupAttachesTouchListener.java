@@ -7,10 +7,10 @@ import android.view.View;
  * Holding it records a voice message for every member; releasing sends it, sliding the finger off
  * the bar cancels it.
  */
-final class TouchListener extends AttachTouchListener {
+final class GroupAttachesTouchListener extends AttachTouchListener {
     private GroupConversationActivity owner;
 
-    TouchListener(GroupConversationActivity activity) {
+    GroupAttachesTouchListener(GroupConversationActivity activity) {
         super(null);
         this.owner = activity;
     }

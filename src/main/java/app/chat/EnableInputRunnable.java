@@ -5,10 +5,10 @@ import com.vallerio.pqchat.R;
 /**
  * Online again: the text field and Send take input again.
  */
-final class ShowRunnable implements Runnable {
+final class EnableInputRunnable implements Runnable {
     private GroupConversationActivity activity;
 
-    ShowRunnable(GroupConversationActivity activity) {
+    EnableInputRunnable(GroupConversationActivity activity) {
         this.activity = activity;
     }
 

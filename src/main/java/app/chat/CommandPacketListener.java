@@ -87,7 +87,7 @@ final class CommandPacketListener implements PacketListener {
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
-                        // Sent encrypted to this account, as one-to-one texts are (DeleteListener).
+                        // Sent encrypted to this account, as one-to-one texts are (MessageDeleteListener).
                         byte[] decrypted = PQChatCrypto.decryptForGroup(keyBytes, XmppManager.getCurrentUser().toLowerCase(), decode);
                         // A payload that does not decrypt, or decrypts to nothing, is skipped without error.
                         if (decrypted != null && decrypted.length > 0) {

@@ -940,7 +940,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		{
 			confirmDialog = new DeleteMessageDialog(ConversationActivity.this, (byte)0);
 		}
-		confirmDialog.listener = new DeleteListener(this);
+		confirmDialog.listener = new MessageDeleteListener(this);
 		confirmDialog.show();
 	}
 	

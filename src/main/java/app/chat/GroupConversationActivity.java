@@ -1157,7 +1157,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             delete = new DeleteMessageDialog(this);
         else
             delete = new DeleteMessageDialog(this, (byte) 0);
-        delete.listener = new DeleteListener(this);
+        delete.listener = new MessageDeleteListener(this);
         delete.show();
     }
 

@@ -1960,7 +1960,7 @@ public final class XmppManager {
                         this.owner.connection.addPacketListener(this.owner.chatReceiptListener, chatFilter);
                         this.owner.connection.addPacketListener(this.owner.chatMarkerListener, chatFilter);
                         this.owner.connection.addPacketListener(this.owner.chatMessageListener, chatFilter);
-                        // A one-to-one "delete for all" comes as a chat message (DeleteListener). A
+                        // A one-to-one "delete for all" comes as a chat message (MessageDeleteListener). A
                         // connection keeps one filter per listener, so these get a listener of their own.
                         this.owner.connection.addPacketListener(new CommandPacketListener(this.owner), chatFilter);
 

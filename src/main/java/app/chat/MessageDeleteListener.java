@@ -21,15 +21,15 @@ import org.json.JSONObject;
  * (srd:cmd, read by CommandPacketListener): {"i": the command's packet id, "d": the message's
  * server id}, encrypted to the recipient's account key as one-to-one texts are.
  */
-final class DeleteListener implements DeleteMessageDialog.DeleteListener {
+final class MessageDeleteListener implements DeleteMessageDialog.DeleteListener {
     private ConversationActivity chat;
     private GroupConversationActivity group;
 
-    DeleteListener(ConversationActivity activity) {
+    MessageDeleteListener(ConversationActivity activity) {
         this.chat = activity;
     }
 
-    DeleteListener(GroupConversationActivity activity) {
+    MessageDeleteListener(GroupConversationActivity activity) {
         this.group = activity;
     }
 

@@ -69,7 +69,7 @@ public final class DeviceFeatureReporter implements MemberActionListener
     }
 
     @Override
-    public final void onAdd(int i)
+    public final void onRemoveMember(int i)
     {
         if ((i < owner.members.size()) && (i != 0))
         {
@@ -83,7 +83,7 @@ public final class DeviceFeatureReporter implements MemberActionListener
     }
 
     @Override
-    public final void onRemove(int i)
+    public final void onAddAsBuddy(int i)
     {
     }
 }

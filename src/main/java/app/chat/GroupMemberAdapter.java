@@ -40,9 +40,9 @@ public final class GroupMemberAdapter extends BaseAdapter {
     }
 
     public interface MemberActionListener {
-        public abstract void onRemove(int position);
+        public abstract void onAddAsBuddy(int position);
 
-        public abstract void onAdd(int position);
+        public abstract void onRemoveMember(int position);
 
     }
 
@@ -75,7 +75,7 @@ public final class GroupMemberAdapter extends BaseAdapter {
         nameView.setText(member.displayName);
 
         ImageView photo = (ImageView) container.findViewById(R.id.photo);
-        ImageView remove = (ImageView) container.findViewById(R.id.add);
+        ImageView addButton = (ImageView) container.findViewById(R.id.add);
 
         if (member.avatar != null) {
             photo.setImageBitmap(AppUtils.makeCircleBitmap(member.avatar, PQChat.getContext()));
@@ -84,8 +84,8 @@ public final class GroupMemberAdapter extends BaseAdapter {
         // Members not yet added get the add button, which calls back with this row's position.
         if (!member.added) {
             ((ImageView) container.findViewById(R.id.add_back)).setVisibility(View.VISIBLE);
-            remove.setVisibility(View.VISIBLE);
-            remove.setOnClickListener(new PositionClickListener(this, position));
+            addButton.setVisibility(View.VISIBLE);
+            addButton.setOnClickListener(new AddAsBuddyClickListener(this, position));
         }
 
         ImageView tick = (ImageView) container.findViewById(R.id.tick);
@@ -100,7 +100,7 @@ public final class GroupMemberAdapter extends BaseAdapter {
         } else if (member.login.compareToIgnoreCase(this.selfName) == 0) {
             tick.setVisibility(View.GONE);
         } else {
-            tick.setOnClickListener(new ItemButtonClickListener(this, position));
+            tick.setOnClickListener(new RemoveMemberClickListener(this, position));
         }
         container.findViewById(R.id.back).setBackgroundColor(0xFFFFFFFF);
 

@@ -12,12 +12,12 @@ final class MemberActions implements GroupMemberAdapter.MemberActionListener {
     }
 
     @Override
-    public final void onAdd(int position) {
+    public final void onRemoveMember(int position) {
     }
 
-    /** The row's add button (PositionClickListener). */
+    /** The row's add button (AddAsBuddyClickListener). */
     @Override
-    public final void onRemove(int position) {
+    public final void onAddAsBuddy(int position) {
         activity.addMemberAsBuddy(position);
     }
 }

@@ -12,9 +12,9 @@ final class OwnerActions implements GroupMemberAdapter.MemberActionListener {
         this.activity = activity;
     }
 
-    /** The row's minus button (ItemButtonClickListener). */
+    /** The row's minus button (RemoveMemberClickListener). */
     @Override
-    public final void onAdd(int position) {
+    public final void onRemoveMember(int position) {
         if (position < activity.members.size()) {
             activity.removedMembers.add(activity.members.remove(position));
             activity.membersAdapter.members = activity.members;
@@ -23,9 +23,9 @@ final class OwnerActions implements GroupMemberAdapter.MemberActionListener {
         }
     }
 
-    /** The row's add button (PositionClickListener). */
+    /** The row's add button (AddAsBuddyClickListener). */
     @Override
-    public final void onRemove(int position) {
+    public final void onAddAsBuddy(int position) {
         activity.addMemberAsBuddy(position);
     }
 }

@@ -3,13 +3,13 @@ package app.chat;
 import android.view.View;
 
 /**
- * Passes a fixed row position to the adapter's listener, if one is set.
+ * Passes a fixed row position to the adapter's button callback, if one is set.
  */
-final class PositionClickListener implements View.OnClickListener {
+final class RemoveMemberClickListener implements View.OnClickListener {
     private GroupMemberAdapter owner;
     private int position;
 
-    PositionClickListener(GroupMemberAdapter groupMemberAdapter, int i) {
+    RemoveMemberClickListener(GroupMemberAdapter groupMemberAdapter, int i) {
         this.owner = groupMemberAdapter;
         this.position = i;
     }
@@ -18,7 +18,7 @@ final class PositionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The listener is read on every click, so one set later still receives it.
         if (this.owner.listener != null) {
-            this.owner.listener.onRemove(this.position);
+            this.owner.listener.onRemoveMember(this.position);
         }
     }
 }

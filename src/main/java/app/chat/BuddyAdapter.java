@@ -123,7 +123,7 @@ public final class BuddyAdapter extends BaseAdapter {
         if (contact.requestState == Contact.RequestState.ADDED) {
             return R.string.buddy_pending;
         }
-        return contact.presence == Contact.Presence2.ONLINE ? R.string.buddy_online : R.string.buddy_offline;
+        return contact.presence == Contact.PresenceState.ONLINE ? R.string.buddy_online : R.string.buddy_offline;
     }
 
     /** Hands the row actions to the buddies tab (its MessageListener methods). */

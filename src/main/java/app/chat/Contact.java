@@ -399,21 +399,21 @@ public final class Contact extends Observable {
     public ConversationActivity chatHistory = null;
     private String defaultNickname = "Buddy";
     public int sequence = 0;
-    public boolean blocked = false;
+    public boolean picked = false;
     // Pending flag for public key query to avoid spawning multiple object queries
     boolean keyRequested = false;
 
-    public Presence2 presence = Presence2.OFFLINE;
+    public PresenceState presence = PresenceState.OFFLINE;
     // Contact's public key as read from the stored key bag.
     public byte[] publicKey;
     // Set once the media download has completed.
     public boolean mediaDownloaded = false;
 
     // All possible presence states
-    public static enum Presence2{
+    public static enum PresenceState{
         OFFLINE(0), ONLINE(1), PENDING(2);
         public int code;
-        private Presence2(int code){
+        private PresenceState(int code){
             this.code = code;
         }
     }

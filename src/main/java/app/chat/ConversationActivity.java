@@ -1245,7 +1245,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	{
 		if (contact != null && receiverStatusView != null && timingView.getVisibility() == View.GONE)
 		{
-			receiverStatusView.setText(contact.presence == Contact.Presence2.ONLINE ? R.string.buddy_online : R.string.buddy_offline);
+			receiverStatusView.setText(contact.presence == Contact.PresenceState.ONLINE ? R.string.buddy_online : R.string.buddy_offline);
 		}
 	}
 	

@@ -40,8 +40,8 @@ public final class GroupSelectDialog extends Dialog {
         for (int i = 0; i < contacts.size(); i++) {
             Contact contact = contacts.get(i);
             if (contact.requestState == Contact.RequestState.ACCEPTED) {
-                // The blocked flag marks a picked row while the dialog is open.
-                contact.blocked = false;
+                // picked marks a chosen row while the dialog is open; none is at first.
+                contact.picked = false;
                 buddies.add(contact);
             }
         }
@@ -89,7 +89,7 @@ public final class GroupSelectDialog extends Dialog {
             }
             ImageView tick = (ImageView) view.findViewById(R.id.tick);
             tick.setImageResource(R.drawable.green_tick);
-            tick.setVisibility(contact.blocked ? View.VISIBLE : View.INVISIBLE);
+            tick.setVisibility(contact.picked ? View.VISIBLE : View.INVISIBLE);
             return view;
         }
     }

@@ -17,11 +17,11 @@ final class ItemCheckToggleListener implements AdapterView.OnItemClickListener {
         if (this.dialog.adapter.members.size() > position) {
             if (this.dialog.adapter.members.get(position) != null) {
                 Contact buddy = (Contact) this.dialog.adapter.members.get(position);
-                // The blocked flag doubles as the selection mark, so a click toggles selection.
-                if (buddy.blocked) {
-                    buddy.blocked = false;
+                // A click marks or unmarks the buddy.
+                if (buddy.picked) {
+                    buddy.picked = false;
                 } else {
-                    buddy.blocked = true;
+                    buddy.picked = true;
                 }
                 this.dialog.adapter.notifyDataSetChanged();
             }

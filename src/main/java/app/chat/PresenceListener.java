@@ -60,7 +60,7 @@ final class PresenceListener implements PacketListener {
 			if (presence.getType().equals(Type.available)) {
 				Contact buddy = ContactLookup.findContact(user);
 				if (buddy != null) {
-					buddy.presence = Contact.Presence2.ONLINE;
+					buddy.presence = Contact.PresenceState.ONLINE;
 					if (buddy.chatHistory != null) {
 						buddy.chatHistory.refresh();
 					}
@@ -71,7 +71,7 @@ final class PresenceListener implements PacketListener {
 			if (presence.getType().equals(Type.unavailable)) {
 				Contact buddy = ContactLookup.findContact(user);
 				if (buddy != null) {
-					buddy.presence = Contact.Presence2.OFFLINE;
+					buddy.presence = Contact.PresenceState.OFFLINE;
 					if (buddy.chatHistory != null) {
 						buddy.chatHistory.refresh();
 					}

@@ -52,7 +52,7 @@ final class RosterChangeListener implements RosterListener {
     public final void presenceChanged(Presence presence) {
         Contact contact = ContactLookup.findContact(presence.getFrom());
         if (contact != null) {
-            contact.presence = presence.isAvailable() ? Contact.Presence2.ONLINE : Contact.Presence2.OFFLINE;
+            contact.presence = presence.isAvailable() ? Contact.PresenceState.ONLINE : Contact.PresenceState.OFFLINE;
             ContactLookup.notifyChanged();
         }
     }

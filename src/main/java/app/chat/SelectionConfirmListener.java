@@ -16,13 +16,13 @@ final class SelectionConfirmListener implements View.OnClickListener {
     public final void onClick(View v) {
         // populate list of users
         ArrayList<String> buddies = new ArrayList<String>();
-        // Here the blocked flag marks a selected row; selected usernames are collected and the
+        // Here the picked flag marks a selected row; selected usernames are collected and the
         // flag is cleared so the list starts unselected next time.
         for (int i=0; i<this.dialog.adapter.members.size(); i++) {
             Contact member = (Contact) this.dialog.adapter.members.get(i);
-            if (member.blocked) {
+            if (member.picked) {
                 buddies.add(member.username);
-                member.blocked = false;
+                member.picked = false;
             }
         }
 

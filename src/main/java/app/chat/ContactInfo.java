@@ -6,17 +6,19 @@ import com.vallerio.pqchat.PQChat;
 import com.vallerio.pqchat.R;
 
 /**
- * Display data for a chat buddy. A null jid leaves every field at its default.
+ * A group member as the delivery panel lists it: name and photo, and the times one message was
+ * sent, in transit, delivered to, displayed and acknowledged by the member. A null jid leaves every
+ * field at its default.
  */
 public final class ContactInfo {
 
     public String displayName = null;
     public Bitmap avatar = null;
-    public long startTime = 0;
-    public long endTime = 0;
-    public long lastTime = 0;
-    public long unreadCount = 0L;
-    public long totalCount = 0L;
+    public long sentTime = 0;
+    public long transitTime = 0;
+    public long deliveredTime = 0;
+    public long displayedTime = 0L;
+    public long acknowledgedTime = 0L;
     private String buddyJid = null;
 
     public ContactInfo(String buddyJid) {

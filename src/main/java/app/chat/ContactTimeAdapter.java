@@ -13,7 +13,7 @@ import com.vallerio.pqchat.R;
 import java.util.ArrayList;
 
 /**
- * Rows show a contact with one value chosen by mode: 0 lastTime, 1 unreadCount, 2 totalCount.
+ * Rows show a contact with one value chosen by mode: 0 deliveredTime, 1 displayedTime, 2 acknowledgedTime.
  */
 public final class ContactTimeAdapter extends BaseAdapter {
     private ArrayList<ContactInfo> items;
@@ -57,22 +57,20 @@ public final class ContactTimeAdapter extends BaseAdapter {
         }
         // A zero value gives an empty View, hiding the contact without changing the count.
         if (this.mode == 0) {
-            if (contactInfo.lastTime == 0L) {
+            if (contactInfo.deliveredTime == 0L) {
                 return new View(PQChat.getContext());
             }
-            timeView.setText(AppUtils.formatDateTime(contactInfo.lastTime, PQChat.getContext()));
+            timeView.setText(AppUtils.formatDateTime(contactInfo.deliveredTime, PQChat.getContext()));
         } else if (this.mode == 1) {
-            if (contactInfo.unreadCount == 0L) {
+            if (contactInfo.displayedTime == 0L) {
                 return new View(PQChat.getContext());
             }
-            // unreadCount and totalCount hold the times the member displayed and acknowledged the
-            // message (GroupConversationActivity), so they are formatted as times.
-            timeView.setText(AppUtils.formatDateTime(contactInfo.unreadCount, PQChat.getContext()));
+            timeView.setText(AppUtils.formatDateTime(contactInfo.displayedTime, PQChat.getContext()));
         } else if (this.mode == 2) {
-            if (contactInfo.totalCount == 0L) {
+            if (contactInfo.acknowledgedTime == 0L) {
                 return new View(PQChat.getContext());
             }
-            timeView.setText(AppUtils.formatDateTime(contactInfo.totalCount, PQChat.getContext()));
+            timeView.setText(AppUtils.formatDateTime(contactInfo.acknowledgedTime, PQChat.getContext()));
         }
         return itemView;
     }

@@ -145,11 +145,11 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         }
                         if (cursor.getInt(cursor.getColumnIndex("_id")) == id) {
                             ContactInfo status = new ContactInfo(cursor.getString(cursor.getColumnIndex("_xmpp_id")));
-                            status.startTime = cursor.getLong(cursor.getColumnIndex("_sent"));
-                            status.endTime = cursor.getLong(cursor.getColumnIndex("_transit"));
-                            status.lastTime = cursor.getLong(cursor.getColumnIndex("_delivered"));
-                            status.unreadCount = cursor.getLong(cursor.getColumnIndex("_displayed"));
-                            status.totalCount = cursor.getLong(cursor.getColumnIndex("_acknowledge"));
+                            status.sentTime = cursor.getLong(cursor.getColumnIndex("_sent"));
+                            status.transitTime = cursor.getLong(cursor.getColumnIndex("_transit"));
+                            status.deliveredTime = cursor.getLong(cursor.getColumnIndex("_delivered"));
+                            status.displayedTime = cursor.getLong(cursor.getColumnIndex("_displayed"));
+                            status.acknowledgedTime = cursor.getLong(cursor.getColumnIndex("_acknowledge"));
                             deliveryStatuses.add(status);
                         }
                     }
@@ -161,19 +161,19 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // counted across all rows.
             if (deliveryStatuses.size() > 0) {
                 TextView sentView = (TextView) findViewById(R.id.sent);
-                if (deliveryStatuses.get(0).startTime != 0L)
-                    sentView.setText(AppUtils.formatDateTime(deliveryStatuses.get(0).startTime, this));
+                if (deliveryStatuses.get(0).sentTime != 0L)
+                    sentView.setText(AppUtils.formatDateTime(deliveryStatuses.get(0).sentTime, this));
                 else
                     sentView.setText("");
                 TextView transitView = (TextView) findViewById(R.id.transit);
-                if (deliveryStatuses.get(0).endTime != 0L)
-                    transitView.setText(AppUtils.formatDateTime(deliveryStatuses.get(0).endTime, this));
+                if (deliveryStatuses.get(0).transitTime != 0L)
+                    transitView.setText(AppUtils.formatDateTime(deliveryStatuses.get(0).transitTime, this));
                 else
                     transitView.setText("");
                 TextView deliveredView = (TextView) findViewById(R.id.delivered);
                 int delivered = 0;
                 for (int j = 0; j < deliveryStatuses.size(); j++) {
-                    if (deliveryStatuses.get(j).lastTime != 0L)
+                    if (deliveryStatuses.get(j).deliveredTime != 0L)
                         delivered++;
                 }
                 // Shown as "done/total", for example 2 of 5 recipients delivered gives "2/5".
@@ -181,14 +181,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 TextView displayedView = (TextView) findViewById(R.id.displayed);
                 int displayed = 0;
                 for (int j = 0; j < deliveryStatuses.size(); j++) {
-                    if (deliveryStatuses.get(j).unreadCount != 0L)
+                    if (deliveryStatuses.get(j).displayedTime != 0L)
                         displayed++;
                 }
                 displayedView.setText(String.valueOf(displayed) + "/" + String.valueOf(deliveryStatuses.size()));
                 TextView ackView = (TextView) findViewById(R.id.ack);
                 int acknowledged = 0;
                 for (int j = 0; j < deliveryStatuses.size(); j++) {
-                    if (deliveryStatuses.get(j).totalCount != 0L)
+                    if (deliveryStatuses.get(j).acknowledgedTime != 0L)
                         acknowledged++;
                 }
                 ackView.setText(String.valueOf(acknowledged) + "/" + String.valueOf(deliveryStatuses.size()));

@@ -2,18 +2,18 @@ package app.chat;
 
 /**
  * Accepting a buddy request: approves the requester's subscription (SubscriptionAcceptor, which
- * also starts the key exchange) and subscribes back (BuddyAddedEvent), so that both sides are
+ * also starts the key exchange) and subscribes back (AddBuddyTask), so that both sides are
  * subscribed ("both"), which the privacy list needs for chat messages. Each half is retried until
  * done.
  */
 final class AcceptRequestAction implements XmppManager.Dispatchable {
     private final SubscriptionAcceptor approval;
-    private final BuddyAddedEvent subscription;
+    private final AddBuddyTask subscription;
     private Boolean running = false;
 
     AcceptRequestAction(Contact contact) {
         this.approval = new SubscriptionAcceptor(contact);
-        this.subscription = new BuddyAddedEvent(contact.username);
+        this.subscription = new AddBuddyTask(contact.username);
     }
 
     @Override

@@ -378,13 +378,13 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     return;
                 }
             }
-            // A new buddy is stored, announced as a BuddyAddedEvent, then the list is notified;
+            // A new buddy is stored, subscribed to with an AddBuddyTask, then the list is notified;
             // when no pqid was found the phone number is offered in a dialog instead.
             if (this.pqid != null) {
                 final Contact contact2 = new Contact(this.pqid, Contact.RequestState.ADDED, null);
                 ContactLookup.addContact(contact2);
-                final BuddyAddedEvent messageAddedEvent = new BuddyAddedEvent(this.pqid);
-                XmppManager.enqueueTask(messageAddedEvent);
+                final AddBuddyTask addTask = new AddBuddyTask(this.pqid);
+                XmppManager.enqueueTask(addTask);
                 ContactLookup.notifyChanged();
                 return;
             }
@@ -508,7 +508,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                 builder.setMessage(this.owner.resources().getString(R.string.pqchatid_not_found))
                         .setCancelable(false)
                         .setPositiveButton(this.owner.resources().getString(R.string.ok),
-                                new DialogDismissListener(this));
+                                new IdNotFoundOkListener(this));
                 builder.create().show();
                 return;
             }
@@ -527,8 +527,8 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             if (!exists) {
                 final Contact contact2 = new Contact(this.pqid, Contact.RequestState.ADDED, null);
                 ContactLookup.addContact(contact2);
-                final BuddyAddedEvent messageAddedEvent = new BuddyAddedEvent(this.pqid);
-                XmppManager.enqueueTask(messageAddedEvent);
+                final AddBuddyTask addTask = new AddBuddyTask(this.pqid);
+                XmppManager.enqueueTask(addTask);
                 ContactLookup.notifyChanged();
                 return;
             }

@@ -982,7 +982,7 @@ public class GroupProfileActivity extends SecureActivity {
 					Contact.RequestState.ADDED, null));
 			// The first username is stored as an added contact, announced, and saved before the
 			// photo is composed.
-			XmppManager.enqueueTask(new BuddyAddedEvent(Username[0]));
+			XmppManager.enqueueTask(new AddBuddyTask(Username[0]));
 			ContactLookup.saveContacts();
 
 			// Collect the list of avatars.

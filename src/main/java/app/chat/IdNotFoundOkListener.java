@@ -2,10 +2,10 @@ package app.chat;
 
 import android.content.DialogInterface;
 
-final class DialogDismissListener implements DialogInterface.OnClickListener {
+final class IdNotFoundOkListener implements DialogInterface.OnClickListener {
   private BuddiesFragment.PqChatIdLookupTask listener;
   
-  DialogDismissListener(BuddiesFragment.PqChatIdLookupTask b) {
+  IdNotFoundOkListener(BuddiesFragment.PqChatIdLookupTask b) {
     listener = b;
   }
   

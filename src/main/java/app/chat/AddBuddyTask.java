@@ -8,7 +8,7 @@ import org.jivesoftware.smack.packet.Presence;
  * Each run() moves the add-buddy steps forward. Steps already done are skipped, and once finished,
  * later runs do nothing.
  */
-public final class BuddyAddedEvent implements XmppManager.Dispatchable
+public final class AddBuddyTask implements XmppManager.Dispatchable
 {
     private String accountName;
     private Boolean busy;
@@ -16,7 +16,7 @@ public final class BuddyAddedEvent implements XmppManager.Dispatchable
     private Boolean subscribed;
     private Boolean subscribeSent;
 
-    public BuddyAddedEvent(String accountName)
+    public AddBuddyTask(String accountName)
     {
         busy = Boolean.valueOf(false);
         finished = Boolean.valueOf(false);

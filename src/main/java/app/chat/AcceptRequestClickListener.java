@@ -6,9 +6,9 @@ final class AcceptRequestClickListener implements View.OnClickListener {
     private BuddyAlertDialog dialog;
     private Contact request;
 
-    AcceptRequestClickListener(BuddyAlertDialog d, Contact r) {
-        dialog = d;
-        request = r;
+    AcceptRequestClickListener(BuddyAlertDialog dialog, Contact request) {
+        this.dialog = dialog;
+        this.request = request;
     }
 
     @Override

@@ -7,15 +7,15 @@ import android.view.View;
  * buttons start their screens for a result that comes back to the tab.
  */
 final class AddBuddyClickListener implements View.OnClickListener {
-    final BuddiesFragment activity;
+    final BuddiesFragment fragment;
 
     AddBuddyClickListener(BuddiesFragment fragment) {
-        this.activity = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        ContextMenuDialog dialog = new ContextMenuDialog(activity.activity);
+        ContextMenuDialog dialog = new ContextMenuDialog(fragment.activity);
         dialog.holder = new ContextMenuDialog.ContextMenuHolder(this);
         dialog.show();
     }

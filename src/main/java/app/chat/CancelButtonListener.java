@@ -8,8 +8,8 @@ import android.view.View;
 final class CancelButtonListener implements View.OnClickListener {
     private NumberPickerDialog dialog;
 
-    CancelButtonListener(NumberPickerDialog numberPickerDialog) {
-        this.dialog = numberPickerDialog;
+    CancelButtonListener(NumberPickerDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class DeclineRequestClickListener implements View.OnClickListener {
     private BuddyAlertDialog dialog;
     private Contact request;
 
-    DeclineRequestClickListener(BuddyAlertDialog d, Contact r) {
-        dialog = d;
-        request = r;
+    DeclineRequestClickListener(BuddyAlertDialog dialog, Contact request) {
+        this.dialog = dialog;
+        this.request = request;
     }
 
     @Override

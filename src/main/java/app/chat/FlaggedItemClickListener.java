@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.AdapterView;
 
 final class FlaggedItemClickListener implements AdapterView.OnItemClickListener {
-    private FlagSelector handler;
+    private FlagSelector selector;
 
     FlaggedItemClickListener(FlagSelector selector) {
-        this.handler = selector;
+        this.selector = selector;
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
-        this.handler.selectedIndex = index;
-        FlagSelector.refreshSelection(this.handler);
+    public final void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
+        this.selector.selectedIndex = index;
+        FlagSelector.refreshSelection(this.selector);
     }
 }

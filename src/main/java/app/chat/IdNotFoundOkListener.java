@@ -3,10 +3,10 @@ package app.chat;
 import android.content.DialogInterface;
 
 final class IdNotFoundOkListener implements DialogInterface.OnClickListener {
-  private BuddiesFragment.PqChatIdLookupTask listener;
+  private BuddiesFragment.PqChatIdLookupTask task;
   
-  IdNotFoundOkListener(BuddiesFragment.PqChatIdLookupTask b) {
-    listener = b;
+  IdNotFoundOkListener(BuddiesFragment.PqChatIdLookupTask task) {
+    this.task = task;
   }
   
   @Override

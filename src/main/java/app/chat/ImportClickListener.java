@@ -15,7 +15,7 @@ final class ImportClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        dialog.holder.host.activity.startActivityForResult(intent, 104);
+        dialog.holder.host.fragment.startActivityForResult(intent, 104);
         dialog.dismiss();
     }
 }

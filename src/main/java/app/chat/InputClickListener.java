@@ -13,8 +13,8 @@ final class InputClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Intent intent = new Intent(dialog.holder.host.activity.context, AddBuddyActivity.class);
-        dialog.holder.host.activity.startActivityForResult(intent, 105);
+        Intent intent = new Intent(dialog.holder.host.fragment.context, AddBuddyActivity.class);
+        dialog.holder.host.fragment.startActivityForResult(intent, 105);
         dialog.dismiss();
     }
 }

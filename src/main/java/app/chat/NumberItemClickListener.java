@@ -12,15 +12,15 @@ final class NumberItemClickListener implements AdapterView.OnItemClickListener {
     private NumberPickerDialog dialog;
     private ArrayList items;
 
-    NumberItemClickListener(NumberPickerDialog numberPickerDialog, ArrayList arrayList) {
-        this.dialog = numberPickerDialog;
-        this.items = arrayList;
+    NumberItemClickListener(NumberPickerDialog dialog, ArrayList items) {
+        this.dialog = dialog;
+        this.items = items;
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        // Position i indexes the same list the adapter shows, so it must not change while open.
-        this.dialog.selectedItem = (String) this.items.get(i);
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // The position indexes the same list the adapter shows, so it must not change while open.
+        this.dialog.selectedItem = (String) this.items.get(position);
         this.dialog.dismiss();
     }
 }

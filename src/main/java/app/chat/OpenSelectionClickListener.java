@@ -14,8 +14,8 @@ final class OpenSelectionClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // Request code 106 is what the activity's result handler must match to recognise the
         // selection result.
-        Intent intent = new Intent(dialog.holder.host.activity.context, SelectionActivity.class);
-        dialog.holder.host.activity.startActivityForResult(intent, 106);
+        Intent intent = new Intent(dialog.holder.host.fragment.context, SelectionActivity.class);
+        dialog.holder.host.fragment.startActivityForResult(intent, 106);
         // The dialog is dismissed only after the activity has been started.
         dialog.dismiss();
     }

@@ -6,19 +6,19 @@ import android.view.View;
  * Passes a fixed row position to the adapter's button callback, if one is set.
  */
 final class RemoveMemberClickListener implements View.OnClickListener {
-    private GroupMemberAdapter owner;
+    private GroupMemberAdapter adapter;
     private int position;
 
-    RemoveMemberClickListener(GroupMemberAdapter groupMemberAdapter, int i) {
-        this.owner = groupMemberAdapter;
-        this.position = i;
+    RemoveMemberClickListener(GroupMemberAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
     }
 
     @Override
     public final void onClick(View view) {
         // The listener is read on every click, so one set later still receives it.
-        if (this.owner.listener != null) {
-            this.owner.listener.onRemoveMember(this.position);
+        if (this.adapter.listener != null) {
+            this.adapter.listener.onRemoveMember(this.position);
         }
     }
 }

@@ -3,17 +3,17 @@ package app.chat;
 import android.os.Handler;
 
 final class ScrollToBottomRunnable implements Runnable {
-  private GroupConversationActivity holder;
+  private GroupConversationActivity activity;
   private Handler handler;
   
-  ScrollToBottomRunnable(GroupConversationActivity g, Handler h) {
-    holder = g;
-    handler = h;
+  ScrollToBottomRunnable(GroupConversationActivity activity, Handler handler) {
+    this.activity = activity;
+    this.handler = handler;
   }
   
   @Override  
   public final void run() {
-    holder.messageList.smoothScrollToPosition(holder.messages.size() - 1);
+    activity.messageList.smoothScrollToPosition(activity.messages.size() - 1);
     handler.removeCallbacks(this);
   }
 }

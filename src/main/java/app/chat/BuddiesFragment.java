@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -82,9 +83,9 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 	 
 	@Override
 	public final void onMessageAdded(Contact contact) {
-        // Only contacts whose request state code is 1 open the info screen; other states are
-        // ignored here.
-        if (contact.requestState.code == 1) {
+        // Only accepted buddies open the info screen; requests sent or received are ignored
+        // here.
+        if (contact.requestState.code == Contact.RequestState.ACCEPTED.code) {
             Intent intent = new Intent(this.activity, BuddyInfoActivity.class);
             intent.putExtra("status", contact.presence);
             intent.putExtra("login", contact.username);
@@ -109,10 +110,10 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes 104, 105 and 106 come from the contact picker, number entry and PQChat ID
-		// entry; results other than -1 (RESULT_OK) are dropped.
+		// entry; results other than RESULT_OK are dropped.
 		switch (requestCode) {
 		case 104:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
 				Cursor phones = null;
 				ArrayList<String> result = new ArrayList<String>();
@@ -149,7 +150,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 			}
 			break;
 		case 105:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				String number = data.getStringExtra("e1");
 				if (number != null) {
 					inviteByNumber(number);
@@ -157,7 +158,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 			}
 			break;
 		case 106:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				String pqChatId = data.getStringExtra("e2");
 				if (pqChatId != null) {
 					pqChatId = pqChatId.trim();
@@ -220,10 +221,10 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
         }
 
         try {
-            String loadEncryptedPref = AppUtils.loadEncryptedPref(BuddiesFragment.decodeString(0, 0, 0).intern());
+            String ownNumber = AppUtils.loadEncryptedPref(BuddiesFragment.decodeString(0, 0, 0).intern());
             // Compared against the stored number in its formatted form, so the user cannot invite
             // themselves; a read failure skips this check and the lookup goes ahead.
-            if (loadEncryptedPref != null && phoneNumber.compareToIgnoreCase(loadEncryptedPref) == 0) {
+            if (ownNumber != null && phoneNumber.compareToIgnoreCase(ownNumber) == 0) {
                 new BuddyDialog(this.activity, this.activity.getResources().getString(R.string.buddy_invite_yoursefl)).show();
                 return;
             }
@@ -254,9 +255,9 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
         private String response = null;
         private String pqid = null;
 
-        public PqIdLookupTask(String str) {
+        public PqIdLookupTask(String phoneNumber) {
             this.owner = BuddiesFragment.this;
-            this.phoneNumber = str;
+            this.phoneNumber = phoneNumber;
         }
 
         /**
@@ -264,11 +265,11 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
          * JSON or crypto failure.
          */
         private Boolean lookupPqId() {
-            ᑊ pQChatCrypto = ᑊ.ˊ();
-            pQChatCrypto.ˊ(owner.activity);
+            ᑊ keyStore = ᑊ.ˊ();
+            keyStore.ˊ(owner.activity);
             byte[] seedBytes = null;
             try {
-                seedBytes = (byte[]) pQChatCrypto.ˎ();
+                seedBytes = keyStore.ˎ();
             } catch (CodecException e) {
                 e.printStackTrace();
             } catch (CryptoDataException e) {
@@ -323,18 +324,18 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     // The data field is read only when the JSON body reports httpStatus 200;
                     // anything else leaves pqid null.
                     if (statusCode == 200 && jObject.has("data")) {
-                        Object instance = pQChatCrypto.ʾ();
+                        Object instance = keyStore.ʾ();
                         if (instance != null) {
                             String byteString = jObject.getString("data");
                             byte[] encdata = Base64.decode(byteString, 0);
                             
-                            byte[] decrypted = (byte[]) pQChatCrypto.ʾ();
+                            byte[] key = keyStore.ʾ();
                             
-                            byte[] decryptedPQChatQueryPQID = PQChatCrypto.Decrypt(decrypted, encdata);
-                            String response = new String(decryptedPQChatQueryPQID);
-                            JSONObject jObject3 = new JSONObject(response);
-                            if (jObject3.has("PQID")) {
-                                pqid = jObject3.getString("PQID");
+                            byte[] decryptedPQChatQueryPQID = PQChatCrypto.Decrypt(key, encdata);
+                            String plain = new String(decryptedPQChatQueryPQID);
+                            JSONObject reply = new JSONObject(plain);
+                            if (reply.has("PQID")) {
+                                pqid = reply.getString("PQID");
                             }
                         }
                     }
@@ -366,7 +367,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                 this.pqid = this.pqid.toLowerCase(Locale.getDefault());
 
                 while (i < ContactLookup.getContacts().size()) {
-                    final Contact contact = (Contact) ContactLookup.getContacts().get(i);
+                    final Contact contact = ContactLookup.getContacts().get(i);
                     if (contact.username.compareToIgnoreCase(this.pqid) == 0) {
                         exists = true;
                         break;
@@ -381,8 +382,8 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             // A new buddy is stored, subscribed to with an AddBuddyTask, then the list is notified;
             // when no pqid was found the phone number is offered in a dialog instead.
             if (this.pqid != null) {
-                final Contact contact2 = new Contact(this.pqid, Contact.RequestState.ADDED, null);
-                ContactLookup.addContact(contact2);
+                final Contact buddy = new Contact(this.pqid, Contact.RequestState.ADDED, null);
+                ContactLookup.addContact(buddy);
                 final AddBuddyTask addTask = new AddBuddyTask(this.pqid);
                 XmppManager.enqueueTask(addTask);
                 ContactLookup.notifyChanged();
@@ -399,24 +400,24 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
     final class PqChatIdLookupTask extends AsyncTask {
 
         private BuddiesFragment owner;
-        private String phoneNumber2;
+        private String pqChatId;
         private String response = null;
         private String pqid = null;
 
-        public PqChatIdLookupTask(String s) {
+        public PqChatIdLookupTask(String pqChatId) {
             this.owner = BuddiesFragment.this;
-            this.phoneNumber2 = s;
+            this.pqChatId = pqChatId;
         }
 
         /**
          * Always returns false; success is signalled only by pqid being non-null.
          */
         private Boolean lookupPqChatId() {
-            ᑊ pQChatCrypto = ᑊ.ˊ();
-            pQChatCrypto.ˊ(owner.activity);
+            ᑊ keyStore = ᑊ.ˊ();
+            keyStore.ˊ(owner.activity);
             byte[] seedBytes = null;
             try {
-                seedBytes = (byte[]) pQChatCrypto.ˎ();
+                seedBytes = keyStore.ˎ();
             } catch (CodecException e) {
                 e.printStackTrace();
             } catch (CryptoDataException e) {
@@ -444,7 +445,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             } catch (ReadException e) {
                 e.printStackTrace();
             }
-            String pqchatUrl = PQChatCrypto.CreatePQChatQueryPQChatIDQueryString(seedBytes, owner.userCountry, phoneNumber2, emailPass);
+            String pqchatUrl = PQChatCrypto.CreatePQChatQueryPQChatIDQueryString(seedBytes, owner.userCountry, pqChatId, emailPass);
             try {
                 HttpClient httpclient = new DefaultHttpClient();
                 String profileIdUrl = AppUtils.profileIdUrl + "?" + pqchatUrl;
@@ -468,15 +469,15 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
                     JSONObject jObject = new JSONObject(response);
                     final int statusCode = jObject.getInt("httpStatus");
                     if (statusCode == 200 && jObject.has("data")) {
-                        Object instance = pQChatCrypto.ʾ();
+                        Object instance = keyStore.ʾ();
                         if (instance != null) {
-                            pQChatCrypto.ʾ();
+                            keyStore.ʾ();
                             String encryptedPqChatData = jObject.getString("data");
                             byte[] encryptedBytes = Base64.decode(encryptedPqChatData, 0);
-                            byte[] key = (byte[]) pQChatCrypto.ʾ();
+                            byte[] key = keyStore.ʾ();
                             byte[] decryptedData = PQChatCrypto.Decrypt(key, encryptedBytes);
-                            String response = new String(decryptedData);
-                            JSONObject jsonInnerObject = new JSONObject(response);
+                            String plain = new String(decryptedData);
+                            JSONObject jsonInnerObject = new JSONObject(plain);
                             if (jsonInnerObject.has("PQID")) {
                                 pqid = jsonInnerObject.getString("PQID");
                             }
@@ -515,7 +516,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             this.pqid = this.pqid.toLowerCase(Locale.getDefault());
             int i = 0;
             while (i < ContactLookup.getContacts().size()) {
-                final Contact contact = (Contact) ContactLookup.getContacts().get(i);
+                final Contact contact = ContactLookup.getContacts().get(i);
                 if (contact.username.compareToIgnoreCase(this.pqid) == 0) {
                     exists = true;
                     break;
@@ -525,8 +526,8 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
             // Adds only when no existing contact matches case-insensitively; a duplicate shows the
             // already-exists dialog.
             if (!exists) {
-                final Contact contact2 = new Contact(this.pqid, Contact.RequestState.ADDED, null);
-                ContactLookup.addContact(contact2);
+                final Contact buddy = new Contact(this.pqid, Contact.RequestState.ADDED, null);
+                ContactLookup.addContact(buddy);
                 final AddBuddyTask addTask = new AddBuddyTask(this.pqid);
                 XmppManager.enqueueTask(addTask);
                 ContactLookup.notifyChanged();

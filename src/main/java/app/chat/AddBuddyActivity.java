@@ -49,7 +49,7 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
     }
 
     public void onClick(View view) {
-        PhoneNumber phonenumber = null;
+        PhoneNumber phoneNumber = null;
         Intent intent;
         switch(view.getId()) {
             case R.id.cancel: {
@@ -67,17 +67,17 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
                 }
 
                 try {
-                    phonenumber = this.phoneUtil.parse(number, this.countryIso);
-                    number = this.phoneUtil.format(phonenumber, 1);
+                    phoneNumber = this.phoneUtil.parse(number, this.countryIso);
+                    number = this.phoneUtil.format(phoneNumber, 1);
                 }
                 catch(NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }
 
-                if(phonenumber != null && (phonenumber == null || this.phoneUtil.isValid(phonenumber))) {
+                if(phoneNumber != null && (phoneNumber == null || this.phoneUtil.isValid(phoneNumber))) {
                     intent = this.getIntent();
                     intent.putExtra("e1", number);
-                    this.setResult(-1, intent);
+                    this.setResult(RESULT_OK, intent);
                     this.finish();
                 }
                 else {

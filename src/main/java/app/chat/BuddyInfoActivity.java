@@ -1,7 +1,6 @@
 package app.chat;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -108,13 +107,13 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
         if (photoFile.exists()) {
             ImageView photo = (ImageView) findViewById(R.id.photo);
             Bitmap bitmap;
-            BitmapFactory.Options bfo = new BitmapFactory.Options();
-            bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             try {
                 // Decoding failure returns null and leaves the photo view at its default; a
                 // NullPointerException is swallowed for the same reason.
-                if ((bitmap = BitmapFactory.decodeFile(photoFile.getPath(), bfo)) != null) {
-                    photo.setImageBitmap(AppUtils.makeCircleBitmap(bitmap, (Context) this));
+                if ((bitmap = BitmapFactory.decodeFile(photoFile.getPath(), options)) != null) {
+                    photo.setImageBitmap(AppUtils.makeCircleBitmap(bitmap, this));
                 }
             } catch (NullPointerException e) {
             }
@@ -190,16 +189,16 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
             case (R.id.verify):
 
                 // launch media activity
-                Intent intent2 = new Intent(PQChat.getContext(), MediaActivity.class);
-                intent2.putExtra("d1", this.buddy.username + ".mp4");
+                Intent mediaIntent = new Intent(PQChat.getContext(), MediaActivity.class);
+                mediaIntent.putExtra("d1", this.buddy.username + ".mp4");
 
                 // put the description for the MediaActivity
-                intent2.putExtra("c2", this.buddy.statusMessage);
+                mediaIntent.putExtra("c2", this.buddy.statusMessage);
 
                 // put the login for the MediaActivity
-                intent2.putExtra("buddyLogin", this.buddy.username);
+                mediaIntent.putExtra("buddyLogin", this.buddy.username);
 
-                this.startActivity(intent2);
+                this.startActivity(mediaIntent);
                 break;
 
             case (R.id.back):
@@ -217,11 +216,11 @@ public class BuddyInfoActivity extends SecureActivity implements Observer {
                 break;
 
             case (R.id.remove):
-                QuestionDialog eDialog = new QuestionDialog(this, getResources().getString(
+                QuestionDialog dialog = new QuestionDialog(this, getResources().getString(
                         R.string.remove_buddy),
                         getResources().getString(R.string.remove_buddy_copy) + " " + this.displayName + "?");
-                eDialog.callback = new DeleteConfirmListener(this);
-                eDialog.show();
+                dialog.callback = new DeleteConfirmListener(this);
+                dialog.show();
                 break;
 
             default:

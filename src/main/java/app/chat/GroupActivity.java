@@ -91,12 +91,11 @@ public class GroupActivity extends SecureActivity {
         setContentView(R.layout.group_create);
 
         callback = new SdkInfo(this);
-        XmppManager xmpp_instance = XmppManager.getInstance();
         // Incoming XMPP messages go to this screen's handler until onDestroy clears it.
-        xmpp_instance.messageHandler = callback;
+        XmppManager.getInstance().messageHandler = callback;
 
         membersList = (ListView) findViewById(R.id.members_list);
-        progressView = (View) findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
         progressView.setVisibility(View.INVISIBLE);
 
         groupNameView = (TextView) findViewById(R.id.group_name);
@@ -111,7 +110,6 @@ public class GroupActivity extends SecureActivity {
         self.displayName = getResources().getString(R.string.you);
         members.add(self);
         membersAdapter.members = members;
-        membersAdapter.members.size();
         membersAdapter.notifyDataSetChanged();
 
         ProfilePhotoLoader photoLoader = new ProfilePhotoLoader();
@@ -120,10 +118,9 @@ public class GroupActivity extends SecureActivity {
 
     @Override
     public void onDestroy() {
-        XmppManager xmpp_instance = XmppManager.getInstance();
         // The handler is cleared before super.onDestroy() so no message reaches a destroyed
         // screen.
-        xmpp_instance.messageHandler = null;
+        XmppManager.getInstance().messageHandler = null;
         super.onDestroy();
     }
 
@@ -136,9 +133,9 @@ public class GroupActivity extends SecureActivity {
                 finish();
                 break;
             case R.id.add_member:
-                GroupSelectDialog pickFriend = new GroupSelectDialog(this);
-                pickFriend.callback = new MemberPickListener(this);
-                pickFriend.show();
+                GroupSelectDialog picker = new GroupSelectDialog(this);
+                picker.callback = new MemberPickListener(this);
+                picker.show();
                 break;
             case R.id.done:
                 // Creating a group needs a non-empty name and at least one member besides the
@@ -231,12 +228,12 @@ public class GroupActivity extends SecureActivity {
                 // On any read or decrypt failure, photo stays null. groupImage then stays null and
                 // the default avatar is kept.
                 byte[] photo = null;
-                x.ᑊ encryptor = x.ᑊ.ˊ();
-                encryptor.ˊ(activity);
+                x.ᑊ keyStore = x.ᑊ.ˊ();
+                keyStore.ˊ(activity);
 
                 try {
-                    byte[] encrypted = encryptor.ʾ();
-                    photo = PQChatCrypto.Decrypt(encrypted, bitmapBytes);
+                    byte[] key = keyStore.ʾ();
+                    photo = PQChatCrypto.Decrypt(key, bitmapBytes);
                 } catch (CodecException codecExc) {
                     codecExc.printStackTrace();
                 } catch (CryptoAuthException cryptoExc) {
@@ -262,7 +259,6 @@ public class GroupActivity extends SecureActivity {
                 // Index 0 is the local user's entry.
                 activity.members.get(0).avatar = activity.groupImage;
                 activity.membersAdapter.members = activity.members;
-                activity.membersAdapter.members.size();
                 activity.membersAdapter.notifyDataSetChanged();
             }
         }
@@ -282,8 +278,8 @@ public class GroupActivity extends SecureActivity {
         @Override
         protected final Object doInBackground(Object[] presenceParams) {
             // The owner JID is lowercased, the same as the "_owner" value stored with the group.
-            GroupPresence premature = new GroupPresence(activity.groupId, XmppManager.getCurrentUser().toLowerCase());
-            XmppManager.sendPacket(premature);
+            GroupPresence presence = new GroupPresence(activity.groupId, XmppManager.getCurrentUser().toLowerCase());
+            XmppManager.sendPacket(presence);
             return true;
         }
 
@@ -299,28 +295,28 @@ public class GroupActivity extends SecureActivity {
 
             org.jivesoftware.smack.packet.Message.Type msgType;
 
-            String nameChallenge = null;
+            String subject = null;
 
             msgType = org.jivesoftware.smack.packet.Message.Type.groupchat;
             String groupJid = groupId + "@" + PQChatStorage.Singleton().ᐨ();
             PQMessage serverMessage = new PQMessage(groupJid, msgType);
 
-            nameChallenge = groupName;
+            subject = groupName;
             // The group name is sent encrypted. NO_WRAP keeps the Base64 subject on one line.
             byte[] encryptedName = PQChatCrypto.SaltedEncrypt(PQChatCrypto.SecureKey(),
-                    nameChallenge.getBytes());
+                    subject.getBytes());
 
             /** A Base64-encoded String */
-            nameChallenge = Base64.encodeToString(encryptedName, Base64.NO_WRAP);
+            subject = Base64.encodeToString(encryptedName, Base64.NO_WRAP);
 
-            serverMessage.setSubject(nameChallenge);
+            serverMessage.setSubject(subject);
 
             XmppManager.sendPacket(serverMessage);
 
             // This query is sent only after the subject message.
             XmppManager.sendPacket(new GroupQuery(groupId, 1));
 
-            return nameChallenge;
+            return subject;
         }
 
         /** Stores the group and sends the invitations, which carry the encoded subject. */
@@ -331,11 +327,11 @@ public class GroupActivity extends SecureActivity {
         @Override
         protected final void onPostExecute(Object result) {
 
-            final String salt = (String) result;
+            final String subject = (String) result;
 
             // GroupSubjectTask runs one second later on the thread that calls onPostExecute. It
             // receives the encoded subject.
-            new Handler().postDelayed(new GroupSubjectTask(this, salt), 1000L);
+            new Handler().postDelayed(new GroupSubjectTask(this, subject), 1000L);
 
         }
 
@@ -436,9 +432,7 @@ public class GroupActivity extends SecureActivity {
             }
 
             // The path is returned even when writing the file failed; no file is then at it.
-            String imageUri = imageFile.getAbsolutePath();
-
-            return imageUri;
+            return imageFile.getAbsolutePath();
         }
 
     }

@@ -70,24 +70,24 @@ public class GroupProfileActivity extends SecureActivity {
 
 		case R.id.add_member:
 			// Shows the add buddy dialog.
-			GroupSelectDialog dialogA = new GroupSelectDialog(this);
-			dialogA.callback = new AddMemberListener(this);
-			dialogA.show();
+			GroupSelectDialog picker = new GroupSelectDialog(this);
+			picker.callback = new AddMemberListener(this);
+			picker.show();
 			break;
 
 		case R.id.delete:
 			// Ask for confirmation before deleting the group.
-			DeleteMessageDialog dialogD = new DeleteMessageDialog(this, 1);
-			dialogD.listener = new DeleteGroupListener(this);
-			dialogD.show();
+			DeleteMessageDialog deleteDialog = new DeleteMessageDialog(this, 1);
+			deleteDialog.listener = new DeleteGroupListener(this);
+			deleteDialog.show();
 
 			break;
 
 		case R.id.exit:
 			// Ask for confirmation before leaving the group.
-			DeleteMessageDialog dialogE = new DeleteMessageDialog(this, 0);
-			dialogE.listener = new ExitGroupListener(this);
-			dialogE.show();
+			DeleteMessageDialog exitDialog = new DeleteMessageDialog(this, 0);
+			exitDialog.listener = new ExitGroupListener(this);
+			exitDialog.show();
 
 			break;
 		}
@@ -240,22 +240,22 @@ public class GroupProfileActivity extends SecureActivity {
 	final void updateListHeight() {
 
 		// Check the number of members.
-		int value;
+		int height;
 		// The heights follow 66 dp per row: 66, 132 and 198. More than three members scroll inside
 		// a 198 dp list. An empty list also gets 198.
 		if (members.size() == 1) {
-			value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+			height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					66, getResources().getDisplayMetrics());
 		} else if (members.size() == 2) {
-			value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+			height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					132, getResources().getDisplayMetrics());
 		} else {
-			value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+			height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					198, getResources().getDisplayMetrics());
 		}
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) membersList
 				.getLayoutParams();
-		params.height = value;
+		params.height = height;
 		membersList.setLayoutParams(params);
 	}
 
@@ -444,16 +444,14 @@ public class GroupProfileActivity extends SecureActivity {
 		/**
 		 * When background execution is ended.
 		 * 
-		 * @param memberPhoto
+		 * @param result
 		 *            The result returned by the background execution.
 		 */
 		@Override
-		public final void onPostExecute(Object memberPhoto) {
+		public final void onPostExecute(Object result) {
 			// Load user loaded data
 			activity.membersAdapter.members = activity.members;
 
-			// This size() result is discarded and has no effect.
-			activity.membersAdapter.members.size();
 			// Reloads the data.
 			activity.membersAdapter.notifyDataSetChanged();
 
@@ -484,11 +482,11 @@ public class GroupProfileActivity extends SecureActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				x.ᑊ provider = x.ᑊ.ˊ();
-				provider.ˊ(activity);
+				x.ᑊ keyStore = x.ᑊ.ˊ();
+				keyStore.ˊ(activity);
 				byte[] photo = null;
 				try {
-					byte[] key = provider.ʾ();
+					byte[] key = keyStore.ʾ();
 					// The stored photo is encrypted with the key from the key store. Any read, codec
 					// or authentication failure leaves photo null and the avatar unchanged.
 					photo = PQChatCrypto.Decrypt(key, bytes);
@@ -555,7 +553,7 @@ public class GroupProfileActivity extends SecureActivity {
 		public final void onPostExecute(Object result) {
 			// Return an OK result to the calling activity.
 			Intent intent = new Intent();
-			activity.setResult(-1, intent);
+			activity.setResult(RESULT_OK, intent);
 			// Ends this activity.
 			activity.finish();
 		}
@@ -571,14 +569,14 @@ public class GroupProfileActivity extends SecureActivity {
 			String subject = activity.group.subject;
 			boolean dirty = false;
 			// Compare with the one typed in the edit text.
-			String temp = activity.groupName.getText().toString();
+			String typed = activity.groupName.getText().toString();
 			// Subjects of zero or one character are ignored, so the group keeps its old subject in
 			// those cases.
-			if (temp != null && temp.length() > 1) {
-				if (temp.compareTo(subject) != 0) {
+			if (typed != null && typed.length() > 1) {
+				if (typed.compareTo(subject) != 0) {
 					dirty = true;
 					// Make a note to perform the update.
-					subject = temp;
+					subject = typed;
 					// Make sure we update the model.
 					activity.group.subject = subject;
 				}
@@ -747,7 +745,7 @@ public class GroupProfileActivity extends SecureActivity {
 			intent.putExtra("group exit", resultCode);
 
 			// Return the result to the conversation activity.
-			activity.setResult(-1, intent);
+			activity.setResult(RESULT_OK, intent);
 
 			// Ends this activity.
 			activity.finish();
@@ -818,7 +816,7 @@ public class GroupProfileActivity extends SecureActivity {
 			intent.putExtra("group exit", resultCode);
 
 			// Return the result to the conversation activity.
-			activity.setResult(-1, intent);
+			activity.setResult(RESULT_OK, intent);
 
 			// Ends this activity.
 			activity.finish();
@@ -887,17 +885,15 @@ public class GroupProfileActivity extends SecureActivity {
 		/**
 		 * When background execution is ended.
 		 * 
-		 * @param memberPhoto
-		 *            The result returned by the background execution.
+		 * @param member
+		 *            The member made by the background execution, or null.
 		 */
 		@Override
-		public final void onPostExecute(Object memberPhoto) {
-			if (memberPhoto != null)
-				activity.members.add((GroupMember) memberPhoto);
+		public final void onPostExecute(Object member) {
+			if (member != null)
+				activity.members.add((GroupMember) member);
 			// Load user loaded data
 			activity.membersAdapter.members = activity.members;
-
-			activity.membersAdapter.members.size();
 			// Reloads the data.
 			activity.membersAdapter.notifyDataSetChanged();
 
@@ -940,9 +936,9 @@ public class GroupProfileActivity extends SecureActivity {
 		@Override
 		protected final Object doInBackground(Object[] params) {
 
-			String[] Username = (String[]) params;
+			String[] usernames = (String[]) params;
 
-			buildGroupPhoto(Username);
+			buildGroupPhoto(usernames);
 
 			return null;
 
@@ -963,8 +959,6 @@ public class GroupProfileActivity extends SecureActivity {
 
 			// Load user loaded data
 			activity.membersAdapter.members = activity.members;
-
-			activity.membersAdapter.members.size();
 			// Reloads the data.
 			activity.membersAdapter.notifyDataSetChanged();
 
@@ -975,14 +969,14 @@ public class GroupProfileActivity extends SecureActivity {
 		/**
 		 * Retrieves the group photo and stores it into private storage.
 		 */
-		private Void buildGroupPhoto(String... Username) {
+		private Void buildGroupPhoto(String... usernames) {
 
 			// Force contact.
-			ContactLookup.putContact(new Contact(Username[0],
+			ContactLookup.putContact(new Contact(usernames[0],
 					Contact.RequestState.ADDED, null));
 			// The first username is stored as an added contact, announced, and saved before the
 			// photo is composed.
-			XmppManager.enqueueTask(new AddBuddyTask(Username[0]));
+			XmppManager.enqueueTask(new AddBuddyTask(usernames[0]));
 			ContactLookup.saveContacts();
 
 			// Collect the list of avatars.

@@ -352,7 +352,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         timerList = (ListView)findViewById(R.id.timer_list);
         timerList.setVisibility(View.INVISIBLE);
         timerOptions = new ArrayList<>();
-        // The order of these options must match the index table in getTimerMillis.
+        // The order of these options must match the index table in getTimerSeconds.
         timerOptions.add(new SelectableItem("15 " + getString(R.string.seconds)));
         timerOptions.add(new SelectableItem("30 " + getString(R.string.seconds)));
         timerOptions.add(new SelectableItem("1 " + getString(R.string.minute_only)));
@@ -399,9 +399,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             returnedFromActivity = false;
             if (isActive && groupInfo != null) {
                 XmppManager manager = XmppManager.getInstance();
-                String activeGroup = groupInfo.login;
                 manager.statusListener = this;
-                manager.activeChatJid = activeGroup;
+                manager.activeChatJid = groupInfo.login;
                 sendPresence();
                 return;
             }
@@ -459,15 +458,15 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             groupInfo.subject = cursor.getString(cursor.getColumnIndex("_subject"));
             groupInfo.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-            JSONArray label = null;
+            JSONArray memberIds = null;
             try {
-                label = new JSONArray(cursor.getString(cursor.getColumnIndex("_members")));
-            } catch (JSONException ignore) {
-                ignore.printStackTrace();
+                memberIds = new JSONArray(cursor.getString(cursor.getColumnIndex("_members")));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             // A members value that does not parse leaves the earlier member list unchanged.
-            if (label != null) {
+            if (memberIds != null) {
                 ArrayList<GroupMember> members = new ArrayList<>();
                 owner = cursor.getString(cursor.getColumnIndex("_owner"));
                 // The owner is listed first as "you" when the current user owns the group. The
@@ -478,41 +477,41 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     members.add(local);
                     isOwner = true;
                 }
-                for (int j = 0; j < label.length(); j++) {
-                    GroupMember owner = null;
+                for (int j = 0; j < memberIds.length(); j++) {
+                    GroupMember member = null;
                     try {
-                        owner = new GroupMember(label.getString(j));
+                        member = new GroupMember(memberIds.getString(j));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (owner != null) {
+                    if (member != null) {
                         // The current user is matched without case and shown as "you" instead of
                         // being looked up.
-                        if (owner.jid.compareToIgnoreCase(XmppManager.getCurrentUser()) == 0)
-                            owner.displayName = getResources().getString(R.string.you);
+                        if (member.jid.compareToIgnoreCase(XmppManager.getCurrentUser()) == 0)
+                            member.displayName = getResources().getString(R.string.you);
                         else {
-                            Contact contact = ContactLookup.find(owner.jid);
+                            Contact contact = ContactLookup.find(member.jid);
                             if (contact != null) {
-                                owner.displayName = contact.nickname;
+                                member.displayName = contact.nickname;
                             }
                             else {
                                 // Unknown jids get a contact created so that a name or avatar can
                                 // be used. When no nickname exists, a generic "unknown" label is
                                 // shown.
-                                contact = XmppManager.getInstance().createContact(owner.jid);
+                                contact = XmppManager.getInstance().createContact(member.jid);
                                 if (contact.avatar != null) {
-                                    owner.avatar = contact.avatar;
+                                    member.avatar = contact.avatar;
                                 }
                                 if (contact.nickname != null) {
-                                    owner.displayName = contact.nickname;
+                                    member.displayName = contact.nickname;
                                 }
                                 else {
                                     Context context = PQChat.getContext();
-                                    owner.displayName = context.getResources().getString(R.string.unknown);
+                                    member.displayName = context.getResources().getString(R.string.unknown);
                                 }
                             }
                         }
-                        members.add(owner);
+                        members.add(member);
                     }
                 }
                 groupInfo.members = members;
@@ -531,8 +530,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             memberNames = new String[groupInfo.members.size()];
             int k = 0;
             for (int j = 0; j < groupInfo.members.size(); j++) {
-                String jid2 = groupInfo.members.get(j).jid;
-                memberNames[k] = jid2.toLowerCase();
+                String memberJid = groupInfo.members.get(j).jid;
+                memberNames[k] = memberJid.toLowerCase();
                 k++;
             }
             // Read anew from the newest row, so that what was stored while the screen was away is
@@ -575,23 +574,23 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             cursor.move(totalCount - loaded);
 
             while (!cursor.isBeforeFirst()) {
-                long object = cursor.getLong(cursor.getColumnIndex("_time"));
-                Calendar today = Calendar.getInstance();
-                today.setTimeInMillis(object);
-                if (today.get(Calendar.DAY_OF_MONTH) != lastDate.get(Calendar.DAY_OF_MONTH) || today.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH) || today.get(Calendar.YEAR) != lastDate.get(Calendar.YEAR)) {
+                long time = cursor.getLong(cursor.getColumnIndex("_time"));
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(time);
+                if (day.get(Calendar.DAY_OF_MONTH) != lastDate.get(Calendar.DAY_OF_MONTH) || day.get(Calendar.MONTH) != lastDate.get(Calendar.MONTH) || day.get(Calendar.YEAR) != lastDate.get(Calendar.YEAR)) {
                     if (messages.size() > 0) {
                         // The separator for the day just finished goes after its messages in
                         // reverse order, so it shows above them once the list is flipped back.
-                        CacheEntry dateObj = new CacheEntry(AppUtils.formatDateWithWeekday(lastDate.getTimeInMillis(), (Context) this), 3);
-                        messages.add(dateObj);
+                        CacheEntry separator = new CacheEntry(AppUtils.formatDateWithWeekday(lastDate.getTimeInMillis(), this), 3);
+                        messages.add(separator);
                     }
-                    lastDate.setTimeInMillis(today.getTimeInMillis());
+                    lastDate.setTimeInMillis(day.getTimeInMillis());
                 }
                 CacheEntry entry = new CacheEntry(cursor.getString(cursor.getColumnIndex("_body")),
                         cursor.getInt(cursor.getColumnIndex("_type")));
                 entry.title = cursor.getString(cursor.getColumnIndex("_user"));
                 entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                entry.timestamp = object;
+                entry.timestamp = time;
                 for (int j = 0; j < groupInfo.members.size(); j++) {
                     GroupMember member = groupInfo.members.get(j);
                     // Sender avatar and display name come from the group member with the same jid,
@@ -607,13 +606,13 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 // _time_id holds either a JSON array of delivery ids or a single delivery row id
                 // that goes in height.
                 if (cursor.getString(cursor.getColumnIndex("_time_id")) != null) {
-                    JSONArray label = null;
+                    JSONArray deliveryIds = null;
                     try {
-                        label = new JSONArray(cursor.getString(cursor.getColumnIndex("_time_id")));
+                        deliveryIds = new JSONArray(cursor.getString(cursor.getColumnIndex("_time_id")));
                     } catch (JSONException ignore) {
                     }
-                    if (label != null)
-                        entry.items = label;
+                    if (deliveryIds != null)
+                        entry.items = deliveryIds;
                     else
                         entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
                 }
@@ -631,8 +630,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 remainingLoad--;
                 // The oldest row in the conversation always gets a separator for its own day.
                 if (cursor.getPosition() == 0) {
-                    CacheEntry dateObj = new CacheEntry(AppUtils.formatDateWithWeekday(lastDate.getTimeInMillis(), (Context) this), 3);
-                    messages.add(dateObj);
+                    CacheEntry separator = new CacheEntry(AppUtils.formatDateWithWeekday(lastDate.getTimeInMillis(), this), 3);
+                    messages.add(separator);
                 }
                 // Once the page is full, the cursor is moved to before the first row, which ends
                 // the loop.
@@ -761,7 +760,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             resetModeIcons();
                         long life = -1;
                         if (timerEnabled)
-                            life = getTimerMillis();
+                            life = getTimerSeconds();
                         // Message id: value from cancelAlarm, then the current time in hex, then a
                         // random code, all in lowercase.
                         String xmppId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
@@ -906,15 +905,15 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     // The value 0 from "group exit" deletes only the group row. The value 1 also
                     // deletes every loaded message, its delivery row and its files, then closes
                     // with RESULT_OK.
-                    int subset = results.getInt("group exit", -1);
-                    if (subset == 0) {
+                    int exitMode = results.getInt("group exit", -1);
+                    if (exitMode == 0) {
                         if (groupInfo.rowId != -1) {
                             String path = GroupContract.CONTENT_URI + "/" + groupInfo.rowId;
                             Uri base = Uri.parse(path);
                             getContentResolver().delete(base, null, null);
                         }
                     }
-                    else if (subset == 1) {
+                    else if (exitMode == 1) {
                         if (groupInfo.rowId != -1) {
                             String path = GroupContract.CONTENT_URI + "/" + groupInfo.rowId;
                             Uri base = Uri.parse(path);
@@ -958,7 +957,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     msgType = 3;
                     properties = "video";
             }
-            String label = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
+            String packetId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
                     .toLowerCase(Locale.getDefault());
             // A placeholder entry is shown right away, and the export task then fills in this same
             // entry.
@@ -967,9 +966,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             entry.label = groupInfo.login;
             long life = -1;
             if (timerEnabled)
-                life = getTimerMillis();
+                life = getTimerSeconds();
             entry.timestamp = Calendar.getInstance().getTimeInMillis();
-            entry.url = label;
+            entry.url = packetId;
             entry.lastModified = life;
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
@@ -980,29 +979,29 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 resetModeIcons();
             timerEnabled = false;
 
-            MediaCapture request = attachments;
-            String[] otherKey = memberNames;
+            MediaCapture capture = attachments;
+            String[] recipients = memberNames;
             switch (requestCode) {
                 case 97:
                     // A gallery result with no data starts no upload, but the placeholder stays in
                     // the list.
                     if (intent.getData() != null) {
                         Uri uri = intent.getData();
-                        String location = AppUtils.getPathFromUri(request.context, uri);
-                        request.new ImageTask(false, entry, otherKey, (byte)0).
+                        String location = AppUtils.getPathFromUri(capture.context, uri);
+                        capture.new ImageTask(false, entry, recipients, (byte)0).
                                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{location});
                     }
                     break;
                 case 98:
-                    request.new ImageTask(true, entry, otherKey, (byte)0).
-                            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{request.outputPath});
+                    capture.new ImageTask(true, entry, recipients, (byte)0).
+                            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{capture.outputPath});
                     break;
                 case 99:
-                    request.new VideoThumbTask(entry, otherKey, (byte)0).
-                            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{request.outputPath});
+                    capture.new VideoThumbTask(entry, recipients, (byte)0).
+                            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{capture.outputPath});
                     break;
                 case 100:
-                    request.new UploadTask(entry, otherKey, (byte)0).
+                    capture.new UploadTask(entry, recipients, (byte)0).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{intent.getStringExtra("RESULT_PATH")});
                     break;
             }
@@ -1056,8 +1055,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     text = text + " " + activity.getResources().getString(R.string.export_copy_video);
                 text = text + " " + activity.getResources().getString(R.string.export_copy_2);
                 String title = activity.getResources().getString(R.string.export_title);
-                BuddyAlertDialog failure = new BuddyAlertDialog(activity, title, text);
-                failure.show();
+                BuddyAlertDialog notice = new BuddyAlertDialog(activity, title, text);
+                notice.show();
 
                 // Only images are handed to the media scanner, so they appear in the gallery.
                 if (mediaType == 2) {
@@ -1190,35 +1189,35 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     /**
-     * Returns the chosen timer length in seconds, despite the variable's name. For example, index
+     * Returns the chosen timer length in seconds. For example, index
      * 3 gives 300 and index 8 gives 604800. It returns -1 only if no case matches.
      */
-    final long getTimerMillis() {
-        long minutes = -1;
+    final long getTimerSeconds() {
+        long seconds = -1;
         int selectedIdx = 0;
         for (int j = 0; j < timerOptions.size(); j++) {
             if (timerOptions.get(j).selected)
                 selectedIdx = j;
         }
         if (selectedIdx == 0)
-            minutes = 15;
+            seconds = 15;
         else if (selectedIdx == 1)
-            minutes = 30;
+            seconds = 30;
         else if (selectedIdx == 2)
-            minutes = 60;
+            seconds = 60;
         else if (selectedIdx == 3)
-            minutes = 60 * 5;
+            seconds = 60 * 5;
         else if (selectedIdx == 4)
-            minutes = 60 * 30;
+            seconds = 60 * 30;
         else if (selectedIdx == 5)
-            minutes = 60 * 60;
+            seconds = 60 * 60;
         else if (selectedIdx == 6)
-            minutes = 60 * 60 * 4;
+            seconds = 60 * 60 * 4;
         else if (selectedIdx == 7)
-            minutes = 60 * 60 * 24;
+            seconds = 60 * 60 * 24;
         else if (selectedIdx == 8)
-            minutes = 60 * 60 * 24 * 7;
-        return minutes;
+            seconds = 60 * 60 * 24 * 7;
+        return seconds;
     }
 
     /**
@@ -1226,7 +1225,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
      * is none.
      */
     @Override
-    public final void onMessageReceived(final int offset, final int count, String body, String from, final int type, final String xmppId, long minutes) {
+    public final void onMessageReceived(final int offset, final int count, String body, String from, final int type, final String xmppId, long seconds) {
         CacheEntry entry = new CacheEntry(body, 0, (byte) 0);
         entry.index = offset;
         entry.width = type;
@@ -1249,12 +1248,12 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
         String path = ConversationProvider.CONTENT_URI + "/" + entry.index;
         Uri base = Uri.parse(path);
-        entry.lastModified = minutes;
+        entry.lastModified = seconds;
         ContentValues values = new ContentValues();
         // A timer is only applied to text (type 0). For example, 30 seconds gives an expiry of now
         // + 30000 ms.
-        if (minutes != -1  && type == 0) {
-            entry.lastModified = Calendar.getInstance().getTimeInMillis() + minutes * 1000;
+        if (seconds != -1  && type == 0) {
+            entry.lastModified = Calendar.getInstance().getTimeInMillis() + seconds * 1000;
             values.put("_expiry", entry.lastModified);
         }
 
@@ -1262,8 +1261,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         if (type == 0) {
             entry.retries = 3;
             int status = 3;
-            long object = Calendar.getInstance().getTimeInMillis();
-            AppUtils.updateMessageStatus(this, entry.index, entry.height, status, object);
+            long now = Calendar.getInstance().getTimeInMillis();
+            AppUtils.updateMessageStatus(this, entry.index, entry.height, status, now);
             handler.postDelayed(new DelayedMessageUpdate(this, from, xmppId), 250);
         }
 

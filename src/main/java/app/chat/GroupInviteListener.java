@@ -33,12 +33,12 @@ final class GroupInviteListener implements PacketListener
     public final void processPacket(Packet packet)
     {
         Message message = (Message) packet;
-        String xmlPayload = message.getBody();
+        String body = message.getBody();
 
-        if (xmlPayload != null)
+        if (body != null)
         {
-            JSONObject jsonObj = null;
-            String jsonText = xmlPayload.replace("&quot;", "\"");
+            JSONObject invitation = null;
+            String jsonText = body.replace("&quot;", "\"");
             int openBrace = jsonText.indexOf("{");
             int closeBrace = jsonText.lastIndexOf("}");
 
@@ -48,14 +48,14 @@ final class GroupInviteListener implements PacketListener
             {
                 try
                 {
-                    jsonObj = new JSONObject(jsonText);
+                    invitation = new JSONObject(jsonText);
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
                 }
 
-                if (jsonObj != null)
+                if (invitation != null)
                 {
                     String groupSubject = "";
                     String groupOwner = "";
@@ -63,9 +63,9 @@ final class GroupInviteListener implements PacketListener
 
                     try
                     {
-                        groupSubject = jsonObj.getString("subject");
-                        groupOwner = jsonObj.getString("owner");
-                        groupMembers = jsonObj.getJSONArray("members");
+                        groupSubject = invitation.getString("subject");
+                        groupOwner = invitation.getString("owner");
+                        groupMembers = invitation.getJSONArray("members");
                     }
                     catch (JSONException e)
                     {
@@ -83,9 +83,9 @@ final class GroupInviteListener implements PacketListener
                     }
 
                     final String from = message.getFrom();
-                    final String pqids = from.substring(0, from.indexOf("@"));
+                    final String groupId = from.substring(0, from.indexOf("@"));
 
-                    if (!isPlainFileName(pqids))
+                    if (!isPlainFileName(groupId))
                     {
                         return;
                     }
@@ -97,28 +97,28 @@ final class GroupInviteListener implements PacketListener
                         groupMembers.put(groupOwner);
                     }
 
-                    for (int z = 0; z < groupMembers.length(); z++)
+                    for (int i = 0; i < groupMembers.length(); i++)
                     {
                         try
                         {
-                            Contact c = ContactLookup.find(groupMembers.getString(z));
+                            Contact contact = ContactLookup.find(groupMembers.getString(i));
 
-                            if (c != null)
+                            if (contact != null)
                             {
-                                if (c.avatar != null)
+                                if (contact.avatar != null)
                                 {
-                                    bitmaps.add(c.avatar);
+                                    bitmaps.add(contact.avatar);
                                 }
                             }
                             else
                             {
-                                if (groupMembers.getString(z).compareToIgnoreCase(XmppManager.getCurrentUser()) != 0)
+                                if (groupMembers.getString(i).compareToIgnoreCase(XmppManager.getCurrentUser()) != 0)
                                 {
-                                    Contact cc = manager.createContact(groupMembers.getString(z));
+                                    Contact created = manager.createContact(groupMembers.getString(i));
 
-                                    if (cc.avatar != null)
+                                    if (created.avatar != null)
                                     {
-                                        bitmaps.add(cc.avatar);
+                                        bitmaps.add(created.avatar);
                                     }
                                 }
                             }
@@ -129,31 +129,31 @@ final class GroupInviteListener implements PacketListener
                         }
                     }
 
-                    final File filePath = AppUtils.getPrivateFile(PQChat.getContext(), pqids);
+                    final File filePath = AppUtils.getPrivateFile(PQChat.getContext(), groupId);
 
                     /* create the group image from participant bitmaps */
                     new ProfilePhotoLoader(PQChat.getContext(), new GroupImageSaver(this, bitmaps, filePath));
 
                     final String[] projection = { "_id" };
-                    final String sel = "(_pqid = ?)";
-                    int which = -1;
+                    final String where = "(_pqid = ?)";
+                    int rowId = -1;
 
-                    Cursor cursor = PQChat.getContext().getContentResolver().query(GroupContract.CONTENT_URI, projection, sel, new String[] { pqids }, null);
+                    Cursor cursor = PQChat.getContext().getContentResolver().query(GroupContract.CONTENT_URI, projection, where, new String[] { groupId }, null);
 
                     if (cursor.getCount() > 0)
                     {
                         cursor.moveToFirst();
-                        which = cursor.getInt(cursor.getColumnIndex("_id"));
+                        rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                     }
 
                     cursor.close();
 
                     ContentValues values = null;
 
-                    if (which == -1)
+                    if (rowId == -1)
                     {
                         values = new ContentValues();
-                        values.put("_pqid", pqids);
+                        values.put("_pqid", groupId);
                         values.put("_owner", groupOwner);
                         values.put("_members", groupMembers.toString());
                         values.put("_subject", groupSubject);
@@ -171,11 +171,11 @@ final class GroupInviteListener implements PacketListener
                         values.put("_image", filePath.getAbsolutePath());
                         values.put("_is_active", 1);
 
-                        Uri uri = Uri.parse(GroupContract.CONTENT_URI + "/" + which);
+                        Uri uri = Uri.parse(GroupContract.CONTENT_URI + "/" + rowId);
                         PQChat.getContext().getContentResolver().update(uri, values, null, null);
                     }
 
-                    XmppManager.sendPacket(new GroupPresence(pqids, -1));
+                    XmppManager.sendPacket(new GroupPresence(groupId, -1));
                     manager.refreshUi();
                 }
             }

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,27 +36,27 @@ public final class GroupListFragment extends BaseFragment {
         private GroupInfo group;
         private int mode = 0;
 
-        public DeleteGroupTask(int i, GroupInfo group) {
+        public DeleteGroupTask(int mode, GroupInfo group) {
             this.fragment = GroupListFragment.this;
-            this.mode = i;
+            this.mode = mode;
             this.group = group;
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            GroupDelete dd = new GroupDelete(this.group.pqid);
-            XmppManager.sendPacket(dd);
-            GroupDelete gd = new GroupDelete(this.group.pqid);
-            gd.mode = 1;
-            XmppManager.sendPacket(gd);
+        protected final Object doInBackground(Object[] params) {
+            GroupDelete notice = new GroupDelete(this.group.pqid);
+            XmppManager.sendPacket(notice);
+            GroupDelete destroy = new GroupDelete(this.group.pqid);
+            destroy.mode = 1;
+            XmppManager.sendPacket(destroy);
             int index;
             if (this.mode == 0) {
                 ContentValues vals = new ContentValues();
                 vals.put("_is_active", Integer.valueOf(0));
                 // rowId -1 means the group has no stored row, so the database step is skipped.
                 if (this.group.rowId != -1) {
-                    Uri u1 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
-                    this.fragment.context.getContentResolver().update(u1, vals, null, null);
+                    Uri groupRow = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().update(groupRow, vals, null, null);
                 }
             } else {
                 Cursor cursor;
@@ -69,25 +70,25 @@ public final class GroupListFragment extends BaseFragment {
                     cursor.getCount();
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        CacheEntry d;
-                        d = new CacheEntry("", -1, (byte) 0);
+                        CacheEntry row;
+                        row = new CacheEntry("", -1, (byte) 0);
                         // The CacheEntry fields are reused as holders: index is the message id,
                         // height the delivery time id, url the server id, width the media type.
-                        d.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                        d.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
-                        d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                        d.width = cursor.getInt(cursor.getColumnIndex("_media"));
-                        items.add(d);
+                        row.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                        row.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        row.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        row.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        items.add(row);
                         cursor.moveToNext();
                     }
                 }
                 cursor.close();
                 for (index = 0; index < items.size(); index++) {
                     CacheEntry item = (CacheEntry) items.get(index);
-                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
-                    this.fragment.context.getContentResolver().delete(u2, null, null);
-                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
-                    this.fragment.context.getContentResolver().delete(u3, null, null);
+                    Uri messageRow = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    this.fragment.context.getContentResolver().delete(messageRow, null, null);
+                    Uri deliveryRow = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    this.fragment.context.getContentResolver().delete(deliveryRow, null, null);
                     AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
                     // The thumbnail shares the media file's name with ".thumb" added, so both
                     // files must be erased.
@@ -95,8 +96,8 @@ public final class GroupListFragment extends BaseFragment {
                 }
                 items.clear();
                 if (this.group.rowId != -1) {
-                    Uri u4 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
-                    this.fragment.context.getContentResolver().delete(u4, null, null);
+                    Uri groupRow = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().delete(groupRow, null, null);
                 }
             }
             return null;
@@ -118,26 +119,26 @@ public final class GroupListFragment extends BaseFragment {
         private GroupInfo group;
         private int mode = 0;
 
-        public ExitGroupTask(int i, GroupInfo group) {
+        public ExitGroupTask(int mode, GroupInfo group) {
             this.fragment = GroupListFragment.this;
-            this.mode = i;
+            this.mode = mode;
             this.group = group;
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            GroupExit ge = new GroupExit(this.group.pqid);
-            XmppManager.sendPacket(ge);
-            GroupExit gg = new GroupExit(this.group.pqid);
-            gg.mode = 1;
-            XmppManager.sendPacket(gg);
+        protected final Object doInBackground(Object[] params) {
+            GroupExit notice = new GroupExit(this.group.pqid);
+            XmppManager.sendPacket(notice);
+            GroupExit leave = new GroupExit(this.group.pqid);
+            leave.mode = 1;
+            XmppManager.sendPacket(leave);
             int index;
             if (this.mode == 0) {
                 ContentValues vals = new ContentValues();
                 vals.put("_is_active", Integer.valueOf(0));
                 if (this.group.rowId != -1) {
-                    Uri u1 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
-                    this.fragment.context.getContentResolver().update(u1, vals, null, null);
+                    Uri groupRow = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().update(groupRow, vals, null, null);
                 }
             } else {
                 Cursor cursor;
@@ -149,30 +150,30 @@ public final class GroupListFragment extends BaseFragment {
                     cursor.getCount();
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        CacheEntry d;
-                        d = new CacheEntry("", -1, (byte) 0);
-                        d.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                        d.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
-                        d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                        d.width = cursor.getInt(cursor.getColumnIndex("_media"));
-                        items.add(d);
+                        CacheEntry row;
+                        row = new CacheEntry("", -1, (byte) 0);
+                        row.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                        row.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        row.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        row.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        items.add(row);
                         cursor.moveToNext();
                     }
                 }
                 cursor.close();
                 for (index = 0; index < items.size(); index++) {
                     CacheEntry item = (CacheEntry) items.get(index);
-                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
-                    this.fragment.context.getContentResolver().delete(u2, null, null);
-                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
-                    this.fragment.context.getContentResolver().delete(u3, null, null);
+                    Uri messageRow = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    this.fragment.context.getContentResolver().delete(messageRow, null, null);
+                    Uri deliveryRow = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    this.fragment.context.getContentResolver().delete(deliveryRow, null, null);
                     AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
                     AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {
-                    Uri u4 = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
-                    this.fragment.context.getContentResolver().delete(u4, null, null);
+                    Uri groupRow = Uri.parse(GroupContract.CONTENT_URI + "/" + this.group.rowId);
+                    this.fragment.context.getContentResolver().delete(groupRow, null, null);
                 }
             }
             return null;
@@ -194,7 +195,7 @@ public final class GroupListFragment extends BaseFragment {
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             return loadGroups();
         }
 
@@ -246,14 +247,14 @@ public final class GroupListFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                         if (members != null) {
-                            ArrayList<GroupMember> groups = new ArrayList();
+                            ArrayList<GroupMember> memberList = new ArrayList();
                             // When the current user owns the group, an entry labelled "you" goes
                             // first, ahead of the stored member list.
                             if (cursor.getString(cursor.getColumnIndex("_owner")).compareToIgnoreCase(XmppManager.getCurrentUser()) == 0) {
                                 GroupMember me = new GroupMember(XmppManager.getCurrentUser());
                                 me.displayName = PQChat.getContext().getResources().getString(R.string.you);
                                 group.isOwner = true;
-                                groups.add(me);
+                                memberList.add(me);
                             }
                             int idx = 0;
                             while (idx < members.length()) {
@@ -304,12 +305,12 @@ public final class GroupListFragment extends BaseFragment {
                                         }
                                     }
                                     if (member != null) {
-                                        groups.add(member);
+                                        memberList.add(member);
                                     }
                                 }
                                 idx++;
                             }
-                            group.members = groups;
+                            group.members = memberList;
                         }
                         if (needsRefresh) {
                             group.fetchMissingNames();
@@ -326,9 +327,9 @@ public final class GroupListFragment extends BaseFragment {
                 // Counts messages in this group with status 2 and type 0; the value shown on the
                 // row comes from this count.
                 String where = "(_group_pqid = ? AND _status = 2 AND _type = 0 )";
-                Cursor c = PQChat.getContext().getContentResolver().query(ConversationProvider.CONTENT_URI, columns, where, new String[]{group.pqid}, null);
-                group.unreadCount = c.getCount();
-                c.close();
+                Cursor unread = PQChat.getContext().getContentResolver().query(ConversationProvider.CONTENT_URI, columns, where, new String[]{group.pqid}, null);
+                group.unreadCount = unread.getCount();
+                unread.close();
             }
             // Closed only after the count queries, so the main cursor stays open for the whole
             // load.
@@ -342,16 +343,16 @@ public final class GroupListFragment extends BaseFragment {
         if (this.groups == null) {
             this.groups = new ArrayList();
         }
-        View v = inflater.inflate(R.layout.groups, container, false);
-        v.findViewById(R.id.add).setOnClickListener(new AddGroupClickListener(this));
-        this.listView = (ListView) v.findViewById(R.id.list);
+        View view = inflater.inflate(R.layout.groups, container, false);
+        view.findViewById(R.id.add).setOnClickListener(new AddGroupClickListener(this));
+        this.listView = (ListView) view.findViewById(R.id.list);
         // Always true after the line above, so the adapter is built at once from whatever list is
         // present.
         if (this.groups != null) {
             initAdapter();
         }
         XmppManager.getInstance().groupListener = new GroupsChangedListener();
-        return v;
+        return view;
     }
 
     /** Reloads the list on the UI thread when a group from the server was stored. */
@@ -372,9 +373,9 @@ public final class GroupListFragment extends BaseFragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; 4200 returns from creating a group and 4202 from a group
-        // conversation, and both reload the list.
-        if (resultCode == -1 && ((requestCode == 4200 || requestCode == 4202) && this.adapter != null && this.context != null)) {
+        // 4200 returns from creating a group and 4202 from a group conversation, and both reload
+        // the list.
+        if (resultCode == Activity.RESULT_OK && ((requestCode == 4200 || requestCode == 4202) && this.adapter != null && this.context != null)) {
             new LoadGroupsTask(this.activity).execute(new Void[0]);
         }
     }

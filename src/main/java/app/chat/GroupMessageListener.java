@@ -31,26 +31,25 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
     }
 
     @Override
-    public final void onImageDone(CacheEntry t) {
-        if (t != null) {
+    public final void onImageDone(CacheEntry entry) {
+        if (entry != null) {
             // Width -1 marks a failed image: its pending row is dropped by matching URL, and the
             // list refreshed.
-            if (t.width == -1) {
-                int remove = -1;
+            if (entry.width == -1) {
+                int position = -1;
                 for (int i = 0; i < this.activity.messages.size(); i++) {
-                    if (((CacheEntry) this.activity.messages.get(i)).url != null && ((CacheEntry) this.activity.messages.get(i)).url.compareTo(t.url) == 0) {
-                        remove = i;
+                    if (this.activity.messages.get(i).url != null && this.activity.messages.get(i).url.compareTo(entry.url) == 0) {
+                        position = i;
                         break;
                     }
                 }
-                if (remove != -1) {
-                    this.activity.messages.remove(remove);
+                if (position != -1) {
+                    this.activity.messages.remove(position);
                     this.activity.messageAdapter.notifyDataSetChanged();
                 }
                 return;
             }
-            ConversationActivity host = this.activity;
-            ConversationActivity.replaceMessage(host, t);
+            ConversationActivity.replaceMessage(this.activity, entry);
         }
     }
 
@@ -61,37 +60,33 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
     }
 
     @Override
-    public final void onUploadDone(CacheEntry t) {
-        ConversationActivity host = this.activity;
-        ConversationActivity.replaceMessage(host, t);
+    public final void onUploadDone(CacheEntry entry) {
+        ConversationActivity.replaceMessage(this.activity, entry);
     }
 
     @Override
-    public final void onFileSent(CacheEntry t) {
+    public final void onFileSent(CacheEntry entry) {
         // Width -2 marks a file whose pending row should go; the last URL match, compared ignoring
         // case, is removed and the list refreshed.
-        if (t.width == -2) {
-            int remove = -1;
+        if (entry.width == -2) {
+            int position = -1;
             for (int i = 0; i < this.activity.messages.size(); i++) {
-                if (((CacheEntry) this.activity.messages.get(i)).url != null && ((CacheEntry) this.activity.messages.get(i)).url.compareToIgnoreCase(t.url) == 0) {
-                    remove = i;
+                if (this.activity.messages.get(i).url != null && this.activity.messages.get(i).url.compareToIgnoreCase(entry.url) == 0) {
+                    position = i;
                 }
             }
-            if (remove != -1) {
-                this.activity.messages.remove(remove);
+            if (position != -1) {
+                this.activity.messages.remove(position);
                 this.activity.messageAdapter.notifyDataSetChanged();
-                return;
             }
             return;
         }
-        ConversationActivity host = this.activity;
-        ConversationActivity.replaceMessage(host, t);
+        ConversationActivity.replaceMessage(this.activity, entry);
     }
 
     @Override
-    public final void onVideoReady(CacheEntry t) {
-        ConversationActivity host = this.activity;
-        ConversationActivity.replaceMessage(host, t);
+    public final void onVideoReady(CacheEntry entry) {
+        ConversationActivity.replaceMessage(this.activity, entry);
     }
 
     @Override

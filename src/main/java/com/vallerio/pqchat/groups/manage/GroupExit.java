@@ -8,10 +8,10 @@ import app.chat.XmppManager;
 
 public class GroupExit extends Packet {
     public int mode = 0;  // 0: notify message to the room, otherwise admin iq
-    private String localPart;
+    private String roomName;
 
-    public GroupExit(String mjid) {
-        localPart = mjid;
+    public GroupExit(String roomName) {
+        this.roomName = roomName;
     }
 
     @Override
@@ -20,11 +20,11 @@ public class GroupExit extends Packet {
 
         if(mode == 0) {
             xml.append("<message type=\"groupchat\" to=\"");
-            xml.append(localPart.toLowerCase() + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null)));
+            xml.append(roomName.toLowerCase() + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null)));
             xml.append("\">");
             xml.append("<notify xmlns=\"srd\">");
             xml.append("<muc type=\"kick_member\" jid=\"");
-            xml.append(localPart.toLowerCase() + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null)));
+            xml.append(roomName.toLowerCase() + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null)));
             xml.append("\">");
             xml.append("<item jid=\"");
             xml.append(XmppManager.getCurrentUser().toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null)));
@@ -32,7 +32,7 @@ public class GroupExit extends Packet {
         }
         else {
             xml.append("<iq type=\"set\" id=\"" + getPacketID() + "\" to=\"");
-            xml.append(localPart.toLowerCase() + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null)));
+            xml.append(roomName.toLowerCase() + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null)));
             xml.append("\">");
             xml.append("<query xmlns=\"http://jabber.org/protocol/muc#admin\">");
             xml.append("<item affiliation=\"none\" jid=\"");

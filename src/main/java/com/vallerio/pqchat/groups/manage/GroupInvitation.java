@@ -16,16 +16,16 @@ public class GroupInvitation extends Message {
     private ArrayList<GroupMember> members = null;
     private String subject = null;
 
-    public GroupInvitation(String roomName, ArrayList<GroupMember> members, String subject, String mjid) {
+    public GroupInvitation(String roomName, ArrayList<GroupMember> members, String subject, String invitee) {
         this.roomJid = roomName + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null));
         this.members = members;
         this.subject = subject;
-        this.inviteeJid = mjid.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
+        this.inviteeJid = invitee.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
     }
 
-    public GroupInvitation(String roomName, String mjid) {
+    public GroupInvitation(String roomName, String invitee) {
         this.roomJid = roomName + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null));
-        this.inviteeJid = mjid.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
+        this.inviteeJid = invitee.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
     }
 
     @Override
@@ -33,16 +33,16 @@ public class GroupInvitation extends Message {
         XmlStringBuilder xml = new XmlStringBuilder();
 
         if(members != null || subject != null) {
-            String rq = "{\"subject\":\"" + jsonEscape(String.valueOf(subject)) + "\",\"members\":[";
-            String ms = "";
+            String reason = "{\"subject\":\"" + jsonEscape(String.valueOf(subject)) + "\",\"members\":[";
+            String memberList = "";
             for(int i = 1; i < members.size(); i++) {
-                GroupMember mb = members.get(i);
-                ms = ms + "\"" + jsonEscape(mb.jid.toUpperCase()) + "\",";
+                GroupMember member = members.get(i);
+                memberList = memberList + "\"" + jsonEscape(member.jid.toUpperCase()) + "\",";
             }
             // The last comma goes; with no member after the owner there is none.
-            if (ms.length() > 0)
-                ms = ms.substring(0, ms.length() - 1);
-            rq = rq + ms + "]," + "\"owner\":\"" + jsonEscape(XmppManager.getInstance().getCurrentUser().toUpperCase()) + "\"}";
+            if (memberList.length() > 0)
+                memberList = memberList.substring(0, memberList.length() - 1);
+            reason = reason + memberList + "]," + "\"owner\":\"" + jsonEscape(XmppManager.getInstance().getCurrentUser().toUpperCase()) + "\"}";
 
             xml.halfOpenElement("message");
             xml.optAttribute("to", this.roomJid);
@@ -52,7 +52,7 @@ public class GroupInvitation extends Message {
             xml.append(StringUtils.escapeForXML(this.inviteeJid));
             xml.append("\">");
             xml.append("<reason>");
-            xml.append(StringUtils.escapeForXML(rq));
+            xml.append(StringUtils.escapeForXML(reason));
             xml.append("</reason></invite>");
             xml.append("</x>");
             xml.closeElement("message");

@@ -10,9 +10,9 @@ public class GroupMemberRemove extends Packet {
     private String roomJid;
     private String memberJid;
 
-    public GroupMemberRemove(String roomName, String mjid) {
+    public GroupMemberRemove(String roomName, String member) {
         roomJid = roomName + "@" + (String) invokeReflected("\u1428", invokeReflected("\u02ca", null));
-        memberJid = mjid.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
+        memberJid = member.toLowerCase() + "@" + (String) invokeReflected("\u02c8", invokeReflected("\u02ca", null));
     }
 
     @Override

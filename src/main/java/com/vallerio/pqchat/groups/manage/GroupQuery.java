@@ -17,15 +17,15 @@ public class GroupQuery extends Message implements XmppManager.Dispatchable {
     private String roomName;
     private int queryType = 0;
 
-    public GroupQuery(String rn, int type) {
-        super(rn);
-        roomName = rn;
+    public GroupQuery(String roomName, int type) {
+        super(roomName);
+        this.roomName = roomName;
         queryType = type;
     }
 
-    public GroupQuery(String rn) {
-        super(rn);
-        roomName = rn;
+    public GroupQuery(String roomName) {
+        super(roomName);
+        this.roomName = roomName;
     }
 
     @Override

@@ -44,10 +44,10 @@ public final class AddBuddyTask implements XmppManager.Dispatchable
             busy = Boolean.valueOf(true);
             if (!finished.booleanValue())
             {
-                Object obj;
+                Object config;
                 try
                 {
-                    obj = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
+                    config = Loader.loadClass("x.\uff2a").getMethod("\u02ca", null).invoke(null, null);
                 }
                 catch (Throwable e)
                 {
@@ -56,23 +56,23 @@ public final class AddBuddyTask implements XmppManager.Dispatchable
                 String host;
                 try
                 {
-                    host = (String)Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(obj, null);
+                    host = (String)Loader.loadClass("x.\uff2a").getMethod("\u02c8", null).invoke(config, null);
                 }
                 catch (Throwable e)
                 {
                     throw e.getCause();
                 }
                 // Forms the full address, for example "user" and "host" give "user@host".
-                String accName = accountName + "@" + host;
+                String jid = accountName + "@" + host;
                 // The contact is added once. A failed add is retried on the next run.
                 if (!subscribed.booleanValue())
                 {
-                    subscribed = Boolean.valueOf(XmppManager.addRosterEntry(accName));
+                    subscribed = Boolean.valueOf(XmppManager.addRosterEntry(jid));
                 }
                 if (subscribed.booleanValue())
                 {
                     Presence presence = new Presence(org.jivesoftware.smack.packet.Presence.Type.subscribe);
-                    presence.setTo(accName);
+                    presence.setTo(jid);
                     // The key upload starts and subscribeSent is set only when the subscribe
                     // packet was sent. Otherwise the next run sends it again.
                     if (XmppManager.sendPacket(presence))

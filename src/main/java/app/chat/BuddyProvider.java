@@ -88,9 +88,9 @@ public class BuddyProvider extends ContentProvider {
         SQLiteDatabase database = this.databaseHelper.getWritableDatabase("");
         switch(match) {
             case 170: {
-                long l = database.insert("buddy", values);
+                long rowId = database.insert("buddy", values);
                 this.getContext().getContentResolver().notifyChange(uri, null);
-                return Uri.parse("buddy/" + l);
+                return Uri.parse("buddy/" + rowId);
             }
             default: {
                 throw new IllegalArgumentException("Unknown URI: " + uri);

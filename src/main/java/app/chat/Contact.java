@@ -114,7 +114,6 @@ public final class Contact extends Observable {
 
                 InputStream is = null;
                 OutputStream os = null;
-                RandomAccessFile tempWriter = null;
                 // Read the file so we can decrypt it too
                 RandomAccessFile tempReader = null;
 
@@ -123,16 +122,13 @@ public final class Contact extends Observable {
                 try {
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
-                    HttpGet httpPost = new HttpGet(AppUtils.authVideoUrl + "?" + params);
+                    HttpGet request = new HttpGet(AppUtils.authVideoUrl + "?" + params);
 
-                    httpPost.addHeader("Content-Type",
+                    request.addHeader("Content-Type",
                             "application/x-www-form-urlencoded; charset=UTF-8");
-                    httpPost.addHeader("Accept-Charset", "UTF-8");
+                    request.addHeader("Accept-Charset", "UTF-8");
 
-                    MultipartBody pf = new MultipartBody();
-                    pf.index = 2;
-
-                    HttpResponse httpResponse = httpClient.execute(httpPost);
+                    HttpResponse httpResponse = httpClient.execute(request);
 
                     HttpEntity httpEntity = httpResponse.getEntity();
 
@@ -158,11 +154,11 @@ public final class Contact extends Observable {
 
                             // Reads the whole file into memory. A length over Integer.MAX_VALUE
                             // would not fit the int cast.
-                            tempWriter = new RandomAccessFile(tempfullPath, "r");
-                            byte[] inputData = new byte[(int)tempWriter.length()];
-                            tempWriter.read(inputData);
-                            tempWriter.close();
-                            tempWriter = null;
+                            tempReader = new RandomAccessFile(tempfullPath, "r");
+                            byte[] inputData = new byte[(int)tempReader.length()];
+                            tempReader.read(inputData);
+                            tempReader.close();
+                            tempReader = null;
 
                             // An empty shared key means nothing can be decrypted, so the
                             // downloaded data is dropped.
@@ -221,8 +217,6 @@ public final class Contact extends Observable {
                             is.close();
                         if(os != null)
                             os.close();
-                        if(tempWriter != null)
-                            tempWriter.close();
                         if(tempReader != null)
                             tempReader.close();
                         if(writer != null)
@@ -317,13 +311,13 @@ public final class Contact extends Observable {
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                    HttpGet httpPost = new HttpGet(AppUtils.profileKeyUrl + "?" + getQuery);
+                    HttpGet request = new HttpGet(AppUtils.profileKeyUrl + "?" + getQuery);
 
-                    httpPost.addHeader("Content-Type",
+                    request.addHeader("Content-Type",
                             "application/x-www-form-urlencoded; charset=UTF-8");
-                    httpPost.addHeader("Accept-Charset", "UTF-8");
+                    request.addHeader("Accept-Charset", "UTF-8");
 
-                    response = httpClient.execute(httpPost);
+                    response = httpClient.execute(request);
 
                 } catch (UnsupportedEncodingException | ClientProtocolException ex) {
                     ex.printStackTrace();
@@ -352,7 +346,6 @@ public final class Contact extends Observable {
                         e.printStackTrace();
                     }
 
-                    int status = response.getStatusLine().getStatusCode();
                     if (responseData != null) {
                         // Any other status leaves the key file as it was, possibly the empty
                         // placeholder made by the constructor.

@@ -19,9 +19,9 @@ public final class ContactTimeAdapter extends BaseAdapter {
     private ArrayList<ContactInfo> items;
     private int mode;
 
-    public ContactTimeAdapter(ArrayList<ContactInfo> arrayList, int i) {
-        this.items = arrayList;
-        this.mode = i;
+    public ContactTimeAdapter(ArrayList<ContactInfo> items, int mode) {
+        this.items = items;
+        this.mode = mode;
     }
 
     @Override
@@ -30,30 +30,30 @@ public final class ContactTimeAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return this.items.get(i);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // Every id is 0, so ids cannot tell rows apart.
         return 0L;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup parent) {
         LayoutInflater layoutInflater = (LayoutInflater) PQChat.getContext().getSystemService("layout_inflater");
-        ContactInfo contactInfo = this.items.get(i);
+        ContactInfo contactInfo = this.items.get(position);
         // A new row is inflated on every call; the recycled view is not reused.
         View itemView = layoutInflater.inflate(R.layout.group_time_buddy, null);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.photo);
-        TextView textView = (TextView) itemView.findViewById(R.id.name);
+        ImageView photoView = (ImageView) itemView.findViewById(R.id.photo);
+        TextView nameView = (TextView) itemView.findViewById(R.id.name);
         TextView timeView = (TextView) itemView.findViewById(R.id.time);
         if (contactInfo.avatar != null) {
-            imageView.setImageBitmap(contactInfo.avatar);
+            photoView.setImageBitmap(contactInfo.avatar);
         }
         if (contactInfo.displayName != null) {
-            textView.setText(contactInfo.displayName);
+            nameView.setText(contactInfo.displayName);
         }
         // A zero value gives an empty View, hiding the contact without changing the count.
         if (this.mode == 0) {

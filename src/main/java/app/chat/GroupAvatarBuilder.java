@@ -62,7 +62,7 @@ public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
             bitmaps.add(drawMasked(avatars.get(1), BitmapFactory.decodeResource(context.getResources(), R.drawable.mask_4_b), new Point(30, -30), 80));
             bitmaps.add(drawMasked(avatars.get(2), BitmapFactory.decodeResource(context.getResources(), R.drawable.mask_4_d), new Point(-30, 30), 80));
             // The fourth quarter shows a "+N" badge for the remaining members
-            int num = avatars.size() - 3;
+            int more = avatars.size() - 3;
             // Scaled to 80x80 so the badge lines up with the other slices, which drawMasked also
             // scales to 80.
             Bitmap badgeMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.mask_4_c), 80, 80, true);
@@ -79,15 +79,15 @@ public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
             paint.setTextAlign(Paint.Align.LEFT);
             // Font size and baseline shrink as the count gains digits so the text stays inside the
             // quarter; for example 5 hidden members draws "+5" at size 23.
-            if (num < 10) {
+            if (more < 10) {
                 paint.setTextSize(23.0f);
-                canvas.drawText("+" + String.valueOf(num), 60.0f, 85.0f, paint);
-            } else if (num >= 10 && num < 100) {
+                canvas.drawText("+" + String.valueOf(more), 60.0f, 85.0f, paint);
+            } else if (more >= 10 && more < 100) {
                 paint.setTextSize(20.0f);
-                canvas.drawText("+" + String.valueOf(num), 60.0f, 80.0f, paint);
+                canvas.drawText("+" + String.valueOf(more), 60.0f, 80.0f, paint);
             } else {
                 paint.setTextSize(16.0f);
-                canvas.drawText("+" + String.valueOf(num), 60.0f, 80.0f, paint);
+                canvas.drawText("+" + String.valueOf(more), 60.0f, 80.0f, paint);
             }
             bitmaps.add(badge);
             avatar = stackBitmaps(bitmaps);
@@ -104,32 +104,32 @@ public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
             photo = BitmapFactory.decodeResource(context.getResources(), R.drawable.photo);
         }
         photo = Bitmap.createScaledBitmap(photo, 80, 80, true);
-        Bitmap mask2 = Bitmap.createScaledBitmap(mask, 80, 80, true);
-        Bitmap canvasbmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(canvasbmp);
+        Bitmap scaledMask = Bitmap.createScaledBitmap(mask, 80, 80, true);
+        Bitmap slice = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(slice);
         Paint paint = new Paint(1);
         // DST_IN keeps only what is already drawn where the mask is opaque, so the mask must be
         // drawn after the background and photo.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         canvas.drawColor(-15877810);
         canvas.drawBitmap(photo, pt.x, pt.y, null);
-        canvas.drawBitmap(mask2, 0.0f, 0.0f, paint);
+        canvas.drawBitmap(scaledMask, 0.0f, 0.0f, paint);
         paint.setXfermode(null);
-        return canvasbmp;
+        return slice;
     }
 
     /**
-     * A null picture leaves only the background colour inside the mask shape. The sz argument sets
+     * A null picture leaves only the background colour inside the mask shape. The size argument sets
      * the photo scale, but the output is always 80x80.
      */
-    private static Bitmap drawMasked(Bitmap toDraw, Bitmap mask, Point pt, int sz) {
+    private static Bitmap drawMasked(Bitmap toDraw, Bitmap mask, Point pt, int size) {
         Bitmap bm = toDraw;
         if (toDraw != null) {
-            bm = Bitmap.createScaledBitmap(toDraw, sz, sz, true);
+            bm = Bitmap.createScaledBitmap(toDraw, size, size, true);
         }
         mask = Bitmap.createScaledBitmap(mask, 80, 80, true);
-        Bitmap canvasbmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(canvasbmp);
+        Bitmap slice = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(slice);
         Paint paint = new Paint(1);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         canvas.drawColor(-15877810);
@@ -140,7 +140,7 @@ public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
         // letting stacked slices show through each other.
         canvas.drawBitmap(mask, 0.0f, 0.0f, paint);
         paint.setXfermode(null);
-        return canvasbmp;
+        return slice;
     }
 
     /**
@@ -148,12 +148,12 @@ public final class GroupAvatarBuilder implements PinPadView.UnlockListener {
      * overlap. An empty list throws on get(0).
      */
     private static Bitmap stackBitmaps(ArrayList<Bitmap> bitmaps) {
-        Bitmap p = Bitmap.createBitmap(80, 80, bitmaps.get(0).getConfig());
-        Canvas c = new Canvas(p);
+        Bitmap stacked = Bitmap.createBitmap(80, 80, bitmaps.get(0).getConfig());
+        Canvas canvas = new Canvas(stacked);
         for (int j = 0; j < bitmaps.size(); j++) {
-            c.drawBitmap(bitmaps.get(j), 0.0f, 0.0f, null);
+            canvas.drawBitmap(bitmaps.get(j), 0.0f, 0.0f, null);
         }
-        return p;
+        return stacked;
     }
 
     @Override

@@ -6,22 +6,22 @@ package app.chat;
  */
 final class AdapterRefreshRunnable implements Runnable {
 
-	private GroupConversationActivity gca;
+	private GroupConversationActivity activity;
 	private CacheEntry added;
 	
 	AdapterRefreshRunnable (GroupConversationActivity act) {
-		gca = act;
+		activity = act;
 	}
 	
 	/** Adds entry to the list first (a message received on another thread). */
 	AdapterRefreshRunnable (GroupConversationActivity act, CacheEntry entry) {
-		gca = act;
+		activity = act;
 		added = entry;
 	}
 	
 	@Override
 	public final void run() {
-		GroupConversationActivity act = this.gca;
+		GroupConversationActivity act = this.activity;
 		if (added != null) {
 			// A message stored as the chat loaded its rows is listed by that load already.
 			for (CacheEntry listed : act.messages)

@@ -16,8 +16,8 @@ final class BuddyActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        // The join task is queued before local messages from this buddy are deleted; the dialog
-        // closes without waiting for either.
+        // The buddy's removal (GroupJoiner) is queued before local messages from this buddy are
+        // deleted; the dialog closes without waiting for either.
         XmppManager.enqueueTask(new GroupJoiner(buddy));
 
         ConversationActivity.deleteMessagesFrom(buddy.username);

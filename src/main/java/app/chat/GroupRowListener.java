@@ -15,14 +15,14 @@ final class GroupRowListener implements GroupListAdapter.OnGroupActionListener {
         // only the actions their role permits.
         GroupInfo group = (GroupInfo) this.fragment.groups.get(index);
         if (group.isOwner) {
-            DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.activity, 1);
-            adb.listener = new OwnerGroupDialogListener(this, group);
-            adb.show();
+            DeleteMessageDialog dialog = new DeleteMessageDialog(this.fragment.activity, 1);
+            dialog.listener = new OwnerGroupDialogListener(this, group);
+            dialog.show();
             return;
         }
-        DeleteMessageDialog adb = new DeleteMessageDialog(this.fragment.activity, 0);
-        adb.listener = new MemberGroupDialogListener(this, group);
-        adb.show();
+        DeleteMessageDialog dialog = new DeleteMessageDialog(this.fragment.activity, 0);
+        dialog.listener = new MemberGroupDialogListener(this, group);
+        dialog.show();
     }
 
     @Override

@@ -19,14 +19,14 @@ public final class NumberPickerDialog extends Dialog {
      */
     public String selectedItem;
 
-    public NumberPickerDialog(BaseActivity baseActivity, ArrayList arrayList) {
-        super(baseActivity, android.R.style.Theme_Translucent_NoTitleBar);
+    public NumberPickerDialog(BaseActivity activity, ArrayList numbers) {
+        super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         setContentView(R.layout.multi_number);
         ((Button) findViewById(R.id.cancel)).setOnClickListener(new CancelButtonListener(this));
         ListView listView = (ListView) findViewById(R.id.items);
-        listView.setAdapter(new ArrayAdapter(baseActivity, android.R.layout.simple_list_item_1, android.R.id.text1, arrayList));
+        listView.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, android.R.id.text1, numbers));
         listView.setDividerHeight(0);
         // The click listener shares this list, so a row position maps straight to the entry shown.
-        listView.setOnItemClickListener(new NumberItemClickListener(this, arrayList));
+        listView.setOnItemClickListener(new NumberItemClickListener(this, numbers));
     }
 }

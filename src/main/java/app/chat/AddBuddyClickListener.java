@@ -7,15 +7,15 @@ import android.view.View;
  * buttons start their screens for a result that comes back to the tab.
  */
 final class AddBuddyClickListener implements View.OnClickListener {
-    final BuddiesFragment activity;
+    final BuddiesFragment fragment;
 
     AddBuddyClickListener(BuddiesFragment fragment) {
-        this.activity = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        AddBuddyDialog dialog = new AddBuddyDialog(activity.activity);
+        AddBuddyDialog dialog = new AddBuddyDialog(fragment.activity);
         dialog.holder = new AddBuddyDialog.OpenerHolder(this);
         dialog.show();
     }

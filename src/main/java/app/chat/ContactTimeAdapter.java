@@ -13,15 +13,15 @@ import com.vallerio.pqchat.R;
 import java.util.ArrayList;
 
 /**
- * Rows show a contact with one value chosen by mode: 0 lastTime, 1 unreadCount, 2 totalCount.
+ * Rows show a contact with one value chosen by mode: 0 deliveredTime, 1 displayedTime, 2 acknowledgedTime.
  */
 public final class ContactTimeAdapter extends BaseAdapter {
     private ArrayList<ContactInfo> items;
     private int mode;
 
-    public ContactTimeAdapter(ArrayList<ContactInfo> arrayList, int i) {
-        this.items = arrayList;
-        this.mode = i;
+    public ContactTimeAdapter(ArrayList<ContactInfo> items, int mode) {
+        this.items = items;
+        this.mode = mode;
     }
 
     @Override
@@ -30,49 +30,47 @@ public final class ContactTimeAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return this.items.get(i);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // Every id is 0, so ids cannot tell rows apart.
         return 0L;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup parent) {
         LayoutInflater layoutInflater = (LayoutInflater) PQChat.getContext().getSystemService("layout_inflater");
-        ContactInfo contactInfo = this.items.get(i);
+        ContactInfo contactInfo = this.items.get(position);
         // A new row is inflated on every call; the recycled view is not reused.
         View itemView = layoutInflater.inflate(R.layout.group_time_buddy, null);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.photo);
-        TextView textView = (TextView) itemView.findViewById(R.id.name);
+        ImageView photoView = (ImageView) itemView.findViewById(R.id.photo);
+        TextView nameView = (TextView) itemView.findViewById(R.id.name);
         TextView timeView = (TextView) itemView.findViewById(R.id.time);
         if (contactInfo.avatar != null) {
-            imageView.setImageBitmap(contactInfo.avatar);
+            photoView.setImageBitmap(contactInfo.avatar);
         }
         if (contactInfo.displayName != null) {
-            textView.setText(contactInfo.displayName);
+            nameView.setText(contactInfo.displayName);
         }
         // A zero value gives an empty View, hiding the contact without changing the count.
         if (this.mode == 0) {
-            if (contactInfo.lastTime == 0L) {
+            if (contactInfo.deliveredTime == 0L) {
                 return new View(PQChat.getContext());
             }
-            timeView.setText(AppUtils.formatDateTime(contactInfo.lastTime, PQChat.getContext()));
+            timeView.setText(AppUtils.formatDateTime(contactInfo.deliveredTime, PQChat.getContext()));
         } else if (this.mode == 1) {
-            if (contactInfo.unreadCount == 0L) {
+            if (contactInfo.displayedTime == 0L) {
                 return new View(PQChat.getContext());
             }
-            // unreadCount and totalCount hold the times the member displayed and acknowledged the
-            // message (GroupConversationActivity), so they are formatted as times.
-            timeView.setText(AppUtils.formatDateTime(contactInfo.unreadCount, PQChat.getContext()));
+            timeView.setText(AppUtils.formatDateTime(contactInfo.displayedTime, PQChat.getContext()));
         } else if (this.mode == 2) {
-            if (contactInfo.totalCount == 0L) {
+            if (contactInfo.acknowledgedTime == 0L) {
                 return new View(PQChat.getContext());
             }
-            timeView.setText(AppUtils.formatDateTime(contactInfo.totalCount, PQChat.getContext()));
+            timeView.setText(AppUtils.formatDateTime(contactInfo.acknowledgedTime, PQChat.getContext()));
         }
         return itemView;
     }

@@ -70,7 +70,7 @@ public final class GroupMemberRemoveListener implements MemberActionListener
     }
 
     @Override
-    public final void onAdd(int i)
+    public final void onRemoveMember(int i)
     {
         if ((i < owner.members.size()) && (i != 0))
         {
@@ -84,7 +84,7 @@ public final class GroupMemberRemoveListener implements MemberActionListener
     }
 
     @Override
-    public final void onRemove(int i)
+    public final void onAddAsBuddy(int i)
     {
     }
 }

@@ -7,10 +7,10 @@ import android.view.View;
  * Holding it records a voice message for every member; releasing sends it, sliding the finger off
  * the bar cancels it.
  */
-final class TouchListener extends AttachTouchListener {
+final class GroupAttachesTouchListener extends AttachTouchListener {
     private GroupConversationActivity owner;
 
-    TouchListener(GroupConversationActivity activity) {
+    GroupAttachesTouchListener(GroupConversationActivity activity) {
         super(null);
         this.owner = activity;
     }
@@ -33,7 +33,7 @@ final class TouchListener extends AttachTouchListener {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
             entry = voiceEntry();
             entry.label = owner.login;
-            entry.lastModified = owner.timerEnabled ? owner.getTimerMillis() : -1L;
+            entry.lastModified = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);
             owner.messageAdapter.notifyDataSetChanged();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public final class BuddyAdapter extends BaseAdapter {
 
-    /** What a tap on a row does, by request state (TransferButtonCallback). */
+    /** What a tap on a row does, by request state (BuddyRowTouchListener). */
     interface RequestListener {
         void accept(Contact contact);
 
@@ -103,7 +103,7 @@ public final class BuddyAdapter extends BaseAdapter {
             remove.setTag(contact);
             remove.setOnClickListener(removeListener);
             photo.setOnClickListener(new ItemSelectListener(this, contact));
-            view.findViewById(R.id.buddy_row).setOnTouchListener(new TransferButtonCallback(this, remove, contact));
+            view.findViewById(R.id.buddy_row).setOnTouchListener(new BuddyRowTouchListener(this, remove, contact));
         }
         return view;
     }

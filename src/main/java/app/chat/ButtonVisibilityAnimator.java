@@ -3,7 +3,7 @@ package app.chat;
 import android.view.View;
 import android.widget.Button;
 
-final class ButtonVisibilityAnimator extends TransferCallback {
+final class ButtonVisibilityAnimator extends SwipeRowTouchListener {
     private GroupListAdapter owner;
     private Button button;
     private int position;

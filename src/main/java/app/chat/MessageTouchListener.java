@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 /** A row of the Messages tab: a tap opens the conversation, a swipe shows or hides its delete button. */
-final class MessageTouchListener extends TransferCallback {
+final class MessageTouchListener extends SwipeRowTouchListener {
     private MessageAdapter adapter;
     private Button button;
     private int position;

@@ -5,30 +5,30 @@ import android.widget.Button;
 /**
  * Binds a button's visibility and click action to one contact's request state in BuddyAdapter.
  */
-final class TransferButtonCallback extends TransferCallback {
+final class BuddyRowTouchListener extends SwipeRowTouchListener {
     private BuddyAdapter host;
     private Button button;
     private Contact transfer;
 
-    TransferButtonCallback(BuddyAdapter host, Button button, Contact transfer) {
+    BuddyRowTouchListener(BuddyAdapter host, Button button, Contact transfer) {
         this.host = host;
         this.button = button;
         this.transfer = transfer;
     }
 
-    @Override // app.chat.TransferCallback
+    @Override // app.chat.SwipeRowTouchListener
     public final void hide() {
         // 8 is View.GONE, so the button takes up no layout space.
         this.button.setVisibility(8);
     }
 
-    @Override // app.chat.TransferCallback
+    @Override // app.chat.SwipeRowTouchListener
     public final void show() {
         // 0 is View.VISIBLE.
         this.button.setVisibility(0);
     }
 
-    @Override // app.chat.TransferCallback
+    @Override // app.chat.SwipeRowTouchListener
     public final void dispatch() {
         // Does nothing without a listener, and also nothing for request states other than ACCEPTED
         // or RECEIVED.

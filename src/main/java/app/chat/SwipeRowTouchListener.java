@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
  * to the right hides it, a tap calls dispatch() (or hides the shown button) and a long press calls
  * dispatchSelected().
  */
-abstract class TransferCallback implements View.OnTouchListener {
+abstract class SwipeRowTouchListener implements View.OnTouchListener {
     private float downX;
     private long downTime;
     private boolean shown = false;

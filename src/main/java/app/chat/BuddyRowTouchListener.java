@@ -1,42 +1,42 @@
 package app.chat;
 
+import android.view.View;
 import android.widget.Button;
 
 /**
  * Binds a button's visibility and click action to one contact's request state in BuddyAdapter.
  */
 final class BuddyRowTouchListener extends SwipeRowTouchListener {
-    private BuddyAdapter host;
+    private BuddyAdapter adapter;
     private Button button;
-    private Contact transfer;
+    private Contact contact;
 
-    BuddyRowTouchListener(BuddyAdapter host, Button button, Contact transfer) {
-        this.host = host;
+    BuddyRowTouchListener(BuddyAdapter adapter, Button button, Contact contact) {
+        this.adapter = adapter;
         this.button = button;
-        this.transfer = transfer;
+        this.contact = contact;
     }
 
-    @Override // app.chat.SwipeRowTouchListener
+    @Override
     public final void hide() {
-        // 8 is View.GONE, so the button takes up no layout space.
-        this.button.setVisibility(8);
+        // Gone, so the button takes up no layout space.
+        this.button.setVisibility(View.GONE);
     }
 
-    @Override // app.chat.SwipeRowTouchListener
+    @Override
     public final void show() {
-        // 0 is View.VISIBLE.
-        this.button.setVisibility(0);
+        this.button.setVisibility(View.VISIBLE);
     }
 
-    @Override // app.chat.SwipeRowTouchListener
+    @Override
     public final void dispatch() {
         // Does nothing without a listener, and also nothing for request states other than ACCEPTED
         // or RECEIVED.
-        if (this.host.listener != null) {
-            if (this.transfer.requestState == Contact.RequestState.ACCEPTED) {
-                this.host.listener.accept(this.transfer);
-            } else if (this.transfer.requestState == Contact.RequestState.RECEIVED) {
-                this.host.listener.receive(this.transfer);
+        if (this.adapter.listener != null) {
+            if (this.contact.requestState == Contact.RequestState.ACCEPTED) {
+                this.adapter.listener.accept(this.contact);
+            } else if (this.contact.requestState == Contact.RequestState.RECEIVED) {
+                this.adapter.listener.receive(this.contact);
             }
         }
     }

@@ -124,7 +124,7 @@ public class ProfileActivity extends SecureActivity {
 		showPhotoPrompt = settings.getBoolean("b14", true);
 
 		userNameField = (EditText) findViewById(R.id.user_name);
-		userNameField.addTextChangedListener(new QrTextWatcher(this));
+		userNameField.addTextChangedListener(new AvatarNameWatcher(this));
 		try {
 			authId = AppUtils.loadEncryptedPref("c2");
 		} catch (CodecException e) {

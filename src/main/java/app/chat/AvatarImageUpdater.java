@@ -3,11 +3,11 @@ package app.chat;
 /**
  * Applies the most recent pending avatar bitmap to the photo view; it runs on the main thread.
  */
-final class QrImageUpdater implements Runnable {
+final class AvatarImageUpdater implements Runnable {
 
-    private QrTextWatcher localWatcher;
+    private AvatarNameWatcher localWatcher;
 
-    QrImageUpdater(QrTextWatcher qrTextWatcher) {
+    AvatarImageUpdater(AvatarNameWatcher qrTextWatcher) {
         this.localWatcher = qrTextWatcher;
     }
 

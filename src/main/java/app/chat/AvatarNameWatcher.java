@@ -8,11 +8,11 @@ import android.text.TextWatcher;
 /**
  * Regenerates the avatar as the user name changes, but only while the photo prompt is shown.
  */
-final class QrTextWatcher implements TextWatcher {
+final class AvatarNameWatcher implements TextWatcher {
 
     final ProfileActivity panel;
 
-    QrTextWatcher(ProfileActivity profileActivity) {
+    AvatarNameWatcher(ProfileActivity profileActivity) {
         this.panel = profileActivity;
     }
 
@@ -29,7 +29,7 @@ final class QrTextWatcher implements TextWatcher {
             // applies it to the view.
             this.panel.pendingBitmap = AppUtils.createAvatar(editable);
             final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new QrImageUpdater(this));
+            handler.post(new AvatarImageUpdater(this));
         }
     }
 }

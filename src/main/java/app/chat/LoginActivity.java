@@ -1085,7 +1085,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 											// With no photo in the reply, an avatar is generated
 											// from the display name.
 											LoginActivity.this.profileBitmap = AppUtils.createAvatar(LoginActivity.this.displayName);
-											new Handler(Looper.getMainLooper()).post(new DeferredImageUpdater(this));
+											new Handler(Looper.getMainLooper()).post(new ShowAvatarRunnable(this));
 										}
 										this.retry = true;
 									} catch (JSONException e) {

@@ -1,9 +1,9 @@
 package app.chat;
 
-final class DeferredImageUpdater implements Runnable {
+final class ShowAvatarRunnable implements Runnable {
     private LoginActivity.SignInTask holder;
 
-    DeferredImageUpdater(LoginActivity.SignInTask owner) {
+    ShowAvatarRunnable(LoginActivity.SignInTask owner) {
         this.holder = owner;
     }
 

@@ -767,7 +767,7 @@ public final class MediaCapture
 	public String outputPath;
 	public Listener listener;
 	public byte[] key = null;
-	StopRunnable stopTask = new StopRunnable(this);
+	RecordingTicker stopTask = new RecordingTicker(this);
 	public TextView statusView;
 	int sampleCount = 0;
 	int ticks = 0;

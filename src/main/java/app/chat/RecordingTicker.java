@@ -8,11 +8,11 @@ import com.vallerio.pqchat.R;
  * Runs every 100 ms while recording. Ten runs add one to sampleCount, which is shown as elapsed
  * seconds.
  */
-final class StopRunnable implements Runnable
+final class RecordingTicker implements Runnable
 {
 	private MediaCapture owner;
 
-	StopRunnable(MediaCapture capture)
+	RecordingTicker(MediaCapture capture)
 	{
 		this.owner = capture;
 	}

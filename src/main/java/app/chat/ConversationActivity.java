@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
 
-public class ConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, UploadCallback, XmppManager.ConnectionStateListener
+public class ConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, ReconnectListener, XmppManager.ConnectionStateListener
 {
 	private static final byte[] decodeKey = { 31, -9, -49, -53, 0 };
 	

@@ -50,7 +50,7 @@ import x.ᵩ;
  * Group chat screen: shows one group's messages, sends text and media to all members, and tracks
  * connection, expiry timers and delivery details.
  */
-public class GroupConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, UploadCallback, XmppManager.ConnectionStateListener {
+public class GroupConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, ReconnectListener, XmppManager.ConnectionStateListener {
 
     private static final byte[] scrambleKey = { 112, (byte) 158, (byte) 251, 127, 0 };
     String login = "";

@@ -4,6 +4,6 @@ package app.chat;
  * The chat screens' part of the connection events beside XmppManager.ConnectionStateListener: a
  * reconnection attempt is under way.
  */
-public interface UploadCallback {
+public interface ReconnectListener {
     void onReconnecting();
 }

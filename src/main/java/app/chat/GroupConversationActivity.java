@@ -1422,7 +1422,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     @Override
     public final void onTimestampUpdated(String to, int count, long eventStamp) {
-        runOnUiThread(new ProgressRunnable(this, to, count, eventStamp));
+        runOnUiThread(new GroupStatusRunnable(this, to, count, eventStamp));
     }
 
     @Override

@@ -5,13 +5,13 @@ package app.chat;
  * member to the sent group entry with that server id. An expiry other than -1 is the absolute time
  * when a timed message goes.
  */
-final class ProgressRunnable implements Runnable {
+final class GroupStatusRunnable implements Runnable {
     private GroupConversationActivity activity;
     private String serverId;
     private int status;
     private long expiry;
 
-    ProgressRunnable(GroupConversationActivity activity, String serverId, int status, long expiry) {
+    GroupStatusRunnable(GroupConversationActivity activity, String serverId, int status, long expiry) {
         this.activity = activity;
         this.serverId = serverId;
         this.status = status;

@@ -258,7 +258,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		photoButton.setOnClickListener(new PhotoCaptureClickListener(this));
 		videoButton = view.findViewById(R.id.conv_video);
 		videoButton.setOnClickListener(new VideoCaptureClickListener(this));
-		attachesView.setOnTouchListener(new AttachesTouchListener(this));
+		attachesView.setOnTouchListener(new LockerAttachTouchListener(this));
 
 		menuView = view.findViewById(R.id.mess_menu);
 		menuView.setVisibility(View.INVISIBLE);

@@ -5,10 +5,10 @@ package app.chat;
  * releasing keeps it in the locker (ChatListener stores it), sliding the finger off the bar cancels
  * it.
  */
-final class AttachesTouchListener extends AttachTouchListener {
+final class LockerAttachTouchListener extends AttachTouchListener {
     private ChatFragment fragment;
 
-    AttachesTouchListener(ChatFragment fragment) {
+    LockerAttachTouchListener(ChatFragment fragment) {
         super(null);
         this.fragment = fragment;
     }

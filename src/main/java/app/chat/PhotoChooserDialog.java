@@ -37,7 +37,7 @@ public final class PhotoChooserDialog extends Dialog {
         layout.addView(camera);
         Button gallery = new Button(activity);
         gallery.setText("Choose from gallery");
-        gallery.setOnClickListener(new DismissOnClickListener(this));
+        gallery.setOnClickListener(new GalleryClickListener(this));
         layout.addView(gallery);
         setContentView(layout);
     }

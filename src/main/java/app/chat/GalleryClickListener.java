@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Any click asks for a photo pick and then closes the dialog.
  */
-final class DismissOnClickListener implements android.view.View.OnClickListener {
+final class GalleryClickListener implements android.view.View.OnClickListener {
     private PhotoChooserDialog dialog;
 
-    DismissOnClickListener(PhotoChooserDialog dialog) {
+    GalleryClickListener(PhotoChooserDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,13 +2,13 @@ package app.chat;
 
 import android.view.View;
 
-final class ImportVideoTask implements ViewLookup {
+final class ActivityViewLookup implements ViewLookup {
 
 	private BaseActivity host;
 
-	ImportVideoTask() {}
+	ActivityViewLookup() {}
 
-	ImportVideoTask(BaseActivity baseactivity) {
+	ActivityViewLookup(BaseActivity baseactivity) {
 		host = baseactivity;
 	}
 

@@ -114,7 +114,7 @@ public final class MediaCapture
 		@Override
 		protected Void doInBackground(String... paths)
 		{
-			callback = new MediaProgressListener(this);
+			callback = new VideoProgressListener(this);
 			if (new File(paths[0]).exists())
 			{
 				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.url + ".thumb")
@@ -202,7 +202,7 @@ public final class MediaCapture
 	public final class ImageTask extends AsyncTask<String, Void, Boolean>
 	{
 		private boolean deleteSource = false;
-		private ImageCallback callback;
+		private ImageProgressListener callback;
 		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
 		private String[] paths = null;
@@ -299,7 +299,7 @@ public final class MediaCapture
 				}
 			}
 
-			callback = new ImageCallback(this);
+			callback = new ImageProgressListener(this);
 			String localName = String.valueOf(media.url);
 			cachePath = AppUtils.getStorageFile(AppUtils.imageType, localName).getAbsolutePath();
 			thumbPath = cachePath + ".thumb";

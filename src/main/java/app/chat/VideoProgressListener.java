@@ -1,11 +1,11 @@
 package app.chat;
 
-final class MediaProgressListener implements ProgressListener
+final class VideoProgressListener implements ProgressListener
 {
 
     private MediaCapture.VideoThumbTask owner;
 
-    MediaProgressListener(MediaCapture.VideoThumbTask videoThumbTask)
+    VideoProgressListener(MediaCapture.VideoThumbTask videoThumbTask)
     {
         owner = videoThumbTask;
     }

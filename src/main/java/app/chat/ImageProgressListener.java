@@ -1,10 +1,10 @@
 package app.chat;
 
 /** Hands an image upload's progress to the capture listener, keyed by the image's id. */
-final class ImageCallback implements ProgressListener {
+final class ImageProgressListener implements ProgressListener {
     private MediaCapture.ImageTask owner;
 
-    ImageCallback(MediaCapture.ImageTask task) {
+    ImageProgressListener(MediaCapture.ImageTask task) {
         this.owner = task;
     }
 

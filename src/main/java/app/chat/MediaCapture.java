@@ -138,7 +138,7 @@ public final class MediaCapture
 				AppUtils.moveEncryptedFile(media.url, paths[0], false);
 				if (bmp != null)
 					AppUtils.saveEncryptedJpeg(cachePath, bmp);
-				SyncManager.getInstance().upload(media.title, media.url, paths[0],
+				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
 						data, this.paths, callback);
 				if (bmp != null)
 					bmp.recycle();
@@ -404,7 +404,7 @@ public final class MediaCapture
 					}
 				}
 
-				SyncManager.getInstance().upload(media.title, media.url, temp.getAbsolutePath(),
+				MediaStoreClient.getInstance().upload(media.title, media.url, temp.getAbsolutePath(),
 						key, this.paths, callback);
 				// The temp file is erased once upload returns, so upload must have finished
 				// reading it by then.
@@ -594,7 +594,7 @@ public final class MediaCapture
 		{
 			// The recorded file is uploaded first and then moved into storage, so the upload reads
 			// it from its original path.
-			SyncManager.getInstance().upload(media.title, media.url, paths[0], key,
+			MediaStoreClient.getInstance().upload(media.title, media.url, paths[0], key,
 					this.paths, null);
 			AppUtils.moveAudioToStorage(media.url, paths[0]);
 			return null;
@@ -713,7 +713,7 @@ public final class MediaCapture
 			result.remotePath = paths[0];
 			if (key != null)
 			{
-				SyncManager.getInstance().upload(media.title, media.url, paths[0],
+				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
 						data, this.paths, uploader);
 			}
 			// The file is copied to storage whether or not an upload happened.

@@ -1,10 +1,10 @@
 package app.chat;
 
 /**
- * Progress of one media upload (SyncManager.upload): the encrypted size first, then the bytes sent
+ * Progress of one media upload (MediaStoreClient.upload): the encrypted size first, then the bytes sent
  * so far.
  */
-interface ProgressListener extends SyncManager.ProgressCallback {
+interface ProgressListener extends MediaStoreClient.ProgressCallback {
     default void onStarted(int size) {
     }
 

@@ -6,12 +6,12 @@ import com.amazonaws.event.ProgressListener;
 import java.io.File;
 
 final class UploadProgressListener implements ProgressListener {
-    private SyncManager uploader;
-    private SyncManager.ProgressCallback callback;
+    private MediaStoreClient uploader;
+    private MediaStoreClient.ProgressCallback callback;
     private File file;
     private long bytesTransferred;
 
-    UploadProgressListener(SyncManager uploader, SyncManager.ProgressCallback callback, File file) {
+    UploadProgressListener(MediaStoreClient uploader, MediaStoreClient.ProgressCallback callback, File file) {
         this.uploader = uploader;
         this.callback = callback;
         this.file = file;

@@ -22,21 +22,21 @@ import java.util.concurrent.ExecutionException;
  * recipient of a direct message has it, syncMessage deletes it. The client signs with the
  * S3Key/S3Secret the REST server handed out at sign-up or sign-in (LoginActivity, PinActivity).
  */
-public final class SyncManager {
+public final class MediaStoreClient {
 
     /** Bytes sent so far (UploadProgressListener). */
     interface ProgressCallback {
         void onProgress(int bytes);
     }
 
-    private static SyncManager instance;
+    private static MediaStoreClient instance;
 
-    private SyncManager() {
+    private MediaStoreClient() {
     }
 
-    public static synchronized SyncManager getInstance() {
+    public static synchronized MediaStoreClient getInstance() {
         if (instance == null) {
-            instance = new SyncManager();
+            instance = new MediaStoreClient();
         }
         return instance;
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
  * attachment is encrypted for its recipients and put as "<date>/<message id>"
  * (AppUtils.buildStampedName) in the bucket, which makes the link that XmppManager.MessageSender
  * sends; receivers GET it without credentials and decrypt it (MessageAdapter3). Once the one
- * recipient of a direct message has it, syncMessage deletes it. The client signs with the
+ * recipient of a direct message has it, deleteMedia deletes it. The client signs with the
  * S3Key/S3Secret the REST server handed out at sign-up or sign-in (LoginActivity, PinActivity).
  */
 public final class MediaStoreClient {
@@ -91,7 +91,7 @@ public final class MediaStoreClient {
     }
 
     /** Removes a received attachment (its link) from the store. */
-    public final void syncMessage(String url) {
+    public final void deleteMedia(String url) {
         String prefix = x.Ｊ.ˊ().ˑ() + "/" + x.Ｊ.ˊ().ˍ() + "/";
         AmazonS3Client client = url != null && url.startsWith(prefix) ? client() : null;
         if (client == null) {

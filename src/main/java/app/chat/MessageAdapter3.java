@@ -1246,7 +1246,7 @@ public final class MessageAdapter3 extends BaseAdapter
 						//GROUP messages are not synced
 						if (success && message.label == null)
 						{
-							MediaStoreClient.getInstance().syncMessage(message.text);
+							MediaStoreClient.getInstance().deleteMedia(message.text);
 						}
 					}
 				}
@@ -1575,7 +1575,7 @@ public final class MessageAdapter3 extends BaseAdapter
 						//GROUP messages are not synced
 						if (thumb_success && message.label == null)
 						{
-							MediaStoreClient.getInstance().syncMessage(message.text);
+							MediaStoreClient.getInstance().deleteMedia(message.text);
 						}
 					}
 				}
@@ -1785,7 +1785,7 @@ public final class MessageAdapter3 extends BaseAdapter
 				//GROUP messages are not synced
 				if (sync_success && message.label == null)
 				{
-					MediaStoreClient.getInstance().syncMessage(message.text);
+					MediaStoreClient.getInstance().deleteMedia(message.text);
 				}
 			}
 			return null;
@@ -1996,7 +1996,7 @@ public final class MessageAdapter3 extends BaseAdapter
 				//GROUP messages are not synced
 				if (sync_success && message.label == null)
 				{
-					MediaStoreClient.getInstance().syncMessage(message.text);
+					MediaStoreClient.getInstance().deleteMedia(message.text);
 				}
 			}
 			return null;

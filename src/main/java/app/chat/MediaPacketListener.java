@@ -29,7 +29,7 @@ final class MediaPacketListener implements PacketListener {
             String username = ContactLookup.lookup(from.substring(0, from.indexOf("@"))).username;
             // The thread pool lets downloads run alongside other AsyncTasks instead of queueing
             // serially.
-            new MediaDownloadTask(username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new ContactVideoSyncTask(username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 }

@@ -57,7 +57,7 @@ public final class SubscriptionAcceptor implements XmppManager.Dispatchable {
 		contact.requestState = Contact.RequestState.ACCEPTED;
 		ContactLookup.save(contact);
 		new UploadAuthKeyTask(contact.username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new MediaDownloadTask(contact.username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new ContactVideoSyncTask(contact.username).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		this.done = true;
 	    }
 	}

@@ -7,9 +7,9 @@ import android.os.AsyncTask;
  * (Contact.MediaDownloadTask); run when a buddy request is accepted and when a buddy's auth request
  * arrives (MediaPacketListener).
  */
-final class MediaDownloadTask extends ContactSyncTask {
+final class ContactVideoSyncTask extends ContactSyncTask {
 
-    MediaDownloadTask(String username) {
+    ContactVideoSyncTask(String username) {
         super(username);
     }
 

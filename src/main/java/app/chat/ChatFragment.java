@@ -409,7 +409,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 				mediaCapture.new ImageTask(true, entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mediaCapture.outputPath});
 				break;
 			case 99:
-				mediaCapture.new VideoThumbTask(entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mediaCapture.outputPath});
+				mediaCapture.new VideoTask(entry, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mediaCapture.outputPath});
 				break;
 			case 100:
 				String filePath = data.getStringExtra("RESULT_PATH");

@@ -782,7 +782,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			}
 			else if (requestCode == 99)
 			{
-				attachHelper.new VideoThumbTask(entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachHelper.outputPath);
+				attachHelper.new VideoTask(entry, publicKey, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, attachHelper.outputPath);
 			}
 			else if (requestCode == 100)
 			{
@@ -1613,7 +1613,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				}
 				if (type == 3)
 				{
-					helper.new VideoThumbTask(sendEntry, key, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
+					helper.new VideoTask(sendEntry, key, (byte)0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tempPath);
 					return;
 				}
 				if (type == 5)

@@ -998,7 +998,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{request.outputPath});
                     break;
                 case 99:
-                    request.new VideoThumbTask(entry, otherKey, (byte)0).
+                    request.new VideoTask(entry, otherKey, (byte)0).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{request.outputPath});
                     break;
                 case 100:

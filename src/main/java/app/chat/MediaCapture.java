@@ -71,7 +71,7 @@ public final class MediaCapture
 		String remotePath = null;
 	}
 
-	public final class VideoThumbTask extends AsyncTask<String, Void, Void>
+	public final class VideoTask extends AsyncTask<String, Void, Void>
 	{
 		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
@@ -79,33 +79,33 @@ public final class MediaCapture
 		private ProgressListener callback;
 		private String[] paths = null;
 
-		public VideoThumbTask(CacheEntry media, byte marker)
+		public VideoTask(CacheEntry media, byte marker)
 		{
 			this(media);
 		}
 
-		public VideoThumbTask(CacheEntry media, byte[] data, byte marker)
+		public VideoTask(CacheEntry media, byte[] data, byte marker)
 		{
 			this(media, data);
 		}
 
-		public VideoThumbTask(CacheEntry media, String[] paths, byte marker)
+		public VideoTask(CacheEntry media, String[] paths, byte marker)
 		{
 			this(media, paths);
 		}
 
-		private VideoThumbTask(CacheEntry media)
+		private VideoTask(CacheEntry media)
 		{
 			this.media = media;
 		}
 
-		private VideoThumbTask(CacheEntry media, byte[] data)
+		private VideoTask(CacheEntry media, byte[] data)
 		{
 			this.media = media;
 			this.data = data;
 		}
 
-		private VideoThumbTask(CacheEntry media, String[] paths)
+		private VideoTask(CacheEntry media, String[] paths)
 		{
 			this.media = media;
 			this.paths = paths;

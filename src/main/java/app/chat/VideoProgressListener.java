@@ -3,9 +3,9 @@ package app.chat;
 final class VideoProgressListener implements ProgressListener
 {
 
-    private MediaCapture.VideoThumbTask owner;
+    private MediaCapture.VideoTask owner;
 
-    VideoProgressListener(MediaCapture.VideoThumbTask videoThumbTask)
+    VideoProgressListener(MediaCapture.VideoTask videoThumbTask)
     {
         owner = videoThumbTask;
     }

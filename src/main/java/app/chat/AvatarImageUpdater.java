@@ -5,13 +5,13 @@ package app.chat;
  */
 final class AvatarImageUpdater implements Runnable {
 
-    private AvatarNameWatcher localWatcher;
+    private AvatarNameWatcher watcher;
 
-    AvatarImageUpdater(AvatarNameWatcher qrTextWatcher) {
-        this.localWatcher = qrTextWatcher;
+    AvatarImageUpdater(AvatarNameWatcher watcher) {
+        this.watcher = watcher;
     }
 
     public final void run() {
-        this.localWatcher.panel.photoView.setImageBitmap(this.localWatcher.panel.pendingBitmap);
+        this.watcher.activity.photoView.setImageBitmap(this.watcher.activity.pendingBitmap);
     }
 }

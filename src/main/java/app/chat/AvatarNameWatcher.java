@@ -10,26 +10,25 @@ import android.text.TextWatcher;
  */
 final class AvatarNameWatcher implements TextWatcher {
 
-    final ProfileActivity panel;
+    final ProfileActivity activity;
 
-    AvatarNameWatcher(ProfileActivity profileActivity) {
-        this.panel = profileActivity;
+    AvatarNameWatcher(ProfileActivity activity) {
+        this.activity = activity;
     }
 
     public final void afterTextChanged(Editable s) {
     }
 
-    public final void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    public final void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-        if (this.panel.showPhotoPrompt) {
-            final String editable = this.panel.userNameField.getText().toString();
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (this.activity.showPhotoPrompt) {
+            final String name = this.activity.userNameField.getText().toString();
             // The bitmap is built on the calling thread and handed to the main looper, which
             // applies it to the view.
-            this.panel.pendingBitmap = AppUtils.createAvatar(editable);
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new AvatarImageUpdater(this));
+            this.activity.pendingBitmap = AppUtils.createAvatar(name);
+            new Handler(Looper.getMainLooper()).post(new AvatarImageUpdater(this));
         }
     }
 }

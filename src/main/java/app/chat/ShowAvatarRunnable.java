@@ -1,15 +1,19 @@
 package app.chat;
 
+/**
+ * Shows the avatar generated from the display name when the sign-in restored no photo; the photo
+ * stays pending, so the name field may still replace the avatar.
+ */
 final class ShowAvatarRunnable implements Runnable {
-    private LoginActivity.SignInTask holder;
+    private LoginActivity.SignInTask task;
 
-    ShowAvatarRunnable(LoginActivity.SignInTask owner) {
-        this.holder = owner;
+    ShowAvatarRunnable(LoginActivity.SignInTask task) {
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        this.holder.outer.photoPending = true;
-        this.holder.outer.photoView.setImageBitmap(this.holder.outer.profileBitmap);
+        this.task.outer.photoPending = true;
+        this.task.outer.photoView.setImageBitmap(this.task.outer.profileBitmap);
     }
 }

@@ -767,9 +767,9 @@ public final class MediaCapture
 	public String outputPath;
 	public Listener listener;
 	public byte[] key = null;
-	RecordingTicker stopTask = new RecordingTicker(this);
+	RecordingTicker ticker = new RecordingTicker(this);
 	public TextView statusView;
-	int sampleCount = 0;
+	int elapsedSeconds = 0;
 	int ticks = 0;
 
 	public MediaCapture(Context context)
@@ -895,7 +895,7 @@ public final class MediaCapture
 			directory.mkdirs();
 			File output = new File(path, String.valueOf(cal.getTimeInMillis()));
 			outputPath = output.getAbsolutePath();
-			sampleCount = 0;
+			elapsedSeconds = 0;
 			ticks = 0;
 
 			recorder = new MediaRecorder();
@@ -917,9 +917,9 @@ public final class MediaCapture
 				catch (IllegalStateException e)
 				{
 				}
-				// stopTask is scheduled 100 ms after start; releaseMedia removes it before
+				// ticker is scheduled 100 ms after start; releaseMedia removes it before
 				// stopping the recorder.
-				handler.postDelayed(stopTask, 100);
+				handler.postDelayed(ticker, 100);
 			}
 			catch (IOException e)
 			{
@@ -946,7 +946,7 @@ public final class MediaCapture
 	 */
 	public void releaseMedia()
 	{
-		handler.removeCallbacks(stopTask);
+		handler.removeCallbacks(ticker);
 		if (recorder != null)
 		{
 			// stop is called whenever a recorder exists, even one that failed to start.

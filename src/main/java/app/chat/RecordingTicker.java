@@ -1,12 +1,10 @@
 package app.chat;
 
-import android.widget.TextView;
-
 import com.vallerio.pqchat.R;
 
 /**
- * Runs every 100 ms while recording. Ten runs add one to sampleCount, which is shown as elapsed
- * seconds.
+ * Runs every 100 ms while recording. Ten runs add one to elapsedSeconds, which is shown as the
+ * time elapsed.
  */
 final class RecordingTicker implements Runnable
 {
@@ -26,13 +24,11 @@ final class RecordingTicker implements Runnable
 		// run.
 		if (this.owner.ticks == 10)
 		{
-			this.owner.sampleCount += 1;
+			this.owner.elapsedSeconds += 1;
 			this.owner.ticks = 0;
 		}
 		
-		TextView statusView = this.owner.statusView;
-		MediaCapture capture = this.owner;
-		int total = this.owner.sampleCount;
+		int total = this.owner.elapsedSeconds;
 		// Example: total 7 gives minutes 0, shown as "00:07"; total 75 is shown as "01:15".
 		int minutes = total / 60;
 		int seconds = total % 60;
@@ -57,13 +53,12 @@ final class RecordingTicker implements Runnable
 			minutesText = String.valueOf(minutes);
 		}
 
-		statusView.setText(minutesText + secondsText + "  " + capture.context.getResources().getString(R.string.recorder_cancel_info));
+		this.owner.statusView.setText(minutesText + secondsText + "  " + this.owner.context.getResources().getString(R.string.recorder_cancel_info));
 
 		// Rescheduling stops once recording is false, so the display freezes at its last value.
 		if (this.owner.recording)
 		{
-			this.owner.handler.postDelayed(this.owner.stopTask, 100);
+			this.owner.handler.postDelayed(this.owner.ticker, 100);
 		}
-		return;
 	}
 }

@@ -24,8 +24,8 @@ final class StopRecordingTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean tooShort = capture.sampleCount == 0;
-        capture.handler.removeCallbacks(capture.stopTask);
+        boolean tooShort = capture.elapsedSeconds == 0;
+        capture.handler.removeCallbacks(capture.ticker);
         capture.recording = false;
         if (capture.recorder != null) {
             try {

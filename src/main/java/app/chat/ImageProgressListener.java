@@ -2,17 +2,17 @@ package app.chat;
 
 /** Hands an image upload's progress to the capture listener, keyed by the image's id. */
 final class ImageProgressListener implements ProgressListener {
-    private MediaCapture.ImageTask owner;
+    private MediaCapture.ImageTask task;
 
     ImageProgressListener(MediaCapture.ImageTask task) {
-        this.owner = task;
+        this.task = task;
     }
 
     @Override
     public final void onProgress(int bytes) {
-        MediaCapture capture = owner.mediaCapture;
+        MediaCapture capture = task.mediaCapture;
         if (capture.listener != null) {
-            capture.listener.showProgress(bytes, owner.media.url);
+            capture.listener.showProgress(bytes, task.media.url);
         }
     }
 }

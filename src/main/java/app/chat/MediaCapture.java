@@ -646,7 +646,7 @@ public final class MediaCapture
 		private CacheEntry media;
 		private byte[] data = null;
 		ProgressDialog progressDialog = null;
-		private ProgressForwarder uploader = null;
+		private ProgressForwarder progressListener = null;
 		private String[] paths = null;
 
 		public UploadTask(CacheEntry media, byte marker)
@@ -668,8 +668,7 @@ public final class MediaCapture
 		{
 			this.media = media;
 			this.data = data;
-			String path = media.url;
-			uploader = new ProgressForwarder(this, MediaCapture.this, path);
+			progressListener = new ProgressForwarder(this, MediaCapture.this, media.url);
 		}
 
 		private UploadTask(CacheEntry media, String[] paths)
@@ -714,7 +713,7 @@ public final class MediaCapture
 			if (key != null)
 			{
 				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
-						data, this.paths, uploader);
+						data, this.paths, progressListener);
 			}
 			// The file is copied to storage whether or not an upload happened.
 			AppUtils.copyOtherToStorage(media.url, paths[0]);

@@ -2,24 +2,24 @@ package app.chat;
 
 final class ProgressForwarder implements ProgressListener 
 {	
-	private MediaCapture.UploadTask owner;
-	private MediaCapture task;
-	private String label;
+	private MediaCapture.UploadTask task;
+	private MediaCapture capture;
+	private String id;
 	
-	ProgressForwarder(MediaCapture.UploadTask owner, MediaCapture task, String label)
+	ProgressForwarder(MediaCapture.UploadTask task, MediaCapture capture, String id)
 	{
-		this.owner = owner;
 		this.task = task;
-		this.label = label;
+		this.capture = capture;
+		this.id = id;
 	}
 
 	@Override
 	public void onProgress(int progressValue) 
 	{						
-		if (task.listener != null)
+		if (capture.listener != null)
 		{
-			task.listener.showProgress(progressValue, label);
-			owner.publishProgress(progressValue);
+			capture.listener.showProgress(progressValue, id);
+			task.publishProgress(progressValue);
 		}
 		
 	}
@@ -27,7 +27,7 @@ final class ProgressForwarder implements ProgressListener
 	@Override
 	public void onMaxProgress(int maxProgress) 
 	{
-		if (maxProgress > 0 && task.listener != null)
-			owner.progressDialog.setMax(maxProgress);					
+		if (maxProgress > 0 && capture.listener != null)
+			task.progressDialog.setMax(maxProgress);					
 	}
 }

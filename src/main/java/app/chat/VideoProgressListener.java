@@ -3,11 +3,11 @@ package app.chat;
 final class VideoProgressListener implements ProgressListener
 {
 
-    private MediaCapture.VideoTask owner;
+    private MediaCapture.VideoTask task;
 
-    VideoProgressListener(MediaCapture.VideoTask videoThumbTask)
+    VideoProgressListener(MediaCapture.VideoTask task)
     {
-        owner = videoThumbTask;
+        this.task = task;
     }
 
     @Override
@@ -16,11 +16,11 @@ final class VideoProgressListener implements ProgressListener
     }
 
     @Override
-    public final void onProgress(int p)
+    public final void onProgress(int bytes)
     {
-        if (owner.mediaCapture.listener != null)
+        if (task.mediaCapture.listener != null)
         {
-            owner.mediaCapture.listener.showProgress(p, owner.media.url);
+            task.mediaCapture.listener.showProgress(bytes, task.media.url);
         }
     }
 }

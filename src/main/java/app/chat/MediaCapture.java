@@ -153,10 +153,9 @@ public final class MediaCapture
 			// way.
 			if (key != null || paths != null)
 			{
-				int retries = 0;
 				// retries is 1 when connected at send time, else 0, and is stored on the entry
 				// only when ids come back.
-				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				// media.width selects the label: 1 audio, 2 image, 3 video, 5 file; any other
 				// value leaves it empty.
@@ -326,7 +325,6 @@ public final class MediaCapture
 				try
 				{
 					fis = new FileInputStream(actual);
-					String debugidk = actual.getAbsolutePath();
 				}
 				catch (Exception e)
 				{
@@ -356,9 +354,6 @@ public final class MediaCapture
 
 			if (buffer != null)
 			{
-				int height2 = buffer.getHeight();
-				int width2 = buffer.getWidth();
-
 				// The smaller ratio is taken, so the longer side is capped at 2048 with aspect
 				// kept; 4096x3072 gives r = 0.5 and 2048x1536. Smaller images are scaled up.
 				float h = 2048f / buffer.getHeight();
@@ -366,11 +361,6 @@ public final class MediaCapture
 				float r = h > w ? w : h;
 				Bitmap bmp2 = Bitmap.createScaledBitmap(buffer, (int) (buffer.getWidth() * r),
 						(int) (buffer.getHeight() * r), false);
-
-				int hsc = buffer.getHeight();
-				int wsc = buffer.getWidth();
-				int h2 = bmp2.getHeight();
-				int w2 = bmp2.getWidth();
 
 				File temp = new File(AppUtils.getStoragePath() + File.separator + media.url + "_temp");
 
@@ -443,8 +433,7 @@ public final class MediaCapture
 			{
 				if (key != null || paths != null)
 				{
-					int retries = 0;
-					retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+					int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 					String label = "";
 					switch (media.width)
 					{
@@ -726,8 +715,7 @@ public final class MediaCapture
 			if (key != null)
 			{
 				progressDialog.dismiss();
-				int retries = 0;
-				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				switch (media.width)
 				{

@@ -15,14 +15,12 @@ final class ImagePickClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Ignores clicks while the menu is showing, so the picker isn't opened under it.
 		if (!this.host.menuShowing) {
-			ChatFragment fragment = this.host;
-			MediaCapture loader = this.host.attachLoader;
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
 			intent.setAction("android.intent.action.GET_CONTENT");
 			// Request code 97 must match the fragment's result handling for the picked image.
-			fragment.startActivityForResult(intent, 97);
+			this.host.startActivityForResult(intent, 97);
 		}
 
 	}

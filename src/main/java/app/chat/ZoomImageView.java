@@ -141,8 +141,8 @@ public final class ZoomImageView extends ImageView
                 {
                     zoomView.matrix.getValues(zoomView.matrixValues);
 
-                    float curX = zoomView.matrixValues[2];
-                    float curY = zoomView.matrixValues[5];
+                    float curX = zoomView.matrixValues[Matrix.MTRANS_X];
+                    float curY = zoomView.matrixValues[Matrix.MTRANS_Y];
 
                     if (scaleFactor < 1)
                     {
@@ -176,8 +176,8 @@ public final class ZoomImageView extends ImageView
                 zoomView.matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
                 zoomView.matrix.getValues(zoomView.matrixValues);
 
-                float curX = zoomView.matrixValues[2];
-                float curY = zoomView.matrixValues[5];
+                float curX = zoomView.matrixValues[Matrix.MTRANS_X];
+                float curY = zoomView.matrixValues[Matrix.MTRANS_Y];
 
                 if (scaleFactor < 1)
                 {

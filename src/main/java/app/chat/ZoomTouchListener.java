@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,23 +13,23 @@ final class ZoomTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent mEvent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         // The scale detector sees every event before the pan logic reads the matrix, so tx and ty
         // already include any pinch scaling.
-        owner.scaleDetector.onTouchEvent(mEvent);
+        owner.scaleDetector.onTouchEvent(event);
         owner.matrix.getValues(owner.matrixValues);
-        float tx = owner.matrixValues[2];
-        float ty = owner.matrixValues[5];
-        PointF curr = new PointF(mEvent.getX(), mEvent.getY());
-        switch (mEvent.getAction()) {
-            // Action 0 is ACTION_DOWN. It records both the start point, used for tap detection,
-            // and the last point, used for drag deltas.
-            case 0:
-                owner.lastTouch.set(mEvent.getX(), mEvent.getY());
+        float tx = owner.matrixValues[Matrix.MTRANS_X];
+        float ty = owner.matrixValues[Matrix.MTRANS_Y];
+        PointF curr = new PointF(event.getX(), event.getY());
+        switch (event.getAction()) {
+            // Records both the start point, used for tap detection, and the last point, used for
+            // drag deltas.
+            case MotionEvent.ACTION_DOWN:
+                owner.lastTouch.set(event.getX(), event.getY());
                 owner.startTouch.set(owner.lastTouch);
                 owner.touchMode = 1;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 owner.touchMode = 0;
                 int xDiff = (int) Math.abs(curr.x - owner.startTouch.x);
                 int yDiff = (int) Math.abs(curr.y - owner.startTouch.y);
@@ -39,7 +40,7 @@ final class ZoomTouchListener implements View.OnTouchListener {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (owner.touchMode == 1) {
                     float dx = curr.x - owner.lastTouch.x;
                     float dy = curr.y - owner.lastTouch.y;
@@ -80,9 +81,8 @@ final class ZoomTouchListener implements View.OnTouchListener {
                     break;
                 }
                 break;
-            // Action 6 is ACTION_POINTER_UP. It ends panning so that lifting one finger after a
-            // pinch doesn't cause a jump.
-            case 6:
+            // Ends panning so that lifting one finger after a pinch doesn't cause a jump.
+            case MotionEvent.ACTION_POINTER_UP:
                 owner.touchMode = 0;
                 break;
         }

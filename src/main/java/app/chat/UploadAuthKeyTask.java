@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class UploadAuthKeyTask extends AsyncTask
 {
     private String taskName;
-    private Contact keyEntry;
+    private Contact contact;
 
     protected final Object doInBackground(Object aobj[])
     {
@@ -37,8 +37,8 @@ public final class UploadAuthKeyTask extends AsyncTask
     public UploadAuthKeyTask(String username)
     {
         taskName = "UploadAuthkeyToServer";
-        // keyEntry is looked up once, here. uploadKey reads its public key and username later.
-        keyEntry = ContactLookup.findContact(username);
+        // contact is looked up once, here. uploadKey reads its public key and username later.
+        contact = ContactLookup.findContact(username);
     }
 
     private Void uploadKey()
@@ -67,12 +67,12 @@ public final class UploadAuthKeyTask extends AsyncTask
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
-                publicKey = keyEntry.getPublicKey();
+                publicKey = contact.getPublicKey();
                 // A buddy just added or just heard from: the key fetch that the contact started
                 // may not have ended; it is fetched here first.
                 if (publicKey == null) {
-                    keyEntry.new PublicKeyFetchTask().doInBackground(XmppManager.getCurrentUser());
-                    publicKey = keyEntry.getPublicKey();
+                    contact.new PublicKeyFetchTask().doInBackground(XmppManager.getCurrentUser());
+                    publicKey = contact.getPublicKey();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -100,8 +100,8 @@ public final class UploadAuthKeyTask extends AsyncTask
                 return null;
 
             deviceKey = PQChatCrypto.Encrypt(publicKey, deviceKey);
-            // Flag 2 is Base64.NO_WRAP, so the body has no line breaks.
-            deviceKey = Base64.encode(deviceKey, 2);
+            // The body has no line breaks.
+            deviceKey = Base64.encode(deviceKey, Base64.NO_WRAP);
 
             String requestData = " ";
 
@@ -110,14 +110,14 @@ public final class UploadAuthKeyTask extends AsyncTask
                 // Instance name and username are upper-cased before going into the query string.
                 requestData = PQChatCrypto.CreatePQChatPutAuthKeyQueryString(authKey,
                         PQChat.getInstanceName().toUpperCase(),
-                        keyEntry.username.toUpperCase(),
+                        contact.username.toUpperCase(),
                         AppUtils.loadEncryptedPref(decodeString(1).intern()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             if (requestData != null) {
-                String httpEntity = null;
+                String responseText = null;
                 JSONObject json = null;
 
                 try {
@@ -132,17 +132,17 @@ public final class UploadAuthKeyTask extends AsyncTask
                     HttpResponse response = httpclient.execute(httpput);
                     HttpEntity entity = response.getEntity();
 
-                    // A response without an entity leaves httpEntity null, so no JSON parsing is
+                    // A response without an entity leaves responseText null, so no JSON parsing is
                     // tried.
                     if (entity != null)
-                        httpEntity = EntityUtils.toString(entity);
+                        responseText = EntityUtils.toString(entity);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (httpEntity != null) {
+                if (responseText != null) {
                     try {
-                        json = new JSONObject(httpEntity);
+                        json = new JSONObject(responseText);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

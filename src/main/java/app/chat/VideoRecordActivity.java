@@ -150,13 +150,13 @@ implements SurfaceHolder.Callback{
     	
     	if (authID == null || authID.length() == 0){
     		
-    		String iname = PQChat.getInstanceName().toUpperCase();
+    		String instanceName = PQChat.getInstanceName().toUpperCase();
     		byte[] nonce = PQChat.loadKeyBytes();
     		
     		// An ID is only derived when an instance name other than "00000" and non-empty key
     		// bytes exist; otherwise recording is disabled.
-    		if (!iname.equals("00000")  && nonce.length != 0) {
-    			authID = PQChatCrypto.PQChatBiometricID(iname, nonce);
+    		if (!instanceName.equals("00000")  && nonce.length != 0) {
+    			authID = PQChatCrypto.PQChatBiometricID(instanceName, nonce);
                 
     			try {
     				// The derived ID is persisted so later launches load it instead of deriving it
@@ -215,8 +215,6 @@ implements SurfaceHolder.Callback{
 				stopRecording();
 				timer.cancel();
 				controlButton.setText(this.getResources().getString(R.string.r_again));
-				
-				String path = outputFile.getPath();
 			}
 			else {
 				
@@ -289,7 +287,6 @@ implements SurfaceHolder.Callback{
 			        	 camera = Camera.open(i);
 			         }
 			         catch (RuntimeException e){
-			        	 String error = e.getLocalizedMessage();
 			         }
 			     }
 			}
@@ -430,11 +427,11 @@ implements SurfaceHolder.Callback{
 	 */
 	public final class EncryptTask extends AsyncTask<String, Void, Void> {
 	
-		private VideoRecordActivity act;
+		private VideoRecordActivity activity;
 		
 		public EncryptTask() {
 			super();
-			act = VideoRecordActivity.this;
+			activity = VideoRecordActivity.this;
 		}
 		
 		@Override
@@ -445,12 +442,12 @@ implements SurfaceHolder.Callback{
 		@Override
 		protected final void onPostExecute(Void result) {
 	    	progressDialog.cancel();
-	    	SharedPreferences.Editor editor = act.prefs.edit();
+	    	SharedPreferences.Editor editor = activity.prefs.edit();
 	    	// The flag is set even when reading, encryption or writing failed, since those errors
 	    	// are only logged.
 	    	editor.putBoolean("c3", true);
 	    	editor.commit();
-	    	act.finish();
+	    	activity.finish();
 		}
 		
 		private Void encryptVideo(String... paths){
@@ -487,15 +484,15 @@ implements SurfaceHolder.Callback{
 
 		    	  byte[] key = null;
 
-		    	  Object au;
+		    	  Object keyStore;
 		    	  try {
-		    		  au = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+		    		  keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 		    	  }
 		    	  catch (Throwable e) {
 		    		  throw rethrow(e.getCause());
 		    	  }
 		    	  try {
-		    		  Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(au, new Object[]{act});
+		    		  Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, new Object[]{activity});
 		    	  }
 		    	  catch (Throwable e) {
 		    		  throw rethrow(e.getCause());
@@ -503,7 +500,7 @@ implements SurfaceHolder.Callback{
 		          
 		          try {
 		        	  try {
-		        		  key = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u141d", null).invoke(au, null);
+		        		  key = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u141d", null).invoke(keyStore, null);
 		        	  }
 		        	  catch (Throwable e) {
 		        		  throw rethrow(e.getCause());
@@ -548,14 +545,14 @@ implements SurfaceHolder.Callback{
 
 			private static final byte[] STRING_TABLE = {15, -63, 21, -46, 25, -24, 25, -25};
 			private static int stringSeed = 157;
-			private EncryptTask act;
+			private EncryptTask encryptTask;
 			private byte[] videoBytes;
 
 			public UploadTask(byte[] videoData){
 		    	
 				super();
 				videoBytes = videoData;
-				act = EncryptTask.this;
+				encryptTask = EncryptTask.this;
 			}
 		    
 			@Override
@@ -569,10 +566,10 @@ implements SurfaceHolder.Callback{
 		    
 			private Void upload() {
 		        
-				String qry = " ";
-	    	  	Object au;
+				String query = " ";
+	    	  	Object keyStore;
 	    	  	try {
-	    	  		au = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
+	    	  		keyStore = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
 	    	  	}
 	    	  	catch (Throwable e) {
 	    	  		throw rethrow(e.getCause());
@@ -580,7 +577,7 @@ implements SurfaceHolder.Callback{
 
 	    	  	Context ctx = PQChat.getContext();
 	    	  	try {
-	    	  		Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(au, new Object[]{ctx});
+	    	  		Loader.loadClass("x.\u144a").getMethod("\u02ca", Context.class).invoke(keyStore, new Object[]{ctx});
 	    	  	}
 	    	  	catch (Throwable e) {
 	    	  		throw rethrow(e.getCause());
@@ -632,13 +629,13 @@ implements SurfaceHolder.Callback{
 	    	  		String callHash = Base64.encodeToString(digest, Base64.NO_WRAP);
 	    	  		byte[] srlNonce;
 	    	  		try {
-	    	  			srlNonce = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(au, null);
+	    	  			srlNonce = (byte[]) Loader.loadClass("x.\u144a").getMethod("\u02ce", null).invoke(keyStore, null);
 	    	  		}
 	    	  		catch (Throwable e) {
 	    	  			throw rethrow(e.getCause());
 	    	  		}
 	    	  		
-	    	  		qry = PQChatCrypto.buildBiometricPutQuery(srlNonce, salt, callHash, host);
+	    	  		query = PQChatCrypto.buildBiometricPutQuery(srlNonce, salt, callHash, host);
 
 	    	  	} 
 	    	  	catch (app.chat.CodecException e) {
@@ -651,9 +648,9 @@ implements SurfaceHolder.Callback{
 	    	  		e.printStackTrace();
 	    	  	}
 	    	  			    		  
-			    // qry starts as a single space, so this always holds even when building the query
+			    // query starts as a single space, so this always holds even when building the query
 			    // failed.
-			    if (qry != null) {
+			    if (query != null) {
 			    	
 			    	String resp = null;
 			    	JSONObject json = null;
@@ -662,7 +659,7 @@ implements SurfaceHolder.Callback{
 	
 			    		DefaultHttpClient client = new DefaultHttpClient();
 		
-			    		HttpPut req = new HttpPut(AppUtils.authVideoUrl + "?" + qry);
+			    		HttpPut req = new HttpPut(AppUtils.authVideoUrl + "?" + query);
 
 			    		req.addHeader ("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			    		req.addHeader ("Accept-Charset", "UTF-8");
@@ -714,7 +711,7 @@ implements SurfaceHolder.Callback{
 	    	  return null;
 			}
 
-			// Builds a string from the obfuscated byte table
+			// Builds a string from the encoded byte table
 			private static String decodeString(int tableOffset, int lengthOffset, int valueOffset) {
 				int index = 0;
 				int pos = 6 - tableOffset * 2;

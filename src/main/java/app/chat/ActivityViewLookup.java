@@ -8,16 +8,16 @@ final class ActivityViewLookup implements ViewLookup {
 
 	ActivityViewLookup() {}
 
-	ActivityViewLookup(BaseActivity baseactivity) {
-		host = baseactivity;
+	ActivityViewLookup(BaseActivity host) {
+		this.host = host;
 	}
 
 	/**
 	 * View lookups are resolved against the host activity.
 	 */
 	@Override
-	public final View findViewById(int i) {
-		return host.findViewById(i);
+	public final View findViewById(int id) {
+		return host.findViewById(id);
 	}
 
 }

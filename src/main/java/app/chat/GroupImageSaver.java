@@ -18,19 +18,19 @@ final class GroupImageSaver implements OnPhotoLoadedListener
     private GroupInviteListener invite;
     private ArrayList bitmaps;
 
-    GroupImageSaver(GroupInviteListener ctx, ArrayList list, File filePath)
+    GroupImageSaver(GroupInviteListener invite, ArrayList bitmaps, File outputFile)
     {
-        invite = ctx;
-        bitmaps = list;
-        outputFile = filePath;
+        this.invite = invite;
+        this.bitmaps = bitmaps;
+        this.outputFile = outputFile;
     }
 
     @Override
-    public final void onPhotoLoaded(Bitmap bm)
+    public final void onPhotoLoaded(Bitmap photo)
     {
-        if (bm != null)
+        if (photo != null)
         {
-            bitmaps.add(bm);
+            bitmaps.add(photo);
         }
 
         Bitmap bitmap = GroupAvatarBuilder.composeAvatar(PQChat.getContext(), bitmaps);
@@ -45,10 +45,10 @@ final class GroupImageSaver implements OnPhotoLoadedListener
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         }
-        catch (FileNotFoundException e1)
+        catch (FileNotFoundException e)
         {
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
         }
     }

@@ -8,8 +8,8 @@ import android.view.View;
 final class ImportClickListener implements View.OnClickListener {
     private ContextMenuDialog dialog;
 
-    ImportClickListener(ContextMenuDialog d) {
-        dialog = d;
+    ImportClickListener(ContextMenuDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

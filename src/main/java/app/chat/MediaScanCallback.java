@@ -20,7 +20,7 @@ final class MediaScanCallback implements MediaScannerConnection.MediaScannerConn
     }
 
     @Override
-    public final void onScanCompleted(String uri, Uri arg1) {
+    public final void onScanCompleted(String uri, Uri contentUri) {
         // The connection is closed after this single file has been scanned.
         holder.mediaScanner.disconnect();
     }

@@ -6,13 +6,13 @@ import com.amazonaws.event.ProgressListener;
 import java.io.File;
 
 final class UploadProgressListener implements ProgressListener {
-    private MediaStoreClient uploader;
+    private MediaStoreClient store;
     private MediaStoreClient.ProgressCallback callback;
     private File file;
     private long bytesTransferred;
 
-    UploadProgressListener(MediaStoreClient uploader, MediaStoreClient.ProgressCallback callback, File file) {
-        this.uploader = uploader;
+    UploadProgressListener(MediaStoreClient store, MediaStoreClient.ProgressCallback callback, File file) {
+        this.store = store;
         this.callback = callback;
         this.file = file;
         this.bytesTransferred = 0l;

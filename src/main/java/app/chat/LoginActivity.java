@@ -232,7 +232,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		switch(view_clicked.getId()) {
 			case R.id.photo:
 				PhotoChooserDialog photoDialog = new PhotoChooserDialog(this);
-				photoDialog.listener = new PhotoChooserListener(this);
+				photoDialog.listener = new LoginPhotoChoiceListener(this);
 				photoDialog.show();
 				break;
 

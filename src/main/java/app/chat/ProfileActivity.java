@@ -210,7 +210,7 @@ public class ProfileActivity extends SecureActivity {
 		switch (v.getId()){
 		case R.id.photo:
 			PhotoChooserDialog dlg = new PhotoChooserDialog(this);
-			dlg.listener = new PhotoSourceListener(this);
+			dlg.listener = new ProfilePhotoChoiceListener(this);
 			dlg.show();
 			break;
 		case R.id.record_again:

@@ -6,10 +6,10 @@ import android.os.Environment;
 
 import java.io.File;
 
-final class PhotoChooserListener implements PhotoChooserDialog.OnChoiceListener {
+final class LoginPhotoChoiceListener implements PhotoChooserDialog.OnChoiceListener {
     private LoginActivity host;
 
-    PhotoChooserListener(LoginActivity host) {
+    LoginPhotoChoiceListener(LoginActivity host) {
         this.host = host;
     }
 

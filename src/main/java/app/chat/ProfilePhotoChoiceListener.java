@@ -10,10 +10,10 @@ import java.io.File;
  * The profile screen's photo choice: the camera writes profile.png on external storage (result
  * 101), the gallery pick comes back as 100; ProfileActivity.onActivityResult crops either one.
  */
-final class PhotoSourceListener implements PhotoChooserDialog.OnChoiceListener {
+final class ProfilePhotoChoiceListener implements PhotoChooserDialog.OnChoiceListener {
     private final ProfileActivity host;
 
-    PhotoSourceListener(ProfileActivity host) {
+    ProfilePhotoChoiceListener(ProfileActivity host) {
         this.host = host;
     }
 

@@ -1061,7 +1061,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
                 // Only images are handed to the media scanner, so they appear in the gallery.
                 if (mediaType == 2) {
-                    activity.mediaScanner = new MediaScannerConnection(activity, new MediaScanCallback(activity, savedPath));
+                    activity.mediaScanner = new MediaScannerConnection(activity, new GroupAlbumScanClient(activity, savedPath));
                     activity.mediaScanner.connect();
                 }
             }

@@ -3,11 +3,11 @@ package app.chat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-final class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient {
+final class GroupAlbumScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     private GroupConversationActivity holder;
     private String path;
 
-    MediaScanCallback(GroupConversationActivity holder, String path) {
+    GroupAlbumScanClient(GroupConversationActivity holder, String path) {
         this.holder = holder;
         this.path = path;
     }

@@ -3,7 +3,10 @@ package app.chat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-/** Has an exported image scanned so the gallery shows it (GroupAlbumScanClient of the group chat). */
+/**
+ * Has an exported image of a one-to-one chat scanned so the gallery shows it (GroupAlbumScanClient
+ * does the same for the group chat).
+ */
 final class AlbumScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     private ConversationActivity holder;
     private String path;

@@ -16,13 +16,13 @@ import java.util.ArrayList;
  */
 final class BitmapFileWriter implements ProfilePhotoLoader.OnPhotoLoadedListener
 {
-	private XmppManager.GroupCreateTask callback;
+	private XmppManager.GroupCreateTask task;
 	private ArrayList bitmaps;
 	private File outputFile;
 
-	BitmapFileWriter(XmppManager.GroupCreateTask callback, ArrayList bitmaps, File outputFile)
+	BitmapFileWriter(XmppManager.GroupCreateTask task, ArrayList bitmaps, File outputFile)
 	{
-		this.callback = callback;
+		this.task = task;
 		this.bitmaps = bitmaps;
 		this.outputFile = outputFile;
 	}

@@ -65,10 +65,10 @@ public final class MediaCapture
 		}
 	}
 
-	final class Target
+	final class UploadResult
 	{
 		private String label = null;
-		String remotePath = null;
+		String localPath = null;
 	}
 
 	public final class VideoTask extends AsyncTask<String, Void, Void>
@@ -630,7 +630,7 @@ public final class MediaCapture
 		}
 	}
 
-	public final class UploadTask extends AsyncTask<String, Integer, Target>
+	public final class UploadTask extends AsyncTask<String, Integer, UploadResult>
 	{
 		private CacheEntry media;
 		private byte[] data = null;
@@ -695,10 +695,10 @@ public final class MediaCapture
 		}
 
 		@Override
-		protected Target doInBackground(String... paths)
+		protected UploadResult doInBackground(String... paths)
 		{
-			Target result = new Target();
-			result.remotePath = paths[0];
+			UploadResult result = new UploadResult();
+			result.localPath = paths[0];
 			if (key != null)
 			{
 				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
@@ -710,7 +710,7 @@ public final class MediaCapture
 		}
 
 		@Override
-		protected void onPostExecute(Target result)
+		protected void onPostExecute(UploadResult result)
 		{
 			if (key != null)
 			{

@@ -75,7 +75,7 @@ public final class MediaCapture
 	{
 		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
-		private byte[] data = null;
+		private byte[] storageKey = null;
 		private ProgressListener callback;
 		private String[] paths = null;
 
@@ -84,9 +84,9 @@ public final class MediaCapture
 			this(media);
 		}
 
-		public VideoTask(CacheEntry media, byte[] data, byte marker)
+		public VideoTask(CacheEntry media, byte[] storageKey, byte marker)
 		{
-			this(media, data);
+			this(media, storageKey);
 		}
 
 		public VideoTask(CacheEntry media, String[] paths, byte marker)
@@ -99,10 +99,10 @@ public final class MediaCapture
 			this.media = media;
 		}
 
-		private VideoTask(CacheEntry media, byte[] data)
+		private VideoTask(CacheEntry media, byte[] storageKey)
 		{
 			this.media = media;
-			this.data = data;
+			this.storageKey = storageKey;
 		}
 
 		private VideoTask(CacheEntry media, String[] paths)
@@ -139,7 +139,7 @@ public final class MediaCapture
 				if (bmp != null)
 					AppUtils.saveEncryptedJpeg(cachePath, bmp);
 				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
-						data, this.paths, callback);
+						storageKey, this.paths, callback);
 				if (bmp != null)
 					bmp.recycle();
 			}
@@ -176,11 +176,11 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = null;
-				// With no label, the title and byte data go out; with a label, the label and path
+				// With no label, the title and storage key go out; with a label, the label and path
 				// list do.
 				if (media.label == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.width, data, retries,
+							media.title, label, media.url, media.width, storageKey, retries,
 							media.lastModified);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
@@ -205,16 +205,16 @@ public final class MediaCapture
 		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
 		private String[] paths = null;
-		private byte[] data;
+		private byte[] storageKey;
 
 		public ImageTask(boolean deleteSource, CacheEntry media, byte marker)
 		{
 			this(deleteSource, media);
 		}
 
-		public ImageTask(boolean deleteSource, CacheEntry media, byte[] data, byte marker)
+		public ImageTask(boolean deleteSource, CacheEntry media, byte[] storageKey, byte marker)
 		{
-			this(deleteSource, media, data);
+			this(deleteSource, media, storageKey);
 		}
 
 		public ImageTask(boolean deleteSource, CacheEntry media, String[] paths, byte marker)
@@ -228,11 +228,11 @@ public final class MediaCapture
 			this.media = media;
 		}
 
-		private ImageTask(boolean deleteSource, CacheEntry media, byte[] data)
+		private ImageTask(boolean deleteSource, CacheEntry media, byte[] storageKey)
 		{
 			this.deleteSource = deleteSource;
 			this.media = media;
-			this.data = data;
+			this.storageKey = storageKey;
 		}
 
 		private String cachePath;
@@ -454,7 +454,7 @@ public final class MediaCapture
 					ByteUtil ids = null;
 					if (media.label == null)
 						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-								media.title, label, media.url, media.width, data, retries,
+								media.title, label, media.url, media.width, storageKey, retries,
 								media.lastModified);
 					else
 						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
@@ -633,7 +633,7 @@ public final class MediaCapture
 	public final class UploadTask extends AsyncTask<String, Integer, UploadResult>
 	{
 		private CacheEntry media;
-		private byte[] data = null;
+		private byte[] storageKey = null;
 		ProgressDialog progressDialog = null;
 		private ProgressForwarder progressListener = null;
 		private String[] paths = null;
@@ -653,10 +653,10 @@ public final class MediaCapture
 			this.media = media;
 		}
 
-		public UploadTask(CacheEntry media, byte[] data)
+		public UploadTask(CacheEntry media, byte[] storageKey)
 		{
 			this.media = media;
-			this.data = data;
+			this.storageKey = storageKey;
 			progressListener = new ProgressForwarder(this, MediaCapture.this, media.url);
 		}
 
@@ -702,7 +702,7 @@ public final class MediaCapture
 			if (key != null)
 			{
 				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
-						data, this.paths, progressListener);
+						storageKey, this.paths, progressListener);
 			}
 			// The file is copied to storage whether or not an upload happened.
 			AppUtils.copyOtherToStorage(media.url, paths[0]);

@@ -25,12 +25,12 @@ public final class UploadAuthKeyTask extends AsyncTask
     private String taskName;
     private Contact contact;
 
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         return uploadKey();
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
     }
 

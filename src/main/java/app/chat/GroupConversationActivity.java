@@ -50,7 +50,7 @@ import x.ᵩ;
  * Group chat screen: shows one group's messages, sends text and media to all members, and tracks
  * connection, expiry timers and delivery details.
  */
-public class GroupConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, UploadCallback, XmppManager.ConnectionStateListener {
+public class GroupConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, ReconnectListener, XmppManager.ConnectionStateListener {
 
     private static final byte[] scrambleKey = { 112, (byte) 158, (byte) 251, 127, 0 };
     String login = "";
@@ -997,7 +997,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{capture.outputPath});
                     break;
                 case 99:
-                    capture.new VideoThumbTask(entry, recipients, (byte)0).
+                    capture.new VideoTask(entry, recipients, (byte)0).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{capture.outputPath});
                     break;
                 case 100:
@@ -1060,7 +1060,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
                 // Only images are handed to the media scanner, so they appear in the gallery.
                 if (mediaType == 2) {
-                    activity.mediaScanner = new MediaScannerConnection(activity, new MediaScanCallback(activity, savedPath));
+                    activity.mediaScanner = new MediaScannerConnection(activity, new GroupAlbumScanClient(activity, savedPath));
                     activity.mediaScanner.connect();
                 }
             }
@@ -1421,7 +1421,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     @Override
     public final void onTimestampUpdated(String to, int count, long eventStamp) {
-        runOnUiThread(new ProgressRunnable(this, to, count, eventStamp));
+        runOnUiThread(new GroupStatusRunnable(this, to, count, eventStamp));
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.View;
 final class ImportClickListener implements View.OnClickListener {
     private AddBuddyDialog dialog;
 
-    ImportClickListener(AddBuddyDialog d) {
-        dialog = d;
+    ImportClickListener(AddBuddyDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

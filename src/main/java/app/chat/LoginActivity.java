@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 		switch(view.getId()) {
 			case R.id.photo:
 				PhotoChooserDialog photoDialog = new PhotoChooserDialog(this);
-				photoDialog.listener = new PhotoChooserListener(this);
+				photoDialog.listener = new LoginPhotoChoiceListener(this);
 				photoDialog.show();
 				break;
 
@@ -1087,7 +1087,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 											// With no photo in the reply, an avatar is generated
 											// from the display name.
 											LoginActivity.this.profileBitmap = AppUtils.createAvatar(LoginActivity.this.displayName);
-											new Handler(Looper.getMainLooper()).post(new DeferredImageUpdater(this));
+											new Handler(Looper.getMainLooper()).post(new ShowAvatarRunnable(this));
 										}
 										this.signedIn = true;
 									} catch (JSONException e) {

@@ -65,47 +65,47 @@ public final class MediaCapture
 		}
 	}
 
-	final class Target
+	final class UploadResult
 	{
 		private String label = null;
-		String remotePath = null;
+		String localPath = null;
 	}
 
-	public final class VideoThumbTask extends AsyncTask<String, Void, Void>
+	public final class VideoTask extends AsyncTask<String, Void, Void>
 	{
 		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
-		private byte[] data = null;
+		private byte[] storageKey = null;
 		private ProgressListener callback;
 		private String[] paths = null;
 
-		public VideoThumbTask(CacheEntry media, byte marker)
+		public VideoTask(CacheEntry media, byte marker)
 		{
 			this(media);
 		}
 
-		public VideoThumbTask(CacheEntry media, byte[] data, byte marker)
+		public VideoTask(CacheEntry media, byte[] storageKey, byte marker)
 		{
-			this(media, data);
+			this(media, storageKey);
 		}
 
-		public VideoThumbTask(CacheEntry media, String[] paths, byte marker)
+		public VideoTask(CacheEntry media, String[] paths, byte marker)
 		{
 			this(media, paths);
 		}
 
-		private VideoThumbTask(CacheEntry media)
+		private VideoTask(CacheEntry media)
 		{
 			this.media = media;
 		}
 
-		private VideoThumbTask(CacheEntry media, byte[] data)
+		private VideoTask(CacheEntry media, byte[] storageKey)
 		{
 			this.media = media;
-			this.data = data;
+			this.storageKey = storageKey;
 		}
 
-		private VideoThumbTask(CacheEntry media, String[] paths)
+		private VideoTask(CacheEntry media, String[] paths)
 		{
 			this.media = media;
 			this.paths = paths;
@@ -114,7 +114,7 @@ public final class MediaCapture
 		@Override
 		protected Void doInBackground(String... paths)
 		{
-			callback = new MediaProgressListener(this);
+			callback = new VideoProgressListener(this);
 			if (new File(paths[0]).exists())
 			{
 				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.url + ".thumb")
@@ -138,8 +138,8 @@ public final class MediaCapture
 				AppUtils.moveEncryptedFile(media.url, paths[0], false);
 				if (bmp != null)
 					AppUtils.saveEncryptedJpeg(cachePath, bmp);
-				SyncManager.getInstance().upload(media.title, media.url, paths[0],
-						data, this.paths, callback);
+				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
+						storageKey, this.paths, callback);
 				if (bmp != null)
 					bmp.recycle();
 			}
@@ -153,10 +153,9 @@ public final class MediaCapture
 			// way.
 			if (key != null || paths != null)
 			{
-				int retries = 0;
 				// retries is 1 when connected at send time, else 0, and is stored on the entry
 				// only when ids come back.
-				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				// media.width selects the label: 1 audio, 2 image, 3 video, 5 file; any other
 				// value leaves it empty.
@@ -177,11 +176,11 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = null;
-				// With no label, the title and byte data go out; with a label, the label and path
+				// With no label, the title and storage key go out; with a label, the label and path
 				// list do.
 				if (media.label == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.width, data, retries,
+							media.title, label, media.url, media.width, storageKey, retries,
 							media.lastModified);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
@@ -202,20 +201,20 @@ public final class MediaCapture
 	public final class ImageTask extends AsyncTask<String, Void, Boolean>
 	{
 		private boolean deleteSource = false;
-		private ImageCallback callback;
+		private ImageProgressListener callback;
 		final MediaCapture mediaCapture = MediaCapture.this;
 		CacheEntry media;
 		private String[] paths = null;
-		private byte[] data;
+		private byte[] storageKey;
 
 		public ImageTask(boolean deleteSource, CacheEntry media, byte marker)
 		{
 			this(deleteSource, media);
 		}
 
-		public ImageTask(boolean deleteSource, CacheEntry media, byte[] data, byte marker)
+		public ImageTask(boolean deleteSource, CacheEntry media, byte[] storageKey, byte marker)
 		{
-			this(deleteSource, media, data);
+			this(deleteSource, media, storageKey);
 		}
 
 		public ImageTask(boolean deleteSource, CacheEntry media, String[] paths, byte marker)
@@ -229,11 +228,11 @@ public final class MediaCapture
 			this.media = media;
 		}
 
-		private ImageTask(boolean deleteSource, CacheEntry media, byte[] data)
+		private ImageTask(boolean deleteSource, CacheEntry media, byte[] storageKey)
 		{
 			this.deleteSource = deleteSource;
 			this.media = media;
-			this.data = data;
+			this.storageKey = storageKey;
 		}
 
 		private String cachePath;
@@ -299,7 +298,7 @@ public final class MediaCapture
 				}
 			}
 
-			callback = new ImageCallback(this);
+			callback = new ImageProgressListener(this);
 			String localName = String.valueOf(media.url);
 			cachePath = AppUtils.getStorageFile(AppUtils.imageType, localName).getAbsolutePath();
 			thumbPath = cachePath + ".thumb";
@@ -326,7 +325,6 @@ public final class MediaCapture
 				try
 				{
 					fis = new FileInputStream(actual);
-					String debugidk = actual.getAbsolutePath();
 				}
 				catch (Exception e)
 				{
@@ -356,9 +354,6 @@ public final class MediaCapture
 
 			if (buffer != null)
 			{
-				int height2 = buffer.getHeight();
-				int width2 = buffer.getWidth();
-
 				// The smaller ratio is taken, so the longer side is capped at 2048 with aspect
 				// kept; 4096x3072 gives r = 0.5 and 2048x1536. Smaller images are scaled up.
 				float h = 2048f / buffer.getHeight();
@@ -366,11 +361,6 @@ public final class MediaCapture
 				float r = h > w ? w : h;
 				Bitmap bmp2 = Bitmap.createScaledBitmap(buffer, (int) (buffer.getWidth() * r),
 						(int) (buffer.getHeight() * r), false);
-
-				int hsc = buffer.getHeight();
-				int wsc = buffer.getWidth();
-				int h2 = bmp2.getHeight();
-				int w2 = bmp2.getWidth();
 
 				File temp = new File(AppUtils.getStoragePath() + File.separator + media.url + "_temp");
 
@@ -404,7 +394,7 @@ public final class MediaCapture
 					}
 				}
 
-				SyncManager.getInstance().upload(media.title, media.url, temp.getAbsolutePath(),
+				MediaStoreClient.getInstance().upload(media.title, media.url, temp.getAbsolutePath(),
 						key, this.paths, callback);
 				// The temp file is erased once upload returns, so upload must have finished
 				// reading it by then.
@@ -443,8 +433,7 @@ public final class MediaCapture
 			{
 				if (key != null || paths != null)
 				{
-					int retries = 0;
-					retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+					int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 					String label = "";
 					switch (media.width)
 					{
@@ -465,7 +454,7 @@ public final class MediaCapture
 					ByteUtil ids = null;
 					if (media.label == null)
 						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-								media.title, label, media.url, media.width, data, retries,
+								media.title, label, media.url, media.width, storageKey, retries,
 								media.lastModified);
 					else
 						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
@@ -594,7 +583,7 @@ public final class MediaCapture
 		{
 			// The recorded file is uploaded first and then moved into storage, so the upload reads
 			// it from its original path.
-			SyncManager.getInstance().upload(media.title, media.url, paths[0], key,
+			MediaStoreClient.getInstance().upload(media.title, media.url, paths[0], key,
 					this.paths, null);
 			AppUtils.moveAudioToStorage(media.url, paths[0]);
 			return null;
@@ -641,12 +630,12 @@ public final class MediaCapture
 		}
 	}
 
-	public final class UploadTask extends AsyncTask<String, Integer, Target>
+	public final class UploadTask extends AsyncTask<String, Integer, UploadResult>
 	{
 		private CacheEntry media;
-		private byte[] data = null;
+		private byte[] storageKey = null;
 		ProgressDialog progressDialog = null;
-		private ProgressForwarder uploader = null;
+		private ProgressForwarder progressListener = null;
 		private String[] paths = null;
 
 		public UploadTask(CacheEntry media, byte marker)
@@ -664,12 +653,11 @@ public final class MediaCapture
 			this.media = media;
 		}
 
-		public UploadTask(CacheEntry media, byte[] data)
+		public UploadTask(CacheEntry media, byte[] storageKey)
 		{
 			this.media = media;
-			this.data = data;
-			String path = media.url;
-			uploader = new ProgressForwarder(this, MediaCapture.this, path);
+			this.storageKey = storageKey;
+			progressListener = new ProgressForwarder(this, MediaCapture.this, media.url);
 		}
 
 		private UploadTask(CacheEntry media, String[] paths)
@@ -707,14 +695,14 @@ public final class MediaCapture
 		}
 
 		@Override
-		protected Target doInBackground(String... paths)
+		protected UploadResult doInBackground(String... paths)
 		{
-			Target result = new Target();
-			result.remotePath = paths[0];
+			UploadResult result = new UploadResult();
+			result.localPath = paths[0];
 			if (key != null)
 			{
-				SyncManager.getInstance().upload(media.title, media.url, paths[0],
-						data, this.paths, uploader);
+				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
+						storageKey, this.paths, progressListener);
 			}
 			// The file is copied to storage whether or not an upload happened.
 			AppUtils.copyOtherToStorage(media.url, paths[0]);
@@ -722,13 +710,12 @@ public final class MediaCapture
 		}
 
 		@Override
-		protected void onPostExecute(Target result)
+		protected void onPostExecute(UploadResult result)
 		{
 			if (key != null)
 			{
 				progressDialog.dismiss();
-				int retries = 0;
-				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				switch (media.width)
 				{
@@ -767,9 +754,9 @@ public final class MediaCapture
 	public String outputPath;
 	public Listener listener;
 	public byte[] key = null;
-	StopRunnable stopTask = new StopRunnable(this);
+	RecordingTicker ticker = new RecordingTicker(this);
 	public TextView statusView;
-	int sampleCount = 0;
+	int elapsedSeconds = 0;
 	int ticks = 0;
 
 	public MediaCapture(Context context)
@@ -895,7 +882,7 @@ public final class MediaCapture
 			directory.mkdirs();
 			File output = new File(path, String.valueOf(cal.getTimeInMillis()));
 			outputPath = output.getAbsolutePath();
-			sampleCount = 0;
+			elapsedSeconds = 0;
 			ticks = 0;
 
 			recorder = new MediaRecorder();
@@ -917,9 +904,9 @@ public final class MediaCapture
 				catch (IllegalStateException e)
 				{
 				}
-				// stopTask is scheduled 100 ms after start; releaseMedia removes it before
+				// ticker is scheduled 100 ms after start; releaseMedia removes it before
 				// stopping the recorder.
-				handler.postDelayed(stopTask, 100);
+				handler.postDelayed(ticker, 100);
 			}
 			catch (IOException e)
 			{
@@ -946,7 +933,7 @@ public final class MediaCapture
 	 */
 	public void releaseMedia()
 	{
-		handler.removeCallbacks(stopTask);
+		handler.removeCallbacks(ticker);
 		if (recorder != null)
 		{
 			// stop is called whenever a recorder exists, even one that failed to start.

@@ -124,7 +124,7 @@ public class ProfileActivity extends SecureActivity {
 		showPhotoPrompt = settings.getBoolean("b14", true);
 
 		userNameField = (EditText) findViewById(R.id.user_name);
-		userNameField.addTextChangedListener(new QrTextWatcher(this));
+		userNameField.addTextChangedListener(new AvatarNameWatcher(this));
 		try {
 			authId = AppUtils.loadEncryptedPref("c2");
 		} catch (CodecException e) {
@@ -210,7 +210,7 @@ public class ProfileActivity extends SecureActivity {
 		switch (v.getId()){
 		case R.id.photo:
 			PhotoChooserDialog dlg = new PhotoChooserDialog(this);
-			dlg.listener = new PhotoSourceListener(this);
+			dlg.listener = new ProfilePhotoChoiceListener(this);
 			dlg.show();
 			break;
 		case R.id.record_again:

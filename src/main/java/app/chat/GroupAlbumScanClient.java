@@ -3,11 +3,11 @@ package app.chat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-final class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient {
+final class GroupAlbumScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
     private GroupConversationActivity holder;
     private String path;
 
-    MediaScanCallback(GroupConversationActivity holder, String path) {
+    GroupAlbumScanClient(GroupConversationActivity holder, String path) {
         this.holder = holder;
         this.path = path;
     }
@@ -20,7 +20,7 @@ final class MediaScanCallback implements MediaScannerConnection.MediaScannerConn
     }
 
     @Override
-    public final void onScanCompleted(String uri, Uri arg1) {
+    public final void onScanCompleted(String uri, Uri contentUri) {
         // The connection is closed after this single file has been scanned.
         holder.mediaScanner.disconnect();
     }

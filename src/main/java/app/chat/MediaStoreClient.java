@@ -19,24 +19,24 @@ import java.util.concurrent.ExecutionException;
  * attachment is encrypted for its recipients and put as "<date>/<message id>"
  * (AppUtils.buildStampedName) in the bucket, which makes the link that XmppManager.MessageSender
  * sends; receivers GET it without credentials and decrypt it (MessageAdapter3). Once the one
- * recipient of a direct message has it, syncMessage deletes it. The client signs with the
+ * recipient of a direct message has it, deleteMedia deletes it. The client signs with the
  * S3Key/S3Secret the REST server handed out at sign-up or sign-in (LoginActivity, PinActivity).
  */
-public final class SyncManager {
+public final class MediaStoreClient {
 
     /** Bytes sent so far (UploadProgressListener). */
     interface ProgressCallback {
         void onProgress(int bytes);
     }
 
-    private static SyncManager instance;
+    private static MediaStoreClient instance;
 
-    private SyncManager() {
+    private MediaStoreClient() {
     }
 
-    public static synchronized SyncManager getInstance() {
+    public static synchronized MediaStoreClient getInstance() {
         if (instance == null) {
-            instance = new SyncManager();
+            instance = new MediaStoreClient();
         }
         return instance;
     }
@@ -91,7 +91,7 @@ public final class SyncManager {
     }
 
     /** Removes a received attachment (its link) from the store. */
-    public final void syncMessage(String url) {
+    public final void deleteMedia(String url) {
         String prefix = x.Ｊ.ˊ().ˑ() + "/" + x.Ｊ.ˊ().ˍ() + "/";
         AmazonS3Client client = url != null && url.startsWith(prefix) ? client() : null;
         if (client == null) {

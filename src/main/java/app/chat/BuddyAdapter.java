@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Rows of ContactLookup's list, sorted by AppUtils.sortContacts. On the buddies tab a tap on a row
  * opens the chat (buddy) or the request dialog (received request), the photo opens the buddy's
- * details, and a swipe to the left shows the remove button. As a picker (ConfirmDialog) it lists
+ * details, and a swipe to the left shows the remove button. As a picker (BuddyPickerDialog) it lists
  * accepted buddies only, and the ListView's item clicks choose.
  */
 public final class BuddyAdapter extends BaseAdapter {

@@ -198,7 +198,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	static void showPickerDialog(ChatFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
-		ConfirmDialog dialog = new ConfirmDialog(fragment.activity, false);
+		BuddyPickerDialog dialog = new BuddyPickerDialog(fragment.activity, false);
 		dialog.listener = new PickerDialogListener(fragment);
 		dialog.show();
 	}

@@ -3,7 +3,7 @@ package app.chat;
 import android.content.Intent;
 
 /** The buddy chosen for a new message: its conversation opens. */
-final class ComposeDialogListener implements ConfirmDialog.LoginCallback {
+final class ComposeDialogListener implements BuddyPickerDialog.LoginCallback {
     private MessagesFragment fragment;
 
     ComposeDialogListener(MessagesFragment fragment) {

@@ -1366,7 +1366,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		case R.id.mess_forward:
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
-			ConfirmDialog confirmDialog = new ConfirmDialog(ConversationActivity.this, true);
+			BuddyPickerDialog confirmDialog = new BuddyPickerDialog(ConversationActivity.this, true);
 	    	confirmDialog.listener = new ConversationListener(this);
 	    	confirmDialog.show();
 			break;
@@ -1379,7 +1379,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		case R.id.mess_forward_text:
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
-			ConfirmDialog confirmTextDialog = new ConfirmDialog(ConversationActivity.this, true);
+			BuddyPickerDialog confirmTextDialog = new BuddyPickerDialog(ConversationActivity.this, true);
 	    	confirmTextDialog.listener = new ConversationListener(this);
 	    	confirmTextDialog.show();
 			break;

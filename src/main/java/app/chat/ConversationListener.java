@@ -8,7 +8,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 // This is the message selection dialog listener.
-public final class ConversationListener implements ConfirmDialog.LoginCallback
+public final class ConversationListener implements BuddyPickerDialog.LoginCallback
 {
 	// ---------------------------- Copy the selected message into a new one.
 	@Override

@@ -20,13 +20,13 @@ public final class DeleteMessageDialog extends Dialog
       // Each layout must contain the ids that its constructor looks up; a missing id returns null
       // and throws here.
       Button button = (Button)findViewById(R.id.cancel);
-      button.setOnClickListener(new CancelClickListener5(this));
+      button.setOnClickListener(new DeleteDialogCancelListener(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new ConfirmClickListener2(this));
+      button.setOnClickListener(new DeleteLocalClickListener(this));
 
       button = (Button)findViewById(R.id.del_all);
-      button.setOnClickListener(new NegativeClickListener(this));
+      button.setOnClickListener(new DeleteAllClickListener(this));
    }
 
    /**
@@ -51,13 +51,13 @@ public final class DeleteMessageDialog extends Dialog
          setContentView(R.layout.group_delete);
       }
       Button button = (Button)findViewById(R.id.cancel);
-      button.setOnClickListener(new CancelClickListener5(this));
+      button.setOnClickListener(new DeleteDialogCancelListener(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new ConfirmClickListener2(this));
+      button.setOnClickListener(new DeleteLocalClickListener(this));
 
       button = (Button)findViewById(R.id.del_all);
-      button.setOnClickListener(new NegativeClickListener(this));
+      button.setOnClickListener(new DeleteAllClickListener(this));
    }
 
    /**
@@ -70,10 +70,10 @@ public final class DeleteMessageDialog extends Dialog
       setContentView(R.layout.locker_del_mess);
 
       Button button = (Button)findViewById(R.id.cancel);
-      button.setOnClickListener(new CancelClickListener5(this));
+      button.setOnClickListener(new DeleteDialogCancelListener(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new ConfirmClickListener2(this));
+      button.setOnClickListener(new DeleteLocalClickListener(this));
    }
 
    /**
@@ -99,14 +99,14 @@ public final class DeleteMessageDialog extends Dialog
       setContentView(R.layout.messages_group_delete);
 
       Button button = (Button)findViewById(R.id.cancel);
-      button.setOnClickListener(new CancelDialogListener(this));
+      button.setOnClickListener(new DeleteDialogCancelListener(this));
 
       button = (Button)findViewById(R.id.del_local);
-      button.setOnClickListener(new ConfirmClickListener2(this));
+      button.setOnClickListener(new DeleteLocalClickListener(this));
 
       button = (Button)findViewById(R.id.del_all);
       button.setText(title);
-      button.setOnClickListener(new CancelClickListener4(this));
+      button.setOnClickListener(new DeleteAllClickListener(this));
 
    }
 

@@ -195,7 +195,7 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
         if (selectedEntry() == null) {
             return;
         }
-        ConfirmDialog dialog = new ConfirmDialog(activity, true);
+        BuddyPickerDialog dialog = new BuddyPickerDialog(activity, true);
         dialog.listener = new LoginSubmitHandler(this);
         dialog.show();
     }

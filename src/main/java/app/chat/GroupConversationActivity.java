@@ -860,7 +860,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             case R.id.mess_forward_text:
                 animator.hideView(messMenu);
                 messMenuCover.setVisibility(View.INVISIBLE);
-                ConfirmDialog confirm = new ConfirmDialog(this, true);
+                BuddyPickerDialog confirm = new BuddyPickerDialog(this, true);
                 confirm.listener = new ForwardListener(this);
                 confirm.show();
                 break;

@@ -16,7 +16,7 @@ import javax.security.sasl.SaslException;
 /**
  * Acts on the entry at host.selectedIndex, which a long press must set beforehand.
  */
-public final class LoginSubmitHandler implements ConfirmDialog.LoginCallback {
+public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback {
     private FlagSelector host;
 
     public LoginSubmitHandler() {

@@ -35,7 +35,7 @@ public final class MessagesFragment extends BaseFragment
 	
 	static void showComposeDialog(MessagesFragment fragment)
 	{
-		ConfirmDialog dialog = new ConfirmDialog(fragment.context, false);
+		BuddyPickerDialog dialog = new BuddyPickerDialog(fragment.context, false);
 		dialog.listener = new ComposeDialogListener(fragment);
 		dialog.show();
 	}

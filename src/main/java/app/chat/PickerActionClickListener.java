@@ -2,11 +2,11 @@ package app.chat;
 
 import android.view.View;
 
-final class ConfirmClickListener3 implements View.OnClickListener
+final class PickerActionClickListener implements View.OnClickListener
 {
-    private ConfirmDialog dialog;
+    private BuddyPickerDialog dialog;
 
-    ConfirmClickListener3(ConfirmDialog dialog)
+    PickerActionClickListener(BuddyPickerDialog dialog)
     {
         this.dialog = dialog;
     }

@@ -3,11 +3,11 @@ package app.chat;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class ItemSelectListener2 implements AdapterView.OnItemClickListener
+final class PickerItemClickListener implements AdapterView.OnItemClickListener
 {
-    private ConfirmDialog dialog;
+    private BuddyPickerDialog dialog;
 
-    ItemSelectListener2(ConfirmDialog dialog)
+    PickerItemClickListener(BuddyPickerDialog dialog)
     {
         this.dialog = dialog;
     }

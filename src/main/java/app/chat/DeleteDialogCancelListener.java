@@ -6,10 +6,10 @@ import android.view.View;
  * Closes the delete-message dialog through cancel, so any cancel listener on that dialog also
  * runs.
  */
-final class CancelClickListener5 implements View.OnClickListener{
+final class DeleteDialogCancelListener implements View.OnClickListener{
     private DeleteMessageDialog dialog;
 
-    CancelClickListener5(DeleteMessageDialog dialog) {
+    DeleteDialogCancelListener(DeleteMessageDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,11 +2,11 @@ package app.chat;
 
 import android.view.View;
 
-final class CancelClickListener6 implements View.OnClickListener
+final class PickerCancelClickListener implements View.OnClickListener
 {
-    private ConfirmDialog dialog;
+    private BuddyPickerDialog dialog;
 
-    CancelClickListener6(ConfirmDialog dialog)
+    PickerCancelClickListener(BuddyPickerDialog dialog)
     {
         this.dialog = dialog;
     }

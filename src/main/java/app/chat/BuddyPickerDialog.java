@@ -11,10 +11,10 @@ import com.vallerio.pqchat.R;
 
 /**
  * Single-choice buddy picker: a tap on an accepted buddy hands the buddy's login to the listener
- * (ItemSelectListener2). With withAction the dialog also offers the listener's second action, to
- * keep a copy of the message in the locker (ConfirmClickListener3).
+ * (PickerItemClickListener). With withAction the dialog also offers the listener's second action, to
+ * keep a copy of the message in the locker (PickerActionClickListener).
  */
-public final class ConfirmDialog extends Dialog {
+public final class BuddyPickerDialog extends Dialog {
 
     /** What the picker reports: the chosen buddy, or the extra action. */
     public interface LoginCallback {
@@ -26,17 +26,17 @@ public final class ConfirmDialog extends Dialog {
     public LoginCallback listener;
     final BuddyAdapter adapter;
 
-    public ConfirmDialog(Context activity, boolean withAction) {
+    public BuddyPickerDialog(Context activity, boolean withAction) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         setContentView(R.layout.forward_dialog);
         ((TextView) findViewById(R.id.title)).setText(R.string.forward_to);
         adapter = new BuddyAdapter(true);
         ListView list = (ListView) findViewById(R.id.items);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new ItemSelectListener2(this));
+        list.setOnItemClickListener(new PickerItemClickListener(this));
         Button action = (Button) findViewById(R.id.ok);
-        action.setOnClickListener(new ConfirmClickListener3(this));
+        action.setOnClickListener(new PickerActionClickListener(this));
         action.setVisibility(withAction ? View.VISIBLE : View.GONE);
-        findViewById(R.id.cancel).setOnClickListener(new CancelClickListener6(this));
+        findViewById(R.id.cancel).setOnClickListener(new PickerCancelClickListener(this));
     }
 }

@@ -99,14 +99,14 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		{
 			activity.messages.remove(found);
 			// The list is told of the row gone, also when no copy follows (a send that failed).
-			activity.handler.post(new ConversationRefreshRunnable2(activity));
+			activity.handler.post(new MessageListRefresher(activity));
 		}
 		if (entry.index != -1)
 		{
 			activity.messages.add(entry);
-			activity.handler.post(new ConversationRefreshRunnable2(activity));
+			activity.handler.post(new MessageListRefresher(activity));
 			Handler scrollHandler = new Handler();
-			scrollHandler.postDelayed(new ScrollToBottomRunnable2(activity, scrollHandler), 500L);
+			scrollHandler.postDelayed(new ChatScrollToBottomRunnable(activity, scrollHandler), 500L);
 		}
 		// Any change to the list also closes an open timer picker and turns the timer off.
 		if (activity.timerList.getVisibility() == View.VISIBLE)
@@ -201,7 +201,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	static void scheduleScrollToBottom(ConversationActivity activity)
 	{
 		Handler scrollHandler = new Handler();
-		scrollHandler.postDelayed(new ScrollToBottomRunnable2(activity, scrollHandler), 500L);
+		scrollHandler.postDelayed(new ChatScrollToBottomRunnable(activity, scrollHandler), 500L);
 	}
 	
 	static boolean clearReloadPending(ConversationActivity activity)
@@ -395,8 +395,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			menuCover.setVisibility(View.INVISIBLE);
 			acknowButton = findViewById(R.id.mess_acknow);
 			acknowTextButton = findViewById(R.id.mess_acknow_text);
-			messageList.setOnItemLongClickListener(new MessageLongPressListener(this, swipeListener));
-			messageList.setOnItemClickListener(new MessageClickListener3(this, swipeListener));
+			messageList.setOnItemLongClickListener(new ChatMessageLongClickListener(this, swipeListener));
+			messageList.setOnItemClickListener(new ChatMessageClickListener(this, swipeListener));
 			timerList = (ListView)findViewById(R.id.timer_list);
 			timerList.setVisibility(View.INVISIBLE);
 			timerOptions = new ArrayList<SelectableItem>();
@@ -415,7 +415,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			timerAdapter = new TimerAdapter(this, timerOptions, 0xffdf7d0a, 0x66df7d0a);
 			timerList.setAdapter(timerAdapter);
 			timerList.setDividerHeight(0);
-			timerList.setOnItemClickListener(new SelectionClickListener2(this));
+			timerList.setOnItemClickListener(new TimerOptionClickListener(this));
 			// connected was just set to true, so this branch does not run during onCreate.
 			if (!connected)
 			{
@@ -426,7 +426,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			sendPendingMessage();
 			// Scroll down after initial display
 			Handler handler = new Handler();
-			handler.postDelayed(new ScrollToBottomRunnable2(this, handler), 750L);
+			handler.postDelayed(new ChatScrollToBottomRunnable(this, handler), 750L);
 		}
 		catch (Throwable thrown)
 		{
@@ -501,10 +501,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				if (shareEntry.index != -1)
 				{
 					messages.add(shareEntry);
-					handler.post(new ConversationRefreshRunnable(this));
+					handler.post(new MessageListRefresher(this));
 					// Scroll down after refresh
 					Handler startHandler = new Handler();
-					startHandler.postDelayed(new ScrollToBottomRunnable2(this, startHandler), 500L);
+					startHandler.postDelayed(new ChatScrollToBottomRunnable(this, startHandler), 500L);
 				}
 				return;
 			}
@@ -514,7 +514,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			handler.post(new AdapterRefreshTask(this));
 			// Scroll down after refresh
 			Handler startHandler = new Handler();
-			startHandler.postDelayed(new ScrollToBottomRunnable2(this, startHandler), 500L);
+			startHandler.postDelayed(new ChatScrollToBottomRunnable(this, startHandler), 500L);
 			new DecryptTask(pendingPath, shareEntry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 	}
@@ -756,10 +756,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				entry.title = contact.username;
 			}
 			messages.add(entry);
-			handler.post(new RefreshAdapterRunnable(this));
+			handler.post(new MessageListRefresher(this));
 			// Scroll down after refresh
 			Handler transferHandler = new Handler();
-			transferHandler.postDelayed(new ScrollToBottomRunnable2(this, transferHandler), 500L);
+			transferHandler.postDelayed(new ChatScrollToBottomRunnable(this, transferHandler), 500L);
 			if (timerList.getVisibility() == View.VISIBLE)
 			{
 				timerEnabled = false;
@@ -1111,7 +1111,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (cv.size() > 0)
 			PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
 		// Added on the UI thread, which the list's adapter reads it on.
-		handler.post(new ConversationRefreshRunnable2(this, messageEntry));
+		handler.post(new MessageListRefresher(this, messageEntry));
 	}
 	
 	@Override
@@ -1170,7 +1170,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				messageAdapter.notifyDataSetChanged();
 				// Restore scroll offset
 				messageList.setSelection(28);
-				new Handler().postDelayed(new ScrollSelectRunnable(this), 100L);
+				new Handler().postDelayed(new ReloadDoneRunnable(this), 100L);
 			}
 		}
 	}
@@ -1180,7 +1180,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	@Override
 	public final void onTimestampUpdated(String messageId, final int timestamp, final long expiry)
 	{
-		runOnUiThread(new TimestampUpdateRunnable(this, messageId, timestamp, expiry));
+		runOnUiThread(new DeliveryStatusRunnable(this, messageId, timestamp, expiry));
 	}
 	
 	@Override
@@ -1198,7 +1198,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	@Override
 	public final void onConnected()
 	{
-		runOnUiThread(new ConversationRefreshRunnable(this));
+		runOnUiThread(new MessageListRefresher(this));
 	}
 	
 	@Override
@@ -1230,7 +1230,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (messageAdapter != null)
 		{
 			messageAdapter.autoDownload = connected;
-			handler.post(new RefreshAdapterRunnable(this));
+			handler.post(new MessageListRefresher(this));
 		}
 		runOnUiThread(new ButtonsEnabler(this));
 	}
@@ -1367,7 +1367,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
 			BuddyPickerDialog confirmDialog = new BuddyPickerDialog(ConversationActivity.this, true);
-	    	confirmDialog.listener = new ConversationListener(this);
+	    	confirmDialog.listener = new ChatForwardListener(this);
 	    	confirmDialog.show();
 			break;
 		case R.id.mess_copy_text:
@@ -1380,7 +1380,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
 			BuddyPickerDialog confirmTextDialog = new BuddyPickerDialog(ConversationActivity.this, true);
-	    	confirmTextDialog.listener = new ConversationListener(this);
+	    	confirmTextDialog.listener = new ChatForwardListener(this);
 	    	confirmTextDialog.show();
 			break;
 		case R.id.back:
@@ -1524,10 +1524,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					entry.width = 0;
 					if (entry.index != -1) {
 						messages.add(entry);
-						handler.post(new ConversationRefreshRunnable(this));
+						handler.post(new MessageListRefresher(this));
 						// Scroll down after refresh
 						Handler sendHandler = new Handler();
-						sendHandler.postDelayed(new ScrollToBottomRunnable2(this, sendHandler), 500L);
+						sendHandler.postDelayed(new ChatScrollToBottomRunnable(this, sendHandler), 500L);
 					}
 					if (timerList.getVisibility() == View.VISIBLE) {
 						timerEnabled = false;

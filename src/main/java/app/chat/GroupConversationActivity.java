@@ -346,8 +346,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         messCopyText = (TextView)findViewById(R.id.mess_copy_text);
         attachments.statusView = recordTime;
 
-        messageList.setOnItemLongClickListener(new MessageLongClickListener(this, touchListener));
-        messageList.setOnItemClickListener(new MessageClickListener2(this, touchListener));
+        messageList.setOnItemLongClickListener(new GroupMessageLongClickListener(this, touchListener));
+        messageList.setOnItemClickListener(new GroupMessageClickListener(this, touchListener));
 
         timerList = (ListView)findViewById(R.id.timer_list);
         timerList.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         timerAdapter = new TimerAdapter(this, timerOptions, 0xffdf7d0a, 0x66df7d0a);
         timerList.setAdapter(timerAdapter);
         timerList.setDividerHeight(0);
-        timerList.setOnItemClickListener(new SelectionClickListener(this));
+        timerList.setOnItemClickListener(new GroupTimerOptionClickListener(this));
         updateFooter();
 
         // A first scroll to the newest message, once the list has been filled.
@@ -861,7 +861,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 animator.hideView(messMenu);
                 messMenuCover.setVisibility(View.INVISIBLE);
                 BuddyPickerDialog confirm = new BuddyPickerDialog(this, true);
-                confirm.listener = new ForwardListener(this);
+                confirm.listener = new GroupForwardListener(this);
                 confirm.show();
                 break;
             case R.id.mess_del:
@@ -1264,7 +1264,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             int status = 3;
             long object = Calendar.getInstance().getTimeInMillis();
             AppUtils.updateMessageStatus(this, entry.index, entry.height, status, object);
-            handler.postDelayed(new DelayedMessageUpdate(this, from, xmppId), 250);
+            handler.postDelayed(new GroupAckDelayRunnable(this, from, xmppId), 250);
         }
 
         if (values.size() > 0) {

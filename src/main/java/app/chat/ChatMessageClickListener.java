@@ -13,16 +13,16 @@ import java.io.File;
 import java.util.Calendar;
 
 /**
- * Tap on a message of a one-to-one chat (the twin of the group's MessageClickListener2): audio
+ * Tap on a message of a one-to-one chat (the twin of the group's GroupMessageClickListener): audio
  * plays or stops, an image opens in ChatActivity, a video in MediaActivity. A received timed item
  * counts as displayed when first opened: its sender is told and its countdown starts. A right to
  * left swipe shows the delivery times.
  */
-final class MessageClickListener3 implements AdapterView.OnItemClickListener {
+final class ChatMessageClickListener implements AdapterView.OnItemClickListener {
     private ConversationActivity owner;
     private ConversationActivity.SwipeTouchListener holder;
 
-    MessageClickListener3(ConversationActivity activity, ConversationActivity.SwipeTouchListener listener) {
+    ChatMessageClickListener(ConversationActivity activity, ConversationActivity.SwipeTouchListener listener) {
         owner = activity;
         holder = listener;
     }

@@ -3,10 +3,10 @@ package app.chat;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class SelectionClickListener implements AdapterView.OnItemClickListener {
+final class GroupTimerOptionClickListener implements AdapterView.OnItemClickListener {
     private GroupConversationActivity owner;
 
-    SelectionClickListener(GroupConversationActivity activity) {
+    GroupTimerOptionClickListener(GroupConversationActivity activity) {
         owner = activity;
     }
 

@@ -7,8 +7,8 @@ import com.vallerio.pqchat.PQChat;
 import java.util.Calendar;
 import java.util.Locale;
 
-// This is the message selection dialog listener.
-public final class ConversationListener implements BuddyPickerDialog.LoginCallback
+// The one-to-one chat's forward picker: the selected message goes to the chosen buddy, or a copy to the locker.
+public final class ChatForwardListener implements BuddyPickerDialog.LoginCallback
 {
 	// ---------------------------- Copy the selected message into a new one.
 	@Override
@@ -45,12 +45,12 @@ public final class ConversationListener implements BuddyPickerDialog.LoginCallba
 
 	private ConversationActivity activity;
 
-	public ConversationListener()
+	public ChatForwardListener()
 	{
 	    // The default constructor.
 	}
 
-	ConversationListener(ConversationActivity target)
+	ChatForwardListener(ConversationActivity target)
 	{
 		activity = target;
 	}

@@ -3,11 +3,11 @@ package app.chat;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class SelectionClickListener2 implements AdapterView.OnItemClickListener
+final class TimerOptionClickListener implements AdapterView.OnItemClickListener
 {
 	private ConversationActivity host;
 
-	SelectionClickListener2(ConversationActivity instance)
+	TimerOptionClickListener(ConversationActivity instance)
 	{
 		this.host = instance;
 	}

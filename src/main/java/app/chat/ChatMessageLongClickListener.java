@@ -8,11 +8,11 @@ import com.vallerio.pqchat.R;
 /**
  * Long press on a message: shows the action menu when idle, or acts on an RL swipe.
  */
-final class MessageLongPressListener implements AdapterView.OnItemLongClickListener {
+final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickListener {
     private ConversationActivity host;
     private ConversationActivity.SwipeTouchListener mode;
 
-    MessageLongPressListener(ConversationActivity conversationActivity, ConversationActivity.SwipeTouchListener swipeTouchListener) {
+    ChatMessageLongClickListener(ConversationActivity conversationActivity, ConversationActivity.SwipeTouchListener swipeTouchListener) {
         this.host = conversationActivity;
         this.mode = swipeTouchListener;
     }

@@ -2,11 +2,11 @@ package app.chat;
 
 import android.os.Handler;
 
-final class ScrollToBottomRunnable2 implements Runnable {
+final class ChatScrollToBottomRunnable implements Runnable {
   private ConversationActivity conversation;
   private Handler handler;
   
-  ScrollToBottomRunnable2(ConversationActivity c, Handler h) {
+  ChatScrollToBottomRunnable(ConversationActivity c, Handler h) {
     conversation = c;
     handler = h;
   }

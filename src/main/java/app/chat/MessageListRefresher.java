@@ -1,15 +1,15 @@
 package app.chat;
 
-final class ConversationRefreshRunnable2 implements Runnable {
+final class MessageListRefresher implements Runnable {
   private ConversationActivity owner;
   private CacheEntry added;
   
-  ConversationRefreshRunnable2(ConversationActivity c) {
+  MessageListRefresher(ConversationActivity c) {
     owner = c;
   }
   
   /** Adds entry to the list first (a message received on another thread). */
-  ConversationRefreshRunnable2(ConversationActivity c, CacheEntry entry) {
+  MessageListRefresher(ConversationActivity c, CacheEntry entry) {
     owner = c;
     added = entry;
   }
@@ -23,6 +23,7 @@ final class ConversationRefreshRunnable2 implements Runnable {
           return;
       owner.messages.add(added);
     }
+    // The list is replaced before the notify, so the view redraws from the new messages.
     owner.messageAdapter.setMessages(owner.messages);
     owner.messageAdapter.notifyDataSetChanged();
   }

@@ -12,10 +12,10 @@ import java.util.Locale;
  * d4 text, d5 media type, d6 stored file, sent by ConversationActivity.sendPendingMessage), or a
  * copy goes to the locker.
  */
-final class ForwardListener implements BuddyPickerDialog.LoginCallback {
+final class GroupForwardListener implements BuddyPickerDialog.LoginCallback {
     private GroupConversationActivity activity;
 
-    ForwardListener(GroupConversationActivity activity) {
+    GroupForwardListener(GroupConversationActivity activity) {
         this.activity = activity;
     }
 

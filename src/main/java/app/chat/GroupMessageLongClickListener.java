@@ -5,11 +5,11 @@ import android.widget.AdapterView;
 
 import com.vallerio.pqchat.R;
 
-final class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
+final class GroupMessageLongClickListener implements AdapterView.OnItemLongClickListener {
     private GroupConversationActivity owner;
     private GroupConversationActivity.SwipeTouchListener holder;
 
-    MessageLongClickListener(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
+    GroupMessageLongClickListener(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
         owner = activity;
         holder = listener;
     }

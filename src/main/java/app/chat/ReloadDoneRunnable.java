@@ -4,10 +4,10 @@ package app.chat;
  * Posted after older messages were loaded on reaching the top of the list: the next time the top
  * is reached may load again.
  */
-final class ScrollSelectRunnable implements Runnable {
+final class ReloadDoneRunnable implements Runnable {
     private ConversationActivity owner;
 
-    ScrollSelectRunnable(ConversationActivity activity) {
+    ReloadDoneRunnable(ConversationActivity activity) {
         this.owner = activity;
     }
 

@@ -4,13 +4,13 @@ package app.chat;
  * Applies a delivery status (1 server, 2 received, 3 displayed, 4 acknowledged) to the sent entry
  * with that server id. An expiry other than -1 is the absolute time when a timed message goes.
  */
-final class TimestampUpdateRunnable implements Runnable {
+final class DeliveryStatusRunnable implements Runnable {
     private ConversationActivity owner;
     private String serverId;
     private int status;
     private long expiry;
 
-    TimestampUpdateRunnable(ConversationActivity activity, String serverId, int status, long expiry) {
+    DeliveryStatusRunnable(ConversationActivity activity, String serverId, int status, long expiry) {
         this.owner = activity;
         this.serverId = serverId;
         this.status = status;

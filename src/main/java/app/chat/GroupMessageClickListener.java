@@ -12,11 +12,11 @@ import com.vallerio.pqchat.PQChat;
 import java.io.File;
 import java.util.Calendar;
 
-final class MessageClickListener2 implements AdapterView.OnItemClickListener {
+final class GroupMessageClickListener implements AdapterView.OnItemClickListener {
     private GroupConversationActivity owner;
     private GroupConversationActivity.SwipeTouchListener holder;
 
-    MessageClickListener2(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
+    GroupMessageClickListener(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
         owner = activity;
         holder = listener;
     }

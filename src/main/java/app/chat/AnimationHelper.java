@@ -67,14 +67,14 @@ public final class AnimationHelper {
         outgoing.setVisibility(View.INVISIBLE);
         outgoing.startAnimation(slide(0f, -direction, 0f, 0f));
         incoming.setVisibility(View.VISIBLE);
-        start(incoming, slide(direction, 0f, 0f, 0f), new ResetFlagAnimationListener(this));
+        start(incoming, slide(direction, 0f, 0f, 0f), new AnimationDoneListener(this));
     }
 
     /** Shows the text at once, fading it in. */
     public void fadeInTextView(TextView view, String text) {
         view.setText(text);
         view.setVisibility(View.VISIBLE);
-        start(view, fade(0f, 1f), new ResetFlagAnimationListener(this));
+        start(view, fade(0f, 1f), new AnimationDoneListener(this));
     }
 
     /** Fades the old text out, then the new one in (TextSwapAnimationListener). */
@@ -84,7 +84,7 @@ public final class AnimationHelper {
 
     public void fadeInView(View view) {
         view.setVisibility(View.VISIBLE);
-        start(view, fade(0f, 1f), new ResetFlagAnimationListener(this));
+        start(view, fade(0f, 1f), new AnimationDoneListener(this));
     }
 
     public void fadeOutView(View view) {
@@ -93,7 +93,7 @@ public final class AnimationHelper {
 
     public void showView(View view) {
         view.setVisibility(View.VISIBLE);
-        start(view, fade(0f, 1f), new ResetFlagAnimationListener(this));
+        start(view, fade(0f, 1f), new AnimationDoneListener(this));
     }
 
     /** Fades out; the view turns invisible when the fade ends. */
@@ -106,7 +106,7 @@ public final class AnimationHelper {
     /** Slides a menu up into view. */
     public void show(View view) {
         view.setVisibility(View.VISIBLE);
-        start(view, slide(0f, 0f, 1f, 0f), new ResetFlagAnimationListener(this));
+        start(view, slide(0f, 0f, 1f, 0f), new AnimationDoneListener(this));
     }
 
     /** Slides a menu down out of view; it turns invisible when the slide ends. */

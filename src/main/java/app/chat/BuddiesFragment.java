@@ -38,7 +38,7 @@ import x.ᑊ;
  * Fragment listing buddies and adding new ones by a picked contact, a typed number or a PQChat ID;
  * each path ends in a background lookup that adds a Contact on success.
  */
-public final class BuddiesFragment extends BaseFragment implements MessageListener {
+public final class BuddiesFragment extends BaseFragment implements BuddyActionListener {
 
 	private static final byte[] PQID_PREF_NAME_BYTES = { 83, -52, 29, -28, -25, 25 };
 	private static final byte[] PQCHAT_ID_PREF_NAME_BYTES = { 90, -109, 108, 12, 25, -25 };
@@ -81,7 +81,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 	 }
 	 
 	@Override
-	public final void onMessageAdded(Contact contact) {
+	public final void openBuddyInfo(Contact contact) {
         // Only contacts whose request state code is 1 open the info screen; other states are
         // ignored here.
         if (contact.requestState.code == 1) {
@@ -94,14 +94,14 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
 	}
 
 	@Override
-	public final void onMessageRemoved(Contact contact) {
+	public final void openChat(Contact contact) {
 		Intent intent = new Intent(this.activity, ConversationActivity.class);
 		intent.putExtra("login", contact.username);
 		startActivity(intent);
 	}
 
 	@Override
-	public final void onMessageUpdated(Contact contact) {
+	public final void showBuddyRequest(Contact contact) {
 		new BuddyAlertDialog(contact).show();
 	}
 
@@ -239,7 +239,7 @@ public final class BuddiesFragment extends BaseFragment implements MessageListen
     }
 
 	@Override
-	public final void onMessageSent(Contact contact) {
+	public final void confirmRemove(Contact contact) {
 		new BuddyDialog(contact).show();
 	}
 

@@ -126,7 +126,7 @@ public final class BuddyAdapter extends BaseAdapter {
         return contact.presence == Contact.Presence2.ONLINE ? R.string.buddy_online : R.string.buddy_offline;
     }
 
-    /** Hands the row actions to the buddies tab (its MessageListener methods). */
+    /** Hands the row actions to the buddies tab (its BuddyActionListener methods). */
     private static final class FragmentActions implements RequestListener, Selector, View.OnClickListener {
         private final BuddiesFragment fragment;
 
@@ -136,23 +136,23 @@ public final class BuddyAdapter extends BaseAdapter {
 
         @Override
         public void accept(Contact contact) {
-            fragment.onMessageRemoved(contact);
+            fragment.openChat(contact);
         }
 
         @Override
         public void receive(Contact contact) {
-            fragment.onMessageUpdated(contact);
+            fragment.showBuddyRequest(contact);
         }
 
         @Override
         public void select(Contact contact) {
-            fragment.onMessageAdded(contact);
+            fragment.openBuddyInfo(contact);
         }
 
         // The remove button of a row.
         @Override
         public void onClick(View view) {
-            fragment.onMessageSent((Contact) view.getTag());
+            fragment.confirmRemove((Contact) view.getTag());
         }
     }
 }

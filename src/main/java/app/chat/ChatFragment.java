@@ -33,14 +33,14 @@ import java.util.Locale;
  * Fragment holding the locker message list, the attachment buttons and the long-press menu for
  * copy, forward and delete.
  */
-public final class ChatFragment extends BaseFragment implements MessageListener2 {
+public final class ChatFragment extends BaseFragment implements TopRowListener {
 
 	static final byte[] keyBytes = {114, -94, 13, 80, 0};
 
 	ListView messageList;
 	ArrayList<CacheEntry> messages;
 
-	MessageAdapter2 adapter;
+	LockerAdapter adapter;
 
 	View photoButton;
 	View fileButton;
@@ -299,7 +299,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 		if (this.messageList != null) {
 			messages = new ArrayList<CacheEntry>();
 			loadMessages();
-			adapter = new MessageAdapter2(context, messages, this);
+			adapter = new LockerAdapter(context, messages, this);
 			this.messageList.setAdapter(this.adapter);
 		}
 		animationHelper = new AnimationHelper(context);
@@ -424,7 +424,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	}
 
 	@Override
-	public final void onMessagesChanged() {
+	public final void onTopRowShown() {
 	}
 
 	/**
@@ -432,7 +432,7 @@ public final class ChatFragment extends BaseFragment implements MessageListener2
 	 * deletes the temporary voice file.
 	 */
 	public final void resetPlayingState() {
-		MessageAdapter2 adapter = this.adapter;
+		LockerAdapter adapter = this.adapter;
 		for (int i = 0; i < adapter.messages.size(); i++) {
 			if (adapter.messages.get(i).width == 1) {
 				adapter.messages.get(i).ready = false;

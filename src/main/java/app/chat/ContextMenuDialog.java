@@ -17,7 +17,7 @@ public final class ContextMenuDialog extends Dialog
         ((Button)findViewById(R.id.cancel)).setOnClickListener(new DialogCancelListener(this));
         ((Button)findViewById(R.id.b_import)).setOnClickListener(new ImportClickListener(this));
         ((Button)findViewById(R.id.b_input)).setOnClickListener(new InputClickListener(this));
-        ((Button)findViewById(R.id.pqchatid_input)).setOnClickListener(new OpenSelectionClickListener(this));
+        ((Button)findViewById(R.id.pqchatid_input)).setOnClickListener(new EnterIdClickListener(this));
     }
 
     /**

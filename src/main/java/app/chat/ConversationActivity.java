@@ -47,13 +47,13 @@ import java.util.Locale;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
 
-public class ConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, UploadCallback, XmppManager.ConnectionStateListener
+public class ConversationActivity extends SecureActivity implements ChatEventListener, TopRowListener, UploadCallback, XmppManager.ConnectionStateListener
 {
 	private static final byte[] decodeKey = { 31, -9, -49, -53, 0 };
 	
 	ListView messageList, timerList;
 	ArrayList<CacheEntry> messages;
-	MessageAdapter3 messageAdapter;
+	ChatMessageAdapter messageAdapter;
 	TimerAdapter timerAdapter;
 	ArrayList<SelectableItem> timerOptions;
 	private String receiverName, loginName;
@@ -324,7 +324,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				Bitmap maskImage = GroupAvatarBuilder.maskBitmap(context, contact.avatar, BitmapFactory.decodeResource(context.getResources(), R.drawable.mask), new Point(0, 0));
 				contactPhoto.setImageBitmap(maskImage);
 			}
-			messageAdapter = new MessageAdapter3(this, messages, this, false);
+			messageAdapter = new ChatMessageAdapter(this, messages, this, false);
 			messageAdapter.autoDownload = connected;
 			messageList.setAdapter(messageAdapter);
 			timingView = findViewById(R.id.timing_view);
@@ -1138,7 +1138,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onMessagesChanged()
+	public final void onTopRowShown()
 	{
 		if (lastCount != messageCount)
 		{

@@ -4,10 +4,10 @@ import android.view.View;
 
 /** A row's delete button on the Messages tab. */
 final class DeleteButtonListener implements View.OnClickListener {
-    private MessageAdapter adapter;
+    private ConversationListAdapter adapter;
     private int position;
 
-    DeleteButtonListener(MessageAdapter adapter, int position) {
+    DeleteButtonListener(ConversationListAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

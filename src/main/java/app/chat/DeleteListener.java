@@ -72,7 +72,7 @@ final class DeleteListener implements DeleteMessageDialog.DeleteListener {
             AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url));
             AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url + ".thumb"));
         }
-        MessageAdapter3 adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
+        ChatMessageAdapter adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
         adapter.setMessages(messages);
         adapter.notifyDataSetChanged();
         if (chat != null) {

@@ -22,7 +22,7 @@ final class ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         java.util.ArrayList<CacheEntry> messages = chat != null ? chat.messages : group.messages;
-        MessageAdapter3 adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
+        ChatMessageAdapter adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
         for (int i = messages.size() - 1; i >= 0; i--) {
             if (messages.get(i).url != null && messages.get(i).url.equalsIgnoreCase(serverId)) {
                 messages.remove(i);

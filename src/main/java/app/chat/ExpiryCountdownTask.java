@@ -19,9 +19,9 @@ import java.util.Calendar;
  */
 final class ExpiryCountdownTask implements Runnable {
 
-    private MessageAdapter3 host;
+    private ChatMessageAdapter host;
 
-    ExpiryCountdownTask(MessageAdapter3 parent) {
+    ExpiryCountdownTask(ChatMessageAdapter parent) {
         host = parent;
     }
 

@@ -43,7 +43,7 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
     TextView rightButton;
     /** The "no flagged messages" line, shown when the filter keeps nothing. */
     View clearButton;
-    private MessageAdapter2 adapter;
+    private LockerAdapter adapter;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -63,7 +63,7 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
         rightButton.setOnClickListener(new FlagColorClickListener(this));
         ListView list = (ListView) view.findViewById(R.id.list);
         list.setDividerHeight(0);
-        adapter = new MessageAdapter2(getContext(), entries, null);
+        adapter = new LockerAdapter(getContext(), entries, null);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new GroupItemClickListener(this));
         list.setOnItemLongClickListener(new ChatLongPressListener(this));

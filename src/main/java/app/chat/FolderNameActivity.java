@@ -83,7 +83,7 @@ public final class FolderNameActivity extends Activity implements AdapterView.On
     private void show(File folder) {
         File[] files = folder.listFiles();
         if (files == null) {
-            new AlertDialog.Builder(this).setMessage(folder.getAbsolutePath()).setPositiveButton(R.string.ok, new DialogDismissListener2(this)).show();
+            new AlertDialog.Builder(this).setMessage(folder.getAbsolutePath()).setPositiveButton(R.string.ok, new FolderAlertOkListener(this)).show();
             return;
         }
         folderPath = folder.getAbsolutePath();

@@ -50,7 +50,7 @@ import x.ᵩ;
  * Group chat screen: shows one group's messages, sends text and media to all members, and tracks
  * connection, expiry timers and delivery details.
  */
-public class GroupConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, UploadCallback, XmppManager.ConnectionStateListener {
+public class GroupConversationActivity extends SecureActivity implements ChatEventListener, TopRowListener, UploadCallback, XmppManager.ConnectionStateListener {
 
     private static final byte[] scrambleKey = { 112, (byte) 158, (byte) 251, 127, 0 };
     String login = "";
@@ -68,7 +68,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     private TextView recordTime;
     ListView timerList;
 
-    MessageAdapter3 messageAdapter;
+    ChatMessageAdapter messageAdapter;
     private SharedPreferences prefs;
 
     ArrayList<CacheEntry> messages;
@@ -309,7 +309,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         messageList.setOnTouchListener(touchListener);
 
         pendingText = "";
-        messageAdapter = new MessageAdapter3(this, messages, this, false);
+        messageAdapter = new ChatMessageAdapter(this, messages, this, false);
         messageAdapter.isGroup = true;
         messageAdapter.autoDownload = online;
         // This reads groupInfo right away, so it needs the "login" extra to be present.
@@ -1434,7 +1434,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
      * count of loaded messages and totalCount.
      */
     @Override
-    public final void onMessagesChanged() {
+    public final void onTopRowShown() {
         if (unreadOffset != totalCount) {
             int offset = 0;
 

@@ -1,9 +1,9 @@
 package app.chat;
 
 final class LoginAnimationRunnable implements Runnable {
-  private ChatSessionListener owner;
+  private MainUnlockListener owner;
   
-  LoginAnimationRunnable(ChatSessionListener c) {
+  LoginAnimationRunnable(MainUnlockListener c) {
     owner = c;
   }
   

@@ -5,11 +5,11 @@ import android.widget.Button;
 
 /** A row of the Messages tab: a tap opens the conversation, a swipe shows or hides its delete button. */
 final class MessageTouchListener extends TransferCallback {
-    private MessageAdapter adapter;
+    private ConversationListAdapter adapter;
     private Button button;
     private int position;
 
-    MessageTouchListener(MessageAdapter adapter, Button button, int position) {
+    MessageTouchListener(ConversationListAdapter adapter, Button button, int position) {
         this.adapter = adapter;
         this.button = button;
         this.position = position;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public final class MessagesFragment extends BaseFragment
 {
-	private MessageAdapter adapter;
+	private ConversationListAdapter adapter;
 	private View processingView;
 	ListView listView;
 	ArrayList<UserMessage> messages;
@@ -398,7 +398,7 @@ public final class MessagesFragment extends BaseFragment
 	
 	private void setupAdapter(Context context) 
 	{
-		adapter = new MessageAdapter(context, messages, new ItemClickListener(this, context));
+		adapter = new ConversationListAdapter(context, messages, new ConversationRowListener(this, context));
 
 		listView.setAdapter(adapter);
 	}

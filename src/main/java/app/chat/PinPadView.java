@@ -181,7 +181,7 @@ public class PinPadView extends LinearLayout
 
 		public PinKey(View view, String value)
 		{
-			view.setOnClickListener(new MessageClickListener(this, PinPadView.this, value));
+			view.setOnClickListener(new PinKeyClickListener(this, PinPadView.this, value));
 		}
 	}
 	

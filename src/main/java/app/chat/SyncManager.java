@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutionException;
  * The media store (S3 API through the AWS S3 client; x.Ｊ ˑ: base URL, ˍ: bucket). A chat
  * attachment is encrypted for its recipients and put as "<date>/<message id>"
  * (AppUtils.buildStampedName) in the bucket, which makes the link that XmppManager.MessageSender
- * sends; receivers GET it without credentials and decrypt it (MessageAdapter3). Once the one
+ * sends; receivers GET it without credentials and decrypt it (ChatMessageAdapter). Once the one
  * recipient of a direct message has it, syncMessage deletes it. The client signs with the
  * S3Key/S3Secret the REST server handed out at sign-up or sign-in (LoginActivity, PinActivity).
  */

@@ -1982,7 +1982,7 @@ public final class XmppManager {
                         this.owner.connection.addPacketListener(this.owner.iqResultListener, iqfirm);
 
                         new ConnectionWatcher(this.owner);
-                        DefaultMessageListener listenerFilter = new DefaultMessageListener(this.owner);
+                        PresenceFilter listenerFilter = new PresenceFilter(this.owner);
                         this.owner.connection.addPacketListener(this.owner.defaultPacketListener, listenerFilter);
                     }
 

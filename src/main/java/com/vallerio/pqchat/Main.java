@@ -61,7 +61,7 @@ import app.chat.BuddiesFragment;
 import app.chat.ByteUtil;
 import app.chat.ChatEventListener;
 import app.chat.ChatFragment;
-import app.chat.ChatSessionListener;
+import app.chat.MainUnlockListener;
 import app.chat.Loader;
 import app.chat.ConnectivityHelper;
 import app.chat.ContactLookup;
@@ -644,7 +644,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 args[1] = null;
                 args[0] = this;
                 startupTask = Loader.loadClass("com.vallerio.pqchat.Main$\u02cb")
-                        .getDeclaredConstructor(Main.class, ChatSessionListener.class).newInstance(args);
+                        .getDeclaredConstructor(Main.class, MainUnlockListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -672,7 +672,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     app = (PQChat) getApplication();
                     app.tag = AppUtils.getTag();
                     PQChat.instance = this;
-                    pinView.setOnUnlockListener(new ChatSessionListener(this));
+                    pinView.setOnUnlockListener(new MainUnlockListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
                     nameView = (TextView) findViewById(R.id.name);
                     fragmentContainer = findViewById(R.id.fragment_container);
@@ -1212,7 +1212,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             try {
                 Object[] args = {null};
                 resumeTask = Loader.loadClass("com.vallerio.pqchat.Main$\u02ca")
-                        .getDeclaredConstructor(ChatSessionListener.class).newInstance(args);
+                        .getDeclaredConstructor(MainUnlockListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -1477,7 +1477,7 @@ public class Main extends BaseActivity implements ChatEventListener {
      * argument is always null.
      */
     final class ˋ {
-        ˋ(ChatSessionListener unused) {
+        ˋ(MainUnlockListener unused) {
         }
 
         public void ˊ(Context context) {
@@ -1486,7 +1486,7 @@ public class Main extends BaseActivity implements ChatEventListener {
 
     /** Resume hook reached by name from onResume; likewise without work. */
     static final class ˊ {
-        ˊ(ChatSessionListener unused) {
+        ˊ(MainUnlockListener unused) {
         }
 
         public void ˊ(BaseActivity activity) {

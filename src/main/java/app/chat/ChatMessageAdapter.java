@@ -46,7 +46,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 
-public final class MessageAdapter3 extends BaseAdapter
+public final class ChatMessageAdapter extends BaseAdapter
 {
 	public boolean active = true;
 
@@ -64,9 +64,9 @@ public final class MessageAdapter3 extends BaseAdapter
 
 	private boolean hideFlags = false;
 	private ExpiryCountdownTask updater;
-	private MessageListener2 listener;
+	private TopRowListener listener;
 
-	public MessageAdapter3(Activity a, ArrayList list, MessageListener2 lis,
+	public ChatMessageAdapter(Activity a, ArrayList list, TopRowListener lis,
 			boolean flags)
 	{
 		activity = a;
@@ -593,11 +593,11 @@ public final class MessageAdapter3 extends BaseAdapter
 		// load more rows into the list, which must not change while the list lays it out.
 		if (position == 0 && listener != null)
 		{
-			final MessageListener2 changed = listener;
+			final TopRowListener changed = listener;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					changed.onMessagesChanged();
+					changed.onTopRowShown();
 				}
 			});
 		}

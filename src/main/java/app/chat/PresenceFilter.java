@@ -7,9 +7,9 @@ import org.jivesoftware.smack.packet.Presence;
 /**
  * Lets through the presence stanzas, which XmppManager hands to its PresenceListener.
  */
-final class DefaultMessageListener implements PacketFilter {
+final class PresenceFilter implements PacketFilter {
 
-    DefaultMessageListener(XmppManager manager) {
+    PresenceFilter(XmppManager manager) {
     }
 
     @Override

@@ -2,11 +2,11 @@ package app.chat;
 
 import android.view.animation.Animation;
 
-final class ResetFlagAnimationListener implements Animation.AnimationListener
+final class AnimationDoneListener implements Animation.AnimationListener
 {
     private AnimationHelper owner;
 
-    ResetFlagAnimationListener(AnimationHelper host)
+    AnimationDoneListener(AnimationHelper host)
     {
         owner = host;
     }

@@ -7,13 +7,13 @@ import android.os.Handler;
 
 import com.vallerio.pqchat.Main;
 
-public final class ChatSessionListener implements PinPadView.UnlockListener {
+public final class MainUnlockListener implements PinPadView.UnlockListener {
   Main activity;
   
-  public ChatSessionListener() {
+  public MainUnlockListener() {
   }
   
-  public ChatSessionListener(Main m) {
+  public MainUnlockListener(Main m) {
     activity = m;
   }
   

@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Starts a PIN entry with a fixed message when a pad key is tapped, unless the pad is busy.
  */
-final class MessageClickListener implements View.OnClickListener {
+final class PinKeyClickListener implements View.OnClickListener {
 
     private PinPadView.PinKey holder = null;
     private PinPadView owner = null;
     private String message = null;
 
-    MessageClickListener(PinPadView.PinKey holder, PinPadView owner, String message) {
+    PinKeyClickListener(PinPadView.PinKey holder, PinPadView owner, String message) {
 	this.holder = holder;
 	this.owner = owner;
 	this.message = message;

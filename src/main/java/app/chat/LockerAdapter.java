@@ -22,10 +22,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * List adapter for chat messages; every call to getView builds a fresh row and records it in rows,
- * keyed by message index.
+ * List adapter of the locker and the flagged tab; every call to getView builds a fresh row and
+ * records it in rows, keyed by message index.
  */
-public final class MessageAdapter2 extends BaseAdapter {
+public final class LockerAdapter extends BaseAdapter {
     private Context context;
     private boolean dirty = false;
     private ChatFragment listener;
@@ -43,7 +43,7 @@ public final class MessageAdapter2 extends BaseAdapter {
         }
     }
 
-    public MessageAdapter2(Context context, ArrayList arrayList, ChatFragment chatFragment) {
+    public LockerAdapter(Context context, ArrayList arrayList, ChatFragment chatFragment) {
         this.context = context;
         this.messages = arrayList;
         this.listener = chatFragment;
@@ -148,9 +148,9 @@ public final class MessageAdapter2 extends BaseAdapter {
             row.imageView = iv5;
             container.addView(iv5);
         }
-        // Building row 0 signals the fragment that media stopped.
+        // Building row 0 tells the listener that the top of the list is shown.
         if (position == 0 && this.listener != null) {
-            this.listener.onMessagesChanged();
+            this.listener.onTopRowShown();
         }
         row.addView(wrapper);
         row.position = position;

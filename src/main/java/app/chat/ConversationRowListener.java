@@ -11,12 +11,12 @@ import com.vallerio.pqchat.messages.UserMessage;
  * once; a group one asks whether to delete only the messages or also the group (deleted for all by
  * its owner, left by a member).
  */
-final class ItemClickListener implements DeleteMessageDialog.DeleteListener {
+final class ConversationRowListener implements DeleteMessageDialog.DeleteListener {
     private MessagesFragment fragment;
     private Context context;
     private UserMessage pending;
 
-    ItemClickListener(MessagesFragment fragment, Context context) {
+    ConversationRowListener(MessagesFragment fragment, Context context) {
         this.fragment = fragment;
         this.context = context;
     }

@@ -14,16 +14,16 @@ import com.vallerio.pqchat.messages.UserMessage;
 
 import java.util.ArrayList;
 
-public final class MessageAdapter extends BaseAdapter {
+public final class ConversationListAdapter extends BaseAdapter {
     private Context context;
-    ItemClickListener listener;
+    ConversationRowListener listener;
     ArrayList<UserMessage> messages;
 
     /**
      * The list is taken raw. Its elements must be UserMessage, or getView() throws
      * ClassCastException.
      */
-    public MessageAdapter( Context context, ArrayList messages, ItemClickListener listener )
+    public ConversationListAdapter( Context context, ArrayList messages, ConversationRowListener listener )
     { this.context = context; this.messages = messages; this.listener = listener; }
 
     @Override

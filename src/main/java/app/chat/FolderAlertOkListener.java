@@ -2,10 +2,10 @@ package app.chat;
 
 import android.content.DialogInterface;
 
-final class DialogDismissListener2 implements DialogInterface.OnClickListener {
+final class FolderAlertOkListener implements DialogInterface.OnClickListener {
   private FolderNameActivity owner;
   
-  DialogDismissListener2(FolderNameActivity f) {
+  FolderAlertOkListener(FolderNameActivity f) {
     owner = f;
   }
   

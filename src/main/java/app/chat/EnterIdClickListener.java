@@ -3,10 +3,10 @@ package app.chat;
 import android.content.Intent;
 import android.view.View;
 
-final class OpenSelectionClickListener implements View.OnClickListener {
+final class EnterIdClickListener implements View.OnClickListener {
     private ContextMenuDialog dialog;
 
-    OpenSelectionClickListener(ContextMenuDialog d) {
+    EnterIdClickListener(ContextMenuDialog d) {
         dialog = d;
     }
 

@@ -2,13 +2,13 @@ package app.chat;
 
 /**
  * The locker's attachment bar, where no button takes the touch: holding it records a voice note,
- * releasing keeps it in the locker (ChatListener stores it), sliding the finger off the bar cancels
+ * releasing keeps it in the locker (LockerMediaListener stores it), sliding the finger off the bar cancels
  * it.
  */
 final class AttachesTouchListener extends AttachTouchListener {
-    private ChatFragment fragment;
+    private LockerFragment fragment;
 
-    AttachesTouchListener(ChatFragment fragment) {
+    AttachesTouchListener(LockerFragment fragment) {
         super(null);
         this.fragment = fragment;
     }

@@ -5,12 +5,12 @@ import android.view.View;
 
 /**
  * Locker attachment button: picks any file (request 100); the result comes
- * back to ChatFragment.onActivityResult.
+ * back to LockerFragment.onActivityResult.
  */
 final class FilePickClickListener implements View.OnClickListener {
-	private ChatFragment fragment;
+	private LockerFragment fragment;
 
-	FilePickClickListener(ChatFragment fragment) {
+	FilePickClickListener(LockerFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.AdapterView;
 
 final class GroupItemClickListener implements AdapterView.OnItemClickListener {
-    private FlagSelector handler;
+    private FlaggedFragment handler;
 
-    GroupItemClickListener(FlagSelector selector) {
+    GroupItemClickListener(FlaggedFragment selector) {
         this.handler = selector;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
         this.handler.selectedIndex = index;
-        FlagSelector.refreshSelection(this.handler);
+        FlaggedFragment.refreshSelection(this.handler);
     }
 }

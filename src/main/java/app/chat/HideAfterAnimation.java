@@ -8,9 +8,9 @@ import android.view.animation.Animation;
  */
 final class HideAfterAnimation implements Animation.AnimationListener
 {
-	private FlagSelector owner;
+	private FlaggedFragment owner;
 	
-	HideAfterAnimation(FlagSelector selector)
+	HideAfterAnimation(FlaggedFragment selector)
 	{
 		this.owner = selector;
 	}

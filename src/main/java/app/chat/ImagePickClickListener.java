@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ImagePickClickListener implements View.OnClickListener {
 
-	private ChatFragment host;
+	private LockerFragment host;
 
-	ImagePickClickListener(ChatFragment host) {
+	ImagePickClickListener(LockerFragment host) {
 		this.host = host;
 	}
 
@@ -15,7 +15,7 @@ final class ImagePickClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Ignores clicks while the menu is showing, so the picker isn't opened under it.
 		if (!this.host.menuShowing) {
-			ChatFragment fragment = this.host;
+			LockerFragment fragment = this.host;
 			MediaCapture loader = this.host.attachLoader;
 			Intent intent = new Intent();
 			intent.setType("image/*");

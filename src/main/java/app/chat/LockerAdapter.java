@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public final class LockerAdapter extends BaseAdapter {
     private Context context;
     private boolean dirty = false;
-    private ChatFragment listener;
+    private LockerFragment listener;
     ArrayList<CacheEntry> messages;
     ArrayList<MessageRow> rows;
 
@@ -43,10 +43,10 @@ public final class LockerAdapter extends BaseAdapter {
         }
     }
 
-    public LockerAdapter(Context context, ArrayList arrayList, ChatFragment chatFragment) {
+    public LockerAdapter(Context context, ArrayList arrayList, LockerFragment fragment) {
         this.context = context;
         this.messages = arrayList;
-        this.listener = chatFragment;
+        this.listener = fragment;
         this.dirty = false;
         this.rows = new ArrayList<>();
     }

@@ -8,9 +8,9 @@ import android.view.View;
  * in the list.
  */
 final class LockerDeleteListener implements DeleteMessageDialog.DeleteListener {
-    private ChatFragment fragment;
+    private LockerFragment fragment;
 
-    LockerDeleteListener(ChatFragment fragment) {
+    LockerDeleteListener(LockerFragment fragment) {
         this.fragment = fragment;
     }
 

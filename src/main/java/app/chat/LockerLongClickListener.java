@@ -8,9 +8,9 @@ import android.widget.AdapterView;
  * around the menu closes it.
  */
 final class LockerLongClickListener implements AdapterView.OnItemLongClickListener, View.OnClickListener {
-    private ChatFragment fragment;
+    private LockerFragment fragment;
 
-    LockerLongClickListener(ChatFragment fragment) {
+    LockerLongClickListener(LockerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -17,7 +17,7 @@ import javax.security.sasl.SaslException;
  * Acts on the entry at host.selectedIndex, which a long press must set beforehand.
  */
 public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback {
-    private FlagSelector host;
+    private FlaggedFragment host;
 
     public LoginSubmitHandler() {
     }
@@ -54,7 +54,7 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
         return saslClient;
     }
 
-    LoginSubmitHandler(FlagSelector flagSelector) {
+    LoginSubmitHandler(FlaggedFragment flagSelector) {
         this.host = flagSelector;
     }
 

@@ -4,12 +4,12 @@ import android.view.View;
 
 /**
  * Locker attachment button: takes a photo with the camera (request 98); the result comes
- * back to ChatFragment.onActivityResult.
+ * back to LockerFragment.onActivityResult.
  */
 final class PhotoCaptureClickListener implements View.OnClickListener {
-	private ChatFragment fragment;
+	private LockerFragment fragment;
 
-	PhotoCaptureClickListener(ChatFragment fragment) {
+	PhotoCaptureClickListener(LockerFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -6,9 +6,9 @@ import android.view.View;
  * The locker's Save button: keeps the typed note as a locker entry and empties the field.
  */
 final class SaveClickListener implements View.OnClickListener {
-    private ChatFragment fragment;
+    private LockerFragment fragment;
 
-    SaveClickListener(ChatFragment fragment) {
+    SaveClickListener(LockerFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -17,7 +17,7 @@ final class SaveClickListener implements View.OnClickListener {
         String text = fragment.messageInput.getText().toString();
         if (text.length() > 0 && fragment.messages != null) {
             fragment.messageInput.setText("");
-            ChatFragment.addTextMessage(fragment, text);
+            LockerFragment.addTextMessage(fragment, text);
         }
     }
 }

@@ -4,12 +4,12 @@ import android.view.View;
 
 /**
  * Locker attachment button: records a video with the camera (request 99); the result comes
- * back to ChatFragment.onActivityResult.
+ * back to LockerFragment.onActivityResult.
  */
 final class VideoCaptureClickListener implements View.OnClickListener {
-	private ChatFragment fragment;
+	private LockerFragment fragment;
 
-	VideoCaptureClickListener(ChatFragment fragment) {
+	VideoCaptureClickListener(LockerFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -3,14 +3,14 @@ package app.chat;
 import android.view.View;
 
 final class ViewOwnerClickListener implements View.OnClickListener {
-  private ChatFragment owner;
+  private LockerFragment owner;
   
-  ViewOwnerClickListener(ChatFragment c) {
+  ViewOwnerClickListener(LockerFragment c) {
     owner = c;
   }
   
   @Override
   public final void onClick(View v) {
-    ChatFragment.showConfirmDialog(owner);
+    LockerFragment.showConfirmDialog(owner);
   }
 }

@@ -60,13 +60,13 @@ import app.chat.BaseActivity;
 import app.chat.BuddiesFragment;
 import app.chat.ByteUtil;
 import app.chat.ChatEventListener;
-import app.chat.ChatFragment;
+import app.chat.LockerFragment;
 import app.chat.MainUnlockListener;
 import app.chat.Loader;
 import app.chat.ConnectivityHelper;
 import app.chat.ContactLookup;
 import app.chat.DatabaseHelper;
-import app.chat.FlagSelector;
+import app.chat.FlaggedFragment;
 import app.chat.FontSizeDialog;
 import app.chat.FragmentSwitch;
 import app.chat.GroupListFragment;
@@ -119,8 +119,8 @@ public class Main extends BaseActivity implements ChatEventListener {
     private MessagesFragment messagesFragment;
     private BuddiesFragment buddiesFragment;
     private GroupListFragment groupsFragment;
-    private FlagSelector flaggedFragment;
-    private ChatFragment lockerFragment;
+    private FlaggedFragment flaggedFragment;
+    private LockerFragment lockerFragment;
     private SettingsFragment settingsFragment;
     private int currentTab = 0;
     private int pinRequestCode = 1000;
@@ -692,8 +692,8 @@ public class Main extends BaseActivity implements ChatEventListener {
                     buddiesFragment = new BuddiesFragment();
                     buddiesFragment.userCountry = app.tag;
                     groupsFragment = new GroupListFragment();
-                    flaggedFragment = new FlagSelector();
-                    lockerFragment = new ChatFragment();
+                    flaggedFragment = new FlaggedFragment();
+                    lockerFragment = new LockerFragment();
                     settingsFragment = new SettingsFragment();
                     FragmentSwitch fragmentSwitch = navigator.getFragmentSwitch();
                     fragmentSwitch.attach(messagesFragment);
@@ -870,7 +870,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     }
 
     public void onFlaggedClick(View v) {
-        FlagSelector fragment = flaggedFragment;
+        FlaggedFragment fragment = flaggedFragment;
         int id = v.getId();
         switch (id) {
             case R.id.mess_menu_cover: {
@@ -1273,7 +1273,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     public void onBackPressed() {
         try {
             if (flaggedFragment.menuVisible) {
-                FlagSelector fragment = flaggedFragment;
+                FlaggedFragment fragment = flaggedFragment;
                 if (fragment.menuVisible) {
                     fragment.menuVisible = false;
                     fragment.menuAnimator.hide(fragment.menuContent);

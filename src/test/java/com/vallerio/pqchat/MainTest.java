@@ -47,13 +47,13 @@ import app.chat.BuddiesFragment;
 import app.chat.ByteUtil;
 import app.chat.CacheEntry;
 import app.chat.ChatActivity;
-import app.chat.ChatFragment;
+import app.chat.LockerFragment;
 import app.chat.Contact;
 import app.chat.ContactLookup;
 import app.chat.ConversationProvider;
 import app.chat.CryptoAuthException;
 import app.chat.DeliveryContract;
-import app.chat.FlagSelector;
+import app.chat.FlaggedFragment;
 import app.chat.GroupContract;
 import app.chat.GroupListFragment;
 import app.chat.LoginActivity;
@@ -98,7 +98,7 @@ public class MainTest {
         assertEquals(View.GONE, main.findViewById(R.id.pin).getVisibility());
         assertTrue(shown(main) instanceof MessagesFragment);
         int[] menu = {R.id.menu_buddies, R.id.menu_groups_title, R.id.menu_flagged, R.id.menu_locker, R.id.menu_settings, R.id.menu_messages_title, R.id.menu_groups};
-        Class<?>[] tabs = {BuddiesFragment.class, GroupListFragment.class, FlagSelector.class, ChatFragment.class, SettingsFragment.class, MessagesFragment.class, GroupListFragment.class};
+        Class<?>[] tabs = {BuddiesFragment.class, GroupListFragment.class, FlaggedFragment.class, LockerFragment.class, SettingsFragment.class, MessagesFragment.class, GroupListFragment.class};
         for (int i = 0; i < menu.length; i++) {
             main.onClick(main.findViewById(menu[i]));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

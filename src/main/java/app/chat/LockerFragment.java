@@ -33,7 +33,7 @@ import java.util.Locale;
  * Fragment holding the locker message list, the attachment buttons and the long-press menu for
  * copy, forward and delete.
  */
-public final class ChatFragment extends BaseFragment implements TopRowListener {
+public final class LockerFragment extends BaseFragment implements TopRowListener {
 
 	static final byte[] keyBytes = {114, -94, 13, 80, 0};
 
@@ -82,7 +82,7 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 	 * Saves typed text as a message with media kind 0. The name base joins the alarm id, a hex
 	 * timestamp and a random code, all lower-cased.
 	 */
-	static void addTextMessage(ChatFragment fragment, String text) {
+	static void addTextMessage(LockerFragment fragment, String text) {
 		String fileNameBase = (PQChat.getInstance().getPrefix()
 				+ Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
 				.toLowerCase(Locale.getDefault());
@@ -93,25 +93,25 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 		fragment.messages.add(entry);
 		// The row is added on the handler, and a refresh follows 500 ms later from a new Handler
 		// on the calling thread.
-		fragment.handler.post(new MessageAddedRunnable(fragment));
-		Handler prefetchHandler = new Handler();
-		prefetchHandler.postDelayed(new DelayedRefreshRunnable(fragment, prefetchHandler), 500L);
+		fragment.handler.post(new LockerRefreshRunnable(fragment));
+		Handler scrollHandler = new Handler();
+		scrollHandler.postDelayed(new LockerScrollRunnable(fragment, scrollHandler), 500L);
 	}
 
 	/**
 	 * Every entry is saved, but only entries whose kind is 1 are added to the visible list.
 	 */
-	static void storeMessage(ChatFragment fragment, CacheEntry entry) {
+	static void storeMessage(LockerFragment fragment, CacheEntry entry) {
 		entry.index = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.width, entry.url);
 		if (entry.width == 1) {
 			fragment.messages.add(entry);
-			fragment.handler.post(new MessageAddedRunnable(fragment));
-			Handler prefetchHandler = new Handler();
-			prefetchHandler.postDelayed(new DelayedRefreshRunnable(fragment, prefetchHandler), 500L);
+			fragment.handler.post(new LockerRefreshRunnable(fragment));
+			Handler scrollHandler = new Handler();
+			scrollHandler.postDelayed(new LockerScrollRunnable(fragment, scrollHandler), 500L);
 		}
 	}
 
-	/** A finished attachment (ChatListener): stored in the locker and its row redrawn. */
+	/** A finished attachment (LockerMediaListener): stored in the locker and its row redrawn. */
 	final void addMediaToQueue(CacheEntry entry) {
 		if (entry == null) {
 			return;
@@ -122,13 +122,13 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 			// A failed attachment (width -1): its placeholder goes.
 			messages.remove(entry);
 		}
-		handler.post(new MessageAddedRunnable(this));
+		handler.post(new LockerRefreshRunnable(this));
 	}
 
 	/**
 	 * Only text entries (kind 0) are copied. Any other kind just closes the menu.
 	 */
-	static void copySelectedMessage(ChatFragment fragment) {
+	static void copySelectedMessage(LockerFragment fragment) {
 		try {
 			if (fragment.messages.get(fragment.selectedIndex).width == 0) {
 				Object keyHolder;
@@ -195,15 +195,15 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 		}
 	}
 
-	static void showPickerDialog(ChatFragment fragment) {
+	static void showPickerDialog(LockerFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
 		BuddyPickerDialog dialog = new BuddyPickerDialog(fragment.activity, false);
-		dialog.listener = new PickerDialogListener(fragment);
+		dialog.listener = new LockerForwardListener(fragment);
 		dialog.show();
 	}
 
-	static void showConfirmDialog(ChatFragment fragment) {
+	static void showConfirmDialog(LockerFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
 		DeleteMessageDialog dialog = new DeleteMessageDialog(fragment.activity, (byte) 0);
@@ -265,11 +265,11 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 		menuCover = view.findViewById(R.id.mess_menu_cover);
 		menuCover.setVisibility(View.INVISIBLE);
 		messageList.setOnItemLongClickListener(new LockerLongClickListener(this));
-		messageList.setOnItemClickListener(new MessageItemClickListener(this));
+		messageList.setOnItemClickListener(new LockerItemClickListener(this));
 		copyButton = view.findViewById(R.id.mess_copy);
-		copyButton.setOnClickListener(new RefreshClickListener(this));
+		copyButton.setOnClickListener(new LockerCopyClickListener(this));
 		forwardButton = view.findViewById(R.id.mess_forward);
-		forwardButton.setOnClickListener(new DelegatingClickListener(this));
+		forwardButton.setOnClickListener(new LockerForwardClickListener(this));
 		deleteButton = view.findViewById(R.id.mess_del);
 		deleteButton.setOnClickListener(new ViewOwnerClickListener(this));
 
@@ -306,7 +306,7 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 		attachLoader = new MediaCapture(context);
 		attachLoader.key = null;
 		attachLoader.statusView = recordTimeView;
-		attachLoader.listener = new ChatListener(this);
+		attachLoader.listener = new LockerMediaListener(this);
 	}
 
 	/**
@@ -391,9 +391,9 @@ public final class ChatFragment extends BaseFragment implements TopRowListener {
 			// The placeholder row is shown before the background task runs, so the task has to
 			// fill in this entry.
 			messages.add(entry);
-			handler.post(new MessageAddedRunnable(this));
-			Handler prefetchHandler = new Handler();
-			prefetchHandler.postDelayed(new DelayedRefreshRunnable(this, prefetchHandler), 500L);
+			handler.post(new LockerRefreshRunnable(this));
+			Handler scrollHandler = new Handler();
+			scrollHandler.postDelayed(new LockerScrollRunnable(this, scrollHandler), 500L);
 
 			MediaCapture mediaCapture = attachLoader;
 

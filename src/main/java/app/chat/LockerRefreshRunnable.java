@@ -3,10 +3,10 @@ package app.chat;
 /**
  * Redraws the locker list after an entry was added to it; meant for the UI thread.
  */
-final class MessageAddedRunnable implements Runnable {
-    private ChatFragment fragment;
+final class LockerRefreshRunnable implements Runnable {
+    private LockerFragment fragment;
 
-    MessageAddedRunnable(ChatFragment fragment) {
+    LockerRefreshRunnable(LockerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,10 +9,10 @@ import android.widget.AdapterView;
  * A tap on a locker entry: a voice note plays (or stops when playing), an image opens in
  * ChatActivity and a video in MediaActivity.
  */
-final class MessageItemClickListener implements AdapterView.OnItemClickListener {
-    private ChatFragment fragment;
+final class LockerItemClickListener implements AdapterView.OnItemClickListener {
+    private LockerFragment fragment;
 
-    MessageItemClickListener(ChatFragment fragment) {
+    LockerItemClickListener(LockerFragment fragment) {
         this.fragment = fragment;
     }
 

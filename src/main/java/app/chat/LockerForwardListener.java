@@ -6,10 +6,10 @@ import android.content.Intent;
  * Forwards the selected locker entry to the buddy picked: the buddy's conversation opens with the
  * entry's text, media type and file ("d4", "d5", "d6"), which it sends.
  */
-final class PickerDialogListener implements BuddyPickerDialog.LoginCallback {
-    private ChatFragment fragment;
+final class LockerForwardListener implements BuddyPickerDialog.LoginCallback {
+    private LockerFragment fragment;
 
-    PickerDialogListener(ChatFragment fragment) {
+    LockerForwardListener(LockerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,11 +8,11 @@ import android.widget.AdapterView;
  * Tap action depends on the entry's width: 1 toggles ready, 2 opens chat, 3 opens media, others do
  * nothing.
  */
-final class ConversationItemClickListener implements AdapterView.OnItemClickListener {
-    private FlagSelector host;
+final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener {
+    private FlaggedFragment host;
 
-    ConversationItemClickListener(FlagSelector flagSelector) {
-        this.host = flagSelector;
+    FlaggedMediaClickListener(FlaggedFragment fragment) {
+        this.host = fragment;
     }
 
     @Override

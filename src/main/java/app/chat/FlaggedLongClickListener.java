@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Long press opens the action menu only for entries of kind 0 or 1; other kinds are ignored.
  */
-final class ChatLongPressListener implements AdapterView.OnItemLongClickListener {
-    private FlagSelector host;
+final class FlaggedLongClickListener implements AdapterView.OnItemLongClickListener {
+    private FlaggedFragment host;
 
-    ChatLongPressListener(FlagSelector flagSelector) {
-        this.host = flagSelector;
+    FlaggedLongClickListener(FlaggedFragment fragment) {
+        this.host = fragment;
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.os.Handler;
 /**
  * Scrolls the locker list to its newest entry once the list has laid out a new row.
  */
-final class DelayedRefreshRunnable implements Runnable {
-    private ChatFragment fragment;
+final class LockerScrollRunnable implements Runnable {
+    private LockerFragment fragment;
     private Handler handler;
 
-    DelayedRefreshRunnable(ChatFragment fragment, Handler handler) {
+    LockerScrollRunnable(LockerFragment fragment, Handler handler) {
         this.fragment = fragment;
         this.handler = handler;
     }

@@ -20,16 +20,16 @@ import java.util.ArrayList;
 /**
  * The Flagged tab: the messages flagged in any conversation, filtered by where they were written
  * (all, one-to-one chats, groups). A tap opens an entry (GroupItemClickListener), a long press
- * opens the unflag / forward / delete menu (ChatLongPressListener), whose buttons Main.onFlaggedClick
+ * opens the unflag / forward / delete menu (FlaggedLongClickListener), whose buttons Main.onFlaggedClick
  * hands to toggleFlag, forwardSelected and deleteSelected.
  */
-public final class FlagSelector extends BaseFragment implements DeleteMessageDialog.DeleteListener {
+public final class FlaggedFragment extends BaseFragment implements DeleteMessageDialog.DeleteListener {
     /** The entries shown, those of allEntries that the selected filter keeps. */
     ArrayList<CacheEntry> entries = new ArrayList<CacheEntry>();
     private ArrayList<CacheEntry> allEntries = new ArrayList<CacheEntry>();
     int selectedIndex = -1;
     /** The filter: 0 all, 1 one-to-one chats, 2 groups. */
-    int selectedFlag = 0;
+    int filter = 0;
     /** Main sets 2 each time it opens the tab: load() then starts again on the "all" filter. */
     public int mode = 0;
 
@@ -38,11 +38,11 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
     public boolean menuVisible = false;
     public AnimationHelper menuAnimator;
 
-    TextView leftButton;
-    TextView centerButton;
-    TextView rightButton;
+    TextView allButton;
+    TextView chatsButton;
+    TextView groupsButton;
     /** The "no flagged messages" line, shown when the filter keeps nothing. */
-    View clearButton;
+    View emptyView;
     private LockerAdapter adapter;
 
     @Override
@@ -54,20 +54,20 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
         menuContent.setVisibility(View.INVISIBLE);
         menuCover.setVisibility(View.INVISIBLE);
         menuVisible = false;
-        leftButton = (TextView) view.findViewById(R.id.flag_all);
-        centerButton = (TextView) view.findViewById(R.id.flag_chats);
-        rightButton = (TextView) view.findViewById(R.id.flag_groups);
-        clearButton = view.findViewById(R.id.flag_empty);
-        leftButton.setOnClickListener(new FlagAllClickListener(this));
-        centerButton.setOnClickListener(new FlagFilterClickListener(this));
-        rightButton.setOnClickListener(new FlagColorClickListener(this));
+        allButton = (TextView) view.findViewById(R.id.flag_all);
+        chatsButton = (TextView) view.findViewById(R.id.flag_chats);
+        groupsButton = (TextView) view.findViewById(R.id.flag_groups);
+        emptyView = view.findViewById(R.id.flag_empty);
+        allButton.setOnClickListener(new FlagAllClickListener(this));
+        chatsButton.setOnClickListener(new FlagChatsClickListener(this));
+        groupsButton.setOnClickListener(new FlagGroupsClickListener(this));
         ListView list = (ListView) view.findViewById(R.id.list);
         list.setDividerHeight(0);
         adapter = new LockerAdapter(getContext(), entries, null);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new GroupItemClickListener(this));
-        list.setOnItemLongClickListener(new ChatLongPressListener(this));
-        new FlagAllClickListener(this).onClick(leftButton);
+        list.setOnItemLongClickListener(new FlaggedLongClickListener(this));
+        new FlagAllClickListener(this).onClick(allButton);
         return view;
     }
 
@@ -78,9 +78,9 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
         }
         if (mode == 2) {
             mode = 0;
-            selectedFlag = 0;
-            if (leftButton != null) {
-                new FlagAllClickListener(this).onClick(leftButton);
+            filter = 0;
+            if (allButton != null) {
+                new FlagAllClickListener(this).onClick(allButton);
             }
         }
         selectedIndex = -1;
@@ -121,34 +121,34 @@ public final class FlagSelector extends BaseFragment implements DeleteMessageDia
     }
 
     /** Shows the entries that the selected filter keeps. */
-    static void applyFilter(FlagSelector selector) {
+    static void applyFilter(FlaggedFragment selector) {
         selector.entries.clear();
         for (int i = 0; i < selector.allEntries.size(); i++) {
             CacheEntry entry = selector.allEntries.get(i);
             boolean group = isGroupEntry(entry);
-            if (selector.selectedFlag == 0 || (selector.selectedFlag == 1 && !group) || (selector.selectedFlag == 2 && group)) {
+            if (selector.filter == 0 || (selector.filter == 1 && !group) || (selector.filter == 2 && group)) {
                 selector.entries.add(entry);
             }
         }
         if (selector.adapter != null) {
             selector.adapter.notifyDataSetChanged();
         }
-        if (selector.clearButton != null) {
-            selector.clearButton.setVisibility(selector.entries.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        if (selector.emptyView != null) {
+            selector.emptyView.setVisibility(selector.entries.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
     /**
-     * Opens the entry at selectedIndex: media as ConversationItemClickListener does, text in its
+     * Opens the entry at selectedIndex: media as FlaggedMediaClickListener does, text in its
      * conversation.
      */
-    static void refreshSelection(FlagSelector selector) {
+    static void refreshSelection(FlaggedFragment selector) {
         if (selector.selectedIndex < 0 || selector.selectedIndex >= selector.entries.size()) {
             return;
         }
         CacheEntry entry = selector.entries.get(selector.selectedIndex);
         if (entry.width > 0) {
-            new ConversationItemClickListener(selector).onItemClick(null, null, selector.selectedIndex, 0L);
+            new FlaggedMediaClickListener(selector).onItemClick(null, null, selector.selectedIndex, 0L);
             return;
         }
         Intent intent;

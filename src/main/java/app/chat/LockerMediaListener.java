@@ -1,14 +1,14 @@
 package app.chat;
 
 /**
- * Passes finished media capture results to the chat's media queue.
+ * Passes finished media capture results to the locker's media queue.
  */
-final class ChatListener implements MediaCapture.Listener {
+final class LockerMediaListener implements MediaCapture.Listener {
 
-    private ChatFragment chat;
+    private LockerFragment locker;
 
-    ChatListener( ChatFragment parent ) {
-        chat = parent;
+    LockerMediaListener( LockerFragment parent ) {
+        locker = parent;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class ChatListener implements MediaCapture.Listener {
     @Override
     public void onImageDone(CacheEntry file) {
         if (file != null) {
-            chat.addMediaToQueue(file);
+            locker.addMediaToQueue(file);
         }
     }
 
@@ -29,19 +29,19 @@ final class ChatListener implements MediaCapture.Listener {
             // queued.
             if (file.width == -2) {
 
-                int uid = -1;
+                int found = -1;
                 // URLs are matched ignoring case; when several match, the last one is removed.
-                for (int i = 0; i < chat.messages.size(); i++) {
-                    if (chat.messages.get(i).url != null && chat.messages.get(i).url.compareToIgnoreCase(file.url) == 0) {
-                        uid = i;
+                for (int i = 0; i < locker.messages.size(); i++) {
+                    if (locker.messages.get(i).url != null && locker.messages.get(i).url.compareToIgnoreCase(file.url) == 0) {
+                        found = i;
                     }
                 }
-                if (uid > -1) {
-                    chat.messages.remove(uid);
-                    chat.adapter.notifyDataSetChanged();
+                if (found > -1) {
+                    locker.messages.remove(found);
+                    locker.adapter.notifyDataSetChanged();
                 }
             } else {
-                chat.addMediaToQueue(file);
+                locker.addMediaToQueue(file);
             }
         }
     }
@@ -49,11 +49,11 @@ final class ChatListener implements MediaCapture.Listener {
     @Override
     public void onVideoReady(CacheEntry file) {
         // Unlike the other callbacks, these pass null through to addMediaToQueue.
-        chat.addMediaToQueue(file);
+        locker.addMediaToQueue(file);
     }
 
     @Override
     public void onUploadDone(CacheEntry file) {
-        chat.addMediaToQueue(file);
+        locker.addMediaToQueue(file);
     }
 }

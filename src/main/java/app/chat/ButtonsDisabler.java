@@ -21,29 +21,29 @@ final class ButtonsDisabler implements Runnable
             activity.disableSending();
             activity.timerList.setVisibility(View.INVISIBLE);
 
-            Object crypto = null;
+            Object config = null;
 
             try
             {
-                crypto = Loader.loadClass("x.\uff2a").getMethod("\u02ca").invoke(null);
+                config = Loader.loadClass("x.\uff2a").getMethod("\u02ca").invoke(null);
             }
             catch (Throwable throwable)
             {
                 throw throwable.getCause();
             }
 
-            boolean drdry = false;
+            boolean fileEnabled = false;
 
             try
             {
-                drdry = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cf").invoke(crypto);
+                fileEnabled = (Boolean) Loader.loadClass("x.\uff2a").getMethod("\u02cf").invoke(config);
             }
             catch (Throwable throwable)
             {
                 throw throwable.getCause();
             }
 
-            if (drdry)
+            if (fileEnabled)
             {
                 activity.fileButton.setImageResource(R.drawable.attachment_disabled);
             }

@@ -22,11 +22,11 @@ final class CallCountdownTimer extends CountDownTimer {
     }
 
     @Override
-    public final void onTick(final long webTier) {
+    public final void onTick(final long millisUntilFinished) {
         // This turns the remaining milliseconds into mm:ss. For example, 95000 ms gives 1 minute
         // and 35 seconds, shown as "01:35".
-        final long minutes = webTier / 1000 / 60,
-                seconds = webTier / 1000 % 60;
+        final long minutes = millisUntilFinished / 1000 / 60,
+                seconds = millisUntilFinished / 1000 % 60;
         host.pinActivity.requestCallButton.setText(String.format("%02d:%02d", minutes, seconds));
     }
 }

@@ -1076,16 +1076,16 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	
 	/*** Chat event listener ***/
 	@Override
-	public final void onMessageReceived(int msg, int timestamp, String from, String userName, int size, String extend, long expiry)
+	public final void onMessageReceived(int id, int timeId, String body, String sender, int media, String serverId, long expiry)
 	{
-		CacheEntry messageEntry = new CacheEntry(from, 0, (byte)0);
-		messageEntry.index = msg;
-		messageEntry.width = size;
+		CacheEntry messageEntry = new CacheEntry(body, 0, (byte)0);
+		messageEntry.index = id;
+		messageEntry.width = media;
 		messageEntry.timestamp = Calendar.getInstance().getTimeInMillis();
-		messageEntry.url = extend;
+		messageEntry.url = serverId;
 		messageEntry.retries = 2;
 		messageEntry.title = contact.username;
-		messageEntry.height = timestamp;
+		messageEntry.height = timeId;
 		String itemPath = ConversationProvider.CONTENT_URI + "/" + messageEntry.index;
 		Uri itemUri = Uri.parse(itemPath);
 		// Recalculate the expiry period if the incoming message is a text one
@@ -1094,17 +1094,17 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		// An incoming timer value is in seconds and becomes an absolute time for text only. For
 		// example, expiry 30 received at time T is stored as T + 30000 ms. Media keeps the raw
 		// value.
-		if (expiry != -1 && size == 0)
+		if (expiry != -1 && media == 0)
 		{
 			messageEntry.lastModified = Calendar.getInstance().getTimeInMillis() + (1000L * expiry);
 			cv.put("_expiry", messageEntry.lastModified);
 		}
 		// Stamp time immediately if text
-		if (size == 0)
+		if (media == 0)
 		{
 			messageEntry.retries = 3;
 			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.index, messageEntry.height, 3, Calendar.getInstance().getTimeInMillis());
-			handler.postDelayed(new AckDelayRunnable(ConversationActivity.this, extend), 250L);
+			handler.postDelayed(new AckDelayRunnable(ConversationActivity.this, serverId), 250L);
 		}
 		// The row is updated only when an expiry was set above. Otherwise the values are empty and
 		// no write happens.
@@ -1178,15 +1178,15 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	boolean reloadPending = false;
 	
 	@Override
-	public final void onTimestampUpdated(String messageId, final int timestamp, final long expiry)
+	public final void onTimestampUpdated(String serverId, final int status, final long expiry)
 	{
-		runOnUiThread(new DeliveryStatusRunnable(this, messageId, timestamp, expiry));
+		runOnUiThread(new DeliveryStatusRunnable(this, serverId, status, expiry));
 	}
 	
 	@Override
-	public final void onErrorOccurred(final String when)
+	public final void onErrorOccurred(final String serverId)
 	{
-		runOnUiThread(new ErrorRunnable(this, when));
+		runOnUiThread(new ErrorRunnable(this, serverId));
 	}
 	
 	public final void releaseResources()
@@ -1202,9 +1202,9 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onChatStateChanged(final String connector, final ChatState chatState)
+	public final void onChatStateChanged(final String from, final ChatState state)
 	{
-		runOnUiThread(new ChatStateRunnable(this, connector, chatState));
+		runOnUiThread(new ChatStateRunnable(this, from, state));
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ final class ExpiryCountdownTask implements Runnable {
         for (int i = 0; i < host.messageViews.size(); i++) {
 
             int messageIndex = host.messageViews.get(i).position;
-            boolean skipSenderName = false;
+            boolean sentInGroup = false;
 
             // A view's position can be past the end of messages after the list shrinks; such views
             // are skipped.
@@ -43,7 +43,7 @@ final class ExpiryCountdownTask implements Runnable {
                 // logic below.
                 if (host.isGroup) {
                     if (cacheEntry.kind == 1) {
-                        skipSenderName = true;
+                        sentInGroup = true;
                         TextView expiryCountdown = (TextView) host.messageViews.get(i).findViewById(R.id.expiry_countdown);
                         TextView expiredView = (TextView) host.messageViews.get(i).findViewById(R.id.expired);
                         if (expiredView != null) {
@@ -57,7 +57,7 @@ final class ExpiryCountdownTask implements Runnable {
 
                 // Only entries with an expiry time set (lastModified > 0) and retries of at least
                 // 3 are counted down.
-                if (cacheEntry.lastModified > 0 && cacheEntry.retries >= 3 && !skipSenderName) {
+                if (cacheEntry.lastModified > 0 && cacheEntry.retries >= 3 && !sentInGroup) {
 
                     TextView expiryCountdown = (TextView) host.messageViews.get(i).findViewById(R.id.expiry_countdown);
                     TextView expiredView = (TextView) host.messageViews.get(i).findViewById(R.id.expired);
@@ -136,10 +136,10 @@ final class ExpiryCountdownTask implements Runnable {
 
                                 // remove attached files
 
-                                File fileUri = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url);
-                                AppUtils.eraseFile(fileUri);
-                                fileUri = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url + ".thumb");
-                                AppUtils.eraseFile(fileUri);
+                                File file = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url);
+                                AppUtils.eraseFile(file);
+                                file = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url + ".thumb");
+                                AppUtils.eraseFile(file);
 
                                 // save updated message
 

@@ -111,7 +111,6 @@ public final class ChatMessageAdapter extends BaseAdapter
 		// reachable from this adapter.
 		for (int i = 0; i < messageViews.size(); i++)
 		{
-			MessageFrame frame = messageViews.get(i);
 			messageViews.set(i, null);
 		}
 
@@ -127,8 +126,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 		// shrinks before the view asks again.
 		if (position < messages.size())
 		{
-			View v = buildRow(position);
-			return v;
+			return buildRow(position);
 		}
 		return null;
 	}

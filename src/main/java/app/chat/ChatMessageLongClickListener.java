@@ -10,58 +10,58 @@ import com.vallerio.pqchat.R;
  */
 final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickListener {
     private ConversationActivity host;
-    private ConversationActivity.SwipeTouchListener mode;
+    private ConversationActivity.SwipeTouchListener swipe;
 
-    ChatMessageLongClickListener(ConversationActivity conversationActivity, ConversationActivity.SwipeTouchListener swipeTouchListener) {
-        this.host = conversationActivity;
-        this.mode = swipeTouchListener;
+    ChatMessageLongClickListener(ConversationActivity activity, ConversationActivity.SwipeTouchListener swipeListener) {
+        this.host = activity;
+        this.swipe = swipeListener;
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Nothing happens while disconnected, but the press is still consumed.
         if (this.host.connected) {
             boolean swiping;
-            if (this.mode.direction != ConversationActivity.SwipeDirection.None) {
+            if (this.swipe.direction != ConversationActivity.SwipeDirection.None) {
                 swiping = true;
             } else {
                 swiping = false;
             }
             if (!swiping) {
-                CacheEntry entry = (CacheEntry) this.host.messages.get(i);
+                CacheEntry entry = this.host.messages.get(position);
                 // An entry with lastModified set has its forward and album actions hidden; -1
                 // shows them.
                 if (entry.lastModified != -1L) {
-                    this.host.doneButton.setVisibility(4);
-                    this.host.forwardTextButton.setVisibility(4);
-                    this.host.albumButton.setVisibility(4);
-                    this.host.albumTextButton.setVisibility(4);
+                    this.host.doneButton.setVisibility(View.INVISIBLE);
+                    this.host.forwardTextButton.setVisibility(View.INVISIBLE);
+                    this.host.albumButton.setVisibility(View.INVISIBLE);
+                    this.host.albumTextButton.setVisibility(View.INVISIBLE);
                 } else {
-                    this.host.doneButton.setVisibility(0);
-                    this.host.forwardTextButton.setVisibility(0);
+                    this.host.doneButton.setVisibility(View.VISIBLE);
+                    this.host.forwardTextButton.setVisibility(View.VISIBLE);
                     // Album buttons show for the media saveMediaToAlbum exports: widths 1 to 4.
                     if (entry.width <= 0 || entry.width >= 5) {
-                        this.host.albumButton.setVisibility(4);
-                        this.host.albumTextButton.setVisibility(4);
+                        this.host.albumButton.setVisibility(View.INVISIBLE);
+                        this.host.albumTextButton.setVisibility(View.INVISIBLE);
                     } else {
-                        this.host.albumButton.setVisibility(0);
-                        this.host.albumTextButton.setVisibility(0);
+                        this.host.albumButton.setVisibility(View.VISIBLE);
+                        this.host.albumTextButton.setVisibility(View.VISIBLE);
                     }
                 }
                 // Acknowledge buttons are hidden for kind 1 and shown for kind 0; other kinds open
                 // no menu and leave selectedIndex unchanged.
                 if (entry.kind == 1) {
-                    this.host.acknowButton.setVisibility(4);
-                    this.host.acknowTextButton.setVisibility(4);
-                    this.host.animator.show((View) this.host.menuView);
-                    this.host.menuCover.setVisibility(0);
-                    this.host.selectedIndex = i;
+                    this.host.acknowButton.setVisibility(View.INVISIBLE);
+                    this.host.acknowTextButton.setVisibility(View.INVISIBLE);
+                    this.host.animator.show(this.host.menuView);
+                    this.host.menuCover.setVisibility(View.VISIBLE);
+                    this.host.selectedIndex = position;
                 } else if (entry.kind == 0) {
-                    this.host.acknowButton.setVisibility(0);
-                    this.host.acknowTextButton.setVisibility(0);
-                    this.host.animator.show((View) this.host.menuView);
-                    this.host.menuCover.setVisibility(0);
-                    this.host.selectedIndex = i;
+                    this.host.acknowButton.setVisibility(View.VISIBLE);
+                    this.host.acknowTextButton.setVisibility(View.VISIBLE);
+                    this.host.animator.show(this.host.menuView);
+                    this.host.menuCover.setVisibility(View.VISIBLE);
+                    this.host.selectedIndex = position;
                 }
                 // The flag icon shows the action to take: flag when count is 0, unflag otherwise.
                 if (entry.count == 0) {
@@ -69,8 +69,8 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                 } else {
                     this.host.flagButton.setImageResource(R.drawable.mess_unflag);
                 }
-            } else if (this.mode.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
-                ConversationActivity.showMessageTiming(this.host, ((CacheEntry) this.host.messages.get(i)).height);
+            } else if (this.swipe.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
+                ConversationActivity.showMessageTiming(this.host, (this.host.messages.get(position)).height);
             }
         }
         return true;

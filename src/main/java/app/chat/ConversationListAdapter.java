@@ -47,7 +47,7 @@ public final class ConversationListAdapter extends BaseAdapter {
         // convertView is ignored and a fresh view is inflated on every call. Because of this, bold
         // text, the dot and the photo from another row never carry over, and nothing needs
         // resetting.
-        View item = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.message_user, null);
+        View item = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.message_user, null);
 
         ((TextView)item.findViewById(R.id.name)).setText(this.messages.get(position).name);
 
@@ -58,8 +58,7 @@ public final class ConversationListAdapter extends BaseAdapter {
         if( this.messages.get( position ).status < 3 && this.messages.get( position ).type == 0 )
         {
             text.setTextAppearance( this.context, R.style.boldText);
-            // 0 is View.VISIBLE.
-            item.findViewById( R.id.active_dot ).setVisibility(0);
+            item.findViewById( R.id.active_dot ).setVisibility(View.VISIBLE);
         }
 
         ((TextView) item.findViewById(R.id.time)).setText(AppUtils.formatTime(this.messages.get(position).time));

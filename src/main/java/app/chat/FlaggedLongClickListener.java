@@ -14,17 +14,17 @@ final class FlaggedLongClickListener implements AdapterView.OnItemLongClickListe
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
-        if (((CacheEntry) this.host.entries.get(i)).kind == 0) {
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (this.host.entries.get(position).kind == 0) {
             this.host.menuVisible = true;
             this.host.menuAnimator.show(this.host.menuContent);
-            this.host.menuCover.setVisibility(0);
-            this.host.selectedIndex = i;
-        } else if (((CacheEntry) this.host.entries.get(i)).kind == 1) {
+            this.host.menuCover.setVisibility(View.VISIBLE);
+            this.host.selectedIndex = position;
+        } else if (this.host.entries.get(position).kind == 1) {
             this.host.menuVisible = true;
             this.host.menuAnimator.show(this.host.menuContent);
-            this.host.menuCover.setVisibility(0);
-            this.host.selectedIndex = i;
+            this.host.menuCover.setVisibility(View.VISIBLE);
+            this.host.selectedIndex = position;
         }
         // Always consumes the long press, so no ordinary click follows it, even for ignored kinds.
         return true;

@@ -16,22 +16,22 @@ final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        if (((CacheEntry) this.host.entries.get(i)).width == 1) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (this.host.entries.get(position).width == 1) {
             // Only the in-memory flag changes; the list is not refreshed here.
-            if (((CacheEntry) this.host.entries.get(i)).ready) {
-                ((CacheEntry) this.host.entries.get(i)).ready = false;
+            if (this.host.entries.get(position).ready) {
+                this.host.entries.get(position).ready = false;
             } else {
-                ((CacheEntry) this.host.entries.get(i)).ready = true;
+                this.host.entries.get(position).ready = true;
             }
-        } else if (((CacheEntry) this.host.entries.get(i)).width == 2) {
+        } else if (this.host.entries.get(position).width == 2) {
             Intent intent = new Intent(this.host.context, ChatActivity.class);
             // Both screens receive the entry's file name (its server id) under the key "d1".
-            intent.putExtra("d1", ((CacheEntry) this.host.entries.get(i)).url);
+            intent.putExtra("d1", this.host.entries.get(position).url);
             this.host.startActivity(intent);
-        } else if (((CacheEntry) this.host.entries.get(i)).width == 3) {
+        } else if (this.host.entries.get(position).width == 3) {
             Intent intent = new Intent(this.host.context, MediaActivity.class);
-            intent.putExtra("d1", ((CacheEntry) this.host.entries.get(i)).url);
+            intent.putExtra("d1", this.host.entries.get(position).url);
             this.host.startActivity(intent);
         }
     }

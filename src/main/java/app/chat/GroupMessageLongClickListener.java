@@ -15,7 +15,7 @@ final class GroupMessageLongClickListener implements AdapterView.OnItemLongClick
     }
 
     @Override
-    public final boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long eid) {
+    public final boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
         boolean swipe;
         final CacheEntry entry;
         // When offline the long press does nothing except consume the event.
@@ -42,7 +42,7 @@ final class GroupMessageLongClickListener implements AdapterView.OnItemLongClick
                 {
                     owner.messCopy.setImageResource(R.drawable.mess_copy);
                     owner.messCopyText.setText(owner.getResources().getString(R.string.mess_copy));
-                    owner.animator.show((View) owner.messMenu);
+                    owner.animator.show(owner.messMenu);
                     owner.messMenuCover.setVisibility(View.VISIBLE);
                     // selectedIndex tells the menu's actions which message they apply to.
                     owner.selectedIndex = position;
@@ -51,7 +51,7 @@ final class GroupMessageLongClickListener implements AdapterView.OnItemLongClick
                 {
                     owner.messCopy.setImageResource(R.drawable.mess_album);
                     owner.messCopyText.setText(owner.getResources().getString(R.string.mess_album));
-                    owner.animator.show((View) owner.messMenu);
+                    owner.animator.show(owner.messMenu);
                     owner.messMenuCover.setVisibility(View.VISIBLE);
                     owner.selectedIndex = position;
                 }

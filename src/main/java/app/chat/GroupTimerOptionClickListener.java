@@ -11,10 +11,10 @@ final class GroupTimerOptionClickListener implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long eid) {
+    public final void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
         for (int i = 0; i < owner.timerOptions.size(); i++) {
             owner.timerOptions.get(i).selected = false;
-            if (i == position) (owner.timerOptions.get(position)).selected = true;
+            if (i == position) owner.timerOptions.get(position).selected = true;
             // The adapter is notified on every pass of the loop, not just once after it.
             owner.timerAdapter.notifyDataSetChanged();
         }

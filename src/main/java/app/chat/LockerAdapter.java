@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.text.util.Linkify;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,17 +77,17 @@ public final class LockerAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         View wrapper;
         int i = 0;
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         CacheEntry msg = this.messages.get(position);
         String messageLabel = msg.text;
         // Kind 1 uses the outgoing layout with a timestamp; every other kind uses the divider
         // layout.
         if (msg.kind == 1) {
-            wrapper = inflater.inflate(R.layout.message_to, (ViewGroup) null);
-            TextView te = (TextView) wrapper.findViewById(R.id.time);
-            te.setText(AppUtils.formatTime(msg.timestamp));
+            wrapper = inflater.inflate(R.layout.message_to, null);
+            TextView timeView = (TextView) wrapper.findViewById(R.id.time);
+            timeView.setText(AppUtils.formatTime(msg.timestamp));
         } else {
-            wrapper = inflater.inflate(R.layout.message_div, (ViewGroup) null);
+            wrapper = inflater.inflate(R.layout.message_div, null);
         }
         wrapper.setBackgroundColor(-3284502);
         FrameLayout container = (FrameLayout) wrapper.findViewById(R.id.message);
@@ -93,13 +96,13 @@ public final class LockerAdapter extends BaseAdapter {
         // with play overlay, 5 attachment. Any other value leaves the container empty.
         if (msg.width == 0) {
             TextView text = new TextView(this.context);
-            // 15 enables all link kinds: web, email, phone and map. Kind 3 then switches linking
-            // off and centres the text (gravity 17).
-            text.setAutoLinkMask(15);
+            // All link kinds: web, email, phone and map. Kind 3 then switches linking off and
+            // centres the text.
+            text.setAutoLinkMask(Linkify.ALL);
             if (msg.kind == 3) {
                 text.setAutoLinkMask(0);
                 text.setTextColor(-6710887);
-                text.setGravity(17);
+                text.setGravity(Gravity.CENTER);
             } else if (msg.kind == 1) {
                 text.setLinkTextColor(-1057150);
                 text.setTextColor(-1710619);
@@ -107,7 +110,7 @@ public final class LockerAdapter extends BaseAdapter {
                 text.setTextColor(-12566464);
             }
             text.setText(messageLabel);
-            text.setTextSize(2, AppUtils.getFontSize(this.context));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.getFontSize(this.context));
             container.addView(text);
         } else if (msg.width == 1) {
             ImageView iv = new ImageView(this.context);

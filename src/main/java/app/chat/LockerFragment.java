@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -166,27 +165,26 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 				} catch (ReadException | CodecException | CryptoAuthException | CryptoDataException e) {
 					encrypt = 0;
 				}
-				ClipboardManager clipboard = (ClipboardManager) fragment.activity.getSystemService("clipboard");
+				ClipboardManager clipboard = (ClipboardManager) fragment.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				String text = fragment.messages.get(fragment.selectedIndex).text;
 				byte labelSeed = keyBytes[4];
 				ClipData clip = ClipData.newPlainText(buildKeyString(labelSeed, labelSeed, labelSeed).intern(), text);
 				if (encrypt != 0) {
-					// Base64 flag 2 is NO_WRAP, so the ciphertext is placed on the clipboard as a
-					// single line.
-					String encrypted = Base64.encodeToString(PQChatCrypto.Encrypt(key, text.getBytes()), 2);
+					// NO_WRAP puts the ciphertext on the clipboard as a single line.
+					String encrypted = Base64.encodeToString(PQChatCrypto.Encrypt(key, text.getBytes()), Base64.NO_WRAP);
 					byte encryptedLabelSeed = keyBytes[4];
 					clip = ClipData.newPlainText(buildKeyString(encryptedLabelSeed, encryptedLabelSeed, encryptedLabelSeed).intern(), encrypted);
 					Toast.makeText(fragment.activity, fragment.getHostContext().getString(R.string.clipboard_content_is_encrypted), Toast.LENGTH_SHORT).show();
 				}
 				clipboard.setPrimaryClip(clip);
 				// Schedule a broadcast one minute later
-				AlarmManager alarmManager = (AlarmManager) fragment.activity.getSystemService("alarm");
+				AlarmManager alarmManager = (AlarmManager) fragment.activity.getSystemService(Context.ALARM_SERVICE);
 				Intent intent = new Intent(PQChat.getContext(), AlarmReceiver.class);
 				PendingIntent broadcast = PendingIntent.getBroadcast(PQChat.getContext(), 0, intent, 0);
 				// The pending clear is cancelled before a new one is set, so only one clear is
-				// ever pending. Type 0 is RTC_WAKEUP, firing 60000 ms (one minute) after the copy.
+				// ever pending. It fires 60000 ms (one minute) after the copy.
 				alarmManager.cancel(broadcast);
-				alarmManager.set(0, System.currentTimeMillis() + 60000L, broadcast);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, broadcast);
 			}
 			fragment.animationHelper.hide(fragment.menuView);
 			fragment.menuCover.setVisibility(View.INVISIBLE);
@@ -439,9 +437,8 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 			}
 		}
 		for (int i = 0; i < adapter.rows.size(); i++) {
-			adapter.rows.get(i);
 			if (adapter.rows.get(i).type == 1) {
-				((ImageView) adapter.rows.get(i).imageView).setImageResource(R.drawable.play_icon);
+				adapter.rows.get(i).imageView.setImageResource(R.drawable.play_icon);
 			}
 		}
 		attachLoader.deleteTempVoice();

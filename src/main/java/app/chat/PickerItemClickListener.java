@@ -20,7 +20,7 @@ final class PickerItemClickListener implements AdapterView.OnItemClickListener
     {
         if (dialog.adapter.items.size() > position && dialog.adapter.items.get(position) != null && dialog.listener != null)
         {
-            dialog.listener.onItemSelected(((Contact)dialog.adapter.items.get(position)).username);
+            dialog.listener.onItemSelected(dialog.adapter.items.get(position).username);
         }
         dialog.dismiss();
     }

@@ -18,10 +18,10 @@ final class TimerOptionClickListener implements AdapterView.OnItemClickListener
 		// selected afterwards.
 		for(int i=0; i<this.host.timerOptions.size(); i++)
 		{
-			((SelectableItem)this.host.timerOptions.get(i)).selected = false;
+			this.host.timerOptions.get(i).selected = false;
 			
 			if(i==position)
-				((SelectableItem)this.host.timerOptions.get(position)).selected = true;
+				this.host.timerOptions.get(position).selected = true;
 			
 			this.host.timerAdapter.notifyDataSetChanged();
 		}

@@ -63,7 +63,7 @@ class AttachTouchListener implements View.OnTouchListener {
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
             entry = voiceEntry();
-            entry.lastModified = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
+            entry.expiry = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
             entry.title = owner.contact.username;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);
@@ -81,7 +81,7 @@ class AttachTouchListener implements View.OnTouchListener {
     /** A new voice message entry: audio, a fresh id as its file name, sent now. */
     static CacheEntry voiceEntry() {
         CacheEntry entry = new CacheEntry("audio", 1, (byte) 0);
-        entry.width = 1;
+        entry.mediaType = 1;
         entry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
         entry.timestamp = Calendar.getInstance().getTimeInMillis();
         return entry;

@@ -2,7 +2,7 @@ package app.chat;
 
 /**
  * Media sent from a group conversation: the finished entry takes the place of its placeholder
- * (matched by server id); a failed image (width -1) or a dropped recording (width -2) only takes the
+ * (matched by server id); a failed image (mediaType -1) or a dropped recording (mediaType -2) only takes the
  * placeholder off the list.
  */
 final class AttachmentListener implements MediaCapture.Listener {
@@ -41,7 +41,7 @@ final class AttachmentListener implements MediaCapture.Listener {
         if (entry == null) {
             return;
         }
-        if (entry.width < 0) {
+        if (entry.mediaType < 0) {
             // replaceMessage drops an entry whose index is -1 without adding it back.
             entry.index = -1;
         }

@@ -23,12 +23,12 @@ public final class CacheEntry
         this.index = -1;
         this.kind = 0;
         this.count = 0;
-        this.retries = 0;
+        this.status = 0;
         this.ready = false;
-        this.width = 0;
+        this.mediaType = 0;
         this.expired = false;
-        this.lastModified = -1L;
-        this.height = -1;
+        this.expiry = -1L;
+        this.timeId = -1;
         this.cached = false;
         this.priority = 0;
         this.text = s;
@@ -68,12 +68,12 @@ public final class CacheEntry
       this.index = -1;
       this.kind = 0;
       this.count = 0;
-      this.retries = 0;
+      this.status = 0;
       this.ready = false;
-      this.width = 0;
+      this.mediaType = 0;
       this.expired = false;
-      this.lastModified = -1L;
-      this.height = -1;
+      this.expiry = -1L;
+      this.timeId = -1;
       this.cached = false;
       this.priority = 0;
       this.text = text;
@@ -238,19 +238,19 @@ public final class CacheEntry
     
     public int count;
     
-    public int retries;
+    public int status;
     
     public boolean ready;
     
-    public int width;
+    public int mediaType;
     
     public String fileName;
     
     public boolean expired;
     
-    public long lastModified;
+    public long expiry;
     
-    public int height;
+    public int timeId;
     
     public boolean cached;
     

@@ -24,21 +24,21 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 			fileId += Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode();
 			// We lowercase the filename.
 			fileId = fileId.toLowerCase(Locale.getDefault());
-			// A width of zero or less means a text-only message, so there is no file to copy and
+			// A mediaType of zero or less means a text-only message, so there is no file to copy and
 			// only the text is reinserted.
-			if(entry.width > 0)
+			if(entry.mediaType > 0)
 			{
-				AppUtils.copyFile(entry.url, entry.width, fileId);
+				AppUtils.copyFile(entry.url, entry.mediaType, fileId);
 				// Thumbnails are copied only for widths above 1 other than 5; for the remaining
 				// media widths no ".thumb" file is expected beside the original.
-				if(entry.width > 1 && entry.width != 5)
+				if(entry.mediaType > 1 && entry.mediaType != 5)
 				{
 					// Copy the thumbnail as well.
-					AppUtils.copyFile(entry.url + ".thumb", entry.width, fileId + ".thumb");
+					AppUtils.copyFile(entry.url + ".thumb", entry.mediaType, fileId + ".thumb");
 				}
 			}
 			// Create the new message.
-			AppUtils.insertMediaMessage(activity, entry.text, entry.width, fileId);
+			AppUtils.insertMediaMessage(activity, entry.text, entry.mediaType, fileId);
 		}
 	}
 	// ----------------------------
@@ -69,16 +69,16 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 		{
 			// The selected contact is the current conversation partner, resend here.
 			activity.pendingMessage = new CacheEntry(activity.messages.get(activity.selectedIndex).text, 1, (byte) 0);
-			// The width and URL are copied over so that the resent message points at the same
+			// The mediaType and URL are copied over so that the resent message points at the same
 			// media file as the original.
 			activity.pendingMessage.url = activity.messages.get(activity.selectedIndex).url;
-			activity.pendingMessage.width = activity.messages.get(activity.selectedIndex).width;
+			activity.pendingMessage.mediaType = activity.messages.get(activity.selectedIndex).mediaType;
 			activity.pendingMessage.timestamp = Calendar.getInstance().getTimeInMillis();
-			// A lastModified of -1 together with a retries count of 1 marks this copy as a fresh
+			// An expiry of -1 together with a status of 1 marks this copy as a fresh
 			// send and not as a stored message.
-			activity.pendingMessage.lastModified = -1L;
+			activity.pendingMessage.expiry = -1L;
 			activity.pendingMessage.title = activity.contact.username;
-			activity.pendingMessage.retries = 1;
+			activity.pendingMessage.status = 1;
 			// Resend the message.
 			activity.sendPendingMessage();
 		}
@@ -87,10 +87,10 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 			// It's a different buddy, create a new activity with the login name of the selected contact.
 			Intent i = new Intent(activity, ConversationActivity.class);
 			i.putExtra("login", login);
-			// The d4, d5 and d6 extras carry text, width and URL; the new activity reads them
+			// The d4, d5 and d6 extras carry text, mediaType and URL; the new activity reads them
 			// under these same keys, so renaming them breaks forwarding.
 			i.putExtra("d4", activity.messages.get(activity.selectedIndex).text);
-			i.putExtra("d5", activity.messages.get(activity.selectedIndex).width);
+			i.putExtra("d5", activity.messages.get(activity.selectedIndex).mediaType);
 			i.putExtra("d6", activity.messages.get(activity.selectedIndex).url);
 			// This activity is finished before the new one starts, so only one conversation screen
 			// stays on the stack.

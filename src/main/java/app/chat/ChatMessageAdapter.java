@@ -141,10 +141,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 		
 		View rowView;
 		// kind 1 is outgoing, kind 0 is incoming, and anything else is drawn as a divider row.
-		// lastModified -1 means the message has no timer; 0 means it has already expired.
+		// expiry -1 means the message has no timer; 0 means it has already expired.
 		if (ce.kind == 1)
 		{
-			if (ce.lastModified == -1)
+			if (ce.expiry == -1)
 			{
 				rowView = vi.inflate(R.layout.message_to, null);
 			}
@@ -153,7 +153,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				rowView = vi.inflate(R.layout.message_to_timer, null);
 				// An expired outgoing message keeps its timer layout and only shows the expired
 				// marker. Incoming media below is replaced by a placeholder instead.
-				if (ce.lastModified == 0)
+				if (ce.expiry == 0)
 				{
 					View t = rowView.findViewById(R.id.expired);
 					t.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 		}
 		else if (ce.kind == 0)
 		{
-			if (ce.lastModified == -1)
+			if (ce.expiry == -1)
 			{
 				if (this.isGroup)
 				{
@@ -185,22 +185,22 @@ public final class ChatMessageAdapter extends BaseAdapter
 				{
 					rowView = vi.inflate(R.layout.message_from_timer, null);
 				}
-				if (ce.lastModified == 0)
+				if (ce.expiry == 0)
 				{
 					View t = rowView.findViewById(R.id.expired);
 					t.setVisibility(View.VISIBLE);
 				}
 			}
 
-			// An incoming entry with retries 2 has not been acknowledged yet. Building its row
-			// sends the seen reply and raises retries to 3, so the reply goes out once per entry.
-			// Without a network, retries stays at 2 and the reply is tried again the next time the
+			// An incoming entry with status 2 has not been acknowledged yet. Building its row
+			// sends the seen reply and raises status to 3, so the reply goes out once per entry.
+			// Without a network, status stays at 2 and the reply is tried again the next time the
 			// row is built.
-			if (ce.retries == 2)
+			if (ce.status == 2)
 			{
 				// Only text rows acknowledge here. Images acknowledge in buildImageView or in
 				// ImageLoadTask once the bitmap exists.
-				if (ce.width == 0)
+				if (ce.mediaType == 0)
 				{
 					//TEXT
 					
@@ -218,25 +218,25 @@ public final class ChatMessageAdapter extends BaseAdapter
 						}
 						
 						//change status to reply sent
-						ce.retries = 3;
+						ce.status = 3;
 						
 						//store expiry
-						if (ce.lastModified != -1)
+						if (ce.expiry != -1)
 						{
 							//messages source
 							Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + ce.index);
 							ContentValues values = new ContentValues();
 							
 							//update message expiry + time elapsed since displayed
-							ce.lastModified = (ce.lastModified * 1000) + (Calendar.getInstance().getTimeInMillis());
-							values.put("_expiry", ce.lastModified);
+							ce.expiry = (ce.expiry * 1000) + (Calendar.getInstance().getTimeInMillis());
+							values.put("_expiry", ce.expiry);
 							PQChat.getContext().getContentResolver().update(uri, values, null, null);
 						}
 						
 						//mark as displayed
 						if (!isGroup)
 						{
-							AppUtils.updateMessageStatus(activity, ce.index, ce.height, 3, Calendar.getInstance().getTimeInMillis());
+							AppUtils.updateMessageStatus(activity, ce.index, ce.timeId, 3, Calendar.getInstance().getTimeInMillis());
 						}
 						else
 						{
@@ -323,9 +323,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 
 		final MessageFrame mc = new MessageFrame(activity);
 
-		// width selects the content type: 0 text, 1 audio, 2 image, 3 video, 5 attachment. Any
+		// mediaType selects the content type: 0 text, 1 audio, 2 image, 3 video, 5 attachment. Any
 		// other value leaves the frame empty. The same value is stored as contentType.
-		if (ce.width == 0)
+		if (ce.mediaType == 0)
 		{
 			TextView tv = new TextView(activity);
 			tv.setAutoLinkMask(Linkify.ALL);
@@ -347,7 +347,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 			{
 				// Incoming text with a timer uses the light scheme. Untimed incoming text uses
 				// dark text.
-				if (ce.lastModified >= 0)
+				if (ce.expiry >= 0)
 				{
 					tv.setLinkTextColor(0xFFEFDE82);
 					tv.setTextColor(0xFFE5E5E5);
@@ -365,11 +365,11 @@ public final class ChatMessageAdapter extends BaseAdapter
 
 			mc.content = tv;
 		}
-		else if (ce.width == 1)
+		else if (ce.mediaType == 1)
 		{
 			// The expired placeholder replaces content only for incoming messages with
-			// lastModified 0. Outgoing expired media is still drawn normally.
-			if (ce.lastModified == 0 && ce.kind == 0)
+			// expiry 0. Outgoing expired media is still drawn normally.
+			if (ce.expiry == 0 && ce.kind == 0)
 			{
 				ImageView content = new ImageView(activity);
 				if (this.isGroup)
@@ -433,9 +433,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 				mc.playIcon = playIcon;
 			}
 		}
-		else if (ce.width == 2)
+		else if (ce.mediaType == 2)
 		{
-			if (ce.lastModified == 0 && ce.kind == 0)
+			if (ce.expiry == 0 && ce.kind == 0)
 			{
 				ImageView content = new ImageView(activity);
 				if (this.isGroup)
@@ -457,9 +457,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 				mc.content = content;
 			}
 		}
-		else if (ce.width == 3)
+		else if (ce.mediaType == 3)
 		{
-			if (ce.lastModified == 0 && ce.kind == 0)
+			if (ce.expiry == 0 && ce.kind == 0)
 			{
 				ImageView content = new ImageView(activity);
 				if (this.isGroup)
@@ -519,9 +519,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 				mc.playIcon = playIcon;
 			}
 		}
-		else if (ce.width == 5)
+		else if (ce.mediaType == 5)
 		{
-			if (ce.lastModified == 0 && ce.kind == 0)
+			if (ce.expiry == 0 && ce.kind == 0)
 			{
 				ImageView content = new ImageView(activity);
 				if (this.isGroup)
@@ -620,8 +620,8 @@ public final class ChatMessageAdapter extends BaseAdapter
 			if (mc.statusView != null)
 			{
 				mc.statusView.setVisibility(View.VISIBLE);
-				int retries = ce.retries;
-				// retries runs 0 sending, 1 sent, 2 delivered, 3 seen, 4 green tick. Other values
+				int retries = ce.status;
+				// status runs 0 sending, 1 sent, 2 delivered, 3 seen, 4 green tick. Other values
 				// leave the layout's default image.
 				if (retries == 0)
 				{
@@ -648,15 +648,15 @@ public final class ChatMessageAdapter extends BaseAdapter
 		else if (ce.kind == 0)
 		{
 			mc.statusView = (ImageView) mc.findViewById(R.id.status);
-			// Incoming rows show a status icon only for retries 4.
-			if (ce.retries == 4)
+			// Incoming rows show a status icon only for status 4.
+			if (ce.status == 4)
 			{
 				mc.statusView.setImageResource(R.drawable.green_tick);
 				mc.statusView.setVisibility(View.VISIBLE);
 			}
 		}
 		
-		mc.contentType = ce.width;
+		mc.contentType = ce.mediaType;
 
 		boolean found = false;
 		
@@ -715,11 +715,11 @@ public final class ChatMessageAdapter extends BaseAdapter
 		{
 			// A bitmap already in memory means the image is visible right away, so the seen reply
 			// is sent here rather than in ImageLoadTask.
-			if (message.retries == 2)
+			if (message.status == 2)
 			{
 				if (!isGroup)
 				{
-					AppUtils.updateMessageStatus(activity, message.index, message.height, 3, Calendar.getInstance().getTimeInMillis());
+					AppUtils.updateMessageStatus(activity, message.index, message.timeId, 3, Calendar.getInstance().getTimeInMillis());
 				}
 				else
 				{
@@ -744,7 +744,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				}
 				
 				// The entry is marked displayed even without a network. Only the reply and the
-				// move to retries 3 wait for a connection.
+				// move to status 3 wait for a connection.
 				if (XmppManager.getInstance().isNetworkAvailable())
 				{
 					if (!isGroup)
@@ -755,7 +755,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 					{
 						XmppManager.getInstance().sendResourceMessage(this.senderName, message.title, message.url);
 					}
-					message.retries = 3;
+					message.status = 3;
 				}
 			}
 			content.setImageBitmap(message.image);
@@ -769,8 +769,8 @@ public final class ChatMessageAdapter extends BaseAdapter
 	{
 		for (int i = 0; i < messages.size(); i++)
 		{
-			// Only audio entries (width 1) have their ready flag cleared.
-			if (messages.get(i).width == 1)
+			// Only audio entries (mediaType 1) have their ready flag cleared.
+			if (messages.get(i).mediaType == 1)
 			{
 				messages.get(i).ready = false;
 			}
@@ -837,8 +837,8 @@ public final class ChatMessageAdapter extends BaseAdapter
 			{
 				if (messages.get(i).url.compareToIgnoreCase(messageID) == 0)
 				{
-					messages.get(i).lastModified = expiry;
-					messages.get(i).retries = retries;
+					messages.get(i).expiry = expiry;
+					messages.get(i).status = retries;
 					ind = i;
 				}
 			}
@@ -912,27 +912,27 @@ public final class ChatMessageAdapter extends BaseAdapter
 				imageView.setImageBitmap(bitmap);
 				
 				//store expiry
-				if (message.lastModified != -1)
+				if (message.expiry != -1)
 				{
 					//messages source
-					if (message.retries == 2)
+					if (message.status == 2)
 					{
 						Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + message.index);
 						ContentValues values = new ContentValues();
 						
 						//update message expiry + time elapsed since displayed
-						message.lastModified = (message.lastModified * 1000) + (Calendar.getInstance().getTimeInMillis());
-						values.put("_expiry", message.lastModified);
+						message.expiry = (message.expiry * 1000) + (Calendar.getInstance().getTimeInMillis());
+						values.put("_expiry", message.expiry);
 						PQChat.getContext().getContentResolver().update(uri, values, null, null);
 					}
 				}
 
 				// mark as displayed and send reply
-				if (message.retries == 2)
+				if (message.status == 2)
 				{
 					if (!isGroup)
 					{
-						AppUtils.updateMessageStatus(activity, message.index, message.height, 3, Calendar.getInstance().getTimeInMillis());
+						AppUtils.updateMessageStatus(activity, message.index, message.timeId, 3, Calendar.getInstance().getTimeInMillis());
 					}
 					else
 					{
@@ -966,7 +966,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 						{
 							XmppManager.getInstance().sendResourceMessage(senderName, message.title, message.url);
 						}
-						message.retries = 3;
+						message.status = 3;
 					}
 				}
 			}
@@ -2034,7 +2034,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 					// Writing the status back into the entry at this frame's position keeps a
 					// later rebuild showing the same icon.
 					CacheEntry conv = messages.get(this.position);
-					conv.retries = status;
+					conv.status = status;
 					
 					if (status == 0)
 					{

@@ -34,16 +34,16 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
         }
         CacheEntry entry = owner.messages.get(position);
         if (holder.direction == ConversationActivity.SwipeDirection.RL) {
-            ConversationActivity.showMessageTiming(owner, entry.height);
+            ConversationActivity.showMessageTiming(owner, entry.timeId);
             return;
         }
-        if (holder.direction != ConversationActivity.SwipeDirection.None || entry.kind > 1 || entry.lastModified == 0L) {
+        if (holder.direction != ConversationActivity.SwipeDirection.None || entry.kind > 1 || entry.expiry == 0L) {
             return;
         }
-        if (entry.width == 1 || entry.width == 3) {
+        if (entry.mediaType == 1 || entry.mediaType == 3) {
             markDisplayed(entry);
         }
-        if (entry.width == 1) {
+        if (entry.mediaType == 1) {
             // Any playback stops first; a tap on the playing item only stops it.
             boolean playing = entry.ready;
             owner.releaseResources();
@@ -52,11 +52,11 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
                 owner.attachHelper.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
                 entry.ready = true;
             }
-        } else if (entry.width == 2) {
+        } else if (entry.mediaType == 2) {
             Intent intent = new Intent(owner, ChatActivity.class);
             intent.putExtra("d1", entry.url);
             owner.startActivity(intent);
-        } else if (entry.width == 3) {
+        } else if (entry.mediaType == 3) {
             Intent intent = new Intent(owner, MediaActivity.class);
             intent.putExtra("d1", entry.url);
             owner.startActivity(intent);
@@ -65,18 +65,18 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
 
     // Status 2 is "received, not yet seen"; the expiry (seconds) becomes an absolute time.
     private void markDisplayed(CacheEntry entry) {
-        if (entry.kind != 0 || entry.retries != 2) {
+        if (entry.kind != 0 || entry.status != 2) {
             return;
         }
-        entry.retries = 3;
-        AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
+        entry.status = 3;
+        AppUtils.updateMessageStatus(owner, entry.index, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
         if (owner.contact != null) {
             XmppManager.sendMessage(owner.contact.username, entry.url, 1);
         }
-        if (entry.lastModified > 0) {
-            entry.lastModified = Calendar.getInstance().getTimeInMillis() + entry.lastModified * 1000L;
+        if (entry.expiry > 0) {
+            entry.expiry = Calendar.getInstance().getTimeInMillis() + entry.expiry * 1000L;
             ContentValues values = new ContentValues();
-            values.put("_expiry", entry.lastModified);
+            values.put("_expiry", entry.expiry);
             PQChat.getContext().getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), values, null, null);
         }
     }

@@ -29,9 +29,9 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
             }
             if (!swiping) {
                 CacheEntry entry = this.host.messages.get(position);
-                // An entry with lastModified set has its forward and album actions hidden; -1
+                // An entry with expiry set has its forward and album actions hidden; -1
                 // shows them.
-                if (entry.lastModified != -1L) {
+                if (entry.expiry != -1L) {
                     this.host.doneButton.setVisibility(View.INVISIBLE);
                     this.host.forwardTextButton.setVisibility(View.INVISIBLE);
                     this.host.albumButton.setVisibility(View.INVISIBLE);
@@ -40,7 +40,7 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                     this.host.doneButton.setVisibility(View.VISIBLE);
                     this.host.forwardTextButton.setVisibility(View.VISIBLE);
                     // Album buttons show for the media saveMediaToAlbum exports: widths 1 to 4.
-                    if (entry.width <= 0 || entry.width >= 5) {
+                    if (entry.mediaType <= 0 || entry.mediaType >= 5) {
                         this.host.albumButton.setVisibility(View.INVISIBLE);
                         this.host.albumTextButton.setVisibility(View.INVISIBLE);
                     } else {
@@ -70,7 +70,7 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                     this.host.flagButton.setImageResource(R.drawable.mess_unflag);
                 }
             } else if (this.swipe.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
-                ConversationActivity.showMessageTiming(this.host, (this.host.messages.get(position)).height);
+                ConversationActivity.showMessageTiming(this.host, (this.host.messages.get(position)).timeId);
             }
         }
         return true;

@@ -256,12 +256,12 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				{
 					pendingMessage = new CacheEntry(extras.getString("d4", null), 1, (byte)0);
 					pendingMessage.url = extras.getString("d6", null);
-					pendingMessage.width = extras.getInt("d5", -1);
+					pendingMessage.mediaType = extras.getInt("d5", -1);
 					pendingMessage.timestamp = Calendar.getInstance().getTimeInMillis();
-					pendingMessage.lastModified = -1L;
+					pendingMessage.expiry = -1L;
 					if (contact != null)
 						pendingMessage.title = contact.username;
-					pendingMessage.retries = 1;
+					pendingMessage.status = 1;
 				}
 			}
 			// Load public key
@@ -480,11 +480,11 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (pendingMessage != null)
 		{
 			CacheEntry shareEntry = new CacheEntry(pendingMessage.text, 1, (byte)0);
-			shareEntry.width = pendingMessage.width;
+			shareEntry.mediaType = pendingMessage.mediaType;
 			shareEntry.timestamp = pendingMessage.timestamp;
-			shareEntry.lastModified = pendingMessage.lastModified;
+			shareEntry.expiry = pendingMessage.expiry;
 			shareEntry.title = pendingMessage.title;
-			shareEntry.retries = pendingMessage.retries;
+			shareEntry.status = pendingMessage.status;
 			String pendingPath = pendingMessage.url;
 			pendingMessage = null; // Clear so it is sent only once
 			// Every outgoing entry gets a fresh lower-case id built from the alarm call's result,
@@ -492,11 +492,11 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// in replaceMessage.
 			shareEntry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			// Text is stored and queued for sending
-			if (shareEntry.width == 0)
+			if (shareEntry.mediaType == 0)
 			{
 				ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, shareEntry.text, shareEntry.url, 0, publicKey, 1, -1L);
 				shareEntry.index = sentItem.id;
-				shareEntry.height = sentItem.timeId;
+				shareEntry.timeId = sentItem.timeId;
 				// An id of -1 means the store failed, and the entry is not shown.
 				if (shareEntry.index != -1)
 				{
@@ -509,7 +509,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				return;
 			}
 			// Otherwise add the entry, then decrypt the attachment and encrypt it again for sending
-			shareEntry.retries = 0;
+			shareEntry.status = 0;
 			messages.add(shareEntry);
 			handler.post(new AdapterRefreshTask(this));
 			// Scroll down after refresh
@@ -581,17 +581,17 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				messageEntry.title = messagesCursor.getString(messagesCursor.getColumnIndex("_user"));
 				messageEntry.url = messagesCursor.getString(messagesCursor.getColumnIndex("_server_id"));
 				messageEntry.timestamp = messageTime;
-				messageEntry.height = messagesCursor.getInt(messagesCursor.getColumnIndex("_time_id"));
-				messageEntry.retries = messagesCursor.getInt(messagesCursor.getColumnIndex("_status"));
+				messageEntry.timeId = messagesCursor.getInt(messagesCursor.getColumnIndex("_time_id"));
+				messageEntry.status = messagesCursor.getInt(messagesCursor.getColumnIndex("_status"));
 				// Enable expiry if necessary
-				if (messageEntry.retries == 4)
+				if (messageEntry.status == 4)
 				{
 					messageEntry.expired = true;
 				}
 				messageEntry.count = messagesCursor.getInt(messagesCursor.getColumnIndex("_flag"));
 				messageEntry.index = messagesCursor.getInt(messagesCursor.getColumnIndex("_id"));
-				messageEntry.width = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
-				messageEntry.lastModified = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
+				messageEntry.mediaType = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
+				messageEntry.expiry = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
 				messages.add(messageEntry);
 				oldestRow = messagesCursor.getPosition();
 				loadLimit--;
@@ -624,11 +624,11 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			for (int i = 0; i < messages.size(); i++)
 			{
 				// An entry would have an expiry date set if it were an expiring message (timed)
-				if (messages.get(i).lastModified > 0 && messages.get(i).retries >= 3)
+				if (messages.get(i).expiry > 0 && messages.get(i).status >= 3)
 				{
-					// Time left until expiry in milliseconds. lastModified holds an absolute time
+					// Time left until expiry in milliseconds. expiry holds an absolute time
 					// here; zero or below means it has already passed.
-					int diff = (int)Math.floor(messages.get(i).lastModified - Calendar.getInstance().getTimeInMillis());
+					int diff = (int)Math.floor(messages.get(i).expiry - Calendar.getInstance().getTimeInMillis());
 					// Check if it is past the expiry date
 					if (diff <= 0)
 					{
@@ -641,7 +641,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 						// its size while its content is replaced.
 						String random = AppUtils.generateRandomString(messages.get(i).text.length());
 						// Reset timestamp
-						messages.get(i).lastModified = 0L;
+						messages.get(i).expiry = 0L;
 						// Respond based on message type
 						if (messages.get(i).kind == 0)
 						{
@@ -666,8 +666,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 							}
 							cv.put("_body", random);
 							// Also erase attachment and its thumbnail
-							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).width, messages.get(i).url));
-							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).width, messages.get(i).url + ".thumb"));
+							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).url));
+							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).url + ".thumb"));
 						}
 						PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
 					}
@@ -744,13 +744,13 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// Create a new entry to add to the chat list
 			String uriPart = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			CacheEntry entry = new CacheEntry(appendPart, 1, (byte)0);
-			// The width field determines the file type
-			entry.width = type;
+			// The mediaType field determines the file type
+			entry.mediaType = type;
 			// -1 => No expiry
 			long expiry = timerEnabled ? this.getTimerSeconds() : -1L;
 			entry.timestamp = Calendar.getInstance().getTimeInMillis();
 			entry.url = uriPart;
-			entry.lastModified = expiry;
+			entry.expiry = expiry;
 			if (contact != null)
 			{
 				entry.title = contact.username;
@@ -984,11 +984,11 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				if (XmppManager.getInstance().isNetworkAvailable())
 				{
 					// Update database
-					AppUtils.updateMessageStatus(ConversationActivity.this, entry.index, entry.height, 4, Calendar.getInstance().getTimeInMillis());
+					AppUtils.updateMessageStatus(ConversationActivity.this, entry.index, entry.timeId, 4, Calendar.getInstance().getTimeInMillis());
 					// Send read receipt
 					XmppManager.getInstance().sendMessage(contact.username, entry.url, 2);
 					// Status 4 is the one loadMessages treats as expired.
-					entry.retries = 4;
+					entry.status = 4;
 					entry.expired = true; // Enable expiry
 				}
 			}
@@ -1006,10 +1006,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		// Export audio, image or video attachment
 		CacheEntry entry;
 		// Only widths 1 to 4 are exported, so text (0) and files (5) never reach the task.
-		if ((entry = messages.get(selectedIndex)) != null && entry.width > 0 && entry.width < 5)
+		if ((entry = messages.get(selectedIndex)) != null && entry.mediaType > 0 && entry.mediaType < 5)
 		{
-			File attachmentFile = AppUtils.getStorageFile(entry.width, entry.url);
-			new SaveToAlbumTask(entry.width).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
+			File attachmentFile = AppUtils.getStorageFile(entry.mediaType, entry.url);
+			new SaveToAlbumTask(entry.mediaType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
 		}
 	}
 	
@@ -1080,30 +1080,30 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	{
 		CacheEntry messageEntry = new CacheEntry(body, 0, (byte)0);
 		messageEntry.index = id;
-		messageEntry.width = media;
+		messageEntry.mediaType = media;
 		messageEntry.timestamp = Calendar.getInstance().getTimeInMillis();
 		messageEntry.url = serverId;
-		messageEntry.retries = 2;
+		messageEntry.status = 2;
 		messageEntry.title = contact.username;
-		messageEntry.height = timeId;
+		messageEntry.timeId = timeId;
 		String itemPath = ConversationProvider.CONTENT_URI + "/" + messageEntry.index;
 		Uri itemUri = Uri.parse(itemPath);
 		// Recalculate the expiry period if the incoming message is a text one
-		messageEntry.lastModified = expiry;
+		messageEntry.expiry = expiry;
 		ContentValues cv = new ContentValues();
 		// An incoming timer value is in seconds and becomes an absolute time for text only. For
 		// example, expiry 30 received at time T is stored as T + 30000 ms. Media keeps the raw
 		// value.
 		if (expiry != -1 && media == 0)
 		{
-			messageEntry.lastModified = Calendar.getInstance().getTimeInMillis() + (1000L * expiry);
-			cv.put("_expiry", messageEntry.lastModified);
+			messageEntry.expiry = Calendar.getInstance().getTimeInMillis() + (1000L * expiry);
+			cv.put("_expiry", messageEntry.expiry);
 		}
 		// Stamp time immediately if text
 		if (media == 0)
 		{
-			messageEntry.retries = 3;
-			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.index, messageEntry.height, 3, Calendar.getInstance().getTimeInMillis());
+			messageEntry.status = 3;
+			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.index, messageEntry.timeId, 3, Calendar.getInstance().getTimeInMillis());
 			handler.postDelayed(new AckDelayRunnable(ConversationActivity.this, serverId), 250L);
 		}
 		// The row is updated only when an expiry was set above. Otherwise the values are empty and
@@ -1497,7 +1497,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					CacheEntry entry = new CacheEntry(message, 1, (byte)0);
 					entry.timestamp = Calendar.getInstance().getTimeInMillis();
 					entry.url = uriPart;
-					entry.lastModified = expiry;
+					entry.expiry = expiry;
 					// Status 1 when the network is reachable, otherwise 0. The entry keeps
 					// whichever value was stored.
 					int initialStatus = 0;
@@ -1519,9 +1519,9 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					}
 					ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, message, uriPart, 0, publicKey, initialStatus, expiry);
 					entry.index = sentItem.id;
-					entry.height = sentItem.timeId;
-					entry.retries = initialStatus;
-					entry.width = 0;
+					entry.timeId = sentItem.timeId;
+					entry.status = initialStatus;
+					entry.mediaType = 0;
 					if (entry.index != -1) {
 						messages.add(entry);
 						handler.post(new MessageListRefresher(this));
@@ -1593,7 +1593,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			if ((Boolean)result)
 			{
 				MediaCapture helper = activity.attachHelper;
-				int type = entry.width;
+				int type = entry.mediaType;
 				// This must match the temp path written by decrypt(), because the encrypt task
 				// reads the decrypted file from there.
 				String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.url + "_temp";
@@ -1639,7 +1639,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		{
 			try
 			{
-				File file = AppUtils.getStorageFile(entry.width, sourcePath);
+				File file = AppUtils.getStorageFile(entry.mediaType, sourcePath);
 				if (file.exists())
 				{
 					int length = (int)file.length();

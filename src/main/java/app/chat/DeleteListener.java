@@ -68,9 +68,9 @@ final class DeleteListener implements DeleteMessageDialog.DeleteListener {
         if (entry.index != -1) {
             PQChat.getContext().getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), null, null);
         }
-        if (entry.width > 0 && entry.url != null && new File(entry.url).getName().equals(entry.url)) {
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url));
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url + ".thumb"));
+        if (entry.mediaType > 0 && entry.url != null && new File(entry.url).getName().equals(entry.url)) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb"));
         }
         ChatMessageAdapter adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
         adapter.setMessages(messages);

@@ -23,11 +23,11 @@ final class DeliveryStatusRunnable implements Runnable {
             CacheEntry entry = owner.messages.get(i);
             if (entry.kind == 1 && entry.url != null && entry.url.equalsIgnoreCase(serverId)) {
                 // A late "received" never lowers a status already reported.
-                if (status > entry.retries) {
-                    entry.retries = status;
+                if (status > entry.status) {
+                    entry.status = status;
                 }
                 if (expiry != -1L) {
-                    entry.lastModified = expiry;
+                    entry.expiry = expiry;
                 }
                 if (status == 4) {
                     entry.expired = true;

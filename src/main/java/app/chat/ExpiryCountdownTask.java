@@ -55,9 +55,9 @@ final class ExpiryCountdownTask implements Runnable {
                     }
                 }
 
-                // Only entries with an expiry time set (lastModified > 0) and retries of at least
+                // Only entries with an expiry time set (expiry > 0) and status of at least
                 // 3 are counted down.
-                if (cacheEntry.lastModified > 0 && cacheEntry.retries >= 3 && !sentInGroup) {
+                if (cacheEntry.expiry > 0 && cacheEntry.status >= 3 && !sentInGroup) {
 
                     TextView expiryCountdown = (TextView) host.messageViews.get(i).findViewById(R.id.expiry_countdown);
                     TextView expiredView = (TextView) host.messageViews.get(i).findViewById(R.id.expired);
@@ -67,7 +67,7 @@ final class ExpiryCountdownTask implements Runnable {
                     // calculate seconds to expire
                     Long currentTime = Calendar.getInstance().getTimeInMillis();
                     // Integer division of milliseconds, e.g. 90500 ms left gives 90 seconds.
-                    int secondsToExpire = (int) Math.floor((host.messages.get(messageIndex).lastModified - currentTime) / 1000);
+                    int secondsToExpire = (int) Math.floor((host.messages.get(messageIndex).expiry - currentTime) / 1000);
 
                     expiredView.setVisibility(View.VISIBLE);
 
@@ -85,13 +85,13 @@ final class ExpiryCountdownTask implements Runnable {
                             // remove self attached file, if any & update view
 
                             Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + host.messages.get(messageIndex).index);
-                            // Setting _expiry to 0, and lastModified to 0 below, keeps the entry
+                            // Setting _expiry to 0, and expiry to 0 below, keeps the entry
                             // from being processed again on the next tick.
                             ContentValues resetValues = new ContentValues();
                             resetValues.put("_expiry", 0);
                             // The replacement has the same length as the original text.
                             String replacementMessage = AppUtils.generateRandomString(host.messages.get(messageIndex).text.length());
-                            host.messages.get(messageIndex).lastModified = 0L;
+                            host.messages.get(messageIndex).expiry = 0L;
 
                             // Only kind 0 entries have their text, media and files replaced; other
                             // kinds only have their expiry cleared.
@@ -101,29 +101,29 @@ final class ExpiryCountdownTask implements Runnable {
 
                                 // substitute media icon
 
-                                if (host.messages.get(messageIndex).width == 0) {                                       // char messages width = 0
+                                if (host.messages.get(messageIndex).mediaType == 0) {                                       // char messages mediaType = 0
                                     if (host.messageViews.get(i).content != null) {
                                         ((TextView) host.messageViews.get(i).content).setText(replacementMessage);
                                     }
-                                } else if (host.messages.get(messageIndex).width == 1) {                                // audio width = 1
+                                } else if (host.messages.get(messageIndex).mediaType == 1) {                                // audio mediaType = 1
                                     if (host.messageViews.get(i).playIcon != null) {
                                         host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
                                     }
                                     if (host.messageViews.get(i).content != null) {
                                         ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.audio_expired);
                                     }
-                                } else if (host.messages.get(messageIndex).width == 2) {                                // image width = 2
+                                } else if (host.messages.get(messageIndex).mediaType == 2) {                                // image mediaType = 2
                                     if (host.messageViews.get(i).content != null) {
                                         ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.image_expired);
                                     }
-                                } else if (host.messages.get(messageIndex).width == 3) {                                // video width = 3
+                                } else if (host.messages.get(messageIndex).mediaType == 3) {                                // video mediaType = 3
                                     if (host.messageViews.get(i).playIcon != null) {
                                         host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
                                     }
                                     if (host.messageViews.get(i).content != null) {
                                         ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.movie_expired);
                                     }
-                                } else if (host.messages.get(messageIndex).width == 5) {                                // video width = 5
+                                } else if (host.messages.get(messageIndex).mediaType == 5) {                                // video mediaType = 5
                                     if (host.messageViews.get(i).playIcon != null) {
                                         host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
                                     }
@@ -136,9 +136,9 @@ final class ExpiryCountdownTask implements Runnable {
 
                                 // remove attached files
 
-                                File file = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url);
+                                File file = AppUtils.getStorageFile(host.messages.get(messageIndex).mediaType, host.messages.get(messageIndex).url);
                                 AppUtils.eraseFile(file);
-                                file = AppUtils.getStorageFile(host.messages.get(messageIndex).width, host.messages.get(messageIndex).url + ".thumb");
+                                file = AppUtils.getStorageFile(host.messages.get(messageIndex).mediaType, host.messages.get(messageIndex).url + ".thumb");
                                 AppUtils.eraseFile(file);
 
                                 // save updated message

@@ -102,13 +102,13 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
             entry.title = cursor.getString(cursor.getColumnIndex("_user"));
             entry.timestamp = cursor.getLong(cursor.getColumnIndex("_time"));
             entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-            entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
+            entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
             entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
             entry.count = 1;
             // A single delivery row id (one-to-one messages); groups keep a JSON array there.
             String timeId = cursor.getString(cursor.getColumnIndex("_time_id"));
             if (timeId != null && timeId.matches("\\d+")) {
-                entry.height = Integer.parseInt(timeId);
+                entry.timeId = Integer.parseInt(timeId);
             }
             flagged.add(entry);
         }
@@ -147,7 +147,7 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
             return;
         }
         CacheEntry entry = selector.entries.get(selector.selectedIndex);
-        if (entry.width > 0) {
+        if (entry.mediaType > 0) {
             new FlaggedMediaClickListener(selector).onItemClick(null, null, selector.selectedIndex, 0L);
             return;
         }
@@ -219,12 +219,12 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
             return;
         }
         context.getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), null, null);
-        if (entry.height != -1) {
-            context.getContentResolver().delete(Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.height), null, null);
+        if (entry.timeId != -1) {
+            context.getContentResolver().delete(Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.timeId), null, null);
         }
-        if (entry.width > 0 && entry.url != null) {
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url));
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url + ".thumb"));
+        if (entry.mediaType > 0 && entry.url != null) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb"));
         }
         allEntries.remove(entry);
         selectedIndex = -1;

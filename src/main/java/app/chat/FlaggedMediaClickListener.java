@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Tap action depends on the entry's width: 1 toggles ready, 2 opens chat, 3 opens media, others do
+ * Tap action depends on the entry's mediaType: 1 toggles ready, 2 opens chat, 3 opens media, others do
  * nothing.
  */
 final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener {
@@ -17,19 +17,19 @@ final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (this.host.entries.get(position).width == 1) {
+        if (this.host.entries.get(position).mediaType == 1) {
             // Only the in-memory flag changes; the list is not refreshed here.
             if (this.host.entries.get(position).ready) {
                 this.host.entries.get(position).ready = false;
             } else {
                 this.host.entries.get(position).ready = true;
             }
-        } else if (this.host.entries.get(position).width == 2) {
+        } else if (this.host.entries.get(position).mediaType == 2) {
             Intent intent = new Intent(this.host.context, ChatActivity.class);
             // Both screens receive the entry's file name (its server id) under the key "d1".
             intent.putExtra("d1", this.host.entries.get(position).url);
             this.host.startActivity(intent);
-        } else if (this.host.entries.get(position).width == 3) {
+        } else if (this.host.entries.get(position).mediaType == 3) {
             Intent intent = new Intent(this.host.context, MediaActivity.class);
             intent.putExtra("d1", this.host.entries.get(position).url);
             this.host.startActivity(intent);

@@ -605,7 +605,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 }
 
                 // _time_id holds either a JSON array of delivery ids or a single delivery row id
-                // that goes in height.
+                // that goes in timeId.
                 if (cursor.getString(cursor.getColumnIndex("_time_id")) != null) {
                     JSONArray label = null;
                     try {
@@ -615,16 +615,16 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     if (label != null)
                         entry.items = label;
                     else
-                        entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                 }
-                entry.retries = cursor.getInt(cursor.getColumnIndex("_status"));
+                entry.status = cursor.getInt(cursor.getColumnIndex("_status"));
                 // Status 4 marks a message that has already expired.
-                if (entry.retries == 4)
+                if (entry.status == 4)
                     entry.expired = true;
                 entry.count = cursor.getInt(cursor.getColumnIndex("_flag"));
                 entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
-                entry.lastModified = cursor.getLong(cursor.getColumnIndex("_expiry"));
+                entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
+                entry.expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
                 entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
                 messages.add(entry);
 
@@ -652,10 +652,10 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
      */
     private void expireMessages() {
         for (int j = 0; j < messages.size(); j++) {
-            if (messages.get(j).lastModified > 0 && messages.get(j).retries >= 3) {
-                // lastModified holds an absolute expiry time in milliseconds, so a result of zero
+            if (messages.get(j).expiry > 0 && messages.get(j).status >= 3) {
+                // expiry holds an absolute expiry time in milliseconds, so a result of zero
                 // or less means the time has passed.
-                double difference = messages.get(j).lastModified - Calendar.getInstance().getTimeInMillis();
+                double difference = messages.get(j).expiry - Calendar.getInstance().getTimeInMillis();
                 double remainder =  Math.floor(difference);
                 if ((int)remainder <= 0) {
                     String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).index;
@@ -665,7 +665,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     // The body is replaced with random text of the same length, so neither the
                     // list nor the database keeps the readable text.
                     String text = AppUtils.generateRandomString(messages.get(j).text.length());
-                    messages.get(j).lastModified = 0;
+                    messages.get(j).expiry = 0;
                     // The body is overwritten only for kind 0. Other kinds only have their expiry
                     // cleared.
                     if (messages.get(j).kind == 0) {
@@ -684,8 +684,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             text = Base64.encodeToString(encoded, Base64.DEFAULT);
                         values.put("_body", text);
                         // Any stored media file and its thumbnail are erased as well.
-                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url));
-                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url + ".thumb"));
+                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url));
+                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url + ".thumb"));
                     }
                     PQChat.getContext().getContentResolver().update(base, values, null, null);
                 }
@@ -768,7 +768,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         CacheEntry entry = new CacheEntry(out, 1, (byte) 0);
                         entry.timestamp = Calendar.getInstance().getTimeInMillis();
                         entry.url = xmppId;
-                        entry.lastModified = life;
+                        entry.expiry = life;
                         boolean isAccessible = XmppManager.getInstance().isNetworkAvailable();
                         // Retry status is 1 when the network is reachable and 0 otherwise, and the
                         // entry keeps the same value.
@@ -779,8 +779,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         ByteUtil results = XmppManager.getInstance().storeAndEnqueueGroupMessage(this, login, out, xmppId, flag, memberNames, retries, life);
                         entry.index = results.id;
                         entry.items = results.items;
-                        entry.retries = retries;
-                        entry.width = 0;
+                        entry.status = retries;
+                        entry.mediaType = 0;
                         // An index of -1 means the message was not stored, so it is not shown.
                         if (entry.index != -1) {
                             messages.add(entry);
@@ -849,9 +849,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 break;
             case R.id.mess_copy:
             case R.id.mess_copy_text:
-                // Width 0 means plain text, so it is copied to the clipboard. Any other value is a
+                // Media type 0 means plain text, so it is copied to the clipboard. Any other value is a
                 // media type, so the file is exported.
-                if (messages.get(selectedIndex).width == 0)
+                if (messages.get(selectedIndex).mediaType == 0)
                     copyMessage();
                 else
                     exportMessage();
@@ -926,14 +926,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                                 Uri base = Uri.parse(path);
                                 getContentResolver().delete(base, null, null);
                             }
-                            if (messages.get(j).height != -1) {
-                                String path = DeliveryContract.CONTENT_URI + "/" + messages.get(j).height;
+                            if (messages.get(j).timeId != -1) {
+                                String path = DeliveryContract.CONTENT_URI + "/" + messages.get(j).timeId;
                                 Uri base = Uri.parse(path);
                                 getContentResolver().delete(base, null, null);
                             }
 
-                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url));
-                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url + ".thumb"));
+                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url));
+                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url + ".thumb"));
                         }
                         setResult(Activity.RESULT_OK, new Intent());
                         finish();
@@ -963,14 +963,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // A placeholder entry is shown right away, and the export task then fills in this same
             // entry.
             CacheEntry entry = new CacheEntry(properties, 1, (byte) 0);
-            entry.width = msgType;
+            entry.mediaType = msgType;
             entry.label = groupInfo.login;
             long life = -1;
             if (timerEnabled)
                 life = getTimerMillis();
             entry.timestamp = Calendar.getInstance().getTimeInMillis();
             entry.url = label;
-            entry.lastModified = life;
+            entry.expiry = life;
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
             final Handler handler = new Handler();
@@ -1010,16 +1010,16 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     /**
-     * Exports the selected media message to shared storage. Entries with width 0 are ignored.
+     * Exports the selected media message to shared storage. Entries with mediaType 0 are ignored.
      */
     private void exportMessage() {
         animator.hideView(messMenu);
         messMenuCover.setVisibility(View.INVISIBLE);
         CacheEntry item = messages.get(selectedIndex);
         if (item != null) {
-            if (item.width > 0) {
-                File path = AppUtils.getStorageFile(item.width, item.url);
-                new ExportMediaTask(item.width).execute(new String[]{path.getAbsolutePath(), AppUtils.formatFileStamp(item.timestamp, this)});
+            if (item.mediaType > 0) {
+                File path = AppUtils.getStorageFile(item.mediaType, item.url);
+                new ExportMediaTask(item.mediaType).execute(new String[]{path.getAbsolutePath(), AppUtils.formatFileStamp(item.timestamp, this)});
             }
         }
     }
@@ -1229,13 +1229,13 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     public final void onMessageReceived(final int offset, final int count, String body, String from, final int type, final String xmppId, long minutes) {
         CacheEntry entry = new CacheEntry(body, 0, (byte) 0);
         entry.index = offset;
-        entry.width = type;
+        entry.mediaType = type;
         entry.timestamp = Calendar.getInstance().getTimeInMillis();
         entry.url = xmppId;
         // Received messages start with status 2, and text messages move to 3 below.
-        entry.retries = 2;
+        entry.status = 2;
         entry.title = from;
-        entry.height = count;
+        entry.timeId = count;
         entry.label = groupInfo.login;
         for (int j = 0; j < groupInfo.members.size(); j++) {
             GroupMember member = groupInfo.members.get(j);
@@ -1249,21 +1249,21 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
         String path = ConversationProvider.CONTENT_URI + "/" + entry.index;
         Uri base = Uri.parse(path);
-        entry.lastModified = minutes;
+        entry.expiry = minutes;
         ContentValues values = new ContentValues();
         // A timer is only applied to text (type 0). For example, 30 seconds gives an expiry of now
         // + 30000 ms.
         if (minutes != -1  && type == 0) {
-            entry.lastModified = Calendar.getInstance().getTimeInMillis() + minutes * 1000;
-            values.put("_expiry", entry.lastModified);
+            entry.expiry = Calendar.getInstance().getTimeInMillis() + minutes * 1000;
+            values.put("_expiry", entry.expiry);
         }
 
         // Text is marked as displayed right away, since this screen is showing it.
         if (type == 0) {
-            entry.retries = 3;
+            entry.status = 3;
             int status = 3;
             long object = Calendar.getInstance().getTimeInMillis();
-            AppUtils.updateMessageStatus(this, entry.index, entry.height, status, object);
+            AppUtils.updateMessageStatus(this, entry.index, entry.timeId, status, object);
             handler.postDelayed(new GroupAckDelayRunnable(this, from, xmppId), 250);
         }
 

@@ -28,7 +28,7 @@ final class GroupForwardListener implements BuddyPickerDialog.LoginCallback {
         Intent intent = new Intent(activity, ConversationActivity.class);
         intent.putExtra("login", login);
         intent.putExtra("d4", entry.text);
-        intent.putExtra("d5", entry.width);
+        intent.putExtra("d5", entry.mediaType);
         intent.putExtra("d6", entry.url);
         activity.startActivity(intent);
     }
@@ -40,13 +40,13 @@ final class GroupForwardListener implements BuddyPickerDialog.LoginCallback {
             return;
         }
         String fileId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
-        if (entry.width > 0) {
-            AppUtils.copyFile(entry.url, entry.width, fileId);
-            if (entry.width > 1 && entry.width != 5) {
-                AppUtils.copyFile(entry.url + ".thumb", entry.width, fileId + ".thumb");
+        if (entry.mediaType > 0) {
+            AppUtils.copyFile(entry.url, entry.mediaType, fileId);
+            if (entry.mediaType > 1 && entry.mediaType != 5) {
+                AppUtils.copyFile(entry.url + ".thumb", entry.mediaType, fileId + ".thumb");
             }
         }
-        AppUtils.insertMediaMessage(activity, entry.text, entry.width, fileId);
+        AppUtils.insertMediaMessage(activity, entry.text, entry.mediaType, fileId);
     }
 
     private CacheEntry selected() {

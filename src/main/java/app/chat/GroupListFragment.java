@@ -72,11 +72,11 @@ public final class GroupListFragment extends BaseFragment {
                         CacheEntry d;
                         d = new CacheEntry("", -1, (byte) 0);
                         // The CacheEntry fields are reused as holders: index is the message id,
-                        // height the delivery time id, url the server id, width the media type.
+                        // timeId the delivery time id, url the server id, mediaType the media type.
                         d.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                        d.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        d.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                         d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                        d.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        d.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                         items.add(d);
                         cursor.moveToNext();
                     }
@@ -86,12 +86,12 @@ public final class GroupListFragment extends BaseFragment {
                     CacheEntry item = (CacheEntry) items.get(index);
                     Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
                     this.fragment.context.getContentResolver().delete(u2, null, null);
-                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.timeId);
                     this.fragment.context.getContentResolver().delete(u3, null, null);
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url));
                     // The thumbnail shares the media file's name with ".thumb" added, so both
                     // files must be erased.
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {
@@ -152,9 +152,9 @@ public final class GroupListFragment extends BaseFragment {
                         CacheEntry d;
                         d = new CacheEntry("", -1, (byte) 0);
                         d.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                        d.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        d.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                         d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                        d.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        d.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                         items.add(d);
                         cursor.moveToNext();
                     }
@@ -164,10 +164,10 @@ public final class GroupListFragment extends BaseFragment {
                     CacheEntry item = (CacheEntry) items.get(index);
                     Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
                     this.fragment.context.getContentResolver().delete(u2, null, null);
-                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.timeId);
                     this.fragment.context.getContentResolver().delete(u3, null, null);
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {

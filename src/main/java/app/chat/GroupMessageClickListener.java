@@ -29,35 +29,35 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
             boolean group;
             CacheEntry entry;
 
-            // A message counts as a group item when lastModified is non-zero or when kind is 1.
+            // A message counts as a group item when expiry is non-zero or when kind is 1.
             // Taps on other messages do nothing.
-            group = (owner.messages.get(position).lastModified != 0);
+            group = (owner.messages.get(position).expiry != 0);
             group = owner.messages.get(position).kind == 1 ? true : group;
 
             if (group) {
-                // Width 1 toggles audio playback, width 2 opens ChatActivity (the image), and width 3
+                // Media type 1 toggles audio playback, mediaType 2 opens ChatActivity (the image), and mediaType 3
                 // opens MediaActivity.
-                if (owner.messages.get(position).width == 1)
+                if (owner.messages.get(position).mediaType == 1)
                 {
-                    if ((entry = owner.messages.get(position)).lastModified != -1)
+                    if ((entry = owner.messages.get(position)).expiry != -1)
                     {
-                        // When retries is 2 the message is marked status 3. Its expiry is then
+                        // When status is 2 the message is marked status 3. Its expiry is then
                         // turned from seconds into an absolute millisecond time, for example now +
                         // 30 × 1000 for 30 seconds. It is stored both in the entry and through the
                         // provider.
-                        if (entry.retries == 2)
+                        if (entry.status == 2)
                         {
-                            AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
+                            AppUtils.updateMessageStatus(owner, entry.index, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
 
                             Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
 
                             ContentValues values = new ContentValues();
-                            values.put("_expiry", entry.lastModified = Calendar.getInstance().getTimeInMillis() + (entry.lastModified * 1000));
+                            values.put("_expiry", entry.expiry = Calendar.getInstance().getTimeInMillis() + (entry.expiry * 1000));
                             PQChat.getContext().getContentResolver().update(updateUri, values, null, null);
                         }
                     }
-                    // Setting retries to 3 stops the expiry from being recomputed on later taps.
-                    entry.retries = 3;
+                    // Setting status to 3 stops the expiry from being recomputed on later taps.
+                    entry.status = 3;
 
                     // The ready flag tracks whether audio is playing. Any current playback is
                     // released first in both cases, so a tap either stops playback or restarts it
@@ -76,28 +76,28 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                     }
                 }
                 else {
-                    if (owner.messages.get(position).width == 2)
+                    if (owner.messages.get(position).mediaType == 2)
                     {
                         Intent intent = new Intent(owner, ChatActivity.class);
                         intent.putExtra("d1", owner.messages.get(position).url);
                         owner.startActivity(intent);
                     }
-                    else if (owner.messages.get(position).width == 3)
+                    else if (owner.messages.get(position).mediaType == 3)
                     {
                         // This applies the same status-3 and expiry conversion as the audio
-                        // branch, setting retries to 3 once it is done.
-                        if ((entry = owner.messages.get(position)).lastModified != -1)
+                        // branch, setting status to 3 once it is done.
+                        if ((entry = owner.messages.get(position)).expiry != -1)
                         {
-                            if (entry.retries == 2)
+                            if (entry.status == 2)
                             {
-                                AppUtils.updateMessageStatus(owner, entry.index, entry.height, 3, Calendar.getInstance().getTimeInMillis());
+                                AppUtils.updateMessageStatus(owner, entry.index, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
 
                                 Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
 
                                 ContentValues values = new ContentValues();
-                                values.put("_expiry", entry.lastModified = Calendar.getInstance().getTimeInMillis() + (entry.lastModified * 1000));
+                                values.put("_expiry", entry.expiry = Calendar.getInstance().getTimeInMillis() + (entry.expiry * 1000));
                                 PQChat.getContext().getContentResolver().update(updateUri, values, null, null);
-                                entry.retries = 3;
+                                entry.status = 3;
                             }
                         }
 

@@ -35,7 +35,7 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
         if (t != null) {
             // Width -1 marks a failed image: its pending row is dropped by matching URL, and the
             // list refreshed.
-            if (t.width == -1) {
+            if (t.mediaType == -1) {
                 int remove = -1;
                 for (int i = 0; i < this.activity.messages.size(); i++) {
                     if (((CacheEntry) this.activity.messages.get(i)).url != null && ((CacheEntry) this.activity.messages.get(i)).url.compareTo(t.url) == 0) {
@@ -70,7 +70,7 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
     public final void onFileSent(CacheEntry t) {
         // Width -2 marks a file whose pending row should go; the last URL match, compared ignoring
         // case, is removed and the list refreshed.
-        if (t.width == -2) {
+        if (t.mediaType == -2) {
             int remove = -1;
             for (int i = 0; i < this.activity.messages.size(); i++) {
                 if (((CacheEntry) this.activity.messages.get(i)).url != null && ((CacheEntry) this.activity.messages.get(i)).url.compareToIgnoreCase(t.url) == 0) {

@@ -23,9 +23,9 @@ final class GroupMessageLongClickListener implements AdapterView.OnItemLongClick
             swipe = (holder.direction != GroupConversationActivity.SwipeDirection.None);
 
             if (!swipe) {
-                // The forward action is hidden for entries whose lastModified is anything other
+                // The forward action is hidden for entries whose expiry is anything other
                 // than -1, and shown only when it is -1.
-                if ((entry = owner.messages.get(position)).lastModified != -1)
+                if ((entry = owner.messages.get(position)).expiry != -1)
                 {
                     owner.messForward.setVisibility(View.INVISIBLE);
                     owner.messForwardText.setVisibility(View.INVISIBLE);
@@ -36,9 +36,9 @@ final class GroupMessageLongClickListener implements AdapterView.OnItemLongClick
                     owner.messForwardText.setVisibility(View.VISIBLE);
                 }
 
-                // Width 0 labels the menu's second action "copy", and any other width labels it
+                // Media type 0 labels the menu's second action "copy", and any other mediaType labels it
                 // "album". Both branches then open the same menu and record the position.
-                if (entry.width == 0)
+                if (entry.mediaType == 0)
                 {
                     owner.messCopy.setImageResource(R.drawable.mess_copy);
                     owner.messCopyText.setText(owner.getResources().getString(R.string.mess_copy));

@@ -92,9 +92,9 @@ public final class LockerAdapter extends BaseAdapter {
         wrapper.setBackgroundColor(-3284502);
         FrameLayout container = (FrameLayout) wrapper.findViewById(R.id.message);
         MessageRow row = new MessageRow(this.context);
-        // The width field selects the content type: 0 text, 1 play icon, 2 thumbnail, 3 thumbnail
+        // The mediaType field selects the content type: 0 text, 1 play icon, 2 thumbnail, 3 thumbnail
         // with play overlay, 5 attachment. Any other value leaves the container empty.
-        if (msg.width == 0) {
+        if (msg.mediaType == 0) {
             TextView text = new TextView(this.context);
             // All link kinds: web, email, phone and map. Kind 3 then switches linking off and
             // centres the text.
@@ -112,13 +112,13 @@ public final class LockerAdapter extends BaseAdapter {
             text.setText(messageLabel);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.getFontSize(this.context));
             container.addView(text);
-        } else if (msg.width == 1) {
+        } else if (msg.mediaType == 1) {
             ImageView iv = new ImageView(this.context);
             iv.setPadding(15, 0, 0, 0);
             iv.setImageResource(R.drawable.play_icon);
             row.imageView = iv;
             container.addView(iv);
-        } else if (msg.width == 2) {
+        } else if (msg.mediaType == 2) {
             ImageView iv2 = new ImageView(this.context);
             iv2.setImageResource(R.drawable.image_loading);
             iv2.setPadding(15, 0, 0, 0);
@@ -130,7 +130,7 @@ public final class LockerAdapter extends BaseAdapter {
                 iv2.setImageBitmap(msg.image);
             }
             container.addView(iv2);
-        } else if (msg.width == 3) {
+        } else if (msg.mediaType == 3) {
             ImageView iv3 = new ImageView(this.context);
             iv3.setImageResource(R.drawable.image_loading);
             iv3.setPadding(15, 0, 0, 0);
@@ -144,7 +144,7 @@ public final class LockerAdapter extends BaseAdapter {
             iv4.setPadding(15, 0, 0, 0);
             iv4.setImageResource(R.drawable.play_icon);
             container.addView(iv4);
-        } else if (msg.width == 5) {
+        } else if (msg.mediaType == 5) {
             ImageView iv5 = new ImageView(this.context);
             iv5.setPadding(15, 0, 0, 0);
             iv5.setImageResource(R.drawable.attachment_icon);
@@ -158,7 +158,7 @@ public final class LockerAdapter extends BaseAdapter {
         row.addView(wrapper);
         row.position = position;
         row.messageId = this.messages.get(row.position).index;
-        row.type = msg.width;
+        row.type = msg.mediaType;
         // Replaces any earlier row with the same message index, otherwise appends, so rows holds
         // at most one row per message.
         while (true) {
@@ -206,7 +206,7 @@ public final class LockerAdapter extends BaseAdapter {
         private Void loadThumbnail() {
             // A file that is missing gives length 0 and an empty buffer; a read error is only
             // printed, and the buffer passes on partly filled.
-            File file = AppUtils.getStorageFile(this.message.width, this.message.url + ".thumb");
+            File file = AppUtils.getStorageFile(this.message.mediaType, this.message.url + ".thumb");
             byte[] thumbData = new byte[(int) file.length()];
             try {
                 BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(file));

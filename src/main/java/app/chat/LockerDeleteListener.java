@@ -25,9 +25,9 @@ final class LockerDeleteListener implements DeleteMessageDialog.DeleteListener {
         if (entry.index != -1) {
             fragment.appContext.getContentResolver().delete(Uri.parse(LockerProvider.CONTENT_URI + "/" + entry.index), null, null);
         }
-        if (entry.width > 0 && entry.url != null) {
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url));
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.width, entry.url + ".thumb"));
+        if (entry.mediaType > 0 && entry.url != null) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb"));
         }
         fragment.adapter.notifyDataSetChanged();
         fragment.menuCover.setVisibility(View.INVISIBLE);

@@ -22,7 +22,7 @@ final class LockerForwardListener implements BuddyPickerDialog.LoginCallback {
         Intent intent = new Intent(fragment.activity, ConversationActivity.class);
         intent.putExtra("login", login);
         intent.putExtra("d4", entry.text);
-        intent.putExtra("d5", entry.width);
+        intent.putExtra("d5", entry.mediaType);
         intent.putExtra("d6", entry.url);
         fragment.startActivity(intent);
     }

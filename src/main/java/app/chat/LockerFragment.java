@@ -88,7 +88,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 		CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
 		entry.index = AppUtils.insertMediaMessage(fragment.appContext, text, 0, fileNameBase);
 		entry.timestamp = Calendar.getInstance().getTimeInMillis();
-		entry.width = 0;
+		entry.mediaType = 0;
 		fragment.messages.add(entry);
 		// The row is added on the handler, and a refresh follows 500 ms later from a new Handler
 		// on the calling thread.
@@ -101,8 +101,8 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	 * Every entry is saved, but only entries whose kind is 1 are added to the visible list.
 	 */
 	static void storeMessage(LockerFragment fragment, CacheEntry entry) {
-		entry.index = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.width, entry.url);
-		if (entry.width == 1) {
+		entry.index = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.mediaType, entry.url);
+		if (entry.mediaType == 1) {
 			fragment.messages.add(entry);
 			fragment.handler.post(new LockerRefreshRunnable(fragment));
 			Handler scrollHandler = new Handler();
@@ -115,10 +115,10 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 		if (entry == null) {
 			return;
 		}
-		if (entry.width > 0) {
+		if (entry.mediaType > 0) {
 			storeMessage(this, entry);
 		} else {
-			// A failed attachment (width -1): its placeholder goes.
+			// A failed attachment (mediaType -1): its placeholder goes.
 			messages.remove(entry);
 		}
 		handler.post(new LockerRefreshRunnable(this));
@@ -129,7 +129,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	 */
 	static void copySelectedMessage(LockerFragment fragment) {
 		try {
-			if (fragment.messages.get(fragment.selectedIndex).width == 0) {
+			if (fragment.messages.get(fragment.selectedIndex).mediaType == 0) {
 				Object keyHolder;
 				try {
 					keyHolder = Loader.loadClass("x.\u144a").getMethod("\u02ca", null).invoke(null, null);
@@ -340,7 +340,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 				entry.timestamp = timestamp;
 				entry.url = c.getString(c.getColumnIndex("_file_id"));
 				entry.index = c.getInt(c.getColumnIndex("_id"));
-				entry.width = c.getInt(c.getColumnIndex("_media"));
+				entry.mediaType = c.getInt(c.getColumnIndex("_media"));
 				messages.add(entry);
 				// Position 0 is the oldest row. After the reverse, its group's header ends up at
 				// the top.
@@ -382,7 +382,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 					+ Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
 					.toLowerCase(Locale.getDefault());
 			CacheEntry entry = new CacheEntry(mediaType, 1, (byte) 0);
-			entry.width = mediaKind;
+			entry.mediaType = mediaKind;
 			entry.timestamp = Calendar.getInstance().getTimeInMillis();
 			entry.url = fileNameBase;
 
@@ -432,7 +432,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	public final void resetPlayingState() {
 		LockerAdapter adapter = this.adapter;
 		for (int i = 0; i < adapter.messages.size(); i++) {
-			if (adapter.messages.get(i).width == 1) {
+			if (adapter.messages.get(i).mediaType == 1) {
 				adapter.messages.get(i).ready = false;
 			}
 		}

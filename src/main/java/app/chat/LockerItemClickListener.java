@@ -22,7 +22,7 @@ final class LockerItemClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         CacheEntry entry = fragment.messages.get(position);
-        if (entry.width == 1) {
+        if (entry.mediaType == 1) {
             boolean playing = entry.ready;
             // Any playback stops first; a tap on the one playing only stops it.
             fragment.resetPlayingState();
@@ -31,11 +31,11 @@ final class LockerItemClickListener implements AdapterView.OnItemClickListener {
                 fragment.attachLoader.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         AppUtils.getStorageFile(AppUtils.audioType, entry.url).getAbsolutePath());
             }
-        } else if (entry.width == 2) {
+        } else if (entry.mediaType == 2) {
             Intent intent = new Intent(fragment.activity, ChatActivity.class);
             intent.putExtra("d1", entry.url);
             fragment.startActivity(intent);
-        } else if (entry.width == 3) {
+        } else if (entry.mediaType == 3) {
             Intent intent = new Intent(fragment.activity, MediaActivity.class);
             intent.putExtra("d1", entry.url);
             fragment.startActivity(intent);

@@ -25,9 +25,9 @@ final class LockerMediaListener implements MediaCapture.Listener {
     @Override
     public void onFileSent(CacheEntry file) {
         if (file != null) {
-            // width -2 marks a finished send, whose matching message is removed rather than
+            // mediaType -2 marks a finished send, whose matching message is removed rather than
             // queued.
-            if (file.width == -2) {
+            if (file.mediaType == -2) {
 
                 int found = -1;
                 // URLs are matched ignoring case; when several match, the last one is removed.

@@ -62,9 +62,9 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
     public final void onItemSelected(String login) {
         Intent intent = new Intent(this.host.context, ConversationActivity.class);
         intent.putExtra("login", login);
-        // The text, width and url of the selected entry go out as "d4", "d5" and "d6".
+        // The text, mediaType and url of the selected entry go out as "d4", "d5" and "d6".
         intent.putExtra("d4", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).text);
-        intent.putExtra("d5", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).width);
+        intent.putExtra("d5", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).mediaType);
         intent.putExtra("d6", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).url);
         this.host.startActivity(intent);
     }
@@ -75,15 +75,15 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
         if (cacheEntry != null) {
             // Name is prefix, hex time and random code, lowercased; a time of 255 ms gives "ff".
             String fileName = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
-            // Files are copied only for width above 0, thumbnails only above 1; the message row is
+            // Files are copied only for mediaType above 0, thumbnails only above 1; the message row is
             // added either way.
-            if (cacheEntry.width > 0) {
-                AppUtils.copyFile(cacheEntry.url, cacheEntry.width, fileName);
-                if (cacheEntry.width > 1) {
-                    AppUtils.copyFile(cacheEntry.url + ".thumb", cacheEntry.width, fileName + ".thumb");
+            if (cacheEntry.mediaType > 0) {
+                AppUtils.copyFile(cacheEntry.url, cacheEntry.mediaType, fileName);
+                if (cacheEntry.mediaType > 1) {
+                    AppUtils.copyFile(cacheEntry.url + ".thumb", cacheEntry.mediaType, fileName + ".thumb");
                 }
             }
-            AppUtils.insertMediaMessage(this.host.context, cacheEntry.text, cacheEntry.width, fileName);
+            AppUtils.insertMediaMessage(this.host.context, cacheEntry.text, cacheEntry.mediaType, fileName);
         }
     }
 }

@@ -158,9 +158,9 @@ public final class MediaCapture
 				// only when ids come back.
 				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
-				// media.width selects the label: 1 audio, 2 image, 3 video, 5 file; any other
+				// media.mediaType selects the label: 1 audio, 2 image, 3 video, 5 file; any other
 				// value leaves it empty.
-				switch (media.width)
+				switch (media.mediaType)
 				{
 					case 1:
 						label = context.getString(R.string.audio);
@@ -181,17 +181,17 @@ public final class MediaCapture
 				// list do.
 				if (media.label == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.width, data, retries,
-							media.lastModified);
+							media.title, label, media.url, media.mediaType, data, retries,
+							media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.label, label, media.url, media.width, paths, retries,
-							media.lastModified);
+							media.label, label, media.url, media.mediaType, paths, retries,
+							media.expiry);
 				if (ids != null)
 				{
 					media.index = ids.id;
-					media.height = ids.timeId;
-					media.retries = retries;
+					media.timeId = ids.timeId;
+					media.status = retries;
 				}
 			}
 			if (listener != null)
@@ -446,7 +446,7 @@ public final class MediaCapture
 					int retries = 0;
 					retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 					String label = "";
-					switch (media.width)
+					switch (media.mediaType)
 					{
 						case 1:
 							label = context.getString(R.string.audio);
@@ -465,17 +465,17 @@ public final class MediaCapture
 					ByteUtil ids = null;
 					if (media.label == null)
 						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-								media.title, label, media.url, media.width, data, retries,
-								media.lastModified);
+								media.title, label, media.url, media.mediaType, data, retries,
+								media.expiry);
 					else
 						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-								media.label, label, media.url, media.width, paths, retries,
-								media.lastModified);
+								media.label, label, media.url, media.mediaType, paths, retries,
+								media.expiry);
 					if (ids != null)
 					{
 						media.index = ids.id;
-						media.height = ids.timeId;
-						media.retries = retries;
+						media.timeId = ids.timeId;
+						media.status = retries;
 					}
 				}
 				if (listener != null)
@@ -483,8 +483,8 @@ public final class MediaCapture
 			}
 			else if (listener != null)
 			{
-				// A width of -1 tells the listener that no bitmap could be decoded.
-				media.width = -1;
+				// A mediaType of -1 tells the listener that no bitmap could be decoded.
+				media.mediaType = -1;
 				listener.onImageDone(media);
 			}
 		}
@@ -607,7 +607,7 @@ public final class MediaCapture
 			{
 				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
-				switch (media.width)
+				switch (media.mediaType)
 				{
 					case 1:
 						label = context.getString(R.string.audio);
@@ -625,15 +625,15 @@ public final class MediaCapture
 				ByteUtil ids = null;
 				if (media.label == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.width, key, retries, media.lastModified);
+							media.title, label, media.url, media.mediaType, key, retries, media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.label, label, media.url, media.width, paths, retries, media.lastModified);
+							media.label, label, media.url, media.mediaType, paths, retries, media.expiry);
 				if (ids != null)
 				{
 					media.index = ids.id;
-					media.height = ids.timeId;
-					media.retries = retries;
+					media.timeId = ids.timeId;
+					media.status = retries;
 				}
 			}
 			if (listener != null)
@@ -730,7 +730,7 @@ public final class MediaCapture
 				int retries = 0;
 				retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
-				switch (media.width)
+				switch (media.mediaType)
 				{
 					case 1:
 						label = context.getString(R.string.audio);
@@ -747,11 +747,11 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-						media.title, label, media.url, media.width, key, retries, media.lastModified);
+						media.title, label, media.url, media.mediaType, key, retries, media.expiry);
 				// Unlike the other tasks, ids is used without a null check.
 				media.index = ids.id;
-				media.height = ids.timeId;
-				media.retries = retries;
+				media.timeId = ids.timeId;
+				media.status = retries;
 			}
 			if (listener != null)
 				listener.onUploadDone(media);

@@ -125,8 +125,8 @@ public final class MessagesFragment extends BaseFragment
 			
 			ArrayList<CacheEntry> files = new ArrayList<CacheEntry>();
 			
-			// CacheEntry is only a holder here: index keeps _id, height keeps _time_id, url keeps
-			// _server_id and width keeps _media.
+			// CacheEntry is only a holder here: index keeps _id, timeId keeps _time_id, url keeps
+			// _server_id and mediaType keeps _media.
 			String []columns = new String [] { "_id", 
 					"_time_id", "_server_id",
 					"_media", "_group_pqid"
@@ -152,9 +152,9 @@ public final class MessagesFragment extends BaseFragment
 					CacheEntry entry = new CacheEntry("", -1, (byte) 0);
 					
 					entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-					entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+					entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
 					entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-					entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
+					entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
 					
 					files.add(entry);
 					
@@ -173,16 +173,16 @@ public final class MessagesFragment extends BaseFragment
 				parent.context.getContentResolver().delete(row, null, null);
 				
 				// Delivery rows are keyed by the message's _time_id, not its _id.
-				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.height);
+				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.timeId);
 				
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				File imageFile = AppUtils.getStorageFile(entry.width, entry.url);
+				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url);
 				
 				AppUtils.eraseFile(imageFile);
 				
 				/* always check both */
-				imageFile = AppUtils.getStorageFile(entry.width, entry.url + ".thumb");
+				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb");
 
 				AppUtils.eraseFile(imageFile);
 			}
@@ -280,9 +280,9 @@ public final class MessagesFragment extends BaseFragment
 					CacheEntry entry = new CacheEntry("", -1, (byte) 0);
 					
 					entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-					entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+					entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
 					entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-					entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
+					entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
 					
 					files.add(entry);
 					
@@ -300,16 +300,16 @@ public final class MessagesFragment extends BaseFragment
 			
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.height);
+				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.timeId);
 				
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				File imageFile = AppUtils.getStorageFile(entry.width, entry.url);
+				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url);
 				
 				AppUtils.eraseFile(imageFile);
 				
 				/* always check both */
-				imageFile = AppUtils.getStorageFile(entry.width, entry.url + ".thumb");
+				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb");
 
 				AppUtils.eraseFile(imageFile);
 			}

@@ -24,11 +24,11 @@ final class ProgressRunnable implements Runnable {
             CacheEntry entry = activity.messages.get(i);
             if (entry.kind == 1 && entry.url != null && entry.url.equalsIgnoreCase(serverId)) {
                 // The first member to report a status moves the entry on; a lower one is ignored.
-                if (status > entry.retries) {
-                    entry.retries = status;
+                if (status > entry.status) {
+                    entry.status = status;
                 }
                 if (expiry != -1L) {
-                    entry.lastModified = expiry;
+                    entry.expiry = expiry;
                 }
             }
         }

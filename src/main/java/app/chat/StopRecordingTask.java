@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Ends a voice recording shortly after the button is let go. A cancelled recording is deleted; one
- * under a second is deleted too and its entry taken off the list (width -2). Otherwise the file is
+ * under a second is deleted too and its entry taken off the list (mediaType -2). Otherwise the file is
  * encrypted, uploaded and announced by MediaCapture.SendTask.
  */
 final class StopRecordingTask implements Runnable {
@@ -46,7 +46,7 @@ final class StopRecordingTask implements Runnable {
                 AppUtils.eraseFile(new File(path));
             }
             if (entry != null && capture.listener != null) {
-                entry.width = -2;
+                entry.mediaType = -2;
                 capture.listener.onFileSent(entry);
             }
             return;

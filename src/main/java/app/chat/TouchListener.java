@@ -33,7 +33,7 @@ final class TouchListener extends AttachTouchListener {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
             entry = voiceEntry();
             entry.label = owner.login;
-            entry.lastModified = owner.timerEnabled ? owner.getTimerMillis() : -1L;
+            entry.expiry = owner.timerEnabled ? owner.getTimerMillis() : -1L;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);
             owner.messageAdapter.notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class ChatTest {
         write(toBob, "Hello Bob");
         network(false);
         click(toBob, R.id.send);
-        waitFor(() -> entry(toBob, "Hello Bob").retries == 1);
+        waitFor(() -> entry(toBob, "Hello Bob").status == 1);
         network(true);
         // a timed text: the clock, one day
         click(toBob, R.id.clock);
@@ -75,7 +75,7 @@ public class ChatTest {
         timers.performItemClick(null, 7, 0);
         write(toBob, "For a day");
         click(toBob, R.id.send);
-        waitFor(() -> entry(toBob, "For a day").retries == 1);
+        waitFor(() -> entry(toBob, "For a day").status == 1);
         // what the server keeps for Bob's phone, which is off, is encrypted
         String kept = new String(Files.readAllBytes(new File(Servers.RUN, "data/localhost/offline/" + bob.pqid.toLowerCase() + ".list").toPath()));
         assertTrue(kept.contains("expiry"));
@@ -95,12 +95,12 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // Bob reads
         assertTrue(statuses.contains(toAlice.getString(R.string.typing)));
         assertTrue(texts(toAlice.findViewById(R.id.messages)).contains("Hello Bob\n"));
-        assertEquals(-1, entry(toAlice, "Hello Bob").lastModified);
-        assertTrue(entry(toAlice, "For a day").lastModified > System.currentTimeMillis() + 23 * 3600 * 1000L);
+        assertEquals(-1, entry(toAlice, "Hello Bob").expiry);
+        assertTrue(entry(toAlice, "For a day").expiry > System.currentTimeMillis() + 23 * 3600 * 1000L);
         // Bob answers
         write(toAlice, "Hi Alice");
         click(toAlice, R.id.send);
-        waitFor(() -> entry(toAlice, "Hi Alice").retries == 1);
+        waitFor(() -> entry(toAlice, "Hi Alice").status == 1);
         // the server restarts: the chat (paused and resumed above) cannot send while the connection
         // is down, and can again once it is back
         Servers.restart();
@@ -113,14 +113,14 @@ public class ChatTest {
         ListView list = messages(main);
         waitFor(() -> texts(list).contains("Hi Alice"));
         ConversationActivity again = open(main, list, 0);
-        assertEquals(3, entry(again, "Hello Bob").retries);
+        assertEquals(3, entry(again, "Hello Bob").status);
         assertTrue(texts(again.findViewById(R.id.messages)).contains("Hi Alice\n"));
         // a message stored as the chat opened, which its first load lists, is listed once when the
         // connection then tells the chat of it
         ListView rows = again.findViewById(R.id.messages);
         int listed = rows.getCount();
         CacheEntry answer = entry(again, "Hi Alice");
-        again.onMessageReceived(answer.index, answer.height, answer.text, bob.pqid, 0, answer.url, -1L);
+        again.onMessageReceived(answer.index, answer.timeId, answer.text, bob.pqid, 0, answer.url, -1L);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(listed, rows.getCount());
     }

@@ -129,7 +129,7 @@ public class FlaggedTest {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             CacheEntry entry = (CacheEntry) list.getItemAtPosition(i);
-            texts.append(entry.width == 0 ? entry.text : entry.url).append('\n');
+            texts.append(entry.mediaType == 0 ? entry.text : entry.url).append('\n');
         }
         return texts.toString();
     }

@@ -108,7 +108,7 @@ public class GroupsTest {
         GroupConversationActivity again = open(main = alice.open(), groups(main), 0);
         waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3") && delivery(again, "For a day").equals("3/3 2/3"));
         // the timed text's day runs from the first read: the second leaves it
-        long left = ChatTest.entry(again, "For a day").lastModified - System.currentTimeMillis();
+        long left = ChatTest.entry(again, "For a day").expiry - System.currentTimeMillis();
         assertTrue(left > 23 * 3600 * 1000L && left < 24 * 3600 * 1000L);
 
         // on a new phone, Bob's group and its members come from the server
@@ -179,7 +179,7 @@ public class GroupsTest {
         ChatTest.network(false);
         say(theirs, "Back");
         ChatTest.network(true);
-        waitFor(() -> ChatTest.entry(theirs, "Back").retries > 0);
+        waitFor(() -> ChatTest.entry(theirs, "Back").status > 0);
         Servers.restart();
         waitFor(() -> !theirs.findViewById(R.id.send).isEnabled());
         waitFor(() -> theirs.findViewById(R.id.send).isEnabled());

@@ -289,7 +289,7 @@ public class MediaTest {
     private static CacheEntry last(ConversationActivity chat, int type) {
         ListView rows = chat.findViewById(R.id.messages);
         for (int i = rows.getCount() - 1; i >= 0; i--)
-            if (((CacheEntry) rows.getItemAtPosition(i)).width == type)
+            if (((CacheEntry) rows.getItemAtPosition(i)).mediaType == type)
                 return (CacheEntry) rows.getItemAtPosition(i);
         return null;
     }

@@ -93,7 +93,7 @@ public class MessageActionsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppUtils.getStorageFile(1, "tempVoice").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         bobs.performItemClick(null, position(bobs, heard), 0);
         waitFor(() -> !voice.exists() && entry(toAlice, "Gone soon") == null);
-        assertEquals(0, MediaTest.received(toAlice, note).lastModified);
+        assertEquals(0, MediaTest.received(toAlice, note).expiry);
         assertFalse(texts(bobs).contains("Gone soon"));
         assertTrue(texts(bobs).contains(toAlice.getString(R.string.expired)));
         assertEquals(0, stored(id, "_expiry"));
@@ -102,7 +102,7 @@ public class MessageActionsTest {
         // Alice hears that Bob saw it, with its time: her copy counts down and expires too
         ConversationActivity again = compose(alice.open(), bob);
         ListView alices = again.findViewById(R.id.messages);
-        waitFor(() -> entry(again, "Gone soon").retries == 3 && texts(alices).contains(again.getString(R.string.expiry_in)));
+        waitFor(() -> entry(again, "Gone soon").status == 3 && texts(alices).contains(again.getString(R.string.expiry_in)));
         waitFor(() -> texts(alices).contains(again.getString(R.string.expired)));
         assertEquals(0, stored(id, "_expiry"));
     }
@@ -142,7 +142,7 @@ public class MessageActionsTest {
         // on Alice's phone: acknowledged, and a swipe to the left with a long press shows when it
         // was sent, reached the server, Bob's phone, was displayed and acknowledged
         ConversationActivity again = compose(alice.open(), bob);
-        waitFor(() -> entry(again, "Please confirm").retries == 4);
+        waitFor(() -> entry(again, "Please confirm").status == 4);
         swipeLeft(again);
         longPress(again, "Please confirm");
         assertEquals(View.VISIBLE, again.findViewById(R.id.timing_view).getVisibility());
@@ -337,7 +337,7 @@ public class MessageActionsTest {
     static void send(ConversationActivity chat, String text) {
         write(chat, text);
         click(chat, R.id.send);
-        waitFor(() -> entry(chat, text) != null && entry(chat, text).retries == 1);
+        waitFor(() -> entry(chat, text) != null && entry(chat, text).status == 1);
     }
 
     /** A long press on the row of that text. */

@@ -22,11 +22,11 @@ public final class CacheEntry
     {
         this.index = -1;
         this.kind = 0;
-        this.count = 0;
+        this.flag = 0;
         this.status = 0;
-        this.ready = false;
+        this.playing = false;
         this.mediaType = 0;
-        this.expired = false;
+        this.acknowledged = false;
         this.expiry = -1L;
         this.timeId = -1;
         this.cached = false;
@@ -67,11 +67,11 @@ public final class CacheEntry
   {
       this.index = -1;
       this.kind = 0;
-      this.count = 0;
+      this.flag = 0;
       this.status = 0;
-      this.ready = false;
+      this.playing = false;
       this.mediaType = 0;
-      this.expired = false;
+      this.acknowledged = false;
       this.expiry = -1L;
       this.timeId = -1;
       this.cached = false;
@@ -236,17 +236,17 @@ public final class CacheEntry
     
     public Bitmap image;
     
-    public int count;
+    public int flag;
     
     public int status;
     
-    public boolean ready;
+    public boolean playing;
     
     public int mediaType;
     
     public String fileName;
     
-    public boolean expired;
+    public boolean acknowledged;
     
     public long expiry;
     

@@ -312,7 +312,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 		}
 
 		// FLAG MARKER
-		if (ce.count == 1 && !hideFlags)
+		if (ce.flag == 1 && !hideFlags)
 		{
 			View t = rowView.findViewById(R.id.flag);
 			t.setVisibility(View.VISIBLE);
@@ -769,10 +769,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 	{
 		for (int i = 0; i < messages.size(); i++)
 		{
-			// Only audio entries (mediaType 1) have their ready flag cleared.
+			// Only audio entries (mediaType 1) have their playing flag cleared.
 			if (messages.get(i).mediaType == 1)
 			{
-				messages.get(i).ready = false;
+				messages.get(i).playing = false;
 			}
 		}
 	}

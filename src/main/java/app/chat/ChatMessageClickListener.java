@@ -45,12 +45,12 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
         }
         if (entry.mediaType == 1) {
             // Any playback stops first; a tap on the playing item only stops it.
-            boolean playing = entry.ready;
+            boolean playing = entry.playing;
             owner.releaseResources();
             if (!playing) {
                 File file = AppUtils.getStorageFile(AppUtils.audioType, entry.url);
                 owner.attachHelper.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
-                entry.ready = true;
+                entry.playing = true;
             }
         } else if (entry.mediaType == 2) {
             Intent intent = new Intent(owner, ChatActivity.class);

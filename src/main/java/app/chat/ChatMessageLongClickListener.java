@@ -63,8 +63,8 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                     this.host.menuCover.setVisibility(View.VISIBLE);
                     this.host.selectedIndex = position;
                 }
-                // The flag icon shows the action to take: flag when count is 0, unflag otherwise.
-                if (entry.count == 0) {
+                // The flag icon shows the action to take: flag when flag is 0, unflag otherwise.
+                if (entry.flag == 0) {
                     this.host.flagButton.setImageResource(R.drawable.mess_flag);
                 } else {
                     this.host.flagButton.setImageResource(R.drawable.mess_unflag);

@@ -586,9 +586,9 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				// Enable expiry if necessary
 				if (messageEntry.status == 4)
 				{
-					messageEntry.expired = true;
+					messageEntry.acknowledged = true;
 				}
-				messageEntry.count = messagesCursor.getInt(messagesCursor.getColumnIndex("_flag"));
+				messageEntry.flag = messagesCursor.getInt(messagesCursor.getColumnIndex("_flag"));
 				messageEntry.index = messagesCursor.getInt(messagesCursor.getColumnIndex("_id"));
 				messageEntry.mediaType = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
 				messageEntry.expiry = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
@@ -949,17 +949,17 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (selectedIndex != -1)
 		{
 			ContentValues cv = new ContentValues();
-			if (messages.get(selectedIndex).count == 0)
+			if (messages.get(selectedIndex).flag == 0)
 			{
 				cv.put("_flag", 1);
-				messages.get(selectedIndex).count = 1;
+				messages.get(selectedIndex).flag = 1;
 				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
 				Uri itemUri = Uri.parse(itemPath);
 				getContentResolver().update(itemUri, cv, null, null);
 			}
 			else
 			{
-				messages.get(selectedIndex).count = 0;
+				messages.get(selectedIndex).flag = 0;
 				cv.put("_flag", 0);
 				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
 				Uri itemUri = Uri.parse(itemPath);
@@ -977,7 +977,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (selectedIndex != -1 && contact != null)
 		{
 			CacheEntry entry = messages.get(selectedIndex);
-			if (entry.url != null && !entry.expired)
+			if (entry.url != null && !entry.acknowledged)
 			{
 				// Without a network the acknowledgement is neither stored nor sent, and the entry
 				// keeps its status.
@@ -989,7 +989,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					XmppManager.getInstance().sendMessage(contact.username, entry.url, 2);
 					// Status 4 is the one loadMessages treats as expired.
 					entry.status = 4;
-					entry.expired = true; // Enable expiry
+					entry.acknowledged = true; // Enable expiry
 				}
 			}
 			messageAdapter.setMessages(messages);

@@ -30,7 +30,7 @@ final class DeliveryStatusRunnable implements Runnable {
                     entry.expiry = expiry;
                 }
                 if (status == 4) {
-                    entry.expired = true;
+                    entry.acknowledged = true;
                 }
             }
         }

@@ -104,7 +104,7 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
             entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
             entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
             entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
-            entry.count = 1;
+            entry.flag = 1;
             // A single delivery row id (one-to-one messages); groups keep a JSON array there.
             String timeId = cursor.getString(cursor.getColumnIndex("_time_id"));
             if (timeId != null && timeId.matches("\\d+")) {

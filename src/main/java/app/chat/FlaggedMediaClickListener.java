@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Tap action depends on the entry's mediaType: 1 toggles ready, 2 opens chat, 3 opens media, others do
+ * Tap action depends on the entry's mediaType: 1 toggles playing, 2 opens chat, 3 opens media, others do
  * nothing.
  */
 final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener {
@@ -19,10 +19,10 @@ final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (this.host.entries.get(position).mediaType == 1) {
             // Only the in-memory flag changes; the list is not refreshed here.
-            if (this.host.entries.get(position).ready) {
-                this.host.entries.get(position).ready = false;
+            if (this.host.entries.get(position).playing) {
+                this.host.entries.get(position).playing = false;
             } else {
-                this.host.entries.get(position).ready = true;
+                this.host.entries.get(position).playing = true;
             }
         } else if (this.host.entries.get(position).mediaType == 2) {
             Intent intent = new Intent(this.host.context, ChatActivity.class);

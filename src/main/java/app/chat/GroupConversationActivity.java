@@ -620,8 +620,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 entry.status = cursor.getInt(cursor.getColumnIndex("_status"));
                 // Status 4 marks a message that has already expired.
                 if (entry.status == 4)
-                    entry.expired = true;
-                entry.count = cursor.getInt(cursor.getColumnIndex("_flag"));
+                    entry.acknowledged = true;
+                entry.flag = cursor.getInt(cursor.getColumnIndex("_flag"));
                 entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
                 entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                 entry.expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
@@ -1168,15 +1168,15 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         if (selectedIndex != -1) {
             String path;
             ContentValues values = new ContentValues();
-            if (messages.get(selectedIndex).count == 0) {
+            if (messages.get(selectedIndex).flag == 0) {
                 values.put("_flag", 1);
-                messages.get(selectedIndex).count = 1;
+                messages.get(selectedIndex).flag = 1;
                 path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
                 Uri base = Uri.parse(path);
                 getContentResolver().update(base, values, null, null);
             }
             else {
-                messages.get(selectedIndex).count = 0;
+                messages.get(selectedIndex).flag = 0;
                 values.put("_flag", 0);
                 path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
                 Uri base = Uri.parse(path);

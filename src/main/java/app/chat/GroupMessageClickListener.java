@@ -59,20 +59,20 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                     // Setting status to 3 stops the expiry from being recomputed on later taps.
                     entry.status = 3;
 
-                    // The ready flag tracks whether audio is playing. Any current playback is
+                    // The playing flag tracks whether audio is playing. Any current playback is
                     // released first in both cases, so a tap either stops playback or restarts it
                     // from the stored file.
-                    if (owner.messages.get(position).ready)
+                    if (owner.messages.get(position).playing)
                     {
                         owner.release();
-                        owner.messages.get(position).ready = false;
+                        owner.messages.get(position).playing = false;
                     }
                     else {
                         owner.release();
                         String url = owner.messages.get(position).url;
                         File file = AppUtils.getStorageFile(AppUtils.audioType, url);
                         owner.attachments.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
-                        owner.messages.get(position).ready = true;
+                        owner.messages.get(position).playing = true;
                     }
                 }
                 else {

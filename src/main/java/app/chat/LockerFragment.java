@@ -426,14 +426,14 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	}
 
 	/**
-	 * Marks every kind-1 entry as not ready, resets visible kind-1 rows to the play icon, and
+	 * Marks every kind-1 entry as not playing, resets visible kind-1 rows to the play icon, and
 	 * deletes the temporary voice file.
 	 */
 	public final void resetPlayingState() {
 		LockerAdapter adapter = this.adapter;
 		for (int i = 0; i < adapter.messages.size(); i++) {
 			if (adapter.messages.get(i).mediaType == 1) {
-				adapter.messages.get(i).ready = false;
+				adapter.messages.get(i).playing = false;
 			}
 		}
 		for (int i = 0; i < adapter.rows.size(); i++) {

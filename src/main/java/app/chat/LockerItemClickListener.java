@@ -23,11 +23,11 @@ final class LockerItemClickListener implements AdapterView.OnItemClickListener {
         }
         CacheEntry entry = fragment.messages.get(position);
         if (entry.mediaType == 1) {
-            boolean playing = entry.ready;
+            boolean playing = entry.playing;
             // Any playback stops first; a tap on the one playing only stops it.
             fragment.resetPlayingState();
             if (!playing) {
-                entry.ready = true;
+                entry.playing = true;
                 fragment.attachLoader.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         AppUtils.getStorageFile(AppUtils.audioType, entry.url).getAbsolutePath());
             }

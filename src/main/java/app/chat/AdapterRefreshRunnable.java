@@ -25,7 +25,7 @@ final class AdapterRefreshRunnable implements Runnable {
 		if (added != null) {
 			// A message stored as the chat loaded its rows is listed by that load already.
 			for (CacheEntry listed : act.messages)
-				if (listed.index == added.index)
+				if (listed.rowId == added.rowId)
 					return;
 			act.messages.add(added);
 		}

@@ -64,7 +64,7 @@ class AttachTouchListener implements View.OnTouchListener {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
             entry = voiceEntry();
             entry.expiry = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
-            entry.title = owner.contact.username;
+            entry.user = owner.contact.username;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);
             owner.messageAdapter.notifyDataSetChanged();
@@ -82,7 +82,7 @@ class AttachTouchListener implements View.OnTouchListener {
     static CacheEntry voiceEntry() {
         CacheEntry entry = new CacheEntry("audio", 1, (byte) 0);
         entry.mediaType = 1;
-        entry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+        entry.serverId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
         entry.timestamp = Calendar.getInstance().getTimeInMillis();
         return entry;
     }

@@ -42,8 +42,8 @@ final class AttachmentListener implements MediaCapture.Listener {
             return;
         }
         if (entry.mediaType < 0) {
-            // replaceMessage drops an entry whose index is -1 without adding it back.
-            entry.index = -1;
+            // replaceMessage drops an entry whose rowId is -1 without adding it back.
+            entry.rowId = -1;
         }
         activity.replaceMessage(entry);
     }

@@ -20,7 +20,7 @@ public final class CacheEntry
 {
   public CacheEntry(String s, int i)
     {
-        this.index = -1;
+        this.rowId = -1;
         this.kind = 0;
         this.flag = 0;
         this.status = 0;
@@ -65,7 +65,7 @@ public final class CacheEntry
    */
   public CacheEntry(String text, int kind, byte dummy) 
   {
-      this.index = -1;
+      this.rowId = -1;
       this.kind = 0;
       this.flag = 0;
       this.status = 0;
@@ -226,11 +226,11 @@ public final class CacheEntry
     
     public String text;
     
-    public String title;
+    public String user;
     
-    public String url;
+    public String serverId;
     
-    public int index;
+    public int rowId;
     
     public Bitmap thumbnail;
     
@@ -254,7 +254,7 @@ public final class CacheEntry
     
     public boolean cached;
     
-    public String label;
+    public String groupId;
     
     public JSONArray items;
     

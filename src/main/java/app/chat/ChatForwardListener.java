@@ -28,13 +28,13 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 			// only the text is reinserted.
 			if(entry.mediaType > 0)
 			{
-				AppUtils.copyFile(entry.url, entry.mediaType, fileId);
+				AppUtils.copyFile(entry.serverId, entry.mediaType, fileId);
 				// Thumbnails are copied only for widths above 1 other than 5; for the remaining
 				// media widths no ".thumb" file is expected beside the original.
 				if(entry.mediaType > 1 && entry.mediaType != 5)
 				{
 					// Copy the thumbnail as well.
-					AppUtils.copyFile(entry.url + ".thumb", entry.mediaType, fileId + ".thumb");
+					AppUtils.copyFile(entry.serverId + ".thumb", entry.mediaType, fileId + ".thumb");
 				}
 			}
 			// Create the new message.
@@ -69,15 +69,15 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 		{
 			// The selected contact is the current conversation partner, resend here.
 			activity.pendingMessage = new CacheEntry(activity.messages.get(activity.selectedIndex).text, 1, (byte) 0);
-			// The mediaType and URL are copied over so that the resent message points at the same
+			// The mediaType and serverId are copied over so that the resent message points at the same
 			// media file as the original.
-			activity.pendingMessage.url = activity.messages.get(activity.selectedIndex).url;
+			activity.pendingMessage.serverId = activity.messages.get(activity.selectedIndex).serverId;
 			activity.pendingMessage.mediaType = activity.messages.get(activity.selectedIndex).mediaType;
 			activity.pendingMessage.timestamp = Calendar.getInstance().getTimeInMillis();
 			// An expiry of -1 together with a status of 1 marks this copy as a fresh
 			// send and not as a stored message.
 			activity.pendingMessage.expiry = -1L;
-			activity.pendingMessage.title = activity.contact.username;
+			activity.pendingMessage.user = activity.contact.username;
 			activity.pendingMessage.status = 1;
 			// Resend the message.
 			activity.sendPendingMessage();
@@ -87,11 +87,11 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 			// It's a different buddy, create a new activity with the login name of the selected contact.
 			Intent i = new Intent(activity, ConversationActivity.class);
 			i.putExtra("login", login);
-			// The d4, d5 and d6 extras carry text, mediaType and URL; the new activity reads them
+			// The d4, d5 and d6 extras carry text, mediaType and serverId; the new activity reads them
 			// under these same keys, so renaming them breaks forwarding.
 			i.putExtra("d4", activity.messages.get(activity.selectedIndex).text);
 			i.putExtra("d5", activity.messages.get(activity.selectedIndex).mediaType);
-			i.putExtra("d6", activity.messages.get(activity.selectedIndex).url);
+			i.putExtra("d6", activity.messages.get(activity.selectedIndex).serverId);
 			// This activity is finished before the new one starts, so only one conversation screen
 			// stays on the stack.
 			activity.finish();

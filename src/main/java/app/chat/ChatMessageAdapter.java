@@ -210,11 +210,11 @@ public final class ChatMessageAdapter extends BaseAdapter
 					{
 						if (!this.isGroup)
 						{
-							XmppManager.getInstance().sendMessage(ce.title, ce.url, 1); //reply
+							XmppManager.getInstance().sendMessage(ce.user, ce.serverId, 1); //reply
 						}
 						else
 						{
-							XmppManager.getInstance().sendResourceMessage(this.senderName, ce.title, ce.url);
+							XmppManager.getInstance().sendResourceMessage(this.senderName, ce.user, ce.serverId);
 						}
 						
 						//change status to reply sent
@@ -224,7 +224,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 						if (ce.expiry != -1)
 						{
 							//messages source
-							Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + ce.index);
+							Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + ce.rowId);
 							ContentValues values = new ContentValues();
 							
 							//update message expiry + time elapsed since displayed
@@ -236,7 +236,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 						//mark as displayed
 						if (!isGroup)
 						{
-							AppUtils.updateMessageStatus(activity, ce.index, ce.timeId, 3, Calendar.getInstance().getTimeInMillis());
+							AppUtils.updateMessageStatus(activity, ce.rowId, ce.timeId, 3, Calendar.getInstance().getTimeInMillis());
 						}
 						else
 						{
@@ -257,7 +257,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 								}
 							}
 							
-							AppUtils.markRead(activity, ce.index);
+							AppUtils.markRead(activity, ce.rowId);
 						}
 					}
 				}
@@ -268,9 +268,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 			mTime.setText(AppUtils.formatTime(ce.timestamp));
 			
 			//add sender data
-			if (this.isGroup && ce.title != null)
+			if (this.isGroup && ce.user != null)
 			{
-				Contact c = ContactLookup.findContact(ce.title);
+				Contact c = ContactLookup.findContact(ce.user);
 				ImageView photo = (ImageView)rowView.findViewById(R.id.photo);
 				TextView name = (TextView)rowView.findViewById(R.id.name);
 
@@ -410,7 +410,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				playIcon.setImageResource(R.drawable.play_icon);
 				
 				//check for existence of file
-				File file = AppUtils.getStorageFile(AppUtils.audioType, ce.url);
+				File file = AppUtils.getStorageFile(AppUtils.audioType, ce.serverId);
 				if (!file.exists())
 				{
 					//FILE DOES NOT EXIST, ATTEMPT DOWNLOAD
@@ -562,7 +562,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				playIcon.setImageResource(R.drawable.attachment_icon);
 				
 				//check for existence of file
-				File file = AppUtils.getStorageFile(AppUtils.othersType, ce.url);
+				File file = AppUtils.getStorageFile(AppUtils.othersType, ce.serverId);
 				if (!file.exists())
 				{
 					//FILE DOES NOT EXIST, ATTEMPT DOWNLOAD
@@ -602,7 +602,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 
 		mc.addView(rowView);
 		mc.position = position;
-		mc.messageId = ce.index;
+		mc.messageId = ce.rowId;
 
 		//ADD STATUS
 		if (isGroup)
@@ -665,7 +665,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 		{
 			// Views are keyed by messageId. Building a row again replaces the earlier frame
 			// instead of adding a second one, so messageViews holds at most one frame per message.
-			if (messageViews.get(i).messageId == ce.index)
+			if (messageViews.get(i).messageId == ce.rowId)
 			{
 				messageViews.set(i, mc);
 				found = true;
@@ -719,7 +719,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 			{
 				if (!isGroup)
 				{
-					AppUtils.updateMessageStatus(activity, message.index, message.timeId, 3, Calendar.getInstance().getTimeInMillis());
+					AppUtils.updateMessageStatus(activity, message.rowId, message.timeId, 3, Calendar.getInstance().getTimeInMillis());
 				}
 				else
 				{
@@ -740,7 +740,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 						}
 					}
 					
-					AppUtils.markRead(activity, message.index);
+					AppUtils.markRead(activity, message.rowId);
 				}
 				
 				// The entry is marked displayed even without a network. Only the reply and the
@@ -749,11 +749,11 @@ public final class ChatMessageAdapter extends BaseAdapter
 				{
 					if (!isGroup)
 					{
-						XmppManager.getInstance().sendMessage(message.title, message.url, 1); //reply
+						XmppManager.getInstance().sendMessage(message.user, message.serverId, 1); //reply
 					}
 					else
 					{
-						XmppManager.getInstance().sendResourceMessage(this.senderName, message.title, message.url);
+						XmppManager.getInstance().sendResourceMessage(this.senderName, message.user, message.serverId);
 					}
 					message.status = 3;
 				}
@@ -781,7 +781,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 	public final void addMessage(String text, int index, long timestamp)
 	{
 		CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
-		entry.index = index;
+		entry.rowId = index;
 		entry.timestamp = timestamp;
 		messages.add(entry);
 		notifyDataSetChanged();
@@ -792,7 +792,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 	{
 		for (int i = messages.size() - 1; i >= 0; i--)
 		{
-			if (user != null && user.equalsIgnoreCase(messages.get(i).title))
+			if (user != null && user.equalsIgnoreCase(messages.get(i).user))
 			{
 				messages.remove(i);
 			}
@@ -806,10 +806,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 		int ind = -1;
 		for (int i = 0; i < messages.size(); i++)
 		{
-			if (messages.get(i).url != null)
+			if (messages.get(i).serverId != null)
 			{
 				// Ids are compared without regard to case.
-				if (messages.get(i).url.compareToIgnoreCase(messageID) == 0)
+				if (messages.get(i).serverId.compareToIgnoreCase(messageID) == 0)
 				{
 					messages.get(i).priority = status;
 					ind = i;
@@ -833,9 +833,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 		int ind = -1;
 		for (int i = 0; i < messages.size(); i++)
 		{
-			if (messages.get(i).url != null)
+			if (messages.get(i).serverId != null)
 			{
-				if (messages.get(i).url.compareToIgnoreCase(messageID) == 0)
+				if (messages.get(i).serverId.compareToIgnoreCase(messageID) == 0)
 				{
 					messages.get(i).expiry = expiry;
 					messages.get(i).status = retries;
@@ -863,9 +863,9 @@ public final class ChatMessageAdapter extends BaseAdapter
 		
 		for (int i = 0; i < messages.size(); i++)
 		{
-			if (messages.get(i).url != null)
+			if (messages.get(i).serverId != null)
 			{
-				if (messages.get(i).url.compareToIgnoreCase(messageID) == 0)
+				if (messages.get(i).serverId.compareToIgnoreCase(messageID) == 0)
 				{
 					ind = i;
 				}
@@ -917,7 +917,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 					//messages source
 					if (message.status == 2)
 					{
-						Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + message.index);
+						Uri uri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + message.rowId);
 						ContentValues values = new ContentValues();
 						
 						//update message expiry + time elapsed since displayed
@@ -932,7 +932,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				{
 					if (!isGroup)
 					{
-						AppUtils.updateMessageStatus(activity, message.index, message.timeId, 3, Calendar.getInstance().getTimeInMillis());
+						AppUtils.updateMessageStatus(activity, message.rowId, message.timeId, 3, Calendar.getInstance().getTimeInMillis());
 					}
 					else
 					{
@@ -953,18 +953,18 @@ public final class ChatMessageAdapter extends BaseAdapter
 							}
 						}
 						
-						AppUtils.markRead(activity, message.index);
+						AppUtils.markRead(activity, message.rowId);
 					}
 					
 					if (XmppManager.getInstance().isNetworkAvailable())
 					{
 						if (!isGroup)
 						{
-							XmppManager.getInstance().sendMessage(message.title, message.url, 1); //reply
+							XmppManager.getInstance().sendMessage(message.user, message.serverId, 1); //reply
 						}
 						else
 						{
-							XmppManager.getInstance().sendResourceMessage(senderName, message.title, message.url);
+							XmppManager.getInstance().sendResourceMessage(senderName, message.user, message.serverId);
 						}
 						message.status = 3;
 					}
@@ -981,12 +981,12 @@ public final class ChatMessageAdapter extends BaseAdapter
 		private Void loadImage() throws Throwable
 		{
 			// LOAD IMAGE FROM STORAGE
-			File file = AppUtils.getStorageFile(AppUtils.imageType, message.url);
+			File file = AppUtils.getStorageFile(AppUtils.imageType, message.serverId);
 			// A local file means the image was already downloaded, so only its encrypted thumbnail
 			// is read and decoded. The full image is not loaded.
 			if (file.exists())
 			{
-				File thumbFile = AppUtils.getStorageFile(AppUtils.imageType, message.url + ".thumb");
+				File thumbFile = AppUtils.getStorageFile(AppUtils.imageType, message.serverId + ".thumb");
 				// The thumbnail is read in one call into a buffer sized from the file length. A
 				// missing thumbnail has length 0 and yields an empty buffer.
 				int size = (int) thumbFile.length();
@@ -1102,7 +1102,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				}
 				try
 				{
-					if (message.label == null)
+					if (message.groupId == null)
 					{
 						byte[] who;
 						try
@@ -1242,7 +1242,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 						success = AppUtils.saveEncryptedJpeg(file.getAbsolutePath() + ".thumb", bitmap);
 						
 						//GROUP messages are not synced
-						if (success && message.label == null)
+						if (success && message.groupId == null)
 						{
 							SyncManager.getInstance().syncMessage(message.text);
 						}
@@ -1300,10 +1300,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 		private Void loadVideoThumb() throws Throwable
 		{
 			// LOAD THUMBNAIL FROM STORAGE
-			File file = AppUtils.getStorageFile(AppUtils.videoType, message.url);
+			File file = AppUtils.getStorageFile(AppUtils.videoType, message.serverId);
 			if (file.exists())
 			{
-				File thumbFile = AppUtils.getStorageFile(AppUtils.videoType, message.url + ".thumb");
+				File thumbFile = AppUtils.getStorageFile(AppUtils.videoType, message.serverId + ".thumb");
 				int size = (int) thumbFile.length();
 				byte[] bytes = new byte[size];
 				try
@@ -1409,7 +1409,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				}
 				try
 				{
-					if (message.label == null)
+					if (message.groupId == null)
 					{
 						byte[] who;
 						try
@@ -1500,7 +1500,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 				data = msg;
 				if (data != null)
 				{
-					String filename = AppUtils.getStorageFile(AppUtils.videoType, message.url + ".thumb").getAbsolutePath();
+					String filename = AppUtils.getStorageFile(AppUtils.videoType, message.serverId + ".thumb").getAbsolutePath();
 					
 					//Save video, load frame data
 					//SAVE TO FILE CACHE
@@ -1568,10 +1568,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 						
 						// The move runs even when no frame could be extracted. Only the move
 						// result gates syncing.
-						boolean thumb_success = AppUtils.moveEncryptedFile(message.url, temp.getAbsolutePath(), true);
+						boolean thumb_success = AppUtils.moveEncryptedFile(message.serverId, temp.getAbsolutePath(), true);
 
 						//GROUP messages are not synced
-						if (thumb_success && message.label == null)
+						if (thumb_success && message.groupId == null)
 						{
 							SyncManager.getInstance().syncMessage(message.text);
 						}
@@ -1686,7 +1686,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 			}
 			try
 			{
-				if (message.label == null)
+				if (message.groupId == null)
 				{
 					byte[] who;
 					try
@@ -1778,10 +1778,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 			if (data != null)
 			{				
 				boolean sync_success = false;
-				sync_success = AppUtils.saveEncryptedAudio(data, message.url);
+				sync_success = AppUtils.saveEncryptedAudio(data, message.serverId);
 				
 				//GROUP messages are not synced
-				if (sync_success && message.label == null)
+				if (sync_success && message.groupId == null)
 				{
 					SyncManager.getInstance().syncMessage(message.text);
 				}
@@ -1897,7 +1897,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 			}
 			try
 			{
-				if (message.label == null)
+				if (message.groupId == null)
 				{
 					byte[] who;
 					try
@@ -1989,10 +1989,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 			if (data != null)
 			{				
 				boolean sync_success = false;
-				sync_success = AppUtils.saveEncryptedOther(data, message.url);
+				sync_success = AppUtils.saveEncryptedOther(data, message.serverId);
 				
 				//GROUP messages are not synced
-				if (sync_success && message.label == null)
+				if (sync_success && message.groupId == null)
 				{
 					SyncManager.getInstance().syncMessage(message.text);
 				}

@@ -48,17 +48,17 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
             boolean playing = entry.playing;
             owner.releaseResources();
             if (!playing) {
-                File file = AppUtils.getStorageFile(AppUtils.audioType, entry.url);
+                File file = AppUtils.getStorageFile(AppUtils.audioType, entry.serverId);
                 owner.attachHelper.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
                 entry.playing = true;
             }
         } else if (entry.mediaType == 2) {
             Intent intent = new Intent(owner, ChatActivity.class);
-            intent.putExtra("d1", entry.url);
+            intent.putExtra("d1", entry.serverId);
             owner.startActivity(intent);
         } else if (entry.mediaType == 3) {
             Intent intent = new Intent(owner, MediaActivity.class);
-            intent.putExtra("d1", entry.url);
+            intent.putExtra("d1", entry.serverId);
             owner.startActivity(intent);
         }
     }
@@ -69,15 +69,15 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
             return;
         }
         entry.status = 3;
-        AppUtils.updateMessageStatus(owner, entry.index, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
+        AppUtils.updateMessageStatus(owner, entry.rowId, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
         if (owner.contact != null) {
-            XmppManager.sendMessage(owner.contact.username, entry.url, 1);
+            XmppManager.sendMessage(owner.contact.username, entry.serverId, 1);
         }
         if (entry.expiry > 0) {
             entry.expiry = Calendar.getInstance().getTimeInMillis() + entry.expiry * 1000L;
             ContentValues values = new ContentValues();
             values.put("_expiry", entry.expiry);
-            PQChat.getContext().getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), values, null, null);
+            PQChat.getContext().getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId), values, null, null);
         }
     }
 }

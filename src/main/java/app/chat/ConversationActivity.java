@@ -89,7 +89,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		int found = -1;
 		for (int i = 0; i < activity.messages.size(); i++)
 		{
-			if (activity.messages.get(i).url != null && activity.messages.get(i).url.compareToIgnoreCase(entry.url) == 0)
+			if (activity.messages.get(i).serverId != null && activity.messages.get(i).serverId.compareToIgnoreCase(entry.serverId) == 0)
 			{
 				found = i;
 				break;
@@ -101,7 +101,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// The list is told of the row gone, also when no copy follows (a send that failed).
 			activity.handler.post(new MessageListRefresher(activity));
 		}
-		if (entry.index != -1)
+		if (entry.rowId != -1)
 		{
 			activity.messages.add(entry);
 			activity.handler.post(new MessageListRefresher(activity));
@@ -255,12 +255,12 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				if (extras.getString("d4", null) != null && extras.getInt("d5", -1) != -1 && extras.getString("d6", null) != null)
 				{
 					pendingMessage = new CacheEntry(extras.getString("d4", null), 1, (byte)0);
-					pendingMessage.url = extras.getString("d6", null);
+					pendingMessage.serverId = extras.getString("d6", null);
 					pendingMessage.mediaType = extras.getInt("d5", -1);
 					pendingMessage.timestamp = Calendar.getInstance().getTimeInMillis();
 					pendingMessage.expiry = -1L;
 					if (contact != null)
-						pendingMessage.title = contact.username;
+						pendingMessage.user = contact.username;
 					pendingMessage.status = 1;
 				}
 			}
@@ -483,22 +483,22 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			shareEntry.mediaType = pendingMessage.mediaType;
 			shareEntry.timestamp = pendingMessage.timestamp;
 			shareEntry.expiry = pendingMessage.expiry;
-			shareEntry.title = pendingMessage.title;
+			shareEntry.user = pendingMessage.user;
 			shareEntry.status = pendingMessage.status;
-			String pendingPath = pendingMessage.url;
+			String pendingPath = pendingMessage.serverId;
 			pendingMessage = null; // Clear so it is sent only once
 			// Every outgoing entry gets a fresh lower-case id built from the alarm call's result,
 			// the current time in hex and a random code. Entries are matched by this id later, as
 			// in replaceMessage.
-			shareEntry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+			shareEntry.serverId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			// Text is stored and queued for sending
 			if (shareEntry.mediaType == 0)
 			{
-				ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, shareEntry.text, shareEntry.url, 0, publicKey, 1, -1L);
-				shareEntry.index = sentItem.id;
+				ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, shareEntry.text, shareEntry.serverId, 0, publicKey, 1, -1L);
+				shareEntry.rowId = sentItem.id;
 				shareEntry.timeId = sentItem.timeId;
 				// An id of -1 means the store failed, and the entry is not shown.
-				if (shareEntry.index != -1)
+				if (shareEntry.rowId != -1)
 				{
 					messages.add(shareEntry);
 					handler.post(new MessageListRefresher(this));
@@ -578,8 +578,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					lastDate.setTimeInMillis(messageCal.getTimeInMillis());
 				}
 				CacheEntry messageEntry = new CacheEntry(messagesCursor.getString(messagesCursor.getColumnIndex("_body")), messagesCursor.getInt(messagesCursor.getColumnIndex("_type")));
-				messageEntry.title = messagesCursor.getString(messagesCursor.getColumnIndex("_user"));
-				messageEntry.url = messagesCursor.getString(messagesCursor.getColumnIndex("_server_id"));
+				messageEntry.user = messagesCursor.getString(messagesCursor.getColumnIndex("_user"));
+				messageEntry.serverId = messagesCursor.getString(messagesCursor.getColumnIndex("_server_id"));
 				messageEntry.timestamp = messageTime;
 				messageEntry.timeId = messagesCursor.getInt(messagesCursor.getColumnIndex("_time_id"));
 				messageEntry.status = messagesCursor.getInt(messagesCursor.getColumnIndex("_status"));
@@ -589,7 +589,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					messageEntry.acknowledged = true;
 				}
 				messageEntry.flag = messagesCursor.getInt(messagesCursor.getColumnIndex("_flag"));
-				messageEntry.index = messagesCursor.getInt(messagesCursor.getColumnIndex("_id"));
+				messageEntry.rowId = messagesCursor.getInt(messagesCursor.getColumnIndex("_id"));
 				messageEntry.mediaType = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
 				messageEntry.expiry = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
 				messages.add(messageEntry);
@@ -632,7 +632,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					// Check if it is past the expiry date
 					if (diff <= 0)
 					{
-						String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(i).index;
+						String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(i).rowId;
 						Uri itemUri = Uri.parse(itemPath);
 						// Clear expiry date
 						ContentValues cv = new ContentValues();
@@ -666,8 +666,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 							}
 							cv.put("_body", random);
 							// Also erase attachment and its thumbnail
-							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).url));
-							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).url + ".thumb"));
+							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).serverId));
+							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).serverId + ".thumb"));
 						}
 						PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
 					}
@@ -749,11 +749,11 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// -1 => No expiry
 			long expiry = timerEnabled ? this.getTimerSeconds() : -1L;
 			entry.timestamp = Calendar.getInstance().getTimeInMillis();
-			entry.url = uriPart;
+			entry.serverId = uriPart;
 			entry.expiry = expiry;
 			if (contact != null)
 			{
-				entry.title = contact.username;
+				entry.user = contact.username;
 			}
 			messages.add(entry);
 			handler.post(new MessageListRefresher(this));
@@ -953,7 +953,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			{
 				cv.put("_flag", 1);
 				messages.get(selectedIndex).flag = 1;
-				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
 				Uri itemUri = Uri.parse(itemPath);
 				getContentResolver().update(itemUri, cv, null, null);
 			}
@@ -961,7 +961,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			{
 				messages.get(selectedIndex).flag = 0;
 				cv.put("_flag", 0);
-				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
 				Uri itemUri = Uri.parse(itemPath);
 				getContentResolver().update(itemUri, cv, null, null);
 			}
@@ -977,16 +977,16 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (selectedIndex != -1 && contact != null)
 		{
 			CacheEntry entry = messages.get(selectedIndex);
-			if (entry.url != null && !entry.acknowledged)
+			if (entry.serverId != null && !entry.acknowledged)
 			{
 				// Without a network the acknowledgement is neither stored nor sent, and the entry
 				// keeps its status.
 				if (XmppManager.getInstance().isNetworkAvailable())
 				{
 					// Update database
-					AppUtils.updateMessageStatus(ConversationActivity.this, entry.index, entry.timeId, 4, Calendar.getInstance().getTimeInMillis());
+					AppUtils.updateMessageStatus(ConversationActivity.this, entry.rowId, entry.timeId, 4, Calendar.getInstance().getTimeInMillis());
 					// Send read receipt
-					XmppManager.getInstance().sendMessage(contact.username, entry.url, 2);
+					XmppManager.getInstance().sendMessage(contact.username, entry.serverId, 2);
 					// Status 4 is the one loadMessages treats as expired.
 					entry.status = 4;
 					entry.acknowledged = true; // Enable expiry
@@ -1008,7 +1008,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		// Only widths 1 to 4 are exported, so text (0) and files (5) never reach the task.
 		if ((entry = messages.get(selectedIndex)) != null && entry.mediaType > 0 && entry.mediaType < 5)
 		{
-			File attachmentFile = AppUtils.getStorageFile(entry.mediaType, entry.url);
+			File attachmentFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
 			new SaveToAlbumTask(entry.mediaType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
 		}
 	}
@@ -1079,14 +1079,14 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	public final void onMessageReceived(int id, int timeId, String body, String sender, int media, String serverId, long expiry)
 	{
 		CacheEntry messageEntry = new CacheEntry(body, 0, (byte)0);
-		messageEntry.index = id;
+		messageEntry.rowId = id;
 		messageEntry.mediaType = media;
 		messageEntry.timestamp = Calendar.getInstance().getTimeInMillis();
-		messageEntry.url = serverId;
+		messageEntry.serverId = serverId;
 		messageEntry.status = 2;
-		messageEntry.title = contact.username;
+		messageEntry.user = contact.username;
 		messageEntry.timeId = timeId;
-		String itemPath = ConversationProvider.CONTENT_URI + "/" + messageEntry.index;
+		String itemPath = ConversationProvider.CONTENT_URI + "/" + messageEntry.rowId;
 		Uri itemUri = Uri.parse(itemPath);
 		// Recalculate the expiry period if the incoming message is a text one
 		messageEntry.expiry = expiry;
@@ -1103,7 +1103,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (media == 0)
 		{
 			messageEntry.status = 3;
-			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.index, messageEntry.timeId, 3, Calendar.getInstance().getTimeInMillis());
+			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.rowId, messageEntry.timeId, 3, Calendar.getInstance().getTimeInMillis());
 			handler.postDelayed(new AckDelayRunnable(ConversationActivity.this, serverId), 250L);
 		}
 		// The row is updated only when an expiry was set above. Otherwise the values are empty and
@@ -1496,7 +1496,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					String uriPart = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 					CacheEntry entry = new CacheEntry(message, 1, (byte)0);
 					entry.timestamp = Calendar.getInstance().getTimeInMillis();
-					entry.url = uriPart;
+					entry.serverId = uriPart;
 					entry.expiry = expiry;
 					// Status 1 when the network is reachable, otherwise 0. The entry keeps
 					// whichever value was stored.
@@ -1518,11 +1518,11 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 						}
 					}
 					ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, message, uriPart, 0, publicKey, initialStatus, expiry);
-					entry.index = sentItem.id;
+					entry.rowId = sentItem.id;
 					entry.timeId = sentItem.timeId;
 					entry.status = initialStatus;
 					entry.mediaType = 0;
-					if (entry.index != -1) {
+					if (entry.rowId != -1) {
 						messages.add(entry);
 						handler.post(new MessageListRefresher(this));
 						// Scroll down after refresh
@@ -1596,7 +1596,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				int type = entry.mediaType;
 				// This must match the temp path written by decrypt(), because the encrypt task
 				// reads the decrypted file from there.
-				String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.url + "_temp";
+				String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.serverId + "_temp";
 				CacheEntry sendEntry = entry;
 				byte[] key = activity.publicKey;
 				// The media types match onActivityResult: 1 audio, 2 image, 3 video, 5 file. Audio
@@ -1669,7 +1669,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					}
 					if (decrypted != null)
 					{
-						String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.url + "_temp";
+						String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.serverId + "_temp";
 						BufferedOutputStream stream = null;
 						try
 						{

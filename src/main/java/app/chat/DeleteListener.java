@@ -41,17 +41,17 @@ final class DeleteListener implements DeleteMessageDialog.DeleteListener {
     @Override
     public final void onDeleteAll() {
         CacheEntry entry = delete();
-        if (entry == null || entry.url == null || entry.kind != 1) {
+        if (entry == null || entry.serverId == null || entry.kind != 1) {
             return;
         }
         if (chat != null) {
             if (chat.contact != null) {
-                sendDeleteCommand(chat.contact.username, entry.url);
+                sendDeleteCommand(chat.contact.username, entry.serverId);
             }
         } else if (group.memberNames != null) {
             for (String member : group.memberNames) {
                 if (member != null && !member.equalsIgnoreCase(XmppManager.getCurrentUser())) {
-                    sendDeleteCommand(member, entry.url);
+                    sendDeleteCommand(member, entry.serverId);
                 }
             }
         }
@@ -65,12 +65,12 @@ final class DeleteListener implements DeleteMessageDialog.DeleteListener {
             return null;
         }
         CacheEntry entry = messages.remove(index);
-        if (entry.index != -1) {
-            PQChat.getContext().getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), null, null);
+        if (entry.rowId != -1) {
+            PQChat.getContext().getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId), null, null);
         }
-        if (entry.mediaType > 0 && entry.url != null && new File(entry.url).getName().equals(entry.url)) {
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url));
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb"));
+        if (entry.mediaType > 0 && entry.serverId != null && new File(entry.serverId).getName().equals(entry.serverId)) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.serverId));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb"));
         }
         ChatMessageAdapter adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
         adapter.setMessages(messages);

@@ -21,7 +21,7 @@ final class DeliveryStatusRunnable implements Runnable {
     public final void run() {
         for (int i = 0; i < owner.messages.size(); i++) {
             CacheEntry entry = owner.messages.get(i);
-            if (entry.kind == 1 && entry.url != null && entry.url.equalsIgnoreCase(serverId)) {
+            if (entry.kind == 1 && entry.serverId != null && entry.serverId.equalsIgnoreCase(serverId)) {
                 // A late "received" never lowers a status already reported.
                 if (status > entry.status) {
                     entry.status = status;

@@ -24,7 +24,7 @@ final class ErrorRunnable implements Runnable {
         java.util.ArrayList<CacheEntry> messages = chat != null ? chat.messages : group.messages;
         ChatMessageAdapter adapter = chat != null ? chat.messageAdapter : group.messageAdapter;
         for (int i = messages.size() - 1; i >= 0; i--) {
-            if (messages.get(i).url != null && messages.get(i).url.equalsIgnoreCase(serverId)) {
+            if (messages.get(i).serverId != null && messages.get(i).serverId.equalsIgnoreCase(serverId)) {
                 messages.remove(i);
             }
         }

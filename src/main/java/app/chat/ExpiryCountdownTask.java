@@ -84,7 +84,7 @@ final class ExpiryCountdownTask implements Runnable {
 
                             // remove self attached file, if any & update view
 
-                            Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + host.messages.get(messageIndex).index);
+                            Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + host.messages.get(messageIndex).rowId);
                             // Setting _expiry to 0, and expiry to 0 below, keeps the entry
                             // from being processed again on the next tick.
                             ContentValues resetValues = new ContentValues();
@@ -136,9 +136,9 @@ final class ExpiryCountdownTask implements Runnable {
 
                                 // remove attached files
 
-                                File file = AppUtils.getStorageFile(host.messages.get(messageIndex).mediaType, host.messages.get(messageIndex).url);
+                                File file = AppUtils.getStorageFile(host.messages.get(messageIndex).mediaType, host.messages.get(messageIndex).serverId);
                                 AppUtils.eraseFile(file);
-                                file = AppUtils.getStorageFile(host.messages.get(messageIndex).mediaType, host.messages.get(messageIndex).url + ".thumb");
+                                file = AppUtils.getStorageFile(host.messages.get(messageIndex).mediaType, host.messages.get(messageIndex).serverId + ".thumb");
                                 AppUtils.eraseFile(file);
 
                                 // save updated message

@@ -98,12 +98,12 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
         while (cursor.moveToNext()) {
             // The (String, int) constructor decrypts the stored body.
             CacheEntry entry = new CacheEntry(cursor.getString(cursor.getColumnIndex("_body")), cursor.getInt(cursor.getColumnIndex("_type")));
-            entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-            entry.title = cursor.getString(cursor.getColumnIndex("_user"));
+            entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+            entry.user = cursor.getString(cursor.getColumnIndex("_user"));
             entry.timestamp = cursor.getLong(cursor.getColumnIndex("_time"));
-            entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+            entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
             entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
-            entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
+            entry.groupId = cursor.getString(cursor.getColumnIndex("_group_pqid"));
             entry.flag = 1;
             // A single delivery row id (one-to-one messages); groups keep a JSON array there.
             String timeId = cursor.getString(cursor.getColumnIndex("_time_id"));
@@ -117,7 +117,7 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
     }
 
     private static boolean isGroupEntry(CacheEntry entry) {
-        return entry.label != null && entry.label.length() > 0;
+        return entry.groupId != null && entry.groupId.length() > 0;
     }
 
     /** Shows the entries that the selected filter keeps. */
@@ -154,10 +154,10 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
         Intent intent;
         if (isGroupEntry(entry)) {
             intent = new Intent(selector.context, GroupConversationActivity.class);
-            intent.putExtra("login", entry.label);
+            intent.putExtra("login", entry.groupId);
         } else {
             intent = new Intent(selector.context, ConversationActivity.class);
-            intent.putExtra("login", entry.title);
+            intent.putExtra("login", entry.user);
         }
         selector.startActivity(intent);
     }
@@ -184,7 +184,7 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
         }
         ContentValues values = new ContentValues();
         values.put("_flag", 0);
-        context.getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), values, null, null);
+        context.getContentResolver().update(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId), values, null, null);
         allEntries.remove(entry);
         applyFilter(this);
     }
@@ -218,13 +218,13 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
         if (entry == null) {
             return;
         }
-        context.getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index), null, null);
+        context.getContentResolver().delete(Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId), null, null);
         if (entry.timeId != -1) {
             context.getContentResolver().delete(Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.timeId), null, null);
         }
-        if (entry.mediaType > 0 && entry.url != null) {
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url));
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb"));
+        if (entry.mediaType > 0 && entry.serverId != null) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.serverId));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb"));
         }
         allEntries.remove(entry);
         selectedIndex = -1;

@@ -27,11 +27,11 @@ final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener
         } else if (this.host.entries.get(position).mediaType == 2) {
             Intent intent = new Intent(this.host.context, ChatActivity.class);
             // Both screens receive the entry's file name (its server id) under the key "d1".
-            intent.putExtra("d1", this.host.entries.get(position).url);
+            intent.putExtra("d1", this.host.entries.get(position).serverId);
             this.host.startActivity(intent);
         } else if (this.host.entries.get(position).mediaType == 3) {
             Intent intent = new Intent(this.host.context, MediaActivity.class);
-            intent.putExtra("d1", this.host.entries.get(position).url);
+            intent.putExtra("d1", this.host.entries.get(position).serverId);
             this.host.startActivity(intent);
         }
     }

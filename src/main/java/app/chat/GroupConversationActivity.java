@@ -204,13 +204,13 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     /**
      * Swaps a message for the updated copy with the same server id, compared without case. An
-     * entry whose index is -1 is only removed and never re-added.
+     * entry whose rowId is -1 is only removed and never re-added.
      */
     final void replaceMessage(CacheEntry entry) {
         int position = -1;
         for (int j = 0; j < messages.size(); j++) {
-            // Entries with a null url, such as date separators, are never matched.
-            if (messages.get(j).url != null && messages.get(j).url.compareToIgnoreCase(entry.url) == 0) {
+            // Entries with a null serverId, such as date separators, are never matched.
+            if (messages.get(j).serverId != null && messages.get(j).serverId.compareToIgnoreCase(entry.serverId) == 0) {
                 position = j;
                 break;
             }
@@ -220,7 +220,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // The list is told of the row gone, also when no copy follows (a send that failed).
             handler.post(new AdapterRefreshRunnable(this));
         }
-        if (entry.index != -1) {
+        if (entry.rowId != -1) {
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
             final Handler handler = new Handler();
@@ -589,14 +589,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 }
                 CacheEntry entry = new CacheEntry(cursor.getString(cursor.getColumnIndex("_body")),
                         cursor.getInt(cursor.getColumnIndex("_type")));
-                entry.title = cursor.getString(cursor.getColumnIndex("_user"));
-                entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                entry.user = cursor.getString(cursor.getColumnIndex("_user"));
+                entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
                 entry.timestamp = object;
                 for (int j = 0; j < groupInfo.members.size(); j++) {
                     GroupMember member = groupInfo.members.get(j);
                     // Sender avatar and display name come from the group member with the same jid,
                     // compared without case.
-                    if (entry.title.compareToIgnoreCase(member.jid) == 0) {
+                    if (entry.user.compareToIgnoreCase(member.jid) == 0) {
                         if (member.avatar != null)
                             entry.thumbnail = groupInfo.members.get(j).avatar;
                         if (member.displayName != null)
@@ -622,10 +622,10 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 if (entry.status == 4)
                     entry.acknowledged = true;
                 entry.flag = cursor.getInt(cursor.getColumnIndex("_flag"));
-                entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                 entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                 entry.expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
-                entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
+                entry.groupId = cursor.getString(cursor.getColumnIndex("_group_pqid"));
                 messages.add(entry);
 
                 remainingLoad--;
@@ -658,7 +658,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 double difference = messages.get(j).expiry - Calendar.getInstance().getTimeInMillis();
                 double remainder =  Math.floor(difference);
                 if ((int)remainder <= 0) {
-                    String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).index;
+                    String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).rowId;
                     Uri base = Uri.parse(path);
                     ContentValues values = new ContentValues();
                     values.put("_expiry", 0);
@@ -684,8 +684,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             text = Base64.encodeToString(encoded, Base64.DEFAULT);
                         values.put("_body", text);
                         // Any stored media file and its thumbnail are erased as well.
-                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url));
-                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url + ".thumb"));
+                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId));
+                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId + ".thumb"));
                     }
                     PQChat.getContext().getContentResolver().update(base, values, null, null);
                 }
@@ -767,7 +767,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         String xmppId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
                         CacheEntry entry = new CacheEntry(out, 1, (byte) 0);
                         entry.timestamp = Calendar.getInstance().getTimeInMillis();
-                        entry.url = xmppId;
+                        entry.serverId = xmppId;
                         entry.expiry = life;
                         boolean isAccessible = XmppManager.getInstance().isNetworkAvailable();
                         // Retry status is 1 when the network is reachable and 0 otherwise, and the
@@ -777,12 +777,12 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             retries = 1;
                         byte flag = 0;
                         ByteUtil results = XmppManager.getInstance().storeAndEnqueueGroupMessage(this, login, out, xmppId, flag, memberNames, retries, life);
-                        entry.index = results.id;
+                        entry.rowId = results.id;
                         entry.items = results.items;
                         entry.status = retries;
                         entry.mediaType = 0;
-                        // An index of -1 means the message was not stored, so it is not shown.
-                        if (entry.index != -1) {
+                        // A rowId of -1 means the message was not stored, so it is not shown.
+                        if (entry.rowId != -1) {
                             messages.add(entry);
                             handler.post(new AdapterRefreshRunnable(this));
                             final Handler handler = new Handler();
@@ -921,8 +921,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             getContentResolver().delete(base, null, null);
                         }
                         for (int j = 0; j < messages.size(); j++) {
-                            if (messages.get(j).index != -1) {
-                                String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).index;
+                            if (messages.get(j).rowId != -1) {
+                                String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).rowId;
                                 Uri base = Uri.parse(path);
                                 getContentResolver().delete(base, null, null);
                             }
@@ -932,8 +932,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                                 getContentResolver().delete(base, null, null);
                             }
 
-                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url));
-                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).url + ".thumb"));
+                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId));
+                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId + ".thumb"));
                         }
                         setResult(Activity.RESULT_OK, new Intent());
                         finish();
@@ -964,12 +964,12 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // entry.
             CacheEntry entry = new CacheEntry(properties, 1, (byte) 0);
             entry.mediaType = msgType;
-            entry.label = groupInfo.login;
+            entry.groupId = groupInfo.login;
             long life = -1;
             if (timerEnabled)
                 life = getTimerMillis();
             entry.timestamp = Calendar.getInstance().getTimeInMillis();
-            entry.url = label;
+            entry.serverId = label;
             entry.expiry = life;
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
@@ -1018,7 +1018,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         CacheEntry item = messages.get(selectedIndex);
         if (item != null) {
             if (item.mediaType > 0) {
-                File path = AppUtils.getStorageFile(item.mediaType, item.url);
+                File path = AppUtils.getStorageFile(item.mediaType, item.serverId);
                 new ExportMediaTask(item.mediaType).execute(new String[]{path.getAbsolutePath(), AppUtils.formatFileStamp(item.timestamp, this)});
             }
         }
@@ -1171,14 +1171,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             if (messages.get(selectedIndex).flag == 0) {
                 values.put("_flag", 1);
                 messages.get(selectedIndex).flag = 1;
-                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
                 Uri base = Uri.parse(path);
                 getContentResolver().update(base, values, null, null);
             }
             else {
                 messages.get(selectedIndex).flag = 0;
                 values.put("_flag", 0);
-                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
                 Uri base = Uri.parse(path);
                 getContentResolver().update(base, values, null, null);
             }
@@ -1228,18 +1228,18 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     @Override
     public final void onMessageReceived(final int offset, final int count, String body, String from, final int type, final String xmppId, long minutes) {
         CacheEntry entry = new CacheEntry(body, 0, (byte) 0);
-        entry.index = offset;
+        entry.rowId = offset;
         entry.mediaType = type;
         entry.timestamp = Calendar.getInstance().getTimeInMillis();
-        entry.url = xmppId;
+        entry.serverId = xmppId;
         // Received messages start with status 2, and text messages move to 3 below.
         entry.status = 2;
-        entry.title = from;
+        entry.user = from;
         entry.timeId = count;
-        entry.label = groupInfo.login;
+        entry.groupId = groupInfo.login;
         for (int j = 0; j < groupInfo.members.size(); j++) {
             GroupMember member = groupInfo.members.get(j);
-            if (entry.title.compareToIgnoreCase(member.jid) == 0) {
+            if (entry.user.compareToIgnoreCase(member.jid) == 0) {
                 if (member.avatar != null)
                     entry.thumbnail = groupInfo.members.get(j).avatar;
                 if (member.displayName != null)
@@ -1247,7 +1247,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             }
         }
 
-        String path = ConversationProvider.CONTENT_URI + "/" + entry.index;
+        String path = ConversationProvider.CONTENT_URI + "/" + entry.rowId;
         Uri base = Uri.parse(path);
         entry.expiry = minutes;
         ContentValues values = new ContentValues();
@@ -1263,7 +1263,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             entry.status = 3;
             int status = 3;
             long object = Calendar.getInstance().getTimeInMillis();
-            AppUtils.updateMessageStatus(this, entry.index, entry.timeId, status, object);
+            AppUtils.updateMessageStatus(this, entry.rowId, entry.timeId, status, object);
             handler.postDelayed(new GroupAckDelayRunnable(this, from, xmppId), 250);
         }
 

@@ -29,7 +29,7 @@ final class GroupForwardListener implements BuddyPickerDialog.LoginCallback {
         intent.putExtra("login", login);
         intent.putExtra("d4", entry.text);
         intent.putExtra("d5", entry.mediaType);
-        intent.putExtra("d6", entry.url);
+        intent.putExtra("d6", entry.serverId);
         activity.startActivity(intent);
     }
 
@@ -41,9 +41,9 @@ final class GroupForwardListener implements BuddyPickerDialog.LoginCallback {
         }
         String fileId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
         if (entry.mediaType > 0) {
-            AppUtils.copyFile(entry.url, entry.mediaType, fileId);
+            AppUtils.copyFile(entry.serverId, entry.mediaType, fileId);
             if (entry.mediaType > 1 && entry.mediaType != 5) {
-                AppUtils.copyFile(entry.url + ".thumb", entry.mediaType, fileId + ".thumb");
+                AppUtils.copyFile(entry.serverId + ".thumb", entry.mediaType, fileId + ".thumb");
             }
         }
         AppUtils.insertMediaMessage(activity, entry.text, entry.mediaType, fileId);

@@ -71,11 +71,11 @@ public final class GroupListFragment extends BaseFragment {
                     while (!cursor.isAfterLast()) {
                         CacheEntry d;
                         d = new CacheEntry("", -1, (byte) 0);
-                        // The CacheEntry fields are reused as holders: index is the message id,
-                        // timeId the delivery time id, url the server id, mediaType the media type.
-                        d.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                        // The CacheEntry fields are reused as holders: rowId is the message id,
+                        // timeId the delivery time id, serverId the server id, mediaType the media type.
+                        d.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                         d.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
-                        d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        d.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
                         d.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                         items.add(d);
                         cursor.moveToNext();
@@ -84,14 +84,14 @@ public final class GroupListFragment extends BaseFragment {
                 cursor.close();
                 for (index = 0; index < items.size(); index++) {
                     CacheEntry item = (CacheEntry) items.get(index);
-                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.rowId);
                     this.fragment.context.getContentResolver().delete(u2, null, null);
                     Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.timeId);
                     this.fragment.context.getContentResolver().delete(u3, null, null);
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId));
                     // The thumbnail shares the media file's name with ".thumb" added, so both
                     // files must be erased.
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url + ".thumb"));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {
@@ -151,9 +151,9 @@ public final class GroupListFragment extends BaseFragment {
                     while (!cursor.isAfterLast()) {
                         CacheEntry d;
                         d = new CacheEntry("", -1, (byte) 0);
-                        d.index = cursor.getInt(cursor.getColumnIndex("_id"));
+                        d.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                         d.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
-                        d.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        d.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
                         d.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                         items.add(d);
                         cursor.moveToNext();
@@ -162,12 +162,12 @@ public final class GroupListFragment extends BaseFragment {
                 cursor.close();
                 for (index = 0; index < items.size(); index++) {
                     CacheEntry item = (CacheEntry) items.get(index);
-                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    Uri u2 = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.rowId);
                     this.fragment.context.getContentResolver().delete(u2, null, null);
                     Uri u3 = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.timeId);
                     this.fragment.context.getContentResolver().delete(u3, null, null);
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url));
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.url + ".thumb"));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {

@@ -47,9 +47,9 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                         // provider.
                         if (entry.status == 2)
                         {
-                            AppUtils.updateMessageStatus(owner, entry.index, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
+                            AppUtils.updateMessageStatus(owner, entry.rowId, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
 
-                            Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+                            Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId);
 
                             ContentValues values = new ContentValues();
                             values.put("_expiry", entry.expiry = Calendar.getInstance().getTimeInMillis() + (entry.expiry * 1000));
@@ -69,7 +69,7 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                     }
                     else {
                         owner.release();
-                        String url = owner.messages.get(position).url;
+                        String url = owner.messages.get(position).serverId;
                         File file = AppUtils.getStorageFile(AppUtils.audioType, url);
                         owner.attachments.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
                         owner.messages.get(position).playing = true;
@@ -79,7 +79,7 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                     if (owner.messages.get(position).mediaType == 2)
                     {
                         Intent intent = new Intent(owner, ChatActivity.class);
-                        intent.putExtra("d1", owner.messages.get(position).url);
+                        intent.putExtra("d1", owner.messages.get(position).serverId);
                         owner.startActivity(intent);
                     }
                     else if (owner.messages.get(position).mediaType == 3)
@@ -90,9 +90,9 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                         {
                             if (entry.status == 2)
                             {
-                                AppUtils.updateMessageStatus(owner, entry.index, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
+                                AppUtils.updateMessageStatus(owner, entry.rowId, entry.timeId, 3, Calendar.getInstance().getTimeInMillis());
 
-                                Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+                                Uri updateUri = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId);
 
                                 ContentValues values = new ContentValues();
                                 values.put("_expiry", entry.expiry = Calendar.getInstance().getTimeInMillis() + (entry.expiry * 1000));
@@ -102,7 +102,7 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                         }
 
                         Intent intent = new Intent(owner, MediaActivity.class);
-                        intent.putExtra("d1", owner.messages.get(position).url);
+                        intent.putExtra("d1", owner.messages.get(position).serverId);
                         owner.startActivity(intent);
                     }
                 }

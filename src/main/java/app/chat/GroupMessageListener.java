@@ -33,12 +33,12 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
     @Override
     public final void onImageDone(CacheEntry t) {
         if (t != null) {
-            // Width -1 marks a failed image: its pending row is dropped by matching URL, and the
+            // Media type -1 marks a failed image: its pending row is dropped by matching server id, and the
             // list refreshed.
             if (t.mediaType == -1) {
                 int remove = -1;
                 for (int i = 0; i < this.activity.messages.size(); i++) {
-                    if (((CacheEntry) this.activity.messages.get(i)).url != null && ((CacheEntry) this.activity.messages.get(i)).url.compareTo(t.url) == 0) {
+                    if (((CacheEntry) this.activity.messages.get(i)).serverId != null && ((CacheEntry) this.activity.messages.get(i)).serverId.compareTo(t.serverId) == 0) {
                         remove = i;
                         break;
                     }
@@ -68,12 +68,12 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
 
     @Override
     public final void onFileSent(CacheEntry t) {
-        // Width -2 marks a file whose pending row should go; the last URL match, compared ignoring
+        // Media type -2 marks a file whose pending row should go; the last server id match, compared ignoring
         // case, is removed and the list refreshed.
         if (t.mediaType == -2) {
             int remove = -1;
             for (int i = 0; i < this.activity.messages.size(); i++) {
-                if (((CacheEntry) this.activity.messages.get(i)).url != null && ((CacheEntry) this.activity.messages.get(i)).url.compareToIgnoreCase(t.url) == 0) {
+                if (((CacheEntry) this.activity.messages.get(i)).serverId != null && ((CacheEntry) this.activity.messages.get(i)).serverId.compareToIgnoreCase(t.serverId) == 0) {
                     remove = i;
                 }
             }

@@ -12,7 +12,7 @@ final class ImageCallback implements ProgressListener {
     public final void onProgress(int bytes) {
         MediaCapture capture = owner.mediaCapture;
         if (capture.listener != null) {
-            capture.listener.showProgress(bytes, owner.media.url);
+            capture.listener.showProgress(bytes, owner.media.serverId);
         }
     }
 }

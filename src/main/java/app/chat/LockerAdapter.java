@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter of the locker and the flagged tab; every call to getView builds a fresh row and
- * records it in rows, keyed by message index.
+ * records it in rows, keyed by message rowId.
  */
 public final class LockerAdapter extends BaseAdapter {
     private Context context;
@@ -157,13 +157,13 @@ public final class LockerAdapter extends BaseAdapter {
         }
         row.addView(wrapper);
         row.position = position;
-        row.messageId = this.messages.get(row.position).index;
+        row.messageId = this.messages.get(row.position).rowId;
         row.type = msg.mediaType;
-        // Replaces any earlier row with the same message index, otherwise appends, so rows holds
+        // Replaces any earlier row with the same message rowId, otherwise appends, so rows holds
         // at most one row per message.
         while (true) {
             if (i < this.rows.size()) {
-                if (this.rows.get(i).messageId == msg.index) {
+                if (this.rows.get(i).messageId == msg.rowId) {
                     this.rows.set(i, row);
                     break;
                 }
@@ -206,7 +206,7 @@ public final class LockerAdapter extends BaseAdapter {
         private Void loadThumbnail() {
             // A file that is missing gives length 0 and an empty buffer; a read error is only
             // printed, and the buffer passes on partly filled.
-            File file = AppUtils.getStorageFile(this.message.mediaType, this.message.url + ".thumb");
+            File file = AppUtils.getStorageFile(this.message.mediaType, this.message.serverId + ".thumb");
             byte[] thumbData = new byte[(int) file.length()];
             try {
                 BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(file));

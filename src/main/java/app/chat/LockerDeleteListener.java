@@ -22,12 +22,12 @@ final class LockerDeleteListener implements DeleteMessageDialog.DeleteListener {
         }
         CacheEntry entry = fragment.messages.remove(position);
         fragment.selectedIndex = -1;
-        if (entry.index != -1) {
-            fragment.appContext.getContentResolver().delete(Uri.parse(LockerProvider.CONTENT_URI + "/" + entry.index), null, null);
+        if (entry.rowId != -1) {
+            fragment.appContext.getContentResolver().delete(Uri.parse(LockerProvider.CONTENT_URI + "/" + entry.rowId), null, null);
         }
-        if (entry.mediaType > 0 && entry.url != null) {
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url));
-            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb"));
+        if (entry.mediaType > 0 && entry.serverId != null) {
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.serverId));
+            AppUtils.eraseFile(AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb"));
         }
         fragment.adapter.notifyDataSetChanged();
         fragment.menuCover.setVisibility(View.INVISIBLE);

@@ -23,7 +23,7 @@ final class LockerForwardListener implements BuddyPickerDialog.LoginCallback {
         intent.putExtra("login", login);
         intent.putExtra("d4", entry.text);
         intent.putExtra("d5", entry.mediaType);
-        intent.putExtra("d6", entry.url);
+        intent.putExtra("d6", entry.serverId);
         fragment.startActivity(intent);
     }
 

@@ -86,7 +86,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 				+ Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
 				.toLowerCase(Locale.getDefault());
 		CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
-		entry.index = AppUtils.insertMediaMessage(fragment.appContext, text, 0, fileNameBase);
+		entry.rowId = AppUtils.insertMediaMessage(fragment.appContext, text, 0, fileNameBase);
 		entry.timestamp = Calendar.getInstance().getTimeInMillis();
 		entry.mediaType = 0;
 		fragment.messages.add(entry);
@@ -101,7 +101,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	 * Every entry is saved, but only entries whose kind is 1 are added to the visible list.
 	 */
 	static void storeMessage(LockerFragment fragment, CacheEntry entry) {
-		entry.index = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.mediaType, entry.url);
+		entry.rowId = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.mediaType, entry.serverId);
 		if (entry.mediaType == 1) {
 			fragment.messages.add(entry);
 			fragment.handler.post(new LockerRefreshRunnable(fragment));
@@ -338,8 +338,8 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 				}
 				CacheEntry entry = new CacheEntry(c.getString(c.getColumnIndex("_message")), 1);
 				entry.timestamp = timestamp;
-				entry.url = c.getString(c.getColumnIndex("_file_id"));
-				entry.index = c.getInt(c.getColumnIndex("_id"));
+				entry.serverId = c.getString(c.getColumnIndex("_file_id"));
+				entry.rowId = c.getInt(c.getColumnIndex("_id"));
 				entry.mediaType = c.getInt(c.getColumnIndex("_media"));
 				messages.add(entry);
 				// Position 0 is the oldest row. After the reverse, its group's header ends up at
@@ -384,7 +384,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 			CacheEntry entry = new CacheEntry(mediaType, 1, (byte) 0);
 			entry.mediaType = mediaKind;
 			entry.timestamp = Calendar.getInstance().getTimeInMillis();
-			entry.url = fileNameBase;
+			entry.serverId = fileNameBase;
 
 			// The placeholder row is shown before the background task runs, so the task has to
 			// fill in this entry.

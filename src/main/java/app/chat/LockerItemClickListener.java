@@ -29,15 +29,15 @@ final class LockerItemClickListener implements AdapterView.OnItemClickListener {
             if (!playing) {
                 entry.playing = true;
                 fragment.attachLoader.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        AppUtils.getStorageFile(AppUtils.audioType, entry.url).getAbsolutePath());
+                        AppUtils.getStorageFile(AppUtils.audioType, entry.serverId).getAbsolutePath());
             }
         } else if (entry.mediaType == 2) {
             Intent intent = new Intent(fragment.activity, ChatActivity.class);
-            intent.putExtra("d1", entry.url);
+            intent.putExtra("d1", entry.serverId);
             fragment.startActivity(intent);
         } else if (entry.mediaType == 3) {
             Intent intent = new Intent(fragment.activity, MediaActivity.class);
-            intent.putExtra("d1", entry.url);
+            intent.putExtra("d1", entry.serverId);
             fragment.startActivity(intent);
         }
     }

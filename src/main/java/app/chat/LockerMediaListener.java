@@ -30,9 +30,9 @@ final class LockerMediaListener implements MediaCapture.Listener {
             if (file.mediaType == -2) {
 
                 int found = -1;
-                // URLs are matched ignoring case; when several match, the last one is removed.
+                // Server ids are matched ignoring case; when several match, the last one is removed.
                 for (int i = 0; i < locker.messages.size(); i++) {
-                    if (locker.messages.get(i).url != null && locker.messages.get(i).url.compareToIgnoreCase(file.url) == 0) {
+                    if (locker.messages.get(i).serverId != null && locker.messages.get(i).serverId.compareToIgnoreCase(file.serverId) == 0) {
                         found = i;
                     }
                 }

@@ -62,10 +62,10 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
     public final void onItemSelected(String login) {
         Intent intent = new Intent(this.host.context, ConversationActivity.class);
         intent.putExtra("login", login);
-        // The text, mediaType and url of the selected entry go out as "d4", "d5" and "d6".
+        // The text, mediaType and serverId of the selected entry go out as "d4", "d5" and "d6".
         intent.putExtra("d4", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).text);
         intent.putExtra("d5", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).mediaType);
-        intent.putExtra("d6", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).url);
+        intent.putExtra("d6", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).serverId);
         this.host.startActivity(intent);
     }
 
@@ -78,9 +78,9 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
             // Files are copied only for mediaType above 0, thumbnails only above 1; the message row is
             // added either way.
             if (cacheEntry.mediaType > 0) {
-                AppUtils.copyFile(cacheEntry.url, cacheEntry.mediaType, fileName);
+                AppUtils.copyFile(cacheEntry.serverId, cacheEntry.mediaType, fileName);
                 if (cacheEntry.mediaType > 1) {
-                    AppUtils.copyFile(cacheEntry.url + ".thumb", cacheEntry.mediaType, fileName + ".thumb");
+                    AppUtils.copyFile(cacheEntry.serverId + ".thumb", cacheEntry.mediaType, fileName + ".thumb");
                 }
             }
             AppUtils.insertMediaMessage(this.host.context, cacheEntry.text, cacheEntry.mediaType, fileName);

@@ -117,7 +117,7 @@ public final class MediaCapture
 			callback = new MediaProgressListener(this);
 			if (new File(paths[0]).exists())
 			{
-				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.url + ".thumb")
+				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.serverId + ".thumb")
 						.getAbsolutePath();
 				Bitmap prev = ThumbnailUtils.createVideoThumbnail(paths[0],
 						MediaStore.Video.Thumbnails.MINI_KIND);
@@ -133,12 +133,12 @@ public final class MediaCapture
 					bmp = Bitmap.createScaledBitmap(prev, (int) (prev.getWidth() * r),
 							(int) (prev.getHeight() * r), false);
 				}
-				// The video is copied into storage under media.url before the upload and the
-				// thumbnail is written, both keyed by the same url.
-				AppUtils.moveEncryptedFile(media.url, paths[0], false);
+				// The video is copied into storage under media.serverId before the upload and the
+				// thumbnail is written, both keyed by the same serverId.
+				AppUtils.moveEncryptedFile(media.serverId, paths[0], false);
 				if (bmp != null)
 					AppUtils.saveEncryptedJpeg(cachePath, bmp);
-				SyncManager.getInstance().upload(media.title, media.url, paths[0],
+				SyncManager.getInstance().upload(media.user, media.serverId, paths[0],
 						data, this.paths, callback);
 				if (bmp != null)
 					bmp.recycle();
@@ -177,19 +177,19 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = null;
-				// With no label, the title and byte data go out; with a label, the label and path
+				// With no groupId, the user and byte data go out; with a groupId, the groupId and path
 				// list do.
-				if (media.label == null)
+				if (media.groupId == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.mediaType, data, retries,
+							media.user, label, media.serverId, media.mediaType, data, retries,
 							media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.label, label, media.url, media.mediaType, paths, retries,
+							media.groupId, label, media.serverId, media.mediaType, paths, retries,
 							media.expiry);
 				if (ids != null)
 				{
-					media.index = ids.id;
+					media.rowId = ids.id;
 					media.timeId = ids.timeId;
 					media.status = retries;
 				}
@@ -300,7 +300,7 @@ public final class MediaCapture
 			}
 
 			callback = new ImageCallback(this);
-			String localName = String.valueOf(media.url);
+			String localName = String.valueOf(media.serverId);
 			cachePath = AppUtils.getStorageFile(AppUtils.imageType, localName).getAbsolutePath();
 			thumbPath = cachePath + ".thumb";
 
@@ -372,7 +372,7 @@ public final class MediaCapture
 				int h2 = bmp2.getHeight();
 				int w2 = bmp2.getWidth();
 
-				File temp = new File(AppUtils.getStoragePath() + File.separator + media.url + "_temp");
+				File temp = new File(AppUtils.getStoragePath() + File.separator + media.serverId + "_temp");
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// The scaled image is compressed once at quality 50 into memory, then written to a
@@ -404,7 +404,7 @@ public final class MediaCapture
 					}
 				}
 
-				SyncManager.getInstance().upload(media.title, media.url, temp.getAbsolutePath(),
+				SyncManager.getInstance().upload(media.user, media.serverId, temp.getAbsolutePath(),
 						key, this.paths, callback);
 				// The temp file is erased once upload returns, so upload must have finished
 				// reading it by then.
@@ -463,17 +463,17 @@ public final class MediaCapture
 					}
 
 					ByteUtil ids = null;
-					if (media.label == null)
+					if (media.groupId == null)
 						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-								media.title, label, media.url, media.mediaType, data, retries,
+								media.user, label, media.serverId, media.mediaType, data, retries,
 								media.expiry);
 					else
 						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-								media.label, label, media.url, media.mediaType, paths, retries,
+								media.groupId, label, media.serverId, media.mediaType, paths, retries,
 								media.expiry);
 					if (ids != null)
 					{
-						media.index = ids.id;
+						media.rowId = ids.id;
 						media.timeId = ids.timeId;
 						media.status = retries;
 					}
@@ -594,9 +594,9 @@ public final class MediaCapture
 		{
 			// The recorded file is uploaded first and then moved into storage, so the upload reads
 			// it from its original path.
-			SyncManager.getInstance().upload(media.title, media.url, paths[0], key,
+			SyncManager.getInstance().upload(media.user, media.serverId, paths[0], key,
 					this.paths, null);
-			AppUtils.moveAudioToStorage(media.url, paths[0]);
+			AppUtils.moveAudioToStorage(media.serverId, paths[0]);
 			return null;
 		}
 
@@ -623,15 +623,15 @@ public final class MediaCapture
 						break;
 				}
 				ByteUtil ids = null;
-				if (media.label == null)
+				if (media.groupId == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.mediaType, key, retries, media.expiry);
+							media.user, label, media.serverId, media.mediaType, key, retries, media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.label, label, media.url, media.mediaType, paths, retries, media.expiry);
+							media.groupId, label, media.serverId, media.mediaType, paths, retries, media.expiry);
 				if (ids != null)
 				{
-					media.index = ids.id;
+					media.rowId = ids.id;
 					media.timeId = ids.timeId;
 					media.status = retries;
 				}
@@ -668,7 +668,7 @@ public final class MediaCapture
 		{
 			this.media = media;
 			this.data = data;
-			String path = media.url;
+			String path = media.serverId;
 			uploader = new ProgressForwarder(this, MediaCapture.this, path);
 		}
 
@@ -713,11 +713,11 @@ public final class MediaCapture
 			result.remotePath = paths[0];
 			if (key != null)
 			{
-				SyncManager.getInstance().upload(media.title, media.url, paths[0],
+				SyncManager.getInstance().upload(media.user, media.serverId, paths[0],
 						data, this.paths, uploader);
 			}
 			// The file is copied to storage whether or not an upload happened.
-			AppUtils.copyOtherToStorage(media.url, paths[0]);
+			AppUtils.copyOtherToStorage(media.serverId, paths[0]);
 			return result;
 		}
 
@@ -747,9 +747,9 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-						media.title, label, media.url, media.mediaType, key, retries, media.expiry);
+						media.user, label, media.serverId, media.mediaType, key, retries, media.expiry);
 				// Unlike the other tasks, ids is used without a null check.
-				media.index = ids.id;
+				media.rowId = ids.id;
 				media.timeId = ids.timeId;
 				media.status = retries;
 			}

@@ -20,7 +20,7 @@ final class MediaProgressListener implements ProgressListener
     {
         if (owner.mediaCapture.listener != null)
         {
-            owner.mediaCapture.listener.showProgress(p, owner.media.url);
+            owner.mediaCapture.listener.showProgress(p, owner.media.serverId);
         }
     }
 }

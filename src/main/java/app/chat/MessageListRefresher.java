@@ -19,7 +19,7 @@ final class MessageListRefresher implements Runnable {
     if (added != null) {
       // A message stored as the chat opened is listed by the chat's first load already.
       for (CacheEntry listed : owner.messages)
-        if (listed.index == added.index)
+        if (listed.rowId == added.rowId)
           return;
       owner.messages.add(added);
     }

@@ -125,7 +125,7 @@ public final class MessagesFragment extends BaseFragment
 			
 			ArrayList<CacheEntry> files = new ArrayList<CacheEntry>();
 			
-			// CacheEntry is only a holder here: index keeps _id, timeId keeps _time_id, url keeps
+			// CacheEntry is only a holder here: rowId keeps _id, timeId keeps _time_id, serverId keeps
 			// _server_id and mediaType keeps _media.
 			String []columns = new String [] { "_id", 
 					"_time_id", "_server_id",
@@ -151,9 +151,9 @@ public final class MessagesFragment extends BaseFragment
 				{
 					CacheEntry entry = new CacheEntry("", -1, (byte) 0);
 					
-					entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
+					entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
 					entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
-					entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+					entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
 					entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
 					
 					files.add(entry);
@@ -168,7 +168,7 @@ public final class MessagesFragment extends BaseFragment
 			{
 				CacheEntry entry = files.get(i);
 				
-				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId);
 			
 				parent.context.getContentResolver().delete(row, null, null);
 				
@@ -177,12 +177,12 @@ public final class MessagesFragment extends BaseFragment
 				
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url);
+				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
 				
 				AppUtils.eraseFile(imageFile);
 				
 				/* always check both */
-				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb");
+				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb");
 
 				AppUtils.eraseFile(imageFile);
 			}
@@ -279,9 +279,9 @@ public final class MessagesFragment extends BaseFragment
 				{
 					CacheEntry entry = new CacheEntry("", -1, (byte) 0);
 					
-					entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
+					entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
 					entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
-					entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+					entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
 					entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
 					
 					files.add(entry);
@@ -296,7 +296,7 @@ public final class MessagesFragment extends BaseFragment
 			{
 				CacheEntry entry = files.get(i);
 				
-				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId);
 			
 				parent.context.getContentResolver().delete(row, null, null);
 				
@@ -304,12 +304,12 @@ public final class MessagesFragment extends BaseFragment
 				
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url);
+				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
 				
 				AppUtils.eraseFile(imageFile);
 				
 				/* always check both */
-				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.url + ".thumb");
+				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb");
 
 				AppUtils.eraseFile(imageFile);
 			}

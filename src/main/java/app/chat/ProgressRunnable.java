@@ -22,7 +22,7 @@ final class ProgressRunnable implements Runnable {
     public final void run() {
         for (int i = 0; i < activity.messages.size(); i++) {
             CacheEntry entry = activity.messages.get(i);
-            if (entry.kind == 1 && entry.url != null && entry.url.equalsIgnoreCase(serverId)) {
+            if (entry.kind == 1 && entry.serverId != null && entry.serverId.equalsIgnoreCase(serverId)) {
                 // The first member to report a status moves the entry on; a lower one is ignored.
                 if (status > entry.status) {
                     entry.status = status;

@@ -32,7 +32,7 @@ final class TouchListener extends AttachTouchListener {
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
             entry = voiceEntry();
-            entry.label = owner.login;
+            entry.groupId = owner.login;
             entry.expiry = owner.timerEnabled ? owner.getTimerMillis() : -1L;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);

@@ -120,7 +120,7 @@ public class ChatTest {
         ListView rows = again.findViewById(R.id.messages);
         int listed = rows.getCount();
         CacheEntry answer = entry(again, "Hi Alice");
-        again.onMessageReceived(answer.index, answer.timeId, answer.text, bob.pqid, 0, answer.url, -1L);
+        again.onMessageReceived(answer.rowId, answer.timeId, answer.text, bob.pqid, 0, answer.serverId, -1L);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(listed, rows.getCount());
     }

@@ -56,7 +56,7 @@ public class FlaggedTest {
             longPress(toBob, entry);
             click(toBob, R.id.mess_flag);
         }
-        String kept = entry(toBob, "Keep this").url, dropped = entry(toBob, "Drop this").url;
+        String kept = entry(toBob, "Keep this").serverId, dropped = entry(toBob, "Drop this").serverId;
         ChatTest.back(toBob, main);
         GroupsTest.create(main, "Friends", bob);
         GroupConversationActivity group = GroupsTest.open(main, GroupsTest.groups(main), 0);
@@ -68,7 +68,7 @@ public class FlaggedTest {
 
         // the tab: what was flagged, each under its filter (the chats' or the groups') and not the other's
         ListView list = flagged(main);
-        assertEquals("Keep this\nDrop this\n" + photo.url + "\nGroup news\n", shown(list));
+        assertEquals("Keep this\nDrop this\n" + photo.serverId + "\nGroup news\n", shown(list));
         click(main, R.id.flag_groups);
         assertEquals("Group news\n", shown(list));
         list.performItemClick(null, 0, 0);
@@ -76,7 +76,7 @@ public class FlaggedTest {
         waitFor(() -> ChatTest.texts(again.findViewById(R.id.messages)).contains("Group news"));
         SignUpTest.leave(again, main);
         click(main, R.id.flag_chats);
-        assertEquals("Keep this\nDrop this\n" + photo.url + "\n", shown(list));
+        assertEquals("Keep this\nDrop this\n" + photo.serverId + "\n", shown(list));
 
         // a tap opens the chat with that message; the photo full screen
         list.performItemClick(null, 0, 0);
@@ -102,18 +102,18 @@ public class FlaggedTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         try (Cursor locker = main.getContentResolver().query(LockerProvider.CONTENT_URI, new String[] {"_file_id"}, "_media = 2", null, null)) {
             assertTrue(locker.moveToFirst());
-            assertArrayEquals(BuddiesTest.bytes(AppUtils.getStorageFile(2, photo.url)), BuddiesTest.bytes(AppUtils.getStorageFile(2, locker.getString(0))));
+            assertArrayEquals(BuddiesTest.bytes(AppUtils.getStorageFile(2, photo.serverId)), BuddiesTest.bytes(AppUtils.getStorageFile(2, locker.getString(0))));
         }
 
         // deleted from the tab: gone from the list and the chat's store; unflagged: only off the tab
         LockerTest.longPress(list, 1);
         click(main, R.id.mess_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
-        assertEquals("Keep this\n" + photo.url + "\n", shown(list));
+        assertEquals("Keep this\n" + photo.serverId + "\n", shown(list));
         assertEquals(-1, stored(dropped, "_id"));
         LockerTest.longPress(list, 0);
         click(main, R.id.mess_flag);
-        assertEquals(photo.url + "\n", shown(list));
+        assertEquals(photo.serverId + "\n", shown(list));
         assertEquals(0, stored(kept, "_flag"));
     }
 
@@ -129,7 +129,7 @@ public class FlaggedTest {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             CacheEntry entry = (CacheEntry) list.getItemAtPosition(i);
-            texts.append(entry.mediaType == 0 ? entry.text : entry.url).append('\n');
+            texts.append(entry.mediaType == 0 ? entry.text : entry.serverId).append('\n');
         }
         return texts.toString();
     }

@@ -99,7 +99,7 @@ public class GroupsTest {
             waitFor(() -> ChatTest.texts(theirChat.findViewById(R.id.messages)).contains("Hello both"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // read
             // the photo, fetched from the media store and opened with the member's own key
-            File kept = AppUtils.getStorageFile(IMAGE, MediaTest.received(theirChat, photo).url);
+            File kept = AppUtils.getStorageFile(IMAGE, MediaTest.received(theirChat, photo).serverId);
             waitFor(() -> kept.exists() && MediaTest.received(theirChat, photo).image != null);
             ProfileTest.assertRed(MediaTest.decrypted(kept));
         }
@@ -323,7 +323,7 @@ public class GroupsTest {
     /** The chat's last entry, once stored and sent. */
     static CacheEntry sent(GroupConversationActivity chat) {
         ListView rows = chat.findViewById(R.id.messages);
-        waitFor(() -> ((CacheEntry) rows.getItemAtPosition(rows.getCount() - 1)).index != -1 && Install.idle());
+        waitFor(() -> ((CacheEntry) rows.getItemAtPosition(rows.getCount() - 1)).rowId != -1 && Install.idle());
         return (CacheEntry) rows.getItemAtPosition(rows.getCount() - 1);
     }
 

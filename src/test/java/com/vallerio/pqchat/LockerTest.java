@@ -74,11 +74,11 @@ public class LockerTest {
         String stored = column(LockerProvider.CONTENT_URI, "_message");
         assertFalse(stored.contains(NOTE));
         assertEquals(NOTE, new String(ᵩ.ˋ(Base64.decode(stored, 0))));
-        byte[] image = Files.readAllBytes(AppUtils.getStorageFile(2, photo.url).toPath());
+        byte[] image = Files.readAllBytes(AppUtils.getStorageFile(2, photo.serverId).toPath());
         assertNotEquals(JPEG, image[0]);
         assertEquals(JPEG, ᵩ.ˋ(image)[0]);
         try (Stream<Path> media = Files.walk(new File(Servers.RUN, "s3").toPath())) { // nothing went to the media store
-            assertFalse(media.anyMatch(path -> path.toString().contains(photo.url)));
+            assertFalse(media.anyMatch(path -> path.toString().contains(photo.serverId)));
         }
 
         // a new process: unlocked with the PIN, the locker shows both, and the photo opens
@@ -93,7 +93,7 @@ public class LockerTest {
         ListView again = openLocker(main);
         assertEquals(3, again.getAdapter().getCount()); // the day's header, the note, the photo
         assertEquals(NOTE, entry(again, 1).text);
-        assertEquals(photo.url, entry(again, 2).url);
+        assertEquals(photo.serverId, entry(again, 2).serverId);
         waitFor(() -> entry(again, 2).image != null); // its row shows the thumbnail
         again.performItemClick(null, 2, 0);
         ChatActivity view = next(main, ChatActivity.class);
@@ -124,7 +124,7 @@ public class LockerTest {
         assertEquals(0, count(LockerProvider.CONTENT_URI));
 
         CacheEntry photo = pickPhoto(main, list);
-        File image = AppUtils.getStorageFile(2, photo.url);
+        File image = AppUtils.getStorageFile(2, photo.serverId);
         assertTrue(image.exists());
         longPress(list, list.getAdapter().getCount() - 1);
         click(main, R.id.mess_del);
@@ -151,7 +151,7 @@ public class LockerTest {
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
         ProfileTest.redPicture(picked);
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor(() -> list.getAdapter().getCount() > before && entry(list, list.getAdapter().getCount() - 1).index != -1);
+        waitFor(() -> list.getAdapter().getCount() > before && entry(list, list.getAdapter().getCount() - 1).rowId != -1);
         return entry(list, list.getAdapter().getCount() - 1);
     }
 

@@ -95,12 +95,12 @@ public class MediaTest {
         ProfileTest.redPicture(saved);
         pick(toBob, Uri.fromFile(saved));
         CacheEntry webPhoto = sent(toBob, bob, IMAGE);
-        assertNotEquals(photo.url, webPhoto.url);
+        assertNotEquals(photo.serverId, webPhoto.serverId);
         HttpServer web = ProfileTest.webAlbum();
         String address = "http://127.0.0.1:" + web.getAddress().getPort() + "/web.png";
         try {
             pick(toBob, ProfileTest.album(toBob, address));
-            assertNotEquals(webPhoto.url, sent(toBob, bob, IMAGE).url);
+            assertNotEquals(webPhoto.serverId, sent(toBob, bob, IMAGE).serverId);
         } finally {
             web.stop(0);
         }
@@ -122,10 +122,10 @@ public class MediaTest {
         ConversationActivity toAlice = ChatTest.compose(bob.open(), alice);
         received(toAlice, photo);
         received(toAlice, note);
-        waitFor(() -> AppUtils.getStorageFile(AUDIO, note.url).exists() && received(toAlice, photo).image != null);
+        waitFor(() -> AppUtils.getStorageFile(AUDIO, note.serverId).exists() && received(toAlice, photo).image != null);
         Install.settle(); // a row built again while its download runs fetches and writes it again
-        assertArrayEquals(voice, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(AUDIO, note.url).toPath())));
-        Bitmap full = decrypted(AppUtils.getStorageFile(IMAGE, photo.url));
+        assertArrayEquals(voice, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(AUDIO, note.serverId).toPath())));
+        Bitmap full = decrypted(AppUtils.getStorageFile(IMAGE, photo.serverId));
         assertEquals(2048, full.getWidth()); // as Alice's app scaled it
         ProfileTest.assertRed(full);
         waitFor(() -> !stored(photo) && !stored(note)); // taken off the store once received
@@ -162,7 +162,7 @@ public class MediaTest {
         Files.write(clip.toPath(), video);
         shadowOf(toBob).receiveResult(shadowOf(toBob).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         CacheEntry movie = sent(toBob, bob, VIDEO);
-        assertTrue(AppUtils.getStorageFile(VIDEO, movie.url + ".thumb").exists());
+        assertTrue(AppUtils.getStorageFile(VIDEO, movie.serverId + ".thumb").exists());
         // a PDF file (the config turns files on), its upload's progress shown to the end
         assertEquals(View.VISIBLE, toBob.findViewById(R.id.conv_file).getVisibility());
         byte[] pdf = random(30000);
@@ -186,13 +186,13 @@ public class MediaTest {
         ConversationActivity toAlice = ChatTest.compose(bob.open(), alice);
         for (CacheEntry sent : new CacheEntry[] {photo, movie, report, refused})
             received(toAlice, sent);
-        waitFor(() -> AppUtils.getStorageFile(FILE, report.url).exists() && received(toAlice, photo).image != null
+        waitFor(() -> AppUtils.getStorageFile(FILE, report.serverId).exists() && received(toAlice, photo).image != null
                 && received(toAlice, movie).image != null);
         Install.settle();
-        ProfileTest.assertRed(decrypted(AppUtils.getStorageFile(IMAGE, photo.url)));
+        ProfileTest.assertRed(decrypted(AppUtils.getStorageFile(IMAGE, photo.serverId)));
         ProfileTest.assertRed(received(toAlice, movie).image);
-        assertArrayEquals(pdf, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(FILE, report.url).toPath())));
-        assertFalse(AppUtils.getStorageFile(FILE, refused.url).exists());
+        assertArrayEquals(pdf, ᵩ.ˋ(Files.readAllBytes(AppUtils.getStorageFile(FILE, report.serverId).toPath())));
+        assertFalse(AppUtils.getStorageFile(FILE, refused.serverId).exists());
         tap(toAlice, received(toAlice, movie));
         VideoView player = SignUpTest.next(toAlice, MediaActivity.class).findViewById(R.id.video_surface);
         waitFor(() -> shadowOf(player).getVideoURIString() != null);
@@ -267,17 +267,17 @@ public class MediaTest {
 
     /** The chat's last entry of that media type, once stored and its message on the server for to's phone. */
     static CacheEntry sent(ConversationActivity chat, Install to, int type) {
-        waitFor(() -> last(chat, type) != null && last(chat, type).index != -1);
+        waitFor(() -> last(chat, type) != null && last(chat, type).rowId != -1);
         CacheEntry entry = last(chat, type);
         File kept = new File(Servers.RUN, "data/localhost/offline/" + to.pqid.toLowerCase() + ".list");
-        waitFor(() -> kept.exists() && read(kept).contains(entry.url));
+        waitFor(() -> kept.exists() && read(kept).contains(entry.serverId));
         return entry;
     }
 
     /** The received entry of the message that sent was, once there; the chat scrolled to its row, which shows it (and fetches what it holds). */
     static CacheEntry received(Activity chat, CacheEntry sent) {
-        waitFor(() -> find(chat, sent.url) != null);
-        CacheEntry entry = find(chat, sent.url);
+        waitFor(() -> find(chat, sent.serverId) != null);
+        CacheEntry entry = find(chat, sent.serverId);
         ListView rows = chat.findViewById(R.id.messages);
         for (int i = 0; i < rows.getCount(); i++)
             if (rows.getItemAtPosition(i) == entry)
@@ -297,7 +297,7 @@ public class MediaTest {
     private static CacheEntry find(Activity chat, String url) {
         ListView rows = chat.findViewById(R.id.messages);
         for (int i = 0; i < rows.getCount(); i++)
-            if (url.equals(((CacheEntry) rows.getItemAtPosition(i)).url))
+            if (url.equals(((CacheEntry) rows.getItemAtPosition(i)).serverId))
                 return (CacheEntry) rows.getItemAtPosition(i);
         return null;
     }
@@ -313,7 +313,7 @@ public class MediaTest {
     /** Whether the media store still holds the object of that message. */
     private static boolean stored(CacheEntry entry) {
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(Servers.RUN, "s3").toPath())) {
-            return files.anyMatch(path -> path.toString().contains(entry.url));
+            return files.anyMatch(path -> path.toString().contains(entry.serverId));
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -75,7 +75,7 @@ public class MessageActionsTest {
         click(toBob, R.id.clock);
         timers.performItemClick(null, 0, 0);
         send(toBob, "Gone soon");
-        String id = entry(toBob, "Gone soon").url;
+        String id = entry(toBob, "Gone soon").serverId;
         waitFor(() -> timers.getVisibility() != View.VISIBLE); // put away once sent
         click(toBob, R.id.clock);
         MediaTest.record(toBob);
@@ -84,10 +84,10 @@ public class MessageActionsTest {
         // Bob's chat shows the text, and counts down from then; the note from when he plays it. When
         // their time is up the text is gone from the row, the list and the database, the note's
         // file from the phone, and the rows say so
-        ConversationActivity toAlice = arrived(bob, alice, note.url);
+        ConversationActivity toAlice = arrived(bob, alice, note.serverId);
         ListView bobs = toAlice.findViewById(R.id.messages);
         waitFor(() -> texts(bobs).contains(toAlice.getString(R.string.expiry_in)));
-        File voice = AppUtils.getStorageFile(1, note.url);
+        File voice = AppUtils.getStorageFile(1, note.serverId);
         CacheEntry heard = MediaTest.received(toAlice, note);
         waitFor(voice::exists);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppUtils.getStorageFile(1, "tempVoice").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -114,7 +114,7 @@ public class MessageActionsTest {
         ConversationActivity toBob = compose(alice.open(), bob);
         send(toBob, "Please confirm");
 
-        ConversationActivity toAlice = arrived(bob, alice, entry(toBob, "Please confirm").url);
+        ConversationActivity toAlice = arrived(bob, alice, entry(toBob, "Please confirm").serverId);
         // copied: the clipboard holds it encrypted to Bob's account, and a minute later nothing
         longPress(toAlice, "Please confirm");
         click(toAlice, R.id.mess_copy);
@@ -132,7 +132,7 @@ public class MessageActionsTest {
         longPress(toAlice, "Please confirm");
         click(toAlice, R.id.mess_flag);
         assertEquals(View.VISIBLE, row(toAlice, "Please confirm").findViewById(R.id.flag).getVisibility());
-        String id = entry(toAlice, "Please confirm").url;
+        String id = entry(toAlice, "Please confirm").serverId;
         assertEquals(1, stored(id, "_flag"));
         // acknowledged: Alice's app is told
         longPress(toAlice, "Please confirm");
@@ -179,8 +179,8 @@ public class MessageActionsTest {
         assertEquals("Hello Bob", forwarded.text);
 
         // Bob has them, and deletes one for himself
-        ConversationActivity toAlice = arrived(bob, alice, entry(toBob, "Already gone").url);
-        String gone = entry(toAlice, "Already gone").url;
+        ConversationActivity toAlice = arrived(bob, alice, entry(toBob, "Already gone").serverId);
+        String gone = entry(toAlice, "Already gone").serverId;
         longPress(toAlice, "Already gone");
         click(toAlice, R.id.mess_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
@@ -189,7 +189,7 @@ public class MessageActionsTest {
 
         // Alice deletes one for herself, and two for all: one Bob still has, one he no longer has
         ConversationActivity chat = compose(alice.open(), bob);
-        String erased = entry(chat, "Erase this").url;
+        String erased = entry(chat, "Erase this").serverId;
         longPress(chat, "Hello Bob");
         click(chat, R.id.mess_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_local).performClick();
@@ -209,7 +209,7 @@ public class MessageActionsTest {
         assertNotNull(entry(bobs, "Hello Bob"));
 
         // and Carol has the forwarded text from Alice
-        assertNotNull(entry(arrived(carol, alice, forwarded.url), "Hello Bob"));
+        assertNotNull(entry(arrived(carol, alice, forwarded.serverId), "Hello Bob"));
     }
 
     @Test
@@ -221,7 +221,7 @@ public class MessageActionsTest {
 
         // Bob saves it: decrypted into the app's folder on the phone's storage, named by its date and time
         // (not the day alone, which another photo of that day would take over), and the gallery told
-        ConversationActivity toAlice = arrived(bob, alice, photo.url);
+        ConversationActivity toAlice = arrived(bob, alice, photo.serverId);
         CacheEntry shown = MediaTest.received(toAlice, photo);
         waitFor(() -> shown.image != null);
         Robolectric.setupContentProvider(MediaTest.PhoneMedia.class, MediaStore.AUTHORITY);
@@ -243,8 +243,8 @@ public class MessageActionsTest {
         click(chat, R.id.mess_del);
         ShadowDialog.getLatestDialog().findViewById(R.id.del_all).performClick();
         bob.open();
-        File image = AppUtils.getStorageFile(2, photo.url), thumb = AppUtils.getStorageFile(2, photo.url + ".thumb");
-        waitFor(() -> stored(photo.url, "_id") == -1);
+        File image = AppUtils.getStorageFile(2, photo.serverId), thumb = AppUtils.getStorageFile(2, photo.serverId + ".thumb");
+        waitFor(() -> stored(photo.serverId, "_id") == -1);
         assertFalse(image.exists() || thumb.exists());
         assertTrue(saved.exists());
     }
@@ -276,7 +276,7 @@ public class MessageActionsTest {
             rows.performItemClick(null, position(rows, MediaTest.received(chat, video)), 0);
             assertEquals(MediaActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         }
-        assertTrue(stored(video.url, "_expiry") < System.currentTimeMillis() + 60000);
+        assertTrue(stored(video.serverId, "_expiry") < System.currentTimeMillis() + 60000);
         // she copies Bob's text (cleared by the alarm a minute on)
         CacheEntry shown = MediaTest.received(chat, photo);
         GroupsTest.say(chat, "Oops");
@@ -286,7 +286,7 @@ public class MessageActionsTest {
         assertEquals("Hi group", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         // she exports his photo: decrypted onto the phone's storage, and the gallery told
-        File image = AppUtils.getStorageFile(2, photo.url);
+        File image = AppUtils.getStorageFile(2, photo.serverId);
         waitFor(image::exists);
         Robolectric.setupContentProvider(MediaTest.PhoneMedia.class, MediaStore.AUTHORITY);
         longPress(chat, shown);
@@ -301,10 +301,10 @@ public class MessageActionsTest {
         ListView buddies = ShadowDialog.getLatestDialog().findViewById(R.id.items);
         buddies.performItemClick(null, position(buddies, bob), 0);
         ConversationActivity toBob = SignUpTest.next(chat, ConversationActivity.class);
-        assertNotEquals(photo.url, MediaTest.sent(toBob, bob, 2).url);
+        assertNotEquals(photo.serverId, MediaTest.sent(toBob, bob, 2).serverId);
 
         // Bob has "Oops"; Alice's swipe on it lists who received it, and she deletes it for all
-        String oops = entry(chat, "Oops").url;
+        String oops = entry(chat, "Oops").serverId;
         GroupConversationActivity seen = GroupsTest.open(main = bob.open(), GroupsTest.groups(main), 0);
         waitFor(() -> entry(seen, "Oops") != null);
         GroupConversationActivity again = GroupsTest.open(main = alice.open(), GroupsTest.groups(main), 0);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class CacheEntry
 {
-  public CacheEntry(String s, int i)
+  public CacheEntry(String body, int kind)
     {
         this.rowId = -1;
         this.kind = 0;
@@ -31,23 +31,23 @@ public final class CacheEntry
         this.timeId = -1;
         this.cached = false;
         this.priority = 0;
-        this.text = s;
-        this.rawText = s;
+        this.text = body;
+        this.rawText = body;
         // Kind 3 keeps the raw text as is. Every other kind is first tried as Base64 and, if that
         // decodes, passed to x.ᵩ.ˋ.
-        if(i!=3)
+        if(kind!=3)
         {
 	        byte[] decoded = null;
-	        boolean flag;
+	        boolean isBase64;
 			try{
-                decoded=Base64.decode(s, 0);
+                decoded=Base64.decode(body, Base64.DEFAULT);
             }
             catch(IllegalStateException ex) {}
             catch(IllegalArgumentException ex) {}
 			// A decode failure leaves decoded null, so text keeps the raw input instead of
 			// throwing.
-			flag = (decoded != null);
-	        if(flag)
+			isBase64 = (decoded != null);
+	        if(isBase64)
 	        {
 	            byte [] decryptData= x.ᵩ.ˋ(decoded);
 	            // If x.ᵩ.ˋ returns null, text stays as the undecoded string.
@@ -56,7 +56,7 @@ public final class CacheEntry
 	        }
         }
         // kind is set last, so the field reset above never overrides the caller's value.
-        this.kind = i;
+        this.kind = kind;
     }
   
   /**

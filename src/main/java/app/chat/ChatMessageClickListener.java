@@ -20,11 +20,11 @@ import java.util.Calendar;
  */
 final class ChatMessageClickListener implements AdapterView.OnItemClickListener {
     private ConversationActivity owner;
-    private ConversationActivity.SwipeTouchListener holder;
+    private ConversationActivity.SwipeTouchListener swipeListener;
 
     ChatMessageClickListener(ConversationActivity activity, ConversationActivity.SwipeTouchListener listener) {
         owner = activity;
-        holder = listener;
+        swipeListener = listener;
     }
 
     @Override
@@ -33,11 +33,11 @@ final class ChatMessageClickListener implements AdapterView.OnItemClickListener 
             return;
         }
         CacheEntry entry = owner.messages.get(position);
-        if (holder.direction == ConversationActivity.SwipeDirection.RL) {
+        if (swipeListener.direction == ConversationActivity.SwipeDirection.RL) {
             ConversationActivity.showMessageTiming(owner, entry.timeId);
             return;
         }
-        if (holder.direction != ConversationActivity.SwipeDirection.None || entry.kind > 1 || entry.expiry == 0L) {
+        if (swipeListener.direction != ConversationActivity.SwipeDirection.None || entry.kind > 1 || entry.expiry == 0L) {
             return;
         }
         if (entry.mediaType == 1 || entry.mediaType == 3) {

@@ -32,12 +32,12 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                 // An entry with expiry set has its forward and album actions hidden; -1
                 // shows them.
                 if (entry.expiry != -1L) {
-                    this.host.doneButton.setVisibility(View.INVISIBLE);
+                    this.host.forwardButton.setVisibility(View.INVISIBLE);
                     this.host.forwardTextButton.setVisibility(View.INVISIBLE);
                     this.host.albumButton.setVisibility(View.INVISIBLE);
                     this.host.albumTextButton.setVisibility(View.INVISIBLE);
                 } else {
-                    this.host.doneButton.setVisibility(View.VISIBLE);
+                    this.host.forwardButton.setVisibility(View.VISIBLE);
                     this.host.forwardTextButton.setVisibility(View.VISIBLE);
                     // Album buttons show for the media saveMediaToAlbum exports: widths 1 to 4.
                     if (entry.mediaType <= 0 || entry.mediaType >= 5) {

@@ -71,7 +71,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	byte[] publicKey;
 	Handler handler;
 	AnimationHelper animator;
-	View menuView, menuCover, doneButton, forwardTextButton, acknowButton, acknowTextButton, albumButton, albumTextButton;
+	View menuView, menuCover, forwardButton, forwardTextButton, acknowButton, acknowTextButton, albumButton, albumTextButton;
 	ImageView flagButton, fileButton = null, imageButton, photoButton, videoButton, micButton, clockButton;
 	private ImageView contactPhoto;
 	private TypingWatcher typingWatcher = new TypingWatcher(this);
@@ -340,7 +340,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				ChatLoadThread initialLoad = new ChatLoadThread(this);
 				initialLoad.start();
 			}
-			doneButton = findViewById(R.id.mess_forward);
+			forwardButton = findViewById(R.id.mess_forward);
 			forwardTextButton = findViewById(R.id.mess_forward_text);
 			albumButton = findViewById(R.id.mess_album);
 			albumTextButton = findViewById(R.id.mess_album_text);

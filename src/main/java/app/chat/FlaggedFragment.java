@@ -142,7 +142,7 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
      * Opens the entry at selectedIndex: media as FlaggedMediaClickListener does, text in its
      * conversation.
      */
-    static void refreshSelection(FlaggedFragment selector) {
+    static void openSelected(FlaggedFragment selector) {
         if (selector.selectedIndex < 0 || selector.selectedIndex >= selector.entries.size()) {
             return;
         }

@@ -13,6 +13,6 @@ final class GroupItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
         this.handler.selectedIndex = index;
-        FlaggedFragment.refreshSelection(this.handler);
+        FlaggedFragment.openSelected(this.handler);
     }
 }

@@ -14,27 +14,27 @@ import java.util.Calendar;
 
 final class GroupMessageClickListener implements AdapterView.OnItemClickListener {
     private GroupConversationActivity owner;
-    private GroupConversationActivity.SwipeTouchListener holder;
+    private GroupConversationActivity.SwipeTouchListener swipeListener;
 
     GroupMessageClickListener(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
         owner = activity;
-        holder = listener;
+        swipeListener = listener;
     }
 
     @Override
-    public final void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long eid) {
-        boolean swipe = (holder.direction != GroupConversationActivity.SwipeDirection.None);
+    public final void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
+        boolean swiping = (swipeListener.direction != GroupConversationActivity.SwipeDirection.None);
 
-        if (!swipe) {
-            boolean group;
+        if (!swiping) {
+            boolean openable;
             CacheEntry entry;
 
-            // A message counts as a group item when expiry is non-zero or when kind is 1.
+            // A message can be opened when its expiry is non-zero or when kind is 1.
             // Taps on other messages do nothing.
-            group = (owner.messages.get(position).expiry != 0);
-            group = owner.messages.get(position).kind == 1 ? true : group;
+            openable = (owner.messages.get(position).expiry != 0);
+            openable = owner.messages.get(position).kind == 1 ? true : openable;
 
-            if (group) {
+            if (openable) {
                 // Media type 1 toggles audio playback, mediaType 2 opens ChatActivity (the image), and mediaType 3
                 // opens MediaActivity.
                 if (owner.messages.get(position).mediaType == 1)
@@ -107,7 +107,7 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                     }
                 }
             }
-        } else if (holder.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
+        } else if (swipeListener.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
             owner.showDeliveryDetails(owner.messages.get(position).items);
         }
     }

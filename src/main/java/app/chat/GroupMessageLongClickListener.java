@@ -7,22 +7,22 @@ import com.vallerio.pqchat.R;
 
 final class GroupMessageLongClickListener implements AdapterView.OnItemLongClickListener {
     private GroupConversationActivity owner;
-    private GroupConversationActivity.SwipeTouchListener holder;
+    private GroupConversationActivity.SwipeTouchListener swipeListener;
 
     GroupMessageLongClickListener(GroupConversationActivity activity, GroupConversationActivity.SwipeTouchListener listener) {
         owner = activity;
-        holder = listener;
+        swipeListener = listener;
     }
 
     @Override
     public final boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
-        boolean swipe;
+        boolean swiping;
         final CacheEntry entry;
         // When offline the long press does nothing except consume the event.
         if (owner.online) {
-            swipe = (holder.direction != GroupConversationActivity.SwipeDirection.None);
+            swiping = (swipeListener.direction != GroupConversationActivity.SwipeDirection.None);
 
-            if (!swipe) {
+            if (!swiping) {
                 // The forward action is hidden for entries whose expiry is anything other
                 // than -1, and shown only when it is -1.
                 if ((entry = owner.messages.get(position)).expiry != -1)
@@ -55,7 +55,7 @@ final class GroupMessageLongClickListener implements AdapterView.OnItemLongClick
                     owner.messMenuCover.setVisibility(View.VISIBLE);
                     owner.selectedIndex = position;
                 }
-            } else if (holder.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
+            } else if (swipeListener.direction.compareTo(GroupConversationActivity.SwipeDirection.RL) == 0) {
                 owner.showDeliveryDetails(owner.messages.get(position).items);
             }
         }

@@ -14,7 +14,7 @@ final class LockerForwardClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-        LockerFragment.showPickerDialog(owner);
+        LockerFragment.showForwardDialog(owner);
 	}
 	
 	

@@ -193,7 +193,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 		}
 	}
 
-	static void showPickerDialog(LockerFragment fragment) {
+	static void showForwardDialog(LockerFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
 		BuddyPickerDialog dialog = new BuddyPickerDialog(fragment.activity, false);
@@ -201,7 +201,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 		dialog.show();
 	}
 
-	static void showConfirmDialog(LockerFragment fragment) {
+	static void showDeleteDialog(LockerFragment fragment) {
 		fragment.animationHelper.hide(fragment.menuView);
 		fragment.menuCover.setVisibility(View.INVISIBLE);
 		DeleteMessageDialog dialog = new DeleteMessageDialog(fragment.activity, (byte) 0);

@@ -11,6 +11,6 @@ final class ViewOwnerClickListener implements View.OnClickListener {
   
   @Override
   public final void onClick(View v) {
-    LockerFragment.showConfirmDialog(owner);
+    LockerFragment.showDeleteDialog(owner);
   }
 }

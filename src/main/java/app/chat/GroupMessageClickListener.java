@@ -26,15 +26,15 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
         boolean swiping = (swipeListener.direction != GroupConversationActivity.SwipeDirection.None);
 
         if (!swiping) {
-            boolean openable;
+            boolean group;
             CacheEntry entry;
 
-            // A message can be opened when its expiry is non-zero or when kind is 1.
+            // A message counts as a group item when expiry is non-zero or when kind is 1.
             // Taps on other messages do nothing.
-            openable = (owner.messages.get(position).expiry != 0);
-            openable = owner.messages.get(position).kind == 1 ? true : openable;
+            group = (owner.messages.get(position).expiry != 0);
+            group = owner.messages.get(position).kind == 1 ? true : group;
 
-            if (openable) {
+            if (group) {
                 // Media type 1 toggles audio playback, mediaType 2 opens ChatActivity (the image), and mediaType 3
                 // opens MediaActivity.
                 if (owner.messages.get(position).mediaType == 1)

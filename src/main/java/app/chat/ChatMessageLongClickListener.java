@@ -10,25 +10,25 @@ import com.vallerio.pqchat.R;
  */
 final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickListener {
     private ConversationActivity host;
-    private ConversationActivity.SwipeTouchListener swipe;
+    private ConversationActivity.SwipeTouchListener mode;
 
-    ChatMessageLongClickListener(ConversationActivity activity, ConversationActivity.SwipeTouchListener swipeListener) {
-        this.host = activity;
-        this.swipe = swipeListener;
+    ChatMessageLongClickListener(ConversationActivity conversationActivity, ConversationActivity.SwipeTouchListener swipeTouchListener) {
+        this.host = conversationActivity;
+        this.mode = swipeTouchListener;
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
         // Nothing happens while disconnected, but the press is still consumed.
         if (this.host.connected) {
             boolean swiping;
-            if (this.swipe.direction != ConversationActivity.SwipeDirection.None) {
+            if (this.mode.direction != ConversationActivity.SwipeDirection.None) {
                 swiping = true;
             } else {
                 swiping = false;
             }
             if (!swiping) {
-                CacheEntry entry = this.host.messages.get(position);
+                CacheEntry entry = this.host.messages.get(i);
                 // An entry with expiry set has its forward and album actions hidden; -1
                 // shows them.
                 if (entry.expiry != -1L) {
@@ -53,15 +53,15 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                 if (entry.kind == 1) {
                     this.host.acknowButton.setVisibility(View.INVISIBLE);
                     this.host.acknowTextButton.setVisibility(View.INVISIBLE);
-                    this.host.animator.show(this.host.menuView);
+                    this.host.animator.show((View) this.host.menuView);
                     this.host.menuCover.setVisibility(View.VISIBLE);
-                    this.host.selectedIndex = position;
+                    this.host.selectedIndex = i;
                 } else if (entry.kind == 0) {
                     this.host.acknowButton.setVisibility(View.VISIBLE);
                     this.host.acknowTextButton.setVisibility(View.VISIBLE);
-                    this.host.animator.show(this.host.menuView);
+                    this.host.animator.show((View) this.host.menuView);
                     this.host.menuCover.setVisibility(View.VISIBLE);
-                    this.host.selectedIndex = position;
+                    this.host.selectedIndex = i;
                 }
                 // The flag icon shows the action to take: flag when flag is 0, unflag otherwise.
                 if (entry.flag == 0) {
@@ -69,8 +69,8 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                 } else {
                     this.host.flagButton.setImageResource(R.drawable.mess_unflag);
                 }
-            } else if (this.swipe.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
-                ConversationActivity.showMessageTiming(this.host, (this.host.messages.get(position)).timeId);
+            } else if (this.mode.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
+                ConversationActivity.showMessageTiming(this.host, (this.host.messages.get(i)).timeId);
             }
         }
         return true;

@@ -801,26 +801,26 @@ public final class ChatMessageAdapter extends BaseAdapter
 	}
 
 	// UPDATE PRIORITY OF MESSAGE
-	public final void updateStatus(int status, String messageID)
+	public final void updateStatus(int status, String serverId)
 	{
-		int ind = -1;
+		int found = -1;
 		for (int i = 0; i < messages.size(); i++)
 		{
 			if (messages.get(i).serverId != null)
 			{
 				// Ids are compared without regard to case.
-				if (messages.get(i).serverId.compareToIgnoreCase(messageID) == 0)
+				if (messages.get(i).serverId.compareToIgnoreCase(serverId) == 0)
 				{
 					messages.get(i).priority = status;
-					ind = i;
+					found = i;
 				}
 			}
 		}
-		if (ind != -1)
+		if (found != -1)
 		{
 			for (int i = 0; i < messageViews.size(); i++)
 			{
-				if (messageViews.get(i).position == ind)
+				if (messageViews.get(i).position == found)
 				{
 
 				}
@@ -828,55 +828,55 @@ public final class ChatMessageAdapter extends BaseAdapter
 		}
 	}
 
-	public final void updateMessage(String messageID, int retries, long expiry)
+	public final void updateMessage(String serverId, int status, long expiry)
 	{
-		int ind = -1;
+		int found = -1;
 		for (int i = 0; i < messages.size(); i++)
 		{
 			if (messages.get(i).serverId != null)
 			{
-				if (messages.get(i).serverId.compareToIgnoreCase(messageID) == 0)
+				if (messages.get(i).serverId.compareToIgnoreCase(serverId) == 0)
 				{
 					messages.get(i).expiry = expiry;
-					messages.get(i).status = retries;
-					ind = i;
+					messages.get(i).status = status;
+					found = i;
 				}
 			}
 		}
-		if (ind != -1)
+		if (found != -1)
 		{
 			for (int i = 0; i < messageViews.size(); i++)
 			{
 				// Frames are found by the position they were built at, not by id. That is only
 				// correct while messages has not been reordered since the rows were built.
-				if (messageViews.get(i).position == ind)
+				if (messageViews.get(i).position == found)
 				{
-					messageViews.get(i).setStatus(retries);
+					messageViews.get(i).setStatus(status);
 				}
 			}
 		}
 	}
 
-	public final void removeMessage(String messageID)
+	public final void removeMessage(String serverId)
 	{
-		int ind = -1;
+		int found = -1;
 		
 		for (int i = 0; i < messages.size(); i++)
 		{
 			if (messages.get(i).serverId != null)
 			{
-				if (messages.get(i).serverId.compareToIgnoreCase(messageID) == 0)
+				if (messages.get(i).serverId.compareToIgnoreCase(serverId) == 0)
 				{
-					ind = i;
+					found = i;
 				}
 			}
 		}
 		
-		if (ind != -1)
+		if (found != -1)
 		{
 			// After a removal the stored frames would point at shifted positions, so setMessages
 			// drops them all and the next layout pass rebuilds them.
-			messages.remove(ind);
+			messages.remove(found);
 			setMessages(messages);
 			notifyDataSetChanged();
 		}

@@ -345,9 +345,9 @@ public final class MessagesFragment extends BaseFragment
 			messages = new ArrayList<UserMessage>();
 		}
 		
-		ImageView iv = (ImageView)view.findViewById(R.id.edit);
+		ImageView composeButton = (ImageView)view.findViewById(R.id.edit);
 
-		iv.setOnClickListener(new ComposeClickListener(this));
+		composeButton.setOnClickListener(new ComposeClickListener(this));
 
 		processingView = view.findViewById(R.id.processing);
 		processingView.setVisibility(View.INVISIBLE);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Rows of ContactLookup's list, sorted by AppUtils.sortContacts. On the buddies tab a tap on a row
  * opens the chat (buddy) or the request dialog (received request), the photo opens the buddy's
- * details, and a swipe to the left shows the remove button. As a picker (ConfirmDialog) it lists
+ * details, and a swipe to the left shows the remove button. As a picker (BuddyPickerDialog) it lists
  * accepted buddies only, and the ListView's item clicks choose.
  */
 public final class BuddyAdapter extends BaseAdapter {
@@ -126,7 +126,7 @@ public final class BuddyAdapter extends BaseAdapter {
         return contact.presence == Contact.PresenceState.ONLINE ? R.string.buddy_online : R.string.buddy_offline;
     }
 
-    /** Hands the row actions to the buddies tab (its MessageListener methods). */
+    /** Hands the row actions to the buddies tab (its BuddyActionListener methods). */
     private static final class FragmentActions implements RequestListener, Selector, View.OnClickListener {
         private final BuddiesFragment fragment;
 
@@ -136,23 +136,23 @@ public final class BuddyAdapter extends BaseAdapter {
 
         @Override
         public void accept(Contact contact) {
-            fragment.onMessageRemoved(contact);
+            fragment.openChat(contact);
         }
 
         @Override
         public void receive(Contact contact) {
-            fragment.onMessageUpdated(contact);
+            fragment.showBuddyRequest(contact);
         }
 
         @Override
         public void select(Contact contact) {
-            fragment.onMessageAdded(contact);
+            fragment.openBuddyInfo(contact);
         }
 
         // The remove button of a row.
         @Override
         public void onClick(View view) {
-            fragment.onMessageSent((Contact) view.getTag());
+            fragment.confirmRemove((Contact) view.getTag());
         }
     }
 }

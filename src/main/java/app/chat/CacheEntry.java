@@ -18,36 +18,36 @@ import org.json.JSONObject;
 
 public final class CacheEntry
 {
-  public CacheEntry(String s, int i)
+  public CacheEntry(String body, int kind)
     {
-        this.index = -1;
+        this.rowId = -1;
         this.kind = 0;
-        this.count = 0;
-        this.retries = 0;
-        this.ready = false;
-        this.width = 0;
-        this.expired = false;
-        this.lastModified = -1L;
-        this.height = -1;
+        this.flag = 0;
+        this.status = 0;
+        this.playing = false;
+        this.mediaType = 0;
+        this.acknowledged = false;
+        this.expiry = -1L;
+        this.timeId = -1;
         this.cached = false;
         this.priority = 0;
-        this.text = s;
-        this.rawText = s;
+        this.text = body;
+        this.rawText = body;
         // Kind 3 keeps the raw text as is. Every other kind is first tried as Base64 and, if that
         // decodes, passed to x.ᵩ.ˋ.
-        if(i!=3)
+        if(kind!=3)
         {
 	        byte[] decoded = null;
-	        boolean flag;
+	        boolean isBase64;
 			try{
-                decoded=Base64.decode(s, 0);
+                decoded=Base64.decode(body, Base64.DEFAULT);
             }
             catch(IllegalStateException ex) {}
             catch(IllegalArgumentException ex) {}
 			// A decode failure leaves decoded null, so text keeps the raw input instead of
 			// throwing.
-			flag = (decoded != null);
-	        if(flag)
+			isBase64 = (decoded != null);
+	        if(isBase64)
 	        {
 	            byte [] decryptData= x.ᵩ.ˋ(decoded);
 	            // If x.ᵩ.ˋ returns null, text stays as the undecoded string.
@@ -56,7 +56,7 @@ public final class CacheEntry
 	        }
         }
         // kind is set last, so the field reset above never overrides the caller's value.
-        this.kind = i;
+        this.kind = kind;
     }
   
   /**
@@ -65,15 +65,15 @@ public final class CacheEntry
    */
   public CacheEntry(String text, int kind, byte dummy) 
   {
-      this.index = -1;
+      this.rowId = -1;
       this.kind = 0;
-      this.count = 0;
-      this.retries = 0;
-      this.ready = false;
-      this.width = 0;
-      this.expired = false;
-      this.lastModified = -1L;
-      this.height = -1;
+      this.flag = 0;
+      this.status = 0;
+      this.playing = false;
+      this.mediaType = 0;
+      this.acknowledged = false;
+      this.expiry = -1L;
+      this.timeId = -1;
       this.cached = false;
       this.priority = 0;
       this.text = text;
@@ -226,35 +226,35 @@ public final class CacheEntry
     
     public String text;
     
-    public String title;
+    public String user;
     
-    public String url;
+    public String serverId;
     
-    public int index;
+    public int rowId;
     
     public Bitmap thumbnail;
     
     public Bitmap image;
     
-    public int count;
+    public int flag;
     
-    public int retries;
+    public int status;
     
-    public boolean ready;
+    public boolean playing;
     
-    public int width;
+    public int mediaType;
     
     public String fileName;
     
-    public boolean expired;
+    public boolean acknowledged;
     
-    public long lastModified;
+    public long expiry;
     
-    public int height;
+    public int timeId;
     
     public boolean cached;
     
-    public String label;
+    public String groupId;
     
     public JSONArray items;
     

@@ -47,13 +47,13 @@ import java.util.Locale;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
 
-public class ConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, ReconnectListener, XmppManager.ConnectionStateListener
+public class ConversationActivity extends SecureActivity implements ChatEventListener, TopRowListener, ReconnectListener, XmppManager.ConnectionStateListener
 {
 	private static final byte[] decodeKey = { 31, -9, -49, -53, 0 };
 	
 	ListView messageList, timerList;
 	ArrayList<CacheEntry> messages;
-	MessageAdapter3 messageAdapter;
+	ChatMessageAdapter messageAdapter;
 	TimerAdapter timerAdapter;
 	ArrayList<SelectableItem> timerOptions;
 	private String receiverName, loginName;
@@ -71,7 +71,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	byte[] publicKey;
 	Handler handler;
 	AnimationHelper animator;
-	View menuView, menuCover, doneButton, forwardTextButton, acknowButton, acknowTextButton, albumButton, albumTextButton;
+	View menuView, menuCover, forwardButton, forwardTextButton, acknowButton, acknowTextButton, albumButton, albumTextButton;
 	ImageView flagButton, fileButton = null, imageButton, photoButton, videoButton, micButton, clockButton;
 	private ImageView contactPhoto;
 	private TypingWatcher typingWatcher = new TypingWatcher(this);
@@ -89,7 +89,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		int found = -1;
 		for (int i = 0; i < activity.messages.size(); i++)
 		{
-			if (activity.messages.get(i).url != null && activity.messages.get(i).url.compareToIgnoreCase(entry.url) == 0)
+			if (activity.messages.get(i).serverId != null && activity.messages.get(i).serverId.compareToIgnoreCase(entry.serverId) == 0)
 			{
 				found = i;
 				break;
@@ -99,14 +99,14 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		{
 			activity.messages.remove(found);
 			// The list is told of the row gone, also when no copy follows (a send that failed).
-			activity.handler.post(new ConversationRefreshRunnable2(activity));
+			activity.handler.post(new MessageListRefresher(activity));
 		}
-		if (entry.index != -1)
+		if (entry.rowId != -1)
 		{
 			activity.messages.add(entry);
-			activity.handler.post(new ConversationRefreshRunnable2(activity));
+			activity.handler.post(new MessageListRefresher(activity));
 			Handler scrollHandler = new Handler();
-			scrollHandler.postDelayed(new ScrollToBottomRunnable2(activity, scrollHandler), 500L);
+			scrollHandler.postDelayed(new ChatScrollToBottomRunnable(activity, scrollHandler), 500L);
 		}
 		// Any change to the list also closes an open timer picker and turns the timer off.
 		if (activity.timerList.getVisibility() == View.VISIBLE)
@@ -201,7 +201,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	static void scheduleScrollToBottom(ConversationActivity activity)
 	{
 		Handler scrollHandler = new Handler();
-		scrollHandler.postDelayed(new ScrollToBottomRunnable2(activity, scrollHandler), 500L);
+		scrollHandler.postDelayed(new ChatScrollToBottomRunnable(activity, scrollHandler), 500L);
 	}
 	
 	static boolean clearReloadPending(ConversationActivity activity)
@@ -255,13 +255,13 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				if (extras.getString("d4", null) != null && extras.getInt("d5", -1) != -1 && extras.getString("d6", null) != null)
 				{
 					pendingMessage = new CacheEntry(extras.getString("d4", null), 1, (byte)0);
-					pendingMessage.url = extras.getString("d6", null);
-					pendingMessage.width = extras.getInt("d5", -1);
+					pendingMessage.serverId = extras.getString("d6", null);
+					pendingMessage.mediaType = extras.getInt("d5", -1);
 					pendingMessage.timestamp = Calendar.getInstance().getTimeInMillis();
-					pendingMessage.lastModified = -1L;
+					pendingMessage.expiry = -1L;
 					if (contact != null)
-						pendingMessage.title = contact.username;
-					pendingMessage.retries = 1;
+						pendingMessage.user = contact.username;
+					pendingMessage.status = 1;
 				}
 			}
 			// Load public key
@@ -324,7 +324,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				Bitmap maskImage = GroupAvatarBuilder.maskBitmap(context, contact.avatar, BitmapFactory.decodeResource(context.getResources(), R.drawable.mask), new Point(0, 0));
 				contactPhoto.setImageBitmap(maskImage);
 			}
-			messageAdapter = new MessageAdapter3(this, messages, this, false);
+			messageAdapter = new ChatMessageAdapter(this, messages, this, false);
 			messageAdapter.autoDownload = connected;
 			messageList.setAdapter(messageAdapter);
 			timingView = findViewById(R.id.timing_view);
@@ -340,7 +340,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				ChatLoadThread initialLoad = new ChatLoadThread(this);
 				initialLoad.start();
 			}
-			doneButton = findViewById(R.id.mess_forward);
+			forwardButton = findViewById(R.id.mess_forward);
 			forwardTextButton = findViewById(R.id.mess_forward_text);
 			albumButton = findViewById(R.id.mess_album);
 			albumTextButton = findViewById(R.id.mess_album_text);
@@ -395,8 +395,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			menuCover.setVisibility(View.INVISIBLE);
 			acknowButton = findViewById(R.id.mess_acknow);
 			acknowTextButton = findViewById(R.id.mess_acknow_text);
-			messageList.setOnItemLongClickListener(new MessageLongPressListener(this, swipeListener));
-			messageList.setOnItemClickListener(new MessageClickListener3(this, swipeListener));
+			messageList.setOnItemLongClickListener(new ChatMessageLongClickListener(this, swipeListener));
+			messageList.setOnItemClickListener(new ChatMessageClickListener(this, swipeListener));
 			timerList = (ListView)findViewById(R.id.timer_list);
 			timerList.setVisibility(View.INVISIBLE);
 			timerOptions = new ArrayList<SelectableItem>();
@@ -415,7 +415,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			timerAdapter = new TimerAdapter(this, timerOptions, 0xffdf7d0a, 0x66df7d0a);
 			timerList.setAdapter(timerAdapter);
 			timerList.setDividerHeight(0);
-			timerList.setOnItemClickListener(new SelectionClickListener2(this));
+			timerList.setOnItemClickListener(new TimerOptionClickListener(this));
 			// connected was just set to true, so this branch does not run during onCreate.
 			if (!connected)
 			{
@@ -426,7 +426,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			sendPendingMessage();
 			// Scroll down after initial display
 			Handler handler = new Handler();
-			handler.postDelayed(new ScrollToBottomRunnable2(this, handler), 750L);
+			handler.postDelayed(new ChatScrollToBottomRunnable(this, handler), 750L);
 		}
 		catch (Throwable thrown)
 		{
@@ -480,41 +480,41 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (pendingMessage != null)
 		{
 			CacheEntry shareEntry = new CacheEntry(pendingMessage.text, 1, (byte)0);
-			shareEntry.width = pendingMessage.width;
+			shareEntry.mediaType = pendingMessage.mediaType;
 			shareEntry.timestamp = pendingMessage.timestamp;
-			shareEntry.lastModified = pendingMessage.lastModified;
-			shareEntry.title = pendingMessage.title;
-			shareEntry.retries = pendingMessage.retries;
-			String pendingPath = pendingMessage.url;
+			shareEntry.expiry = pendingMessage.expiry;
+			shareEntry.user = pendingMessage.user;
+			shareEntry.status = pendingMessage.status;
+			String pendingPath = pendingMessage.serverId;
 			pendingMessage = null; // Clear so it is sent only once
 			// Every outgoing entry gets a fresh lower-case id built from the alarm call's result,
 			// the current time in hex and a random code. Entries are matched by this id later, as
 			// in replaceMessage.
-			shareEntry.url = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
+			shareEntry.serverId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			// Text is stored and queued for sending
-			if (shareEntry.width == 0)
+			if (shareEntry.mediaType == 0)
 			{
-				ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, shareEntry.text, shareEntry.url, 0, publicKey, 1, -1L);
-				shareEntry.index = sentItem.id;
-				shareEntry.height = sentItem.timeId;
+				ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, shareEntry.text, shareEntry.serverId, 0, publicKey, 1, -1L);
+				shareEntry.rowId = sentItem.id;
+				shareEntry.timeId = sentItem.timeId;
 				// An id of -1 means the store failed, and the entry is not shown.
-				if (shareEntry.index != -1)
+				if (shareEntry.rowId != -1)
 				{
 					messages.add(shareEntry);
-					handler.post(new ConversationRefreshRunnable(this));
+					handler.post(new MessageListRefresher(this));
 					// Scroll down after refresh
 					Handler startHandler = new Handler();
-					startHandler.postDelayed(new ScrollToBottomRunnable2(this, startHandler), 500L);
+					startHandler.postDelayed(new ChatScrollToBottomRunnable(this, startHandler), 500L);
 				}
 				return;
 			}
 			// Otherwise add the entry, then decrypt the attachment and encrypt it again for sending
-			shareEntry.retries = 0;
+			shareEntry.status = 0;
 			messages.add(shareEntry);
 			handler.post(new AdapterRefreshTask(this));
 			// Scroll down after refresh
 			Handler startHandler = new Handler();
-			startHandler.postDelayed(new ScrollToBottomRunnable2(this, startHandler), 500L);
+			startHandler.postDelayed(new ChatScrollToBottomRunnable(this, startHandler), 500L);
 			new DecryptTask(pendingPath, shareEntry).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 	}
@@ -578,20 +578,20 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					lastDate.setTimeInMillis(messageCal.getTimeInMillis());
 				}
 				CacheEntry messageEntry = new CacheEntry(messagesCursor.getString(messagesCursor.getColumnIndex("_body")), messagesCursor.getInt(messagesCursor.getColumnIndex("_type")));
-				messageEntry.title = messagesCursor.getString(messagesCursor.getColumnIndex("_user"));
-				messageEntry.url = messagesCursor.getString(messagesCursor.getColumnIndex("_server_id"));
+				messageEntry.user = messagesCursor.getString(messagesCursor.getColumnIndex("_user"));
+				messageEntry.serverId = messagesCursor.getString(messagesCursor.getColumnIndex("_server_id"));
 				messageEntry.timestamp = messageTime;
-				messageEntry.height = messagesCursor.getInt(messagesCursor.getColumnIndex("_time_id"));
-				messageEntry.retries = messagesCursor.getInt(messagesCursor.getColumnIndex("_status"));
+				messageEntry.timeId = messagesCursor.getInt(messagesCursor.getColumnIndex("_time_id"));
+				messageEntry.status = messagesCursor.getInt(messagesCursor.getColumnIndex("_status"));
 				// Enable expiry if necessary
-				if (messageEntry.retries == 4)
+				if (messageEntry.status == 4)
 				{
-					messageEntry.expired = true;
+					messageEntry.acknowledged = true;
 				}
-				messageEntry.count = messagesCursor.getInt(messagesCursor.getColumnIndex("_flag"));
-				messageEntry.index = messagesCursor.getInt(messagesCursor.getColumnIndex("_id"));
-				messageEntry.width = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
-				messageEntry.lastModified = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
+				messageEntry.flag = messagesCursor.getInt(messagesCursor.getColumnIndex("_flag"));
+				messageEntry.rowId = messagesCursor.getInt(messagesCursor.getColumnIndex("_id"));
+				messageEntry.mediaType = messagesCursor.getInt(messagesCursor.getColumnIndex("_media"));
+				messageEntry.expiry = messagesCursor.getLong(messagesCursor.getColumnIndex("_expiry"));
 				messages.add(messageEntry);
 				oldestRow = messagesCursor.getPosition();
 				loadLimit--;
@@ -624,15 +624,15 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			for (int i = 0; i < messages.size(); i++)
 			{
 				// An entry would have an expiry date set if it were an expiring message (timed)
-				if (messages.get(i).lastModified > 0 && messages.get(i).retries >= 3)
+				if (messages.get(i).expiry > 0 && messages.get(i).status >= 3)
 				{
-					// Time left until expiry in milliseconds. lastModified holds an absolute time
+					// Time left until expiry in milliseconds. expiry holds an absolute time
 					// here; zero or below means it has already passed.
-					int diff = (int)Math.floor(messages.get(i).lastModified - Calendar.getInstance().getTimeInMillis());
+					int diff = (int)Math.floor(messages.get(i).expiry - Calendar.getInstance().getTimeInMillis());
 					// Check if it is past the expiry date
 					if (diff <= 0)
 					{
-						String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(i).index;
+						String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(i).rowId;
 						Uri itemUri = Uri.parse(itemPath);
 						// Clear expiry date
 						ContentValues cv = new ContentValues();
@@ -641,7 +641,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 						// its size while its content is replaced.
 						String random = AppUtils.generateRandomString(messages.get(i).text.length());
 						// Reset timestamp
-						messages.get(i).lastModified = 0L;
+						messages.get(i).expiry = 0L;
 						// Respond based on message type
 						if (messages.get(i).kind == 0)
 						{
@@ -666,8 +666,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 							}
 							cv.put("_body", random);
 							// Also erase attachment and its thumbnail
-							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).width, messages.get(i).url));
-							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).width, messages.get(i).url + ".thumb"));
+							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).serverId));
+							AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(i).mediaType, messages.get(i).serverId + ".thumb"));
 						}
 						PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
 					}
@@ -744,22 +744,22 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			// Create a new entry to add to the chat list
 			String uriPart = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 			CacheEntry entry = new CacheEntry(appendPart, 1, (byte)0);
-			// The width field determines the file type
-			entry.width = type;
+			// The mediaType field determines the file type
+			entry.mediaType = type;
 			// -1 => No expiry
 			long expiry = timerEnabled ? this.getTimerSeconds() : -1L;
 			entry.timestamp = Calendar.getInstance().getTimeInMillis();
-			entry.url = uriPart;
-			entry.lastModified = expiry;
+			entry.serverId = uriPart;
+			entry.expiry = expiry;
 			if (contact != null)
 			{
-				entry.title = contact.username;
+				entry.user = contact.username;
 			}
 			messages.add(entry);
-			handler.post(new RefreshAdapterRunnable(this));
+			handler.post(new MessageListRefresher(this));
 			// Scroll down after refresh
 			Handler transferHandler = new Handler();
-			transferHandler.postDelayed(new ScrollToBottomRunnable2(this, transferHandler), 500L);
+			transferHandler.postDelayed(new ChatScrollToBottomRunnable(this, transferHandler), 500L);
 			if (timerList.getVisibility() == View.VISIBLE)
 			{
 				timerEnabled = false;
@@ -949,19 +949,19 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (selectedIndex != -1)
 		{
 			ContentValues cv = new ContentValues();
-			if (messages.get(selectedIndex).count == 0)
+			if (messages.get(selectedIndex).flag == 0)
 			{
 				cv.put("_flag", 1);
-				messages.get(selectedIndex).count = 1;
-				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+				messages.get(selectedIndex).flag = 1;
+				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
 				Uri itemUri = Uri.parse(itemPath);
 				getContentResolver().update(itemUri, cv, null, null);
 			}
 			else
 			{
-				messages.get(selectedIndex).count = 0;
+				messages.get(selectedIndex).flag = 0;
 				cv.put("_flag", 0);
-				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+				String itemPath = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
 				Uri itemUri = Uri.parse(itemPath);
 				getContentResolver().update(itemUri, cv, null, null);
 			}
@@ -977,19 +977,19 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (selectedIndex != -1 && contact != null)
 		{
 			CacheEntry entry = messages.get(selectedIndex);
-			if (entry.url != null && !entry.expired)
+			if (entry.serverId != null && !entry.acknowledged)
 			{
 				// Without a network the acknowledgement is neither stored nor sent, and the entry
 				// keeps its status.
 				if (XmppManager.getInstance().isNetworkAvailable())
 				{
 					// Update database
-					AppUtils.updateMessageStatus(ConversationActivity.this, entry.index, entry.height, 4, Calendar.getInstance().getTimeInMillis());
+					AppUtils.updateMessageStatus(ConversationActivity.this, entry.rowId, entry.timeId, 4, Calendar.getInstance().getTimeInMillis());
 					// Send read receipt
-					XmppManager.getInstance().sendChatMarker(contact.username, entry.url, 2);
+					XmppManager.getInstance().sendChatMarker(contact.username, entry.serverId, 2);
 					// Status 4 is the one loadMessages treats as expired.
-					entry.retries = 4;
-					entry.expired = true; // Enable expiry
+					entry.status = 4;
+					entry.acknowledged = true; // Enable expiry
 				}
 			}
 			messageAdapter.setMessages(messages);
@@ -1006,10 +1006,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		// Export audio, image or video attachment
 		CacheEntry entry;
 		// Only widths 1 to 4 are exported, so text (0) and files (5) never reach the task.
-		if ((entry = messages.get(selectedIndex)) != null && entry.width > 0 && entry.width < 5)
+		if ((entry = messages.get(selectedIndex)) != null && entry.mediaType > 0 && entry.mediaType < 5)
 		{
-			File attachmentFile = AppUtils.getStorageFile(entry.width, entry.url);
-			new SaveToAlbumTask(entry.width).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
+			File attachmentFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
+			new SaveToAlbumTask(entry.mediaType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { attachmentFile.getAbsolutePath(), AppUtils.formatFileStamp(entry.timestamp, this) });
 		}
 	}
 	
@@ -1076,42 +1076,42 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	
 	/*** Chat event listener ***/
 	@Override
-	public final void onMessageReceived(int msg, int timestamp, String from, String userName, int size, String extend, long expiry)
+	public final void onMessageReceived(int id, int timeId, String body, String sender, int media, String serverId, long expiry)
 	{
-		CacheEntry messageEntry = new CacheEntry(from, 0, (byte)0);
-		messageEntry.index = msg;
-		messageEntry.width = size;
+		CacheEntry messageEntry = new CacheEntry(body, 0, (byte)0);
+		messageEntry.rowId = id;
+		messageEntry.mediaType = media;
 		messageEntry.timestamp = Calendar.getInstance().getTimeInMillis();
-		messageEntry.url = extend;
-		messageEntry.retries = 2;
-		messageEntry.title = contact.username;
-		messageEntry.height = timestamp;
-		String itemPath = ConversationProvider.CONTENT_URI + "/" + messageEntry.index;
+		messageEntry.serverId = serverId;
+		messageEntry.status = 2;
+		messageEntry.user = contact.username;
+		messageEntry.timeId = timeId;
+		String itemPath = ConversationProvider.CONTENT_URI + "/" + messageEntry.rowId;
 		Uri itemUri = Uri.parse(itemPath);
 		// Recalculate the expiry period if the incoming message is a text one
-		messageEntry.lastModified = expiry;
+		messageEntry.expiry = expiry;
 		ContentValues cv = new ContentValues();
 		// An incoming timer value is in seconds and becomes an absolute time for text only. For
 		// example, expiry 30 received at time T is stored as T + 30000 ms. Media keeps the raw
 		// value.
-		if (expiry != -1 && size == 0)
+		if (expiry != -1 && media == 0)
 		{
-			messageEntry.lastModified = Calendar.getInstance().getTimeInMillis() + (1000L * expiry);
-			cv.put("_expiry", messageEntry.lastModified);
+			messageEntry.expiry = Calendar.getInstance().getTimeInMillis() + (1000L * expiry);
+			cv.put("_expiry", messageEntry.expiry);
 		}
 		// Stamp time immediately if text
-		if (size == 0)
+		if (media == 0)
 		{
-			messageEntry.retries = 3;
-			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.index, messageEntry.height, 3, Calendar.getInstance().getTimeInMillis());
-			handler.postDelayed(new AckDelayRunnable(ConversationActivity.this, extend), 250L);
+			messageEntry.status = 3;
+			AppUtils.updateMessageStatus(ConversationActivity.this, messageEntry.rowId, messageEntry.timeId, 3, Calendar.getInstance().getTimeInMillis());
+			handler.postDelayed(new AckDelayRunnable(ConversationActivity.this, serverId), 250L);
 		}
 		// The row is updated only when an expiry was set above. Otherwise the values are empty and
 		// no write happens.
 		if (cv.size() > 0)
 			PQChat.getContext().getContentResolver().update(itemUri, cv, null, null);
 		// Added on the UI thread, which the list's adapter reads it on.
-		handler.post(new ConversationRefreshRunnable2(this, messageEntry));
+		handler.post(new MessageListRefresher(this, messageEntry));
 	}
 	
 	@Override
@@ -1138,7 +1138,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	}
 	
 	@Override
-	public final void onMessagesChanged()
+	public final void onTopRowShown()
 	{
 		if (lastCount != messageCount)
 		{
@@ -1170,7 +1170,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 				messageAdapter.notifyDataSetChanged();
 				// Restore scroll offset
 				messageList.setSelection(28);
-				new Handler().postDelayed(new ScrollSelectRunnable(this), 100L);
+				new Handler().postDelayed(new ReloadDoneRunnable(this), 100L);
 			}
 		}
 	}
@@ -1178,15 +1178,15 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	boolean reloadPending = false;
 	
 	@Override
-	public final void onTimestampUpdated(String messageId, final int timestamp, final long expiry)
+	public final void onTimestampUpdated(String serverId, final int status, final long expiry)
 	{
-		runOnUiThread(new TimestampUpdateRunnable(this, messageId, timestamp, expiry));
+		runOnUiThread(new DeliveryStatusRunnable(this, serverId, status, expiry));
 	}
 	
 	@Override
-	public final void onErrorOccurred(final String when)
+	public final void onErrorOccurred(final String serverId)
 	{
-		runOnUiThread(new RemoveMessageRunnable(this, when));
+		runOnUiThread(new RemoveMessageRunnable(this, serverId));
 	}
 	
 	public final void releaseResources()
@@ -1198,13 +1198,13 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 	@Override
 	public final void onConnected()
 	{
-		runOnUiThread(new ConversationRefreshRunnable(this));
+		runOnUiThread(new MessageListRefresher(this));
 	}
 	
 	@Override
-	public final void onChatStateChanged(final String connector, final ChatState chatState)
+	public final void onChatStateChanged(final String from, final ChatState state)
 	{
-		runOnUiThread(new ChatStateRunnable(this, connector, chatState));
+		runOnUiThread(new ChatStateRunnable(this, from, state));
 	}
 	
 	@Override
@@ -1230,7 +1230,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		if (messageAdapter != null)
 		{
 			messageAdapter.autoDownload = connected;
-			handler.post(new RefreshAdapterRunnable(this));
+			handler.post(new MessageListRefresher(this));
 		}
 		runOnUiThread(new ButtonsEnabler(this));
 	}
@@ -1366,8 +1366,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		case R.id.mess_forward:
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
-			ConfirmDialog confirmDialog = new ConfirmDialog(ConversationActivity.this, true);
-	    	confirmDialog.listener = new ConversationListener(this);
+			BuddyPickerDialog confirmDialog = new BuddyPickerDialog(ConversationActivity.this, true);
+	    	confirmDialog.listener = new ChatForwardListener(this);
 	    	confirmDialog.show();
 			break;
 		case R.id.mess_copy_text:
@@ -1379,8 +1379,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		case R.id.mess_forward_text:
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
-			ConfirmDialog confirmTextDialog = new ConfirmDialog(ConversationActivity.this, true);
-	    	confirmTextDialog.listener = new ConversationListener(this);
+			BuddyPickerDialog confirmTextDialog = new BuddyPickerDialog(ConversationActivity.this, true);
+	    	confirmTextDialog.listener = new ChatForwardListener(this);
 	    	confirmTextDialog.show();
 			break;
 		case R.id.back:
@@ -1496,8 +1496,8 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					String uriPart = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
 					CacheEntry entry = new CacheEntry(message, 1, (byte)0);
 					entry.timestamp = Calendar.getInstance().getTimeInMillis();
-					entry.url = uriPart;
-					entry.lastModified = expiry;
+					entry.serverId = uriPart;
+					entry.expiry = expiry;
 					// Status 1 when the network is reachable, otherwise 0. The entry keeps
 					// whichever value was stored.
 					int initialStatus = 0;
@@ -1518,16 +1518,16 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 						}
 					}
 					ByteUtil sentItem = XmppManager.getInstance().storeAndEnqueueMessage(this, contact.username, message, uriPart, 0, publicKey, initialStatus, expiry);
-					entry.index = sentItem.id;
-					entry.height = sentItem.timeId;
-					entry.retries = initialStatus;
-					entry.width = 0;
-					if (entry.index != -1) {
+					entry.rowId = sentItem.id;
+					entry.timeId = sentItem.timeId;
+					entry.status = initialStatus;
+					entry.mediaType = 0;
+					if (entry.rowId != -1) {
 						messages.add(entry);
-						handler.post(new ConversationRefreshRunnable(this));
+						handler.post(new MessageListRefresher(this));
 						// Scroll down after refresh
 						Handler sendHandler = new Handler();
-						sendHandler.postDelayed(new ScrollToBottomRunnable2(this, sendHandler), 500L);
+						sendHandler.postDelayed(new ChatScrollToBottomRunnable(this, sendHandler), 500L);
 					}
 					if (timerList.getVisibility() == View.VISIBLE) {
 						timerEnabled = false;
@@ -1593,10 +1593,10 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 			if ((Boolean)result)
 			{
 				MediaCapture helper = activity.attachHelper;
-				int type = entry.width;
+				int type = entry.mediaType;
 				// This must match the temp path written by decrypt(), because the encrypt task
 				// reads the decrypted file from there.
-				String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.url + "_temp";
+				String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.serverId + "_temp";
 				CacheEntry sendEntry = entry;
 				byte[] key = activity.publicKey;
 				// The media types match onActivityResult: 1 audio, 2 image, 3 video, 5 file. Audio
@@ -1639,7 +1639,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		{
 			try
 			{
-				File file = AppUtils.getStorageFile(entry.width, sourcePath);
+				File file = AppUtils.getStorageFile(entry.mediaType, sourcePath);
 				if (file.exists())
 				{
 					int length = (int)file.length();
@@ -1669,7 +1669,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 					}
 					if (decrypted != null)
 					{
-						String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.url + "_temp";
+						String tempPath = activity.getBaseContext().getFilesDir() + File.separator + entry.serverId + "_temp";
 						BufferedOutputStream stream = null;
 						try
 						{

@@ -32,8 +32,8 @@ final class GroupAttachesTouchListener extends AttachTouchListener {
         if (!cancel) {
             // The voice entry is shown at once, like the other attachments (onActivityResult).
             entry = voiceEntry();
-            entry.label = owner.login;
-            entry.lastModified = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
+            entry.groupId = owner.login;
+            entry.expiry = owner.timerEnabled ? owner.getTimerSeconds() : -1L;
             owner.messages.add(entry);
             owner.messageAdapter.setMessages(owner.messages);
             owner.messageAdapter.notifyDataSetChanged();

@@ -50,7 +50,7 @@ import x.ᵩ;
  * Group chat screen: shows one group's messages, sends text and media to all members, and tracks
  * connection, expiry timers and delivery details.
  */
-public class GroupConversationActivity extends SecureActivity implements ChatEventListener, MessageListener2, ReconnectListener, XmppManager.ConnectionStateListener {
+public class GroupConversationActivity extends SecureActivity implements ChatEventListener, TopRowListener, ReconnectListener, XmppManager.ConnectionStateListener {
 
     private static final byte[] scrambleKey = { 112, (byte) 158, (byte) 251, 127, 0 };
     String login = "";
@@ -68,7 +68,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     private TextView recordTime;
     ListView timerList;
 
-    MessageAdapter3 messageAdapter;
+    ChatMessageAdapter messageAdapter;
     private SharedPreferences prefs;
 
     ArrayList<CacheEntry> messages;
@@ -204,13 +204,13 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
 
     /**
      * Swaps a message for the updated copy with the same server id, compared without case. An
-     * entry whose index is -1 is only removed and never re-added.
+     * entry whose rowId is -1 is only removed and never re-added.
      */
     final void replaceMessage(CacheEntry entry) {
         int position = -1;
         for (int j = 0; j < messages.size(); j++) {
-            // Entries with a null url, such as date separators, are never matched.
-            if (messages.get(j).url != null && messages.get(j).url.compareToIgnoreCase(entry.url) == 0) {
+            // Entries with a null serverId, such as date separators, are never matched.
+            if (messages.get(j).serverId != null && messages.get(j).serverId.compareToIgnoreCase(entry.serverId) == 0) {
                 position = j;
                 break;
             }
@@ -220,7 +220,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // The list is told of the row gone, also when no copy follows (a send that failed).
             handler.post(new AdapterRefreshRunnable(this));
         }
-        if (entry.index != -1) {
+        if (entry.rowId != -1) {
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
             final Handler handler = new Handler();
@@ -309,7 +309,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         messageList.setOnTouchListener(touchListener);
 
         pendingText = "";
-        messageAdapter = new MessageAdapter3(this, messages, this, false);
+        messageAdapter = new ChatMessageAdapter(this, messages, this, false);
         messageAdapter.isGroup = true;
         messageAdapter.autoDownload = online;
         // This reads groupInfo right away, so it needs the "login" extra to be present.
@@ -346,8 +346,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         messCopyText = (TextView)findViewById(R.id.mess_copy_text);
         attachments.statusView = recordTime;
 
-        messageList.setOnItemLongClickListener(new MessageLongClickListener(this, touchListener));
-        messageList.setOnItemClickListener(new MessageClickListener2(this, touchListener));
+        messageList.setOnItemLongClickListener(new GroupMessageLongClickListener(this, touchListener));
+        messageList.setOnItemClickListener(new GroupMessageClickListener(this, touchListener));
 
         timerList = (ListView)findViewById(R.id.timer_list);
         timerList.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         timerAdapter = new TimerAdapter(this, timerOptions, 0xffdf7d0a, 0x66df7d0a);
         timerList.setAdapter(timerAdapter);
         timerList.setDividerHeight(0);
-        timerList.setOnItemClickListener(new SelectionClickListener(this));
+        timerList.setOnItemClickListener(new GroupTimerOptionClickListener(this));
         updateFooter();
 
         // A first scroll to the newest message, once the list has been filled.
@@ -588,14 +588,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 }
                 CacheEntry entry = new CacheEntry(cursor.getString(cursor.getColumnIndex("_body")),
                         cursor.getInt(cursor.getColumnIndex("_type")));
-                entry.title = cursor.getString(cursor.getColumnIndex("_user"));
-                entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
+                entry.user = cursor.getString(cursor.getColumnIndex("_user"));
+                entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
                 entry.timestamp = time;
                 for (int j = 0; j < groupInfo.members.size(); j++) {
                     GroupMember member = groupInfo.members.get(j);
                     // Sender avatar and display name come from the group member with the same jid,
                     // compared without case.
-                    if (entry.title.compareToIgnoreCase(member.jid) == 0) {
+                    if (entry.user.compareToIgnoreCase(member.jid) == 0) {
                         if (member.avatar != null)
                             entry.thumbnail = groupInfo.members.get(j).avatar;
                         if (member.displayName != null)
@@ -604,7 +604,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 }
 
                 // _time_id holds either a JSON array of delivery ids or a single delivery row id
-                // that goes in height.
+                // that goes in timeId.
                 if (cursor.getString(cursor.getColumnIndex("_time_id")) != null) {
                     JSONArray deliveryIds = null;
                     try {
@@ -614,17 +614,17 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                     if (deliveryIds != null)
                         entry.items = deliveryIds;
                     else
-                        entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                 }
-                entry.retries = cursor.getInt(cursor.getColumnIndex("_status"));
+                entry.status = cursor.getInt(cursor.getColumnIndex("_status"));
                 // Status 4 marks a message that has already expired.
-                if (entry.retries == 4)
-                    entry.expired = true;
-                entry.count = cursor.getInt(cursor.getColumnIndex("_flag"));
-                entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
-                entry.lastModified = cursor.getLong(cursor.getColumnIndex("_expiry"));
-                entry.label = cursor.getString(cursor.getColumnIndex("_group_pqid"));
+                if (entry.status == 4)
+                    entry.acknowledged = true;
+                entry.flag = cursor.getInt(cursor.getColumnIndex("_flag"));
+                entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
+                entry.expiry = cursor.getLong(cursor.getColumnIndex("_expiry"));
+                entry.groupId = cursor.getString(cursor.getColumnIndex("_group_pqid"));
                 messages.add(entry);
 
                 remainingLoad--;
@@ -651,20 +651,20 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
      */
     private void expireMessages() {
         for (int j = 0; j < messages.size(); j++) {
-            if (messages.get(j).lastModified > 0 && messages.get(j).retries >= 3) {
-                // lastModified holds an absolute expiry time in milliseconds, so a result of zero
+            if (messages.get(j).expiry > 0 && messages.get(j).status >= 3) {
+                // expiry holds an absolute expiry time in milliseconds, so a result of zero
                 // or less means the time has passed.
-                double difference = messages.get(j).lastModified - Calendar.getInstance().getTimeInMillis();
+                double difference = messages.get(j).expiry - Calendar.getInstance().getTimeInMillis();
                 double remainder =  Math.floor(difference);
                 if ((int)remainder <= 0) {
-                    String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).index;
+                    String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).rowId;
                     Uri base = Uri.parse(path);
                     ContentValues values = new ContentValues();
                     values.put("_expiry", 0);
                     // The body is replaced with random text of the same length, so neither the
                     // list nor the database keeps the readable text.
                     String text = AppUtils.generateRandomString(messages.get(j).text.length());
-                    messages.get(j).lastModified = 0;
+                    messages.get(j).expiry = 0;
                     // The body is overwritten only for kind 0. Other kinds only have their expiry
                     // cleared.
                     if (messages.get(j).kind == 0) {
@@ -683,8 +683,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             text = Base64.encodeToString(encoded, Base64.DEFAULT);
                         values.put("_body", text);
                         // Any stored media file and its thumbnail are erased as well.
-                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url));
-                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url + ".thumb"));
+                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId));
+                        AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId + ".thumb"));
                     }
                     PQChat.getContext().getContentResolver().update(base, values, null, null);
                 }
@@ -766,8 +766,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         String xmppId = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());
                         CacheEntry entry = new CacheEntry(out, 1, (byte) 0);
                         entry.timestamp = Calendar.getInstance().getTimeInMillis();
-                        entry.url = xmppId;
-                        entry.lastModified = life;
+                        entry.serverId = xmppId;
+                        entry.expiry = life;
                         boolean isAccessible = XmppManager.getInstance().isNetworkAvailable();
                         // Retry status is 1 when the network is reachable and 0 otherwise, and the
                         // entry keeps the same value.
@@ -776,12 +776,12 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             retries = 1;
                         byte flag = 0;
                         ByteUtil results = XmppManager.getInstance().storeAndEnqueueGroupMessage(this, login, out, xmppId, flag, memberNames, retries, life);
-                        entry.index = results.id;
+                        entry.rowId = results.id;
                         entry.items = results.items;
-                        entry.retries = retries;
-                        entry.width = 0;
-                        // An index of -1 means the message was not stored, so it is not shown.
-                        if (entry.index != -1) {
+                        entry.status = retries;
+                        entry.mediaType = 0;
+                        // A rowId of -1 means the message was not stored, so it is not shown.
+                        if (entry.rowId != -1) {
                             messages.add(entry);
                             handler.post(new AdapterRefreshRunnable(this));
                             final Handler handler = new Handler();
@@ -848,9 +848,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                 break;
             case R.id.mess_copy:
             case R.id.mess_copy_text:
-                // Width 0 means plain text, so it is copied to the clipboard. Any other value is a
+                // Media type 0 means plain text, so it is copied to the clipboard. Any other value is a
                 // media type, so the file is exported.
-                if (messages.get(selectedIndex).width == 0)
+                if (messages.get(selectedIndex).mediaType == 0)
                     copyMessage();
                 else
                     exportMessage();
@@ -859,8 +859,8 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             case R.id.mess_forward_text:
                 animator.hideView(messMenu);
                 messMenuCover.setVisibility(View.INVISIBLE);
-                ConfirmDialog confirm = new ConfirmDialog(this, true);
-                confirm.listener = new ForwardListener(this);
+                BuddyPickerDialog confirm = new BuddyPickerDialog(this, true);
+                confirm.listener = new GroupForwardListener(this);
                 confirm.show();
                 break;
             case R.id.mess_del:
@@ -920,19 +920,19 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                             getContentResolver().delete(base, null, null);
                         }
                         for (int j = 0; j < messages.size(); j++) {
-                            if (messages.get(j).index != -1) {
-                                String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).index;
+                            if (messages.get(j).rowId != -1) {
+                                String path = ConversationProvider.CONTENT_URI + "/" + messages.get(j).rowId;
                                 Uri base = Uri.parse(path);
                                 getContentResolver().delete(base, null, null);
                             }
-                            if (messages.get(j).height != -1) {
-                                String path = DeliveryContract.CONTENT_URI + "/" + messages.get(j).height;
+                            if (messages.get(j).timeId != -1) {
+                                String path = DeliveryContract.CONTENT_URI + "/" + messages.get(j).timeId;
                                 Uri base = Uri.parse(path);
                                 getContentResolver().delete(base, null, null);
                             }
 
-                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url));
-                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).width, messages.get(j).url + ".thumb"));
+                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId));
+                            AppUtils.eraseFile(AppUtils.getStorageFile(messages.get(j).mediaType, messages.get(j).serverId + ".thumb"));
                         }
                         setResult(Activity.RESULT_OK, new Intent());
                         finish();
@@ -962,14 +962,14 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             // A placeholder entry is shown right away, and the export task then fills in this same
             // entry.
             CacheEntry entry = new CacheEntry(properties, 1, (byte) 0);
-            entry.width = msgType;
-            entry.label = groupInfo.login;
+            entry.mediaType = msgType;
+            entry.groupId = groupInfo.login;
             long life = -1;
             if (timerEnabled)
                 life = getTimerSeconds();
             entry.timestamp = Calendar.getInstance().getTimeInMillis();
-            entry.url = packetId;
-            entry.lastModified = life;
+            entry.serverId = packetId;
+            entry.expiry = life;
             messages.add(entry);
             handler.post(new AdapterRefreshRunnable(this));
             final Handler handler = new Handler();
@@ -1009,16 +1009,16 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     }
 
     /**
-     * Exports the selected media message to shared storage. Entries with width 0 are ignored.
+     * Exports the selected media message to shared storage. Entries with mediaType 0 are ignored.
      */
     private void exportMessage() {
         animator.hideView(messMenu);
         messMenuCover.setVisibility(View.INVISIBLE);
         CacheEntry item = messages.get(selectedIndex);
         if (item != null) {
-            if (item.width > 0) {
-                File path = AppUtils.getStorageFile(item.width, item.url);
-                new ExportMediaTask(item.width).execute(new String[]{path.getAbsolutePath(), AppUtils.formatFileStamp(item.timestamp, this)});
+            if (item.mediaType > 0) {
+                File path = AppUtils.getStorageFile(item.mediaType, item.serverId);
+                new ExportMediaTask(item.mediaType).execute(new String[]{path.getAbsolutePath(), AppUtils.formatFileStamp(item.timestamp, this)});
             }
         }
     }
@@ -1167,17 +1167,17 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         if (selectedIndex != -1) {
             String path;
             ContentValues values = new ContentValues();
-            if (messages.get(selectedIndex).count == 0) {
+            if (messages.get(selectedIndex).flag == 0) {
                 values.put("_flag", 1);
-                messages.get(selectedIndex).count = 1;
-                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+                messages.get(selectedIndex).flag = 1;
+                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
                 Uri base = Uri.parse(path);
                 getContentResolver().update(base, values, null, null);
             }
             else {
-                messages.get(selectedIndex).count = 0;
+                messages.get(selectedIndex).flag = 0;
                 values.put("_flag", 0);
-                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).index;
+                path = ConversationProvider.CONTENT_URI + "/" + messages.get(selectedIndex).rowId;
                 Uri base = Uri.parse(path);
                 getContentResolver().update(base, values, null, null);
             }
@@ -1227,18 +1227,18 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     @Override
     public final void onMessageReceived(final int offset, final int count, String body, String from, final int type, final String xmppId, long seconds) {
         CacheEntry entry = new CacheEntry(body, 0, (byte) 0);
-        entry.index = offset;
-        entry.width = type;
+        entry.rowId = offset;
+        entry.mediaType = type;
         entry.timestamp = Calendar.getInstance().getTimeInMillis();
-        entry.url = xmppId;
+        entry.serverId = xmppId;
         // Received messages start with status 2, and text messages move to 3 below.
-        entry.retries = 2;
-        entry.title = from;
-        entry.height = count;
-        entry.label = groupInfo.login;
+        entry.status = 2;
+        entry.user = from;
+        entry.timeId = count;
+        entry.groupId = groupInfo.login;
         for (int j = 0; j < groupInfo.members.size(); j++) {
             GroupMember member = groupInfo.members.get(j);
-            if (entry.title.compareToIgnoreCase(member.jid) == 0) {
+            if (entry.user.compareToIgnoreCase(member.jid) == 0) {
                 if (member.avatar != null)
                     entry.thumbnail = groupInfo.members.get(j).avatar;
                 if (member.displayName != null)
@@ -1246,24 +1246,24 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             }
         }
 
-        String path = ConversationProvider.CONTENT_URI + "/" + entry.index;
+        String path = ConversationProvider.CONTENT_URI + "/" + entry.rowId;
         Uri base = Uri.parse(path);
-        entry.lastModified = seconds;
+        entry.expiry = seconds;
         ContentValues values = new ContentValues();
         // A timer is only applied to text (type 0). For example, 30 seconds gives an expiry of now
         // + 30000 ms.
         if (seconds != -1  && type == 0) {
-            entry.lastModified = Calendar.getInstance().getTimeInMillis() + seconds * 1000;
-            values.put("_expiry", entry.lastModified);
+            entry.expiry = Calendar.getInstance().getTimeInMillis() + seconds * 1000;
+            values.put("_expiry", entry.expiry);
         }
 
         // Text is marked as displayed right away, since this screen is showing it.
         if (type == 0) {
-            entry.retries = 3;
+            entry.status = 3;
             int status = 3;
             long now = Calendar.getInstance().getTimeInMillis();
-            AppUtils.updateMessageStatus(this, entry.index, entry.height, status, now);
-            handler.postDelayed(new DelayedMessageUpdate(this, from, xmppId), 250);
+            AppUtils.updateMessageStatus(this, entry.rowId, entry.timeId, status, now);
+            handler.postDelayed(new GroupAckDelayRunnable(this, from, xmppId), 250);
         }
 
         if (values.size() > 0) {
@@ -1433,7 +1433,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
      * count of loaded messages and totalCount.
      */
     @Override
-    public final void onMessagesChanged() {
+    public final void onTopRowShown() {
         if (unreadOffset != totalCount) {
             int offset = 0;
 

@@ -72,12 +72,12 @@ public final class GroupListFragment extends BaseFragment {
                     while (!cursor.isAfterLast()) {
                         CacheEntry row;
                         row = new CacheEntry("", -1, (byte) 0);
-                        // The CacheEntry fields are reused as holders: index is the message id,
-                        // height the delivery time id, url the server id, width the media type.
-                        row.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                        row.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
-                        row.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                        row.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        // The CacheEntry fields are reused as holders: rowId is the message id,
+                        // timeId the delivery time id, serverId the server id, mediaType the media type.
+                        row.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        row.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        row.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        row.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                         items.add(row);
                         cursor.moveToNext();
                     }
@@ -85,14 +85,14 @@ public final class GroupListFragment extends BaseFragment {
                 cursor.close();
                 for (index = 0; index < items.size(); index++) {
                     CacheEntry item = (CacheEntry) items.get(index);
-                    Uri messageRow = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    Uri messageRow = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.rowId);
                     this.fragment.context.getContentResolver().delete(messageRow, null, null);
-                    Uri deliveryRow = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    Uri deliveryRow = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.timeId);
                     this.fragment.context.getContentResolver().delete(deliveryRow, null, null);
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId));
                     // The thumbnail shares the media file's name with ".thumb" added, so both
                     // files must be erased.
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {
@@ -152,10 +152,10 @@ public final class GroupListFragment extends BaseFragment {
                     while (!cursor.isAfterLast()) {
                         CacheEntry row;
                         row = new CacheEntry("", -1, (byte) 0);
-                        row.index = cursor.getInt(cursor.getColumnIndex("_id"));
-                        row.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
-                        row.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-                        row.width = cursor.getInt(cursor.getColumnIndex("_media"));
+                        row.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        row.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
+                        row.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
+                        row.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
                         items.add(row);
                         cursor.moveToNext();
                     }
@@ -163,12 +163,12 @@ public final class GroupListFragment extends BaseFragment {
                 cursor.close();
                 for (index = 0; index < items.size(); index++) {
                     CacheEntry item = (CacheEntry) items.get(index);
-                    Uri messageRow = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.index);
+                    Uri messageRow = Uri.parse(ConversationProvider.CONTENT_URI + "/" + item.rowId);
                     this.fragment.context.getContentResolver().delete(messageRow, null, null);
-                    Uri deliveryRow = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.height);
+                    Uri deliveryRow = Uri.parse(DeliveryContract.CONTENT_URI + "/" + item.timeId);
                     this.fragment.context.getContentResolver().delete(deliveryRow, null, null);
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url));
-                    AppUtils.eraseFile(AppUtils.getStorageFile(item.width, item.url + ".thumb"));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId));
+                    AppUtils.eraseFile(AppUtils.getStorageFile(item.mediaType, item.serverId + ".thumb"));
                 }
                 items.clear();
                 if (this.group.rowId != -1) {

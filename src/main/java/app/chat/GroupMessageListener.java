@@ -33,12 +33,12 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
     @Override
     public final void onImageDone(CacheEntry entry) {
         if (entry != null) {
-            // Width -1 marks a failed image: its pending row is dropped by matching URL, and the
+            // Media type -1 marks a failed image: its pending row is dropped by matching server id, and the
             // list refreshed.
-            if (entry.width == -1) {
+            if (entry.mediaType == -1) {
                 int position = -1;
                 for (int i = 0; i < this.activity.messages.size(); i++) {
-                    if (this.activity.messages.get(i).url != null && this.activity.messages.get(i).url.compareTo(entry.url) == 0) {
+                    if (this.activity.messages.get(i).serverId != null && this.activity.messages.get(i).serverId.compareTo(entry.serverId) == 0) {
                         position = i;
                         break;
                     }
@@ -66,12 +66,12 @@ public final class GroupMessageListener implements MediaCapture.Listener, Packet
 
     @Override
     public final void onFileSent(CacheEntry entry) {
-        // Width -2 marks a file whose pending row should go; the last URL match, compared ignoring
+        // Media type -2 marks a file whose pending row should go; the last server id match, compared ignoring
         // case, is removed and the list refreshed.
-        if (entry.width == -2) {
+        if (entry.mediaType == -2) {
             int position = -1;
             for (int i = 0; i < this.activity.messages.size(); i++) {
-                if (this.activity.messages.get(i).url != null && this.activity.messages.get(i).url.compareToIgnoreCase(entry.url) == 0) {
+                if (this.activity.messages.get(i).serverId != null && this.activity.messages.get(i).serverId.compareToIgnoreCase(entry.serverId) == 0) {
                     position = i;
                 }
             }

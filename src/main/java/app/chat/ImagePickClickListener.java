@@ -5,9 +5,9 @@ import android.view.View;
 
 final class ImagePickClickListener implements View.OnClickListener {
 
-	private ChatFragment host;
+	private LockerFragment host;
 
-	ImagePickClickListener(ChatFragment host) {
+	ImagePickClickListener(LockerFragment host) {
 		this.host = host;
 	}
 

@@ -12,7 +12,7 @@ final class ImageProgressListener implements ProgressListener {
     public final void onProgress(int bytes) {
         MediaCapture capture = task.mediaCapture;
         if (capture.listener != null) {
-            capture.listener.showProgress(bytes, task.media.url);
+            capture.listener.showProgress(bytes, task.media.serverId);
         }
     }
 }

@@ -3,14 +3,14 @@ package app.chat;
 import android.view.View;
 
 final class LockerDeleteClickListener implements View.OnClickListener {
-  private ChatFragment fragment;
+  private LockerFragment fragment;
   
-  LockerDeleteClickListener(ChatFragment fragment) {
+  LockerDeleteClickListener(LockerFragment fragment) {
     this.fragment = fragment;
   }
   
   @Override
   public final void onClick(View v) {
-    ChatFragment.showConfirmDialog(fragment);
+    LockerFragment.showDeleteDialog(fragment);
   }
 }

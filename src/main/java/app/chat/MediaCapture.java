@@ -117,7 +117,7 @@ public final class MediaCapture
 			callback = new VideoProgressListener(this);
 			if (new File(paths[0]).exists())
 			{
-				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.url + ".thumb")
+				String cachePath = AppUtils.getStorageFile(AppUtils.videoType, media.serverId + ".thumb")
 						.getAbsolutePath();
 				Bitmap prev = ThumbnailUtils.createVideoThumbnail(paths[0],
 						MediaStore.Video.Thumbnails.MINI_KIND);
@@ -133,12 +133,12 @@ public final class MediaCapture
 					bmp = Bitmap.createScaledBitmap(prev, (int) (prev.getWidth() * r),
 							(int) (prev.getHeight() * r), false);
 				}
-				// The video is copied into storage under media.url before the upload and the
-				// thumbnail is written, both keyed by the same url.
-				AppUtils.moveEncryptedFile(media.url, paths[0], false);
+				// The video is copied into storage under media.serverId before the upload and the
+				// thumbnail is written, both keyed by the same serverId.
+				AppUtils.moveEncryptedFile(media.serverId, paths[0], false);
 				if (bmp != null)
 					AppUtils.saveEncryptedJpeg(cachePath, bmp);
-				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
+				MediaStoreClient.getInstance().upload(media.user, media.serverId, paths[0],
 						storageKey, this.paths, callback);
 				if (bmp != null)
 					bmp.recycle();
@@ -157,9 +157,9 @@ public final class MediaCapture
 				// only when ids come back.
 				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
-				// media.width selects the label: 1 audio, 2 image, 3 video, 5 file; any other
+				// media.mediaType selects the label: 1 audio, 2 image, 3 video, 5 file; any other
 				// value leaves it empty.
-				switch (media.width)
+				switch (media.mediaType)
 				{
 					case 1:
 						label = context.getString(R.string.audio);
@@ -176,21 +176,21 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = null;
-				// With no label, the title and storage key go out; with a label, the label and path
+				// With no groupId, the user and storage key go out; with a groupId, the groupId and path
 				// list do.
-				if (media.label == null)
+				if (media.groupId == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.width, storageKey, retries,
-							media.lastModified);
+							media.user, label, media.serverId, media.mediaType, storageKey, retries,
+							media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.label, label, media.url, media.width, paths, retries,
-							media.lastModified);
+							media.groupId, label, media.serverId, media.mediaType, paths, retries,
+							media.expiry);
 				if (ids != null)
 				{
-					media.index = ids.id;
-					media.height = ids.timeId;
-					media.retries = retries;
+					media.rowId = ids.id;
+					media.timeId = ids.timeId;
+					media.status = retries;
 				}
 			}
 			if (listener != null)
@@ -299,7 +299,7 @@ public final class MediaCapture
 			}
 
 			callback = new ImageProgressListener(this);
-			String localName = String.valueOf(media.url);
+			String localName = String.valueOf(media.serverId);
 			cachePath = AppUtils.getStorageFile(AppUtils.imageType, localName).getAbsolutePath();
 			thumbPath = cachePath + ".thumb";
 
@@ -362,7 +362,7 @@ public final class MediaCapture
 				Bitmap bmp2 = Bitmap.createScaledBitmap(buffer, (int) (buffer.getWidth() * r),
 						(int) (buffer.getHeight() * r), false);
 
-				File temp = new File(AppUtils.getStoragePath() + File.separator + media.url + "_temp");
+				File temp = new File(AppUtils.getStoragePath() + File.separator + media.serverId + "_temp");
 
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// The scaled image is compressed once at quality 50 into memory, then written to a
@@ -394,7 +394,7 @@ public final class MediaCapture
 					}
 				}
 
-				MediaStoreClient.getInstance().upload(media.title, media.url, temp.getAbsolutePath(),
+				MediaStoreClient.getInstance().upload(media.user, media.serverId, temp.getAbsolutePath(),
 						key, this.paths, callback);
 				// The temp file is erased once upload returns, so upload must have finished
 				// reading it by then.
@@ -435,7 +435,7 @@ public final class MediaCapture
 				{
 					int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 					String label = "";
-					switch (media.width)
+					switch (media.mediaType)
 					{
 						case 1:
 							label = context.getString(R.string.audio);
@@ -452,19 +452,19 @@ public final class MediaCapture
 					}
 
 					ByteUtil ids = null;
-					if (media.label == null)
+					if (media.groupId == null)
 						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-								media.title, label, media.url, media.width, storageKey, retries,
-								media.lastModified);
+								media.user, label, media.serverId, media.mediaType, storageKey, retries,
+								media.expiry);
 					else
 						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-								media.label, label, media.url, media.width, paths, retries,
-								media.lastModified);
+								media.groupId, label, media.serverId, media.mediaType, paths, retries,
+								media.expiry);
 					if (ids != null)
 					{
-						media.index = ids.id;
-						media.height = ids.timeId;
-						media.retries = retries;
+						media.rowId = ids.id;
+						media.timeId = ids.timeId;
+						media.status = retries;
 					}
 				}
 				if (listener != null)
@@ -472,8 +472,8 @@ public final class MediaCapture
 			}
 			else if (listener != null)
 			{
-				// A width of -1 tells the listener that no bitmap could be decoded.
-				media.width = -1;
+				// A mediaType of -1 tells the listener that no bitmap could be decoded.
+				media.mediaType = -1;
 				listener.onImageDone(media);
 			}
 		}
@@ -583,9 +583,9 @@ public final class MediaCapture
 		{
 			// The recorded file is uploaded first and then moved into storage, so the upload reads
 			// it from its original path.
-			MediaStoreClient.getInstance().upload(media.title, media.url, paths[0], key,
+			MediaStoreClient.getInstance().upload(media.user, media.serverId, paths[0], key,
 					this.paths, null);
-			AppUtils.moveAudioToStorage(media.url, paths[0]);
+			AppUtils.moveAudioToStorage(media.serverId, paths[0]);
 			return null;
 		}
 
@@ -596,7 +596,7 @@ public final class MediaCapture
 			{
 				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
-				switch (media.width)
+				switch (media.mediaType)
 				{
 					case 1:
 						label = context.getString(R.string.audio);
@@ -612,17 +612,17 @@ public final class MediaCapture
 						break;
 				}
 				ByteUtil ids = null;
-				if (media.label == null)
+				if (media.groupId == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.title, label, media.url, media.width, key, retries, media.lastModified);
+							media.user, label, media.serverId, media.mediaType, key, retries, media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.label, label, media.url, media.width, paths, retries, media.lastModified);
+							media.groupId, label, media.serverId, media.mediaType, paths, retries, media.expiry);
 				if (ids != null)
 				{
-					media.index = ids.id;
-					media.height = ids.timeId;
-					media.retries = retries;
+					media.rowId = ids.id;
+					media.timeId = ids.timeId;
+					media.status = retries;
 				}
 			}
 			if (listener != null)
@@ -657,7 +657,7 @@ public final class MediaCapture
 		{
 			this.media = media;
 			this.storageKey = storageKey;
-			progressListener = new ProgressForwarder(this, MediaCapture.this, media.url);
+			progressListener = new ProgressForwarder(this, MediaCapture.this, media.serverId);
 		}
 
 		private UploadTask(CacheEntry media, String[] paths)
@@ -701,11 +701,11 @@ public final class MediaCapture
 			result.localPath = paths[0];
 			if (key != null)
 			{
-				MediaStoreClient.getInstance().upload(media.title, media.url, paths[0],
+				MediaStoreClient.getInstance().upload(media.user, media.serverId, paths[0],
 						storageKey, this.paths, progressListener);
 			}
 			// The file is copied to storage whether or not an upload happened.
-			AppUtils.copyOtherToStorage(media.url, paths[0]);
+			AppUtils.copyOtherToStorage(media.serverId, paths[0]);
 			return result;
 		}
 
@@ -717,7 +717,7 @@ public final class MediaCapture
 				progressDialog.dismiss();
 				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
-				switch (media.width)
+				switch (media.mediaType)
 				{
 					case 1:
 						label = context.getString(R.string.audio);
@@ -734,11 +734,11 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-						media.title, label, media.url, media.width, key, retries, media.lastModified);
+						media.user, label, media.serverId, media.mediaType, key, retries, media.expiry);
 				// Unlike the other tasks, ids is used without a null check.
-				media.index = ids.id;
-				media.height = ids.timeId;
-				media.retries = retries;
+				media.rowId = ids.id;
+				media.timeId = ids.timeId;
+				media.status = retries;
 			}
 			if (listener != null)
 				listener.onUploadDone(media);

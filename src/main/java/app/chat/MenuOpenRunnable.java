@@ -1,9 +1,9 @@
 package app.chat;
 
 final class MenuOpenRunnable implements Runnable {
-  private ChatSessionListener owner;
+  private MainUnlockListener owner;
   
-  MenuOpenRunnable(ChatSessionListener listener) {
+  MenuOpenRunnable(MainUnlockListener listener) {
     owner = listener;
   }
   

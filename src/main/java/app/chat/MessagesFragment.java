@@ -28,14 +28,14 @@ import java.util.ArrayList;
  */
 public final class MessagesFragment extends BaseFragment
 {
-	private MessageAdapter adapter;
+	private ConversationListAdapter adapter;
 	private View processingView;
 	ListView listView;
 	ArrayList<UserMessage> messages;
 	
 	static void showComposeDialog(MessagesFragment fragment)
 	{
-		ConfirmDialog dialog = new ConfirmDialog(fragment.context, false);
+		BuddyPickerDialog dialog = new BuddyPickerDialog(fragment.context, false);
 		dialog.listener = new ComposeDialogListener(fragment);
 		dialog.show();
 	}
@@ -125,8 +125,8 @@ public final class MessagesFragment extends BaseFragment
 			
 			ArrayList<CacheEntry> files = new ArrayList<CacheEntry>();
 			
-			// CacheEntry is only a holder here: index keeps _id, height keeps _time_id, url keeps
-			// _server_id and width keeps _media.
+			// CacheEntry is only a holder here: rowId keeps _id, timeId keeps _time_id, serverId keeps
+			// _server_id and mediaType keeps _media.
 			String []columns = new String [] { "_id", 
 					"_time_id", "_server_id",
 					"_media", "_group_pqid"
@@ -151,10 +151,10 @@ public final class MessagesFragment extends BaseFragment
 				{
 					CacheEntry entry = new CacheEntry("", -1, (byte) 0);
 					
-					entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-					entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
-					entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-					entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
+					entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+					entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
+					entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
+					entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
 					
 					files.add(entry);
 					
@@ -168,21 +168,21 @@ public final class MessagesFragment extends BaseFragment
 			{
 				CacheEntry entry = files.get(i);
 				
-				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId);
 			
 				parent.context.getContentResolver().delete(row, null, null);
 				
 				// Delivery rows are keyed by the message's _time_id, not its _id.
-				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.height);
+				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.timeId);
 				
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				File imageFile = AppUtils.getStorageFile(entry.width, entry.url);
+				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
 				
 				AppUtils.eraseFile(imageFile);
 				
 				/* always check both */
-				imageFile = AppUtils.getStorageFile(entry.width, entry.url + ".thumb");
+				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb");
 
 				AppUtils.eraseFile(imageFile);
 			}
@@ -279,10 +279,10 @@ public final class MessagesFragment extends BaseFragment
 				{
 					CacheEntry entry = new CacheEntry("", -1, (byte) 0);
 					
-					entry.index = cursor.getInt(cursor.getColumnIndex("_id"));
-					entry.height = cursor.getInt(cursor.getColumnIndex("_time_id"));
-					entry.url = cursor.getString(cursor.getColumnIndex("_server_id"));
-					entry.width = cursor.getInt(cursor.getColumnIndex("_media"));
+					entry.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+					entry.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
+					entry.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));
+					entry.mediaType = cursor.getInt(cursor.getColumnIndex("_media"));
 					
 					files.add(entry);
 					
@@ -296,20 +296,20 @@ public final class MessagesFragment extends BaseFragment
 			{
 				CacheEntry entry = files.get(i);
 				
-				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.index);
+				Uri row = Uri.parse(ConversationProvider.CONTENT_URI + "/" + entry.rowId);
 			
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.height);
+				row = Uri.parse(DeliveryContract.CONTENT_URI + "/" + entry.timeId);
 				
 				parent.context.getContentResolver().delete(row, null, null);
 				
-				File imageFile = AppUtils.getStorageFile(entry.width, entry.url);
+				File imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
 				
 				AppUtils.eraseFile(imageFile);
 				
 				/* always check both */
-				imageFile = AppUtils.getStorageFile(entry.width, entry.url + ".thumb");
+				imageFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId + ".thumb");
 
 				AppUtils.eraseFile(imageFile);
 			}
@@ -345,9 +345,9 @@ public final class MessagesFragment extends BaseFragment
 			messages = new ArrayList<UserMessage>();
 		}
 		
-		ImageView iv = (ImageView)view.findViewById(R.id.edit);
+		ImageView composeButton = (ImageView)view.findViewById(R.id.edit);
 
-		iv.setOnClickListener(new ComposeClickListener(this));
+		composeButton.setOnClickListener(new ComposeClickListener(this));
 
 		processingView = view.findViewById(R.id.processing);
 		processingView.setVisibility(View.INVISIBLE);
@@ -398,7 +398,7 @@ public final class MessagesFragment extends BaseFragment
 	
 	private void setupAdapter(Context context) 
 	{
-		adapter = new MessageAdapter(context, messages, new ItemClickListener(this, context));
+		adapter = new ConversationListAdapter(context, messages, new ConversationRowListener(this, context));
 
 		listView.setAdapter(adapter);
 	}

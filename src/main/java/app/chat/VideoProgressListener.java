@@ -20,7 +20,7 @@ final class VideoProgressListener implements ProgressListener
     {
         if (task.mediaCapture.listener != null)
         {
-            task.mediaCapture.listener.showProgress(bytes, task.media.url);
+            task.mediaCapture.listener.showProgress(bytes, task.media.serverId);
         }
     }
 }

@@ -1964,7 +1964,7 @@ public final class XmppManager {
                         this.owner.connection.addPacketListener(this.owner.iqResultListener, iqResultFilter);
 
                         new ConnectionWatcher(this.owner);
-                        DefaultMessageListener presenceFilter = new DefaultMessageListener(this.owner);
+                        PresenceFilter presenceFilter = new PresenceFilter(this.owner);
                         this.owner.connection.addPacketListener(this.owner.presenceListener, presenceFilter);
                     }
 

@@ -60,13 +60,13 @@ import app.chat.BaseActivity;
 import app.chat.BuddiesFragment;
 import app.chat.ByteUtil;
 import app.chat.ChatEventListener;
-import app.chat.ChatFragment;
-import app.chat.ChatSessionListener;
+import app.chat.LockerFragment;
+import app.chat.MainUnlockListener;
 import app.chat.Loader;
 import app.chat.ConnectivityHelper;
 import app.chat.ContactLookup;
 import app.chat.DatabaseHelper;
-import app.chat.FlagSelector;
+import app.chat.FlaggedFragment;
 import app.chat.FontSizeDialog;
 import app.chat.FragmentSwitch;
 import app.chat.GroupListFragment;
@@ -119,8 +119,8 @@ public class Main extends BaseActivity implements ChatEventListener {
     private MessagesFragment messagesFragment;
     private BuddiesFragment buddiesFragment;
     private GroupListFragment groupsFragment;
-    private FlagSelector flaggedFragment;
-    private ChatFragment lockerFragment;
+    private FlaggedFragment flaggedFragment;
+    private LockerFragment lockerFragment;
     private SettingsFragment settingsFragment;
     private int currentTab = 0;
     private int profileRequestCode = 1000;
@@ -644,7 +644,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                 args[1] = null;
                 args[0] = this;
                 startupTask = Loader.loadClass("com.vallerio.pqchat.Main$\u02cb")
-                        .getDeclaredConstructor(Main.class, ChatSessionListener.class).newInstance(args);
+                        .getDeclaredConstructor(Main.class, MainUnlockListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -672,7 +672,7 @@ public class Main extends BaseActivity implements ChatEventListener {
                     app = (PQChat) getApplication();
                     app.userCountry = AppUtils.getCountryIso();
                     PQChat.instance = this;
-                    pinView.setOnUnlockListener(new ChatSessionListener(this));
+                    pinView.setOnUnlockListener(new MainUnlockListener(this));
                     profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
                     nameView = (TextView) findViewById(R.id.name);
                     fragmentContainer = findViewById(R.id.fragment_container);
@@ -692,8 +692,8 @@ public class Main extends BaseActivity implements ChatEventListener {
                     buddiesFragment = new BuddiesFragment();
                     buddiesFragment.userCountry = app.userCountry;
                     groupsFragment = new GroupListFragment();
-                    flaggedFragment = new FlagSelector();
-                    lockerFragment = new ChatFragment();
+                    flaggedFragment = new FlaggedFragment();
+                    lockerFragment = new LockerFragment();
                     settingsFragment = new SettingsFragment();
                     FragmentSwitch fragmentSwitch = navigator.getFragmentSwitch();
                     fragmentSwitch.attach(messagesFragment);
@@ -870,7 +870,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     }
 
     public void onFlaggedClick(View v) {
-        FlagSelector fragment = flaggedFragment;
+        FlaggedFragment fragment = flaggedFragment;
         int id = v.getId();
         switch (id) {
             case R.id.mess_menu_cover: {
@@ -1212,7 +1212,7 @@ public class Main extends BaseActivity implements ChatEventListener {
             try {
                 Object[] args = {null};
                 resumeTask = Loader.loadClass("com.vallerio.pqchat.Main$\u02ca")
-                        .getDeclaredConstructor(ChatSessionListener.class).newInstance(args);
+                        .getDeclaredConstructor(MainUnlockListener.class).newInstance(args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -1273,7 +1273,7 @@ public class Main extends BaseActivity implements ChatEventListener {
     public void onBackPressed() {
         try {
             if (flaggedFragment.menuVisible) {
-                FlagSelector fragment = flaggedFragment;
+                FlaggedFragment fragment = flaggedFragment;
                 if (fragment.menuVisible) {
                     fragment.menuVisible = false;
                     fragment.menuAnimator.hide(fragment.menuContent);
@@ -1477,7 +1477,7 @@ public class Main extends BaseActivity implements ChatEventListener {
      * argument is always null.
      */
     final class ˋ {
-        ˋ(ChatSessionListener unused) {
+        ˋ(MainUnlockListener unused) {
         }
 
         public void ˊ(Context context) {
@@ -1486,7 +1486,7 @@ public class Main extends BaseActivity implements ChatEventListener {
 
     /** Resume hook reached by name from onResume; likewise without work. */
     static final class ˊ {
-        ˊ(ChatSessionListener unused) {
+        ˊ(MainUnlockListener unused) {
         }
 
         public void ˊ(BaseActivity activity) {

@@ -99,7 +99,7 @@ public class GroupsTest {
             waitFor(() -> ChatTest.texts(theirChat.findViewById(R.id.messages)).contains("Hello both"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // read
             // the photo, fetched from the media store and opened with the member's own key
-            File kept = AppUtils.getStorageFile(IMAGE, MediaTest.received(theirChat, photo).url);
+            File kept = AppUtils.getStorageFile(IMAGE, MediaTest.received(theirChat, photo).serverId);
             waitFor(() -> kept.exists() && MediaTest.received(theirChat, photo).image != null);
             ProfileTest.assertRed(MediaTest.decrypted(kept));
         }
@@ -108,7 +108,7 @@ public class GroupsTest {
         GroupConversationActivity again = open(main = alice.open(), groups(main), 0);
         waitFor(() -> delivery(again, "Hello both").equals("3/3 2/3") && delivery(again, "For a day").equals("3/3 2/3"));
         // the timed text's day runs from the first read: the second leaves it
-        long left = ChatTest.entry(again, "For a day").lastModified - System.currentTimeMillis();
+        long left = ChatTest.entry(again, "For a day").expiry - System.currentTimeMillis();
         assertTrue(left > 23 * 3600 * 1000L && left < 24 * 3600 * 1000L);
 
         // on a new phone, Bob's group and its members come from the server
@@ -179,7 +179,7 @@ public class GroupsTest {
         ChatTest.network(false);
         say(theirs, "Back");
         ChatTest.network(true);
-        waitFor(() -> ChatTest.entry(theirs, "Back").retries > 0);
+        waitFor(() -> ChatTest.entry(theirs, "Back").status > 0);
         Servers.restart();
         waitFor(() -> !theirs.findViewById(R.id.send).isEnabled());
         waitFor(() -> theirs.findViewById(R.id.send).isEnabled());
@@ -323,7 +323,7 @@ public class GroupsTest {
     /** The chat's last entry, once stored and sent. */
     static CacheEntry sent(GroupConversationActivity chat) {
         ListView rows = chat.findViewById(R.id.messages);
-        waitFor(() -> ((CacheEntry) rows.getItemAtPosition(rows.getCount() - 1)).index != -1 && Install.idle());
+        waitFor(() -> ((CacheEntry) rows.getItemAtPosition(rows.getCount() - 1)).rowId != -1 && Install.idle());
         return (CacheEntry) rows.getItemAtPosition(rows.getCount() - 1);
     }
 

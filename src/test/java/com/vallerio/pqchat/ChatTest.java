@@ -214,8 +214,9 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of view's child id, or "" while view is not laid out (a list's row between two layouts). */
     static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return view == null ? "" : ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The chat's entry of that text, or null. */

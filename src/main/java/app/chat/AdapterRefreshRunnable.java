@@ -21,16 +21,15 @@ final class AdapterRefreshRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		GroupConversationActivity act = this.activity;
 		if (added != null) {
 			// A message stored as the chat loaded its rows is listed by that load already.
-			for (CacheEntry listed : act.messages)
+			for (CacheEntry listed : activity.messages)
 				if (listed.rowId == added.rowId)
 					return;
-			act.messages.add(added);
+			activity.messages.add(added);
 		}
-    	act.messageAdapter.setMessages(act.messages);
-    	act.messageAdapter.notifyDataSetChanged();
+    	activity.messageAdapter.setMessages(activity.messages);
+    	activity.messageAdapter.notifyDataSetChanged();
 	}
 	
 }

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -34,7 +35,7 @@ public class AddBuddyActivity extends SecureActivity implements CountryPickListe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.add_buddy);
         this.phoneUtil = PhoneNumberUtil.getInstance();
-        this.countryIso = ((TelephonyManager)this.getSystemService("phone")).getNetworkCountryIso().toUpperCase(Locale.getDefault());
+        this.countryIso = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase(Locale.getDefault());
         if(this.countryIso == null || this.countryIso.length() == 0) {
             this.countryIso = this.getResources().getConfiguration().locale.getCountry();
         }

@@ -122,7 +122,6 @@ public final class AppUtils {
 
         // load saved string
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         // Every helper in this class reads and writes the same private "a1" preference file.
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(key, null);
@@ -159,7 +158,6 @@ public final class AppUtils {
 
             // save encrypted value
             Context context = PQChat.getContext();
-            PQChat.getInstance();
             SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, res);
@@ -180,7 +178,6 @@ public final class AppUtils {
 
         // load saved string
 		Context context = PQChat.getContext();
-		PQChat.getInstance();
 		SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 		String value = settings.getString(key, null);
 		
@@ -210,7 +207,6 @@ public final class AppUtils {
 		
         // save encrypted value
 		Context context = PQChat.getContext();
-		PQChat.getInstance();
 		SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -225,7 +221,6 @@ public final class AppUtils {
 
         // load saved string
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         // The key name is built by decodeString, so the saved entry can only be found through
         // these helpers.
@@ -251,7 +246,6 @@ public final class AppUtils {
 
         // save encrypted value
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(decodeString(0, 1, 1).intern(), res);
@@ -261,7 +255,6 @@ public final class AppUtils {
     // check for salt encrypted preference
     public static boolean hasSavedBytes() {
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(decodeString(1, 0, -1).intern(), null);
 
@@ -277,7 +270,6 @@ public final class AppUtils {
 
         // load saved string
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         String value = settings.getString(decodeString(1, 0, -1).intern(), null);
 
@@ -298,7 +290,6 @@ public final class AppUtils {
 
         // load saved string
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
@@ -339,7 +330,6 @@ public final class AppUtils {
             if (res == null) {
                 // token as salt encrypted preference
                 Context context = PQChat.getContext();
-                PQChat.getInstance();
                 SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
                 String value = settings.getString("h3", null);
                 if (value != null) {
@@ -364,7 +354,6 @@ public final class AppUtils {
             // token as common preference
             saveEncryptedPref("h2", token);
             Context context = PQChat.getContext();
-            PQChat.getInstance();
             SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             // After h2 is written, the older h3 copy is dropped, so a later fallback in loadToken
             // cannot return a stale token.
@@ -378,7 +367,6 @@ public final class AppUtils {
             byte[] bytes = PQChatCrypto.SaltedEncrypt(PQChatCrypto.SecureKey(), token.getBytes());
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Context context = PQChat.getContext();
-            PQChat.getInstance();
             SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("h3", res);
@@ -389,7 +377,6 @@ public final class AppUtils {
             byte[] bytes = PQChatCrypto.SaltedEncrypt(PQChatCrypto.SecureKey(), token.getBytes());
             String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Context context = PQChat.getContext();
-            PQChat.getInstance();
             SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("h3", res);
@@ -401,12 +388,10 @@ public final class AppUtils {
     public static void clearToken() {
         // common preference
         Context context = PQChat.getContext();
-        PQChat.getInstance();
         SharedPreferences settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         settings.edit().remove("h2").commit();
         // salt preference
         context = PQChat.getContext();
-        PQChat.getInstance();
         settings = context.getSharedPreferences("a1", Context.MODE_PRIVATE);
         if (settings.contains("h3")) {
             settings.edit().remove("h3").commit();

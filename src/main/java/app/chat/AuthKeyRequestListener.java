@@ -9,7 +9,7 @@ import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
  * Handles "srd" extensions of type AuthRequestExtension (a buddy's key is there for us) by starting
- * the download of the sender's verification data (MediaDownloadTask).
+ * the download of the sender's verification data (ContactVideoSyncTask).
  */
 final class AuthKeyRequestListener implements PacketListener {
     private XmppManager owner;

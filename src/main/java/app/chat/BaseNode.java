@@ -1,11 +1,11 @@
 package app.chat;
 
 /**
- * A value that is one name, given as a node by createSigner and toNode.
+ * A value that is one name, given as a node by createName and toNode.
  */
 abstract class BaseNode extends ValueSubType {
 
-    final DomainName createSigner() {
+    final DomainName createName() {
         return create();
     }
 

@@ -3,6 +3,7 @@ package app.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -196,23 +197,23 @@ public final class BuddiesFragment extends BaseFragment implements BuddyActionLi
             phoneNumber = sb.toString();
         }
 
-        final PhoneNumberUtil phoneNumberHelper = PhoneNumberUtil.getInstance();
-        TelephonyManager telMgr = (TelephonyManager) this.activity.getSystemService("phone");
+        final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        TelephonyManager telMgr = (TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE);
         String networkCountryIso = telMgr.getNetworkCountryIso();
         // The network country code is upper-cased so it can serve as the default region for
         // numbers without a "+" prefix.
         defaultRegion = networkCountryIso.toUpperCase(Locale.getDefault());
         PhoneNumber parsedPhoneNumber = null;
         try {
-            parsedPhoneNumber = phoneNumberHelper.parse(phoneNumber, defaultRegion);
+            parsedPhoneNumber = phoneUtil.parse(phoneNumber, defaultRegion);
             // On a parse failure phoneNumber keeps its unformatted text, and parsedPhoneNumber
             // stays null so the invalid-number dialog shows it.
-            phoneNumber = phoneNumberHelper.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            phoneNumber = phoneUtil.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException numberParseException) {
             System.err.println("NumberParseException was thrown: " + numberParseException.toString());
         }
         if (parsedPhoneNumber == null ||
-                (parsedPhoneNumber != null && !phoneNumberHelper.isValidNumber(parsedPhoneNumber))) {
+                (parsedPhoneNumber != null && !phoneUtil.isValidNumber(parsedPhoneNumber))) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             final String message = phoneNumber + "\n\n" + this.resources().getString(R.string.buddy_invalid_number_message);
             builder.setMessage(message)
@@ -330,7 +331,7 @@ public final class BuddiesFragment extends BaseFragment implements BuddyActionLi
                         Object instance = keyStore.ʾ();
                         if (instance != null) {
                             String byteString = jObject.getString("data");
-                            byte[] encdata = Base64.decode(byteString, 0);
+                            byte[] encdata = Base64.decode(byteString, Base64.DEFAULT);
                             
                             byte[] key = keyStore.ʾ();
                             
@@ -476,7 +477,7 @@ public final class BuddiesFragment extends BaseFragment implements BuddyActionLi
                         if (instance != null) {
                             keyStore.ʾ();
                             String encryptedPqChatData = jObject.getString("data");
-                            byte[] encryptedBytes = Base64.decode(encryptedPqChatData, 0);
+                            byte[] encryptedBytes = Base64.decode(encryptedPqChatData, Base64.DEFAULT);
                             byte[] key = keyStore.ʾ();
                             byte[] decryptedData = PQChatCrypto.Decrypt(key, encryptedBytes);
                             String plain = new String(decryptedData);

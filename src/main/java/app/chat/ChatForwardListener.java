@@ -29,8 +29,8 @@ public final class ChatForwardListener implements BuddyPickerDialog.LoginCallbac
 			if(entry.mediaType > 0)
 			{
 				AppUtils.copyFile(entry.serverId, entry.mediaType, fileId);
-				// Thumbnails are copied only for widths above 1 other than 5; for the remaining
-				// media widths no ".thumb" file is expected beside the original.
+				// Thumbnails are copied only for media types above 1 other than 5; for the remaining
+				// media types no ".thumb" file is expected beside the original.
 				if(entry.mediaType > 1 && entry.mediaType != 5)
 				{
 					// Copy the thumbnail as well.

@@ -620,26 +620,26 @@ public final class ChatMessageAdapter extends BaseAdapter
 			if (mc.statusView != null)
 			{
 				mc.statusView.setVisibility(View.VISIBLE);
-				int retries = ce.status;
+				int status = ce.status;
 				// status runs 0 sending, 1 sent, 2 delivered, 3 seen, 4 green tick. Other values
 				// leave the layout's default image.
-				if (retries == 0)
+				if (status == 0)
 				{
 					mc.statusView.setImageResource(R.drawable.mstatus_sending);
 				}
-				else if (retries == 1)
+				else if (status == 1)
 				{
 					mc.statusView.setImageResource(R.drawable.mstatus_sent);
 				}
-				else if (retries == 2)
+				else if (status == 2)
 				{
 					mc.statusView.setImageResource(R.drawable.mstatus_delivered);
 				} 
-				else if (retries == 3)
+				else if (status == 3)
 				{
 					mc.statusView.setImageResource(R.drawable.mstatus_seen);
 				}
-				else if (retries == 4)
+				else if (status == 4)
 				{
 					mc.statusView.setImageResource(R.drawable.green_tick);
 				}
@@ -778,10 +778,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 	}
 
 	/** Adds a sent text with its stored row id and time, and redraws (SendMessageRunnable). */
-	public final void addMessage(String text, int index, long timestamp)
+	public final void addMessage(String text, int rowId, long timestamp)
 	{
 		CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
-		entry.rowId = index;
+		entry.rowId = rowId;
 		entry.timestamp = timestamp;
 		messages.add(entry);
 		notifyDataSetChanged();
@@ -1241,7 +1241,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 						//SAVE THUMBNAIL FILE
 						success = AppUtils.saveEncryptedJpeg(file.getAbsolutePath() + ".thumb", bitmap);
 						
-						//GROUP messages are not synced
+						// Only a one-to-one message's media is deleted from the store
 						if (success && message.groupId == null)
 						{
 							MediaStoreClient.getInstance().deleteMedia(message.text);
@@ -1567,10 +1567,10 @@ public final class ChatMessageAdapter extends BaseAdapter
 						}
 						
 						// The move runs even when no frame could be extracted. Only the move
-						// result gates syncing.
+						// result gates the delete from the store.
 						boolean thumb_success = AppUtils.moveEncryptedFile(message.serverId, temp.getAbsolutePath(), true);
 
-						//GROUP messages are not synced
+						// Only a one-to-one message's media is deleted from the store
 						if (thumb_success && message.groupId == null)
 						{
 							MediaStoreClient.getInstance().deleteMedia(message.text);
@@ -1777,11 +1777,11 @@ public final class ChatMessageAdapter extends BaseAdapter
 			data = msg;
 			if (data != null)
 			{				
-				boolean sync_success = false;
-				sync_success = AppUtils.saveEncryptedAudio(data, message.serverId);
+				boolean saved = false;
+				saved = AppUtils.saveEncryptedAudio(data, message.serverId);
 				
-				//GROUP messages are not synced
-				if (sync_success && message.groupId == null)
+				// Only a one-to-one message's media is deleted from the store
+				if (saved && message.groupId == null)
 				{
 					MediaStoreClient.getInstance().deleteMedia(message.text);
 				}
@@ -1988,11 +1988,11 @@ public final class ChatMessageAdapter extends BaseAdapter
 			data = msg;
 			if (data != null)
 			{				
-				boolean sync_success = false;
-				sync_success = AppUtils.saveEncryptedOther(data, message.serverId);
+				boolean saved = false;
+				saved = AppUtils.saveEncryptedOther(data, message.serverId);
 				
-				//GROUP messages are not synced
-				if (sync_success && message.groupId == null)
+				// Only a one-to-one message's media is deleted from the store
+				if (saved && message.groupId == null)
 				{
 					MediaStoreClient.getInstance().deleteMedia(message.text);
 				}

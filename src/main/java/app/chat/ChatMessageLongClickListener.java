@@ -39,7 +39,7 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                 } else {
                     this.host.forwardButton.setVisibility(View.VISIBLE);
                     this.host.forwardTextButton.setVisibility(View.VISIBLE);
-                    // Album buttons show for the media saveMediaToAlbum exports: widths 1 to 4.
+                    // Album buttons show for the media saveMediaToAlbum exports: media types 1 to 4.
                     if (entry.mediaType <= 0 || entry.mediaType >= 5) {
                         this.host.albumButton.setVisibility(View.INVISIBLE);
                         this.host.albumTextButton.setVisibility(View.INVISIBLE);
@@ -70,7 +70,7 @@ final class ChatMessageLongClickListener implements AdapterView.OnItemLongClickL
                     this.host.flagButton.setImageResource(R.drawable.mess_unflag);
                 }
             } else if (this.mode.direction.compareTo(ConversationActivity.SwipeDirection.RL) == 0) {
-                ConversationActivity.showMessageTiming(this.host, (this.host.messages.get(i)).timeId);
+                ConversationActivity.showMessageTiming(this.host, this.host.messages.get(i).timeId);
             }
         }
         return true;

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public final class ContactTimeAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
-        LayoutInflater layoutInflater = (LayoutInflater) PQChat.getContext().getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) PQChat.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ContactInfo contactInfo = this.items.get(position);
         // A new row is inflated on every call; the recycled view is not reused.
         View itemView = layoutInflater.inflate(R.layout.group_time_buddy, null);

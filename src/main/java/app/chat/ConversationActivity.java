@@ -1005,7 +1005,7 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		menuCover.setVisibility(View.INVISIBLE);
 		// Export audio, image or video attachment
 		CacheEntry entry;
-		// Only widths 1 to 4 are exported, so text (0) and files (5) never reach the task.
+		// Only media types 1 to 4 are exported, so text (0) and files (5) never reach the task.
 		if ((entry = messages.get(selectedIndex)) != null && entry.mediaType > 0 && entry.mediaType < 5)
 		{
 			File attachmentFile = AppUtils.getStorageFile(entry.mediaType, entry.serverId);
@@ -1366,9 +1366,9 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		case R.id.mess_forward:
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
-			BuddyPickerDialog confirmDialog = new BuddyPickerDialog(ConversationActivity.this, true);
-	    	confirmDialog.listener = new ChatForwardListener(this);
-	    	confirmDialog.show();
+			BuddyPickerDialog pickerDialog = new BuddyPickerDialog(ConversationActivity.this, true);
+	    	pickerDialog.listener = new ChatForwardListener(this);
+	    	pickerDialog.show();
 			break;
 		case R.id.mess_copy_text:
 			copyMessage();
@@ -1379,9 +1379,9 @@ public class ConversationActivity extends SecureActivity implements ChatEventLis
 		case R.id.mess_forward_text:
 			animator.hideView(menuView);
 			menuCover.setVisibility(View.INVISIBLE);
-			BuddyPickerDialog confirmTextDialog = new BuddyPickerDialog(ConversationActivity.this, true);
-	    	confirmTextDialog.listener = new ChatForwardListener(this);
-	    	confirmTextDialog.show();
+			BuddyPickerDialog textPickerDialog = new BuddyPickerDialog(ConversationActivity.this, true);
+	    	textPickerDialog.listener = new ChatForwardListener(this);
+	    	textPickerDialog.show();
 			break;
 		case R.id.back:
 			if ( timingView.getVisibility() == View.GONE ) {

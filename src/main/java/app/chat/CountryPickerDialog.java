@@ -27,7 +27,8 @@ public final class CountryPickerDialog extends DialogFragment {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         ArrayList<String[]> countries = new ArrayList<String[]>();
         for (String region : Locale.getISOCountries()) {
-            int callingCode = phoneUtil.getCountryCodeForRegion(region);
+            // A region without numbers of its own (AQ, BV, ...) is not listed, and not asked for.
+            int callingCode = phoneUtil.getSupportedRegions().contains(region) ? phoneUtil.getCountryCodeForRegion(region) : 0;
             if (callingCode != 0) {
                 countries.add(new String[] { region, new Locale("", region).getDisplayCountry() + " (+" + callingCode + ")" });
             }

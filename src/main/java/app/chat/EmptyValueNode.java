@@ -15,7 +15,7 @@ public final class EmptyValueNode extends BaseNode {
 
 	@Override
 	public final DomainName toNode() {
-		return this.createSigner();
+		return this.createName();
 	}
 	
 	

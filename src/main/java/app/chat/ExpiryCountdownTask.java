@@ -123,7 +123,7 @@ final class ExpiryCountdownTask implements Runnable {
                                     if (host.messageViews.get(i).content != null) {
                                         ((ImageView) host.messageViews.get(i).content).setImageResource(R.drawable.movie_expired);
                                     }
-                                } else if (host.messages.get(messageIndex).mediaType == 5) {                                // video mediaType = 5
+                                } else if (host.messages.get(messageIndex).mediaType == 5) {                                // file mediaType = 5
                                     if (host.messageViews.get(i).playIcon != null) {
                                         host.messageViews.get(i).playIcon.setVisibility(View.INVISIBLE);
                                     }

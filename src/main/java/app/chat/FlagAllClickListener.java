@@ -10,8 +10,8 @@ import com.vallerio.pqchat.R;
 final class FlagAllClickListener implements View.OnClickListener {
     private FlaggedFragment owner;
 
-    FlagAllClickListener(FlaggedFragment selector) {
-        owner = selector;
+    FlagAllClickListener(FlaggedFragment fragment) {
+        owner = fragment;
     }
 
     @Override

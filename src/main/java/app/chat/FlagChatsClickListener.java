@@ -7,8 +7,8 @@ import com.vallerio.pqchat.R;
 final class FlagChatsClickListener implements View.OnClickListener {
     private FlaggedFragment owner;
 
-    FlagChatsClickListener(FlaggedFragment selector) {
-        owner = selector;
+    FlagChatsClickListener(FlaggedFragment fragment) {
+        owner = fragment;
     }
 
     @Override

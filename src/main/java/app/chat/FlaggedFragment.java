@@ -121,20 +121,20 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
     }
 
     /** Shows the entries that the selected filter keeps. */
-    static void applyFilter(FlaggedFragment selector) {
-        selector.entries.clear();
-        for (int i = 0; i < selector.allEntries.size(); i++) {
-            CacheEntry entry = selector.allEntries.get(i);
+    static void applyFilter(FlaggedFragment fragment) {
+        fragment.entries.clear();
+        for (int i = 0; i < fragment.allEntries.size(); i++) {
+            CacheEntry entry = fragment.allEntries.get(i);
             boolean group = isGroupEntry(entry);
-            if (selector.filter == 0 || (selector.filter == 1 && !group) || (selector.filter == 2 && group)) {
-                selector.entries.add(entry);
+            if (fragment.filter == 0 || (fragment.filter == 1 && !group) || (fragment.filter == 2 && group)) {
+                fragment.entries.add(entry);
             }
         }
-        if (selector.adapter != null) {
-            selector.adapter.notifyDataSetChanged();
+        if (fragment.adapter != null) {
+            fragment.adapter.notifyDataSetChanged();
         }
-        if (selector.emptyView != null) {
-            selector.emptyView.setVisibility(selector.entries.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        if (fragment.emptyView != null) {
+            fragment.emptyView.setVisibility(fragment.entries.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -142,24 +142,24 @@ public final class FlaggedFragment extends BaseFragment implements DeleteMessage
      * Opens the entry at selectedIndex: media as FlaggedMediaClickListener does, text in its
      * conversation.
      */
-    static void openSelected(FlaggedFragment selector) {
-        if (selector.selectedIndex < 0 || selector.selectedIndex >= selector.entries.size()) {
+    static void openSelected(FlaggedFragment fragment) {
+        if (fragment.selectedIndex < 0 || fragment.selectedIndex >= fragment.entries.size()) {
             return;
         }
-        CacheEntry entry = selector.entries.get(selector.selectedIndex);
+        CacheEntry entry = fragment.entries.get(fragment.selectedIndex);
         if (entry.mediaType > 0) {
-            new FlaggedMediaClickListener(selector).onItemClick(null, null, selector.selectedIndex, 0L);
+            new FlaggedMediaClickListener(fragment).onItemClick(null, null, fragment.selectedIndex, 0L);
             return;
         }
         Intent intent;
         if (isGroupEntry(entry)) {
-            intent = new Intent(selector.context, GroupConversationActivity.class);
+            intent = new Intent(fragment.context, GroupConversationActivity.class);
             intent.putExtra("login", entry.groupId);
         } else {
-            intent = new Intent(selector.context, ConversationActivity.class);
+            intent = new Intent(fragment.context, ConversationActivity.class);
             intent.putExtra("login", entry.user);
         }
-        selector.startActivity(intent);
+        fragment.startActivity(intent);
     }
 
     /** Slides the menu away; the cover goes when the slide ends (HideAfterAnimation). */

@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.AdapterView;
 
 final class FlaggedItemClickListener implements AdapterView.OnItemClickListener {
-    private FlaggedFragment selector;
+    private FlaggedFragment fragment;
 
-    FlaggedItemClickListener(FlaggedFragment selector) {
-        this.selector = selector;
+    FlaggedItemClickListener(FlaggedFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-        this.selector.selectedIndex = index;
-        FlaggedFragment.openSelected(this.selector);
+        this.fragment.selectedIndex = index;
+        FlaggedFragment.openSelected(this.fragment);
     }
 }

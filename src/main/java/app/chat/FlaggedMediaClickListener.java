@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Tap action depends on the entry's mediaType: 1 toggles playing, 2 opens chat, 3 opens media, others do
+ * Tap action depends on the entry's mediaType: 1 toggles playing, 2 opens the image (ChatActivity), 3 opens MediaActivity, others do
  * nothing.
  */
 final class FlaggedMediaClickListener implements AdapterView.OnItemClickListener {

@@ -698,7 +698,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
     final void updateFooter() {
         if (isActive) {
             footer.setVisibility(View.VISIBLE);
-            attachesView.setOnTouchListener(new GroupAttachesTouchListener(this));
+            attachesView.setOnTouchListener(new GroupAttachTouchListener(this));
         }
         else {
             footer.setVisibility(View.INVISIBLE);
@@ -769,16 +769,16 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
                         entry.serverId = xmppId;
                         entry.expiry = life;
                         boolean isAccessible = XmppManager.getInstance().isNetworkAvailable();
-                        // Retry status is 1 when the network is reachable and 0 otherwise, and the
+                        // The status is 1 when the network is reachable and 0 otherwise, and the
                         // entry keeps the same value.
-                        int retries = 0;
+                        int status = 0;
                         if (isAccessible)
-                            retries = 1;
+                            status = 1;
                         byte flag = 0;
-                        ByteUtil results = XmppManager.getInstance().storeAndEnqueueGroupMessage(this, login, out, xmppId, flag, memberNames, retries, life);
+                        ByteUtil results = XmppManager.getInstance().storeAndEnqueueGroupMessage(this, login, out, xmppId, flag, memberNames, status, life);
                         entry.rowId = results.id;
                         entry.items = results.items;
-                        entry.status = retries;
+                        entry.status = status;
                         entry.mediaType = 0;
                         // A rowId of -1 means the message was not stored, so it is not shown.
                         if (entry.rowId != -1) {
@@ -859,9 +859,9 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             case R.id.mess_forward_text:
                 animator.hideView(messMenu);
                 messMenuCover.setVisibility(View.INVISIBLE);
-                BuddyPickerDialog confirm = new BuddyPickerDialog(this, true);
-                confirm.listener = new GroupForwardListener(this);
-                confirm.show();
+                BuddyPickerDialog picker = new BuddyPickerDialog(this, true);
+                picker.listener = new GroupForwardListener(this);
+                picker.show();
                 break;
             case R.id.mess_del:
             case R.id.mess_del_text:
@@ -1263,7 +1263,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             int status = 3;
             long now = Calendar.getInstance().getTimeInMillis();
             AppUtils.updateMessageStatus(this, entry.rowId, entry.timeId, status, now);
-            handler.postDelayed(new GroupAckDelayRunnable(this, from, xmppId), 250);
+            handler.postDelayed(new GroupDisplayedMarkerRunnable(this, from, xmppId), 250);
         }
 
         if (values.size() > 0) {
@@ -1448,13 +1448,13 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
             else
                 unreadOffset = offset;
             // This flag guards against starting a second reload while one is still running.
-            if (!unreadRefreshing) {
-                unreadRefreshing = true;
+            if (!reloadPending) {
+                reloadPending = true;
                 loadMessages();
                 messageAdapter.setMessages(messages);
                 messageAdapter.notifyDataSetChanged();
                 messageList.setSelection(28);
-                new Handler().postDelayed(new UnreadRefreshDoneRunnable(this), 100);
+                new Handler().postDelayed(new GroupReloadDoneRunnable(this), 100);
             }
         }
     }
@@ -1479,7 +1479,7 @@ public class GroupConversationActivity extends SecureActivity implements ChatEve
         attachments.deleteTempVoice();
     }
 
-    boolean unreadRefreshing = false;
+    boolean reloadPending = false;
     private int unreadOffset = 0;
     MediaCapture attachments;
     String pendingText;

@@ -72,8 +72,6 @@ public final class GroupListFragment extends BaseFragment {
                     while (!cursor.isAfterLast()) {
                         CacheEntry row;
                         row = new CacheEntry("", -1, (byte) 0);
-                        // The CacheEntry fields are reused as holders: rowId is the message id,
-                        // timeId the delivery time id, serverId the server id, mediaType the media type.
                         row.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
                         row.timeId = cursor.getInt(cursor.getColumnIndex("_time_id"));
                         row.serverId = cursor.getString(cursor.getColumnIndex("_server_id"));

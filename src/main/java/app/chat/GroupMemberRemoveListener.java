@@ -56,7 +56,6 @@ public final class GroupMemberRemoveListener implements MemberActionListener
             }
             catch (Throwable e)
             {
-                application.getPackageName();
                 builder.append("Could not retrieve data: " + e.getMessage());
             }
 
@@ -77,7 +76,6 @@ public final class GroupMemberRemoveListener implements MemberActionListener
             owner.members.remove(i);
 
             owner.membersAdapter.members = owner.members;
-            owner.membersAdapter.members.size();
             owner.membersAdapter.notifyDataSetChanged();
             owner.resizeMembersList();
         }

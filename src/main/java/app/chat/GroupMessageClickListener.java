@@ -37,7 +37,7 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
             if (group) {
                 // Media type 1 toggles audio playback, mediaType 2 opens ChatActivity (the image), and mediaType 3
                 // opens MediaActivity.
-                if (owner.messages.get(position).mediaType == 1)
+                if (owner.messages.get(position).mediaType == AppUtils.audioType)
                 {
                     if ((entry = owner.messages.get(position)).expiry != -1)
                     {
@@ -69,20 +69,20 @@ final class GroupMessageClickListener implements AdapterView.OnItemClickListener
                     }
                     else {
                         owner.release();
-                        String url = owner.messages.get(position).serverId;
-                        File file = AppUtils.getStorageFile(AppUtils.audioType, url);
+                        String serverId = owner.messages.get(position).serverId;
+                        File file = AppUtils.getStorageFile(AppUtils.audioType, serverId);
                         owner.attachments.new AudioPlayTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, file.getAbsolutePath());
                         owner.messages.get(position).playing = true;
                     }
                 }
                 else {
-                    if (owner.messages.get(position).mediaType == 2)
+                    if (owner.messages.get(position).mediaType == AppUtils.imageType)
                     {
                         Intent intent = new Intent(owner, ChatActivity.class);
                         intent.putExtra("d1", owner.messages.get(position).serverId);
                         owner.startActivity(intent);
                     }
-                    else if (owner.messages.get(position).mediaType == 3)
+                    else if (owner.messages.get(position).mediaType == AppUtils.videoType)
                     {
                         // This applies the same status-3 and expiry conversion as the audio
                         // branch, setting status to 3 once it is done.

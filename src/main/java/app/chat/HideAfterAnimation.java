@@ -4,15 +4,15 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Hides the selector's menu cover once its animation ends, so it stays visible during the animation.
+ * Hides the flagged tab's menu cover once its animation ends, so it stays visible during the animation.
  */
 final class HideAfterAnimation implements Animation.AnimationListener
 {
 	private FlaggedFragment owner;
 	
-	HideAfterAnimation(FlaggedFragment selector)
+	HideAfterAnimation(FlaggedFragment fragment)
 	{
-		this.owner = selector;
+		this.owner = fragment;
 	}
 
 	@Override public final void onAnimationEnd(Animation animation)

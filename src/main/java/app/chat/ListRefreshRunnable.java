@@ -14,8 +14,7 @@ final class ListRefreshRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		GroupConversationActivity act = this.activity;
-    	act.messageAdapter.setMessages(act.messages);
-    	act.messageAdapter.notifyDataSetChanged();
+    	activity.messageAdapter.setMessages(activity.messages);
+    	activity.messageAdapter.notifyDataSetChanged();
 	}
 }

@@ -98,7 +98,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	}
 
 	/**
-	 * Every entry is saved, but only entries whose kind is 1 are added to the visible list.
+	 * Every entry is saved, but only voice notes (mediaType 1) are added to the visible list.
 	 */
 	static void storeMessage(LockerFragment fragment, CacheEntry entry) {
 		entry.rowId = AppUtils.insertMediaMessage(fragment.appContext, entry.text, entry.mediaType, entry.serverId);
@@ -125,7 +125,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	}
 
 	/**
-	 * Only text entries (kind 0) are copied. Any other kind just closes the menu.
+	 * Only texts (mediaType 0) are copied. Any other entry just closes the menu.
 	 */
 	static void copySelectedMessage(LockerFragment fragment) {
 		try {
@@ -361,28 +361,28 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			String mediaType = "";
-			int mediaKind = 0;
+			String text = "";
+			int mediaType = 0;
 			// Request codes: 97 is a picked image, 98 a camera photo, 99 a video and 100 a file.
 			// Codes 98 and 99 read the capture path from outputPath.
 			if (requestCode == 97 || requestCode == 98) {
-				mediaType = "image";
-				mediaKind = 2;
+				text = "image";
+				mediaType = 2;
 			} else
 			if (requestCode == 99) {
-				mediaType = "video";
-				mediaKind = 3;
+				text = "video";
+				mediaType = 3;
 			} else
 			if (requestCode == 100) {
-				mediaType = "file";
-				mediaKind = 5;
+				text = "file";
+				mediaType = 5;
 				data.getStringExtra("RESULT_PATH");
 			}
 			String fileNameBase = (PQChat.getInstance().getPrefix()
 					+ Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode())
 					.toLowerCase(Locale.getDefault());
-			CacheEntry entry = new CacheEntry(mediaType, 1, (byte) 0);
-			entry.mediaType = mediaKind;
+			CacheEntry entry = new CacheEntry(text, 1, (byte) 0);
+			entry.mediaType = mediaType;
 			entry.timestamp = Calendar.getInstance().getTimeInMillis();
 			entry.serverId = fileNameBase;
 
@@ -426,7 +426,7 @@ public final class LockerFragment extends BaseFragment implements TopRowListener
 	}
 
 	/**
-	 * Marks every kind-1 entry as not playing, resets visible kind-1 rows to the play icon, and
+	 * Marks every voice note (mediaType 1) as not playing, resets visible voice rows to the play icon, and
 	 * deletes the temporary voice file.
 	 */
 	public final void resetPlayingState() {

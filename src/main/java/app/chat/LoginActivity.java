@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements CountryPickListener {
 						} catch (NumberParseException e) {
 							System.err.println("NumberParseException was thrown: " + e.toString());
 						}
-						// Sign-in starts only for a number that parsed and passed the helper's
+						// Sign-in starts only for a number that parsed and passed PhoneNumberUtil's
 						// validity check. Otherwise an invalid-number dialog is shown and the step
 						// stays LOG_IN.
 						if ((loginPhone != null) && this.phoneUtil.isValidNumber(loginPhone)) {

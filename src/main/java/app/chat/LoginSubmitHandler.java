@@ -54,8 +54,8 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
         return saslClient;
     }
 
-    LoginSubmitHandler(FlaggedFragment flagSelector) {
-        this.host = flagSelector;
+    LoginSubmitHandler(FlaggedFragment fragment) {
+        this.host = fragment;
     }
 
     @Override
@@ -63,15 +63,15 @@ public final class LoginSubmitHandler implements BuddyPickerDialog.LoginCallback
         Intent intent = new Intent(this.host.context, ConversationActivity.class);
         intent.putExtra("login", login);
         // The text, mediaType and serverId of the selected entry go out as "d4", "d5" and "d6".
-        intent.putExtra("d4", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).text);
-        intent.putExtra("d5", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).mediaType);
-        intent.putExtra("d6", ((CacheEntry) this.host.entries.get(this.host.selectedIndex)).serverId);
+        intent.putExtra("d4", this.host.entries.get(this.host.selectedIndex).text);
+        intent.putExtra("d5", this.host.entries.get(this.host.selectedIndex).mediaType);
+        intent.putExtra("d6", this.host.entries.get(this.host.selectedIndex).serverId);
         this.host.startActivity(intent);
     }
 
     @Override
     public final void onActionPerformed() {
-        CacheEntry cacheEntry = (CacheEntry) this.host.entries.get(this.host.selectedIndex);
+        CacheEntry cacheEntry = this.host.entries.get(this.host.selectedIndex);
         if (cacheEntry != null) {
             // Name is prefix, hex time and random code, lowercased; a time of 255 ms gives "ff".
             String fileName = (PQChat.getInstance().getPrefix() + Long.toHexString(Calendar.getInstance().getTimeInMillis()) + AppUtils.generateRandomCode()).toLowerCase(Locale.getDefault());

@@ -153,9 +153,9 @@ public final class MediaCapture
 			// way.
 			if (key != null || paths != null)
 			{
-				// retries is 1 when connected at send time, else 0, and is stored on the entry
+				// status is 1 when connected at send time, else 0, and is stored on the entry
 				// only when ids come back.
-				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int status = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				// media.mediaType selects the label: 1 audio, 2 image, 3 video, 5 file; any other
 				// value leaves it empty.
@@ -180,17 +180,17 @@ public final class MediaCapture
 				// list do.
 				if (media.groupId == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.user, label, media.serverId, media.mediaType, storageKey, retries,
+							media.user, label, media.serverId, media.mediaType, storageKey, status,
 							media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.groupId, label, media.serverId, media.mediaType, paths, retries,
+							media.groupId, label, media.serverId, media.mediaType, paths, status,
 							media.expiry);
 				if (ids != null)
 				{
 					media.rowId = ids.id;
 					media.timeId = ids.timeId;
-					media.status = retries;
+					media.status = status;
 				}
 			}
 			if (listener != null)
@@ -433,7 +433,7 @@ public final class MediaCapture
 			{
 				if (key != null || paths != null)
 				{
-					int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+					int status = XmppManager.isNetworkAvailable() ? 1 : 0;
 					String label = "";
 					switch (media.mediaType)
 					{
@@ -454,17 +454,17 @@ public final class MediaCapture
 					ByteUtil ids = null;
 					if (media.groupId == null)
 						ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-								media.user, label, media.serverId, media.mediaType, storageKey, retries,
+								media.user, label, media.serverId, media.mediaType, storageKey, status,
 								media.expiry);
 					else
 						ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-								media.groupId, label, media.serverId, media.mediaType, paths, retries,
+								media.groupId, label, media.serverId, media.mediaType, paths, status,
 								media.expiry);
 					if (ids != null)
 					{
 						media.rowId = ids.id;
 						media.timeId = ids.timeId;
-						media.status = retries;
+						media.status = status;
 					}
 				}
 				if (listener != null)
@@ -594,7 +594,7 @@ public final class MediaCapture
 		{
 			if (key != null || paths != null)
 			{
-				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int status = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				switch (media.mediaType)
 				{
@@ -614,15 +614,15 @@ public final class MediaCapture
 				ByteUtil ids = null;
 				if (media.groupId == null)
 					ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-							media.user, label, media.serverId, media.mediaType, key, retries, media.expiry);
+							media.user, label, media.serverId, media.mediaType, key, status, media.expiry);
 				else
 					ids = XmppManager.getInstance().storeAndEnqueueGroupMessage(context,
-							media.groupId, label, media.serverId, media.mediaType, paths, retries, media.expiry);
+							media.groupId, label, media.serverId, media.mediaType, paths, status, media.expiry);
 				if (ids != null)
 				{
 					media.rowId = ids.id;
 					media.timeId = ids.timeId;
-					media.status = retries;
+					media.status = status;
 				}
 			}
 			if (listener != null)
@@ -715,7 +715,7 @@ public final class MediaCapture
 			if (key != null)
 			{
 				progressDialog.dismiss();
-				int retries = XmppManager.isNetworkAvailable() ? 1 : 0;
+				int status = XmppManager.isNetworkAvailable() ? 1 : 0;
 				String label = "";
 				switch (media.mediaType)
 				{
@@ -734,11 +734,11 @@ public final class MediaCapture
 				}
 
 				ByteUtil ids = XmppManager.getInstance().storeAndEnqueueMessage(context,
-						media.user, label, media.serverId, media.mediaType, key, retries, media.expiry);
+						media.user, label, media.serverId, media.mediaType, key, status, media.expiry);
 				// Unlike the other tasks, ids is used without a null check.
 				media.rowId = ids.id;
 				media.timeId = ids.timeId;
-				media.status = retries;
+				media.status = status;
 			}
 			if (listener != null)
 				listener.onUploadDone(media);

@@ -958,7 +958,7 @@ public final class XmppManager {
      * Sends a displayed marker (1) for the message with the given id to a room occupant,
      * "room@rooms/resource".
      */
-    public static void sendRoomChatMarker(String userJid, String resource, String messageId) {
+    public static void sendRoomChatMarker(String room, String resource, String messageId) {
         try {
             Object config;
             try {
@@ -972,7 +972,7 @@ public final class XmppManager {
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            String jid = userJid + "@" + rooms + "/" + resource;
+            String jid = room + "@" + rooms + "/" + resource;
             sendPacket(new PQMessage(jid, messageId, 1));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -1329,7 +1329,7 @@ public final class XmppManager {
 
     /**
      * Default queued sender. It wraps the body with its packet id, encrypts it for one peer or for
-     * group recipients, adds an encrypted media link when messageType > 0, and sends it once.
+     * group recipients, adds an encrypted media link when mediaType > 0, and sends it once.
      */
     class MessageSender implements Dispatchable {
         private PQMessage pendingMessage;
@@ -1340,23 +1340,23 @@ public final class XmppManager {
         String body;
         private long expiry;
         String jid;
-        private int messageType;
+        private int mediaType;
         String packetId;
         byte[] peerKey;
 
-        public MessageSender(String jid, String body, int messageType, String packetId, byte[] peerKey, long expiry) {
+        public MessageSender(String jid, String body, int mediaType, String packetId, byte[] peerKey, long expiry) {
             this.jid = jid;
             this.body = body;
-            this.messageType = messageType;
+            this.mediaType = mediaType;
             this.packetId = packetId;
             this.peerKey = peerKey;
             this.expiry = expiry;
         }
 
-        public MessageSender(String jid, String body, int messageType, String packetId, String[] recipients, long expiry) {
+        public MessageSender(String jid, String body, int mediaType, String packetId, String[] recipients, long expiry) {
             this.jid = jid;
             this.body = body;
-            this.messageType = messageType;
+            this.mediaType = mediaType;
             this.packetId = packetId;
             this.recipients = recipients;
             this.expiry = expiry;
@@ -1381,7 +1381,7 @@ public final class XmppManager {
                     JSONObject peerJsonObj = null;
                     // For media the link text is "<host>/<segment>/<stamped name of packetId>",
                     // carried in its own {"d": ...} object.
-                    if (this.messageType > 0) {
+                    if (this.mediaType > 0) {
                         peerJsonObj = new JSONObject();
                         Object config;
                         try {
@@ -1609,7 +1609,7 @@ public final class XmppManager {
                             }
                             jidExt = this.jid + "@" + rooms;
                         }
-                        this.pendingMessage = new PQMessage(jidExt, conType, this.messageType);
+                        this.pendingMessage = new PQMessage(jidExt, conType, this.mediaType);
                         // The expiry travels as the expiry attribute of the outgoing message.
                         this.pendingMessage.expiry = this.expiry;
 

@@ -1330,8 +1330,8 @@ public class Main extends BaseActivity implements ChatEventListener {
         if (app != null && app.userCountry != null) {
             return app.userCountry;
         }
-        String sTag = AppUtils.getCountryIso();
-        return (sTag != null) ? sTag : "00000";
+        String country = AppUtils.getCountryIso();
+        return (country != null) ? country : "00000";
     }
 
     @Override

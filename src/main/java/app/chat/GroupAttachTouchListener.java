@@ -7,10 +7,10 @@ import android.view.View;
  * Holding it records a voice message for every member; releasing sends it, sliding the finger off
  * the bar cancels it.
  */
-final class GroupAttachesTouchListener extends AttachTouchListener {
+final class GroupAttachTouchListener extends AttachTouchListener {
     private GroupConversationActivity owner;
 
-    GroupAttachesTouchListener(GroupConversationActivity activity) {
+    GroupAttachTouchListener(GroupConversationActivity activity) {
         super(null);
         this.owner = activity;
     }

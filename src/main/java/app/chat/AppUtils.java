@@ -927,11 +927,12 @@ public final class AppUtils {
         return success;
     }
 
-    // Saves encrypted jpeg
-    public static boolean saveEncryptedJpeg(String filePath, Bitmap bmp) {
+    // Saves encrypted jpeg, as a whole through its ".tmp" file, one save at a time: a reader never
+    // sees it half written, also while a second download of the same photo saves it again
+    public static synchronized boolean saveEncryptedJpeg(String filePath, Bitmap bmp) {
         byte[] jpeg, encrypted;
         boolean success = false;
-        File file = new File(filePath);
+        File file = new File(filePath + ".tmp");
         ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
         // JPEG quality 50; the compressed bytes are encrypted with PQChatMessageEnc before
         // writing.
@@ -951,7 +952,7 @@ public final class AppUtils {
                 bfos.write(encrypted);
                 bfos.flush();
                 bfos.close();
-                success = true;
+                success = file.renameTo(new File(filePath));
             }
             catch (IOException e) {
 

@@ -286,8 +286,7 @@ public class MessageActionsTest {
         assertEquals("Hi group", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         // she exports his photo: decrypted onto the phone's storage, and the gallery told
-        File image = AppUtils.getStorageFile(2, photo.serverId);
-        waitFor(image::exists);
+        waitFor(() -> shown.image != null); // its row shows the photo, once downloaded and stored
         Robolectric.setupContentProvider(MediaTest.PhoneMedia.class, MediaStore.AUTHORITY);
         longPress(chat, shown);
         assertEquals(chat.getString(R.string.mess_album), SignUpTest.text(chat, R.id.mess_copy_text));

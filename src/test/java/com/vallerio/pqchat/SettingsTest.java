@@ -69,6 +69,7 @@ public class SettingsTest {
 
     @After
     public void nothingNewer() {
+        Install.settle(); // the app's start-up work (its device registration) ends in this test, not in the next one's start
         versions.delete();
     }
 

@@ -1777,8 +1777,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 			data = msg;
 			if (data != null)
 			{				
-				boolean saved = false;
-				saved = AppUtils.saveEncryptedAudio(data, message.serverId);
+				boolean saved = AppUtils.saveEncryptedAudio(data, message.serverId);
 				
 				// Only a one-to-one message's media is deleted from the store
 				if (saved && message.groupId == null)
@@ -1988,8 +1987,7 @@ public final class ChatMessageAdapter extends BaseAdapter
 			data = msg;
 			if (data != null)
 			{				
-				boolean saved = false;
-				saved = AppUtils.saveEncryptedOther(data, message.serverId);
+				boolean saved = AppUtils.saveEncryptedOther(data, message.serverId);
 				
 				// Only a one-to-one message's media is deleted from the store
 				if (saved && message.groupId == null)

@@ -1,6 +1,6 @@
 // Replacement for the connection class of the old Smack build the app was made with, which had it
 // in this package; the registry's Smack 4.0.7 has it as org.jivesoftware.smack.tcp.XMPPTCPConnection.
-// It is that connection, plus the two things of the old build that 4.0.7 lacks:
+// It is that connection, plus what the app needs of the old build and 4.0.7 lacks:
 // - the "expiry" attribute the app writes on <message> (PQMessage), which 4.0.7's parser drops: the
 //   text read from the server passes through a reader that notes the id and expiry of every
 //   <message> start tag, so getExpiry(packet) gives a received message's value;
@@ -9,10 +9,13 @@
 //   asks for an ack after each message, and answers the server's requests with its count of the
 //   stanzas it received. No resumption;
 // - every status code of a MUC presence (a new room's 201 with the own 110), which 4.0.7's MUCUser
-//   cuts to the last one: the muc#user element of received stanzas is kept as it came.
+//   cuts to the last one: the muc#user element of received stanzas is kept as it came;
+// - a connection that ends inside the stream (no stream error) closes on an error, as 4.0.7's reader
+//   on Android's parser ends on it quietly.
 // None depends on the debugger.
 package org.jivesoftware.smack;
 
+import java.io.EOFException;
 import java.io.FilterReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -214,6 +217,8 @@ public class XMPPTCPConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnect
             int c = super.read();
             if (c >= 0) {
                 scan((char) c);
+            } else {
+                ended();
             }
             return c;
         }
@@ -224,7 +229,21 @@ public class XMPPTCPConnection extends org.jivesoftware.smack.tcp.XMPPTCPConnect
             for (int i = 0; i < count; i++) {
                 scan(buffer[offset + i]);
             }
+            if (count < 0) {
+                ended();
+            }
             return count;
+        }
+
+        /**
+         * The socket ended. Inside the stream (no stream error or closing tag came) that is a dropped
+         * connection, which 4.0.7's reader, on Android's parser, would take for the end of the document
+         * and stop on without a word, the connection left "connected"; the error closes it.
+         */
+        private void ended() throws IOException {
+            if (depth > 0) {
+                throw new EOFException("the connection ended inside the XMPP stream");
+            }
         }
 
         private void scan(char c) {

@@ -156,12 +156,13 @@ public class ChatTest {
     public void aDroppedConnectionComesBackEvenWhenTheAppLocksMeanwhile() throws Exception {
         Install alice = Install.signUp("Alice");
         Main main = alice.open();
-        // the server restarts, and the connection drops: the app makes a new one a few seconds later and logs in
+        // the server dies, and the connection just ends (no stream error): the app makes a new one a few
+        // seconds later and logs in
         XMPPTCPConnection dropped = XmppManager.getInstance().connection;
-        Servers.restart();
+        Servers.crash();
         waitFor(() -> authenticated(alice.pqid) && XmppManager.getInstance().connection != dropped && Install.idle());
-        // dropped again, and the app locked (Back) before it connects again: that attempt cannot log in
-        // (the keys are locked with the app); the next PIN unlock does
+        // the server restarts (with a stream error), and the app is locked (Back) before it connects
+        // again: that attempt cannot log in (the keys are locked with the app); the next PIN unlock does
         XMPPTCPConnection again = XmppManager.getInstance().connection;
         Servers.restart();
         waitFor(() -> !again.isConnected());

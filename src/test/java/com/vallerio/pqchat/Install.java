@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -209,7 +210,11 @@ final class Install {
             listeners.setAccessible(true);
             handler.setAccessible(true);
             ((Map<?, ?>) listeners.get(connection)).clear();
-            connection.disconnect();
+            try {
+                connection.disconnect();
+            } catch (SmackException.NotConnectedException e) {
+                // already down: its writer stopped on the error, and its close ends on its own
+            }
             ThreadPoolExecutor handling = (ThreadPoolExecutor) handler.get(connection);
             waitFor(() -> handling.getActiveCount() == 0);
         }

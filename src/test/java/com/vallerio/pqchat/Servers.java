@@ -35,6 +35,13 @@ public final class Servers {
         run();
     }
 
+    /** Prosody dies (SIGKILL): it sends no stream error, its connections just end; then the servers start again. */
+    static void crash() throws Exception {
+        long prosody = Long.parseLong(new String(Files.readAllBytes(new File(RUN, "prosody.pid").toPath())).trim());
+        ProcessHandle.of(prosody).ifPresent(ProcessHandle::destroyForcibly);
+        restart();
+    }
+
     /** The last activation code the REST stand-in texted, as its SMS log holds it. */
     public static String lastSmsCode() throws Exception {
         List<String> lines = Files.readAllLines(new File(RUN, "rest/sms.log").toPath());

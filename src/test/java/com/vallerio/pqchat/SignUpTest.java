@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Before;
 import org.junit.Test;
@@ -304,8 +305,12 @@ public class SignUpTest {
         XmppManager old = (XmppManager) instance.get(null);
         old.reconnectRequested = false; // the old session's watcher must not reconnect into this one
         XMPPTCPConnection connection = old.connection;
-        if (connection != null)
-            connection.disconnect();
+        try {
+            if (connection != null)
+                connection.disconnect();
+        } catch (SmackException.NotConnectedException e) {
+            // already down (Install.endProcess)
+        }
         Constructor<XmppManager> create = XmppManager.class.getDeclaredConstructor();
         create.setAccessible(true);
         instance.set(null, create.newInstance());

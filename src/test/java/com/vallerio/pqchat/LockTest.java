@@ -44,6 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class LockTest {
         // the phone has NFC, switched on
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
+
+    @After
+    public void settle() {
+        Install.settle(); // the app's start-up work (its device registration) ends in this test, not in the next one's start
     }
 
     /** J06's refusals (its right PIN is SignUpTest's): wrong PINs keep the app shut, warn, then erase it. */

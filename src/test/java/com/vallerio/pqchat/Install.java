@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -210,11 +209,7 @@ final class Install {
             listeners.setAccessible(true);
             handler.setAccessible(true);
             ((Map<?, ?>) listeners.get(connection)).clear();
-            try {
-                connection.disconnect();
-            } catch (SmackException.NotConnectedException e) {
-                // already down: its writer stopped on the error, and its close ends on its own
-            }
+            SignUpTest.disconnect(connection);
             ThreadPoolExecutor handling = (ThreadPoolExecutor) handler.get(connection);
             waitFor(() -> handling.getActiveCount() == 0);
         }

@@ -33,6 +33,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Before;
 import org.junit.Test;
@@ -298,6 +299,15 @@ public class SignUpTest {
         }
     }
 
+    /** The session ends; one already down (its writer stopped on an error) closes on its own. */
+    static void disconnect(XMPPConnection connection) {
+        try {
+            connection.disconnect();
+        } catch (SmackException.NotConnectedException e) {
+            // already down
+        }
+    }
+
     /** As in a new process: the XMPP manager (and session) an earlier test left in this JVM goes. */
     static void newProcess() throws Exception {
         Field instance = XmppManager.class.getDeclaredField("INSTANCE");
@@ -305,12 +315,8 @@ public class SignUpTest {
         XmppManager old = (XmppManager) instance.get(null);
         old.reconnectRequested = false; // the old session's watcher must not reconnect into this one
         XMPPTCPConnection connection = old.connection;
-        try {
-            if (connection != null)
-                connection.disconnect();
-        } catch (SmackException.NotConnectedException e) {
-            // already down (Install.endProcess)
-        }
+        if (connection != null)
+            disconnect(connection);
         Constructor<XmppManager> create = XmppManager.class.getDeclaredConstructor();
         create.setAccessible(true);
         instance.set(null, create.newInstance());
